@@ -1,0 +1,9 @@
+package Gamut4;
+
+/**
+ * Callback with a single untyped argument.
+ */
+public interface xAction {
+  
+  public abstract void doAction( Object object);  
+}

@@ -1,0 +1,33 @@
+import java.awt.TextField;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ *  Window listener that writes the cluster file path back into the dialog
+ *
+ */
+class XClusterImageClosure extends WindowAdapter {
+
+  /**
+   * The host plugin whose dialog receives the cluster file path.
+   */
+  private final xCluster_Image instng;
+
+  /**
+   *  Constructor taking host class as argument
+   *
+   * @param   instng the host class
+   */
+  XClusterImageClosure(xCluster_Image instng) {
+    this.instng = instng;
+  }
+
+  /**
+   *  Action to be performed when the watched window is being closed
+   *
+   * @param   we window event
+   */
+  public void windowClosing(WindowEvent we) {
+    ((TextField) instng.gd.getStringFields().elementAt(1)).setText(xCluster_Image.clustFile);
+  }
+}

@@ -1,0 +1,18 @@
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class XImaMultiMatchJ2K1Closure extends WindowAdapter {
+	private final xImaMultiMatchJ2K1.xSliderButtonPanel panel;
+
+	XImaMultiMatchJ2K1Closure(xImaMultiMatchJ2K1.xSliderButtonPanel panel) {
+		this.panel = panel;
+	}
+
+	/**
+	 * Closing the window ends the whole JVM, not just this frame.
+	 */
+	public void windowClosing(WindowEvent event) {
+		System.exit(0);
+	}
+
+}

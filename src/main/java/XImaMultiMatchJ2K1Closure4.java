@@ -1,0 +1,27 @@
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+class XImaMultiMatchJ2K1Closure4 extends MouseAdapter {
+	private final xImaMultiMatchJ2K1.xSliderButtonPanel panel;
+
+	XImaMultiMatchJ2K1Closure4(xImaMultiMatchJ2K1.xSliderButtonPanel panel) {
+		this.panel = panel;
+	}
+
+	public void mouseReleased(MouseEvent event) {
+		// Releasing the mouse without moving the slider to a new value does nothing.
+		if (panel.jReductSlider.getValue() == panel.oldreduct) {
+			return;
+		}
+		panel.oldreduct = panel.jReductSlider.getValue();
+		// Labels first, then the rate is adjusted; the timestamp then holds off the step button
+		// for a second.
+		panel.setRateLabels();
+
+		panel.matcher.adjustCmpRate();
+
+		panel.matcher.lastupdate = System.currentTimeMillis();
+
+	}
+
+}

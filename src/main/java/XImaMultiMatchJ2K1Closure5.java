@@ -1,0 +1,17 @@
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+class XImaMultiMatchJ2K1Closure5 implements ChangeListener {
+	private final xImaMultiMatchJ2K1.xSliderButtonPanel panel;
+
+	XImaMultiMatchJ2K1Closure5(xImaMultiMatchJ2K1.xSliderButtonPanel panel) {
+		this.panel = panel;
+	}
+
+	public void stateChanged(ChangeEvent event) {
+		// Fires on every slider move, including mid-drag; only the labels change until the mouse
+		// is released.
+		panel.setRateLabels();
+	}
+
+}

@@ -1,0 +1,18 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class XImaMultiMatchJ2KClosure3 implements ActionListener {
+	private final xImaMultiMatchJ2K.xSliderButtonPanel panel;
+
+	XImaMultiMatchJ2KClosure3(xImaMultiMatchJ2K.xSliderButtonPanel panel) {
+		this.panel = panel;
+	}
+
+	public void actionPerformed(ActionEvent event) {
+		// Runs one final compression step (flag true) before the process exits, so it must stay
+		// ahead of the exit.
+		panel.matcher.nextCompression(true);
+		System.exit(0);
+	}
+
+}

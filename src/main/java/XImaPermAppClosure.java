@@ -1,0 +1,4 @@
+/**
+ * Declares no members and holds no state.
+ */
+class XImaPermAppClosure {}

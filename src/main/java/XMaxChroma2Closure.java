@@ -1,0 +1,6 @@
+/**
+ * Empty class with no members.
+ */
+class XMaxChroma2Closure
+{
+}

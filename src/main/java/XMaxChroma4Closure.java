@@ -1,0 +1,4 @@
+/**
+ * Empty class with no members.
+ */
+class XMaxChroma4Closure {}

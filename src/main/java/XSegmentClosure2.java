@@ -1,0 +1,22 @@
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class XSegmentClosure2 extends WindowAdapter {
+  /**
+   * Holds the owning xSegment_ so the window callbacks can reach its state.
+   */
+  private final xSegment_ this$0;
+
+  XSegmentClosure2(xSegment_ this$0) {
+    this.this$0 = this$0;
+  }
+
+  public void windowActivated(WindowEvent e) {
+    xSegment_.ps.println("gaga"+e);
+  }
+
+  public void windowOpened(WindowEvent e) {
+    // Sets a flag in the owner to true once the window has opened.
+    xSegment_._access$002(this.this$0, true);
+  }
+}

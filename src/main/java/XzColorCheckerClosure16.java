@@ -1,0 +1,18 @@
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.ImageIcon;
+
+class XzColorCheckerClosure16 extends MouseAdapter {
+	private final xzColorChecker checker;
+
+	XzColorCheckerClosure16( xzColorChecker iface) {
+		this.checker = iface;
+	}
+
+	// Exit button
+	public void mouseEntered( MouseEvent mouseEvent) { this.checker.jButton0.setIcon( new ImageIcon( "xExit.gif")); }
+
+	// Exit button
+	public void mouseExited( MouseEvent mouseEvent) { this.checker.jButton0.setIcon( new ImageIcon( "xExit00.gif")); }
+}

@@ -1,0 +1,15 @@
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+class XzColorCheckerClosure17 extends MouseAdapter {
+	private final xzColorChecker checker;
+
+	XzColorCheckerClosure17( xzColorChecker iface) {
+		this.checker = iface;
+	}
+
+	/**
+	 * Restores the checker's current cursor whenever the pointer enters.
+	 */
+	public void mouseEntered( MouseEvent e) { this.checker.frame.setCursor( this.checker.currcurs); }
+}

@@ -1,0 +1,15 @@
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class XzColorCheckerClosure19 extends WindowAdapter {
+	private final xzColorChecker checker;
+
+	XzColorCheckerClosure19( xzColorChecker iface) {
+		this.checker = iface;
+	}
+
+	/**
+	 * Closing this window ends the whole program.
+	 */
+	public void windowClosing( WindowEvent e) { System.exit( 0); }
+}

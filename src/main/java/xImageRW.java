@@ -1,0 +1,51 @@
+import xjava.imagegrabber.xImageGrabber;
+import xjava.utilities.xUtil;
+
+/** Rewrites all images of a directory as TIFF files
+ * named with the given prefix.
+ */
+public class xImageRW
+{
+    static public void main(String args[])
+    {
+        String indName = xUtil.getParam(args, "-i");
+        String nam = "x";
+
+        String outnam = xUtil.getParam(args, "-p", 2);
+        if (outnam != null)
+            nam = xUtil.getParam(args, "-p");
+
+
+        String [] tmpDatFiles = xUtil.listFiles (indName, null);
+
+        for (int ii=0; ii<tmpDatFiles.length; ii++)
+        {
+            tmpDatFiles[ii] = tmpDatFiles[ii].replace('\\', '/');
+            // Strips the directory part, assuming each listed path begins with indName.
+            tmpDatFiles[ii] = tmpDatFiles[ii].substring( indName.length() );
+            // Keeps only the last 8 characters after the prefix, so "scan_0012.png" with prefix
+            // "x" becomes "x0012.png". Names shorter than 8 characters throw, and the old
+            // extension stays even though the data is written as TIFF.
+            String nams = nam + tmpDatFiles[ii].substring(tmpDatFiles[ii].length() - 8);
+            System.out.println(tmpDatFiles[ii] + ", " + nams);
+
+            xImageRW.newWriter(indName, tmpDatFiles[ii], nams);
+        }
+    }
+
+
+
+    public static void newWriter(String dirName, String inName, String outName)
+    {
+        xImageGrabber grabi = new xImageGrabber(dirName + inName);
+        int [] pixRGB = grabi.getInpPixelsCompact();
+
+        xImageGrabber grabo = new xImageGrabber();
+        grabo.setSize(grabi.getWidth(), grabi.getHeight(), 1, 8);
+        grabo.setColorType(6); 
+        grabo.setImgType("tiff");
+        grabo.setOutPixels(pixRGB);
+        // Writes into the input directory, next to the source files.
+        grabo.writeOutImage(dirName + outName);
+    }
+}

@@ -1,0 +1,28 @@
+/** Holds a CIE Lab color value.
+ */
+class xLab {
+	
+	public double LL;
+	public double aa;
+	public double bb;
+	
+	public xLab (){}
+	
+	/**
+	 * Stores L, a and b unchanged; no range is checked.
+	 */
+	public xLab (double Lin, double ain, double bin){
+		LL=Lin;
+		aa=ain;
+		bb=bin;
+	}
+	
+	
+	/**
+	 * Formats as "(L, a, b)".
+	 */
+	public String toStr(){
+		return("("+LL+", "+aa+", "+bb+")");
+	}
+
+}

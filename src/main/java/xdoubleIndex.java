@@ -1,0 +1,21 @@
+/**
+ * Pairs a double with an index so values can be sorted while remembering their position. compareTo
+ * returns 1 only when this value is greater; equal values give -1.
+ */
+class xdoubleIndex implements Comparable {
+	double wert;
+	int index;
+
+	public xdoubleIndex(double number, int index) {
+		this.wert = number;
+		this.index = index;
+	}
+
+	public int compareTo(Object arg0) {
+		xdoubleIndex ergebnis = (xdoubleIndex) arg0;
+		if (this.wert > ergebnis.wert)
+			return 1;
+		else
+			return -1;
+	}
+}

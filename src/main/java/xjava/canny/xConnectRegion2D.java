@@ -1,0 +1,230 @@
+package xjava.canny;
+
+import xjava.array.xArr2D;
+import xjava.region.xnRegGrow2D;
+
+public class xConnectRegion2D{
+
+  public static void main(String[] args){}
+
+  static public double[] connectRegion2D(int mx, int my, double high, double low, double dat[]){
+    // Thresholds dat with high and low, links the result and returns the connected output.
+    return new xConnectRegion2D(dat,mx,my,high,low).getConn();
+  }
+
+  private int width;
+  private int height;
+  private double inLow[];
+  private double inHigh[];
+  private double out[];
+
+  /**
+   * @param     dat, dat with all pixels higher than the dat threshold insertet
+   * @param     datLow, dat with all pixels higher than the seed dat threshold insertet
+   *
+   */
+  public xConnectRegion2D(double dat[], double datLow[], int mx, int my){
+    // Only size is checked. dat and datLow are used directly as the high and low images, not
+    // copied.
+    if(dat.length<mx*my || datLow.length<mx*my) throw new IllegalArgumentException("corrupt high or low image");
+    else{
+      width=mx;
+      height=my;
+      inHigh=dat;
+      inLow=datLow;
+      if(inHigh!=null && inLow!=null) conn();
+    }
+
+
+  }
+
+  public xConnectRegion2D(double dat[], int mx, int my, double high, double low){
+    if(dat.length<mx*my) throw new IllegalArgumentException("corrupt high or low image");
+		else{
+      width=mx;
+      height=my;
+
+      // Both this constructor and the next build the high and low images with xDoubleThreshold and
+      // then link them.
+      xDoubleThreshold tdat=new xDoubleThreshold(dat,high, low);
+
+      inLow=tdat.getLow();
+      inHigh=tdat.getHigh();
+
+			if(inHigh!=null && inLow!=null) conn();
+
+    }
+  }
+
+  public xConnectRegion2D(double dat[], int mx, int my, double high, double low, int minReg ){
+
+    if(dat.length<mx*my) throw new IllegalArgumentException("corrupt high or low image");
+    else{
+      width=mx;
+      height=my;
+
+      xDoubleThreshold tdat=new xDoubleThreshold(dat,high, low);
+
+      inLow=tdat.getLow();
+      inHigh=tdat.getHigh();
+
+      // Removes seed regions smaller than minReg pixels before linking. Each region is grown with
+      // 8-connectivity over inHigh, and bmask stops a pixel from seeding twice.
+      if(minReg>0){
+        //filter to small regions
+        boolean bmask[]=new boolean[width*height];
+        int ni=0;
+        int seed=0;
+        int reg[]=null;
+        for(int y=0;y<height;y++){
+          for(int x=0;x<width;x++){
+            if(!bmask[ni] && inHigh[ni]>0){
+              seed=ni;
+
+              reg=xnRegGrow2D.reggro2D(width,height,seed,8,high,Double.MAX_VALUE,inHigh);
+
+              for(int n=0;n<reg.length;n++) bmask[reg[n]]=true;
+							if(reg.length<minReg){
+                //delete to small reg
+                for(int n=0;n<reg.length;n++){
+                  // The region is zeroed inside inHigh itself, so later seeds and conn() no longer
+                  // see it.
+                  inHigh[reg[n]]=0;
+                }
+              }
+            }
+            ni++;
+          }
+        }
+
+      }
+
+			if(inHigh!=null && inLow!=null) conn();
+
+    }
+  }
+
+  public xConnectRegion2D(xArr2D dat, xArr2D datLow){
+    if(dat.mx!=datLow.mx || dat.my!=datLow.my) throw new IllegalArgumentException("high and low images don't have the same size");
+    else{
+      width=dat.mx;
+      height=dat.my;
+      inHigh=dat.dat;
+      inLow=datLow.dat;
+			if(inHigh!=null && inLow!=null) conn();
+    }
+  }
+
+  public xConnectRegion2D(xArr2D dat, double high, double low){
+
+    width=dat.mx;
+    height=dat.my;
+
+    xDoubleThreshold tdat=new xDoubleThreshold(dat,high, low);
+
+    inLow=tdat.getLow();
+    inHigh=tdat.getHigh();
+
+    if(inHigh!=null && inLow!=null) conn();
+  }
+
+  public double[] getConn(){
+    return out;
+  }
+
+  public xArr2D getConnArr(){
+    return new xArr2D(width, height, out);
+  }
+
+  /**
+   * Builds the link bits from the low image, then follows them from every unmarked high pixel. out
+   * keeps the low-image value of each reached pixel and 0 elsewhere.
+   */
+  public void conn(){
+		out=new double[inHigh.length];
+		char nbcI[]=new char[width*height];
+    linkCompI(inLow,width,height, nbcI);
+    propagMarksI(inHigh,inLow, nbcI,width,height,out);
+	}
+
+  /**
+   * Direction bit: order 0..7, where 0 is east, 2 is north, 4 is west and 6 is south (matching
+   * delta in propagMarksI).
+   */
+  private static int nbc(int order){return 1<<order;}
+
+  private static int EAST=0;
+  private static int WEST=4;
+
+	private static void linkCompI(final double[] bg, int w, int h,  char[] nbc){ //Connected component determination
+    // Border rows and columns are skipped, so the neighbour reads with offsets of -1..+1 stay
+    // inside the image.
+    for(int y=1; y<h-1; ++y) {
+      // Gives dx=-1 on even rows and +1 on odd rows, which alternates the row linkEndOfSpan looks
+      // at.
+      int dx= 2*(y%2) - 1;
+      for (int x=1; x<w-1; ++x)
+        if (bg[x        +w*y]!=0) {
+          linkEndOfSpan(bg,nbc, x+w*y,w, dx, -1);
+            if (bg[x+1      +w*y]!=0) {
+              // Inner pixels of a horizontal run get both the east and the west bit. x stops on
+              // the run's last pixel.
+              for (x++; bg[x+1     +w*y]!=0; ++x)
+                nbc[x     +w*y] |= nbc(EAST) | nbc(WEST);
+            }
+          linkEndOfSpan(bg,nbc, x+w*y,w, dx, +1);
+        }
+    }
+  }
+
+
+  /* **************************************************************** */
+	/* ************************ tag chains  *************************** */
+	/* **************************************************************** */
+
+  private static void linkEndOfSpan(final double[] bim, char[] nbc, int pos, int w, int dx, int d){
+    // Links to the horizontal neighbour on the side named by d (-1 west end, +1 east end). d=+1
+    // sets bit 4 (west) and d=-1 sets bit 0 (east).
+    if (bim[pos-d]!=0) nbc[pos]|=nbc(2+2*d);
+    // Probes up to three cells in the adjacent row, scanning k=+1 down to -1, and links only the
+    // first set cell in both directions.
+    for (int k=+1; k>=-1; --k)
+      if (bim[pos+(k-w*dx)*d]!=0) {
+        nbc[pos]                  |=nbc(WEST-dx*(k+2*d));
+        nbc[pos+(k-w*dx)*d]|=nbc(WEST-dx*(k-2*d));
+        return;
+      }
+  }
+	private static void followLinks(final double[] bim, char[] nbc, double[] bmk, int pos, int d, int[] delta){
+		// Marks pixels along a link chain until it reaches a pixel already marked. That ends
+		// cycles, but it also stops at a pixel whose low value is 0.
+		for (;bmk[pos]==0; pos+=delta[d]) {
+			bmk[pos]=bim[pos];
+			// Removes the bit pointing back where the walk came from. Rotating d by 4 gives the
+			// opposite direction, for example 1 (east) becomes 16 (west).
+			d= nbc[pos] & (~ (d<<4|d>>4));
+			if (d==0) return;
+			if ((d &(d-1))==0)	continue;
+			// branch into all but the highest direction, then follow that one here
+			for (int msk; (d &(d-1))!=0; d&=~msk) {
+				// Isolates the lowest set bit. For example d=0b0101_0000 gives msk=0b0001_0000.
+				msk	= d&~(d-1);
+				followLinks(bim,nbc, bmk,pos+delta[msk],msk, delta);
+			}
+		}
+	}
+
+  private static void propagMarksI(final double[] bim, final double[] bg, char[] nbc, int w, int h,  double[] bmk){
+
+		// Indexed by a single direction bit (1..128) and gives the position offset for that step.
+		int delta[]=new int[256];
+		delta[1]= +1;  delta[2]=+1-w;  delta[4]=-w;         delta[8]=-1-w;
+		delta[16]=-1;  delta[32]=-1+w; delta[64]=+w;        delta[128]=+1+w;
+
+		// Only interior high pixels start a walk. Starting with d=0 means no incoming direction is
+		// removed at the first pixel.
+		for (int y=1; y<h-1; ++y) for (int x=1; x<w-1; ++x) if (bim[x   +w*y]!=0 && bmk[x   +w*y]==0) followLinks(bg,nbc, bmk,x   +w*y,0, delta);
+
+	}
+
+}
