@@ -3,6 +3,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import xjava.printf.xFormat;
+import xjava.printf.xParam;
 
  public class xGetBin
  {

@@ -1,4 +1,6 @@
-class xFormat {
+package xjava.printf;
+
+public class xFormat {
    //*******************************************************************************************
    //                                                                                          *
    //  printf(format, wp) - prints parameters in a given format;                               *
@@ -50,9 +52,9 @@ class xFormat {
       String str, fmt;
       xParam np;
 
-      xstrqueue xfmt  = new xstrqueue();
-      xstrqueue xsign = new xstrqueue();
-      xstrqueue xp, xs;
+      xStrQueue xfmt  = new xStrQueue();
+      xStrQueue xsign = new xStrQueue();
+      xStrQueue xp, xs;
 
 
       nprnt = 0;

@@ -2,7 +2,9 @@
  * A node in a circular singly linked list. A new node points to itself, and every put inserts just
  * after this node.
  */
-class xParam {
+package xjava.printf;
+
+public class xParam {
 
   public int  key;
   public String str;
@@ -134,6 +136,19 @@ class xParam {
     param.next = this.next;
     this.next = param;
     return param;
+  }
+
+  /** Puts element i of the array arr, by the array's element type. */
+  public xParam put(Object arr, int i) {
+    if (arr instanceof int[])     return put(((int[]) arr)[i]);
+    if (arr instanceof long[])    return put(((long[]) arr)[i]);
+    if (arr instanceof short[])   return put(((short[]) arr)[i]);
+    if (arr instanceof byte[])    return put(((byte[]) arr)[i]);
+    if (arr instanceof float[])   return put(((float[]) arr)[i]);
+    if (arr instanceof double[])  return put(((double[]) arr)[i]);
+    if (arr instanceof char[])    return put(((char[]) arr)[i]);
+    if (arr instanceof boolean[]) return put(((boolean[]) arr)[i]);
+    return put(String.valueOf(((Object[]) arr)[i]));
   }
 
   /**
