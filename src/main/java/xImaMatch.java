@@ -129,9 +129,9 @@ public class xImaMatch extends xViewer
 	//===============================================================================
     public void initialize(String paraname, String resultDir) 
 	{
-        // Finalizers are requested on exit so that finalize() can delete the converted image files
+        // finalize() is run by a shutdown hook, so that it deletes the converted image files
         // when the program ends through System.exit.
-        System.runFinalizersOnExit(true);
+        Runtime.getRuntime().addShutdownHook(new Thread(this::finalize));
         if (paraname.length() > 0) {
 			this.parafil = paraname;
         }

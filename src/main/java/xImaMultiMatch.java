@@ -118,7 +118,7 @@ public class xImaMultiMatch extends xViewer  {
    }
    
    public void initialize(String pfilnam, String rdir) {
-      System.runFinalizersOnExit(true);
+      Runtime.getRuntime().addShutdownHook(new Thread(this::finalize));
       File fil;
       if (pfilnam.length() > 0)
          parafil = pfilnam;

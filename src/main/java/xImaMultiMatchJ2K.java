@@ -157,7 +157,7 @@ public class xImaMultiMatchJ2K extends x2Viewer {
   public void initialize(String parafil, String resultPath) {
 
     // finalize() resets alfa and deletes the temporary files on exit
-    System.runFinalizersOnExit(true);
+    Runtime.getRuntime().addShutdownHook(new Thread(this::finalize));
 
     if (parafil.length() > 0) {
       this.parafil = parafil;

@@ -138,7 +138,7 @@ public class xImaMultiMatchJ2K1 extends x2Viewer {
 	}
 
 	public void initialize(String args0, String args1) {
-		System.runFinalizersOnExit(true);
+		Runtime.getRuntime().addShutdownHook(new Thread(this::finalize));
 		if (args0.length() > 0)
 			parafil = args0;
 		if (args1.length() > 0) {

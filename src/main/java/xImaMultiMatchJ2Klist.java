@@ -134,7 +134,7 @@ public class xImaMultiMatchJ2Klist extends x2Viewer {
    * @param fillist the result directory or an earlier result file
    */
   public void initialize(String s, String fillist) {
-    System.runFinalizersOnExit(true);
+    Runtime.getRuntime().addShutdownHook(new Thread(this::finalize));
 
     if (s != null && s.length() > 0) this.parafil = s;
 

@@ -133,7 +133,7 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
     public void initialize(String parafil, String resultdir)
     {
       // Makes finalize run on exit, which resets ALFA and removes the converted images.
-      System.runFinalizersOnExit(true);
+      Runtime.getRuntime().addShutdownHook(new Thread(this::finalize));
       if(parafil.length() > 0)
         this.parafil = parafil;
       if(resultdir.length() > 0)

@@ -101,8 +101,8 @@ public class xImaPerm extends xViewer
 	
 	public void initialize(String parfil, String rdir)
 	{
-		// run the finalize() method of any objects pending finalization when the Java interpreter exits
-		System.runFinalizersOnExit(true);
+		// run this object's finalize() method when the Java interpreter exits
+		Runtime.getRuntime().addShutdownHook(new Thread(this::finalize));
 		
 		if (parfil.length() > 0) parafil = parfil;
 		if (rdir.length() > 0 && !rdir.endsWith("/") && !rdir.endsWith("\\"))

@@ -33,9 +33,7 @@ public class xTestRuntime {
 	
 	public static void main(String[] args) {
 
-        // The trace calls are only requests to the virtual machine, which may ignore them.
-        Runtime.getRuntime().traceMethodCalls(true);
-        Runtime.getRuntime().traceInstructions(true);
+        // The trace requests Runtime.traceMethodCalls/traceInstructions(true) are gone from Java 13.
 
 		xTestRuntime x = new xTestRuntime();
 
@@ -43,8 +41,6 @@ public class xTestRuntime {
         
 		x.gaga();
 
-        Runtime.getRuntime().traceMethodCalls(false);
-        Runtime.getRuntime().traceInstructions(false);
 	}
 
 	public void gaga() {

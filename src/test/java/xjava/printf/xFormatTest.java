@@ -1,0 +1,30 @@
+package xjava.printf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class xFormatTest {
+
+  @Test
+  // A leading blank stands for the sign of a non-negative double.
+  void sprintfTakesTheChainOfPutsInOrder() {
+    xParam p = new xParam().put(42).put(7).put(3.14159).put("abc");
+    assertEquals("n=42 [    7] pi= 3.14 s=abc", xFormat.sprintf("n=%d [%5d] pi=%.2f s=%s", p));
+  }
+
+  @Test
+  void zeroWidthFlagPadsWithBlanksAndPercentIsLiteral() {
+    assertEquals("img   3.tif 50%", xFormat.sprintf("img%04d.tif 50%%", new xParam().put(3)));
+  }
+
+  @Test
+  void putOfAnArrayElementUsesTheElementType() {
+    Object[] data = {new double[] {1.5, 2.25}, new String[] {"a", "b"}, new int[] {10, 20}};
+    xParam p = new xParam();
+    for (Object column : data) {
+      p = p.put(column, 1);
+    }
+    assertEquals(" 2.25 b 20", xFormat.sprintf("%.2f %s %d", p));
+  }
+}
