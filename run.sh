@@ -14,7 +14,7 @@ fi
 if [ "$1" = "ij.ImageJ" ]; then
   # ImageJ reads plugins.config from the jars in its plugins folder.
   mkdir -p "$here/target/imagej/plugins"
-  ln -sf "$jar" "$here/target/imagej/plugins/xjava.jar"
+  ln -sf "$jar" "$here/target/imagej/plugins/xjava_.jar"
   opts="$opts -Dplugins.dir=$here/target/imagej"
 fi
 exec java $opts -cp "$cp" "$@"
