@@ -1,0 +1,27 @@
+import java.awt.List;
+import java.io.PrintStream;
+
+/**
+ * Owner of the listener XSegmentClosure2 and the thread xRunner: the state they reach. The plug-in
+ * itself is not in the tree.
+ */
+class xSegment_ {
+
+  static PrintStream ps = System.out;
+  static String[] entries = new String[0];
+
+  List[] lists = {new List()};
+  boolean winOpen = false;
+
+  static List[] _access$000(xSegment_ x) {
+    return x.lists;
+  }
+
+  static String[] _access$100() {
+    return entries;
+  }
+
+  static boolean _access$002(xSegment_ x, boolean b) {
+    return x.winOpen = b;
+  }
+}

@@ -1,0 +1,8 @@
+/**
+ * Owner of the listener XSegmentPhasesClosure: the state it reaches. The plug-in itself is not in
+ * the tree.
+ */
+class xSegment_Phases {
+
+  boolean winOpen = false;
+}
