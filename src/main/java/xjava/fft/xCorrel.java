@@ -145,14 +145,14 @@ public class xCorrel {
       int i;
       for (i =0; i < x.length; i++) fd1[0][i] =x[i];
       // Transform is done in place; all dimensions must be powers of two.
-      xnFFT.fft3din (fd1, Nx, ny, Nz);
+      xFFT.fft_3d_in (fd1, Nx, ny, Nz);
       if (y != null && x != y) {
          double[][] fd3 =new double[2][x.length];   // FFT von y
       	// Checked only after x has been transformed; y may be shorter than x, its missing tail
       	// then counts as zeros.
       	if (x.length < y.length) throw new IllegalArgumentException("1st array must not have smaller dimensions than the 2nd array");
          for (i =0; i < y.length; i++) fd3[0][i] =y[i];
-         xnFFT.fft3din (fd3, Nx, ny, Nz);
+         xFFT.fft_3d_in (fd3, Nx, ny, Nz);
          // The sqrt(N) factor undoes the unitary normalisation of the transforms; e.g. 256*16*4 =
          // 16384 gives a factor of 128.
          double faktdo =Math.sqrt(Nx*ny*Nz);
@@ -168,7 +168,7 @@ public class xCorrel {
          // stays zero.
          for (i =0; i < fd1[0].length; i++) fd2[0][i] =faktdo* (fd1[0][i]*fd1[0][i] + fd1[1][i]*fd1[1][i]);
       }
-      xnFFT.ifft3din (fd2, Nx, ny, Nz);
+      xFFT.ifft_3d_in (fd2, Nx, ny, Nz);
       // Only the real part is returned; for real inputs the imaginary part is zero up to rounding.
       return fd2[0];    // Imaginary == 0
    }
@@ -183,12 +183,12 @@ public class xCorrel {
       double[][] fd2 =new double[2][x.length];  // komplexes Speichermodell
       int i;
       for (i =0; i < x.length; i++) fd1[0][i] =x[i];
-      xnFFT.fft2din (fd1, Nx, ny);
+      xFFT.fft_2d_in (fd1, Nx, ny);
       if (y != null && x != y) {
          double[][] fd3 =new double[2][x.length];   // FFT von y
       	if (x.length < y.length) throw new IllegalArgumentException("1st array must not have smaller dimensions than the 2nd array");
          for (i =0; i < y.length; i++) fd3[0][i] =y[i];
-         xnFFT.fft2din (fd3, Nx, ny);
+         xFFT.fft_2d_in (fd3, Nx, ny);
          double faktdo =Math.sqrt(Nx*ny);
          for (i =0; i < fd1[0].length; i++) {
             fd2[0][i] =faktdo * (fd1[0][i]*fd3[0][i] + fd1[1][i]*fd3[1][i]);
@@ -198,7 +198,7 @@ public class xCorrel {
          double faktdo =Math.sqrt(Nx*ny);
          for (i =0; i < fd1[0].length; i++) fd2[0][i] =faktdo * (fd1[0][i]*fd1[0][i] + fd1[1][i]*fd1[1][i]);
       }
-      xnFFT.ifft2din (fd2, Nx, ny);
+      xFFT.ifft_2d_in (fd2, Nx, ny);
       return fd2[0];    // Imaginary == 0
    }
 
@@ -212,12 +212,12 @@ public class xCorrel {
       double[][] fd2 =new double[2][x.length];  // komplexes Speichermodell
       int i;
       for (i =0; i < x.length; i++) fd1[0][i] =x[i];
-      xnFFT.fft1din (fd1);
+      xFFT.fft_1d_in (fd1);
       if (y != null && x != y) {
        double[][] fd3 =new double[2][x.length];   // FFT von y
        if (x.length < y.length) throw new IllegalArgumentException("1st array must not have smaller dimensions than the 2nd array");
        for (i =0; i < y.length; i++) fd3[0][i] =y[i];
-       xnFFT.fft1din (fd3);
+       xFFT.fft_1d_in (fd3);
        double faktdo =Math.sqrt(fd1[0].length);
        for (i =0; i < fd1[0].length; i++) {
             fd2[0][i] =faktdo * (fd1[0][i]*fd3[0][i] + fd1[1][i]*fd3[1][i]);
@@ -227,7 +227,7 @@ public class xCorrel {
          double faktdo =Math.sqrt(fd1[0].length);
          for (i =0; i < fd1[0].length; i++) fd2[0][i] =faktdo * (fd1[0][i]*fd1[0][i] + fd1[1][i]*fd1[1][i]);
       }
-      xnFFT.ifft1din (fd2);
+      xFFT.ifft_1d_in (fd2);
       return fd2[0];    // Imaginary == 0
    }
 

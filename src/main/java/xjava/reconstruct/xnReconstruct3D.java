@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import xjava.display.xDisplay;
 import xjava.fft.xCorrel;
-import xjava.fft.xnFFT;
+import xjava.fft.xFFT;
 import xjava.file.xFile;
 import xjava.file.xImageVolIO;
 import xjava.polyfit.xPolyfit2D;
@@ -354,7 +354,7 @@ public class xnReconstruct3D
 		if (display) xDisplay.DispIma(width, height, xNormArray.norm(maskD, 0, 255), "Original 2D mask");
 
 		if (verbose) ps.println("FFT 2D");
-		double[][] fft2 = xnFFT.fft2d(new double[][]{maskD, new double[width*height]}, width, height);
+		double[][] fft2 = xFFT.fft_2d(new double[][]{maskD, new double[width*height]}, width, height);
 		// display
 		if (display) xDisplay.DispIma(width, height, xNormArray.norm(fft2[0], 0, 2048),
 				"FFT 2D");
@@ -382,7 +382,7 @@ public class xnReconstruct3D
 		}
 
 		if (verbose) ps.println("iFFT 2D");
-		double[][] ifft2 = xnFFT.ifft2d(power, width, height); // == autocorrelation
+		double[][] ifft2 = xFFT.ifft_2d(power, width, height); // == autocorrelation
 		// display
 		if (display)
 		{
@@ -406,7 +406,7 @@ public class xnReconstruct3D
 				xNormArray.norm(ext3[0], 0, 2048), "autocorrelation 3D", true, 1);
 
 		if (verbose) ps.println("FFT 3D");
-		double[][] fft3 = xnFFT.fft3d(ext3, width, height, mz);
+		double[][] fft3 = xFFT.fft_3d(ext3, width, height, mz);
 		// display
 		if (display)
 		{
@@ -444,7 +444,7 @@ public class xnReconstruct3D
 		}
 
 		if (verbose) ps.println("iFFT 3D");
-		double[][] ifft3 = xnFFT.ifft3d(gauss, width, height, mz);
+		double[][] ifft3 = xFFT.ifft_3d(gauss, width, height, mz);
 
 		// display
 		if (display)
@@ -777,7 +777,7 @@ public class xnReconstruct3D
 		if (option != null && option.equals("2")) return new Object[]{new int[]{mx, my}, mask};
 		ps.println("mx: "+mx+"    my: "+my);
 		xDisplay.DispIma(mx, my, xNormArray.norm(mask,0,255), "Mirrored 2D mask");
-		double[][] fftImg = xnFFT.fft2d(new double[][]{mask, new double[mx*my]}, mx, my);
+		double[][] fftImg = xFFT.fft_2d(new double[][]{mask, new double[mx*my]}, mx, my);
 		xDisplay.DispIma(mx, my, xNormArray.norm(fftImg[1],0,255), "FFT 2D");
 
 		//_______________________________________________________________
