@@ -391,7 +391,7 @@ public class xKMeansImage {
 				}
 			}
 		}
-		KMeans kmeans = new BenchmarkedKMeans(coordinates, clusters, maxIter, seed);
+		KMeans kmeans = new xBenchmarkedKMeans(coordinates, clusters, maxIter, seed);
 		// The constructor never returns null, so run() is always called; System.gc() beforehand
 		// gives the clustering as much heap as possible.
 		if (kmeans != null) {
@@ -463,7 +463,7 @@ public class xKMeansImage {
 				}
 			}
 		}
-		KMeans kmeans = new BenchmarkedKMeans(coordinates, clusters, maxIter, seed);
+		KMeans kmeans = new xBenchmarkedKMeans(coordinates, clusters, maxIter, seed);
 		if (kmeans != null) {
 			System.gc();
 			kmeans.run();
