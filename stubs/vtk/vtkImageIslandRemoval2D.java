@@ -1,0 +1,14 @@
+/*
+ * Stand-in for VTK's vtk.vtkImageIslandRemoval2D (the Visualization Toolkit's Java wrappers with their native
+ * libraries are not served in the form xBeton uses). A renderer, not rebuilt: the settings are
+ * accepted and ignored, nothing is read, computed (thresholds, marching cubes, decimation,
+ * smoothing ...) or drawn; it only lets xBeton's own pipeline code run.
+ */
+package vtk;
+
+public class vtkImageIslandRemoval2D extends vtkImageSource {
+    public void SetInput(vtkImageData input) {}
+    public void SetAreaThreshold(int area) {}
+    public void SetIslandValue(double v) {}
+    public void SetReplaceValue(double v) {}
+}

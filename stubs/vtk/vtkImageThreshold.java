@@ -1,0 +1,16 @@
+/*
+ * Stand-in for VTK's vtk.vtkImageThreshold (the Visualization Toolkit's Java wrappers with their native
+ * libraries are not served in the form xBeton uses). A renderer, not rebuilt: the settings are
+ * accepted and ignored, nothing is read, computed (thresholds, marching cubes, decimation,
+ * smoothing ...) or drawn; it only lets xBeton's own pipeline code run.
+ */
+package vtk;
+
+public class vtkImageThreshold extends vtkImageSource {
+    public void SetInput(vtkImageData input) {}
+    public void ThresholdBetween(double lower, double upper) {}
+    public void ReplaceInOn() {}
+    public void ReplaceOutOn() {}
+    public void SetInValue(double v) {}
+    public void SetOutValue(double v) {}
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for VTK's vtk.vtkPolyDataNormals (the Visualization Toolkit's Java wrappers with their native
+ * libraries are not served in the form xBeton uses). A renderer, not rebuilt: the settings are
+ * accepted and ignored, nothing is read, computed (thresholds, marching cubes, decimation,
+ * smoothing ...) or drawn; it only lets xBeton's own pipeline code run.
+ */
+package vtk;
+
+public class vtkPolyDataNormals extends vtkPolyDataSource {
+    public void SetInput(vtkPolyData input) {}
+    public void SetFeatureAngle(double a) {}
+}
