@@ -194,7 +194,7 @@ public static void getNDoubleParams(String[] p, String s, double[] j) {
 public static String runProcessOLD(String e, String s) {
   BufferedReader in2;
   try {
-    Process pr=Runtime.getRuntime().exec(e);
+    Process pr=Runtime.getRuntime().exec(xProcess.words(e));
     BufferedWriter out=new BufferedWriter(new OutputStreamWriter(pr.getOutputStream()));
     // Stdin is closed before any output is read, so the child sees end of input. Stdout is drained
     // fully before stderr is read.
@@ -220,7 +220,7 @@ public static String runProcessOLD(String e, String s) {
 public static String[] runProcessOLD(String e, String[] s) {
   BufferedReader in2;
   try {
-    Process pr=Runtime.getRuntime().exec(e);
+    Process pr=Runtime.getRuntime().exec(xProcess.words(e));
     BufferedWriter out=new BufferedWriter(new OutputStreamWriter(pr.getOutputStream()));
     for (int i=0;i<s.length;i++) out.write(s[i]+"\n");
     out.flush();
@@ -243,7 +243,7 @@ public static String[] runProcessOLD(String e, String[] s) {
 public static Vector runProcessOLD(String e, Vector v) {
   BufferedReader in2;
   try {
-    Process pr=Runtime.getRuntime().exec(e);
+    Process pr=Runtime.getRuntime().exec(xProcess.words(e));
     BufferedWriter out=new BufferedWriter(new OutputStreamWriter(pr.getOutputStream()));
     for (int i=0;i<v.size();i++) out.write(v.get(i)+"\n");
     out.flush();
@@ -265,7 +265,7 @@ public static String runProcess(String e, String s) {
   xoReaderThread rt1;
   xoReaderThread rt2;
   try {
-    Process pr=Runtime.getRuntime().exec(e);
+    Process pr=Runtime.getRuntime().exec(xProcess.words(e));
     // A null input sends nothing, but stdin is still never written or closed in that case.
     if (s!=null) {
       BufferedWriter out=new BufferedWriter(new OutputStreamWriter(pr.getOutputStream()));
@@ -305,7 +305,7 @@ public static String[] runProcess(String e, String[] s) {
   xoReaderThread rt1;
   xoReaderThread rt2;
   try {
-    Process pr=Runtime.getRuntime().exec(e);
+    Process pr=Runtime.getRuntime().exec(xProcess.words(e));
     if (s!=null) {
       // Each array element is written as one line, followed by a newline.
       BufferedWriter out=new BufferedWriter(new OutputStreamWriter(pr.getOutputStream()));
@@ -337,7 +337,7 @@ public static Vector runProcess(String e, Vector v) {
   xoReaderThread rt1;
   xoReaderThread rt2;
   try {
-    Process pr=Runtime.getRuntime().exec(e);
+    Process pr=Runtime.getRuntime().exec(xProcess.words(e));
     if (v!=null) {
       BufferedWriter out=new BufferedWriter(new OutputStreamWriter(pr.getOutputStream()));
       for (int i=0;i<v.size();i++) out.write(v.get(i)+"\n");
