@@ -36,7 +36,7 @@ import xjava.utilities.xList;
  * boolean[] mask, Integer numBits, Integer numBands, Double dx, dy, dz}.
  *
  * Writers choose the format by the file extension (tif, png, jpg, bmp, gif, pgm, fits; TIFF for
- * any other name). 8- and 16-bit writers round and clip to 0..255 and 0..65535; with scale the
+ * any other name); .dmp files (xDmpImages) are read and written as float images without clipping. 8- and 16-bit writers round and clip to 0..255 and 0..65535; with scale the
  * value range is stretched to the full range instead. Volume slices are written as
  * dir/preamble0000.tif, dir/preamble0001.tif, ...
  */
@@ -273,51 +273,51 @@ public class xImageVolIO {
 
 	/** 8-bit gray image. */
 	public static void writeIma(String filnam, int[] pix, int w, int h) {
-		save(grayProc(w, h, pix, 8, null), filnam);
+		writeGray(filnam, pix, w, h, 8, null);
 	}
 
 	public static void writeIma(String filnam, float[] pix, int w, int h) {
-		save(grayProc(w, h, pix, 8, null), filnam);
+		writeGray(filnam, pix, w, h, 8, null);
 	}
 
 	public static void writeIma(String filnam, double[] pix, int w, int h) {
-		save(grayProc(w, h, pix, 8, null), filnam);
+		writeGray(filnam, pix, w, h, 8, null);
 	}
 
 	/** 8-bit gray image; with scale, the value range is stretched to 0..255. */
 	public static void writeIma(String filnam, double[] pix, int w, int h, boolean scale) {
-		save(grayProc(w, h, pix, 8, scale ? range(new Object[] {pix}) : null), filnam);
+		writeGray(filnam, pix, w, h, 8, scale ? range(new Object[] {pix}) : null);
 	}
 
 	public static void writeIma(String filnam, float[] pix, int w, int h, boolean scale) {
-		save(grayProc(w, h, pix, 8, scale ? range(new Object[] {pix}) : null), filnam);
+		writeGray(filnam, pix, w, h, 8, scale ? range(new Object[] {pix}) : null);
 	}
 
 	/** 8-bit mask image: true is 255, false 0. */
 	public static void writeIma(String filnam, boolean[] msk, int w, int h, boolean scale) {
-		save(grayProc(w, h, msk, 8, null), filnam);
+		writeGray(filnam, msk, w, h, 8, null);
 	}
 
 	/** 16-bit gray image. */
 	public static void writeIma16(String filnam, int[] pix, int w, int h) {
-		save(grayProc(w, h, pix, 16, null), filnam);
+		writeGray(filnam, pix, w, h, 16, null);
 	}
 
 	public static void writeIma16(String filnam, float[] pix, int w, int h) {
-		save(grayProc(w, h, pix, 16, null), filnam);
+		writeGray(filnam, pix, w, h, 16, null);
 	}
 
 	public static void writeIma16(String filnam, double[] pix, int w, int h) {
-		save(grayProc(w, h, pix, 16, null), filnam);
+		writeGray(filnam, pix, w, h, 16, null);
 	}
 
 	/** 32-bit float image. */
 	public static void writeIma32(String filnam, float[] pix, int w, int h) {
-		save(grayProc(w, h, pix, 32, null), filnam);
+		writeGray(filnam, pix, w, h, 32, null);
 	}
 
 	public static void writeIma32(String filnam, double[] pix, int w, int h) {
-		save(grayProc(w, h, pix, 32, null), filnam);
+		writeGray(filnam, pix, w, h, 32, null);
 	}
 
 	/** Colour image of packed RGB pixels. */
@@ -482,9 +482,16 @@ public class xImageVolIO {
 			System.out.println("xImageVolIO: no image file '" + filnam + "'");
 			return null;
 		}
-		Opener opener = new Opener();
-		opener.setSilentMode(true);
-		ImagePlus imp = opener.openImage(filnam);
+		ImagePlus imp = null;
+		if (getImaType(filnam).equals("dmp")) {
+			Object[] dmp = xDmpImages.readImaF(filnam);
+			if (dmp != null) imp = new ImagePlus(new File(filnam).getName(),
+				new FloatProcessor(((int[])dmp[1])[0], ((int[])dmp[1])[1], (float[])dmp[0]));
+		} else {
+			Opener opener = new Opener();
+			opener.setSilentMode(true);
+			imp = opener.openImage(filnam);
+		}
 		if (imp == null) System.out.println("xImageVolIO: cannot read image '" + filnam + "'");
 		return imp;
 	}
@@ -736,8 +743,13 @@ public class xImageVolIO {
 		return new ByteProcessor(w, h, b, null);
 	}
 
-	private static ImageProcessor grayProc(int w, int h, Object row, int bits, double[] range) {
-		return grayProc(w, h, row, 0, bits, range);
+	/** Gray image file; a .dmp file keeps the values as they are (floats). */
+	private static void writeGray(String filnam, Object pix, int w, int h, int bits, double[] range) {
+		if (getImaType(filnam).equals("dmp")) {
+			float[] f = new float[w * h];
+			for (int i = 0; i < f.length; i++) f[i] = (float)value(pix, i);
+			xDmpImages.writeIma(filnam, f, w, h);
+		} else save(grayProc(w, h, pix, 0, bits, range), filnam);
 	}
 
 	/** Packed RGB colours of labels: 0 black, others hues spread by the golden ratio. */

@@ -125,6 +125,12 @@ class xImageVolIOTest {
 		assertArrayEquals(new int[] {255, 0, 0, 255}, xImageVolIO.readIma(path("msk.tif"))[0]);
 		assertArrayEquals(new boolean[] {true, false, false, true}, (boolean[])xImageVolIO.readMsk(path("msk.tif"))[0]);
 
+		// a .dmp file (xDmpImages) keeps the values unclipped
+		xImageVolIO.writeIma(path("v.dmp"), new double[] {-1.5, 0.25, 300, 7}, 2, 2);
+		Object[] dmp = xImageVolIO.readImaF(path("v.dmp"));
+		assertArrayEquals(new float[] {-1.5f, 0.25f, 300, 7}, (float[])dmp[0]);
+		assertArrayEquals(new int[] {32, 1}, (int[])dmp[2]);
+
 		// scaling of a volume uses the range of the whole volume, not of each slice
 		xImageVolIO.writeVol(path("sv"), "v", true, new double[] {0, 1, 2, 3, 4, 5, 6, 10}, new int[] {2, 2, 2}, null);
 		assertArrayEquals(new int[] {0, 26, 51, 77, 102, 128, 153, 255}, (int[])xImageVolIO.readVol(path("sv"))[3]);
