@@ -38,7 +38,9 @@ public class xBeton {
 
     static{
         // The VTK Java wrappers need these native libraries loaded before any vtk class is
-        // created; each one backs a group of the vtk classes imported above.
+        // created; each one backs a group of the vtk classes imported above. The vtk stand-in
+        // (stubs/vtk) has none and runs without them.
+        try {
         System.loadLibrary("vtkCommonJava");
         System.loadLibrary("vtkFilteringJava");
         System.loadLibrary("vtkIOJava");
@@ -46,6 +48,9 @@ public class xBeton {
         System.loadLibrary("vtkGraphicsJava");
         System.loadLibrary("vtkRenderingJava");
         System.loadLibrary("vtkPatentedJava");
+        } catch (UnsatisfiedLinkError e) {
+            System.err.println("xBeton: no VTK native libraries (" + e.getMessage() + ")");
+        }
     }
 
     /**

@@ -145,7 +145,7 @@ public class xImageConverter {
             else {
                 for (int i = 0; i < argc.length; i++) {
                     if (argc[i].equals("-i") && argc.length > i + 1)
-                        argc[i + 1] = argc[i + 1].replace('/', '\\');
+                        argc[i + 1] = argc[i + 1].replace('/', File.separatorChar);
                     if (argc[i].equals("-o") && argc.length > i + 1) {
                         // The decoder writes to a ppm named after the output file; this needs a
                         // dot in outputFile, or substring throws.

@@ -5,6 +5,7 @@
  */
 package com.ms.wfc.ui;
 
+import java.awt.Font;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -16,8 +17,10 @@ import com.ms.wfc.core.EventHandler;
 public abstract class Control {
     final JComponent peer;
 
+    /** WFC's default control font is a small plain sans serif. */
     Control(JComponent peer) {
         this.peer = peer;
+        peer.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 11));
     }
 
     public void setLocation(Point p) {
