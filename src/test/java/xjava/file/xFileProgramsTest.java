@@ -1,0 +1,74 @@
+package xjava.file;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ij.io.FileInfo;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class xFileProgramsTest {
+
+	@TempDir
+	Path tmp;
+
+	private String path(String name) {
+		return tmp.resolve(name).toString().replace('\\', '/');
+	}
+
+	@Test
+	void dmpImagesConvertsToDmpAndBack() {
+		int[] pix = {0, 1500, 17884, 40000};
+		xImageVolIO.writeIma16(path("a.tif"), pix, 2, 2);
+		xDmpImages.main(new String[] {"-i", path("a.tif"), "-t", "dmp"});
+		// stored value = real value * 16384 + 1500 (the default upscaling)
+		assertArrayEquals(new float[] {-1500f / 16384, 0f, 1f, 38500f / 16384}, (float[])xImageVolIO.readImaF(path("a.dmp"))[0], 1e-6f);
+		xDmpImages.main(new String[] {"-i", path("a.dmp"), "-t", "tif", "-f"});
+		Object[] back = xImageVolIO.readImaI(path("a.tif"));
+		assertArrayEquals(pix, (int[])back[0]);
+		assertEquals(16, ((int[])back[2])[0]);
+	}
+
+	@Test
+	void divideVolSplitsIntoBlocksWithVoxelSize() {
+		int[] vol = new int[4 * 2 * 2];
+		for (int i = 0; i < vol.length; i++) vol[i] = i * 10;
+		xImageVolIO.writeVol(path("v"), "s", vol, new int[] {4, 2, 2}, new double[] {0.5, 0.5, 2});
+		xzDivideVol.main(new String[] {"-i", path("v"), "-o", path("div"), "-p", "d", "-t", "2", "1", "1"});
+		Object[] right = xImageVolIO.readVol(path("div/div2_1_1part1_0_0"));
+		assertArrayEquals(new Object[] {2, 2, 2}, new Object[] {right[0], right[1], right[2]});
+		assertArrayEquals(new int[] {20, 30, 60, 70, 100, 110, 140, 150}, (int[])right[3]);
+		assertArrayEquals(new double[] {0.5, 0.5, 2}, xImageVolIO.readVoxSiz(path("div/div2_1_1part1_0_0")));
+	}
+
+	@Test
+	void diskVolumeWritesEditedSliceBackAtItsDepth() {
+		int[] vol = {1000, 2000, 3000, 4000, 5000, 6000, 7000, 8000};
+		xImageVolIO.writeVol(path("dv"), "s", false, true, vol, new int[] {2, 2, 2}, null);
+		xVol v = new xVol(path("dv"), 'i');
+		assertEquals(7000, v.geti(0, 1, 1));
+		v.put(1, 1, 0, 40000);
+		v.geti(0, 0, 1);  // moving to another slice saves the changed one
+		Object[] r = xImageVolIO.readVol(path("dv"));
+		assertArrayEquals(new int[] {1000, 2000, 3000, 40000, 5000, 6000, 7000, 8000}, (int[])r[3]);
+		assertEquals(16, r[10]);
+	}
+
+	@Test
+	void imaTakesTheVoxelSizeOfTheVolumeFolder() {
+		xImageVolIO.writeVol32(path("fv"), "f", new float[] {1, 2, 3, 4, 5, 6, 7, 8}, new int[] {2, 2, 2}, new double[] {0.25, 0.5, 4});
+		Object[] r = xIma.read(path("fv"), true);
+		float[][] data = (float[][])r[0];
+		assertEquals(2, data.length);
+		assertArrayEquals(new float[] {5, 6, 7, 8}, data[1]);
+		FileInfo info = (FileInfo)r[1];
+		assertEquals(0.25, info.pixelWidth);
+		assertEquals(4.0, info.pixelDepth);
+		assertTrue(new File(path("fv/xVoxSiz.txt")).isFile());
+	}
+}
