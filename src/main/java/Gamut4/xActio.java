@@ -2,6 +2,8 @@ package Gamut4;
 
 import java.io.File;
 
+import xjava.jcomponents.xAct;
+
 class xActio extends xAct {
   private xGamut4Frame1 frame1;
 

@@ -1,9 +1,9 @@
-package Gamut4;
+package xjava.jcomponents;
 
 /**
  * Base class for actions called with one untyped argument.
  */
-abstract class xAct implements xAction {
+public abstract class xAct implements xAction {
   
   public abstract void doAction( Object object);  
 }

@@ -1,4 +1,4 @@
-package Gamut4;
+package xjava.jcomponents;
 
 /**
  * Callback with a single untyped argument.
