@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.Calendar;
 
+import org.encog.Encog;
 import org.encog.engine.network.activation.ActivationSigmoid;
 import org.encog.ml.data.basic.BasicMLData;
 import org.encog.ml.data.basic.BasicMLDataSet;
@@ -14,7 +15,7 @@ import org.encog.neural.networks.BasicNetwork;
 import org.encog.neural.networks.layers.BasicLayer;
 import org.encog.neural.networks.training.Train;
 import org.encog.neural.networks.training.propagation.resilient.ResilientPropagation;
-import org.encog.util.logging.Logging;
+import org.encog.plugin.system.SystemLoggingPlugin;
 
 import xjava.display.xDisplay;
 import xjava.file.xImageVolIO;
@@ -578,7 +579,7 @@ public class xNeuroChemClustering {
             int iter = 1000;
             // Console logging is stopped, so the training loop only prints through the verbose
             // output below.
-            Logging.stopConsoleLogging();
+            ((SystemLoggingPlugin) Encog.getInstance().getLoggingPlugin()).stopLogging();
 
             b2 = new BasicNetwork();
             b2.addLayer(new BasicLayer(null,false,pp.length));

@@ -18,7 +18,7 @@ import org.encog.neural.networks.training.propagation.quick.QuickPropagation;
 import org.encog.neural.networks.training.propagation.resilient.ResilientPropagation;
 import org.encog.neural.networks.training.propagation.scg.ScaledConjugateGradient;
 import org.encog.neural.networks.training.propagation.sgd.StochasticGradientDescent;
-import org.encog.util.logging.Logging;
+import org.encog.plugin.system.SystemLoggingPlugin;
 
 import xjava.display.xPlot;
 import xjava.printf.xFormat;
@@ -326,7 +326,7 @@ public class xzPerceptron {
       ps.println("train...");
 
       // Turn console logging off, it will intefere with the viewing progress of the training
-      Logging.stopConsoleLogging();
+      ((SystemLoggingPlugin) Encog.getInstance().getLoggingPlugin()).stopLogging();
 
       // Construct network without hidden layer.  No bias neurons on input layer.
       BasicNetwork network = new BasicNetwork();
