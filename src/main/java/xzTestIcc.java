@@ -11,6 +11,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import xjava.display.xDisplay;
+
 /**
  * Title:        xzTestIcc
  * Description:  Liest ein Bild mit dem PixelGrabber ein und zeigt es
