@@ -1,4 +1,6 @@
 import java.awt.Frame;
+import xjava.display.xDisplay;
+import xjava.imagegrabber.xImageGrabber;
 
 /**
  * Helligkeit in zwei Bildbereichen verändern und anzeigen.
