@@ -1,6 +1,7 @@
 import java.io.PrintStream;
 
 import xjava.colorimetry.xColorimetry;
+import xjava.colorimetry.xSpectrum;
 
 /** xJava: this class will produce a grid of Lab colors
  *  and print them out in xyY.
@@ -10,7 +11,7 @@ public class xLabGrid {
 	public static void main(String[] args) {
 		
 	 // illumination
-	 double[] wxyz = xColorimetry.lightIllumWeightsXYZ(340, 830, 1, "D50");
+	 xSpectrum wxyz = xColorimetry.lightIllumWeightsXYZ(340, 830, 1, "D50");
 	 // The D50 weights from 340 to 830 in steps of 1 fix the white used below.
 	 xColorimetry wxyzC = xColorimetry.XYZillumCIE(wxyz);
 	

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.StringTokenizer;
 
 import xjava.colorimetry.xColorimetry;
+import xjava.colorimetry.xSpectrum;
 import xjava.file.xFile;
 import xjava.pointxd.xPoint2D;
 import xjava.qhull.xQuickHull2D;
@@ -90,7 +91,7 @@ public class xMaximalColors_xyY {
 
 		// Illuminant weights come from the spectrum sampled between LLO and LHI in steps of rgbRes
 		// nm.
-		double[] illum = xColorimetry.lightIllumWeightsXYZ(llo, lhi, rgbRes, lightSource);
+		xSpectrum illum = xColorimetry.lightIllumWeightsXYZ(llo, lhi, rgbRes, lightSource);
 		xColorimetry ic = xColorimetry.XYZillumCIE(illum);
 
 		for (int i = 0; i < c.length; i++) {

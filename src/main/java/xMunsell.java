@@ -6,6 +6,7 @@ import java.awt.RenderingHints;
 import java.awt.geom.Ellipse2D;
 import java.util.Arrays;
 
+import xjava.colorimetry.xLab;
 import xjava.geometry.xTetraeder;
 import xjava.geometry.xVect;
 

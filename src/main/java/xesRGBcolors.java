@@ -1,5 +1,6 @@
 import xjava.colorimetry.xChromRGB;
 import xjava.colorimetry.xColorimetry;
+import xjava.colorimetry.xSpectrum;
 import xjava.pointxd.xPoint3D;
 
 //#############################################################################
@@ -338,7 +339,7 @@ System.exit(0);
          )
    {
       // The range 340 to 830 is passed as the first two arguments, and Anzahl_Colors as the third.
-      double[][] lumCoeffs
+      xSpectrum lumCoeffs
           = xColorimetry.lightIllumWeightsXYZ
               (  340,  830,  Anzahl_Colors, WhitePointName );
 

@@ -1,6 +1,8 @@
+package xjava.colorimetry;
+
 /** Holds a CIE Lab color value.
  */
-class xLab {
+public class xLab {
 	
 	public double LL;
 	public double aa;

@@ -1,0 +1,99 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+import xjava.colorimetry.xColorimetry;
+
+class xColorProgramsTest {
+
+	private interface Job { void run() throws Exception; }
+
+	private static String[] out(Job job) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			job.run();
+		} finally {
+			System.setOut(old);
+		}
+		return buf.toString().split("\\R");
+	}
+
+	private static double[] nums(String line) {
+		String[] t = line.split(",");
+		double[] d = new double[t.length];
+		for (int i = 0; i < t.length; i++) d[i] = Double.parseDouble(t[i].trim());
+		return d;
+	}
+
+	@Test
+	void rgbColsPrintsXyYTableOfTheRgbGrid() throws Exception {
+		String[] l = out(() -> xRGBCols.main(new String[] { "sRGB", "5" }));
+		assertEquals(126, l.length);
+		assertEquals("5.0, 5.0, 5.0, 5.0", l[0]);
+		double[] red = nums(l[5]), white = nums(l[125]);
+		assertEquals(4, red[0]);
+		assertEquals(0.64, red[1], 1e-9);
+		assertEquals(0.33, red[2], 1e-9);
+		assertEquals(21.26, red[3], 0.01);
+		assertEquals(0.3127, white[1], 1e-9);
+		assertEquals(0.3290, white[2], 1e-9);
+		assertEquals(100, white[3], 1e-9);
+	}
+
+	@Test
+	void rgbColsLabPrintsD50LabOfTheGrid() throws Exception {
+		// a D50 space: its white is neutral in D50 Lab
+		String[] l = out(() -> xRGBColsLab.main(new String[] { "ColorMatch", "2" }));
+		double[] last = nums(l[l.length - 1]);
+		assertEquals(8, l.length);
+		assertEquals(100, last[1], 0.05);
+		assertEquals(0, Math.hypot(last[2], last[3]), 0.5);
+	}
+
+	@Test
+	void rgbColsXyYUsesTheGivenGamma() throws Exception {
+		// the program sets the gamma on the shared space constant, so it is put back afterwards
+		double gamma = xColorimetry.RGB_NTSC1953.gamma;
+		String[] own = out(() -> xRGBColsxyY.main(new String[] { "NTSC", "3" }));
+		String[] lin;
+		try {
+			lin = out(() -> xRGBColsxyY.main(new String[] { "NTSC", "3", "1.0" }));
+		} finally {
+			xColorimetry.RGB_NTSC1953.gamma = gamma;
+		}
+		// grey 127.5 of a linear space has half the white's Y, with gamma 2.2 far less
+		double lin13 = nums(lin[lin.length - 14])[3], own13 = nums(own[own.length - 14])[3];
+		assertEquals(50, lin13, 1e-6);
+		assertEquals(100 * Math.pow(0.5, 2.2), own13, 1e-6);
+	}
+
+	@Test
+	void grauachseReportsSmallGreyAxisErrors() throws Exception {
+		String[] l = out(() -> xGrauachse.main(new String[0]));
+		String srgb = l[l.length - 4];
+		assertTrue(srgb.startsWith("sRGB"), srgb);
+		double mean = Double.parseDouble(srgb.replaceAll(".*Mean \\(\\s*([0-9.]+).*", "$1"));
+		assertTrue(mean < 0.01, srgb);
+	}
+
+	@Test
+	void labGridPrintsXyYOfLightness50() throws Exception {
+		String[] l = out(() -> xLabGrid.main(new String[0]));
+		assertEquals(1 + 40 * 45, l.length);
+		assertEquals(18.42, nums(l[1])[3], 0.01);
+	}
+
+	@Test
+	void templateColorTransformRoundTrips() throws Exception {
+		String[] l = out(() -> xTemplateColorTransform.main(new String[0]));
+		String all = String.join("\n", l);
+		assertTrue(all.contains("ECI RGB to Lab:     Lab(50.60"), all);
+		assertTrue(all.contains("...back to ECI RGB: RGB(-2."), all);
+	}
+}
