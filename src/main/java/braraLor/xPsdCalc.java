@@ -179,6 +179,30 @@ public class xPsdCalc
 
   } // END calcClassPSD2D
 
+    public static void calcClassPSD2D(String imafilnam, int mx, int my, boolean[] bmsk, 
+            double radint, double dx, double dy, int borderCorr, String ofilnam) {
+        int[][] lblInfo = xLabeln.bwLabeln(mx, my, bmsk, 4);
+        int[] lbl = lblInfo[0];
+        int lblnum = lblInfo[1][0];
+        xDisplay.dispLabelImage(mx, my, lbl, "Label image",false);
+        // Result array layout: 0 anzpores, 1 anzpix, 2 rads, 3-6 mean/std and weighted mean/std, 7
+        // psd, 8 psdsum, 9 totarea; these casts depend on that order.
+        Object[] obj = calcClassPSD2D(mx, my, lbl, lblnum, radint, dx, dy, borderCorr);
+        int[] anzpores = (int[])obj[0];
+        int[] anzpix = (int[])obj[1];
+        double[] rads = (double[])obj[2];
+        double meanRad = (Double)obj[3];
+        double stdRad = (Double)obj[4];
+        double meanRad2 = (Double)obj[5];
+        double stdRad2 = (Double)obj[6];
+        double[] psd = (double[])obj[7];
+        double[] psdsum = (double[])obj[8];
+        double totarea = (Double)obj[9];
+
+        write2Textfile(ofilnam, imafilnam, mx, my, dx, dy, totarea, rads, meanRad, stdRad, 
+                meanRad2, stdRad2, anzpores, anzpix, psd, psdsum, false);
+    } // calcClassPSD2D
+
   /**************
    *
    * Input parameters:
@@ -502,6 +526,22 @@ public class xPsdCalc
           true);
 
   } // END calcPSD
+
+    public static void calcPSD(String imafilnam, int mx, int my, boolean[] bmsk, 
+            double radint, double dx, double dy, String ofilnam, JTextArea jTextAreaLogInfo, JScrollPane jScrollPaneLogInfo) {
+        double   meanRad, stdRad, totarea;
+        Object[] obj = calcPSD(mx, my, bmsk, radint, dx, dy, jTextAreaLogInfo, jScrollPaneLogInfo);
+        int[] anzpix = (int[])obj[0];
+        double[] rads = (double[])obj[1];
+        meanRad = (Double)obj[2];
+        stdRad = (Double)obj[3];
+        double psd[] = (double[])obj[4];
+        double psdsum[] = (double[])obj[5];
+        totarea = (Double)obj[6];
+
+        write2Textfile(ofilnam, imafilnam, mx, my, dx, dy, totarea, rads, meanRad, stdRad, 
+                -1.0, -1.0, null, anzpix, psd, psdsum, true);
+    } // calcPSD
 
 
   /**************

@@ -7,7 +7,7 @@ import java.util.Calendar;
 import xjava.display.xDisplay;
 import xjava.file.xFile;
 import xjava.file.xImageVolIO;
-import xjava.morph.xnnMorphOps;
+import xjava.morph.xMorphOps;
 import xjava.region.xnRegGrow2D;
 import xjava.region.xnn6RegGrow3D;
 import xjava.region.xnn7RegGrow3D;
@@ -234,7 +234,7 @@ public static void main(String[] cmdArgs) {
 
 		if (minObj > 0) {
 			if (verbose > 0) System.out.println("delete objects");
-			binImage = xnnMorphOps.bwareaopen(w, h, 1, binImage, minObj);
+			binImage = xMorphOps.bwareaopen(w, h, 1, binImage, minObj);
 		}
 		if (minHol > 0) {
 			if (verbose > 0) System.out.println("delete holes");
@@ -242,7 +242,7 @@ public static void main(String[] cmdArgs) {
 			// mask, then inverting back. So background components with fewer than minHol pixels
 			// become foreground.
 			for (int a = 0; a < binImage.length; a++) binImage[a] = !binImage[a];
-			binImage = xnnMorphOps.bwareaopen(w, h, 1, binImage, minHol);
+			binImage = xMorphOps.bwareaopen(w, h, 1, binImage, minHol);
 			for (int a = 0; a < binImage.length; a++) binImage[a] = !binImage[a];
 		}
 
@@ -349,12 +349,12 @@ public static void main(String[] cmdArgs) {
 
 		if (minObj > 0) {
 			if (verbose > 0) System.out.println("delete objects");
-			binVolume = xnnMorphOps.bwareaopen(w, h, d, binVolume, minObj);
+			binVolume = xMorphOps.bwareaopen(w, h, d, binVolume, minObj);
 		}
 		if (minHol > 0) {
 			if (verbose > 0) System.out.println("delete holes");
 			for (int a = 0; a < binVolume.length; a++) binVolume[a] = !binVolume[a];
-			binVolume = xnnMorphOps.bwareaopen(w, h, d, binVolume, minHol);
+			binVolume = xMorphOps.bwareaopen(w, h, d, binVolume, minHol);
 			for (int a = 0; a < binVolume.length; a++) binVolume[a] = !binVolume[a];
 		}
 

@@ -315,9 +315,7 @@ public void calcDist(int nproc)
 	// Each phase writes into a fresh array and reads the previous one only after all threads
 	// joined, so no thread reads values another is still writing.
 	float[] sdtX = new float[origin.length]; 
-	// done has one flag per slice; a thread takes the first unset slice. The check and the set are
-	// not one atomic step, so two threads may take the same slice; they write identical values for
-	// it.
+	// done has one flag per slice; a thread takes the first unset slice.
 	boolean[] done = new boolean[mz];
 	PhaseSaitoXThread[] x = new PhaseSaitoXThread[nproc];
 	for (int i = 0; i < nproc; i++)
@@ -719,11 +717,15 @@ private static class PhaseSaitoXThread extends Thread
 	{
 	    int z; 
 	    // Linear scan for the first slice not yet claimed; a thread ends once every flag is set.
-	    for (z = 0; z < done.length && done[z]; z++);
-	    if (z >= done.length)
-		finished = true;
-	    else
-		done[z] = true;
+	    // The x pass works in place, so a slice must not be taken by two threads.
+	    synchronized (done)
+	    {
+		for (z = 0; z < done.length && done[z]; z++);
+		if (z >= done.length)
+		    finished = true;
+		else
+		    done[z] = true;
+	    }
 	    if (!finished)
 	    {
 		for(int y=0; y<my; ++y)

@@ -533,10 +533,12 @@ public class xEucDistTransDxyzInd {
                     q=0;
                     S[0]=u;
                  }else {
-                    // Segment start of the new parabola: the separation point between rows S[q]
-                    // and u, shifted by dy. Infinite inputs propagate through sum/opp/div, so a
-                    // column with no background yields an infinite w and is never pushed.
-                    w = dy+sep(dy*S[q],dy*u,rdstX[i+S[q]*mx+k*mxmy],rdstX[i+u*mx+k*mxmy]);
+                    // Segment start of the new parabola: the first row after the separation point
+                    // between rows S[q] and u, at least one row after the start of S[q] (a tie
+                    // there may round the separation point below it). Infinite inputs propagate
+                    // through sum/opp/div, so a column with no background yields an infinite w and
+                    // is never pushed.
+                    w = dy*Math.max(Math.rint(t[q]/dy)+1,1+Math.floor(sep(dy*S[q],dy*u,rdstX[i+S[q]*mx+k*mxmy],rdstX[i+u*mx+k*mxmy])/dy));
                     // Only separation points inside the column extent (my rows times dy) can start
                     // a new segment; later ones would never be reached by the backward scan.
                     if(w<dy*my){
@@ -557,10 +559,10 @@ public class xEucDistTransDxyzInd {
                      rdstXY[i+u*mx+k*mxmy] = ff(dy*u,dy*S[q],rdstX[i+S[q]*mx+k*mxmy]);
                      rindXY[i+u*mx+k*mxmy] = rindX[i+S[q]*mx+k*mxmy];
                   }
-                  // Leaving the current parabola's segment start (t[q]/dy converts the mesh
-                  // coordinate back to a row index) hands the remaining, smaller rows to the
-                  // previous parabola on the stack.
-                  if(u<=t[q]/dy) q=q-1;
+                  // Leaving the current parabola's segment start (t[q] is the mesh coordinate
+                  // u*dy of a row) hands the remaining, smaller rows to the previous parabola on
+                  // the stack.
+                  if(u*dy<=t[q]) q=q-1;
               }
            }
         }
@@ -589,7 +591,7 @@ public class xEucDistTransDxyzInd {
                     q=0;
                     S[0]=u;
                  }else {
-                    w = dz+sep(dz*S[q],dz*u,rdstX[i+j*mx+S[q]*mxmy],rdstX[i+j*mx+u*mxmy]);
+                    w = dz*Math.max(Math.rint(t[q]/dz)+1,1+Math.floor(sep(dz*S[q],dz*u,rdstX[i+j*mx+S[q]*mxmy],rdstX[i+j*mx+u*mxmy])/dz));
                     if(w<dz*mz){
                        q = q+1;
                        S[q] = u;
@@ -607,9 +609,8 @@ public class xEucDistTransDxyzInd {
                      rdstXYZ[i+j*mx+u*mxmy] = ff(dz*u,dz*S[q],rdstX[i+j*mx+S[q]*mxmy]);
                      rindXYZ[i+j*mx+u*mxmy] = rindX[i+j*mx+S[q]*mxmy];
                   }
-                  // Backward step over the z segment starts, converted to slice index by dividing
-                  // by dz.
-                  if(u<=t[q]/dz) q=q-1;
+                  // Backward step over the z segment starts, compared as mesh coordinates u*dz.
+                  if(u*dz<=t[q]) q=q-1;
               }
            }
         }
@@ -706,11 +707,14 @@ public class xEucDistTransDxyzInd {
 
               //--------------------------------------- check for unprocessed slice
               int k=0;
-              while((k<done.length)&&(done[k])) k++;
-              if(k>=done.length) {
-                  finished=true;
-              }else{
-                  done[k]=true;
+              // the x scan works in place, so a slice must not be taken by two threads
+              synchronized(done){
+                 while((k<done.length)&&(done[k])) k++;
+                 if(k>=done.length) {
+                     finished=true;
+                 }else{
+                     done[k]=true;
+                 }
               }
               if(!finished){
  
@@ -810,7 +814,7 @@ public class xEucDistTransDxyzInd {
                           q=0;
                           S[0]=u;
                        }else {
-                          w = dy+sep(dy*S[q],dy*u,rdstX[i+S[q]*mx+k*mxmy],rdstX[i+u*mx+k*mxmy]);
+                          w = dy*Math.max(Math.rint(t[q]/dy)+1,1+Math.floor(sep(dy*S[q],dy*u,rdstX[i+S[q]*mx+k*mxmy],rdstX[i+u*mx+k*mxmy])/dy));
                           if(w<dy*my){
                              q = q+1;
                              S[q] = u;
@@ -826,7 +830,7 @@ public class xEucDistTransDxyzInd {
                            rdstXY[i+u*mx+k*mxmy] = ff(dy*u,dy*S[q],rdstX[i+S[q]*mx+k*mxmy]);
                            rindXY[i+u*mx+k*mxmy] = rindX[i+S[q]*mx+k*mxmy];
                         }
-                        if(u<=t[q]/dy) q=q-1;
+                        if(u*dy<=t[q]) q=q-1;
                     }
                  }
               }
@@ -896,7 +900,7 @@ public class xEucDistTransDxyzInd {
                           q=0;
                           S[0]=u;
                        }else {
-                          w = dz+sep(dz*S[q],dz*u,rdstXY[i+j*mx+S[q]*mxmy],rdstXY[i+j*mx+u*mxmy]);
+                          w = dz*Math.max(Math.rint(t[q]/dz)+1,1+Math.floor(sep(dz*S[q],dz*u,rdstXY[i+j*mx+S[q]*mxmy],rdstXY[i+j*mx+u*mxmy])/dz));
                           if(w<dz*mz){
                              q = q+1;
                              S[q] = u;
@@ -912,7 +916,7 @@ public class xEucDistTransDxyzInd {
                            rdstXYZ[i+j*mx+u*mxmy] = ff(dz*u,dz*S[q],rdstXY[i+j*mx+S[q]*mxmy]);
                            rindXYZ[i+j*mx+u*mxmy] = rindXY[i+j*mx+S[q]*mxmy];
                         }
-                        if(u<=t[q]/dz) q=q-1;
+                        if(u*dz<=t[q]) q=q-1;
                     }
                  }
               }

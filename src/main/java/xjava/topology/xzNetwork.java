@@ -16,7 +16,7 @@ import xjava.morph.xEucDistTrans;
 import xjava.morph.xEucDistTransDxyz;
 import xjava.morph.xEucDistTransDxyzF32;
 import xjava.morph.xPalagyi;
-import xjava.morph.xPoreSizeDistribution;
+import xjava.morph.xnPoreSizeDistribution;
 import xjava.morph.xTilgIso3D;
 import xjava.morph.xTilgPar3D;
 import xjava.morph.xTilgSeq3D;
@@ -567,12 +567,11 @@ public class xzNetwork
 				{
 				if (verbose)
 					System.out.println("assume cylindrical sample and estimate its shape");
-				boolean[] roiMask =
-					xPoreSizeDistribution.calcCylROI(objPaath, verbose);
-				// Voxels flagged in the ROI mask are removed from the pores. roiMask must have the
-				// same length as msk.
+				boolean[][] roiMask =
+					xnPoreSizeDistribution.calcCylROI(objPaath, verbose);
+				// Voxels flagged in the ROI mask (one array per slice) are removed from the pores.
 				for (int i = 0; i < msk.length; i++)
-					if (roiMask[i])
+					if (roiMask[i / (nx * ny)][i % (nx * ny)])
 						msk[i] = false;
 				}
 				
