@@ -387,15 +387,13 @@ public class xDisplay extends Frame {
 			if (v[i] < min) min = v[i];
 			if (v[i] > max) max = v[i];
 		}
-		double off = 0, fak = 1;
-		if (mode == 1) fak = max > 0 ? 255.0/max : 0;
-		else if (mode == 2) {
-			off = min;
-			fak = max > min ? 255.0/(max-min) : 0;
-		}
 		int[] g = new int[v.length];
-		for (int i = 0; i < v.length; i++)
-			g[i] = clip((int)Math.round(fak*(v[i]-off)));
+		for (int i = 0; i < v.length; i++) {
+			double w = v[i];
+			if (mode == 1) w = max > 0 ? 255.0*v[i]/max : 0;
+			else if (mode == 2) w = max > min ? 255.0*(v[i]-min)/(max-min) : 0;
+			g[i] = clip((int)Math.round(w));
+		}
 		return g;
 	}
 
