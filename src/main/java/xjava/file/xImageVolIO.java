@@ -36,8 +36,9 @@ import xjava.utilities.xList;
  * boolean[] mask, Integer numBits, Integer numBands, Double dx, dy, dz}.
  *
  * Writers choose the format by the file extension (tif, png, jpg, bmp, gif, pgm, fits; TIFF for
- * any other name); .dmp files (xDmpImages) are read and written as float images without clipping. 8- and 16-bit writers round and clip to 0..255 and 0..65535; with scale the
- * value range is stretched to the full range instead. Volume slices are written as
+ * any other name); .dmp files (xDmpImages) are read and written as float images without
+ * clipping. 8- and 16-bit writers round and clip to 0..255 and 0..65535; with scale the value
+ * range is stretched to the full range instead. Volume slices are written as
  * dir/preamble0000.tif, dir/preamble0001.tif, ...
  */
 public class xImageVolIO {
