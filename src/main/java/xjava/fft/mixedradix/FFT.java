@@ -134,7 +134,7 @@ public class FFT {
     //
     // Mixed radix-2/radix-4 decimation-in-time fast Fourier transform (FFT).
     // The FFT is done directly on the incoming complex vector with no separate
-    // vector allocations.
+    // vector allocations; a row or column (start, delta) is copied into one.
     //-----------------------------------------------------------------------------------
     // Size of the FFT must be a power of 2.
     // The variables 'start' and 'delta' are introduced in order to perform
@@ -145,11 +145,18 @@ public class FFT {
     // 'radix4FFT'
     //
     private static void fft(int dir, Complex x[], int n, int start, int delta) {
+	// A row or column of a matrix (start, delta) is transformed as a vector of its own.
+	if (start != 0 || delta != 1) {
+	    Complex v[] = new Complex[n];
+	    for (int i = 0; i < n; i++) v[i] = x[start + i * delta];
+	    fft(dir, v, n, 0, 1);
+	    for (int i = 0; i < n; i++) x[start + i * delta] = v[i];
+	    return;
+	}
 	// n is rounded to the nearest power of 2, so any n that is not a power of 2 transforms a
 	// different length, e.g. 768 becomes 1024.
 	int N1 = (int) MathsPower2.roundPow2(n);	// rounds n to a power of 2
 	
-	// The reorder always starts at index 0 with stride 1 and ignores start and delta.
 	bitReverse(x, N1);
 	
 	if (N1 == 2)		// radix-2 FFT
