@@ -174,11 +174,12 @@ public class xViewer extends JFrame {
 
 	public static BufferedImage loadImage(String fileName) {
 		String outFileName = fileName;
-		// Backslash separators are produced before the base name is taken. The PPM file is written
-		// to the working directory under the base name, and JAI then reads it from there.
+		// Separators are made forward slashes, which every system reads, before the base name is
+		// taken. The PPM file is written to the working directory under the base name, and JAI
+		// then reads it from there.
 		if (fileName.endsWith(".jp2")) { // convert JPEG 2000 input to a PPM file in the working directory
-			String inFileName = fileName.replace('/','\\');
-			String baseName = inFileName.substring(inFileName.lastIndexOf("\\")+1);
+			String inFileName = fileName.replace('\\','/');
+			String baseName = inFileName.substring(inFileName.lastIndexOf("/")+1);
 			outFileName = baseName.substring(0,baseName.indexOf(".jp2"))+".ppm";
 			String[] argus = new String[4];
 			argus[0] = "-i";
