@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ij.io.FileInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -70,5 +72,24 @@ class xFileProgramsTest {
 		assertEquals(0.25, info.pixelWidth);
 		assertEquals(4.0, info.pixelDepth);
 		assertTrue(new File(path("fv/xVoxSiz.txt")).isFile());
+	}
+
+	@Test
+	void imaPixelPrintsVolumeValuesAtPoints() {
+		int[] vol = new int[3 * 2 * 2];
+		for (int i = 0; i < vol.length; i++) vol[i] = i * 100;
+		xImageVolIO.writeVol(path("pv"), "s", false, true, vol, new int[] {3, 2, 2}, null);
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			xzImaPixel.main(new String[] {"-f", path("pv"), "-p", "1", "1", "1", "2", "0", "0"});
+		} finally {
+			System.setOut(out);
+		}
+		String s = buf.toString();
+		assertTrue(s.contains("image volume int 3 x 2 x 2"), s);
+		assertTrue(s.contains("value at (1, 1, 1): 1000"), s);
+		assertTrue(s.contains("value at (2, 0, 0): 200"), s);
 	}
 }
