@@ -535,10 +535,10 @@ public class xClusterData {
 			int loglevel = -1;   // log level
 			// The literal 01 is octal notation for 1.
 			if (verbose) loglevel = 01;
-			xKmeans.ps = xClusterImageF.ps;
-			Object[] objsr = xKmeans.cluster(clustInputData, nClusterInput, initClusters, seed, maxIterations, loglevel, nProcess);
+			xKmeansF.ps = xClusterImageF.ps;
+			Object[] objsr = xKmeansF.cluster(clustInputData, nClusterInput, initClusters, seed, maxIterations, loglevel, nProcess);
 			int[] clustCase = (int[])objsr[0];   //for each vector the best matching cluster
-			double[][] clustCentre = (double[][])objsr[1];   //[clust # ] [coord # ] for each cluster center the coordinates 
+			float[][] clustCentre = (float[][])objsr[1];   //[clust # ] [coord # ] for each cluster center the coordinates 
 			((Integer)objsr[2]).intValue();
 
 			indexes = xnExpectationMaximization.clind2clustind(clustCase);   // translate to a cluster index
@@ -551,7 +551,7 @@ public class xClusterData {
 	
 			// The ELKI labels per item are converted into the same [cluster][member] layout used
 			// by the other types.
-			indexes = (int[][])xClusterImage.transformToIndices((int[])xElkiClustering.clusterByElki(clustInputData, defaultElkiPara, verbose))[0];
+			indexes = (int[][])xClusterImageF.transformToIndices((int[])xElkiClustering.clusterByElki(clustInputData, defaultElkiPara, verbose))[0];
 			break;
 		}
 		// An itype outside 0..7 leaves indexes null.
