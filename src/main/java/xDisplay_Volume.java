@@ -642,12 +642,12 @@ public class xDisplay_Volume implements PlugIn, ImageListener
     
     static Stroke getThinStroke()
     {
-        return xDispVol.thinStroke;
+        return xDispVol.DOTTEDSTROKE;
     }
 
     static Stroke getThickStroke()
     {
-        return xDispVol.thickStroke;
+        return xDispVol.SOLIDSTROKE;
     }
     
 }

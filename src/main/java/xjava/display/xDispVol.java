@@ -30,10 +30,10 @@ public class xDispVol {
     private static final boolean DEBUG = true;
     private static final float[] DASH = 
         {1, 2};
-    private static final BasicStroke DOTTEDSTROKE = 
+    public static final BasicStroke DOTTEDSTROKE = 
         new BasicStroke(0.5f, BasicStroke.CAP_BUTT, 
             BasicStroke.JOIN_MITER, 10f, DASH, 0f);
-    private static final BasicStroke SOLIDSTROKE = 
+    public static final BasicStroke SOLIDSTROKE = 
         new BasicStroke(1, BasicStroke.CAP_ROUND, 
             BasicStroke.JOIN_ROUND);
     
