@@ -239,8 +239,7 @@ public class xConnectRegion3D
     ps.println("connect regions 3D\n");
     ps.println("seeds: "+stackPointer);
     int novi=0;
-    // the growth stack starts empty, independent of the seed count above
-    int growPointer=0;
+    int growPointer=stackPointer;
     while(growPointer>0)
     {
       int idx = stack[--growPointer];

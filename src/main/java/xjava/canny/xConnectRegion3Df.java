@@ -219,7 +219,7 @@ public class xConnectRegion3Df {
   }
 
   /**
-   * Copies in_high into out, then would add every low-threshold voxel 26-connected to an interior
+   * Copies in_high into out, then adds every low-threshold voxel 26-connected to an interior
    * high seed. All arrays must hold at least mx*my*mz values, and out is overwritten.
    */
   public static void connectRegion3D(float[] in_high, float[] in_low, int mx, int my, int mz, float[] out) {
@@ -248,8 +248,6 @@ public class xConnectRegion3Df {
     ps.println("seeds: "+cc);
 
     int cnt = 0;
-    // the stack is restarted empty here, so the seeds are not grown further
-    cc = 0;
 
     // Each popped voxel pushes its 26 neighbours that are still above 1e-6 in the low copy.
     // Zeroing curr only after the pushes means a voxel can be pushed more than once.

@@ -57,19 +57,19 @@ public class xnConnectRegion3D {
           for(ix=0;ix<nx;ix++){
             if(!done[iz][ixy]&&seeds[iz][ixy]>(double) 0){
               // Grows through the seeds only, accepting any value from lowf upwards. The result is
-              // read as r[0][k] = index in pane and r[1][k] = z.
+              // read as r[k][0] = index in pane and r[k][1] = z.
               int [][] r=x3d.reggro3D(new int[]{ixy,iz},lowf,Double.MAX_VALUE,seeds,mask);
               
               // Set the done mask for this region
               for(int i=0;i<r.length;i++){
-                done[r[1][i]][r[0][i]]=true;
+                done[r[i][1]][r[i][0]]=true;
               }
               // Check the size and if too small set seeds to 0
               if(r.length<minSize){
                 // Small regions are removed by zeroing their seeds, so connectRegion3D later finds
                 // nothing to grow from there.
                 for(int i=0;i<r.length;i++){
-                  seeds[r[1][i]][r[0][i]]=(double) 0;
+                  seeds[r[i][1]][r[i][0]]=(double) 0;
                 }
               }
             }
@@ -395,8 +395,7 @@ public class xnConnectRegion3D {
     ps.println("connect regions 3D\n");
     ps.println("seeds: "+nexti);
     // check whether position is a candidate
-    // the stack counter starts again at zero here, so the loop below is skipped
-    c=0;nexti=0;
+    c=0;
     while(nexti>0){
       nexti--;
       i00=next[(int)(nexti/p)][(int)(nexti%p)];

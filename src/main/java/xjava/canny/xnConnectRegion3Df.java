@@ -63,14 +63,14 @@ public class xnConnectRegion3Df {
 							// a region grows.
 							int[][]reggro3D = growGizmo.reggro3D(new int[]{ixy, iz}, threshL, Double.MAX_VALUE, temp[1], done); 
 							for(int cov=0; cov<reggro3D.length; cov++){
-								coveredMask[reggro3D[1][cov]][reggro3D[0][cov]] = true;
+								coveredMask[reggro3D[cov][1]][reggro3D[cov][0]] = true;
 							}
 							if (reggro3D.length<requiredSize)
 							{
 								for(int cov=0; cov<reggro3D.length; cov++){
 									// temp[1] is the same array as cand, so a region removed here
 									// is also gone from the candidates used below.
-									temp[1][reggro3D[1][cov]][reggro3D[0][cov]] = 0;
+									temp[1][reggro3D[cov][1]][reggro3D[cov][0]] = 0;
 								}
 							}
 						}
@@ -339,7 +339,7 @@ public class xnConnectRegion3Df {
 		ps.println("seeds: "+npt);
 
 		long ncon=0;               // the number of confirmed candidates
-		long seed=0;               // the pointer to the list
+		long seed=npt;             // the pointer to the list
 
 		// list all neighbors of the points 
 		while(seed>0)

@@ -343,7 +343,7 @@ public class xSplitShrink3D {
 	 * checks. Returns true when the voxel is already cleared, or when clearing it keeps its set
 	 * 26-neighbours locally connected.
 	 */
-	private static boolean checkAllowedA(boolean[] erode, int center, int[] index) {
+	static boolean checkAllowedA(boolean[] erode, int center, int[] index) {
 		if (!erode[center]) {
 			return true;
 		}
@@ -388,7 +388,7 @@ public class xSplitShrink3D {
 	 * Same test as checkAllowedA for voxels on the volume border. Every neighbour is checked with
 	 * isIn before it is read, so offsets that would wrap or leave the array are ignored.
 	 */
-	private static boolean checkAllowedB(int width, int height, int depth, boolean[] erode, int center, int[] index, int[] xInc, int[] yInc, int[] zInc) {
+	static boolean checkAllowedB(int width, int height, int depth, boolean[] erode, int center, int[] index, int[] xInc, int[] yInc, int[] zInc) {
 		if (!erode[center]) {
 			return true;
 		}
@@ -564,7 +564,7 @@ public class xSplitShrink3D {
 	 * (1,-1,1) -> 1 - width + width*height. It is only valid after a bounds check on x, y and z,
 	 * because near an edge it wraps to another row or slice.
 	 */
-	private static Object[] createNeighbours(int width, int height, int depth) {
+	static Object[] createNeighbours(int width, int height, int depth) {
 		int[] xInc = new int[3 * 3 * 3],
 				yInc = new int[3 * 3 * 3],
 				zInc = new int[3 * 3 * 3];
