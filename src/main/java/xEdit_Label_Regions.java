@@ -414,8 +414,12 @@ public class xEdit_Label_Regions extends PlugInFrame implements ActionListener {
 		if (mz > 1)
 			for (int imz=0; imz<mz; imz++)
 				imageOutput(imz, imz);
-		else
+		else {
 			imageOutput(0, currSlic);
+			// the stack holds the slice's pixel array itself: hand it the new one, or the
+			// setSlice below brings back the old pixels
+			stackSel.setPixels(ip.getPixels(), currSlic+1);
+		}
 			
 		// reset stack to the current slice
 		impSel.setSlice(currSlic+1);
