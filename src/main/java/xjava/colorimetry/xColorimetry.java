@@ -880,11 +880,11 @@ public class xColorimetry {
 		xColorimetry[] point1 = cols;
 		String anyFrom = anyk;
 
-		// The white point is built only when Lab or Luv is involved at either end, or when
+		// The white point is built only when Lab, Lch or Luv is involved at either end, or when
 		// exactly one end contains "Lab". Lab2XYZ, Luv2XYZ, XYZ2Lab and XYZ2Luv below read
 		// FWhite, so any new Lab-like space must also be added to this test.
-		if (anyk.equals("Lab") || anyk.equals("Luv") || anyi.equals("Lab") || anyi.equals("Luv")
-				|| anyk.indexOf("Lab") < 0 && anyi.indexOf("Lab") >= 0 || anyi.indexOf("Lab") < 0 && anyk.indexOf("Lab") >= 0) {
+		if (anyk.equals("Lab") || anyk.equals("Lch") || anyk.equals("Luv") || anyi.equals("Lab") || anyi.equals("Lch")
+				|| anyi.equals("Luv") || anyk.indexOf("Lab") < 0 && anyi.indexOf("Lab") >= 0 || anyi.indexOf("Lab") < 0 && anyk.indexOf("Lab") >= 0) {
 			if (DEBUG) System.out.println("any2any: calculate light source");
 			FWhite = XYZillumCIE(lightIllumWeightsXYZ(LLO, LHI, 1, farbSpec));
 		}
@@ -1041,10 +1041,16 @@ public class xColorimetry {
 			} else if (anyi.equals("Luv")) {
 				if (DEBUG) System.out.println("any2any: XYZ2Luv");
 				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].XYZ2Luv(FWhite);
+			} else if (anyi.equals("Lch")) {
+				if (DEBUG) System.out.println("any2any: XYZ2Lab, Lab2Lch");
+				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].XYZ2Lab(FWhite).Lab2Lch();
+			} else if (anyi.startsWith("Munsell")) {
+				if (DEBUG) System.out.println("any2any: XYZ2Lab, Lab2Munsell");
+				for (int k = 0; k < cols.length; k++) point1[k] = xMunsell.Lab2Munsell(cols[k].XYZ2Lab(FWhite));
 			} else {
 				point1 = null;
 			}
-			anyk = anyi;
+			anyk = anyi.startsWith("Munsell") ? "MunsellLab" : anyi;
 		} else if (anyk.startsWith("RGB") && !anyi.startsWith("RGB") || anyk.startsWith("sRGB") && !anyi.startsWith("sRGB")
 				|| anyk.startsWith("esRGB") && !anyi.startsWith("esRGB")) {
 			if (anyi.equals("HSV")) {

@@ -132,6 +132,12 @@ class xColorimetryTest {
 		assertCol(new double[] { 10, 200, 30 }, back[1], 0.05);
 		assertCol(new double[] { 0, 1, 255 }, xColorimetry.any2any(
 			new xColorimetry[] { new xColorimetry(255, 0, 0, "sRGB") }, "D65", "sRGB", "HSV", 0, 0)[0], 1e-9);
+		// Lch both ways under the given illuminant
+		xColorimetry[] lch = xColorimetry.any2any(new xColorimetry[] { new xColorimetry(10, 200, 30, "sRGB") }, "D50", "sRGB", "Lch", 0, 0);
+		xColorimetry d50 = xColorimetry.XYZillumCIE(xColorimetry.lightIllumWeightsXYZ(340, 830, 1, "D50"));
+		xColorimetry exp = new xColorimetry(10, 200, 30, "sRGB").sRGB2XYZ().XYZ2Lab(d50).Lab2Lch();
+		assertCol(new double[] { exp.get(0), exp.get(1), exp.get(2) }, lch[0], 1e-9);
+		assertCol(new double[] { 10, 200, 30 }, xColorimetry.any2any(lch, "D50", "Lch", "sRGB", 0, 0)[0], 1e-9);
 		assertThrows(IllegalArgumentException.class,
 			() -> xColorimetry.any2any(new xColorimetry[] { new xColorimetry(1, 1, 1, "XYZ") }, "D65", "XYZ", "CMYK", 0, 0));
 	}
