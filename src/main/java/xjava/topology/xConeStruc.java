@@ -56,8 +56,8 @@ public class xConeStruc {
      * Predecessor cones. The links are meant to be mirrored in the other cone's ss, and
      * addPrec/addSucc keep both sides in step.
      */
-    public Vector pp = new Vector();
-    public Vector ss = new Vector();
+    public Vector<xConeStruc> pp = new Vector<xConeStruc>();
+    public Vector<xConeStruc> ss = new Vector<xConeStruc>();
 
     /*--------------------------------------------------------------------------------*/
 public static void main(String[] args) {

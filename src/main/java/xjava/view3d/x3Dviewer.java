@@ -220,7 +220,7 @@ public class x3Dviewer extends Applet
          if (imExt.equals("tif") || imExt.equals("tiff")) {
             imType= "TIFF";
          } else if (imExt.equals("jpg") || imExt.equals("jpeg")) {
-            imType= "JGEG";
+            imType= "JPEG";
          } else if (imExt.equals("gif")) {
             imType= "GIF";
          } else if (imExt.equals("bmp")) {

@@ -1,3 +1,5 @@
+package xjava.view3d;
+
 import com.sun.j3d.utils.geometry.Sphere;
 
 import java.util.BitSet;
@@ -100,6 +102,54 @@ public class xPositions {
 		group.addChild(posSwitch);
 	}
 
+
+
+
+	/** Konstruktor: eine Kugel am Punkt pos
+	 */
+	public xPositions(Vector3f pos, Appearance app, float posSize) {
+		this(new Vector3f[] {pos}, app, posSize);
+	}
+
+
+	/** Konstruktor: Kugeln mit eigenem Radius je Punkt
+	 */
+	public xPositions(Vector3f[] pos, Appearance app, float[] posSize) {
+		posSwitch  = new Switch(Switch.CHILD_MASK);
+		posMask    = new BitSet();
+		this.posSphere = new Sphere[pos.length];
+		for (int i = 0; i < pos.length; i++)
+			addSphere(i, pos[i], app, posSize[i]);
+		posSwitch.setChildMask(posMask);
+		group = new Group();
+		group.addChild(posSwitch);
+	}
+
+
+	/** Konstruktor: Kugeln mit eigenem Radius und eigener Appearance app[ma[i]] je Punkt
+	 */
+	public xPositions(Vector3f[] pos, Appearance[] app, int[] ma, float[] posSize) {
+		posSwitch  = new Switch(Switch.CHILD_MASK);
+		posMask    = new BitSet();
+		this.posSphere = new Sphere[pos.length];
+		for (int i = 0; i < pos.length; i++)
+			addSphere(i, pos[i], app[ma[i]], posSize[i]);
+		posSwitch.setChildMask(posMask);
+		group = new Group();
+		group.addChild(posSwitch);
+	}
+
+
+	// Kugel i an pos unter einer eigenen Verschiebung in den Switch haengen
+	private void addSphere(int i, Vector3f pos, Appearance app, float posSize) {
+		Transform3D t3d = new Transform3D();
+		t3d.set(pos);
+		TransformGroup trfGrp = new TransformGroup(t3d);
+		posSphere[i] = new Sphere(posSize, 65, 12, app);
+		trfGrp.addChild(posSphere[i]);
+		posSwitch.addChild(trfGrp);
+		posMask.set(i);
+	}
 
 
 

@@ -29,7 +29,7 @@ import xjava.topology.xNodeBranch;
 import xjava.topology.xSkeletonMask2ConeStruc;
 import xjava.utilities.xArgs;
 import xjava.utilities.xTimer;
-import xjava.xDiverse.x3D.GPS.xG7T3D;
+import xjava.utilities.xG7T3D;
 
 public class xzView3D extends x3Dviewer {
 	public int doWhat = 6;
@@ -365,7 +365,6 @@ public class xzView3D extends x3Dviewer {
 
 	}
 
-	@Override
 	public xGroups implementedActions() {
 		xGroups ret = null;
 
