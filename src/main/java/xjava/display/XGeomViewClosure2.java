@@ -1,0 +1,20 @@
+package xjava.display;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Mouse listener of xGeomView: a press stores the start position (xx0, yy0) of a drag.
+ */
+class XGeomViewClosure2 extends MouseAdapter {
+	private final xGeomView owner;
+
+	XGeomViewClosure2(xGeomView owner) {
+		this.owner = owner;
+	}
+
+	public void mousePressed(MouseEvent e) {
+		owner.xx0 = e.getX();
+		owner.yy0 = e.getY();
+	}
+}
