@@ -40,7 +40,7 @@ public class xzStripesComputationTime{
       // waveletFilt works on seq in place, so the buffer is refilled with new random values on
       // each pass.
       xStripes.waveletFilt (width, height, seq, waveletname, levels, threshold, 
-                       (char) boundary, change, ctransform);
+                       (char) boundary, "sym", change, ctransform);
       long ende = System.currentTimeMillis();
       long zeit = ende-beginn;
       // Each output line gives the pixel count and the elapsed milliseconds for that image size.

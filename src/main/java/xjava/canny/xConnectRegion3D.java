@@ -234,7 +234,7 @@ public class xConnectRegion3D
             continue;
           }
           if(seeds[indx]>threshL)
-            stack[stackPointer++]=indx;
+          { stack[stackPointer++]=indx; mask__[indx]=0; }
         }
     ps.println("connect regions 3D\n");
     ps.println("seeds: "+stackPointer);
@@ -249,169 +249,169 @@ public class xConnectRegion3D
       if(mask__[idx+nb]>threshL)
       {
         connected[idx+nb]=mask__[idx+nb];
-        stack[growPointer++]=idx+nb;
+        stack[growPointer++]=idx+nb; mask__[idx+nb]=0;
         novi++;
       }
       if(mask__[idx-nb]>threshL)
       {
         connected[idx-nb]=mask__[idx-nb];
-        stack[growPointer++]=idx-nb;
+        stack[growPointer++]=idx-nb; mask__[idx-nb]=0;
         novi++;
       }
       nb=1;
       if(mask__[idx+nb]>threshL)
       {
         connected[idx+nb]=mask__[idx+nb];
-        stack[growPointer++]=idx+nb;
+        stack[growPointer++]=idx+nb; mask__[idx+nb]=0;
         novi++;
       }
       if(mask__[idx-nb]>threshL)
       {
         connected[idx-nb]=mask__[idx-nb];
-        stack[growPointer++]=idx-nb;
+        stack[growPointer++]=idx-nb; mask__[idx-nb]=0;
         novi++;
       }
       nb=1+d1*d2;
       if(mask__[idx+nb]>threshL)
       {
         connected[idx+nb]=mask__[idx+nb];
-        stack[growPointer++]=idx+nb;
+        stack[growPointer++]=idx+nb; mask__[idx+nb]=0;
         novi++;
       }
       if(mask__[idx-nb]>threshL)
       {
         connected[idx-nb]=mask__[idx-nb];
-        stack[growPointer++]=idx-nb;
+        stack[growPointer++]=idx-nb; mask__[idx-nb]=0;
         novi++;
       }
        nb=d1*d2;
       if(mask__[idx+nb]>threshL)
       {
         connected[idx+nb]=mask__[idx+nb];
-        stack[growPointer++]=idx+nb;
+        stack[growPointer++]=idx+nb; mask__[idx+nb]=0;
         novi++;
       }
       if(mask__[idx-nb]>threshL)
       {
         connected[idx-nb]=mask__[idx-nb];
-        stack[growPointer++]=idx-nb;
+        stack[growPointer++]=idx-nb; mask__[idx-nb]=0;
         novi++;
       }
       nb=1+d1-d1*d2;
       if(mask__[idx+nb]>threshL)
       {
         connected[idx+nb]=mask__[idx+nb];
-        stack[growPointer++]=idx+nb;
+        stack[growPointer++]=idx+nb; mask__[idx+nb]=0;
         novi++;
       }
       if(mask__[idx-nb]>threshL)
       {
         connected[idx-nb]=mask__[idx-nb];
-        stack[growPointer++]=idx-nb;
+        stack[growPointer++]=idx-nb; mask__[idx-nb]=0;
         novi++;
       }
       nb=1+d1;
       if(mask__[idx+nb]>threshL)
       {
         connected[idx+nb]=mask__[idx+nb];
-        stack[growPointer++]=idx+nb;
+        stack[growPointer++]=idx+nb; mask__[idx+nb]=0;
         novi++;
       }
       if(mask__[idx-nb]>threshL)
       {
         connected[idx-nb]=mask__[idx-nb];
-        stack[growPointer++]=idx-nb;
+        stack[growPointer++]=idx-nb; mask__[idx-nb]=0;
         novi++;
       }
       nb=1+d1+d1*d2;
       if(mask__[idx+nb]>threshL)
       {
         connected[idx+nb]=mask__[idx+nb];
-        stack[growPointer++]=idx+nb;
+        stack[growPointer++]=idx+nb; mask__[idx+nb]=0;
         novi++;
       }
       if(mask__[idx-nb]>threshL)
       {
         connected[idx-nb]=mask__[idx-nb];
-        stack[growPointer++]=idx-nb;
+        stack[growPointer++]=idx-nb; mask__[idx-nb]=0;
         novi++;
       }
       nb=d1-d1*d2;
       if(mask__[idx+nb]>threshL)
       {
         connected[idx+nb]=mask__[idx+nb];
-        stack[growPointer++]=idx+nb;
+        stack[growPointer++]=idx+nb; mask__[idx+nb]=0;
         novi++;
       }
       if(mask__[idx-nb]>threshL)
       {
         connected[idx-nb]=mask__[idx-nb];
-        stack[growPointer++]=idx-nb;
+        stack[growPointer++]=idx-nb; mask__[idx-nb]=0;
         novi++;
       }
       nb=d1;
       if(mask__[idx+nb]>threshL)
       {
         connected[idx+nb]=mask__[idx+nb];
-        stack[growPointer++]=idx+nb;
+        stack[growPointer++]=idx+nb; mask__[idx+nb]=0;
         novi++;
       }
       if(mask__[idx-nb]>threshL)
       {
         connected[idx-nb]=mask__[idx-nb];
-        stack[growPointer++]=idx-nb;
+        stack[growPointer++]=idx-nb; mask__[idx-nb]=0;
         novi++;
       }
       nb=d1+d1*d2;
       if(mask__[idx+nb]>threshL)
       {
         connected[idx+nb]=mask__[idx+nb];
-        stack[growPointer++]=idx+nb;
+        stack[growPointer++]=idx+nb; mask__[idx+nb]=0;
         novi++;
       }
       if(mask__[idx-nb]>threshL)
       {
         connected[idx-nb]=mask__[idx-nb];
-        stack[growPointer++]=idx-nb;
+        stack[growPointer++]=idx-nb; mask__[idx-nb]=0;
         novi++;
       }
       nb=-1+d1-d1*d2;
       if(mask__[idx+nb]>threshL)
       {
         connected[idx+nb]=mask__[idx+nb];
-        stack[growPointer++]=idx+nb;
+        stack[growPointer++]=idx+nb; mask__[idx+nb]=0;
         novi++;
       }
       if(mask__[idx-nb]>threshL)
       {
         connected[idx-nb]=mask__[idx-nb];
-        stack[growPointer++]=idx-nb;
+        stack[growPointer++]=idx-nb; mask__[idx-nb]=0;
         novi++;
       }
       nb=-1+d1;
       if(mask__[idx+nb]>threshL)
       {
         connected[idx+nb]=mask__[idx+nb];
-        stack[growPointer++]=idx+nb;
+        stack[growPointer++]=idx+nb; mask__[idx+nb]=0;
         novi++;
       }
       if(mask__[idx-nb]>threshL)
       {
         connected[idx-nb]=mask__[idx-nb];
-        stack[growPointer++]=idx-nb;
+        stack[growPointer++]=idx-nb; mask__[idx-nb]=0;
         novi++;
       }
       nb=-1+d1+d1*d2;
       if(mask__[idx+nb]>threshL)
       {
         connected[idx+nb]=mask__[idx+nb];
-        stack[growPointer++]=idx+nb;
+        stack[growPointer++]=idx+nb; mask__[idx+nb]=0;
         novi++;
       }
       if(mask__[idx-nb]>threshL)
       {
         connected[idx-nb]=mask__[idx-nb];
-        stack[growPointer++]=idx-nb;
+        stack[growPointer++]=idx-nb; mask__[idx-nb]=0;
         novi++;
       }
       // Clearing the mask at the popped voxel stops it from being reached again through the mask

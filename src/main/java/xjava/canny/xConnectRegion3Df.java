@@ -236,7 +236,7 @@ public class xConnectRegion3Df {
       else {
 
         if (in_high[pos] > 1e-6) {
-          list[cc++] = pos;
+          list[cc++] = pos; in_lows[pos] = 0;
         }
 
       }
@@ -250,7 +250,7 @@ public class xConnectRegion3Df {
     int cnt = 0;
 
     // Each popped voxel pushes its 26 neighbours that are still above 1e-6 in the low copy.
-    // Zeroing curr only after the pushes means a voxel can be pushed more than once.
+    // A voxel is zeroed there when it is pushed, so it is pushed only once.
     while (cc > 0) {
       cc--;
       curr = list[cc];
@@ -258,48 +258,48 @@ public class xConnectRegion3Df {
       // The 26 offsets are listed as 13 values applied with both signs. With mx=4 and my=3, 1 -
       // mx*my = -11 steps one voxel in x and one slice back in z.
       off = 1 - mx*my;
-      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; cnt++; }
-      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; cnt++; }
+      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; in_lows[curr + off] = 0; cnt++; }
+      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; in_lows[curr - off] = 0; cnt++; }
       off = 1;
-      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; cnt++; }
-      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; cnt++; }
+      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; in_lows[curr + off] = 0; cnt++; }
+      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; in_lows[curr - off] = 0; cnt++; }
       off = 1 + mx*my;
-      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; cnt++; }
-      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; cnt++; }
+      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; in_lows[curr + off] = 0; cnt++; }
+      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; in_lows[curr - off] = 0; cnt++; }
 
       off = mx*my;
-      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; cnt++; }
-      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; cnt++; }
+      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; in_lows[curr + off] = 0; cnt++; }
+      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; in_lows[curr - off] = 0; cnt++; }
 
       off = 1 + mx - mx*my;
-      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; cnt++; }
-      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; cnt++; }
+      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; in_lows[curr + off] = 0; cnt++; }
+      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; in_lows[curr - off] = 0; cnt++; }
       off = 1 + mx;
-      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; cnt++; }
-      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; cnt++; }
+      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; in_lows[curr + off] = 0; cnt++; }
+      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; in_lows[curr - off] = 0; cnt++; }
       off = 1 + mx + mx*my;
-      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; cnt++; }
-      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; cnt++; }
+      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; in_lows[curr + off] = 0; cnt++; }
+      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; in_lows[curr - off] = 0; cnt++; }
 
       off = mx - mx*my;
-      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; cnt++; }
-      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; cnt++; }
+      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; in_lows[curr + off] = 0; cnt++; }
+      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; in_lows[curr - off] = 0; cnt++; }
       off = mx;
-      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; cnt++; }
-      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; cnt++; }
+      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; in_lows[curr + off] = 0; cnt++; }
+      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; in_lows[curr - off] = 0; cnt++; }
       off = mx + mx*my;
-      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; cnt++; }
-      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; cnt++; }
+      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; in_lows[curr + off] = 0; cnt++; }
+      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; in_lows[curr - off] = 0; cnt++; }
 
       off = -1 + mx - mx*my;
-      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; cnt++; }
-      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; cnt++; }
+      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; in_lows[curr + off] = 0; cnt++; }
+      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; in_lows[curr - off] = 0; cnt++; }
       off = -1 + mx;
-      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; cnt++; }
-      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; cnt++; }
+      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; in_lows[curr + off] = 0; cnt++; }
+      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; in_lows[curr - off] = 0; cnt++; }
       off = -1 + mx + mx*my;
-      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; cnt++; }
-      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; cnt++; }
+      if (in_lows[curr+off] > 1e-6) { out[curr + off] = in_lows[curr + off]; list[cc++] = curr + off; in_lows[curr + off] = 0; cnt++; }
+      if (in_lows[curr-off] > 1e-6) { out[curr - off] = in_lows[curr - off]; list[cc++] = curr - off; in_lows[curr - off] = 0; cnt++; }
       // Clearing the visited voxel keeps later pops from pushing it again, so the loop ends once
       // the low-threshold region is used up.
       in_lows[curr] = 0;

@@ -382,7 +382,7 @@ public class xnConnectRegion3D {
             // neighbours always lie inside the volume.
             candi[iz][ixy]=0.;
           } else if(seeds[iz][ixy]>1.E-6){
-            next[(int)(nexti/p)][(int)(nexti%p)]=i;
+            next[(int)(nexti/p)][(int)(nexti%p)]=i; candi[iz][ixy]=0.;
             nexti++;
           }
           ixy++;
@@ -406,7 +406,7 @@ public class xnConnectRegion3D {
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -415,7 +415,7 @@ public class xnConnectRegion3D {
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -425,7 +425,7 @@ public class xnConnectRegion3D {
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -433,7 +433,7 @@ public class xnConnectRegion3D {
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -443,7 +443,7 @@ public class xnConnectRegion3D {
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -452,7 +452,7 @@ public class xnConnectRegion3D {
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -462,7 +462,7 @@ public class xnConnectRegion3D {
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -470,7 +470,7 @@ public class xnConnectRegion3D {
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -480,7 +480,7 @@ public class xnConnectRegion3D {
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -488,7 +488,7 @@ public class xnConnectRegion3D {
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -497,7 +497,7 @@ public class xnConnectRegion3D {
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -505,7 +505,7 @@ public class xnConnectRegion3D {
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -514,7 +514,7 @@ public class xnConnectRegion3D {
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -522,7 +522,7 @@ public class xnConnectRegion3D {
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -532,7 +532,7 @@ public class xnConnectRegion3D {
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -540,7 +540,7 @@ public class xnConnectRegion3D {
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -550,7 +550,7 @@ public class xnConnectRegion3D {
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -558,7 +558,7 @@ public class xnConnectRegion3D {
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -568,7 +568,7 @@ public class xnConnectRegion3D {
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -576,7 +576,7 @@ public class xnConnectRegion3D {
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -587,7 +587,7 @@ public class xnConnectRegion3D {
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -595,7 +595,7 @@ public class xnConnectRegion3D {
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -605,7 +605,7 @@ public class xnConnectRegion3D {
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -613,7 +613,7 @@ public class xnConnectRegion3D {
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -623,7 +623,7 @@ public class xnConnectRegion3D {
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00+ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -631,7 +631,7 @@ public class xnConnectRegion3D {
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
-        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii;
+        next[(int) (nexti/p)][(int)(nexti%p)]=i00-ii; candi[(int)lupdate][(int)insert]=0.;
         nexti++;
         c++;
       }
@@ -639,8 +639,7 @@ public class xnConnectRegion3D {
       candi[(int)(i00/pane)][(int)(i00%pane)]=0.;
       
     }
-    // c counts every successful candidate hit, so a voxel reached from several neighbours is
-    // counted more than once.
+    // c counts the candidates taken in; each is cleared when it is pushed, so it counts once.
     ps.println("connected candidates: "+c);
   }
   

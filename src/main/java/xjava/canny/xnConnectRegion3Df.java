@@ -321,7 +321,7 @@ public class xnConnectRegion3Df {
 						if(conf[z][ixy]>1e-6)
 						{
 							// The flat index is z*nxy+ixy, which matches the running count idx.
-							list[(int)(npt/nxy)][(int)(npt%nxy)]=idx;
+							list[(int)(npt/nxy)][(int)(npt%nxy)]=idx; cand2[z][ixy]=0;
 							npt++;
 						}
 					}
@@ -358,7 +358,7 @@ public class xnConnectRegion3Df {
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
 				// add points to the queue
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -368,7 +368,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -379,7 +379,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -389,7 +389,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -400,7 +400,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -410,7 +410,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -421,7 +421,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -431,7 +431,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -442,7 +442,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -452,7 +452,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -463,7 +463,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -473,7 +473,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -484,7 +484,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -494,7 +494,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -505,7 +505,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -515,7 +515,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -526,7 +526,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -536,7 +536,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -547,7 +547,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -557,7 +557,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -568,7 +568,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -578,7 +578,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -589,7 +589,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -599,7 +599,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -610,7 +610,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}
@@ -620,7 +620,7 @@ public class xnConnectRegion3Df {
 			if(cand2[z1][xy]>1e-6)
 			{
 				confirmed[z1][xy]=cand2[z1][xy];
-				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1;
+				list[(int)(seed/nxy)][(int)(seed%nxy)]=idx1; cand2[z1][xy]=0;
 				seed++;
 				ncon++;
 			}

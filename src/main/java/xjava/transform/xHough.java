@@ -52,9 +52,9 @@ public class xHough
 		               .put("-p  <preamble>", 's', "Preamble for new image(s)."+
 		                                                              "  (Default: "+imaPre+")")
 		               .put("-mc <mcx mcy mcr>", 'i', "Range of circle centers in x, y, number of centers in r."+
-		                                                              "  (Default: '"+mcx+", "+mcy+", "+mcr+"')")
+		                                                              "  (Default: '"+mcx+", "+mcy+", "+mcr+"')", 0)
 		               .put("-rm <rrmin rrmax>", 'd', "Minimal / maximal circle radius."+
-		                                                              "  (Default: '"+rrMin+", "+rrMax+"')")
+		                                                              "  (Default: '"+rrMin+", "+rrMax+"')", 0)
 		               .put("-c", 'b', "Are circles that are to be detected completely inside of the image?"+
 					                                                  "  (Default: '"+inside+"')")
 		               .put("-f", 'b', "Find circles?"+

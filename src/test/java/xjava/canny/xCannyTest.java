@@ -1,0 +1,144 @@
+package xjava.canny;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import xjava.file.xImageVolIO;
+import xjava.filter.xFilter;
+
+/** 3D Canny edges and their hysteresis, flat and per slice, and the volume path of xFilter. */
+class xCannyTest {
+
+	static final int MX = 24, MY = 24, MZ = 16;
+
+	@BeforeAll
+	static void quiet() {
+		PrintStream none = new PrintStream(PrintStream.nullOutputStream());
+		xConnectRegion3D.ps = none;
+		xConnectRegion3Df.ps = none;
+		xnConnectRegion3D.ps = none;
+		xnConnectRegion3Df.ps = none;
+	}
+
+	// a ball of value 200 and radius 5 around (12,12,8) in a background of 50
+	static int[] ball() {
+		int[] v = new int[MX * MY * MZ];
+		for (int z = 0; z < MZ; z++)
+			for (int y = 0; y < MY; y++)
+				for (int x = 0; x < MX; x++)
+					v[x + y * MX + z * MX * MY] = dist(x, y, z) <= 5 ? 200 : 50;
+		return v;
+	}
+
+	static double dist(int x, int y, int z) {
+		return Math.sqrt((x - 12) * (x - 12) + (y - 12) * (y - 12) + (z - 8) * (z - 8));
+	}
+
+	@Test
+	void filterProgramSegmentsTheBall(@TempDir Path tmp) {
+		String dir = tmp.toString().replace('\\', '/');
+		xImageVolIO.writeVol(dir, "b_", ball(), new int[] {MX, MY, MZ}, new double[] {1, 1, 1});
+		xFilter.main(new String[] {"-i", dir});
+		int inside = 0;
+		for (int z = 0; z < MZ; z++) {
+			File f = new File(xjava.printf.xFormat.sprintf("%s/Msk_%04d.tif", new xjava.printf.xParam().put(dir).put(z)));
+			assertTrue(f.exists(), f.getPath());
+			int[] m = xImageVolIO.readIma(f.getPath())[0];
+			for (int i = 0; i < MX * MY; i++)
+				if (m[i] != 0) {
+					assertTrue(dist(i % MX, i / MX, z) <= 6, "mask voxel outside the ball: " + i + ", " + z);
+					inside++;
+				}
+			if (z == 8) assertTrue(m[12 + 12 * MX] != 0, "ball centre not in the mask");
+		}
+		assertTrue(inside > 200, "mask voxels: " + inside);
+	}
+
+	@Test
+	void edgesLieOnTheBallSurface() {
+		int[] b = ball();
+		double[] v = new double[b.length];
+		for (int i = 0; i < v.length; i++) v[i] = b[i];
+		double[] e = xCanny3D.canny3DEdge(MX, MY, MZ, v, 1, 1, 1, 10, 20);
+		int n = 0;
+		for (int i = 0; i < e.length; i++)
+			if (e[i] > 0) {
+				double d = dist(i % MX, i / MX % MY, i / (MX * MY));
+				assertTrue(d > 3 && d < 7, "edge at distance " + d);
+				n++;
+			}
+		assertTrue(n > 100, "edge voxels: " + n);
+	}
+
+	// strong voxel (3,3,3), weak chain (4..6,3,3) joined to it, weak voxel (2,6,6) on its own
+	static final int[] STRONG = {3 + 3 * 8 + 3 * 64}, CHAIN = {4 + 3 * 8 + 3 * 64, 5 + 3 * 8 + 3 * 64, 6 + 3 * 8 + 3 * 64},
+		LONE = {2 + 6 * 8 + 6 * 64};
+
+	static double[] hyst() {
+		double[] v = new double[512];
+		v[STRONG[0]] = 100;
+		for (int i : CHAIN) v[i] = 5;
+		v[LONE[0]] = 5;
+		return v;
+	}
+
+	static void assertHysteresis(double[] out) {
+		assertEquals(100, out[STRONG[0]], 1e-6);
+		for (int i : CHAIN) assertEquals(5, out[i], 1e-6);
+		assertEquals(0, out[LONE[0]], 1e-6);
+	}
+
+	@Test
+	void hysteresisKeepsWeakVoxelsJoinedToStrongOnes() {
+		double[] v = hyst();
+		float[] f = new float[v.length];
+		double[][] s = new double[8][64];
+		float[][] sf = new float[8][64];
+		for (int i = 0; i < v.length; i++) { f[i] = (float) v[i]; s[i / 64][i % 64] = v[i]; sf[i / 64][i % 64] = f[i]; }
+		assertHysteresis(xConnectRegion3D.connectRegion3D(8, 8, 8, 26, 1.0, 50.0, v));
+		float[] of = xConnectRegion3Df.connectRegion3D(8, 8, 8, 26, 1.0, 50.0, f);
+		double[] od = new double[512], on = new double[512], onf = new double[512];
+		double[][] sn = xnConnectRegion3D.connectRegion3D(8, 8, 8, 26, 1.0, 50.0, s);
+		float[][] snf = xnConnectRegion3Df.connectRegion3D(8, 8, 8, 26, 1.0, 50.0, sf);
+		for (int i = 0; i < 512; i++) { od[i] = of[i]; on[i] = sn[i / 64][i % 64]; onf[i] = snf[i / 64][i % 64]; }
+		assertHysteresis(od);
+		assertHysteresis(on);
+		assertHysteresis(onf);
+	}
+
+	@Test
+	void sizeFilterDropsSmallStrongRegions() {
+		// one strong voxel at (2,2,2) with a weak neighbour, two strong voxels at (5,5,5), (5,5,6)
+		double[] v = new double[512];
+		int a = 2 + 2 * 8 + 2 * 64, aw = a + 8, b1 = 5 + 5 * 8 + 5 * 64, b2 = b1 + 64;
+		v[a] = 100; v[aw] = 5; v[b1] = 100; v[b2] = 100;
+		double[][] s = new double[8][64];
+		float[][] sf = new float[8][64];
+		float[] f = new float[512];
+		for (int i = 0; i < 512; i++) { s[i / 64][i % 64] = v[i]; sf[i / 64][i % 64] = (float) v[i]; f[i] = (float) v[i]; }
+		double[] o = xConnectRegion3D.connectRegion3D(8, 8, 8, 26, 1.0, 50.0, 2, v);
+		float[] of = xConnectRegion3Df.connectRegion3D(8, 8, 8, 26, 1.0, 50.0, 2, f);
+		double[][] on = xnConnectRegion3D.connectRegion3D(8, 8, 8, 26, 1.0, 50.0, 2, s);
+		float[][] onf = xnConnectRegion3Df.connectRegion3D(8, 8, 8, 26, 1.0, 50.0, 2, sf);
+		for (int i : new int[] {a, aw}) {
+			assertEquals(0, o[i], 1e-6);
+			assertEquals(0, of[i], 1e-6);
+			assertEquals(0, on[i / 64][i % 64], 1e-6);
+			assertEquals(0, onf[i / 64][i % 64], 1e-6);
+		}
+		for (int i : new int[] {b1, b2}) {
+			assertEquals(100, o[i], 1e-6);
+			assertEquals(100, of[i], 1e-6);
+			assertEquals(100, on[i / 64][i % 64], 1e-6);
+			assertEquals(100, onf[i / 64][i % 64], 1e-6);
+		}
+	}
+}
