@@ -1,0 +1,66 @@
+package xjava.morph;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import xjava.file.xImageVolIO;
+
+/** The command-line programs of the package on small images and volumes written to a temp dir. */
+class xMorphProgramsTest {
+
+	@TempDir
+	Path tmp;
+
+	private String path(String name) {
+		return tmp.resolve(name).toString().replace('\\', '/');
+	}
+
+	@Test
+	void distanceMapProgramsTakeTheVoxelSizeOfTheVolume() {
+		// 4 x 3 x 2 voxels of 2 x 3 x 5; only (0,0,0) lies outside the threshold range
+		int[] vol = new int[24];
+		java.util.Arrays.fill(vol, 100);
+		vol[0] = 200;
+		xImageVolIO.writeVol(path("v"), "s", vol, new int[] {4, 3, 2}, new double[] {2, 3, 5});
+		xCitDistTransDxyzF32.main(new String[] {"-f", path("v"), "-o", path("cit"), "-t", "0", "128", "-p", "2"});
+		xEucDistTransDxyzInd.main(new String[] {"-f", path("v"), "-o", path("euc"), "-t", "0", "128", "-p", "2"});
+		float[] cit = (float[]) xImageVolIO.readVol(path("cit"), 'f')[3];
+		float[] euc = (float[]) xImageVolIO.readVol(path("euc"), 'f')[3];
+		// voxel (1,1,0) and the far corner (3,2,1)
+		assertEquals(5, cit[5], 1e-6);
+		assertEquals(17, cit[23], 1e-6);
+		assertEquals(Math.sqrt(13), euc[5], 1e-5);
+		assertEquals(Math.sqrt(97), euc[23], 1e-5);
+	}
+
+	@Test
+	void dijkstraDrawsTheShortestPathRoundTheCorridor() {
+		String[] rows = {"#.....#", "#..#..#", "#.....#", "#.....#", "#######"};
+		int[] pix = new int[35];
+		for (int i = 0; i < 35; i++) pix[i] = rows[i / 7].charAt(i % 7) == '#' ? 0 : 255;
+		xImageVolIO.writeIma(path("u.tif"), pix, 7, 5);
+		PrintStream old = xDijkstra.ps;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		xDijkstra.ps = new PrintStream(log, true);
+		try {
+			xDijkstra.main(new String[] {"-i", path("u.tif"), "-o", path("out.tif"), "-ia", "0", "0", "-ie", "6", "0", "-v"});
+		} finally {
+			xDijkstra.ps = old;
+		}
+		assertEquals(true, log.toString().contains("direct 6.00, shortest 12.83"), log.toString());
+		// path 255, other pore pixels 127, solid 0
+		assertArrayEquals(new int[] {
+			255, 0, 0, 0, 0, 0, 255,
+			255, 0, 0, 127, 0, 0, 255,
+			255, 0, 0, 0, 0, 0, 255,
+			255, 0, 0, 0, 0, 0, 255,
+			127, 255, 255, 255, 255, 255, 127}, xImageVolIO.readIma(path("out.tif"))[0]);
+	}
+}
