@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import xjava.colorimetry.xLab;
-import xjava.colorimetry.xMunsell;
 import xjava.printf.xFormat;
 import xjava.printf.xParam;
 
@@ -172,7 +171,7 @@ public class xGamutMunsell
     wert[2] = munsell.bb;
                                                                  
     if( nnPts == 0 ) { root = new xPoly( nnPts, wert[0], wert[1], wert[2] ); pnt = root.next; }
-    else             pnt = pnt.InsertAfter( nnPts, wert[0], wert[1], wert[2] );
+    else             pnt = pnt.insertAfter( nnPts, wert[0], wert[1], wert[2] );
     nnPts++;
    }
    inp.close();
@@ -275,7 +274,7 @@ public class xGamutMunsell
 
   cDes = P2P.CConversion
   (
-   sGamut.SchnittPolyVektor( polSrc ), dGamut.SchnittPolyVektor( polSrc ), polSrc.rr
+   sGamut.schnittPolyVektor( polSrc ), dGamut.schnittPolyVektor( polSrc ), polSrc.rr
   );
   desPix.aa = cDes * Math.cos( polSrc.ww );
   desPix.bb = cDes * Math.sin( polSrc.ww );

@@ -121,6 +121,7 @@ public class xFormat {
          //-- fmt includes the lowercased formatter, for instance "%8.2f";
          xs = xs.put(fmt);
          isctr = 0;
+         iline = 0;  // str now starts after this formatter
       }
 
       // The same "%%" to '%' collapse for the text after the last formatter.
