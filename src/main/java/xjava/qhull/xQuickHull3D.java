@@ -1978,7 +1978,7 @@ public class xQuickHull3D {
         tetarr[itetcnt][2] = pnts[tets[itet][itetcnt]].z;
       }
 
-      int[][] fill = xQuickHull.fillTet(iw, ih, is, tetarr);
+      int[][] fill = xQuickHull.fillTet(iw, ih, is, tetarr, null);
 
       for (li = 0; li < fill.length; ++li) {
         // fill entries are {flat xy index, slice}, so the slice comes first when the mask is
