@@ -9,12 +9,22 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class xDelaunayTest {
 
-	@TempDir
-	Path tmp;
+	/**
+	 * Lays out XDATA for the qhull runners with links to Debian's qhull programs, in a folder that
+	 * lasts as long as the JVM (the runners read XDATA once, when their class loads).
+	 */
+	static void xdata() throws Exception {
+		assumeTrue(new File("/usr/bin/qdelaunay").canExecute(), "qhull-bin is not installed");
+		Path x = Path.of(System.getProperty("java.io.tmpdir"), "xjava-test-xdata");
+		Path q = Files.createDirectories(x.resolve("qhull/qhull2002.1"));
+		for (String p : new String[] {"qconvex", "qdelaunay", "rbox"})
+			if (!Files.exists(q.resolve(p), java.nio.file.LinkOption.NOFOLLOW_LINKS))
+				Files.createSymbolicLink(q.resolve(p), Path.of("/usr/bin", p));
+		System.setProperty("XDATA", x.toString());
+	}
 
 	/**
 	 * qdelaunay is run as "sh -c '$XDATA/qhull/qhull2002.1/qdelaunay ...'"; XDATA is laid out
@@ -23,11 +33,7 @@ class xDelaunayTest {
 	 */
 	@Test
 	void triangulatesSquareWithCentreThroughQhull() throws Exception {
-		assumeTrue(new File("/usr/bin/qdelaunay").canExecute(), "qhull-bin is not installed");
-		Path q = Files.createDirectories(tmp.resolve("qhull/qhull2002.1"));
-		for (String p : new String[] {"qconvex", "qdelaunay", "rbox"})
-			Files.createSymbolicLink(q.resolve(p), Path.of("/usr/bin", p));
-		System.setProperty("XDATA", tmp.toString());
+		xdata();
 
 		xDelaunay d = new xDelaunay(new double[][] {{0, 0}, {2, 0}, {2, 2}, {0, 2}, {1, 1}});
 		d.calculate();
