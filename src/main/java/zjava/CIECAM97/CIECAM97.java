@@ -1,11 +1,59 @@
+package zjava.CIECAM97;
+
+import xjava.math.xMath;
+
 /**
- * Test for Java implementation of CIECAM97.
- *
+ * Java implementation of CIECAM97s: the forward model calcCiecamVor and its inverse
+ * calcCiecamRet, and on them XYZtoJCH / JCHtoXYZ for a stimulus seen under a VIEW (surround) and
+ * a SCENE (white, adapting luminance, background). main is a test on one stimulus.
  */
-public class ciecam97
+public class CIECAM97
 {
     // Array index constant
     static final int ARRIND = 1;
+
+    /** Surround: index into c, F, FLL and Nc (1, average, unless set from a VIEW). */
+    static int surround = 1;
+
+    /**
+     * Appearance of the stimulus xyz under view v and scene s (J, C, hue quadrature H and hue angle
+     * h).
+     */
+    public static JCH XYZtoJCH (XYZ xyz, VIEW v, SCENE s)
+    {
+        surround = v.getView();
+        double sum = xyz.x + xyz.y + xyz.z;
+        double sumW = s.w.x + s.w.y + s.w.z;
+        double[] r = calcCiecamVor (xyz.x / sum, xyz.y / sum, xyz.y, s.w.x / sumW, s.w.y / sumW, s.w.y,
+                                    s.w.x / sumW, s.w.y / sumW, s.Yb, s.La);
+        JCH j = new JCH();
+        j.J = r[1];
+        j.C = r[3];
+        j.H = r[4];
+        j.h = r[5];
+        return j;
+    }
+
+    /**
+     * The stimulus that has the appearance j under view v and scene s: the viewing values are taken
+     * from the forward model on the scene's white, then calcCiecamRet inverts.
+     */
+    public static XYZ JCHtoXYZ (JCH j, VIEW v, SCENE s)
+    {
+        surround = v.getView();
+        double sumW = s.w.x + s.w.y + s.w.z;
+        double[] w = calcCiecamVor (s.w.x / sumW, s.w.y / sumW, s.w.y, s.w.x / sumW, s.w.y / sumW, s.w.y,
+                                    s.w.x / sumW, s.w.y / sumW, s.Yb, s.La);
+        double Q = 1.24 / c[surround] * Math.pow ((j.J / 100), .67) * Math.pow ((w[6] + 3), .9);
+        double M = j.C * Math.pow (w[7], .5);
+        double[] r = calcCiecamRet (Q, j.J, M, j.H, w[6], w[10], w[11], j.h, w[7], w[8], w[9], w[12], w[13],
+                                    w[14], w[15], w[16], w[17]);
+        XYZ xyz = new XYZ();
+        xyz.x = r[0];
+        xyz.y = r[1];
+        xyz.z = r[2];
+        return xyz;
+    }
 
     /**
      * Test for CIECAM97s implementation.
@@ -107,7 +155,8 @@ public class ciecam97
         System.out.println ("Z = " +calcCiec97ret[2]);
     }
     /**
-     * Surround tables; the code only ever reads index 1 of c, FLL and Nc.
+     * Surround tables (average with samples over 4 degrees, average, dim, dark, cut-sheet
+     * transparencies), read at index surround.
      */
     static final double[] c = {0.69, 0.69, 0.59, 0.525, 0.41};
     static final double[] F = {1.0, 1.0, 0.9, 0.9, 0.9};
@@ -288,8 +337,8 @@ public class ciecam97
         double Rwa, Gwa, Bwa, Rwr, Gwr, Bwr;
 
         // degree of adaptation
-        D = F[1] -
-               F[1] / (1.0 + 2 * Math.pow (LA, 0.25) + Math.pow (LA, 2.0) / 300.0);
+        D = F[surround] -
+               F[surround] / (1.0 + 2 * Math.pow (LA, 0.25) + Math.pow (LA, 2.0) / 300.0);
 
         Resp = calcCiecamVor1 (x, y, lum);
         Resp1 = calcCiecamVor1 (xB, yB, lumB);
@@ -372,12 +421,12 @@ public class ciecam97
         h = 180 /
             Math.PI * xMath.atan (a, b);
 
-        // Hues below the first unique hue wrap into the last segment, so hHigh is less than hLow
-        // there and h - hLow is negative.
+        // Hues below the first unique hue belong to the last segment, which runs from blue on to red
+        // plus 360 degrees.
         if (h < HH[0])
         {
             hLow = HH[3];
-            hHigh = HH[0];
+            hHigh = HH[0] + 360;
             eLow = EE[3];
             eHigh = EE[0];
             hueStart = HH1[3];
@@ -409,11 +458,12 @@ public class ciecam97
         else
         {
             hLow = HH[3];
-            hHigh = HH[0];
+            hHigh = HH[0] + 360;
             eLow = EE[3];
             eHigh = EE[0];
             hueStart = HH1[3];
         }
+        if (h < hLow) h += 360;
 
         // e interpolates eccentricity linearly between the two bounding unique hues.
         e = eLow + (eHigh - eLow) * (h - hLow) /
@@ -461,18 +511,29 @@ public class ciecam97
              Nbb;
 
         // A/Aw must be non-negative, or Math.pow returns NaN for the non-integer exponent.
-        J = 100 * Math.pow ((A / Aw), c[1] * (1 + FLL[1] *
+        J = 100 * Math.pow ((A / Aw), c[surround] * (1 + FLL[surround] *
                                                   Math.pow (nn, .5)));
-        Q = 1.24 / c[1] * Math.pow ((J / 100), .67) * Math.pow ((Aw + 3), .9);
+        Q = 1.24 / c[surround] * Math.pow ((J / 100), .67) * Math.pow ((Aw + 3), .9);
 
-        C = 2.44 * Math.pow (50 * Math.pow (a * a + b * b, .5) * 100 * e * 10 / 13 * Nc[1] * Ncb
+        C = 2.44 * Math.pow (50 * Math.pow (a * a + b * b, .5) * 100 * e * 10 / 13 * Nc[surround] * Ncb
                 / (RGB3[0] + RGB3[1] + 1.05 * RGB3[2]), .69)
             * Math.pow ((J / 100), .67 * nn) * (1.64 - Math.pow (.29, nn));
         M = C * Math.pow (eq, .5);
 
-        return new double[] {Q, J, M, C, HueComp, h, Aw, eq, Nbb, Ncb, nn, D, Resp1[0],
+        return new double[] {Q, J, M, C, HueComp, h % 360, Aw, eq, Nbb, Ncb, nn, D, Resp1[0],
                Resp1[1], Resp1[2], Resp2[0], Resp2[1], Resp2[2]};
 
+    }
+
+    /**
+     * Inverse of the compression of calcCiecamVor7 for one channel, which takes the branch of its
+     * own sign.
+     */
+    static double calcCiecamRet7 (double v, double FL)
+    {
+        if (v - 1 < 0)
+            return -100 * Math.pow ( (2 - 2 * v) / (39 + v), (1 / .73)) / FL;
+        return 100 * Math.pow ( (2 * v - 2) / (41 - v), (1 / .73)) / FL;
     }
 
     /**
@@ -488,37 +549,38 @@ public class ciecam97
         double Rra, Gga, Bba, Rc, Gc, Bc, Yc, aa, bb, H, E;
         double hLow, hHigh, eLow, eHigh, hueStart;
         double power, Ys, Ysc, Xss, Yss, Zss;
+        // The sums below take Matc times Matx: Bradford times the inverse of the cone matrix.
         double[][] Matx =
-        {
-            {  .8951, .2664, -.1614},
-            { -.7502, 1.7135, .0367},
-            {  .0389, -.0685, 1.0296}
-        };
-        double[][] Matc =
         {
             {1.91019, -1.11214, .20195},
             {.37095, .62905, 0.0},
             {0.0, 0.0, 1.0}
         };
+        double[][] Matc =
+        {
+            {  .8951, .2664, -.1614},
+            { -.7502, 1.7135, .0367},
+            {  .0389, -.0685, 1.0296}
+        };
         // A negative J signals that J should be rebuilt from Q by inverting the Q formula from the
         // forward path.
         if (J < 0)
         {
-            J = 100 * Math.pow (Q * c[1] / 1.24, 1 /
+            J = 100 * Math.pow (Q * c[surround] / 1.24, 1 /
                                                   .67) /
                 (Math.pow ( (Aw + 3), (.9 / .67)));
         }
 
         // achromatic response of the stimulus
-        double m = 1 + FLL[1] * Math.pow (n, .5);
-        double A = Aw * Math.pow ((J / 100.0), 1 / (c[1] * m));
+        double m = 1 + FLL[surround] * Math.pow (n, .5);
+        double A = Aw * Math.pow ((J / 100.0), 1 / (c[surround] * m));
 
         // Segments are selected by quadrature value, not by angle. The first branch cannot be
         // taken for HueComp of 0 or more.
         if (HueComp < HH1[0]) // hue quadrature segment
         {
             hLow = HH[3];
-            hHigh = HH[0];
+            hHigh = HH[0] + 360;
             eLow = EE[3];
             eHigh = EE[0];
             hueStart = HH1[3];
@@ -550,7 +612,7 @@ public class ciecam97
         else
         {
             hLow = HH[3];
-            hHigh = HH[0];
+            hHigh = HH[0] + 360;
             eLow = EE[3];
             eHigh = EE[0];
             hueStart = HH1[3];
@@ -561,7 +623,7 @@ public class ciecam97
             ( (HueComp - hueStart) * (1 / eLow - 1 / eHigh) - 100 / eLow);
 
 
-        E = eLow + (eHigh - eLow) * (h - hLow) / (hHigh - hLow);
+        E = eLow + (eHigh - eLow) * ((h < hLow ? h + 360 : h) - hLow) / (hHigh - hLow);
         // t inverts the chroma formula from the forward path, with M divided by the square root of
         // FL to recover C.
         t = Math.pow ( (M / Math.pow (FL, .5)), (1 / .69)) / Math.pow ( (2.44 * Math.pow (J / 100, .67 * n) * (1.64 - Math.pow (.29, n))), (1 / .69));
@@ -577,9 +639,9 @@ public class ciecam97
         }
         aa = t * (A / Nbb + 2.05) /
              (root * (50000 * E *
-              Nc[1] *
+              Nc[surround] *
               Ncb / 13) + t * (11.0 /
-                              13.0 +
+                              23.0 +
                               108.0 /
                               23.0 * Math.tan (h *
                                               Math.PI /
@@ -593,20 +655,9 @@ public class ciecam97
         Gga = (460 / 1403.00 * (A / Nbb + 2.05) - 891 / 1403.00 * aa - 261 / 1403.00 * bb);
         Bba = (460 / 1403.00 * (A / Nbb + 2.05) - 220 / 1403.00 * aa - 6300 / 1403.00 * bb);
 
-        // The sign of Rra - 1 selects the inverse branch for all three channels. A mixed-sign Gga
-        // or Bba then goes into the wrong branch, and Math.pow can give NaN.
-        if (Rra - 1 < 0)
-        {
-            Rs = -100 * Math.pow ( (2 - 2 * Rra) / (39 - Rra), (1 / .73)) / FL;
-            Gs = -100 * Math.pow ( (2 - 2 * Gga) / (39 - Gga), (1 / .73)) / FL;
-            Bs = -100 * Math.pow ( (2 - 2 * Bba) / (39 - Bba), (1 / .73)) / FL;
-        }
-        else
-        {
-            Rs = 100 * Math.pow ( (2 * Rra - 2) / (41 - Rra), (1 / .73)) / FL;
-            Gs = 100 * Math.pow ( (2 * Gga - 2) / (41 - Gga), (1 / .73)) / FL;
-            Bs = 100 * Math.pow ( (2 * Bba - 2) / (41 - Bba), (1 / .73)) / FL;
-        }
+        Rs = calcCiecamRet7 (Rra, FL);
+        Gs = calcCiecamRet7 (Gga, FL);
+        Bs = calcCiecamRet7 (Bba, FL);
 
         System.out.println ("Rs = " + Rs);
         System.out.println ("Gs = " +Gs);
