@@ -1,0 +1,40 @@
+package xjava.cluster;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.awt.Color;
+import java.nio.file.Path;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import xjava.file.xImageVolIO;
+
+class xMeanShiftTest {
+
+  @Test
+  void groupsAnRgbImageIntoItsColourRegions(@TempDir Path dir) {
+    // 30x10 image: red, green and blue stripes of 10 columns, with a little noise
+    int w = 30, h = 10;
+    int[] pix = new int[w * h];
+    Random r = new Random(3);
+    Color[] base = {new Color(200, 30, 30), new Color(30, 200, 30), new Color(30, 30, 200)};
+    for (int i = 0; i < pix.length; i++) {
+      Color c = base[(i % w) / 10];
+      pix[i] = new Color(c.getRed() + r.nextInt(20), c.getGreen() + r.nextInt(20), c.getBlue() + r.nextInt(20)).getRGB();
+    }
+    String in = dir.resolve("stripes.tif").toString(), out = dir.resolve("clustered.tif").toString();
+    xImageVolIO.writeRgbIma(in, pix, w, h);
+
+    xMeanShift.main(new String[] {"-i", in, "-o", out, "-b", "40"});
+
+    int[] res = xImageVolIO.readIma(out)[0];
+    int[] stripe = {res[0], res[10], res[20]};
+    for (int i = 0; i < res.length; i++) assertEquals(stripe[(i % w) / 10], res[i], "pixel " + i);
+    assertNotEquals(stripe[0], stripe[1]);
+    assertNotEquals(stripe[1], stripe[2]);
+    assertNotEquals(stripe[0], stripe[2]);
+  }
+}
