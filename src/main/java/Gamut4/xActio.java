@@ -3,8 +3,9 @@ package Gamut4;
 import java.io.File;
 
 import xjava.jcomponents.xAct;
+import xjava.xDiverse.Gamut.xGamut4Frame1;
 
-class xActio extends xAct {
+public class xActio extends xAct {
   private xGamut4Frame1 frame1;
 
   public xActio( Object object) {

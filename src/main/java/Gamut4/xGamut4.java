@@ -13,6 +13,8 @@ import xjava.imagegrabber.xImageGrabber;
 import xjava.math.xMath;
 import xjava.printf.xFormat;
 import xjava.printf.xParam;
+import xjava.xDiverse.Gamut.xPntPol;
+import xjava.xDiverse.Gamut.xPoly;
 
 /***********************************************************************
  *  Gamut-Mapping eines Bildes vom Quell- in den Ziel-Farbumfang

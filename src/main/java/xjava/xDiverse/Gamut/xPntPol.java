@@ -5,7 +5,7 @@ package xjava.xDiverse.Gamut;
 //	polar coordinates
 //
 
-class xPntPol 
+public class xPntPol 
 {
 	/**
 	 * rr is the radius (chroma) and ww the angle in radians (hue).

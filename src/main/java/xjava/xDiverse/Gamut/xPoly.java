@@ -8,7 +8,7 @@ import xjava.math.xMath;
 //	described by points (L,a,b)
 //
 
-class xPoly
+public class xPoly
 {
 	public int key;
 	public double LL, aa, bb;
