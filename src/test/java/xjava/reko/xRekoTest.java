@@ -1,0 +1,58 @@
+package xjava.reko;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import xjava.file.xImageVolIO;
+
+class xRekoTest {
+
+	@TempDir
+	Path tmp;
+
+	/** The parallel projections (a sinogram in a directory) of a disc of radius 20 (unit density) are reconstructed to the disc. */
+	@Test
+	void mainReconstructsDiscFromSinogram() throws Exception {
+		int mm = 64, nn = 90;
+		double r = 20, c = (mm - 1) / 2.;
+		float[] sino = new float[mm * nn];
+		for (int p = 0; p < nn; p++)
+			for (int i = 0; i < mm; i++) {
+				double s = i - c;
+				sino[i + p * mm] = (float)(Math.abs(s) < r ? 2 * Math.sqrt(r * r - s * s) : 0);
+			}
+		// a directory is read through its sinogram files; other files are left alone
+		Path dir = tmp.resolve("sino");
+		Files.createDirectories(dir);
+		xImageVolIO.writeIma32(dir.resolve("disc.tif").toString(), sino, mm, nn);
+		Files.writeString(dir.resolve("notes.txt"), "not a sinogram");
+
+		xReko.main(new String[] {"-i", dir.toString(), "-o", tmp.toString(), "-p", "r"});
+
+		Object[] out = xImageVolIO.readImaF(tmp.resolve("rdisc.tif").toString());
+		assertArrayEquals(new int[] {mm, mm}, (int[])out[1]);
+		float[] img = (float[])out[0];
+		// inside the disc the image is flat, outside it is near zero, and the disc has radius r
+		double sum = 0, sum2 = 0, outMax = 0;
+		int nin = 0;
+		for (int y = 0; y < mm; y++)
+			for (int x = 0; x < mm; x++) {
+				double d = Math.hypot(x - c, y - c), v = img[x + y * mm];
+				if (d < r - 3) { sum += v; sum2 += v * v; nin++; }
+				else if (d > r + 3 && d < c) outMax = Math.max(outMax, Math.abs(v));
+			}
+		double mean = sum / nin, sd = Math.sqrt(sum2 / nin - mean * mean);
+		assertTrue(mean > 0 && sd < 0.03 * mean, mean + " +- " + sd);
+		assertTrue(outMax < 0.1 * mean, "outside " + outMax + ", inside " + mean);
+		int area = 0;
+		for (float v : img) if (v > mean / 2) area++;
+		assertEquals(Math.PI * r * r, area, 0.03 * Math.PI * r * r);
+	}
+}
