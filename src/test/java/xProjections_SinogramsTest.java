@@ -1,0 +1,65 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.Macro;
+import ij.WindowManager;
+import ij.plugin.frame.Recorder;
+import ij.process.FloatProcessor;
+import org.junit.jupiter.api.Test;
+
+/** The projections-to-sinograms plug-in run with macro options on a float stack of projections. */
+class xProjections_SinogramsTest {
+
+	@Test
+	void pluginTurnsProjectionsIntoSinograms() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// 3 projections of 8 x 4: value 100 * p + 10 * y + x
+		int mx = 8, my = 4, np = 3;
+		ImageStack st = new ImageStack(mx, my);
+		for (int p = 0; p < np; p++) {
+			float[] f = new float[mx * my];
+			for (int y = 0; y < my; y++)
+				for (int x = 0; x < mx; x++) f[x + y * mx] = 100 * p + 10 * y + x;
+			st.addSlice("p" + p, new FloatProcessor(mx, my, f));
+		}
+		ImagePlus imp = new ImagePlus("projections", st);
+		// while recording, the plug-in takes the blocking dialog, which reads the macro options
+		boolean record = Recorder.record;
+		Recorder.record = true;
+		Thread run = new Thread(() -> {
+			Macro.setOptions(Thread.currentThread(), "conversion=[projections to sinograms] projection=0:2 flat=[] dark=[] "
+				+ "positions=0:3 ids=[] offset=0 factor=1 half=0 calculate=[] known=0 same input=[] output=[] preamble=[]");
+			WindowManager.setTempCurrentImage(imp);
+			xProjections_Sinograms plugin = new xProjections_Sinograms();
+			plugin.setup("", imp);
+			for (int i = 1; i <= np; i++) plugin.run(st.getProcessor(i));
+		}, "Run$_xProjections_Sinograms");
+		try {
+			run.start();
+			run.join(30000);
+		} finally {
+			Recorder.record = record;
+		}
+		ImagePlus res = WindowManager.getImage("Sinograms");
+		assertNotNull(res);
+		try {
+			// sinogram y holds row y of every projection, one projection per row
+			assertEquals(my, res.getStackSize());
+			assertEquals(mx, res.getWidth());
+			assertEquals(np, res.getHeight());
+			for (int y = 0; y < my; y++) {
+				float[] s = (float[])res.getStack().getProcessor(y + 1).getPixels();
+				for (int p = 0; p < np; p++)
+					for (int x = 0; x < mx; x++) assertEquals(100 * p + 10 * y + x, s[x + p * mx], 1e-3, "sinogram " + y + " at " + x + "," + p);
+			}
+		} finally {
+			res.changes = false;
+			res.close();
+		}
+	}
+}
