@@ -178,8 +178,9 @@ public class xNode {
 		pos = new Vector3f((float)posx,(float)posy,(float)posz);
 
 
-		// Only tests whether anything follows "br: "; the parse below starts 4 past the marker.
-		s = str.substring(str.indexOf("br: ")+3).trim();
+		// Only tests whether anything follows "br:", which ends the line of a node without branches;
+		// the parse below starts 4 past "br: ".
+		s = str.substring(str.indexOf("br:")+3).trim();
 
 		br = new Vector();
 		if(s.length() > 0) {
