@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 import xjava.colorimetry.xColorimetry;
+import xjava.pointxd.xPoint3D;
 
 class xColorProgramsTest {
 
@@ -95,5 +96,18 @@ class xColorProgramsTest {
 		String all = String.join("\n", l);
 		assertTrue(all.contains("ECI RGB to Lab:     Lab(50.60"), all);
 		assertTrue(all.contains("...back to ECI RGB: RGB(-2."), all);
+	}
+
+	@Test
+	void hullUtilitiesAny2anyConvertsPointsInPlace() {
+		xPoint3D[] p = { new xPoint3D(255, 0, 0), new xPoint3D(255, 255, 255) };
+		xPoint3D[] lab = xHullUtilities.any2any(p, "D65", "sRGB", "Lab", 0, 0);
+		assertTrue(lab == p);
+		assertEquals(53.24, p[0].x, 0.03);
+		assertEquals(80.09, p[0].y, 0.03);
+		assertEquals(100, p[1].x, 0.05);
+		// ECI RGB is a D50 space: its white in D50 Lab is neutral
+		xPoint3D[] w = xHullUtilities.any2any(new xPoint3D[] { new xPoint3D(255, 255, 255) }, "D50", "RGB_ECI", "Lab", 0, 0);
+		assertEquals(0, Math.hypot(w[0].y, w[0].z), 0.05);
 	}
 }
