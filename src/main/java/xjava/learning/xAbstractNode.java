@@ -49,6 +49,6 @@ implements Serializable
 
   public String toString(String label)
     {
-      return label + toString();
+      return label + " id=" + id + " value=" + value;
     }
 }

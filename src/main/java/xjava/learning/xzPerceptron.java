@@ -10,7 +10,7 @@ import org.encog.engine.network.activation.ActivationSigmoid;
 import org.encog.ml.data.basic.BasicMLDataSet;
 import org.encog.neural.networks.BasicNetwork;
 import org.encog.neural.networks.layers.BasicLayer;
-import org.encog.neural.networks.training.Train;
+import org.encog.ml.train.MLTrain;
 import org.encog.neural.networks.training.propagation.Propagation;
 import org.encog.neural.networks.training.propagation.back.Backpropagation;
 import org.encog.neural.networks.training.propagation.manhattan.ManhattanPropagation;
@@ -339,7 +339,7 @@ public class xzPerceptron {
       BasicMLDataSet trainingSet = new BasicMLDataSet(NN_INPUT, NN_IDEAL);
 
       // training.iteration() means 1 iteration
-      Train training = null;
+      MLTrain training = null;
       // encog_algorithm is fixed to 'r' here. Any letter not listed leaves training null, and the
       // first iteration would then throw.
       switch ( encog_algorithm ) {
