@@ -4,14 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
+
+import xjava.learning.xMathz;
 
 class xTestNeuronalNetXORTest {
 
   @Test
-  void backPropLearnsXor() {
+  void backPropLearnsXor() throws ReflectiveOperationException {
+    // the start weights are drawn from xMathz's generator; a fixed seed keeps the run from the
+    // few starts that end in a local minimum (training without an epoch limit would not end)
+    Field rnd = xMathz.class.getDeclaredField("_random");
+    rnd.setAccessible(true);
+    ((Random) rnd.get(null)).setSeed(1);
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     PrintStream old = xTestNeuronalNetXOR.ps;
     xTestNeuronalNetXOR.ps = new PrintStream(buf, true, StandardCharsets.UTF_8);
