@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import xjava.display.xPlot;
+
 /**
  * Chemical patterns of substances and the substances closest to measured patterns.
  * <p>
@@ -25,7 +27,8 @@ import java.util.Map;
  * of the atomic numbers; the chemical pattern file has one substance per line, "name formula"
  * (tab separated if the name has spaces); a pattern data file has one data point per line with
  * one value per considered element, and may name the elements in a line starting with "#".
- * Lines starting with "#", "%" or "//" are comments in the first two.
+ * Lines starting with "#", "%" or "//" are comments in the first two.  With display the patterns
+ * are plotted (into a .png or .eps file if a plot path is given).
  */
 public class xClosestToCluster {
 
@@ -342,6 +345,7 @@ public class xClosestToCluster {
 				for (double v : pats[i]) s.append(String.format(" %10.4f", v));
 				s.append("\n");
 			}
+			if (doDisp) plot("substance patterns", considered, unit, names.toArray(new String[0]), pats, plotFilPath, buffer);
 			return new Object[] {s.toString(), missing};
 		}
 
@@ -360,13 +364,37 @@ public class xClosestToCluster {
 			Arrays.sort(order, (a, b) -> Double.compare(dist[a], dist[b]));
 			s.append("\ndata point " + p + ": " + Arrays.toString(x) + "\n");
 			int n = (cntMatch > 0) ? Math.min(cntMatch, order.length) : order.length;
+			List<String> shown = new ArrayList<String>(List.of("data point " + p));
+			List<double[]> curves = new ArrayList<double[]>(List.of(x));
 			for (int r = 0; r < n; r++) {
 				int i = order[r];
 				if (maxMatch >= 0 && r > 0 && dist[i] - dist[order[0]] > maxMatch) break;
 				s.append(String.format("%4d  %-20s %-20s distance %12.4f%n", r + 1, names.get(i), formulaArr[i], Math.sqrt(dist[i])));
+				shown.add(names.get(i));
+				curves.add(pats[i]);
 			}
+			if (doDisp) plot("closest substances of data point " + p, considered, unit, shown.toArray(new String[0]),
+					curves.toArray(new double[0][]), plotFilPath, buffer);
 		}
 		return new Object[] {s.toString(), missing};
+	}
+
+	/**
+	 * Plots the patterns over the considered elements (1, 2, ... in their order), on the screen
+	 * or, with a plot file path, into that file.
+	 */
+	private static void plot(String title, String[] considered, String unit, String[] names, double[][] curves,
+			String plotFilPath, int[] buffer) {
+		double[] x = new double[considered.length];
+		for (int i = 0; i < x.length; i++) x[i] = i + 1;
+		xPlot plot = new xPlot(title, plotFilPath, buffer[0], buffer[1]);
+		plot.unitX = "elements " + String.join(" ", considered);
+		plot.unitY = unit;
+		plot.labels = names;
+		plot.doGrid = true;
+		plot.frame.exitOnClose = exitOnClose;
+		plot.plotVals2(x, curves);
+		if (plotFilPath != null && plotFilPath.trim().length() > 0) plot.frame.plotNow();
 	}
 
 	/**
