@@ -1,0 +1,83 @@
+package xjava.topology;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** xzNetwork on a 20^3 stack holding an H of pores: two upright tubes joined by a crossbar. */
+class xzNetworkTest {
+
+	static String stack(Path dir) throws Exception {
+		int n = 20;
+		for (int z = 0; z < n; z++) {
+			BufferedImage img = new BufferedImage(n, n, BufferedImage.TYPE_BYTE_GRAY);
+			for (int y = 0; y < n; y++)
+				for (int x = 0; x < n; x++) {
+					boolean pore = (x - 6) * (x - 6) + (y - 10) * (y - 10) <= 4.5
+							|| (x - 14) * (x - 14) + (y - 10) * (y - 10) <= 4.5 && z >= 4
+							|| 6 <= x && x <= 14 && (y - 10) * (y - 10) + (z - 10) * (z - 10) <= 4.5;
+					img.getRaster().setSample(x, y, 0, pore ? 255 : 0);
+				}
+			ImageIO.write(img, "png", dir.resolve(String.format("s%03d.png", z)).toFile());
+		}
+		return dir.toString();
+	}
+
+	static String run(String... args) {
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf));
+		try {
+			xzNetwork.main(args);
+		} finally {
+			System.setOut(old);
+		}
+		return buf.toString();
+	}
+
+	@Test
+	void networkOfTheHAndItsSpiceNetlist(@TempDir Path dir) throws Exception {
+		String vol = stack(dir);
+		String out = run("-o", vol, "-m", "0", "-t", "0", "-n");
+		assertTrue(out.contains("Number of nodes: 6.0"), out);
+		assertTrue(out.contains("Number of branches: 5.0"));
+		// four branches run upright, the crossbar along x
+		assertTrue(out.contains("# branches in xyz-direction:                (1.0, 0.0, 4.0)"));
+
+		out = run("-o", vol, "-m", "4", "-t", "0", "-n");
+		// the foot of the long tube is grounded, both tube tops are fed by V1
+		assertTrue(out.contains("# bottom nodes: 1, # top nodes: 2"));
+		Matcher m = Pattern.compile("\\nR\\d ").matcher(out);
+		int anz = 0;
+		while (m.find())
+			anz++;
+		assertEquals(5, anz);
+		assertTrue(out.contains("\n.save I(V1)"));
+	}
+
+	@Test
+	void poresSplitIntoTheBranchesKeepTheirVolume(@TempDir Path dir) throws Exception {
+		String out = run("-o", stack(dir), "-m", "3", "-t", "0", "-n");
+		double sum = 0;
+		int rows = 0;
+		Matcher m = Pattern.compile("\\n\\s*\\d+\\s+([0-9.]+)\\s+([0-9.]+)").matcher(out);
+		while (m.find()) {
+			sum += Double.parseDouble(m.group(1));
+			rows++;
+		}
+		assertEquals(5, rows);
+		assertEquals(527, sum, 1e-9);
+	}
+}

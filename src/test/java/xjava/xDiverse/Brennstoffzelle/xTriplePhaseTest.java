@@ -1,0 +1,34 @@
+package xjava.xDiverse.Brennstoffzelle;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Three phases in quarters of a 12^3 volume meet along one upright line. */
+class xTriplePhaseTest {
+
+	@Test
+	void interfacesAndTriplePhaseLineOfAVolume(@TempDir Path dir) throws Exception {
+		Path in = Files.createDirectory(dir.resolve("in")), out = Files.createDirectory(dir.resolve("out"));
+		for (int z = 0; z < 12; z++) {
+			BufferedImage img = new BufferedImage(12, 12, BufferedImage.TYPE_BYTE_GRAY);
+			for (int y = 0; y < 12; y++)
+				for (int x = 0; x < 12; x++)
+					img.getRaster().setSample(x, y, 0, y >= 6 ? 200 : (x < 6 ? 0 : 100));
+			ImageIO.write(img, "png", in.resolve(String.format("t%03d.png", z)).toFile());
+		}
+		xTriplePhase.main(new String[] {"-i", in.toString(), "-o", out.toString(), "-z"});
+		String txt = new String(Files.readAllBytes(out.resolve("xTriplePhase3D.txt")));
+		// each pair of phases shares a 6 x 12 wall of voxel faces
+		for (String p : new String[] {"0 <--> 1", "0 <--> 2", "1 <--> 2"})
+			assertTrue(txt.matches("(?s).*interface of phases " + p + ": +#voxels +\\d+, #surfaces +72\\R.*"), txt);
+		assertTrue(txt.matches("(?s).*No\\. 0: +48 .*"));
+	}
+}
