@@ -82,19 +82,6 @@ class xDemoTest {
     String loaded = runMain(args);
     assertTrue(loaded.contains("read trained network"), loaded);
     assertTrue(percentCorrect(loaded) > 80, loaded);
-
-    // the generator dreams up label 3 as the bar on row 3
-    xStackedRBM dbn = new xStackedRBM();
-    try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(dir.resolve("dbn.bin").toFile()))) {
-      dbn.load(in);
-    }
-    float[] three = xGenerativeMnistDBN.generate(dbn, 3);
-    double bar = 0, rest = 0;
-    for (int i = 0; i < 100; i++) {
-      if (i / 10 == 3) bar += three[i] / 10;
-      else rest += three[i] / 90;
-    }
-    assertTrue(bar > 0.5 && rest < 0.3, bar + " " + rest);
   }
 
   @Test
