@@ -313,7 +313,8 @@ public class xNodeBranch {
 	 * Simplifies the network; the nodes with an id in fixedIds are kept.
 	 * @param degree bit 2: remove the branches running into a dead end (a node with one branch)
 	 * if shorter than minlen, and the nodes left without branch; bit 1: remove the shortcut
-	 * branches joining two touching nodes and merge these nodes; bit 0: replace chains through
+	 * branches joining two touching nodes (one voxel step apart, known for a network built from a
+	 * skeleton mask) and merge these nodes; bit 0: replace chains through
 	 * nodes with two branches by one branch.
 	 * @return {# removed nodes, # removed branches}
 	 */
