@@ -142,10 +142,11 @@ public class xMaxChroma3 {
 		final double[] minDists = { 0., 0.02, 0.02, 0.02, 0.02, 0.02, 0.02, 0.02, 0.02 };
 		final String files[] = { "Optimal", "MaxMuster/Druck_Lab.txt", "MaxMuster/PantonevNexPr.txt",
 				"MaxMuster/Pointer_mit_La=318_D50_Lab.txt", };
-		// col has only two rows, so the third file index throws ArrayIndexOutOfBoundsException
-		// before calculate runs.
+		// one row of shape, point and centre colours per file
 		final Color col[][] = new Color[][] {
 				{ new Color(0.3f, 0.4f, 0.5f), new Color(0.3f, 0.4f, 0.5f), Color.black },
+				{ Color.black, Color.black, Color.black },
+				{ Color.black, Color.black, Color.black },
 				{ Color.black, Color.black, Color.black },
 		};
 

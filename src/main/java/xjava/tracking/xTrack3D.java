@@ -5,8 +5,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import xjava.pointxd.xPoint3D;
 import xjava.printf.xFormat;
 import xjava.printf.xParam;
+import xjava.qhull.xQuickHull3D;
 
 /**
  * Traces the surface of a 3D point cloud as triangles by rolling a ball of a given radius over it
@@ -15,12 +17,12 @@ import xjava.printf.xParam;
  * The ball starts at the point with the smallest x, is pivoted round it until it touches a second
  * point, and round these two until it touches a third: the first triangle. From then on the ball
  * is pivoted over every open edge of the surface, away from the triangle it lies on, until it
- * touches another point, which spans the triangle on the other side of the edge. With an infinite
- * radius (the default) the ball is a plane and the surface is the convex hull; a finite radius
+ * touches another point, which spans the triangle on the other side of the edge. A finite radius
  * follows dents wider than the ball. Of points touched at the same moment (lying on one plane
  * with the edge, up to the error maxErr of the pivot angle) the one that sees the edge under the
- * widest angle is taken, which triangulates flat faces evenly. Triangles are oriented so that
- * their corners run counter-clockwise seen from outside.
+ * widest angle is taken, which triangulates flat faces evenly. With an infinite radius (the
+ * default) the ball is a plane and the surface is the convex hull, which xQuickHull3D builds.
+ * Triangles are oriented so that their corners run counter-clockwise seen from outside.
  */
 public class xTrack3D {
 
@@ -203,6 +205,24 @@ public class xTrack3D {
     ArrayList<int[]> tris = new ArrayList<int[]>();
     if (n < 3) {
       tri = new int[0][];
+      return;
+    }
+    if (Double.isInfinite(rad) && n >= 4) {
+      xPoint3D[] p = new xPoint3D[n];
+      for (int i = 0; i < n; i++) {
+        p[i] = new xPoint3D(pnts[i][0], pnts[i][1], pnts[i][2]);
+      }
+      xQuickHull3D hull = new xQuickHull3D(p);
+      hull.setCollectTets(true); // (true: no tetrahedra)
+      hull.calculate();
+      tri = hull.getHull();
+      for (int[] t : tri) {
+        for (int k = 0; k < 3; k++) {
+          if (edges.merge(key(t[k], t[(k + 1) % 3]), 1, Integer::sum) == 2) {
+            doubleEdges++;
+          }
+        }
+      }
       return;
     }
     int[] seed = seed();
