@@ -13,13 +13,13 @@ class XColorCheckerClosure extends WindowAdapter {
       this.mouseAdapter = myMouseAdapter;
    }
    public void windowClosing(WindowEvent e) {
-      String s = mouseAdapter.checker.textField1.jTextField1.getText();
+      String s = mouseAdapter.nur.textField1.jTextField1.getText();
                // Keeps only the text after the first colon; with no colon indexOf gives -1, so the
                // whole string is kept.
                s = (s.substring(s.indexOf(':')+1));
-               mouseAdapter.checker.frame.setEnabled(true);
-               mouseAdapter.checker.frame.requestFocus();
-               mouseAdapter.checker.textField1 = null;
+               mouseAdapter.nur.frame.setEnabled(true);
+               mouseAdapter.nur.frame.requestFocus();
+               mouseAdapter.nur.textField1 = null;
                // -1 marks a component as unparsed; any negative result, parsed or not, makes the
                // input rejected below.
                double rx = -1d;
@@ -45,17 +45,17 @@ class XColorCheckerClosure extends WindowAdapter {
                // The stored colour is only changed when all three values are non-negative;
                // otherwise the old values stay.
                if( rx<0d || ry<0d || rz<0d){
-                  ModalDialog md = new ModalDialog(mouseAdapter.checker.frame,"Warning:","Wrong XYZ format!","Ok");
-                  md.setLocation(mouseAdapter.checker.ix,mouseAdapter.checker.iy);
+                  ModalDialog md = new ModalDialog(mouseAdapter.nur.frame,"Warning:","Wrong XYZ format!","Ok");
+                  md.setLocation(mouseAdapter.nur.ix,mouseAdapter.nur.iy);
                   md.setSize(100,80);
                   md.setVisible(true);
                }else{
-                  mouseAdapter.checker.colX[mouseAdapter.checker.currItem] = rx;
-                  mouseAdapter.checker.colY[mouseAdapter.checker.currItem] = ry;
-                  mouseAdapter.checker.colZ[mouseAdapter.checker.currItem] = rz;
+                  mouseAdapter.nur.colX[mouseAdapter.nur.currItem] = rx;
+                  mouseAdapter.nur.colY[mouseAdapter.nur.currItem] = ry;
+                  mouseAdapter.nur.colZ[mouseAdapter.nur.currItem] = rz;
                   // Rectangles are rebuilt after the new X, Y, Z values are written for the
                   // current item.
-                  mouseAdapter.checker.rects = mouseAdapter.checker.storeRectangles(mouseAdapter.checker.rects);
+                  mouseAdapter.nur.rects = mouseAdapter.nur.storeRectangles(mouseAdapter.nur.rects);
                }
    }//windowClosing
 }

@@ -10,7 +10,7 @@ class XColorCheckerClosure2 extends WindowAdapter {
       this.mouseAdapter = myMouseAdapter;
    }
    public void windowClosing(WindowEvent e) {
-    String s = mouseAdapter.checker.textField1.jTextField1.getText();
+    String s = mouseAdapter.nur.textField1.jTextField1.getText();
     System.out.println(s);
              
    }//windowClosing

@@ -11,7 +11,7 @@ class XImaMultiMatchClosure3 implements ActionListener {
 	public void actionPerformed(ActionEvent event) {
 		// Runs one final compression step (flag true) before the process exits, so it must stay
 		// ahead of the exit.
-		panel.matcher.nextCompression(true);
+		panel.match.nextCompression(true);
 		System.exit(0);
 	}
 

@@ -18,9 +18,9 @@ class XImaMultiMatchClosure5 extends MouseAdapter {
 		// for a second.
 		panel.setRateLabels();
 
-		panel.matcher.adjustCmpRate();
+		panel.match.adjustCmpRate();
 
-		panel.matcher.lastupdate = System.currentTimeMillis();
+		panel.match.lastupdate = System.currentTimeMillis();
 
 	}
 

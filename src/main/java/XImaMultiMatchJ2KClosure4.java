@@ -10,13 +10,13 @@ class XImaMultiMatchJ2KClosure4 implements ActionListener {
 
 	public void actionPerformed(ActionEvent event) {
 		// ignore events within one second of the last update
-		if (System.currentTimeMillis() <= panel.matcher.lastupdate + 1000L) {
+		if (System.currentTimeMillis() <= panel.owner.lastupdate + 1000L) {
 			return;
 		}
 
-		panel.matcher.nextCompression(false);
+		panel.owner.nextCompression(false);
 		// Stamped after the step, so the one-second window counts from when the step finished.
-		panel.matcher.lastupdate = System.currentTimeMillis();
+		panel.owner.lastupdate = System.currentTimeMillis();
 	}
 
 }

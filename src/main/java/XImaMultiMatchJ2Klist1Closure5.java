@@ -18,9 +18,9 @@ class XImaMultiMatchJ2Klist1Closure5 extends MouseAdapter {
 		// for a second.
 		panel.setRateLabels();
 
-		panel.matcher.adjustCmpRate();
+		panel.owner.adjustCmpRate();
 
-		panel.matcher.lastupdate = System.currentTimeMillis();
+		panel.owner.lastupdate = System.currentTimeMillis();
 
 	}
 

@@ -10,13 +10,13 @@ class XImaMultiMatchJ2KlistClosure4 implements ActionListener {
 
 	public void actionPerformed(ActionEvent event) {
 		// ignore events within one second of the last update
-		if (System.currentTimeMillis() <= panel.matcher.lastupdate + 1000L) {
+		if (System.currentTimeMillis() <= panel.outer.lastupdate + 1000L) {
 			return;
 		}
 
-		panel.matcher.nextCompression(false);
+		panel.outer.nextCompression(false);
 		// Stamped after the step, so the one-second window counts from when the step finished.
-		panel.matcher.lastupdate = System.currentTimeMillis();
+		panel.outer.lastupdate = System.currentTimeMillis();
 	}
 
 }

@@ -18,9 +18,9 @@ class XImaMultiMatchJ2KlistClosure5 extends MouseAdapter {
 		// for a second.
 		panel.setRateLabels();
 
-		panel.matcher.adjustCmpRate();
+		panel.outer.adjustCmpRate();
 
-		panel.matcher.lastupdate = System.currentTimeMillis();
+		panel.outer.lastupdate = System.currentTimeMillis();
 
 	}
 

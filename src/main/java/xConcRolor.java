@@ -10,6 +10,7 @@ import java.io.File;
 import xjava.display.xViewer;
 import xjava.imagegrabber.xImageGrabber;
 import xjava.jcomponents.xAct;
+import xjava.jcomponents.xyJFileChooser;
 
 //.................................................................
 // Erkennt Konzentrische Rollorschatten
@@ -25,24 +26,24 @@ public class xConcRolor{
    * release.
    */
   private static final int MINSIZE   =    10;
-  private int anzRec       =     0;
-  private int mx            =     0;
-  private int my            =     0;
+  int anzRec       =     0;
+  int mx            =     0;
+  int my            =     0;
   private int[] imaData    =  null;
   /**
    * Corners of rectangle i: (xxa, yya) is the start corner and (xxe, yye) the end corner. Only the
    * first anzRec entries are valid.
    */
-  private int[] xxa         = new int[MAXRECT];
-  private int[] yya         = new int[MAXRECT];
-  private int[] xxe         = new int[MAXRECT];
-  private int[] yye         = new int[MAXRECT];
-  private int currItem;
+  int[] xxa         = new int[MAXRECT];
+  int[] yya         = new int[MAXRECT];
+  int[] xxe         = new int[MAXRECT];
+  int[] yye         = new int[MAXRECT];
+  int currItem;
   private int currPoint;
   private String imaFilnam =  null;
   private xViewer viewer   =  null;
-  private int     xxx,yyy;
-  private boolean dragged;
+  int     xxx,yyy;
+  boolean dragged;
 
   public static void main(String[] args) {
      new xConcRolor( "C:/Data/Sample/Bilder/JPG/xStern.jpg" );
@@ -122,6 +123,23 @@ public class xConcRolor{
          double py = (y-30) *  my/(viewer.getHeight()- 34);
          return new int[]{(int)Math.round(px), (int)Math.round(py)};
   }//getGridXY
+
+  private static xyJFileChooser filFram = null;
+
+  /**
+   * The image file chooser; each chosen file opens in a viewer (xActio), after which the chooser is
+   * shown again. It is made on first use.
+   */
+  static xyJFileChooser getFilFram() {
+     if (filFram == null) {
+        filFram = new xyJFileChooser(new xActio());
+        filFram.initComponents();
+        filFram.setLocation(0,0);
+        filFram.setTitle("Image File Chooser");
+        filFram.addFileFilterExtension(null, null);
+     }
+     return filFram;
+  }//getFilFram
 
   private static class xActio extends xAct{
       public void doAction(Object fl) {

@@ -599,7 +599,7 @@ public class xImaMultiMatch extends xViewer  {
          match.viewer.setCursor(c);
          match.viewer.repaint();
          match.reductSlider.jReductSlider.setValue(e.getX());
-         match.storeStartNew();
+         match.nextCompression(false);
          match.lastupdate = System.currentTimeMillis();
       }
    }
@@ -1018,12 +1018,12 @@ public class xImaMultiMatch extends xViewer  {
          jButtonPanel.add(jCantAdjustButton);
          getContentPane().add(jReductPanel);
          getContentPane().add(jButtonPanel);
-         addWindowListener(new XImaMultiMatchClosure(this));
-         jExitButton.addActionListener(new XImaMultiMatchClosure2(this));
-         jContinueButton.addActionListener(new XImaMultiMatchClosure3(this));
-         jCantAdjustButton.addActionListener(new XImaMultiMatchClosure4(this));
-         jReductSlider.addMouseListener(new XImaMultiMatchClosure5(this));
-         jReductSlider.addChangeListener(new XImaMultiMatchClosure6(this));
+         addWindowListener(new XImaMultiMatchClosure(match.reductSlider));
+         jExitButton.addActionListener(new XImaMultiMatchClosure2(match.reductSlider));
+         jContinueButton.addActionListener(new XImaMultiMatchClosure3(match.reductSlider));
+         jCantAdjustButton.addActionListener(new XImaMultiMatchClosure4(match.reductSlider));
+         jReductSlider.addMouseListener(new XImaMultiMatchClosure5(match.reductSlider));
+         jReductSlider.addChangeListener(new XImaMultiMatchClosure6(match.reductSlider));
       }
 
       /**

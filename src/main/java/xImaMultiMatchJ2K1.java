@@ -908,6 +908,7 @@ public class xImaMultiMatchJ2K1 extends x2Viewer {
 		private JPanel jButtonPanel;
 
 		double oldreduct;
+		final xImaMultiMatchJ2K1 matcher = xImaMultiMatchJ2K1.this;
 
 		private xSliderButtonPanel() {
 		}

@@ -278,7 +278,10 @@ public class xzColorChecker extends JFrame
 			    ImageIcon icon = new ImageIcon("xColorChecker2.gif");
 			    getContentPane().add(new JLabel(icon, SwingConstants.CENTER), BorderLayout.CENTER);
 
-			    UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+			    // The Windows look exists only on Windows; elsewhere the current look stays, as in
+			    // the constructor.
+			    try{UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");}
+			    catch (Exception e) {}
 			    SwingUtilities.updateComponentTreeUI(this);
 
 			    jButton1.addActionListener(new ActionListener()
@@ -579,7 +582,7 @@ public class xzColorChecker extends JFrame
 	    				setTitle("Color Checker Match " + imaFile.filename.substring(imaFile.filename.lastIndexOf('/') + 1));
 
 		  			 if(recFile != null && recFile.filename != null && (imaFile == null || imaFile.filename == null))
-	    		 	 	{colCheck.readRectangleFile(recFile.filename);
+	    		 	 	{colCheck.readRectangleFile(recFile.filename , 1.0);
 	    		 	 	 imaFile = new xTempfileActio(jLabel2);
 	    		 	 	 imaFile.filename = colCheck.getImageFilnam();
 	    		 	 	 if(imaFile.filename != null)
@@ -640,7 +643,7 @@ public class xzColorChecker extends JFrame
 
 		  			 if(filename.equals(recFile.filename) || recFile != null && recFile.filename != null && (imaFile == null || imaFile.filename == null))
 	    		 	 	{colCheck.setMarker("Template");
-	    		 	 	 Properties prop = colCheck.readRectangleFile(recFile.filename);
+	    		 	 	 Properties prop = colCheck.readRectangleFile(recFile.filename , 1.0);
 	    		 	 	 NumberFormat fmt = new DecimalFormat("0000");
 	    		 	 	 System.out.println("gaga " + recFile.filename);
 

@@ -32,14 +32,16 @@ public class xzConcRolor
  } //end main()
 
  /**
-  * With a file name the constructor only stores it and opens no window; without one it shows the
-  * file chooser, whose action opens the editor.
+  * With a file name the constructor opens the editor on it; without one it shows the file
+  * chooser, whose action opens the editor.
   */
  public xzConcRolor( String argImaFilnam )
  {
   if( argImaFilnam != null )
   {
    imaFilnam = argImaFilnam;
+   imageEditor = new xConcRolor( imaFilnam );
+   imageEditor.getViewer().setTitle( imaFilnam );
   } //end if
   else
   {
@@ -99,7 +101,7 @@ public class xzConcRolor
    */
   public void componentResized( ComponentEvent e )
   {
-   poller.paintRects();
+   poller.imageEditor.paintRects();
    poller.imageEditor.getViewer().repaint();
   } //end componentResized()
  } //end class xCompListener
@@ -135,17 +137,17 @@ public class xzConcRolor
    */
   public void mousePressed( MouseEvent e )
   {
-   int[] xy = poller.getGridXY( e.getX(), e.getY() );
-   poller.gridX = xy[0];
-   poller.gridY = xy[1];
-   System.out.println("mousePressed, xxx: "+poller.gridX+", yyy: "+poller.gridY+", mx: "+poller.mx+", my: "+poller.my );
+   int[] xy = poller.imageEditor.getGridXY( e.getX(), e.getY() );
+   poller.imageEditor.xxx = xy[0];
+   poller.imageEditor.yyy = xy[1];
+   System.out.println("mousePressed, xxx: "+poller.imageEditor.xxx+", yyy: "+poller.imageEditor.yyy+", mx: "+poller.imageEditor.mx+", my: "+poller.imageEditor.my );
    if( ( e.getModifiers() & e.BUTTON3_MASK ) > 0 )
    {
     int hitInd = -1;
-    for( int i=0; hitInd < 0 && i < poller.rectCount; i++ )
+    for( int i=0; hitInd < 0 && i < poller.imageEditor.anzRec; i++ )
     {
-     if( poller.rectLeft[ i ] < poller.gridX && poller.gridX < poller.rectRight[ i ]
-      && poller.rectTop[ i ] < poller.gridY && poller.gridY < poller.rectBottom[ i ] )
+     if( poller.imageEditor.xxa[ i ] < poller.imageEditor.xxx && poller.imageEditor.xxx < poller.imageEditor.xxe[ i ]
+      && poller.imageEditor.yya[ i ] < poller.imageEditor.yyy && poller.imageEditor.yyy < poller.imageEditor.yye[ i ] )
      {
       hitInd = i;
      } //end if
@@ -155,13 +157,13 @@ public class xzConcRolor
     {
      // Deleting shifts the later entries down one place, so rectangle order is kept and the last
      // slot is simply dropped.
-     poller.rectCount--;
-     for( int i=hitInd; i < poller.rectCount; i++ )
+     poller.imageEditor.anzRec--;
+     for( int i=hitInd; i < poller.imageEditor.anzRec; i++ )
      {
-      poller.rectLeft[ i ] = poller.rectLeft[ i+1 ];
-      poller.rectTop[ i ] = poller.rectTop[ i+1 ];
-      poller.rectRight[ i ] = poller.rectRight[ i+1 ];
-      poller.rectBottom[ i ] = poller.rectBottom[ i+1 ];
+      poller.imageEditor.xxa[ i ] = poller.imageEditor.xxa[ i+1 ];
+      poller.imageEditor.yya[ i ] = poller.imageEditor.yya[ i+1 ];
+      poller.imageEditor.xxe[ i ] = poller.imageEditor.xxe[ i+1 ];
+      poller.imageEditor.yye[ i ] = poller.imageEditor.yye[ i+1 ];
      } //enf for
     } //end if "hit" found
    } //end if
@@ -170,10 +172,10 @@ public class xzConcRolor
    {
     // The new rectangle always takes the last slot, which later drag and release code treats as
     // the one being created.
-    poller.rectCount++;
-    int[] xy1 = poller.getGridXY( e.getX(), e.getY() );
-    poller.rectLeft[ poller.rectCount-1 ] = poller.rectRight[ poller.rectCount-1 ] = xy1[0];
-    poller.rectTop[ poller.rectCount-1 ] = poller.rectBottom[ poller.rectCount-1 ] = xy1[1];
+    poller.imageEditor.anzRec++;
+    int[] xy1 = poller.imageEditor.getGridXY( e.getX(), e.getY() );
+    poller.imageEditor.xxa[ poller.imageEditor.anzRec-1 ] = poller.imageEditor.xxe[ poller.imageEditor.anzRec-1 ] = xy1[0];
+    poller.imageEditor.yya[ poller.imageEditor.anzRec-1 ] = poller.imageEditor.yye[ poller.imageEditor.anzRec-1 ] = xy1[1];
    } //end if
   } //end mousePressed()
  
@@ -183,63 +185,63 @@ public class xzConcRolor
    */
   public void mouseReleased( MouseEvent e )
   {
-   int[] xy = poller.getGridXY( e.getX(), e.getY() );
-   poller.gridX = xy[0];
-   poller.gridY = xy[1];
-   System.out.println("mouseReleased, xxx: "+poller.gridX+", yyy: "+poller.gridY+", mx: "+poller.mx+", my: "+poller.my );
+   int[] xy = poller.imageEditor.getGridXY( e.getX(), e.getY() );
+   poller.imageEditor.xxx = xy[0];
+   poller.imageEditor.yyy = xy[1];
+   System.out.println("mouseReleased, xxx: "+poller.imageEditor.xxx+", yyy: "+poller.imageEditor.yyy+", mx: "+poller.imageEditor.mx+", my: "+poller.imageEditor.my );
    if( ( e.getModifiers() & e.BUTTON1_MASK ) > 0 )
    {
     // Note the grouping: the height test sits outside the rectCount check, so it runs even when
     // rectCount is zero.
-    if( ( poller.rectCount > 0
-     && ( poller.rectRight[ poller.rectCount-1 ] - poller.rectLeft[ poller.rectCount-1 ] < 10 ) ) //too small
-     || ( poller.rectBottom[ poller.rectCount-1 ] - poller.rectTop[ poller.rectCount-1 ] < 10 ) )
+    if( ( poller.imageEditor.anzRec > 0
+     && ( poller.imageEditor.xxe[ poller.imageEditor.anzRec-1 ] - poller.imageEditor.xxa[ poller.imageEditor.anzRec-1 ] < 10 ) ) //too small
+     || ( poller.imageEditor.yye[ poller.imageEditor.anzRec-1 ] - poller.imageEditor.yya[ poller.imageEditor.anzRec-1 ] < 10 ) )
     {
-     poller.rectCount--; //retract creation of new rect
+     poller.imageEditor.anzRec--; //retract creation of new rect
     } //end if
 
-    if( poller.rectCount > 0 ) //still valid
+    if( poller.imageEditor.anzRec > 0 ) //still valid
     {
-     poller.hitIndex = -1;
-     for( int i=0; poller.hitIndex < 0 && i < poller.rectCount; i++ )
+     poller.imageEditor.currItem = -1;
+     for( int i=0; poller.imageEditor.currItem < 0 && i < poller.imageEditor.anzRec; i++ )
      {
       // This hit test includes the edges, unlike the strict test used on press and drag.
-      if( poller.rectLeft[ i ] <= poller.gridX && poller.gridX <= poller.rectRight[ i ]
-       && poller.rectTop[ i ] <= poller.gridY && poller.gridY <= poller.rectBottom[ i ] )
+      if( poller.imageEditor.xxa[ i ] <= poller.imageEditor.xxx && poller.imageEditor.xxx <= poller.imageEditor.xxe[ i ]
+       && poller.imageEditor.yya[ i ] <= poller.imageEditor.yyy && poller.imageEditor.yyy <= poller.imageEditor.yye[ i ] )
       {
-       poller.hitIndex = i;
+       poller.imageEditor.currItem = i;
       } //end if
      } //end look for hit-rect
 
-     if( poller.hitIndex >= 0 ) //do something to hitindex as the selected rect
+     if( poller.imageEditor.currItem >= 0 ) //do something to hitindex as the selected rect
      {
-      if( ! poller.dragging )
+      if( ! poller.imageEditor.dragged )
       {
       } //end if
      } //end if res found
      else //null-point : create a new rect
      {
-      if( poller.rectCount > 0
-      && poller.rectRight[ poller.rectCount-1 ] - poller.rectLeft[ poller.rectCount-1 ] >= 10
-      && poller.rectBottom[ poller.rectCount-1 ] - poller.rectTop[ poller.rectCount-1 ] >= 10 )
+      if( poller.imageEditor.anzRec > 0
+      && poller.imageEditor.xxe[ poller.imageEditor.anzRec-1 ] - poller.imageEditor.xxa[ poller.imageEditor.anzRec-1 ] >= 10
+      && poller.imageEditor.yye[ poller.imageEditor.anzRec-1 ] - poller.imageEditor.yya[ poller.imageEditor.anzRec-1 ] >= 10 )
       {
-       poller.rectCount++; //key in new rect
-       int width = poller.rectRight[ poller.rectCount-2 ] - poller.rectLeft[ poller.rectCount-2 ];
-       int height = poller.rectBottom[ poller.rectCount-2 ] - poller.rectTop[ poller.rectCount-2 ];
+       poller.imageEditor.anzRec++; //key in new rect
+       int width = poller.imageEditor.xxe[ poller.imageEditor.anzRec-2 ] - poller.imageEditor.xxa[ poller.imageEditor.anzRec-2 ];
+       int height = poller.imageEditor.yye[ poller.imageEditor.anzRec-2 ] - poller.imageEditor.yya[ poller.imageEditor.anzRec-2 ];
        // The copy keeps the last rectangle's size; for width 21 at gridX 100 it spans 90 to 111,
        // because integer halving puts the odd unit on the right.
-       poller.rectLeft[ poller.rectCount-1 ] = poller.gridX - width / 2;
-       poller.rectTop[ poller.rectCount-1 ] = poller.gridY - height / 2;
-       poller.rectRight[ poller.rectCount-1 ] = poller.gridX - width / 2 + width;
-       poller.rectBottom[ poller.rectCount-1 ] = poller.gridY - height / 2 + height;
+       poller.imageEditor.xxa[ poller.imageEditor.anzRec-1 ] = poller.imageEditor.xxx - width / 2;
+       poller.imageEditor.yya[ poller.imageEditor.anzRec-1 ] = poller.imageEditor.yyy - height / 2;
+       poller.imageEditor.xxe[ poller.imageEditor.anzRec-1 ] = poller.imageEditor.xxx - width / 2 + width;
+       poller.imageEditor.yye[ poller.imageEditor.anzRec-1 ] = poller.imageEditor.yyy - height / 2 + height;
       } //end if
      } //end "null"
 
-     poller.dragging = false;
+     poller.imageEditor.dragged = false;
     } //end if
    } //end if
 
-   poller.paintRects();
+   poller.imageEditor.paintRects();
    poller.imageEditor.getViewer().repaint();
   } //end mouseReleased()
  } //end class xMouseAdapter
@@ -262,18 +264,18 @@ public class xzConcRolor
    */
   public void mouseDragged( MouseEvent e )
   {
-   int[] xy = poller.getGridXY( e.getX(), e.getY() );
+   int[] xy = poller.imageEditor.getGridXY( e.getX(), e.getY() );
    int nxx = xy[0]; int nyy = xy[1];
-   System.out.println("mouseDragged, nxx: "+poller.gridX+", nyy: "+poller.gridY );
-   if( poller.rectCount > 0 )
+   System.out.println("mouseDragged, nxx: "+poller.imageEditor.xxx+", nyy: "+poller.imageEditor.yyy );
+   if( poller.imageEditor.anzRec > 0 )
    {
     if( ( e.getModifiers() & e.BUTTON1_MASK ) > 0 )
     {
      int hitInd = -1;
-     for( int i=0; hitInd < 0 && i < poller.rectCount; i++ )
+     for( int i=0; hitInd < 0 && i < poller.imageEditor.anzRec; i++ )
      {
-      if( poller.rectLeft[ i ] < poller.gridX && poller.gridX < poller.rectRight[ i ]
-       && poller.rectTop[ i ] < poller.gridY && poller.gridY < poller.rectBottom[ i ] )
+      if( poller.imageEditor.xxa[ i ] < poller.imageEditor.xxx && poller.imageEditor.xxx < poller.imageEditor.xxe[ i ]
+       && poller.imageEditor.yya[ i ] < poller.imageEditor.yyy && poller.imageEditor.yyy < poller.imageEditor.yye[ i ] )
       {
        hitInd = i;
       } //end if
@@ -281,28 +283,28 @@ public class xzConcRolor
 
      if( hitInd >= 0 )
      {
-      poller.dragging = true;
+      poller.imageEditor.dragged = true;
       // A drag that starts inside a rectangle moves that rectangle by the step, keeping its size.
-      poller.rectLeft[ hitInd ] += nxx - poller.gridX;
-      poller.rectTop[ hitInd ] += nyy - poller.gridY;
-      poller.rectRight[ hitInd ] += nxx - poller.gridX;
-      poller.rectBottom[ hitInd ] += nyy - poller.gridY;
+      poller.imageEditor.xxa[ hitInd ] += nxx - poller.imageEditor.xxx;
+      poller.imageEditor.yya[ hitInd ] += nyy - poller.imageEditor.yyy;
+      poller.imageEditor.xxe[ hitInd ] += nxx - poller.imageEditor.xxx;
+      poller.imageEditor.yye[ hitInd ] += nyy - poller.imageEditor.yyy;
      } //end if "hit" found
      else
      {
       // A drag outside every rectangle stretches the last rectangle's right and bottom corner to
       // the pointer.
-      poller.rectRight[ poller.rectCount-1 ] = nxx;
-      poller.rectBottom[ poller.rectCount-1 ] = nyy;
+      poller.imageEditor.xxe[ poller.imageEditor.anzRec-1 ] = nxx;
+      poller.imageEditor.yye[ poller.imageEditor.anzRec-1 ] = nyy;
      } //end else
 
-     poller.paintRects();
+     poller.imageEditor.paintRects();
      poller.imageEditor.getViewer().repaint();
     } //end if
    } //end if
  
-   poller.gridX = nxx;
-   poller.gridY = nyy;
+   poller.imageEditor.xxx = nxx;
+   poller.imageEditor.yyy = nyy;
   } //end mouseDragged()
  } //end class xMouseMotionAdapter
 

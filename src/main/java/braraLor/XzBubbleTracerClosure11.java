@@ -69,7 +69,7 @@ class XzBubbleTracerClosure11 implements ActionListener {
       }
       
       tracer.imageEditorMask=new xImaEditor(tracer.filnamImaPoreRoi);
-      tracer.imageEditorMask.setPaintMode(1);
+      tracer.imageEditorMask.setPaintMode(2);
       // The automatic mask is only loaded when one exists; the added and removed contours are
       // always handed to the editor.
       if(tracer.automsk!=null) {

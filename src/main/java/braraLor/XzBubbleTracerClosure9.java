@@ -36,7 +36,7 @@ class XzBubbleTracerClosure9 implements ActionListener {
     // Only one rectangle editor is opened at a time; a second click while it is open does nothing.
     if(tracer.imageEditorRect==null) {
       tracer.imageEditorRect=new xImaEditor(tracer.filnamImaPore);
-      tracer.imageEditorRect.setPaintMode(0);
+      tracer.imageEditorRect.setPaintMode(1);
       tracer.imageEditorRect.setRec(tracer.rectsPore);
       tracer.imageEditorRect.getViewer().setTitle(tracer.filnamImaPore);
       tracer.imageEditorRect.getViewer().addWindowListener(new WindowAdapter() {

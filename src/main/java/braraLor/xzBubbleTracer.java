@@ -419,6 +419,9 @@ public class xzBubbleTracer
     private int maxValue;
     int resValue;
 
+    /** The window whose parameters this row sets; its listener marks them changed. */
+    final xzBubbleTracer tracer = xzBubbleTracer.this;
+
     //***************************************************************************************************************************************
 
     public xSliderCombination(JScrollPane jScrollPane, JPanel jPanel, boolean isInt, int offY, int minValue, int maxValue, int resValue, double value, String labelString)
@@ -629,43 +632,7 @@ public class xzBubbleTracer
 
              this.setSliderTicks();
 
-             jSliderValue.addChangeListener
-                         (
-                          new javax.swing.event.ChangeListener() 
-                              {  
-                               public void stateChanged(javax.swing.event.ChangeEvent event) 
-                                  {
-                                   // Moving the slider rewrites the text field, which in turn
-                                   // fires that field's caret listener.
-                                   changed = true;
-                                   if(isInt)
-                                      {
-                                       value = Math.round(jSliderValue.getValue()/resValue);
-                                      }
-                                   else
-                                      {
-                                       value = (double) jSliderValue.getValue()/resValue;
-                                      }
-                                 
-                                   String maskString = null;
-
-                                   int numdigDec = (int) (Math.log(resValue)/Math.log(10));
-
-                                   if(isInt)
-                                      {
-                                       maskString = "%"+numdigDec+"d";
-                                      }
-                                   else
-                                      {
-                                       maskString = "%"+(numdigDec + 3)+"."+numdigDec+"f";
-                                      }
-
-                                   String numString = xFormat.sprintf(maskString, (new xParam()).put(value));
-
-                                   jTextFieldValue.setText(numString);
-                                  }
-                              }
-                          );
+             jSliderValue.addChangeListener(new XzBubbleTracerClosure26(this));
             } 
          catch(Throwable e) 
             {
@@ -1502,123 +1469,13 @@ public class xzBubbleTracer
 
             jFrame.setContentPane(getJContentPane());
 
+            jFrame.setLocationByPlatform(true);
+
             jFrameRect = jFrame.getBounds();
 
-            jFrame.addComponentListener(new ComponentAdapter()
-                      {
-                       public void componentResized(ComponentEvent e)
-                       {
-                        jFrameRect.x = jFrame.getX();
-                        jFrameRect.y = jFrame.getY();
-                        jFrameRect.width = jFrame.getWidth();
+            jFrame.addComponentListener(new XzBubbleTracerClosure(this));
 
-                        switch(jComboBoxEditor.getSelectedIndex())
-                           {
-                            case 0:
-                             {
-                              // Height is the bottom of the visible parameter pane plus 130 for
-                              // the log area. Threshold pane: 105 + 112 + 130 = 347, the height
-                              // used in setSize below. Canny pane: 105 + 612 + 130 = 847, unless
-                              // the screen cap made the pane shorter. Setting the bounds here
-                              // overrides any height the user dragged to, so only position and
-                              // width follow the user.
-                              jFrameRect.height = jScrollPaneThres.getY()+jScrollPaneThres.getHeight()+120+10;
-                                                   
-                              jScrollPaneThres.setVisible(true);
-                              jScrollPaneCanny.setVisible(false);
-                             }
-                             break;
-
-                            case 1:
-                             {
-                              jFrameRect.height = jScrollPaneCanny.getY()+jScrollPaneCanny.getHeight()+120+10;
-
-                              jScrollPaneThres.setVisible(false);
-                              jScrollPaneCanny.setVisible(true);
-
-                              sliderNormSizeCa.doResize();
-                              sliderNormSigmaCa.doResize();
-                              sliderStripesSizeCa.doResize();
-                              sliderStripesToleranceCa.doResize();
-                              sliderLowThresCa.doResize();
-                              sliderHighThresCa.doResize(); 
-                              sliderLowThresRelCa.doResize(); 
-                              sliderHighThresRelCa.doResize(); 
-                              sliderMinMatchCa.doResize(); 
-                              sliderCircConstrCaCa.doResize();
-                              sliderGaussSizeCa.doResize();
-                              sliderGaussSigmaCa.doResize();
-                             }
-                             break;
-
-                            case 2:
-                             {
-                             }
-                             break;
-                           }
-
-                        jFrame.setBounds(jFrameRect);
-
-                        jScrollPaneLogInfo.setLocation(3,jFrame.getHeight() - 126);
-                       }
-                      }
-                     );
-
-            jFrame.addWindowListener(new WindowAdapter() 
-                      {
-                       public void windowClosing(WindowEvent e)
-                       {
-                        // Open editors are read back and closed before the question, so the
-                        // rectangles and contours drawn there stay in the fields.
-                        if(imageEditorRect != null)
-                           {
-                            rectsPore = imageEditorRect.getRec();
-                            imageEditorRect.getViewer().dispose();
-                            imageEditorRect = null;
-                           }
-
-                        if(imageEditorMask != null)
-                           {
-                            contAdd = imageEditorMask.getCont(1);
-                            contRem = imageEditorMask.getCont(2);
-                            imageEditorMask.getViewer().dispose();
-                            imageEditorMask = null;
-                           }
-
-                        // OK_OPTION has the same value as YES_OPTION, so OK exits and Cancel keeps
-                        // the window.
-                        int choice = JOptionPane.YES_OPTION;
-
-                        if(changed)
-                           {
-                            choice = JOptionPane.showConfirmDialog(null,"Parameters changed without saving, do you really want to exit?","alert",JOptionPane.OK_CANCEL_OPTION);   
-                           }
-
-                        if(choice == JOptionPane.YES_OPTION)
-                           {
-                            // flush and close error and output stream
-
-                            System.err.flush();
-                            // The streams are flushed and closed before cleanAllRedirects, so the
-                            // redirect files are complete when the still-empty ones are deleted.
-                            System.out.flush();
-                            System.err.close();
-                            System.out.close();
-
-                            // delete still empty error / output redirect files
-
-                            xRedirectStd.cleanAllRedirects(".", PREFIXERR, ".txt");
-                            xRedirectStd.cleanAllRedirects(".", PREFIXOUT, ".txt");
-
-                            System.exit(0);
-                           }
-                        else
-                           {
-                            jFrame.dispatchEvent(e);
-                           }
-                        }
-                      }
-                     );
+            jFrame.addWindowListener(new XzBubbleTracerClosure2(this));
 
             MediaTracker tracker = new MediaTracker(jFrame);
 
@@ -2262,8 +2119,8 @@ public class xzBubbleTracer
                        {   
                         public void actionPerformed(java.awt.event.ActionEvent event)
                         {
-                         // Only one ROI editor at a time. imageEditorRect is cleared only on exit,
-                         // so later clicks do nothing until then.
+                         // Only one ROI editor at a time. imageEditorRect is cleared when the editor
+                         // window closes, so later clicks do nothing until then.
                          if(imageEditorRect == null)
                             {
                              if(filnamImaPore == null)
@@ -2305,28 +2162,9 @@ public class xzBubbleTracer
                                      rectsPore[3][xx] = (rectsPore[1][xx] <= rectsPore[3][xx]) ? rectsPore[3][xx]      : rectsPore[3][xx] + BORDERCORR;
                                     }
 
-                                 imageEditorRect = new xImaEditor();
-                                 imageEditorRect.setIma(filnamImaPore);
-                                 imageEditorRect.getAction().setRec(rectsPore);
-                                 imageEditorRect.getResultAction().setRec(rectsPore);
-
-                                 // The handler polls every 3 s and returns only when the editor
-                                 // reports it is done. The edited rectangles are read back with
-                                 // getRec when the program exits.
-                                 boolean busy = true;
-
-                                 while(busy)
-                                    {
-                                     busy = imageEditorRect.isEdit();
-
-                                     try
-                                        {
-                                         Thread.sleep(3000);
-                                        }
-                                     catch(InterruptedException e)
-                                        {
-                                        }
-                                    }
+                                 // The editor opens on the image; closing it hands the edited
+                                 // rectangles back and rewrites the ROI image.
+                                 new XzBubbleTracerClosure9(xzBubbleTracer.this).actionPerformed(event);
                                 }
                               }
                             }
@@ -2373,38 +2211,10 @@ public class xzBubbleTracer
                                      }
                                   else
                                      {
-                                      imageEditorMask = new xImaEditor();
-                                      imageEditorMask.setIma(filnamImaPore);
-
-                                      // Contour set 1 holds areas added to the pore mask and set 2
-                                      // areas removed from it. Both exit paths read them back with
-                                      // getCont using the same numbers.
-                                      if(contAdd != null) 
-                                         {
-                                          imageEditorMask.getAction().setCont(contAdd,1); 
-                                          imageEditorMask.getResultAction().setCont(contAdd,1); 
-                                         }
-
-                                      if(contRem != null) 
-                                         {
-                                          imageEditorMask.getAction().setCont(contRem,2); 
-                                          imageEditorMask.getResultAction().setCont(contRem,2); 
-                                         }
-
-                                      boolean busy = true;
-
-                                      while(busy)
-                                         {
-                                          busy = imageEditorMask.isEdit();
-
-                                          try
-                                             {
-                                              Thread.sleep(3000);
-                                             }
-                                          catch(InterruptedException e)
-                                             {
-                                             }
-                                         }
+                                      // The editor opens on the ROI image with the detected mask; contour
+                                      // set 1 holds areas added to the pore mask and set 2 areas removed
+                                      // from it. Closing the editor hands them back.
+                                      new XzBubbleTracerClosure11(xzBubbleTracer.this).actionPerformed(event);
                                      }
                                  }
                              }

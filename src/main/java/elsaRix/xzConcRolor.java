@@ -510,7 +510,7 @@ public class xzConcRolor {
              }
              // A new editor replaces the field without disposing of any previous editor's viewer.
              imageEditor = new xImaEditor(filnamIma);
-             imageEditor.setPaintMode(0);
+             imageEditor.setPaintMode(1);
              imageEditor.setRec(rects);
              imageEditor.getViewer().setTitle(filnamIma);
              imageEditor.getViewer().addWindowListener(new WindowAdapter() {
