@@ -9,6 +9,7 @@ import ij.plugin.PlugIn;
 import ij.plugin.frame.Recorder;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
+import ij.util.StringSorter;
 
 import java.awt.AWTEvent;
 import java.awt.Checkbox;
@@ -168,9 +169,9 @@ public class xImport_Dmp implements PlugIn, DialogListener {
 				// 2621440 floats; large values can overflow int.
 				image = new float[mx * my * nn];
 				int count2 = 0;
-				// Reading begins at list index 0 and steps by increment; the start value is not
-				// used here, and sorting is not applied to list.
-				for (int i = 0; i < list.length; i += increment) {
+				// Reading begins at the starting image (1-based) and steps by increment.
+				if (sortFileNames) list = StringSorter.sortNumerically(list);
+				for (int i = start - 1; i < list.length; i += increment) {
 					// Files beyond the requested count are skipped but the loop still walks to the
 					// end of the list.
 					if (count2 < nn) {

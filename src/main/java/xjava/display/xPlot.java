@@ -298,9 +298,9 @@ public class xPlot {
 			frame.addText(xFormat.sprintf((String)ty[6], new xParam().put(t)),
 				new double[] {0, p}, new double[][] {{20., -1.}, {0., -0.4}});
 		}
-		if (unitX != null)
+		if (unitX != null && unitX.length() > 0)
 			frame.addText(unitX, new double[] {1.12, y0}, new double[][] {{0., -1.}, {-10., 0.}});
-		if (unitY != null)
+		if (unitY != null && unitY.length() > 0)
 			frame.addText(logY ? "log10 "+unitY : unitY, new double[] {0, 1.15}, new double[][] {{-15., 0.}, {0., 0.}});
 	}
 }

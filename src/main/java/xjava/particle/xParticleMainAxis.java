@@ -575,8 +575,9 @@ public class xParticleMainAxis{
             // Labelling merges connected foreground into distinct ids; without it the input values
             // themselves are taken as labels.
             if(labelImage) labelsIn = xnLabeln.labeln(mx, my, labels, backgroundVal, false);
-            // Each buffer lists the linear indices of one label, with backgroundVal excluded.
-            buffers = xnLabeln.mask2buf(labelsIn, new int[]{backgroundVal});
+            // Each buffer lists the linear indices of one label, with the background excluded (0
+            // after labelling).
+            buffers = xnLabeln.mask2buf(labelsIn, new int[]{labelImage ? 0 : backgroundVal});
             numObjects = buffers.length;
          }
          // A caller that passes an array with an empty first slot gets a new property set filled

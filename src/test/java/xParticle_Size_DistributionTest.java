@@ -1,0 +1,37 @@
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+
+import ij.ImagePlus;
+import ij.process.ByteProcessor;
+import org.junit.jupiter.api.Test;
+
+/** The particle size plug-in run with macro options on an 8-bit image of three squares. */
+class xParticle_Size_DistributionTest {
+
+	@Test
+	void pluginListsAreaAndRadiusOfEachParticle() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// squares of 4 x 4, 6 x 6 and 10 x 10 pixels of 255 on 0
+		ByteProcessor bp = new ByteProcessor(64, 64);
+		bp.setValue(255);
+		bp.setRoi(5, 5, 4, 4); bp.fill();
+		bp.setRoi(20, 20, 6, 6); bp.fill();
+		bp.setRoi(40, 40, 10, 10); bp.fill();
+		bp.resetRoi();
+		ImagePlus imp = new ImagePlus("parts", bp);
+		MacroRun.filter(new xParticle_Size_Distribution(), "xsize=1 ysize=1 zsize=1 features=irvV border=none "
+			+ "cumulation=[starting from small particles] cluster=none intervals=[] sigma=[] read=none file=[] output=[]", imp);
+		String txt = MacroRun.text("Particle size distribution of parts");
+		assertNotNull(txt);
+		assertTrue(txt.contains("# particles = 3"), txt);
+		assertTrue(txt.contains("# Total # particle voxels []:          152"), txt);
+		// id, radius of the circle of the same area, area, cumulated area; small particles first
+		String[] rows = {"0 " + Math.sqrt(16 / Math.PI) + " 16.0 16.0", "1 " + Math.sqrt(36 / Math.PI) + " 36.0 52.0",
+			"2 " + Math.sqrt(100 / Math.PI) + " 100.0 152.0"};
+		String squeezed = txt.replaceAll("[ \t]+", " ");
+		for (String row : rows) assertTrue(squeezed.contains("\n " + row + "\n") || squeezed.contains("\n" + row + "\n"), row + " in " + txt);
+	}
+}

@@ -1,0 +1,59 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.util.TreeMap;
+
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.WindowManager;
+import ij.process.ByteProcessor;
+import org.junit.jupiter.api.Test;
+
+/** The 2D-to-3D reconstruction plug-in run with macro options on a two-phase image of discs. */
+class xReconstruct_3D_from_2DTest {
+
+	@Test
+	void pluginBuildsATwoPhaseVolumeWithTheImagesPhaseFraction() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		int w = 32, h = 32, disc = 0;
+		int[][] c = {{6, 6, 4}, {23, 9, 5}, {10, 22, 4}, {24, 24, 3}};
+		ByteProcessor bp = new ByteProcessor(w, h);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				for (int[] d : c)
+					if (Math.hypot(x - d[0], y - d[1]) <= d[2] && bp.get(x, y) == 0) {
+						bp.set(x, y, 255);
+						disc++;
+					}
+		ImagePlus imp = new ImagePlus("phases", bp);
+		imp.show();
+		ImagePlus res;
+		try {
+			MacroRun.filter(new xReconstruct_3D_from_2D(), "number=16 expansion=[5: mean of 0 - 2, prefer values inside range] "
+				+ "order=[] random=7", imp);
+		} finally {
+			res = WindowManager.getImage("Reconstructed 3D volume");
+			imp.changes = false;
+			imp.close();
+		}
+		assertNotNull(res);
+		try {
+			ImageStack st = res.getStack();
+			assertEquals(16, st.getSize());
+			assertEquals(w, st.getWidth());
+			assertEquals(h, st.getHeight());
+			TreeMap<Integer, Integer> count = new TreeMap<>();
+			for (int z = 1; z <= 16; z++)
+				for (int v : (int[]) st.getProcessor(z).getPixels()) count.merge(v & 0xffffff, 1, Integer::sum);
+			// two phases again, the discs' phase taking about the same share of the volume
+			assertEquals(2, count.size(), count.toString());
+			double frac = (double) disc / (w * h), frac3 = (double) count.lastEntry().getValue() / (16 * w * h);
+			assertEquals(frac, frac3, 0.03, count.toString());
+		} finally {
+			res.changes = false;
+			res.close();
+		}
+	}
+}
