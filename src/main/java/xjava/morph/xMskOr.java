@@ -84,8 +84,8 @@ public class xMskOr
 		int my = (Integer)volo[1] ;
 		int mz = (Integer)volo[2] ;
 		int imas[] = (int[])volo[3] ;
-		int numbits = (Integer)volo[7] ;
-		int numbands = (Integer)volo[8] ;
+		int numbits = (Integer)volo[volo.length > 9 ? 10 : 7] ;
+		int numbands = (Integer)volo[volo.length > 9 ? 11 : 8] ;
 		if (verbose) System.out.println("mxyz: ("+mx+", "+my+", "+mz+")") ;
 
 // prepocess mask (e.g.: gray level image) --------------------------

@@ -646,8 +646,8 @@ public class xTransformFunc {
 				channelsNewN = ((Integer)headers[10]).intValue();
 				encodingNew = ((Integer)headers[11]).intValue();
 			}
-			int channelsN = ((Integer)headers[7]).intValue();
-			int encoding = ((Integer)headers[8]).intValue();
+			int channelsN = headers.length > 9 ? channelsNewN : ((Integer)headers[7]).intValue();
+			int encoding = headers.length > 9 ? encodingNew : ((Integer)headers[8]).intValue();
 
 			// If center point wasn't read from the command line, use the image
 			// center

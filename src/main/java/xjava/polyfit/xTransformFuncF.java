@@ -605,12 +605,10 @@ public class xTransformFuncF
 				dz = ((Double)iio_ret[6]).doubleValue();
 				bitDepth = ((Integer)iio_ret[10]).intValue();
 				anzChannels = ((Integer)iio_ret[11]).intValue();
+			} else {
+				bitDepth = ((Integer)iio_ret[7]).intValue();
+				anzChannels = ((Integer)iio_ret[8]).intValue();
 			}
-			// Bit depth and channel count are always taken from entries 7 and 8, after the
-			// optional block, so these two values win over entries 10 and 11 whenever both are
-			// present.
-			bitDepth = ((Integer)iio_ret[7]).intValue();
-			anzChannels = ((Integer)iio_ret[8]).intValue();
 
 			if(center == null || center.length <= 0) x0 = (double)mx / 2.0;
 			if(center == null || center.length <= 1) y0 = (double)my / 2.0;
