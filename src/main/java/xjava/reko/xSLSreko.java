@@ -15,6 +15,7 @@ import xjava.printf.xFormat;
 import xjava.printf.xParam;
 import xjava.utilities.xArgs;
 import xjava.utilities.xInputArgs;
+import xjava.utilities.xList;
 import xjava.utilities.xStatistics;
 import xjava.utilities.xTimer;
 
@@ -1110,12 +1111,12 @@ public class xSLSreko
 
      Object[] oTemp; int mm,nn,mz; int[] data; double[][] dpro=null;
      double[][] ddrk = null; double[][] dflt = null;
-         // readVol returns width, height and depth first, then the pixels; the file names sit at
-         // index 8 when the result has at least 9 entries, otherwise at index 5.
+         // readVol returns width, height and depth first, then the pixels; the file names are
+         // listed from the folder in the same sorted order as the slices.
          oTemp = xImageVolIO.readVol(paath); mm = (Integer) oTemp[0]; nn = (Integer) oTemp[1]; mz = (Integer) oTemp[2];
          data = (int[]) oTemp[3]; 
            String[] filnam;
-         filnam = oTemp.length >= 9 ? (String[]) oTemp[8] : (String[]) oTemp[5];
+         filnam = xList.listFiles(paath, new xRekoFileFilter(), false);
        
       // read dark images
        if(idrk != null) {

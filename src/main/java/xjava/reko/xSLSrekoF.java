@@ -15,6 +15,7 @@ import xjava.printf.xFormat;
 import xjava.printf.xParam;
 import xjava.utilities.xArgs;
 import xjava.utilities.xInputArgs;
+import xjava.utilities.xList;
 import xjava.utilities.xStatistics;
 import xjava.utilities.xTimer;
 
@@ -1148,13 +1149,8 @@ public class xSLSrekoF {
            int[]              data     = (int[])vol[3];
            String  []         filNams;
 
-           // Longer reader results carry file names at index 8, and shorter ones at index 5.
-           if      (  vol.length>=9  )
-                   { filNams=(String[])vol[8];
-                   }
-           else
-                   { filNams=(String[])vol[5];
-                   }
+           // File names of the slices, listed from the folder in the reader's sorted order.
+           filNams=xList.listFiles(inPath, new xRekoFileFilter(), false);
 
            // D a r k s
            float[][] darks = null;
