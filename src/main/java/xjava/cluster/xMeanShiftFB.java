@@ -383,8 +383,8 @@ public static int[] meanShiftImage(int[] pixels, boolean color, double bandWidth
 		
 	Object[] obj = meanShiftCluster(coords,bandWidth,seed);
 	double[][] meanPnts = (double[][]) obj[0];
-    int[] clusterID = (int[]) obj[1];
-    int[][] clusterPnts = (int[][]) obj[2];
+    xBigArrInt clusterID = (xBigArrInt) obj[1];
+    int[][] clusterPnts = toIntArrays((xBigArrLong[]) obj[2]);
     
     // sort clusters after their average intensities values:
     double[] meanVals = new double[clusterPnts.length];
@@ -422,6 +422,16 @@ public static int[] meanShiftImage(int[] pixels, boolean color, double bandWidth
 }
 
 
+// the point indices of each cluster, as meanShiftCluster returns them, as int arrays
+private static int[][] toIntArrays(xBigArrLong[] inds) {
+  int[][] ret = new int[inds.length][];
+  for(int k=0;k<inds.length;k++) {
+    ret[k] = new int[(int) inds[k].length];
+    for(int l=0;l<ret[k].length;l++) ret[k][l] = (int) inds[k].get(l);
+  }
+  return ret;
+}
+
 // one set of images that are considered as separate features of the same points are clustered.
 // Each image is considered of having the same size (all input images have a common size).
 // So the number of dimensions of the clustering space is the number of input images.
@@ -441,8 +451,8 @@ public static int[] meanShiftImages(int[][] imas, double bandWidth, int backGrou
 		
   Object[] obj = meanShiftCluster(coords,bandWidth,seed);
   double[][] meanPnts = (double[][]) obj[0];
-  int[] clusterID = (int[]) obj[1];
-  int[][] clusterPnts = (int[][]) obj[2];
+  xBigArrInt clusterID = (xBigArrInt) obj[1];
+  int[][] clusterPnts = toIntArrays((xBigArrLong[]) obj[2]);
     
   // sort clusters after their average intensities values of first image:
   double[] meanVals = new double[clusterPnts.length];

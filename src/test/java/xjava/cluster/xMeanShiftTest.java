@@ -1,5 +1,6 @@
 package xjava.cluster;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
@@ -14,10 +15,8 @@ import xjava.file.xImageVolIO;
 
 class xMeanShiftTest {
 
-  @Test
-  void groupsAnRgbImageIntoItsColourRegions(@TempDir Path dir) {
-    // 30x10 image: red, green and blue stripes of 10 columns, with a little noise
-    int w = 30, h = 10;
+  // 30x10 image: red, green and blue stripes of 10 columns, with a little noise
+  static String stripes(Path dir, int w, int h) {
     int[] pix = new int[w * h];
     Random r = new Random(3);
     Color[] base = {new Color(200, 30, 30), new Color(30, 200, 30), new Color(30, 30, 200)};
@@ -25,9 +24,15 @@ class xMeanShiftTest {
       Color c = base[(i % w) / 10];
       pix[i] = new Color(c.getRed() + r.nextInt(20), c.getGreen() + r.nextInt(20), c.getBlue() + r.nextInt(20)).getRGB();
     }
-    String in = dir.resolve("stripes.tif").toString(), out = dir.resolve("clustered.tif").toString();
+    String in = dir.resolve("stripes.tif").toString();
     xImageVolIO.writeRgbIma(in, pix, w, h);
+    return in;
+  }
 
+  @Test
+  void groupsAnRgbImageIntoItsColourRegions(@TempDir Path dir) {
+    int w = 30, h = 10;
+    String in = stripes(dir, w, h), out = dir.resolve("clustered.tif").toString();
     xMeanShift.main(new String[] {"-i", in, "-o", out, "-b", "40"});
 
     int[] res = xImageVolIO.readIma(out)[0];
@@ -36,5 +41,14 @@ class xMeanShiftTest {
     assertNotEquals(stripe[0], stripe[1]);
     assertNotEquals(stripe[1], stripe[2]);
     assertNotEquals(stripe[0], stripe[2]);
+  }
+
+  @Test
+  void bigArrayVariantGivesTheSameClusters(@TempDir Path dir) {
+    String in = stripes(dir, 30, 10);
+    String out = dir.resolve("plain.tif").toString(), outFB = dir.resolve("big.tif").toString();
+    xMeanShift.main(new String[] {"-i", in, "-o", out, "-b", "40"});
+    xMeanShiftFB.main(new String[] {"-i", in, "-o", outFB, "-b", "40"});
+    assertArrayEquals((int[]) xImageVolIO.readIma(out)[0], (int[]) xImageVolIO.readIma(outFB)[0]);
   }
 }
