@@ -1040,7 +1040,9 @@ public class xzColorChecker extends JFrame
 		 xPoint2D[] rotCntr = new xPoint2D[numTstIma];
 		 double[]   rotWnkl = new double[numTstIma];
 		 for(int iii = 0 ;  iii < numTstIma ;  iii++)
-		 	{rotCntr[iii] = tstCntr[iii].sub(rctCntr).scal(f / tf[iii]);
+		 	{// The centres are in units of the image widths; times the test image width the shift
+		 	 // is in test pixels, as transRotRGB takes it.
+		 	 rotCntr[iii] = tstCntr[iii].sub(rctCntr).scal(1.0 / tf[iii]);
 		 	 // Relative rotation mapped into (-PI/2, PI/2]: adding PI before the modulo keeps the
 		 	 // value non-negative, and the next line moves values above PI/2 down by PI.
 		 	 rotWnkl[iii] = (tstWnkl[iii] - rctWnkl + Math.PI) % Math.PI;

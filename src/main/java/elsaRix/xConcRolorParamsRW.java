@@ -145,8 +145,9 @@ public class xConcRolorParamsRW {
 			int[][] rects = rectSets[r];
 			int num = (rects != null && rects[0] != null) ? rects[0].length : 0;
 			// rectangles of an earlier, longer set are dropped
-			for( int i=num; props.getProperty( RECTKEYS[r] + df.format( i)) != null; i++)
-				props.remove( RECTKEYS[r] + df.format( i));
+			for( String key : props.stringPropertyNames())
+				if( key.matches( RECTKEYS[r] + "\\d{4}") && Integer.parseInt( key.substring( key.length()-4)) >= num)
+					props.remove( key);
 			props.setProperty( RECTKEYS[r] + "Num", ""+num);
 			for( int i=0; i<num; i++)
 				props.setProperty( RECTKEYS[r] + df.format( i), "(" + rects[0][i] + ", " + rects[1][i]

@@ -16,6 +16,8 @@ import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -30,6 +32,7 @@ import javax.media.jai.RenderedOp;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import xjava.colorimetry.xColorimetry;
 import xjava.imagegrabber.xImageConverter;
@@ -56,6 +59,19 @@ public class xViewer extends JFrame {
 	private int fixnumX = 0;
 	private int fixnumY = 0;
 	public Component cpnt;
+
+	private final MouseAdapter handOn = new MouseAdapter() {
+		public void mouseClicked(MouseEvent e) { handOn(e); }
+		public void mousePressed(MouseEvent e) { handOn(e); }
+		public void mouseReleased(MouseEvent e) { handOn(e); }
+		public void mouseDragged(MouseEvent e) { handOn(e); }
+	};
+
+	private void handOn(MouseEvent e) {
+		MouseEvent f = SwingUtilities.convertMouseEvent((Component) e.getSource(), e, this);
+		if (e.getID() == MouseEvent.MOUSE_DRAGGED) processMouseMotionEvent(f);
+		else processMouseEvent(f);
+	}
 
 	public static void main(String[] args) {
 
@@ -416,6 +432,10 @@ public class xViewer extends JFrame {
 				this.cpnt = this;
 			}	else {
 				this.cpnt = new JScrollPane(this.viewer);
+				// A scroll pane takes the mouse events over its area (it listens for the wheel), so
+				// they are handed on to the listeners of this frame, in frame coordinates.
+				this.cpnt.addMouseListener(this.handOn);
+				this.cpnt.addMouseMotionListener(this.handOn);
 				this.cp.add(this.cpnt);
 			}
 		}

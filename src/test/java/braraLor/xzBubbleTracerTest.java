@@ -1,0 +1,114 @@
+package braraLor;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The bubble tracer's work without its window: the parameters go through xBubbleTracerParamsRW
+ * in the slot order xzBubbleTracer reads them, the detectors run on a grey image with dark air
+ * voids, and xPsdCalc writes the pore statistics of the mask.
+ */
+class xzBubbleTracerTest {
+
+  static final int MX = 120, MY = 90;
+  static final int[][] VOIDS = {{30, 30, 8}, {80, 25, 6}, {60, 65, 10}};
+
+  /** Light, slightly noisy concrete with three dark round voids. */
+  static int[] concrete() {
+    java.util.Random rnd = new java.util.Random(3);
+    int[] ima = new int[MX * MY];
+    for (int y = 0; y < MY; y++)
+      for (int x = 0; x < MX; x++) {
+        int v = 170 + rnd.nextInt(11) - 5;
+        for (int[] c : VOIDS)
+          if ((x - c[0]) * (x - c[0]) + (y - c[1]) * (y - c[1]) <= c[2] * c[2]) v = 40 + rnd.nextInt(7) - 3;
+        ima[x + y * MX] = v;
+      }
+    return ima;
+  }
+
+  @AfterEach
+  void closeDisplays() {
+    for (Window w : Window.getWindows()) w.dispose();
+  }
+
+  @Test
+  void findsTheVoidsAndWritesTheirStatistics(@TempDir Path dir) throws Exception {
+    String param = dir.resolve("p1.txt").toString();
+    int[][] rects = {{0}, {0}, {MX - 1}, {MY - 1}};
+    int[][][] contAdd = {{{1, 1}, {5, 1}, {5, 5}}};
+    assertEquals(0, xBubbleTracerParamsRW.writeParams(param, dir.resolve("ima.tif").toString(), 0.01, 0.01,
+        0.05, rects, 0, 100, 40, 40.0, 0.0, 0.0, 0, 100, 0.05, 0.15, 10.0, 3.0, 5, 1.5, contAdd, null));
+    Object[] p = new Object[21];
+    assertEquals(0, xBubbleTracerParamsRW.readParams(param, p));
+    assertEquals(0.05, (Double) p[3]);
+    assertArrayEquals(rects, (int[][]) p[4]);
+    assertArrayEquals(contAdd, (int[][][]) p[19]);
+    assertNull(p[20]);
+
+    // "Threshold & Edges" as calculateBubbleDetection starts it, with the values read
+    int[] ima = concrete();
+    xBubbleDetector canny = new xBubbleDetectorCanny(MX, MY, ima, (Integer) p[7], (Double) p[8], (Double) p[9],
+        Math.abs((Double) p[9] - (Double) p[10]), (Integer) p[11], (Integer) p[12], (Double) p[13],
+        (Double) p[14], (Double) p[15], (Double) p[16], (Integer) p[17], (Double) p[18], false, false, null, null);
+    canny.run();
+    boolean[] msk = canny.getMask();
+    xBubbleDetector thres = new xBubbleDetectorThres(MX, MY, ima, (Integer) p[5], (Integer) p[6], false, null, null);
+    thres.run();
+    int n = 0;
+    for (int i = 0; i < msk.length; i++) {
+      if (msk[i]) n++;
+      assertEquals(thres.getMask()[i], msk[i], "pixel " + i);
+    }
+    for (int[] c : VOIDS) assertTrue(msk[c[0] + c[1] * MX]);
+    assertFalse(msk[5 + 80 * MX]);
+    assertEquals(Math.PI * (64 + 36 + 100), n, 20);
+
+    // "Old PSD": one class per void, the pixel count of the mask
+    String stat = dir.resolve("p1Stat.txt").toString();
+    xPsdCalc.calcClassPSD2D(dir.resolve("imaRoi.tif").toString(), MX, MY, msk, (Double) p[3], (Double) p[1],
+        (Double) p[2], 2, stat, dir.resolve("p1Msk.tif").toString());
+    String txt = Files.readString(Path.of(stat));
+    assertTrue(txt.matches("(?s).*Total # pore pixels \\[#\\]: +" + n + "\n.*"), txt);
+    int pores = 0;
+    for (String l : txt.split("\n"))
+      if (!l.startsWith("#")) pores += Integer.parseInt(l.trim().split("\\s+")[1]);
+    assertEquals(3, pores, txt);
+  }
+
+  @Test
+  void canceledDetectionGivesNoMask() {
+    xBubbleDetector d = new xBubbleDetectorCanny(MX, MY, concrete(), 0, 0, 0, 0, 0, 100, 0.05, 0.15, 10, 3, 5, 1.5,
+        false, false, null, null);
+    d.setCanceled();
+    d.run();
+    assertNull(d.getMask());
+  }
+
+  @Test
+  void parameterFileRules(@TempDir Path dir) throws Exception {
+    Object[] p = new Object[21];
+    assertEquals(-1, xBubbleTracerParamsRW.readParams(dir.resolve("none.txt").toString(), p));
+    // rectangles with or without brackets, contours split by their sizes, absent keys 0
+    Path f = Files.writeString(dir.resolve("hand.txt"), "bubNumRectsPore = 2\nbubRectsPore0000 = (1, 2, 30, 40)\n"
+        + "bubRectsPore0001 = 50,60,5,6\nbubContRemCnt = 2\nbubContRemElcnt = 3;2\nbubContRemX = 1;2;3;4;5\n"
+        + "bubContRemY = 6;7;8;9;10\nbubFilnamImaPore = null\n");
+    assertEquals(0, xBubbleTracerParamsRW.readParams(f.toString(), p));
+    assertNull(p[0]);
+    assertArrayEquals(new int[][] {{1, 50}, {2, 60}, {30, 5}, {40, 6}}, (int[][]) p[4]);
+    assertArrayEquals(new int[][][] {{{1, 6}, {2, 7}, {3, 8}}, {{4, 9}, {5, 10}}}, (int[][][]) p[20]);
+    assertEquals(0, (Integer) p[5]);
+    assertEquals(0.0, (Double) p[1]);
+  }
+}

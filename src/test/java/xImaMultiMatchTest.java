@@ -1,0 +1,92 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The matching test from its parameter file: the subject's name comes from the console, the pair
+ * original / JPEG 2000 is shown, and "Save and Exit" (nextCompression(true)) writes the result
+ * file of the first test.
+ */
+class xImaMultiMatchTest {
+
+  // convImag writes the converted images to the working directory under the image's name
+  static final String[] CONVERTED = {"mmTestChart1.jp2", "mmTestChart2.jpg", "mmTestChart1.ppm"};
+
+  @AfterEach
+  void cleanUp() {
+    for (Window w : Window.getWindows()) w.dispose();
+    for (String f : CONVERTED) new File(f).delete();
+  }
+
+  @Test
+  void showsTheFirstPairAndWritesTheResultFile(@TempDir Path dir) throws Exception {
+    BufferedImage img = new BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < 64; y++)
+      for (int x = 0; x < 96; x++) img.setRGB(x, y, ((x * 8) << 16) | ((y * 4) << 8) | ((x + y) & 0xff));
+    File ima = dir.resolve("mmTestChart.png").toFile();
+    ImageIO.write(img, "png", ima);
+    Path param = Files.writeString(dir.resolve("param.txt"),
+        "Image000=" + ima.getPath() + "\nAnzStuf=3\nMinBitRate=2.0\nMixUpImages=false\n");
+    InputStream in = System.in;
+    System.setIn(new ByteArrayInputStream("tester\nanna\n".getBytes()));
+    xImaMultiMatch match;
+    try {
+      match = new xImaMultiMatch(param.toString(), dir.toString());
+      match.runTests(new String[0]);
+    } finally {
+      System.setIn(in);
+    }
+    // the original and its JPEG 2000 version side by side, the slider panel below
+    assertTrue(match.isShowing());
+    boolean slider = false;
+    for (Window w : Window.getWindows())
+      slider |= w.isShowing() && w.getClass().getName().equals("xImaMultiMatch$xSliderButtonPanel");
+    assertTrue(slider);
+
+    match.nextCompression(true);
+    File[] res = dir.toFile().listFiles((d, n) -> n.startsWith("TesAnn") && n.endsWith("d0.txt"));
+    assertEquals(1, res.length);
+    assertTrue(Files.readString(res[0].toPath()).startsWith("#xImaMultiMatch evaluation"));
+    Properties p = new Properties();
+    try (InputStream r = new FileInputStream(res[0])) {
+      p.load(r);
+    }
+    assertEquals("Tester", p.getProperty("FamilyName"));
+    assertEquals("Anna", p.getProperty("FirstName"));
+    assertEquals(ima.getPath(), p.getProperty("Image000"));
+    assertEquals("2.0", p.getProperty("LoJ2K000"));
+    // DEF: bit rate of the best jp2 / 1.0 / compression rates; TIF: the adjusted rate first
+    String[] def = p.getProperty("Test_000_DEF").split("/");
+    assertEquals(4, def.length);
+    assertEquals(1.0, Double.parseDouble(def[1]));
+    assertNotNull(p.getProperty("Test_000_TIF"));
+    assertEquals(2.0, Double.parseDouble(p.getProperty("Test_000_TIF").split("/")[0]), 1e-12);
+  }
+
+  @Test
+  void sliderMapsAroundTheCurrentRateWithinItsBounds() {
+    // the centre keeps the rate, the ends reach the bounds, in between the fourth power
+    assertEquals(0.5, xImaMultiMatch.fkt(499.5, 0.5, 0.1, 0.9), 1e-12);
+    assertEquals(0.1, xImaMultiMatch.fkt(0, 0.5, 0.1, 0.9), 1e-12);
+    assertEquals(0.9, xImaMultiMatch.fkt(999, 0.5, 0.1, 0.9), 1e-12);
+    assertEquals(0.5 + Math.pow(0.5, 4) * 0.4, xImaMultiMatch.fkt(749.25, 0.5, 0.1, 0.9), 1e-12);
+    // at a bound, moving further that way stays there
+    assertEquals(0.1, xImaMultiMatch.fkt(200, 0.1, 0.1, 0.9), 1e-12);
+  }
+}
