@@ -35,7 +35,7 @@ class XzPSDClosure5 implements ActionListener {
 					psd.automsk = xzPSD.calcMsk(psd.filnamImaPore, psd.lowThresTh, psd.highThresTh);
 
 					psd.imageEditorMask = new xImaEditor(psd.filnamImaPore);
-					psd.imageEditorMask.setPaintMode(1);
+					psd.imageEditorMask.setPaintMode(2);
 					// A null mask from calcMsk leaves the editor without a preset mask.
 					if (psd.automsk != null) psd.imageEditorMask.setMask(0, psd.automsk);
 
