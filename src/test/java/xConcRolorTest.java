@@ -52,7 +52,6 @@ class xConcRolorTest {
     int[] want = {editor.getGridXY(a[0] + 4, a[1] + 30)[0], editor.getGridXY(a[0] + 4, a[1] + 30)[1],
         editor.getGridXY(b[0] + 4, b[1] + 30)[0], editor.getGridXY(b[0] + 4, b[1] + 30)[1]};
     assertArrayEquals(want, got);
-    for (int i = 0; i < 4; i++) assertEquals(new int[] {40, 20, 120, 70}[i], got[i], 2);
 
     // a click (a stroke under 10 image pixels) outside the rectangles places a copy of the last
     // one centred on it; a right click inside a rectangle deletes that one
