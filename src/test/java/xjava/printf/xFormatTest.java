@@ -27,4 +27,10 @@ class xFormatTest {
     }
     assertEquals(" 2.25 b 20", xFormat.sprintf("%.2f %s %d", p));
   }
+
+  @Test
+  // xGamut2 and the other gamut programs build their line format this way.
+  void percentPairsBeforeAndAfterAFormatterAreLiteral() {
+    assertEquals("%4s L=%4.0f, a=%5.1f", xFormat.sprintf("%%4s L=%%%sf, a=%%%sf", new xParam().put("4.0").put("5.1")));
+  }
 }

@@ -1,0 +1,34 @@
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class xzDichteTest {
+
+  /**
+   * xzDichte in a working directory with Filter.txt and a folder of one spectrum of a cyan patch:
+   * its cyan density is -log10(0.1*0.1 + 0.2*0.2 + 0.3*0.3 + 0.4*0.4) = -log10(0.3) = 0.5229.
+   */
+  @Test
+  void writesTheCyanDensityOfASpectrum(@TempDir Path dir) throws Exception {
+    StringBuilder f = new StringBuilder("C\tM\tY\tK\n");
+    for (int i = 1; i <= 4; i++) f.append(0.1 * i).append("\t0.05\t0.2\t0.25\n");
+    f.append("0\t0\t0\t0\n");
+    Files.writeString(dir.resolve("Filter.txt"), f);
+    Files.createDirectories(dir.resolve("spec"));
+    StringBuilder s = new StringBuilder("Name\tCyan patch\nx\nx\nX\t20.5\nY\t25.1\nZ\t60.2\nx\nx\nx\nx\n");
+    for (int i = 1; i <= 5; i++) s.append(380 + 20 * i).append('\t').append(i < 5 ? 0.1 * i : 0.9).append('\n');
+    Files.writeString(dir.resolve("spec/cyan.txt"), s);
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), "xzDichte", "spec").directory(dir.toFile())
+        .redirectOutput(new File(dir.toFile(), "log.txt")).redirectErrorStream(true).start();
+    p.waitFor(60, TimeUnit.SECONDS);
+    String res = Files.readString(dir.resolve("xResult.txt"));
+    assertTrue(res.contains("Titel: Cyan patch") && res.contains("Cyan =  0.52"), res);
+  }
+}
