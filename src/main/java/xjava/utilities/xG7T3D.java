@@ -330,14 +330,15 @@ public int createGPSRoute(int anzMax,
         
   int count = 0;
   
-  // bisection on the tolerance until the number of points equals anzMax
+  // bisection on the tolerance until the number of points equals anzMax, or until the interval
+  // can shrink no further
   if (anzMax > 0) {
       double min = 0;
       double max = 100000;
       boolean exact = false;
       count = 0;
-      // The loop ends only when the count equals anzMax exactly. A gdist below zero also ends it,
-      // since a negative gdist is never entered.
+      // The loop ends when the count equals anzMax exactly, or when the midpoint of the interval
+      // is one of its ends. A negative gdist skips it.
       while ((gdist >= 0) && (!exact)) {
           // Each trial runs silently on this.gps, which stays unchanged, so every iteration starts
           // from the same original data.
@@ -368,8 +369,13 @@ public int createGPSRoute(int anzMax,
           }
       
           // The next trial is the midpoint, e.g. with min 0 and max 100000 the second trial is
-          // 50000. The tolerance printed at the end is this last midpoint.
+          // 50000. The tolerance printed at the end is this last midpoint, or max, whose count is
+          // below anzMax, once the interval can shrink no further.
           gdist = min + (max - min) / 2;
+          if ((gdist == min) || (gdist == max)) {
+              gdist = max;
+              exact = true;
+          }
       
       }
   }

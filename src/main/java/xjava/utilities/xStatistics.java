@@ -671,11 +671,9 @@ public class xStatistics {
     for (int i=0; i<colLab.length; i++)
       sz[i] = colLab[i].trim().length();
     int cnt = offset;
-    // The inner loop starts at offset instead of 0, so with offset > 0 fewer values are measured
-    // than are printed, and printed values may be wider than their column.
-    for (int i=0; i<colLab.length; i++)
-      for (int j=offset; j<rowLab.length; j++)
-        sz[i] = (new Double(stat[cnt++]).toString().trim().length()>sz[i])? new Double(stat[cnt-1]).toString().trim().length(): sz[i];
+    for (int i=0; i<rowLab.length; i++)
+      for (int j=0; j<colLab.length; j++)
+        sz[j] = (new Double(stat[cnt++]).toString().trim().length()>sz[j])? new Double(stat[cnt-1]).toString().trim().length(): sz[j];
     for (int i=0; i<colLab.length; i++)
       sz[i] += 4;
 

@@ -80,4 +80,25 @@ class xzNetworkTest {
 		assertEquals(5, rows);
 		assertEquals(527, sum, 1e-9);
 	}
+
+	@Test
+	void statisticsOfAPlusPrintWholeValues(@TempDir Path dir) throws Exception {
+		// a plus of two 3x3 tubes crossing in the middle of a 21^3 stack: four equal branches
+		int n = 21;
+		for (int z = 0; z < n; z++) {
+			BufferedImage img = new BufferedImage(n, n, BufferedImage.TYPE_BYTE_GRAY);
+			for (int y = 0; y < n; y++)
+				for (int x = 0; x < n; x++)
+					if (Math.abs(z - 10) <= 1 && (Math.abs(y - 10) <= 1 || Math.abs(x - 10) <= 1))
+						img.getRaster().setSample(x, y, 0, 255);
+			ImageIO.write(img, "png", dir.resolve(String.format("s%03d.png", z)).toFile());
+		}
+		String out = run("-o", dir.toString(), "-m", "0", "-t", "0", "-n");
+		// equal branches: the mean is printed as whole as the minimum beside it
+		Matcher m = Pattern.compile("(Branch cross sectional area|Volume cylinder):\\s+(\\S+)\\s+0\\.0\\s+(\\S+)").matcher(out);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(m.find(), out);
+			assertEquals(m.group(3), m.group(2), out);
+		}
+	}
 }
