@@ -220,9 +220,9 @@ public class xEucDistTrans {
 			s = 0;
 			w[0] = j;
 		    } else {
-			t = 1 + ((int)sep (w[s], j,
+			t = 1 + ((int)Math.min (my, sep (w[s], j,
 					   prod (data[i + w[s]*mx + k*(mx*my)], data[i + w[s]*mx + k*(mx*my)]),
-					   t1));
+					   t1)));
 			// A separation at or beyond the last row means the new site never wins inside the
 			// column and is not pushed.
 			if (t < my) {
@@ -275,7 +275,7 @@ public class xEucDistTrans {
 			s = 0;
 			w[0] = k;
 		    } else {
-			t = 1 + ((int)sep (w[s],k,dt[i + j*mx + w[s]*(mx*my)],dt[i + j*mx + k*(mx*my)]));
+			t = 1 + ((int)Math.min (mz, sep (w[s],k,dt[i + j*mx + w[s]*(mx*my)],dt[i + j*mx + k*(mx*my)])));
 			if (t < mz) {
 			    s = s + 1;
 			    w[s] = k;

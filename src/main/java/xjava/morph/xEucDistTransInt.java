@@ -204,8 +204,8 @@ public class xEucDistTransInt {
 			s = 0;
 			w[0] = j;
 		    } else {
-			t = 1 + sep (w[s], j, prod (data[i + w[s]*mx + k*(mx*my)], data[i + w[s]*mx + k*(mx*my)]),
-				     prod (data[i + j*mx + k*(mx*my)], data[i + j*mx + k*(mx*my)]));
+			t = 1 + Math.min (my, sep (w[s], j, prod (data[i + w[s]*mx + k*(mx*my)], data[i + w[s]*mx + k*(mx*my)]),
+				     prod (data[i + j*mx + k*(mx*my)], data[i + j*mx + k*(mx*my)])));
 			// Sites whose region starts past the last row are dropped.
 			if (t < my) {
 			    s = s + 1;
@@ -254,7 +254,7 @@ public class xEucDistTransInt {
 			s = 0;
 			w[0] = k;
 		    } else {
-			t = 1 + sep (w[s],k,dt[i + j*mx + w[s]*(mx*my)],dt[i + j*mx + k*(mx*my)]);
+			t = 1 + Math.min (mz, sep (w[s],k,dt[i + j*mx + w[s]*(mx*my)],dt[i + j*mx + k*(mx*my)]));
 			if (t < mz) {
 			    s = s + 1;
 			    w[s] = k;

@@ -7,8 +7,9 @@ import xjava.file.xTextFileReader;
  * Kuba's 12-subiteration thinning: each iteration peels the object in the 12 edge directions US,
  * NE, WD, ES, UW, ND, SW, UN, ED, NW, UE, SD (U/D: -z/+z, N/S: -y/+y, E/W: +x/-x). In the
  * subiteration of a direction, the black voxels with a white neighbour in one of its two face
- * directions are deleted when they are simple (deleting them keeps the topology: one 26-connected
- * black component and one 6-connected white component in the neighbourhood) and are no line end
+ * directions and a black one opposite to it are deleted when they are simple (deleting them keeps
+ * the topology: one 26-connected black component and one 6-connected white component in the
+ * neighbourhood) and are no line end
  * (more than one black 26-neighbour). The candidates of a subiteration are collected first, then
  * re-checked and deleted one after the other, so that the topology is kept. The thinning ends
  * when an iteration deletes nothing; the volume outside is taken as white.
@@ -113,7 +114,7 @@ public class xPalagyi {
             int nc = 0;
             for (int i = 0; i < nsurf; i++) {
                 int p = surf[i];
-                if (img[p] && (!img[p + off[dir[0]]] || !img[p + off[dir[1]]]) && deletable(p)) cand[nc++] = p;
+                if (img[p] && (!img[p + off[dir[0]]] && img[p - off[dir[0]]] || !img[p + off[dir[1]]] && img[p - off[dir[1]]]) && deletable(p)) cand[nc++] = p;
             }
             for (int i = 0; i < nc; i++) {
                 int p = cand[i];

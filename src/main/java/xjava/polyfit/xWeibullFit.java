@@ -129,7 +129,7 @@ public class xWeibullFit {
 				double[] yh = (double[])yvls.clone();
 				// Accumulation runs from the end, so each entry becomes the sum of itself and all
 				// later entries.
-				for (int i=yvls.length-1; i>0; i--) yh[i-1] += yvls[i];
+				for (int i=yvls.length-1; i>0; i--) yh[i-1] += yh[i];
 				yvls = yh;
 			}
 		}

@@ -579,11 +579,11 @@ public class xSLSrekoF {
 
                                     // kein break: für inType 'r' und 'p' wird anschliessend rekonstruiert
 
-               case 's' : if      (  writeWhat.indexOf('s') >= 0 || doDisp.indexOf('i') >= 0  )
+               case 's' : if      (  writeWhat.indexOf('i') >= 0 || doDisp.indexOf('i') >= 0  )
                                     { if      (  doLog.indexOf('g')>=0 )  System.out.println("reconstruction of sinograms, write images");
 
                                       // Sinogramme rekonstruieren, nur schreiben wenn verlangt
-                                      if      (  writeWhat.indexOf('s') < 0 )  outPaath = null;
+                                      if      (  writeWhat.indexOf('i') < 0 )  outPaath = null;
 
                                       System.gc();
 

@@ -63,4 +63,27 @@ class xMorphProgramsTest {
 			255, 0, 0, 0, 0, 0, 255,
 			127, 255, 255, 255, 255, 255, 127}, xImageVolIO.readIma(path("out.tif"))[0]);
 	}
+
+	@Test
+	void eucDistTransDemosMeasureRowsAndPlanesWithoutBackground() throws Exception {
+		// 3 x 3 x 3 mask, only the centre voxel is background; printed squared distances
+		java.nio.file.Files.createDirectories(tmp.resolve("xjava/morph/Develop"));
+		java.nio.file.Files.writeString(tmp.resolve("xjava/morph/Develop/xMsk00.txt"),
+			"111\n111\n111\n\n111\n101\n111\n\n111\n111\n111\n");
+		String home = System.getProperty("HOME");
+		PrintStream out = System.out;
+		for (int n = 0; n < 2; n++) {
+			ByteArrayOutputStream log = new ByteArrayOutputStream();
+			System.setProperty("HOME", path("") + "/");
+			System.setOut(new PrintStream(log, true));
+			try {
+				if (n == 0) xEucDistTrans.main(new String[] {"0"}); else xEucDistTransInt.main(new String[] {"0"});
+			} finally {
+				System.setOut(out);
+				if (home == null) System.clearProperty("HOME"); else System.setProperty("HOME", home);
+			}
+			String s = log.toString().replace("\r", "");
+			assertEquals(true, s.contains("0|323|0\n1|212|1\n2|323|2") && s.contains("0|212|0\n1|1 1|1\n2|212|2"), s);
+		}
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -54,5 +55,30 @@ class xRekoTest {
 		int area = 0;
 		for (float v : img) if (v > mean / 2) area++;
 		assertEquals(Math.PI * r * r, area, 0.03 * Math.PI * r * r);
+	}
+
+	/** xSLSrekoF writes the images reconstructed from a sinogram under '-w i'. */
+	@Test
+	void slsRekoFWritesReconstructedImages() throws Exception {
+		int mm = 64, nn = 90;
+		double r = 20, c = (mm - 1) / 2.;
+		// sinogram of a disc of density 0.05, stored as 2^14 * value + upscale 1500
+		int[] sino = new int[mm * nn];
+		for (int k = 0; k < mm * nn; k++) {
+			double s = Math.abs(k % mm - c);
+			sino[k] = 1500 + (int)Math.round(16384 * 0.05 * (s < r ? 2 * Math.sqrt(r * r - s * s) : 0));
+		}
+		Path dir = tmp.resolve("in"), out = tmp.resolve("out");
+		Files.createDirectories(dir);
+		xImageVolIO.writeIma16(dir.resolve("disc.tif").toString(), sino, mm, nn);
+
+		xSLSrekoF.main(new String[] {"-i", dir + "/", "-o", out.toString(), "-t", "s", "-p", "0", "-w", "i"});
+
+		File[] rec = out.toFile().listFiles((d, n) -> n.startsWith("disc_rec"));
+		assertTrue(rec != null && rec.length == 1, "no image written to " + out);
+		float[] img = (float[])xImageVolIO.readImaF(rec[0].getPath())[0];
+		// the disc is bright, the corner outside it dark
+		float mid = img[mm / 2 + mm / 2 * mm];
+		assertTrue(mid > 0 && Math.abs(img[0]) < 0.1 * mid, mid + " " + img[0]);
 	}
 }

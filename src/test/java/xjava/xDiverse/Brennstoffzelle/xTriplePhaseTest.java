@@ -30,5 +30,7 @@ class xTriplePhaseTest {
 		for (String p : new String[] {"0 <--> 1", "0 <--> 2", "1 <--> 2"})
 			assertTrue(txt.matches("(?s).*interface of phases " + p + ": +#voxels +\\d+, #surfaces +72\\R.*"), txt);
 		assertTrue(txt.matches("(?s).*No\\. 0: +48 .*"));
+		// the 2 x 2 x 12 line thins to a line of 10 to 11 voxel steps, not eaten from its ends
+		assertTrue(txt.matches("(?s).*total length of skeletonized TPB's: +1[01]\\.0\\R.*"), txt);
 	}
 }
