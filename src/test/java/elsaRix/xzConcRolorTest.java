@@ -62,6 +62,25 @@ class xzConcRolorTest {
     assertTrue(((double[][]) both[1])[0][0] > 10);
   }
 
+  /** Two rectangles with a gap between them: the pixels of the gap are null colours. */
+  @Test
+  void evaluatesTwoRoiRectanglesWithAGap(@TempDir Path dir) throws Exception {
+    BufferedImage img = new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < 40; y++)
+      for (int x = 0; x < 80; x++) img.setRGB(x, y, x < 30 ? 0xc83c28 : x < 50 ? 0x808080 : 0xb49628);
+    File ima = dir.resolve("patches.png").toFile();
+    ImageIO.write(img, "png", ima);
+    xLchCalc calc = new xLchCalc(ima.getPath(), null, dir.resolve("patchesStat.txt").toString(),
+        null, "sRGB", "D65", -1, -1, null, null, null);
+    Object[] res = calc.calcLchEval(ima.getPath(), null, new int[][] {{5, 55}, {5, 5}, {25, 75}, {30, 30}},
+        "sRGB", "D65", -1, -1);
+    xColorimetry mean = ((xColorimetry[]) res[0])[0];
+    assertEquals(54.80, mean.get(0), 0.01);
+    assertEquals(63.70, mean.get(1), 0.01);
+    assertEquals(64.24, mean.get(2), 0.01);
+    assertEquals(30.05, ((double[][]) res[1])[0][0], 0.01);
+  }
+
   @Test
   void parameterFileRoundTripAndRules(@TempDir Path dir) throws Exception {
     String param = dir.resolve("p.txt").toString();

@@ -869,7 +869,8 @@ public class xColorimetry {
 	 * then from the hub into the target. Each stage renames anyk so that the next stage sees the
 	 * space the colours are now in. A positive rgb (togamma) sets the gamma of the source (target)
 	 * RGB space. esRgbI_Lutc is the bit depth of esRGB. The results are written into cols, which
-	 * is returned; when anyk equals anyi and rgb equals togamma, cols is returned untouched.
+	 * is returned; null entries stay null. When anyk equals anyi and rgb equals togamma, cols is
+	 * returned untouched.
 	 */
 	public static xColorimetry[] any2any(xColorimetry[] cols, String farbSpec, String anyk, String anyi, double rgb,
 			double togamma, int esRgbI_Lutc) {
@@ -893,41 +894,41 @@ public class xColorimetry {
 		// can carry it on to Lab within the same call.
 		if (anyk.equals("MunsellHVC")) {
 			if (DEBUG) System.out.println("any2any: MunsellHVC2MunsellLab");
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].MunsellHVC2MunsellLab();
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].MunsellHVC2MunsellLab();
 			anyk = "MunsellLab";
 			cols = point1;
 		}
 
 		if (anyk.equals("Lch")) {
 			if (DEBUG) System.out.println("any2any: Lch2Lab");
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].Lch2Lab();
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].Lch2Lab();
 			anyk = "Lab";
 			cols = point1;
 		} else if (anyk.equals("MunsellLab") && !anyi.equals("MunsellLab")) {
 			if (DEBUG) System.out.println("any2any: Munsell2Lab");
-			for (int k = 0; k < cols.length; k++) point1[k] = xMunsell.Munsell2Lab(cols[k]);
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = xMunsell.Munsell2Lab(cols[k]);
 			anyk = "Lab";
 			cols = point1;
 		}
 
 		if (anyk.equals("HSV")) {
 			if (DEBUG) System.out.println("any2any: HSV2RGB");
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].HSV2RGB();
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].HSV2RGB();
 			anyk = "RGB";
 			cols = point1;
 		} else if (anyk.equals("YCbCr")) {
 			if (DEBUG) System.out.println("any2any: YCbCr2RGB");
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].YCbCr2RGB();
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].YCbCr2RGB();
 			anyk = "RGB";
 			cols = point1;
 		} else if (anyk.equals("YIQ")) {
 			if (DEBUG) System.out.println("any2any: YIQ2RGB");
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].YIQ2RGB();
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].YIQ2RGB();
 			anyk = "RGB";
 			cols = point1;
 		} else if (anyk.equals("YUV")) {
 			if (DEBUG) System.out.println("any2any: YUV2RGB");
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].YUV2RGB();
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].YUV2RGB();
 			anyk = "RGB";
 			cols = point1;
 		}
@@ -938,22 +939,22 @@ public class xColorimetry {
 		boolean rgbTarget = anyi.equals("HSV") || anyi.equals("YCbCr") || anyi.equals("YIQ") || anyi.equals("YUV");
 		if (anyk.equals("RGB2deg") && !rgbTarget) {
 			if (DEBUG) System.out.println("any2any: RGB2deg2XYZ");
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].RGB2deg2XYZ();
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].RGB2deg2XYZ();
 			anyk = "XYZ";
 			cols = point1;
 		} else if (anyk.equals("RGB10deg") && !rgbTarget) {
 			if (DEBUG) System.out.println("any2any: RGB10deg2XYZ");
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].RGB10deg2XYZ();
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].RGB10deg2XYZ();
 			anyk = "XYZ";
 			cols = point1;
 		} else if (anyk.equals("sRGB") && !rgbTarget) {
 			if (DEBUG) System.out.println("any2any: sRGB2XYZ");
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].sRGB2XYZ();
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].sRGB2XYZ();
 			anyk = "XYZ";
 			cols = point1;
 		} else if (anyk.equals("esRGB") && !rgbTarget) {
 			if (DEBUG) System.out.println("any2any: esRGB2XYZ");
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].esRGB2XYZ(esRgbI_Lutc);
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].esRGB2XYZ(esRgbI_Lutc);
 			anyk = "XYZ";
 			cols = point1;
 		} else if (anyk.startsWith("RGB") && !anyi.equals("RGB") && !rgbTarget) {
@@ -966,35 +967,35 @@ public class xColorimetry {
 				// A positive rgb overrides the gamma of the chosen chromaticity object. Zero
 				// or a negative value keeps its own gamma.
 				if (rgb > 0) mychrom.setGamma(rgb);
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].AnyRGB2XYZ(mychrom);
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].AnyRGB2XYZ(mychrom);
 				anyk = "XYZ";
 				cols = point1;
 			}
 		} else if (anyk.equals("Lab") && !anyi.equals("Lab") && !anyi.startsWith("Munsell") && !anyi.equals("Lch")) {
 			if (DEBUG) System.out.println("any2any: Lab2XYZ");
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].Lab2XYZ(FWhite);
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].Lab2XYZ(FWhite);
 			anyk = "XYZ";
 			cols = point1;
 		} else if (anyk.equals("Luv")) {
 			if (DEBUG) System.out.println("any2any: Luv2XYZ");
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].Luv2XYZ(FWhite);
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].Luv2XYZ(FWhite);
 			anyk = "XYZ";
 			cols = point1;
 		} else if (anyk.equals("uvY")) {
 			if (DEBUG) System.out.println("any2any: uvY2XYZ");
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].uvY2XYZ();
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].uvY2XYZ();
 			anyk = "XYZ";
 			cols = point1;
 		} else if (anyk.equals("xyY")) {
 			if (DEBUG) System.out.println("any2any: xyY2XYZ");
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].xyY2XYZ();
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].xyY2XYZ();
 			anyk = "XYZ";
 			cols = point1;
 		} else if (anyk.equals("xyz")) {
 			if (DEBUG) System.out.println("any2any: xyz2XYZ");
 			// xyz is scaled back to XYZ with a fixed luminance argument of 50.0, whatever
 			// the source data held.
-			for (int k = 0; k < cols.length; k++) point1[k] = cols[k].xyz2XYZ(50.0);
+			for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].xyz2XYZ(50.0);
 			anyk = "XYZ";
 			cols = point1;
 		}
@@ -1004,16 +1005,16 @@ public class xColorimetry {
 		if (anyk.equals("XYZ") && !anyi.equals("XYZ")) {
 			if (anyi.equals("RGB10deg")) {
 				if (DEBUG) System.out.println("any2any: XYZ2RGB10deg");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].XYZ2RGB10deg();
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].XYZ2RGB10deg();
 			} else if (anyi.equals("RGB2deg")) {
 				if (DEBUG) System.out.println("any2any: XYZ2RGB2deg");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].XYZ2RGB2deg();
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].XYZ2RGB2deg();
 			} else if (anyi.equals("sRGB")) {
 				if (DEBUG) System.out.println("any2any: XYZ2sRGB");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].XYZ2sRGB();
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].XYZ2sRGB();
 			} else if (anyi.equals("esRGB")) {
 				if (DEBUG) System.out.println("any2any: XYZ2esRGB");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].XYZ2esRGB(esRgbI_Lutc);
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].XYZ2esRGB(esRgbI_Lutc);
 			} else if (anyi.startsWith("RGB")) {
 				if (DEBUG) System.out.println("any2any: XYZ2AnyRGB " + anyi);
 				xChromRGB mychrom = chromOf(anyi);
@@ -1021,32 +1022,32 @@ public class xColorimetry {
 					// A positive togamma overrides the gamma of the target chromaticity before
 					// converting.
 					if (togamma > 0) mychrom.setGamma(togamma);
-					for (int k = 0; k < cols.length; k++) point1[k] = cols[k].XYZ2AnyRGB(mychrom, false);
+					for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].XYZ2AnyRGB(mychrom, false);
 				}
 			} else if (anyi.equals("uvY")) {
 				if (DEBUG) System.out.println("any2any: XYZ2uvY");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].XYZ2uvY();
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].XYZ2uvY();
 			} else if (anyi.equals("uvw")) {
 				if (DEBUG) System.out.println("any2any: XYZ2uvw");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].XYZ2uvw();
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].XYZ2uvw();
 			} else if (anyi.equals("xyY")) {
 				if (DEBUG) System.out.println("any2any: XYZ2xyY");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].XYZ2xyY();
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].XYZ2xyY();
 			} else if (anyi.equals("xyz")) {
 				if (DEBUG) System.out.println("any2any: XYZ2xyz");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].XYZ2xyz();
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].XYZ2xyz();
 			} else if (anyi.equals("Lab")) {
 				if (DEBUG) System.out.println("any2any: XYZ2Lab");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].XYZ2Lab(FWhite);
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].XYZ2Lab(FWhite);
 			} else if (anyi.equals("Luv")) {
 				if (DEBUG) System.out.println("any2any: XYZ2Luv");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].XYZ2Luv(FWhite);
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].XYZ2Luv(FWhite);
 			} else if (anyi.equals("Lch")) {
 				if (DEBUG) System.out.println("any2any: XYZ2Lab, Lab2Lch");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].XYZ2Lab(FWhite).Lab2Lch();
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].XYZ2Lab(FWhite).Lab2Lch();
 			} else if (anyi.startsWith("Munsell")) {
 				if (DEBUG) System.out.println("any2any: XYZ2Lab, Lab2Munsell");
-				for (int k = 0; k < cols.length; k++) point1[k] = xMunsell.Lab2Munsell(cols[k].XYZ2Lab(FWhite));
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = xMunsell.Lab2Munsell(cols[k].XYZ2Lab(FWhite));
 			} else {
 				point1 = null;
 			}
@@ -1055,16 +1056,16 @@ public class xColorimetry {
 				|| anyk.startsWith("esRGB") && !anyi.startsWith("esRGB")) {
 			if (anyi.equals("HSV")) {
 				if (DEBUG) System.out.println("any2any: RGB2HSV");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].RGB2HSV();
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].RGB2HSV();
 			} else if (anyi.equals("YCbCr")) {
 				if (DEBUG) System.out.println("any2any: RGB2YCbCr");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].RGB2YCbCr();
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].RGB2YCbCr();
 			} else if (anyi.equals("YIQ")) {
 				if (DEBUG) System.out.println("any2any: RGB2YIQ");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].RGB2YIQ();
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].RGB2YIQ();
 			} else if (anyi.equals("YUV")) {
 				if (DEBUG) System.out.println("any2any: RGB2YUV");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].RGB2YUV();
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].RGB2YUV();
 			} else {
 				point1 = null;
 			}
@@ -1072,11 +1073,11 @@ public class xColorimetry {
 		} else if (anyk.equals("Lab") && !anyi.equals("Lab")) {
 			if (anyi.equals("Lch")) {
 				if (DEBUG) System.out.println("any2any: Lab2Lch");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].Lab2Lch();
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].Lab2Lch();
 				anyk = "Lch";
 			} else if (anyi.startsWith("Munsell")) {
 				if (DEBUG) System.out.println("any2any: Lab2Munsell");
-				for (int k = 0; k < cols.length; k++) point1[k] = xMunsell.Lab2Munsell(cols[k]);
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = xMunsell.Lab2Munsell(cols[k]);
 				anyk = "MunsellLab";
 			} else {
 				point1 = null;
@@ -1088,7 +1089,7 @@ public class xColorimetry {
 		if (point1 != null && anyk.equals("MunsellLab") && !anyi.equals("MunsellLab")) {
 			if (anyi.equals("MunsellHVC")) {
 				if (DEBUG) System.out.println("any2any: MunsellLab2MunsellHVC");
-				for (int k = 0; k < cols.length; k++) point1[k] = cols[k].MunsellLab2MunsellHVC();
+				for (int k = 0; k < cols.length; k++) if (cols[k] != null) point1[k] = cols[k].MunsellLab2MunsellHVC();
 			} else {
 				point1 = null;
 			}
