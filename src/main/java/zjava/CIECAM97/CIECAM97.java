@@ -739,9 +739,9 @@ public class CIECAM97
         Resp[2] += Matc2[2][1] * p2;
         Resp[2] += Matc2[2][2] * p3 * Ysc;
 
-        Xss = Resp[0] * Ys;
-        Yss = Resp[1] * Ys;
-        Zss = Resp[2] * Ys;
+        Xss = Resp[0] * Yc;
+        Yss = Resp[1] * Yc;
+        Zss = Resp[2] * Yc;
 
 
         System.out.println ("Xss = " + Xss);

@@ -34,7 +34,7 @@ class CIECAM97Test {
   /**
    * Forward and back under the same view gives the colour again, up to the approximation of the
    * inverse in the blue channel (grey exactly); a purple (blue to red, hue quadrature 300..400)
-   * and a red just below the red unique hue are among them.
+   * and a red just below the red unique hue are among them. The grey also under illuminant A.
    */
   @Test
   void roundTripGivesTheColourBack() {
@@ -49,6 +49,13 @@ class CIECAM97Test {
       assertEquals(c[1], b.y, tol * c[1], j.toString());
       assertEquals(c[2], b.z, tol * c[2], j.toString());
     }
+    // under illuminant A the grey comes back as well
+    SCENE a = d65();
+    a.w = xyz(109.85, 100, 35.58);
+    XYZ g = CIECAM97.JCHtoXYZ(CIECAM97.XYZtoJCH(xyz(19.01, 20, 21.78), v, a), v, a);
+    assertEquals(19.01, g.x, 0.03 * 19.01);
+    assertEquals(20, g.y, 0.03 * 20);
+    assertEquals(21.78, g.z, 0.03 * 21.78);
     JCH purple = CIECAM97.XYZtoJCH(xyz(15, 10, 40), v, d65());
     assertTrue(purple.H > 300 && purple.H < 400 && purple.h > 237.53, purple.toString());
     JCH red = CIECAM97.XYZtoJCH(xyz(57.06, 43.06, 31.96), v, d65());
