@@ -2073,7 +2073,7 @@ public class xExpectationMaximization
             for(int j = 0; j < var[i].length; j++)
                 {
                 for(int k = 0; k < var[i][j].length; k++)
-                    mue[k] = Math.pow(Math.sqrt(var[i][j][k]) / norm[2] * (norm[1] - norm[0]) + norm[0], 2.0);
+                    mue[k] = var[i][j][k] * Math.pow((norm[1] - norm[0]) / norm[2], 2.0);
                 // first line or subsequent?
                 if(j == 0)
                     s = xFormat.sprintf("%s\n", new xParam().put(toString(mue)));
