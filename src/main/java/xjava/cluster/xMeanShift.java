@@ -428,7 +428,7 @@ public class xMeanShift implements Runnable {
 
                         // for this cluster, find all indices
                         int[] cli = indsm[i];
-                        double[] cent = centers[i];
+                        double[] cent = centers[sortind[i]];
 
                         if (verb) {
                                 System.out.print("cluster No.: "+i+"    center: ");
@@ -498,7 +498,7 @@ public class xMeanShift implements Runnable {
 
                         // for this cluster, find all indices
                         int[] cli = indsm[i];
-                        double[] cent = centers[i];
+                        double[] cent = centers[sortind[i]];
 
                         if (verb) {
                                 System.out.print("cluster No.: "+i+"    center: ");

@@ -407,7 +407,7 @@ public static int[] meanShiftImage(int[] pixels, boolean color, double bandWidth
 	int[] clusteredPixels = new int[pixels.length];
 	for(int k=0;k<clusterPnts.length;k++) {
       int[] pnts = clusterPnts[k];
-      double[] meanPnt = meanPnts[k];
+      double[] meanPnt = meanPnts[sortInd[k]];
       String pntString = "";
       for(int i=0;i<meanPnt.length;i++) {
         pntString += xFormat.sprintf("%8.4f  ", new xParam().put(meanPnt[i]));
@@ -474,7 +474,7 @@ public static int[] meanShiftImages(int[][] imas, double bandWidth, int backGrou
   int[] clusteredPixels = new int[imas[0].length];
   for(int k=0;k<clusterPnts.length;k++) {
     int[] pnts = clusterPnts[k];
-	double[] meanPnt = meanPnts[k];
+	double[] meanPnt = meanPnts[sortInd[k]];
 	String pntString = "";
 	for(int i=0;i<meanPnt.length;i++) pntString += xFormat.sprintf("%8.4f  ", new xParam().put(meanPnt[i]));
 	if(verbose) System.out.println("cluster No.: "+k+"    center: "+pntString+"    # pixels: "+pnts.length);

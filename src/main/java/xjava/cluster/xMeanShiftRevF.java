@@ -460,7 +460,7 @@ public class xMeanShiftRevF implements Runnable {
 		int[] clusterID = new int[data.length];
 		for (int icl=0; icl<indList.length; icl++) {
 			double[] clPt = new double[clusterPnts.length];
-			for (int ipd=0; ipd<clusterPnts.length; ipd++) clPt[ipd] = clusterPnts[ipd][icl];
+			for (int ipd=0; ipd<clusterPnts.length; ipd++) clPt[ipd] = clusterPnts[ipd][indSort[icl]];
 			if (verbose) {
 				System.out.print("cluster No.: "+icl+"    center: ");
 				String line = "";
@@ -517,7 +517,7 @@ public class xMeanShiftRevF implements Runnable {
 		int[] clusterID = new int[data[0].length];
 		for (int icl=0; icl<indList.length; icl++) {
 			double[] clPt = new double[clusterPnts.length];
-			for (int ipd=0; ipd<clusterPnts.length; ipd++) clPt[ipd] = clusterPnts[ipd][icl];
+			for (int ipd=0; ipd<clusterPnts.length; ipd++) clPt[ipd] = clusterPnts[ipd][indSort[icl]];
 			if (verbose) {
 				System.out.print("cluster No.: "+icl+"    center: ");
 				String line = "";

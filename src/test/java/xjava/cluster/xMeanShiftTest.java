@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.awt.Color;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,5 +54,32 @@ class xMeanShiftTest {
     xMeanShift.main(new String[] {"-i", in, "-o", out, "-b", "40"});
     xMeanShiftFB.main(new String[] {"-i", in, "-o", outFB, "-b", "40"});
     assertArrayEquals((int[]) xImageVolIO.readIma(out)[0], (int[]) xImageVolIO.readIma(outFB)[0]);
+  }
+
+  /** Verbose output: each centre stands beside the pixel count of its own cluster. */
+  @Test
+  void verboseCentresMatchTheirClusters() {
+    int[] pix = new int[40];
+    for (int i = 0; i < pix.length; i++) pix[i] = i < 30 ? 200 : 50;
+    PrintStream old = System.out;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buf, true));
+    try {
+      xMeanShift.meanShiftImage(pix, false, 20, -1, 1, true);
+      xMeanShift.meanShiftImages(new int[][] {pix}, 20, -1, 1, true);
+      xMeanShiftFB.meanShiftImage(pix, false, 20, -1, 1, true);
+      xMeanShiftFB.meanShiftImages(new int[][] {pix}, 20, -1, 1, true);
+      xMeanShiftRevF.meanShiftImage(pix, false, 20, -1, 1, true);
+      xMeanShiftRevF.meanShiftImages(new int[][] {pix}, 20, -1, 1, true);
+    } finally {
+      System.setOut(old);
+    }
+    Matcher m = Pattern.compile("cluster No\\.: (\\d) +center: +([\\d.]+) +# pixels: (\\d+)").matcher(buf.toString());
+    int n = 0;
+    for (; m.find(); n++) {
+      assertEquals(n % 2 == 0 ? 50 : 200, Double.parseDouble(m.group(2)), buf.toString());
+      assertEquals(n % 2 == 0 ? "10" : "30", m.group(3), buf.toString());
+    }
+    assertEquals(12, n, buf.toString());
   }
 }
