@@ -146,7 +146,7 @@ public class xNode {
 		// branch array or by adjBranchId.
 		String string = "node id: " + id + ", pos: " + pos + ", rr: " + rr + ", br: ";
 		for(int i = 0; i < br.size(); i++)
-			string = string + ((xBranch)br.get(i)).id + " ";
+			string = string + (br.get(i) instanceof xBranch ? ((xBranch)br.get(i)).id : br.get(i)) + " ";
 		return string.trim();
 	}
 

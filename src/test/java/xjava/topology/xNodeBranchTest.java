@@ -166,4 +166,19 @@ class xNodeBranchTest {
 		Object[] o = xConeStruc.cones2NodesBranches(cones);
 		assertEquals(3, ((xBranch[]) o[1]).length);
 	}
+
+	/** The self-test of xNode prints a node, reads it back without branches and prints it again. */
+	@Test
+	void nodeSelfTestPrintsTheNodeReadBack() {
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			xNode.main(new String[0]);
+		} finally {
+			System.setOut(old);
+		}
+		String node = "node id: 77, pos: (1.0, 2.0, 3.0), rr: 2.718281828459045, br: 88";
+		assertEquals(3, buf.toString().lines().filter(node::equals).count(), buf.toString());
+	}
 }
