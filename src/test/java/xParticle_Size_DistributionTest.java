@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.util.Arrays;
 
 import ij.ImagePlus;
 import ij.process.ByteProcessor;
@@ -33,5 +34,21 @@ class xParticle_Size_DistributionTest {
 			"2 " + Math.sqrt(100 / Math.PI) + " 100.0 152.0"};
 		String squeezed = txt.replaceAll("[ \t]+", " ");
 		for (String row : rows) assertTrue(squeezed.contains("\n " + row + "\n") || squeezed.contains("\n" + row + "\n"), row + " in " + txt);
+	}
+
+	@Test
+	void pluginOmitsTheBorderParticles() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// squares (x, y, side) of 4 x 4 and 6 x 6 inside, one of 5 x 5 on the left border
+		byte[] px = new byte[32 * 32];
+		for (int[] sq : new int[][] {{5, 5, 4}, {20, 20, 6}, {0, 20, 5}})
+			for (int y = sq[1]; y < sq[1] + sq[2]; y++) Arrays.fill(px, sq[0] + y * 32, sq[0] + sq[2] + y * 32, (byte) 255);
+		MacroRun.filter(new xParticle_Size_Distribution(), "border=[omit border particles] xsize=1 ysize=1 zsize=1 features=irvV "
+			+ "cumulation=[starting from small particles] cluster=none intervals=[] sigma=[] read=none file=[] output=[]",
+			new ImagePlus("bord", new ByteProcessor(32, 32, px)));
+		String txt = String.valueOf(MacroRun.text("Particle size distribution of bord"));
+		// the rows after the header: only the two inner squares, small first, areas cumulated
+		assertTrue(txt.replaceAll("[ \t]+", " ").endsWith("\n 0 " + Math.sqrt(16 / Math.PI) + " 16.0 16.0\n 1 "
+			+ Math.sqrt(36 / Math.PI) + " 36.0 52.0\n"), txt);
 	}
 }

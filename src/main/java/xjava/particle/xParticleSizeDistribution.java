@@ -936,36 +936,36 @@ public class xParticleSizeDistribution {
 	private void adjustBorderParticles() {
         if (doLog > 1) ps.println("adjustBorderParticles "+borderCorr);
         // Mode 1 drops every particle that touches a border. Afterwards all arrays are compacted
-        // to the kept count and the counts are reset to 1. The sizes, surfs and radii arrays must
-        // all be non-null here, or this step throws.
+        // to the kept count and the counts are reset to 1. Of sizes, surfs and radii only those
+        // computed for the chosen features are compacted.
         if (borderCorr == 1) {
 			// remove border particles
 			int cnt = 0;
 			int[] tmpborderNum = new int[borderNum.length];
-			double[] tmpsizes = new double[sizes.length];
-			double[] tmpsurfs = new double[surfs.length];
-			double[] tmpradii = new double[radii.length];
+			double[] tmpsizes = new double[borderNum.length];
+			double[] tmpsurfs = new double[borderNum.length];
+			double[] tmpradii = new double[borderNum.length];
 			for (int k = 0; k < borderNum.length; k++) {
 				if (borderNum[k] == 0) {
 					tmpborderNum[cnt] = borderNum[k];
-					tmpsizes[cnt] = sizes[k];
-					tmpsurfs[cnt] = surfs[k];
-                    tmpradii[cnt] = radii[k];
+					if (sizes != null) tmpsizes[cnt] = sizes[k];
+					if (surfs != null) tmpsurfs[cnt] = surfs[k];
+                    if (radii != null) tmpradii[cnt] = radii[k];
 					cnt++;
 				}
 			}
             // partCountsCumul and the other cumulative arrays are not resized here; cumulData
             // rebuilds them afterwards.
             borderNum = new int[cnt];
-            sizes = new double[cnt];
-            surfs = new double[cnt];
-            radii = new double[cnt];
+            if (sizes != null) sizes = new double[cnt];
+            if (surfs != null) surfs = new double[cnt];
+            if (radii != null) radii = new double[cnt];
 			partCounts = new int[cnt];
             partWeiCnts = new double[cnt];
 			System.arraycopy(tmpborderNum, 0, borderNum, 0, cnt);
-			System.arraycopy(tmpsizes, 0, sizes, 0, cnt);
-			System.arraycopy(tmpsurfs, 0, surfs, 0, cnt);
-			System.arraycopy(tmpradii, 0, radii, 0, cnt);
+			if (sizes != null) System.arraycopy(tmpsizes, 0, sizes, 0, cnt);
+			if (surfs != null) System.arraycopy(tmpsurfs, 0, surfs, 0, cnt);
+			if (radii != null) System.arraycopy(tmpradii, 0, radii, 0, cnt);
 			Arrays.fill(partCounts, 1);
             Arrays.fill(partWeiCnts, 1.);
 		} else if (borderCorr == 2) {
