@@ -377,15 +377,15 @@ public class xDisp  extends JFrame {
 							(e.getY()-getInsets().top)/
 							((double)dispHei/(double)my));
 					int zz=0;
-					// In a volume mosaic, getXYZ turns the mosaic position into a voxel. It
-					// returns null on a border or outside any slice, and then the click is
-					// ignored.
+					// In a volume mosaic, getXYZ turns the mosaic position into a position in a
+					// tile with its border, which is taken off. It returns null outside any
+					// slice, and then the click is ignored.
 					if (omz>1) {
 						xVolImag vv=new xVolImag(omx,omy,omz,mx,my,brd);
 						int[] xyz=vv.getXYZ(xx,yy);
 						if (xyz==null) return;
-						xx=xyz[0];
-						yy=xyz[1];
+						xx=xyz[0]-brd;
+						yy=xyz[1]-brd;
 						zz=xyz[2];
 					}
 					// Ignore clicks that fall outside the original data.

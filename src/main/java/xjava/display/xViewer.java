@@ -369,8 +369,7 @@ public class xViewer extends JFrame {
 		int panelheight = maxy*N1;
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		// When the whole grid already fits on the screen, scrollbars are turned off. That turns on
-		// the letterbox arithmetic below, and paintComponent then sizes images from the content
-		// pane.
+		// the letterbox arithmetic below.
 		if (panelwidth <= 1.0*screenSize.getWidth() &&
 				panelheight <= screenSize.getHeight()) this.useScrollBars = false;
 
@@ -565,16 +564,9 @@ public class xViewer extends JFrame {
 			Rectangle r = this.getBounds();
 			int width;
 			int height;
-			// With scrollbars, the image fills this component's own bounds. Without them, it is
-			// stretched to the whole content pane. In both cases the letterbox remainder is taken
-			// off.
-			if (this.owner.useScrollBars) {
-				width = r.width-this.restx;
-				height = r.height-this.resty;
-			} else {
-				width = this.owner.cp.getWidth()-this.restx;
-				height = this.owner.cp.getHeight()-this.resty;
-			}
+			// The image fills this component's own bounds, less the letterbox remainder.
+			width = r.width-this.restx;
+			height = r.height-this.resty;
 			if (image!=null) g2.drawImage(image, 0,0, width, height, this);
 			if (this.polys != null) {
 				for (int a=0; a<polys.length; a++) {

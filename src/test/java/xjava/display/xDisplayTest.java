@@ -5,11 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Insets;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import xjava.volimag.xVolImag;
 
 class xDisplayTest {
 
@@ -65,5 +77,59 @@ class xDisplayTest {
 		assertEquals(lin[3], sq[5]);   // (5/10)^2*10 = 2.5 -> 3
 		assertEquals(lin[10], sq[10]);
 		assertEquals(new Color(0, 0, 255), lin[0]);
+	}
+
+	@Test
+	void viewerDrawsEachImageInItsOwnCell(@TempDir Path dir) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// two images, each red on its left half and blue on its right half
+		String[] files = new String[2];
+		for (int i = 0; i < 2; i++) {
+			BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < 40; x++)
+				for (int y = 0; y < 30; y++) img.setRGB(x, y, x < 20 ? 0xff0000 : 0x0000ff);
+			files[i] = dir.resolve("v" + i + ".png").toString();
+			ImageIO.write(img, "png", new File(files[i]));
+		}
+		xViewer v = new xViewer();
+		v.loadAndDisplay(files);
+		try {
+			Container cp = v.getContainer();
+			BufferedImage bi = new BufferedImage(cp.getWidth(), cp.getHeight(), BufferedImage.TYPE_INT_RGB);
+			cp.paint(bi.getGraphics());
+			int cell = cp.getWidth() / 2, y = cp.getHeight() / 2;
+			// both halves of both images are shown
+			assertEquals(0xff0000, bi.getRGB(cell / 4, y) & 0xffffff);
+			assertEquals(0x0000ff, bi.getRGB(cell * 3 / 4, y) & 0xffffff);
+			assertEquals(0xff0000, bi.getRGB(cell + cell / 4, y) & 0xffffff);
+			assertEquals(0x0000ff, bi.getRGB(cell + cell * 3 / 4, y) & 0xffffff);
+		} finally {
+			v.dispose();
+		}
+	}
+
+	@Test
+	void volumeMosaicClickPrintsTheVoxel() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		short[] vol = new short[40 * 30 * 4];
+		for (int i = 0; i < vol.length; i++) vol[i] = (short) i;
+		xDisp d = new xDisp(40, 30, 4, vol, 1, 2, "vol");
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try {
+			SwingUtilities.invokeAndWait(() -> {});
+			// the mosaic pixel of voxel (9,9,1): tiles carry a border of 2
+			int[] p = new xVolImag(40, 30, 4, 512, 512, 2).getXY(9 + 2, 9 + 2, 1);
+			Insets in = d.getInsets();
+			int x = in.left + (int) Math.round(p[0] * d.dispWid / 512.0);
+			int y = in.top + (int) Math.round(p[1] * d.dispHei / 512.0);
+			System.setOut(new PrintStream(buf, true));
+			SwingUtilities.invokeAndWait(() -> d.dispatchEvent(
+				new MouseEvent(d, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1)));
+		} finally {
+			System.setOut(out);
+			d.dispose();
+		}
+		assertEquals("xx: 9, yy: 9, zz: 1, val: " + (9 + 9 * 40 + 40 * 30), buf.toString().trim());
 	}
 }
