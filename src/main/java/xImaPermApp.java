@@ -348,7 +348,7 @@ extends xViewerApp
         double ratio = Double.parseDouble(rate);
 
 
-        fileOu = "E:\\Data\\Demo\\xjava\\xDiverse\\Viewer" + ctyp;
+        fileOu = "Viewer" + ctyp; // the temporary file goes to the working directory
 
         // use the converter tool
         xImageConverter conv = null;

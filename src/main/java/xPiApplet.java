@@ -122,9 +122,9 @@ public class xPiApplet extends JFrame {
     this.getContentPane().add(this.jscrollpane1, null);
 
 
-    // Throws if this look and feel class is absent, which aborts init after the components are
-    // added but before any listener is attached.
-    UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+    // The Windows look exists only on Windows; elsewhere the current look stays.
+    try {UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");}
+    catch (Exception e) {}
     SwingUtilities.updateComponentTreeUI(this);
 
     this.addWindowListener(new WindowCloseListener(this));

@@ -164,10 +164,11 @@ public class xViewerApp extends JApplet {
 		if (imagename.endsWith(".jp2")) {
 			// For .jp2 input, the base name without its directory is used for a .ppm file in the
 			// working directory. For example, a/b/pic.jp2 becomes pic.ppm. The converter writes
-			// that file, and it is then loaded instead of the .jp2.
-			imagename = imagename.replace('/', '\\');
+			// that file, and it is then loaded instead of the .jp2. Separators are made forward
+			// slashes, which every system reads.
+			imagename = imagename.replace('\\', '/');
 			basenamePPM =
-				imagename.substring(imagename.lastIndexOf("\\") + 1);
+				imagename.substring(imagename.lastIndexOf("/") + 1);
 			basenamePPM =
 				basenamePPM.substring(0, basenamePPM.indexOf(".jp2"));
 			imagenameJPEG = basenamePPM + ".ppm";
@@ -332,6 +333,9 @@ public class xViewerApp extends JApplet {
 		}
 		// The applet is set to the width and height parameters, not to the computed grid size.
 		setSize(new Dimension((int) dispw, (int) disph));
+		// The new panels are laid out and drawn now, also when they replace shown ones.
+		cp.validate();
+		cp.repaint();
 	}
 
 	/** Innere Klasse ImagePanel */

@@ -17,8 +17,9 @@ import java.io.OutputStream;
 
 import javax.media.jai.JAI;
 
-import jj2000.j2k.decoder.CmdLnDecoder;
-import jj2000.j2k.encoder.CmdLnEncoder;
+import jj2000.j2k.decoder.Decoder;
+import jj2000.j2k.encoder.Encoder;
+import jj2000.j2k.util.ParameterList;
 
 /**
  * This is a xImageConverter class which converts images from one format to
@@ -104,7 +105,7 @@ public class xImageConverter {
         String[] args2 = new String[args.length];
         int pos = 0;
         for (int i = 0; i < args.length; i++) {
-            // Drops both "-quali" and the token after it, because the JJ2000 command-line tools
+            // Drops both "-quali" and the token after it, because the JJ2000 encoder and decoder
             // are given argc and do not take this option.
             if (!args[i].equals("-quali") && (i < 1 || !args[i - 1].equals("-quali")))
                 args2[pos++] = args[i];
@@ -135,13 +136,13 @@ public class xImageConverter {
             System.out.println();
             // After the usage text the JJ2000 encoder is called as well, so it can print its own
             // options.
-            CmdLnEncoder.main(argc);
+            runJJ2000(argc, true);
         }
         else if (ins.equals("jp2")) {
             // Decodes straight to pgm, ppm or pgx; any other output format goes through a
             // temporary ppm that JAI then converts.
             if (outs.equals("pgm") || outs.equals("ppm") || outs.equals("pgx"))
-                CmdLnDecoder.main(argc);
+                runJJ2000(argc, false);
             else {
                 for (int i = 0; i < argc.length; i++) {
                     if (argc[i].equals("-i") && argc.length > i + 1)
@@ -155,7 +156,7 @@ public class xImageConverter {
                         tmpFile = argc[i + 1];
                     }
                 }
-                CmdLnDecoder.main(argc);
+                runJJ2000(argc, false);
                 xImageConverter imgconv = new xImageConverter();
                 imgconv.setQuality(quali);
                 // Passing outs explicitly makes convertTo keep the real output extension instead
@@ -168,7 +169,7 @@ public class xImageConverter {
             // JJ2000 reads pgm, ppm or pgx itself; other inputs are first converted to a temporary
             // ppm.
             if (ins.equals("pgm") || ins.equals("ppm") || ins.equals("pgx"))
-                CmdLnEncoder.main(argc);
+                runJJ2000(argc, true);
             else {
                 for (int i = 0; i < argc.length; i++) {
                     if (argc[i].equals("-i") && argc.length > i + 1) {
@@ -189,10 +190,10 @@ public class xImageConverter {
                 }
                 xImageConverter imgconv = new xImageConverter();
                 imgconv.setQuality(quali);
-                // The temporary ppm has to exist before CmdLnEncoder runs, so the conversion comes
+                // The temporary ppm has to exist before the encoder runs, so the conversion comes
                 // first.
                 imgconv.convertTo(inputFile, tmpFile, "ppm");
-                CmdLnEncoder.main(argc);
+                runJJ2000(argc, true);
                 (new File(tmpFile)).delete();
             }
         }
@@ -201,6 +202,41 @@ public class xImageConverter {
             imgconv.setQuality(quali);
             imgconv.convertTo(inputFile, outputFile, outs);
         }
+    }
+
+    /**
+     * Runs JJ2000's encoder or decoder on command line arguments, with its defaults, as its
+     * command line tools do; but a refusal (e.g. a rate too low) throws an IOException to the
+     * caller instead of ending the JVM.
+     *
+     * @param argc the JJ2000 arguments
+     * @param encode true for the encoder, false for the decoder
+     */
+    private static void runJJ2000(String[] argc, boolean encode) throws IOException {
+        String[][] pinfo = encode ? Encoder.getAllParameters() : Decoder.getAllParameters();
+        ParameterList defpl = new ParameterList();
+        for (int i = pinfo.length - 1; i >= 0; i--)
+            if (pinfo[i][3] != null)
+                defpl.put(pinfo[i][0], pinfo[i][3]);
+        ParameterList pl = new ParameterList(defpl);
+        pl.parseArgs(argc);
+        int exitCode;
+        if (encode) {
+            pl.checkList(Encoder.vprfxs, ParameterList.toNameArray(pinfo));
+            Encoder enc = new Encoder(pl);
+            if (enc.getExitCode() == 0)
+                enc.run();
+            exitCode = enc.getExitCode();
+        }
+        else {
+            Decoder dec = new Decoder(pl);
+            if (dec.getExitCode() == 0)
+                dec.run();
+            exitCode = dec.getExitCode();
+        }
+        if (exitCode != 0)
+            throw new IOException("JJ2000 " + (encode ? "encoder" : "decoder") +
+                                  " failed with exit code " + exitCode);
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -79,6 +80,14 @@ class xImageConverterTest {
         xImageConverter.main(new String[] {"-i", jp2, "-o", back});
         assertArrayEquals(orig, pixels(back));
         assertFalse(new File(dir.toFile(), "back.ppm").exists(), "temporary ppm is removed");
+    }
+
+    @Test
+    void refusedJpeg2000RateThrowsToTheCaller() throws Exception {
+        makeTiff();
+        // 0.01 bpp of 48x32 pixels is 2 bytes, below the header: JJ2000 refuses it
+        assertThrows(IOException.class, () -> xImageConverter.main(
+            new String[] {"-i", tif, "-o", dir.resolve("low.jp2").toString(), "-rate", "0.01"}));
     }
 
     @Test
