@@ -150,8 +150,6 @@ public class xnCanny3D {
                         xp2=Math.min(iX+2, width-1);
                         yp2=Math.min(iY+2, height-1);
                         zp2=Math.min(iZ+2, nbSlices-1);
-                        // Both stay 0 for any direction without a case below, and then the voxel
-                        // is kept.
                         double gm=0d, gp=0d;
                         switch(gradDir) {
                             case 0:
@@ -165,6 +163,10 @@ public class xnCanny3D {
                             case 5:
                                 gp=Math.abs((imVol[zp2][xp2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[5]);
                                 gm=Math.abs((imVol[zm2][xm2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[5]);
+                                break;
+                            case 6:
+                                gp=Math.abs((imVol[zm2][xp2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[6]);
+                                gm=Math.abs((imVol[zp2][xm2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[6]);
                                 break;
                             case 3:
                                 gp=Math.abs((imVol[iZ][xp2+yp2*width]-imVol[iZ][iX+iY*width])*gradNrms[3]);
@@ -356,6 +358,10 @@ Gradient directions 0-12:
                                 gp=Math.abs((imVol[zp2][xp2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[5]);
                                 gm=Math.abs((imVol[zm2][xm2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[5]);
                                 break;
+                            case 6:
+                                gp=Math.abs((imVol[zm2][xp2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[6]);
+                                gm=Math.abs((imVol[zp2][xm2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[6]);
+                                break;
                             case 3:
                                 gp=Math.abs((imVol[iZ][xp2+yp2*width]-imVol[iZ][iX+iY*width])*gradNrms[3]);
                                 gm=Math.abs((imVol[iZ][xm2+ym2*width]-imVol[iZ][iX+iY*width])*gradNrms[3]);
@@ -527,6 +533,10 @@ Gradient directions 0-12:
                             case 5:
                                 gp=Math.abs((imVol[zp2][xp2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[5]);
                                 gm=Math.abs((imVol[zm2][xm2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[5]);
+                                break;
+                            case 6:
+                                gp=Math.abs((imVol[zm2][xp2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[6]);
+                                gm=Math.abs((imVol[zp2][xm2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[6]);
                                 break;
                             case 3:
                                 gp=Math.abs((imVol[iZ][xp2+yp2*width]-imVol[iZ][iX+iY*width])*gradNrms[3]);
@@ -728,6 +738,10 @@ Gradient directions 0-12:
                             case 5:
                                 gp=Math.abs((imVol[zp2][xp2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[5]);
                                 gm=Math.abs((imVol[zm2][xm2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[5]);
+                                break;
+                            case 6:
+                                gp=Math.abs((imVol[zm2][xp2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[6]);
+                                gm=Math.abs((imVol[zp2][xm2+iY*width]-imVol[iZ][iX+iY*width])*gradNrms[6]);
                                 break;
                             case 3:
                                 gp=Math.abs((imVol[iZ][xp2+yp2*width]-imVol[iZ][iX+iY*width])*gradNrms[3]);

@@ -327,7 +327,7 @@ public class xIma implements WindowListener, ComponentListener {
 		if (outPath != null) {
 			String newPath = inPath.replace('\\', '/');
 			if (newPath.endsWith("/")) newPath = newPath.substring(0, newPath.length());
-			newPath = newPath.substring(0, newPath.lastIndexOf('/')) + "x" + newPath.substring(newPath.lastIndexOf('/') + 1);
+			newPath = newPath.substring(0, newPath.lastIndexOf('/') + 1) + "x" + newPath.substring(newPath.lastIndexOf('/') + 1);
 			if (verbose) {
 				System.out.println("new file path: " + outPath);
 				System.out.println("write image(s)...");

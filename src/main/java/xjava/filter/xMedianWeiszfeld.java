@@ -111,13 +111,11 @@ public class xMedianWeiszfeld {
         this.dimension = dimension;
         inpoints = points;
         if (weights == null) {
-            // A null weights array is allocated with one entry per point.
+            // A null weights array is allocated with one entry per point, each set to 1.
             weights = new double[points.length];
-        }
-        // Every weight is overwritten with 1, including the entries of an array passed in by the
-        // caller, so given weights never take effect.
-        for (int i = 0; i < weights.length; i++) {
-            weights[i] = 1.0;
+            for (int i = 0; i < weights.length; i++) {
+                weights[i] = 1.0;
+            }
         }
         this.inweights = weights;
         this.permissibleError = permissibleError;

@@ -437,8 +437,7 @@ public class xOtsu {
 	}
 
 	float sum = 0.0f;
-	// The sum stops before maxim, so the top grey level adds nothing to the foreground mean.
-	for (int index = minim; index < maxim; index++) sum += (float) (index * histogram[index - minim]);
+	for (int index = minim; index <= maxim; index++) sum += (float) (index * histogram[index - minim]);
 	float sumBack = 0.0f;
 	int weightBack = 0, weightForeground = 0;
 	float meanBackground = 0.0f, meanForeground = 0.0f;
@@ -461,9 +460,8 @@ public class xOtsu {
 	    //Check if new maximum has been found
 	    if (varianceBetween > varianceMax) {
 		varianceMax = varianceBetween;
-		// The returned index is the last background grey value; the caller marks pixels >=
-		// threshold, so this value itself is set to 255.
-		threshold = index;
+		// The returned value is the first object grey value; the caller marks pixels >= threshold.
+		threshold = index + 1;
 	    }
 	}
 	return (threshold);

@@ -141,4 +141,28 @@ class xCannyTest {
 			assertEquals(100, onf[i / 64][i % 64], 1e-6);
 		}
 	}
+
+	// a smoothed cube centred in 32^3: thinned edges must be mirror-symmetric in x, which swaps
+	// the directions {1,0,1} and {1,0,-1}
+	@Test
+	void thinnedCubeEdgesAreMirrorSymmetric() {
+		int n = 32;
+		double[][] v = new double[n][n * n];
+		for (int z = 0; z < n; z++)
+			for (int i = 0; i < n * n; i++)
+				v[z][i] = Math.max(Math.abs(i % n - 15.5), Math.max(Math.abs(i / n - 15.5), Math.abs(z - 15.5))) < 8 ? 200 : 50;
+		v = xnCanny3D.runCanny3D(n, n, n, v, 1, 1, 1, true, false, false, true, 2, 2, 2, 0, 0)[0];
+		float[][] f = new float[n][n * n];
+		for (int z = 0; z < n; z++) for (int i = 0; i < n * n; i++) f[z][i] = (float) v[z][i];
+		double[][] d1 = xnCanny3D.canny3DEdge(n, n, n, v, 1, 1, 1, true), d2 = xnCanny3D.canny3DEdge(n, n, n, v, 1, 1, 1, false, true)[0];
+		float[][] f1 = xnCanny3D.canny3DEdge(n, n, n, f, 1, 1, 1, true), f2 = xnCanny3D.canny3DEdge(n, n, n, f, 1, 1, 1, false, true)[0];
+		for (int z = 0; z < n; z++)
+			for (int i = 0; i < n * n; i++) {
+				int m = n - 1 - i % n + i / n * n;
+				assertEquals(d1[z][i] > 0, d1[z][m] > 0, "double " + i + ", " + z);
+				assertEquals(d2[z][i] > 0, d2[z][m] > 0, "double with angles " + i + ", " + z);
+				assertEquals(f1[z][i] > 0, f1[z][m] > 0, "float " + i + ", " + z);
+				assertEquals(f2[z][i] > 0, f2[z][m] > 0, "float with angles " + i + ", " + z);
+			}
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ij.ImagePlus;
 import ij.io.FileInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -91,5 +92,21 @@ class xFileProgramsTest {
 		assertTrue(s.contains("image volume int 3 x 2 x 2"), s);
 		assertTrue(s.contains("value at (1, 1, 1): 1000"), s);
 		assertTrue(s.contains("value at (2, 0, 0): 200"), s);
+	}
+
+	// the README call with a bare folder name, run where that folder lies
+	@Test
+	void imaWritesAVolumeGivenByABareFolderName() throws Exception {
+		int[] vol = new int[4 * 3 * 2];
+		for (int i = 0; i < vol.length; i++) vol[i] = i * 1000;
+		xImageVolIO.writeVol(path("volDir"), "s", false, true, vol, new int[] {4, 3, 2}, null);
+		new File(path("outDir")).mkdir();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			xIma.class.getName(), "-i", "volDir", "-o", "outDir", "-g", "8", "-n", "255").directory(tmp.toFile()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		ImagePlus out = new ImagePlus(path("outDir/xvolDir.tif"));
+		assertEquals(2, out.getStackSize());
+		assertEquals(8, out.getBitDepth());
+		assertEquals(255, out.getStack().getProcessor(2).get(11));
 	}
 }

@@ -1,0 +1,34 @@
+package xjava.filter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Color;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import xjava.file.xImageVolIO;
+
+/** Striping and its removal on a hand-made RGB image. */
+class xzMakeStripArtefactsTest {
+
+	@Test
+	void withoutStripesTheFilteredImageKeepsTheColours(@TempDir Path tmp) {
+		int w = 64, h = 64;
+		int[] pix = new int[w * h];
+		Arrays.fill(pix, new Color(60, 90, 120).getRGB());
+		String in = tmp.resolve("rgb.tif").toString();
+		xImageVolIO.writeRgbIma(in, pix, w, h);
+		xzMakeStripArtefacts.main(new String[] {"-i", in, "-o", tmp.toString(), "-nh", "0", "-nv", "0", "-s", "5"});
+		int[] ori = xImageVolIO.readIma(tmp.resolve("xorgb.tif").toString())[0];
+		int[] fil = xImageVolIO.readIma(tmp.resolve("xcrgb.tif").toString())[0];
+		for (int i = 0; i < w * h; i++) {
+			Color o = new Color(ori[i]), f = new Color(fil[i]);
+			assertEquals(o.getRed(), f.getRed(), 1, "red at " + i);
+			assertEquals(o.getGreen(), f.getGreen(), 1, "green at " + i);
+			assertEquals(o.getBlue(), f.getBlue(), 1, "blue at " + i);
+		}
+	}
+}
