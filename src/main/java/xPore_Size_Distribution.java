@@ -820,15 +820,16 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 	 */
 	public void distanceImages(int[] clsk, int zid, ImageProcessor ip)
 	{
-		// clsk holds the pore radius class for each pixel
+		// clsk holds the pore radius class for each pixel (the discrete PSD: a grey level)
 		int mx = mxyz[0];
 		int my = mxyz[1];
 		int mz = mxyz[2];
 		if (imaGray)
 		{
 			float[] clskf = new float[clsk.length];
-			// Pixels with a negative class keep 0, and class k is written as its radius rads[k].
-			for (int km = 0; km < clsk.length; km++) if (clsk[km] >= 0) clskf[km] = (float) rads[clsk[km]];
+			// Pixels with a negative class keep 0, class k is written as its radius rads[k] and a
+			// grey level of the discrete PSD as it is.
+			for (int km = 0; km < clsk.length; km++) if (clsk[km] >= 0) clskf[km] = (psdEvalIndex == 2) ? clsk[km] : (float) rads[clsk[km]];
 			// use gray values
 			ip = new FloatProcessor(mx, my + barSiz, clskf, ip.getColorModel());
 			if (processStack) nstackGray = addToStack(ip, nstackGray, zid, mx, my + barSiz, mz);

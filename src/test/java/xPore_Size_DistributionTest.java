@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.GraphicsEnvironment;
 
 import ij.ImagePlus;
+import ij.WindowManager;
+import ij.gui.Roi;
 import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
 import org.junit.jupiter.api.Test;
 
 /** The pore size plug-in run with macro options on a white image with two round black pores. */
@@ -47,5 +50,30 @@ class xPore_Size_DistributionTest {
 		assertEquals(big, vol[5], txt);
 		assertEquals(0, vol[last + 1], txt);
 		assertEquals(8, last, txt);
+	}
+
+	@Test
+	void discretePsdGrayImageShowsEachPoreBySize() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// black pores on white: a 5 x 5 and a 10 x 10 square; radii only up to 6, far below the grey levels
+		ByteProcessor bp = new ByteProcessor(40, 40);
+		bp.setValue(255);
+		bp.fill();
+		bp.setValue(0);
+		bp.fill(new Roi(4, 4, 5, 5));
+		bp.fill(new Roi(20, 20, 10, 10));
+		MacroRun.filter(new xPore_Size_Distribution(), "psd=[Discrete PSD] gray xsize=1 ysize=1 zsize=1 lower=0 upper=127 "
+			+ "roi_low=NaN roi_high=NaN pore=0:6 border=none starting=none ending=none grid=1 output=[] maximal=0 height=0 processes=1",
+			new ImagePlus("squares", bp));
+		MacroRun.text("PSD of squares");
+		ImagePlus res = WindowManager.getImage("Pore size image");
+		assertNotNull(res);
+		ImageProcessor ip = res.getProcessor();
+		res.changes = false;
+		res.close();
+		// grey level 255 * sqrt(area / largest area): 255 for the large square, 128 for the small one
+		assertEquals(255, ip.getf(25, 25));
+		assertEquals(128, ip.getf(6, 6));
+		assertEquals(0, ip.getf(15, 15));
 	}
 }
