@@ -471,8 +471,11 @@ public class xImaMultiMatch extends xViewer  {
       }
 
       ++testInd;
+      // Results are rewritten after every step, so an interrupted run can be resumed from this
+      // file.
+      writeParameters(result, resultDir + outFilnam);
       // After the last stage the run moves on to the next image. Past the last image the program
-      // exits before anything is written.
+      // exits.
       if (testInd > anzStuf) {
          testInd = 0;
          crate2 = 0.0;
@@ -482,9 +485,6 @@ public class xImaMultiMatch extends xViewer  {
             System.exit(0);
          }
       }
-      // Results are rewritten after every step, so an interrupted run can be resumed from this
-      // file.
-      writeParameters(result, resultDir + outFilnam);
       
       // Save and Exit stores the results without showing the next pair.
       if (saveButtonPressed) { 

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -34,15 +35,21 @@ class xImaMultiMatchTest {
     for (String f : CONVERTED) new File(f).delete();
   }
 
-  @Test
-  void showsTheFirstPairAndWritesTheResultFile(@TempDir Path dir) throws Exception {
+  /** A 96x64 colour chart and the parameter file that names it. */
+  static Path paramFile(Path dir, int anzStuf) throws Exception {
     BufferedImage img = new BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB);
     for (int y = 0; y < 64; y++)
       for (int x = 0; x < 96; x++) img.setRGB(x, y, ((x * 8) << 16) | ((y * 4) << 8) | ((x + y) & 0xff));
     File ima = dir.resolve("mmTestChart.png").toFile();
     ImageIO.write(img, "png", ima);
-    Path param = Files.writeString(dir.resolve("param.txt"),
-        "Image000=" + ima.getPath() + "\nAnzStuf=3\nMinBitRate=2.0\nMixUpImages=false\n");
+    return Files.writeString(dir.resolve("param.txt"),
+        "Image000=" + ima.getPath() + "\nAnzStuf=" + anzStuf + "\nMinBitRate=2.0\nMixUpImages=false\n");
+  }
+
+  @Test
+  void showsTheFirstPairAndWritesTheResultFile(@TempDir Path dir) throws Exception {
+    Path param = paramFile(dir, 3);
+    File ima = dir.resolve("mmTestChart.png").toFile();
     InputStream in = System.in;
     System.setIn(new ByteArrayInputStream("tester\nanna\n".getBytes()));
     xImaMultiMatch match;
@@ -88,5 +95,34 @@ class xImaMultiMatchTest {
     assertEquals(0.5 + Math.pow(0.5, 4) * 0.4, xImaMultiMatch.fkt(749.25, 0.5, 0.1, 0.9), 1e-12);
     // at a bound, moving further that way stays there
     assertEquals(0.1, xImaMultiMatch.fkt(200, 0.1, 0.1, 0.9), 1e-12);
+  }
+
+  /** Run in its own JVM (the program exits): names in, then "Ok, continue" until the set ends. */
+  public static void main(String[] args) {
+    System.setIn(new ByteArrayInputStream("tester\nanna\n".getBytes()));
+    xImaMultiMatch.main(args);
+    for (Window w : Window.getWindows())
+      if (w instanceof xImaMultiMatch)
+        for (int i = 0; i < 10; i++) ((xImaMultiMatch) w).nextCompression(false);
+    System.exit(3);
+  }
+
+  @Test
+  void theLastAnswerIsWrittenBeforeTheProgramEnds(@TempDir Path dir) throws Exception {
+    Path param = paramFile(dir, 2);
+    Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), "xImaMultiMatchTest", param.toString(), dir.toString())
+        .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start();
+    assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+    assertEquals(0, p.exitValue(), Files.readString(dir.resolve("log")));
+    File[] res = dir.toFile().listFiles((d, n) -> n.startsWith("TesAnn") && n.endsWith("d0.txt"));
+    assertEquals(1, res.length);
+    Properties r = new Properties();
+    try (InputStream in = new FileInputStream(res[0])) {
+      r.load(in);
+    }
+    // tests 0, 1 and 2 of the only image: DEF and TIF, then 000 and the last one, 001
+    assertNotNull(r.getProperty("Test_000_000"));
+    assertNotNull(r.getProperty("Test_000_001"));
   }
 }
