@@ -5,10 +5,9 @@ class xJavaFileFilter implements FileFilter
 {
   public boolean accept( File pathname )
 	{  boolean b;
-		String name, abspath;
+		String name;
 
-		abspath= pathname.getAbsolutePath();
-		name= abspath.substring( abspath.lastIndexOf( "\\" )+1 );
+		name= pathname.getName();
 		
 		// Directories pass so listings can descend. Files need a leading "x" and a ".java" ending
 		// in any case.

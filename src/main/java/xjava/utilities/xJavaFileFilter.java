@@ -7,10 +7,7 @@ class xJavaFileFilter implements FileFilter
 {
 	public boolean accept(File file) {
 		// accept directories and x*.java files
-		String filename = file.getAbsolutePath();
-		// Cuts at the last backslash only, so with forward slashes the whole path is tested
-		// against the x prefix.
-		filename= filename.substring(filename.lastIndexOf("\\")+1);
+		String filename = file.getName();
 		// Directories pass so a recursive listing can descend into them.
 		if (file.isDirectory() || (filename.startsWith("x") && ((filename.toLowerCase()).endsWith(".java")))) {
 			return true;
