@@ -249,7 +249,7 @@ public class xProjections_Sinograms implements PlugInFilter, DialogListener, Act
                 int[] msiz = null;
                 msiz = convert(mx, my, mz, im_type, anzBits);
                 
-                // msiz[3] is the number of sinogram positions, which is used as the number of
+                // msiz[3] is the number of output images, which is used as the number of
                 // output slices.
                 imageOutput(msiz[0], msiz[1], msiz[3]);
             }
@@ -537,8 +537,8 @@ public class xProjections_Sinograms implements PlugInFilter, DialogListener, Act
         }
 
         monitor.stop();
-        // Element 3 is the number of sinogram positions, which run uses as the output slice count.
-        return(new int[]{outX, outY, outZ, sinogramVector.length});
+        // Element 3 is the number of output images, which run uses as the output slice count.
+        return(new int[]{outX, outY, outZ, outZ});
     }
     
     /**

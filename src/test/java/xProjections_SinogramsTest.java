@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -61,5 +62,33 @@ class xProjections_SinogramsTest {
 			res.changes = false;
 			res.close();
 		}
+	}
+
+	@Test
+	void pluginTurnsSinogramsIntoProjectionsOfEachAngle() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// 3 sinograms of 8 x 4 (4 angles): value 100 * angle + 10 * sinogram + x
+		ImageStack sinos = new ImageStack(8, 4);
+		for (int z = 0; z < 3; z++) {
+			FloatProcessor fp = new FloatProcessor(8, 4);
+			for (int i = 0; i < 32; i++) fp.setf(i, 100 * (i / 8) + 10 * z + i % 8);
+			sinos.addSlice("s" + z, fp);
+		}
+		ImagePlus imp = new ImagePlus("sinograms", sinos);
+		xProjections_Sinograms plugin = new xProjections_Sinograms();
+		// the z positions, disabled in this mode, still hold an old value of two positions
+		MacroRun.run("conversion=[sinograms to projections] projection=0:2 flat=[] dark=[] positions=0:1 ids=[] offset=0 "
+			+ "factor=1 half=0 calculate=[] known=0 same input=[] output=[] preamble=[]", imp, () -> {
+				plugin.setup("", imp);
+				for (int z = 1; z <= 3; z++) plugin.run(sinos.getProcessor(z));
+			});
+		ImagePlus res = WindowManager.getImage("Projections");
+		assertNotNull(res);
+		// one projection of 8 x 3 per angle; its row z is row "angle" of sinogram z
+		float[] at52 = new float[res.getStackSize()];
+		for (int a = 0; a < at52.length; a++) at52[a] = res.getStack().getProcessor(a + 1).getf(5, 2);
+		res.changes = false;
+		res.close();
+		assertArrayEquals(new float[] {25, 125, 225, 325}, at52);
 	}
 }
