@@ -27,7 +27,7 @@ public class xBubbleDetectorCanny extends xBubbleDetector {
    * @param args command line arguments (not used)
    */
 
-  public static void main(String args[]){
+  public static void main(String args[]) throws InterruptedException {
     
     // path to test data
     String path=xEnv.getEnv("HOME")+"Bilder/ConcreteColors/05-01-07, SB-2 2d/"+
@@ -59,7 +59,8 @@ public class xBubbleDetectorCanny extends xBubbleDetector {
     xBubbleDetectorCanny detector=new xBubbleDetectorCanny(mx,my,ima,normSizeXY,normSigmaXY,filterLargeDia,
                                   toleranceDia,thres1,thres2,lowThrRel,highThrRel,minok,dd,sizeXY,sigmaXY,
                                   doDisp,true,null,null);
-    // The mask is read right after construction, without calling run here.
+    detector.start();
+    detector.join();
     boolean[] mask=detector.getMask();
     
     // show result

@@ -26,7 +26,7 @@ public class xBubbleDetectorThres extends xBubbleDetector {
  * main test method
  * @param args String[]
  */
-public static void main(String[] args) {
+public static void main(String[] args) throws InterruptedException {
 	String HOME = xEnv.getEnv("HOME");
 	String filnam=HOME+"Bilder/ConcreteColors/05-01-07, SB-2 2d/"+"16SB2.2_34_2d_poreGrayCut2.tif";
 	xImageGrabber imgr = new xImageGrabber(filnam);
@@ -42,6 +42,8 @@ public static void main(String[] args) {
 			thres1,thres2,
 			true,
 			null,null); // use System.out as info output
+	bubbleDetector.start();
+	bubbleDetector.join();
 	boolean[] msk=bubbleDetector.getMask();
 	// display the result
 	displayBubbles(mx,my,ima,msk,true);

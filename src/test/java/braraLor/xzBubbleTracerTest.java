@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Frame;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import ij.ImagePlus;
+import ij.io.FileSaver;
+import ij.process.ByteProcessor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -110,5 +114,34 @@ class xzBubbleTracerTest {
     assertArrayEquals(new int[][][] {{{1, 6}, {2, 7}, {3, 8}}, {{4, 9}, {5, 10}}}, (int[][][]) p[20]);
     assertEquals(0, (Integer) p[5]);
     assertEquals(0.0, (Double) p[1]);
+  }
+
+  static boolean showing(String title) {
+    for (Window w : Window.getWindows())
+      if (w.isShowing() && w instanceof Frame && title.equals(((Frame) w).getTitle())) return true;
+    return false;
+  }
+
+  @Test
+  void selfTestMainsShowTheDetectedMask(@TempDir Path dir) throws Exception {
+    // the test image where the mains look for it: HOME/Bilder/...
+    Path img = dir.resolve("Bilder/ConcreteColors/05-01-07, SB-2 2d/16SB2.2_34_2d_poreGrayCut2.tif");
+    Files.createDirectories(img.getParent());
+    int[] ima = concrete();
+    ByteProcessor bp = new ByteProcessor(MX, MY);
+    for (int i = 0; i < ima.length; i++) bp.set(i, ima[i]);
+    assertTrue(new FileSaver(new ImagePlus("concrete", bp)).saveAsTiff(img.toString()));
+    String home = System.getProperty("HOME");
+    System.setProperty("HOME", dir + "/");
+    try {
+      xBubbleDetectorThres.main(new String[0]);
+      assertTrue(showing("Bubble mask"));
+      closeDisplays();
+      xBubbleDetectorCanny.main(new String[0]);
+      assertTrue(showing("Bubble mask"));
+    } finally {
+      if (home == null) System.clearProperty("HOME");
+      else System.setProperty("HOME", home);
+    }
   }
 }
