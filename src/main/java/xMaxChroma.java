@@ -109,12 +109,12 @@ public class xMaxChroma {
       for(int li=0;li<sh2.length;li++)
         if(sh2[li]!=null)
         {
-          // Ray from the plane origin at angle h; the first hit's distance from the origin is the
-          // chroma.
+          // Ray from the plane origin at angle h; the distance of the hit ahead (the last one along
+          // dir) from the origin is the chroma.
           xVector[] v2=sh2[li].schnitt(orig, dir);
           if(v2.length>0)
           {
-            double d=Math.sqrt(Math.pow(v2[0].get(0),2)+Math.pow(v2[0].get(1),2));
+            double d=Math.sqrt(Math.pow(v2[v2.length-1].get(0),2)+Math.pow(v2[v2.length-1].get(1),2));
             lch[li][h/10]=d;
           }
           else

@@ -184,10 +184,10 @@ public class xMaxChroma2
 				// Null slices leave their row at 0 rather than -1.
 				if (sh2[j]!=null)
 				{
-					// Casts a ray from the neutral axis at hue angle i; the distance to the first
-					// hit is the chroma.
+					// Casts a ray from the neutral axis at hue angle i; the distance to the hit ahead
+					// (the last one along x) is the chroma.
 					xVector[] pts=sh2[j].schnitt(p,x);
-					if (pts.length>0) lch[j][i/INTH]=Math.sqrt(Math.pow(pts[0].get(0),2)+Math.pow(pts[0].get(1),2));
+					if (pts.length>0) lch[j][i/INTH]=Math.sqrt(Math.pow(pts[pts.length-1].get(0),2)+Math.pow(pts[pts.length-1].get(1),2));
 
 					else
 					{

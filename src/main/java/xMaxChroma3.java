@@ -458,11 +458,11 @@ public class xMaxChroma3 {
 					// get intersection
 
 					if (s.length > 0) {
-						// The chroma is the distance from the origin to the first intersection,
-						// e.g. a hit at (3, 4) gives 5; the slot index is round(deg / INTH), so 45
-						// degrees goes to slot 2.
-						lch[ii][(int) Math.round(deg / INTH)] = Math.sqrt(Math.pow(s[0].get(0), 2.)
-								+ Math.pow(s[0].get(1), 2.));
+						// The chroma is the distance from the origin to the intersection ahead (the
+						// last one along dir), e.g. a hit at (3, 4) gives 5; the slot index is
+						// round(deg / INTH), so 45 degrees goes to slot 2.
+						lch[ii][(int) Math.round(deg / INTH)] = Math.sqrt(Math.pow(s[s.length - 1].get(0), 2.)
+								+ Math.pow(s[s.length - 1].get(1), 2.));
 					} else {
 						System.out.println("----> intersection out of range");
 						// A value of -1 marks a hue direction without an intersection; printLch

@@ -426,7 +426,7 @@ public class xMaxChroma4
 					sp = sh2[s].schnitt(dDPunkt, dDpic);
 					if(sp.length > 0)
 					{
-						lch[s][(int) Math.round(angle / INTH)] = Math.sqrt(Math.pow(sp[0].get(0), 2) + Math.pow(sp[0].get(1), 2));
+						lch[s][(int) Math.round(angle / INTH)] = Math.sqrt(Math.pow(sp[sp.length - 1].get(0), 2) + Math.pow(sp[sp.length - 1].get(1), 2));
 					}
 					else
 					{

@@ -2,11 +2,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import xjava.colorimetry.xColorimetry;
+import xjava.display.xGeomView;
 import xjava.pointxd.xPoint3D;
 
 class xColorProgramsTest {
@@ -30,6 +38,71 @@ class xColorProgramsTest {
 		double[] d = new double[t.length];
 		for (int i = 0; i < t.length; i++) d[i] = Double.parseDouble(t[i].trim());
 		return d;
+	}
+
+	/** The chroma the max-chroma programs print in their "h / L" table at lightness 50 for hue h. */
+	private static double chroma50(String[] l, double h) {
+		int head = 0;
+		while (!l[head].startsWith(" h / L")) head++;
+		int col = Arrays.asList(l[head].substring(9).trim().split("\\s+")).indexOf("50.0");
+		String hue = String.format(Locale.ROOT, "%6.1f  |", h);
+		String row = Arrays.stream(l, head + 2, l.length).filter(r -> r.startsWith(hue)).findFirst().get();
+		return Double.parseDouble(row.substring(9 + 8 * col, 17 + 8 * col).trim());
+	}
+
+	/**
+	 * xMaxChroma reads ./Quellen: a Lab sphere of radius 40 round L* 50, a* 20 has chroma 60 at
+	 * hue 0 and 20 at hue 180 in the plane L* 50.
+	 */
+	@Test
+	void maxChromaPrintsTheChromaOfEachHue(@TempDir Path dir) throws Exception {
+		StringBuilder f = new StringBuilder();
+		int n = 0;
+		for (int t = 0; t <= 180; t += 10)
+			for (int p = 0; p < (t % 180 == 0 ? 1 : 360); p += 10) {
+				double th = Math.toRadians(t), ph = Math.toRadians(p);
+				f.append(String.format(Locale.ROOT, "%d %.6f %.6f %.6f%n", n++, 50 + 40 * Math.cos(th),
+						20 + 40 * Math.sin(th) * Math.cos(ph), 40 * Math.sin(th) * Math.sin(ph)));
+			}
+		Files.createDirectories(dir.resolve("Quellen"));
+		Files.writeString(dir.resolve("Quellen/ell.txt"), f);
+		// headless: the table is printed before the window would open
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+				System.getProperty("java.class.path"), "xMaxChroma").directory(dir.toFile())
+				.redirectOutput(new File(dir.toFile(), "log.txt")).redirectErrorStream(true).start();
+		p.waitFor(60, TimeUnit.SECONDS);
+		String[] l = Files.readAllLines(dir.resolve("log.txt")).toArray(new String[0]);
+		assertEquals(60, chroma50(l, 0), 0.5);
+		assertEquals(20, chroma50(l, 180), 0.5);
+	}
+
+	/**
+	 * The optimal colours of D50 (CIE 1931 2 degree) at L* 50 have chroma 97.6 at hue 0 and 149.2 at
+	 * hue 180. The tracked surface bridges the dent of the solid near hue 0, so it reads up to 6 more
+	 * there.
+	 */
+	@Test
+	void maxChroma2PrintsTheOptimalChromaOfEachHue() throws Exception {
+		String[] l = out(() -> xMaxChroma2.main(new String[0]));
+		assertEquals(97.6, chroma50(l, 0), 6);
+		assertEquals(149.2, chroma50(l, 180), 4);
+	}
+
+	/** The same optimal colours through xMaxChroma3's own slicing. */
+	@Test
+	void maxChroma3PrintsTheOptimalChromaOfEachHue() throws Exception {
+		String[] l = out(() -> new xMaxChroma3(new xGeomView("xMaxChroma3"), "Optimal", "D50", 2, 0., 2).calculate());
+		assertEquals(97.6, chroma50(l, 0), 6);
+		assertEquals(149.2, chroma50(l, 180), 4);
+	}
+
+	/** The same optimal colours through xMaxChroma4's own slicing; it prints its table on request. */
+	@Test
+	void maxChroma4TabulatesTheOptimalChromaOfEachHue() throws Exception {
+		xMaxChroma4 m = new xMaxChroma4(new xGeomView("xMaxChroma4"), "Optimal", "D50", 2, 0., 2);
+		String[] l = out(() -> { m.calculate(0); m.printLch(); });
+		assertEquals(97.6, chroma50(l, 0), 6);
+		assertEquals(149.2, chroma50(l, 180), 4);
 	}
 
 	@Test

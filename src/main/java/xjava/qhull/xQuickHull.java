@@ -82,6 +82,9 @@ public class xQuickHull
   // QbB - scale input to [-0.5,+0.5]^3
   public static final String NOPT = " QbB";
 
+  // Q12 - allow wide merges (newer qhull refuses them without it)
+  public static final String WOPT = " Q12";
+
   //////////////////+++ Variablenteil +++////////////////
 
   /** Punktdimension */
@@ -597,11 +600,11 @@ public class xQuickHull
     Exception qexp = null;
     String[]  ucmd = {
                        COMA + OPT3 + COME, COMA + OPT3 + COPT + COME, COMA + OPT3 +
-                       NOPT + COME
+                       NOPT + COME, COMA + OPT3 + WOPT + COME
                      };
     int dpth = 0;
 
-    // This is the same three-step retry as calcHull, using qdelaunay. Its output rows are
+    // This is the retry of calcHull with a fourth step, Q12, using qdelaunay. Its output rows are
     // simplices: triangles with three indices in 2D and tetraeders with four in 3D.
     while ((tmpvout == null) && dpth < ucmd.length) {
       try {

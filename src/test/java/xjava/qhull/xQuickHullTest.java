@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import xjava.colorimetry.xColorimetry;
 import xjava.file.xImageVolIO;
 
 class xQuickHullTest {
@@ -41,5 +42,21 @@ class xQuickHullTest {
 					if (inside && !onFace) assertEquals(true, m[z][x + y * mx] > 0, "inside at " + x + "," + y + "," + z);
 					if (!inside) assertEquals(0, m[z][x + y * mx], "outside at " + x + "," + y + "," + z);
 				}
+	}
+
+	/**
+	 * Debian's qdelaunay refuses the optimal colours of D50 in 8 nm steps plain and with Qz ("wide
+	 * merge"), QbB is no option of it, but Q12 triangulates them; the tetraeders fill the hull
+	 * (qconvex FA: 337957).
+	 */
+	@Test
+	void triangulatesOptimalColoursThatNeedQ12() throws Exception {
+		xDelaunayTest.xdata();
+		xQuickHull h = new xQuickHull(xColorimetry.col2point3D(
+				xColorimetry.makeOptCols(xColorimetry.lightIllumWeightsXYZ(340, 830, 8, "D50"), 0)));
+
+		h.calcTria();
+
+		assertEquals(337957, h.calcVolume2D3D(), 1);
 	}
 }
