@@ -376,10 +376,11 @@ public class xMaxChroma5
       for (int u = 0; u < sh2.length; u++)
       {
         if (sh2[u] == null) continue;
-        // The ray starts at the origin of the slice plane and points along hue angle h.
+        // The ray starts at the origin of the slice plane and points along hue angle h; the hit
+        // ahead is the last one along it.
         pnts = sh2[u].schnitt(buff,richt);
         if (pnts.length > 0)
-          lch[u][(int)Math.round(h/INTH)] = Math.sqrt( Math.pow(pnts[0].get(0),2)+Math.pow(pnts[0].get(1),2) );
+          lch[u][(int)Math.round(h/INTH)] = Math.sqrt( Math.pow(pnts[pnts.length-1].get(0),2)+Math.pow(pnts[pnts.length-1].get(1),2) );
         else
         {
           fehler = true;

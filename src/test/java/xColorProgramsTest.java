@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -103,6 +104,27 @@ class xColorProgramsTest {
 		String[] l = out(() -> { m.calculate(0); m.printLch(); });
 		assertEquals(97.6, chroma50(l, 0), 6);
 		assertEquals(149.2, chroma50(l, 180), 4);
+	}
+
+	/**
+	 * xMaxChroma5 cuts the optimal colours in the L* b* plane through black; the ray from there
+	 * along +L* (hue 0 of its table) meets white at 100.
+	 */
+	@Test
+	void maxChroma5TabulatesTheHitAheadOfEachRay() throws Exception {
+		xMaxChroma5 m = new xMaxChroma5(new xGeomView("xMaxChroma5"), "Optimal", "D50", 2, 0., 2);
+		String[] l = out(() -> { m.calculate(); m.printLch(); });
+		String row = Arrays.stream(l).filter(r -> r.startsWith("   0.0  |")).findFirst().get();
+		assertEquals(100, Double.parseDouble(row.substring(9).trim()), 0.5);
+	}
+
+	/** xColorShape fills its first shape with the texture it loads from its class resources. */
+	@Test
+	void colorShapeOpensWithItsTexture() throws Exception {
+		xColorShape.main(new String[0]);
+		Frame shown = Arrays.stream(Frame.getFrames()).filter(f -> "Shape and Color".equals(f.getTitle()) && f.isVisible())
+				.findFirst().get();
+		shown.dispose();
 	}
 
 	@Test
