@@ -632,15 +632,16 @@ public class xMatrix
     public String  toString( String format )
     {
         String out = "";
+        // The separator is the format's text after its conversion letter, as the blank of "%f ".
+        int sep =  format.length()-1 - Math.max( format.toLowerCase().lastIndexOf( 'f' ), format.toLowerCase().lastIndexOf( 'e' ) );
         for  (int row = 0;  row < this.nv;  ++row)
         {
             for  (int col = 0;  col < this.nh;  ++col)
             {
                 out +=  xFormat.sprintf( format, new xParam().put( this.matrix[ col + row*this.nh ] ) );
             }
-            // The last two characters of each row are dropped, which assumes the format ends in
-            // two characters to lose, as ", " does.
-            out =  out.substring( 0, out.length()-2 ) + "\n";
+            // The separator after the last value of each row is cut off before the line break.
+            out =  out.substring( 0, out.length()-sep ) + "\n";
         }
         out =  out.substring( 0, out.length()-1 );
         return  out;

@@ -281,12 +281,15 @@ public class xFormat {
       str = Long.toString(long_parameter);
       integ_len = str.length();
       // The number is only padded, never cut, so "%5d" with 42 gives "   42" and "%2d" with 12345
-      // gives "12345".
+      // gives "12345"; a width starting with 0 pads with '0' after the sign, so "%05d" with -42
+      // gives "-0042".
       if (par_int > integ_len)
       {
          for (i=0;i<par_int-integ_len;i++)
          {
-            str = " " + str;
+            if (string_format.charAt(0) != '0')   str = " " + str;
+            else if (long_parameter < 0)          str = "-0" + str.substring(1);
+            else                                  str = "0" + str;
          }
       }
 
@@ -364,8 +367,9 @@ public class xFormat {
          return("!!! invalid double format '"+string_format+"' !!!");
       }
 
-      //-- convert double into the string
+      //-- convert double into the string; NaN and Infinity have no digits and are printed as they are
       str = Double.toString(double_parameter);
+      if (Double.isNaN(double_parameter) || Double.isInfinite(double_parameter))   return(str);
       coef_str = "";
       ord_str  = "";
       order = 0;

@@ -72,7 +72,7 @@ public class xScanf {
         String fmt = "%s",
                txt = "";
         Object[] tmp = xScanf.scanfs(fmt,txt);
-        for(int i=0;i<tmp.length;i++) System.out.println(tmp[i]);
+        if (tmp!=null) for(int i=0;i<tmp.length;i++) System.out.println(tmp[i]);
         System.out.println();
     }
 

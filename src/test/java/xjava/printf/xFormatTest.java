@@ -14,8 +14,10 @@ class xFormatTest {
   }
 
   @Test
-  void zeroWidthFlagPadsWithBlanksAndPercentIsLiteral() {
-    assertEquals("img   3.tif 50%", xFormat.sprintf("img%04d.tif 50%%", new xParam().put(3)));
+  // xVol2Tiff and the reconstructions name their slices this way; the sign goes before the zeros.
+  void zeroWidthFlagPadsWithZerosAndPercentIsLiteral() {
+    assertEquals("img0003.tif 50%", xFormat.sprintf("img%04d.tif 50%%", new xParam().put(3)));
+    assertEquals("-0042", xFormat.sprintf("%05d", new xParam().put(-42)));
   }
 
   @Test
