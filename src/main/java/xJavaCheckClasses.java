@@ -93,9 +93,9 @@ public class xJavaCheckClasses
 					}
 
 					// A wildcard candidate is kept only if its class name, cut after the last
-					// backslash, occurs anywhere in the importing file.
+					// separator, occurs anywhere in the importing file.
 					if( isInJavaFile( fileName,
-						 candidats[ j ].substring( (candidats[ j ].lastIndexOf( '\\' )+1),
+						 candidats[ j ].substring( (Math.max( candidats[ j ].lastIndexOf( '\\' ), candidats[ j ].lastIndexOf( '/' ) )+1),
 					                             candidats[ j ].lastIndexOf( '.' ) ) ) )
 					{  result[ imp++ ]= candidats[ j ].replace( '\\', '/' );
 					}

@@ -19,8 +19,7 @@ public static void main(String[] args)
     // Backslashes become slashes so the split below finds the folder part of Windows paths too.
     fn=args[0].replace('\\','/');
   }
-  // A slash at index 0 is not split, so a root-only path keeps an empty folder and the whole name.
-  if(fn.indexOf('/')>0)
+  if(fn.indexOf('/')>=0)
   {
     p=fn.substring(0,fn.lastIndexOf('/')+1);
     // The output is written as p+"x"+fn, so only the bare name gets the "x" prefix, e.g.

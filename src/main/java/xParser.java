@@ -24,9 +24,9 @@ class xParser {
     int pos;
 
     String name = file.getAbsolutePath();
-    // Only a backslash separates the directory. If there is none, index is -1 and W_ goes in front
-    // of the whole path.
-    int index  = name.lastIndexOf("\\");
+    // A backslash or slash separates the directory. If there is none, index is -1 and W_ goes in
+    // front of the whole path.
+    int index  = Math.max(name.lastIndexOf("\\"), name.lastIndexOf("/"));
     outFil = name.substring(0,index+1) + "W_" +
              name.substring(index+1);
 
@@ -43,7 +43,7 @@ class xParser {
           lPointer = lPointer.next;
           String fileName = lPointer.anotherString;
           // Extract file name from path name
-          index = fileName.lastIndexOf("\\");
+          index = Math.max(fileName.lastIndexOf("\\"), fileName.lastIndexOf("/"));
           fileName = fileName.substring(index+1);
           if (fileName.toLowerCase().startsWith("w_"))
             fileName = fileName.substring(2);

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.io.FileFilter;
 
 class xzKnackMatlab {
 
@@ -21,7 +22,11 @@ class xzKnackMatlab {
     // open directory dirname;
     // fill queue with filenames:
     strlist = xmakeFileList.xListFiles(args[0], 
-                                       new xMatfileFilter());
+                                       new FileFilter() {
+      public boolean accept(File file) {
+        return file.isDirectory() || file.getName().toLowerCase().endsWith(".m");
+      }
+    });
     firststrlist = strlist;
       
     // The list is circular and the walk steps forward before reading, so the node held in
@@ -30,9 +35,9 @@ class xzKnackMatlab {
       strlist = strlist.next;
       String aFile = strlist.anotherString;
       // anotherString is field in xStringList
-      int semicolomIndex = aFile.lastIndexOf("\\");
-      // lastIndexOf returns -1 when there is no backslash, so the +1 gives 0 and the whole name is
-      // kept; otherwise only the part after the last backslash remains.
+      int semicolomIndex = Math.max(aFile.lastIndexOf("\\"), aFile.lastIndexOf("/"));
+      // lastIndexOf returns -1 when there is no separator, so the +1 gives 0 and the whole name is
+      // kept; otherwise only the part after the last separator remains.
       aFile = aFile.substring(semicolomIndex+1);   // +1 !!
       // The check is case-insensitive, so names starting with "W_" are skipped as well.
       if(!aFile.toLowerCase().startsWith("w_")) { 

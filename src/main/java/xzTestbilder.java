@@ -33,8 +33,8 @@ public class xzTestbilder {
       // This throws if a path does not contain "Testbilder".
       drei[i] = drei[i].substring( drei[i].indexOf( "Testbilder"));
       
-      // Backslashes become '@' so each separator can be found and replaced in turn.
-      drei[i] = drei[i].replace( '\\', '@');
+      // Backslashes and slashes become '@' so each separator can be found and replaced in turn.
+      drei[i] = drei[i].replace( '\\', '@').replace( '/', '@');
       while (drei[i].indexOf( '@') >= 0) {
         // The prefix "Image i = C:\\Data\\" is added again for every separator, so a path with
         // several levels gets it repeated.

@@ -129,9 +129,9 @@ public class xEnv {
       }
       // Both commands failed or printed nothing; unknown variables also yield "" rather than null.
       if (ss.length()==0) return "";
-      // Plain substring search over the whole env dump: the first occurrence wins, even inside
-      // another variable's name or value, and the match is case-sensitive.
-      int ipos=ss.indexOf(env);
+      // The name must start a line of the env dump and be followed by '='; the match is
+      // case-sensitive.
+      int ipos=("\n"+ss).indexOf("\n"+env+"=");
       if (ipos>=0) {
          String ret=ss.substring(ipos);     // env=... abtrennen
          // Keeps everything after the first '=' following the match, so values that themselves

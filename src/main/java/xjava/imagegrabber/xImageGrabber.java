@@ -171,10 +171,10 @@ public class xImageGrabber {
 
 			String outFilnam = img.inpFilnam;
 			int slash = 0;
-			// Each separator found after the first character drops the leading path part and adds
-			// another "neu" prefix, e.g. "TIF/flowers.tif" becomes "neuflowers.tif".
-			while (((slash = outFilnam.indexOf('/')) > 0)
-			|| ((slash = outFilnam.indexOf('\\')) > 0)) {
+			// Each separator found drops the leading path part and adds another "neu" prefix,
+			// e.g. "TIF/flowers.tif" becomes "neuflowers.tif".
+			while (((slash = outFilnam.indexOf('/')) >= 0)
+			|| ((slash = outFilnam.indexOf('\\')) >= 0)) {
 				String pref = outFilnam.substring(slash+1);
 				outFilnam = "neu" + pref;
 			}

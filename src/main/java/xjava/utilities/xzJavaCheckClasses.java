@@ -114,9 +114,9 @@ public class xzJavaCheckClasses
                         System.arraycopy(in,0,tmp2,0,in.length);
                         in = tmp2;
                     }
-                    // The class name is cut out of the listed path after its last '\\'. Entries
-                    // are turned into '/' paths before they are stored.
-                    String className = path[j].substring(path[j].lastIndexOf('\\')+1,
+                    // The class name is cut out of the listed path after its last '\\' or '/'.
+                    // Entries are turned into '/' paths before they are stored.
+                    String className = path[j].substring(Math.max(path[j].lastIndexOf('\\'),path[j].lastIndexOf('/'))+1,
                     		path[j].lastIndexOf('.'));
                     // A class from a wildcard import is kept only if its name appears in the
                     // importing file.

@@ -10,6 +10,7 @@ import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -128,5 +129,25 @@ class xImageGrabberTest {
         assertFalse(img.loadInpImage(dir.resolve("missing.tif").toString()));
         assertEquals(W, img.getWidth());
         assertEquals(null, img.getInpPixels());
+    }
+
+    // the demo main with XDATA an absolute path writes its outputs into the working folder; its
+    // windows stay open, so the run is stopped once "end" is printed
+    @Test
+    void mainWritesTheOutputsOfAnAbsoluteInputHere() throws Exception {
+        Files.createDirectories(dir.resolve("xd"));
+        Files.createDirectories(dir.resolve("Bilder/TIF"));
+        Files.createDirectories(dir.resolve("run"));
+        ImageIO.write(new BufferedImage(W, H, BufferedImage.TYPE_3BYTE_BGR), "tiff", dir.resolve("Bilder/TIF/flowers.tif").toFile());
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), xImageGrabber.class.getName(), "0").directory(dir.resolve("run").toFile());
+        pb.environment().put("XDATA", dir.resolve("xd").toString());
+        Process p = pb.redirectOutput(dir.resolve("log.txt").toFile()).redirectErrorStream(true).start();
+        for (int i = 0; i < 600 && !Files.readString(dir.resolve("log.txt")).contains("\nend"); i++)
+            Thread.sleep(100);
+        p.destroy();
+        assertTrue(Files.readString(dir.resolve("log.txt")).contains("\nend"), Files.readString(dir.resolve("log.txt")));
+        assertEquals(W, new xImageGrabber(dir.resolve("run/neuflowers0.tif").toString()).getWidth());
+        assertTrue(new File(dir.resolve("run").toFile(), "neuflowers5.bmp").length() > 0);
     }
 }

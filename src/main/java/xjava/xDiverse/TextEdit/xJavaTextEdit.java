@@ -73,11 +73,10 @@ public class xJavaTextEdit  {
       // backup file
       String fileNameORI = fileName;
       if( fileName.indexOf( '.') >= 0) {
-        // The ORI suffix goes before the first dot, not the last, so "a.b.java" becomes
-        // "aORI.b.java".
-        fileNameORI = fileName.substring( 0,fileName.indexOf('.'))
+        // The ORI suffix goes before the last dot, so "a.b.java" becomes "a.bORI.java".
+        fileNameORI = fileName.substring( 0,fileName.lastIndexOf('.'))
                       + "ORI"
-                      + fileName.substring( fileName.indexOf('.'));
+                      + fileName.substring( fileName.lastIndexOf('.'));
       } else {
         fileNameORI += "ORI";
       }
