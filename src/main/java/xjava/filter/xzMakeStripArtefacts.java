@@ -29,7 +29,7 @@ public class xzMakeStripArtefacts{
 
 		long seed         = new Date().getTime();
 		boolean constrict = false;
-		boolean normalize = false;
+		boolean normalize = true;
 		String bands      = "rgb";
 		boolean maxContr  = false;
 		boolean singleBand= true;

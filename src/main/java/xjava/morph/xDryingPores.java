@@ -260,9 +260,8 @@ public class xDryingPores {
         file.write("# --------------------------------------------------------------------------------------------------------------------------------------------------");
         String fmt = " %12.6f      %12f      %12f    %16f    %16f      %12.8f      %12.6f      %16f";
         for (int i=0; i<memo.kelrads.length; i++) {
-          // The output loop reads relhums, so it needs the humidity path. With -r radii, relhums
-          // is never set.
-          file.write(xFormat.sprintf(fmt, new xParam().put(memo.relhums[i])
+          // With -r radii, relhums is never set, and the humidity column reads 0.
+          file.write(xFormat.sprintf(fmt, new xParam().put(memo.relhums != null ? memo.relhums[i] : 0.)
                                                       .put(memo.kelrads[i])
                                                       .put(memo.anzvox[i])
                                                       .put(memo.psd[i+1])
@@ -440,36 +439,32 @@ public class xDryingPores {
       // that radius that fit wholly in the pore space.
       for (int w=0; w<mxyz; w++) if (euc[w] >= rkap) {ball[w] = true; cnt++;}
       anzvox[r] = cnt;
-      // With no fitting ball, the whole pore space stays wet. psd and resWat for this radius then
-      // stay 0, and imsk is not updated.
-      if (cnt > 0) {
-        memo = new xMorphOps(mx, my, mz, dx, dy, dz, ball);
-        // Dilating the centres with a ball of radius rkap gives the union of all fitting balls.
-        // That union is the air-filled space at this radius. Pore voxels outside it still hold
-        // water.
-        memo.strelBa(rkap);
-        dil = memo.dilate();
-        // Dilation can reach into the solid, so only pore voxels (msk false) are added to the air
-        // set. pv therefore counts pore voxels only.
-        for (int w=0; w<dil.length; w++) if (! msk[dil[w]]) {
-          ball[dil[w]] = true;
-        }
-        for (int w=0; w<mxyz; w++) {
-          if (ball[w]) {
-            pv++;
-          } else {
-            if (! msk[w]) {
-              wv++;
-              // A voxel keeps the index of the smallest radius at which it still holds water,
-              // stored as index+1 so that 0 can mean no water. This comparison keeps the result
-              // right even if the radii are not sorted.
-              if ((imsk[w] == 0) || (kelrads[imsk[w]-1] > rkap)) imsk[w] = r+1;
-            }
+      memo = new xMorphOps(mx, my, mz, dx, dy, dz, ball);
+      // Dilating the centres with a ball of radius rkap gives the union of all fitting balls.
+      // That union is the air-filled space at this radius. Pore voxels outside it still hold
+      // water.
+      memo.strelBa(rkap);
+      dil = memo.dilate();
+      // Dilation can reach into the solid, so only pore voxels (msk false) are added to the air
+      // set. pv therefore counts pore voxels only.
+      for (int w=0; w<dil.length; w++) if (! msk[dil[w]]) {
+        ball[dil[w]] = true;
+      }
+      for (int w=0; w<mxyz; w++) {
+        if (ball[w]) {
+          pv++;
+        } else {
+          if (! msk[w]) {
+            wv++;
+            // A voxel keeps the index of the smallest radius at which it still holds water,
+            // stored as index+1 so that 0 can mean no water. This comparison keeps the result
+            // right even if the radii are not sorted.
+            if ((imsk[w] == 0) || (kelrads[imsk[w]-1] > rkap)) imsk[w] = r+1;
           }
         }
-        psd[r+1] = pv*dxyz;
-        resWat[r+1] = wv*dxyz;
       }
+      psd[r+1] = pv*dxyz;
+      resWat[r+1] = wv*dxyz;
     }
     capiTens = new double[kelrads.length];
     for (int r=0; r<kelrads.length; r++) capiTens[r] = capitensKelrad(kelrads[r], temp);
@@ -481,8 +476,7 @@ public class xDryingPores {
       // as always wet. Their volume (fraction times total volume, minus the imaged pore volume) is
       // added to the residual water.
       if (totPoreFrac > 0.0) wr = wr + (totPoreFrac/100.0)*mxyz*dxyz - psd[0];
-      // Here frac is the residual water volume divided by the total volume. It is 0 for a radius
-      // where no ball fitted, because resWat keeps its default value.
+      // Here frac is the residual water volume divided by the total volume.
       shrinkFakt[r] = shrinkTension(capiTens[r], wr/(mxyz*dxyz), eMaterial, eSolid);
     }
   }
@@ -603,30 +597,28 @@ public class xDryingPores {
           ball = new boolean[mxyz];
           for (int w=0; w<mxyz; w++) if (euc[w] >= rkap) {ball[w] = true; cnt++;}
           anzvox[r] = cnt;
-          if (cnt > 0) {
-            memo = new xMorphOps(mx, my, mz, dx, dy, dz, ball);
-            memo.strelBa(rkap);
-            dil = memo.dilate();
-            for (int w=0; w<dil.length; w++) if (! msk[dil[w]]) {
-              ball[dil[w]] = true;
-            }
-            for (int w=0; w<mxyz; w++) {
-              if (ball[w]) {
-                pv++;
-              } else {
-                if (! msk[w]) {
-                  wv++;
-                  // A voxel records the index of the smallest Kelvin radius at which it still
-                  // holds water. Radii may be processed in any order, so an entry is only replaced
-                  // by a smaller radius. For example, with kelrads {30, 20, 10}, a voxel wet at 30
-                  // and at 20 ends with imsk 2.
-                  if ((imsk[w] == 0) || (kelrads[imsk[w]-1] > rkap)) imsk[w] = r+1;
-                }
+          memo = new xMorphOps(mx, my, mz, dx, dy, dz, ball);
+          memo.strelBa(rkap);
+          dil = memo.dilate();
+          for (int w=0; w<dil.length; w++) if (! msk[dil[w]]) {
+            ball[dil[w]] = true;
+          }
+          for (int w=0; w<mxyz; w++) {
+            if (ball[w]) {
+              pv++;
+            } else {
+              if (! msk[w]) {
+                wv++;
+                // A voxel records the index of the smallest Kelvin radius at which it still
+                // holds water. Radii may be processed in any order, so an entry is only replaced
+                // by a smaller radius. For example, with kelrads {30, 20, 10}, a voxel wet at 30
+                // and at 20 ends with imsk 2.
+                if ((imsk[w] == 0) || (kelrads[imsk[w]-1] > rkap)) imsk[w] = r+1;
               }
             }
-            psd[r+1] = pv*dxyz;
-            resWat[r+1] = wv*dxyz;
           }
+          psd[r+1] = pv*dxyz;
+          resWat[r+1] = wv*dxyz;
         }          
       }
     }
@@ -754,13 +746,12 @@ public class xDryingPores {
     }
     if (namBW != null) xImageVolIO.writeVol(str, namBW, pix, new int[]{mx,my,mz}, null);
 
-    lo = 1; nRH = relhums.length;
+    lo = 1; nRH = kelrads.length;
     for (int i=0; i<imsk.length; i++) {
       pix[i] = 0;
       if (imsk[i] > 0) {
         // Maps index 1..nRH onto lut entries 0..1023. This divides by zero when there is only one
-        // humidity. It also relies on relhums being set, so it fails after calcDryingRad is called
-        // alone.
+        // humidity.
         Icol = (int)Math.round(1023.0*(imsk[i] - lo)/(nRH - lo));
         pix[i] = new Color(lut[Icol][0], lut[Icol][1], lut[Icol][2]).getRGB();
       } else if (imsk[i] < 0) {

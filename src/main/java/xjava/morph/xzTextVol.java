@@ -49,7 +49,7 @@ public class xzTextVol {
         put("-i <object IDs>", 's', "Volume object choices.  (Default: "+objidsI+")").
         put("-f <outpath>", 's', "Output file path for writing the resulting image volume.  (Default: "+outdir+").").
         put("-p <preamble>", 's', "Preamble for new image.  (Default: "+preamble+")").
-        put("-t <lthres hthres>", 'd', "Lower and upper threshold for object mask.  (Default: "+thres[0]+", "+thres[1]+")", 2).
+        put("-t <lthres hthres>", 'i', "Lower and upper threshold for object mask.  (Default: "+thres[0]+", "+thres[1]+")", 2).
         put("-a <borderwid>", 'i', "Border width between volumes for output image volume.  (Default: "+borderwid+")").
         put("-n", 'b', "Invert mask?  (Default: "+invert+")").
         put("-d", 'b', "Verbose?  (Default: "+display+")").
@@ -154,19 +154,18 @@ public class xzTextVol {
 
         idx++;
 
-        // The offset steps by maxx, without the border, while the volume size was planned with
-        // borderwid per cell.
-        xo+= maxx;
-        // When the next cell would reach nmx, the row restarts at x=0 one cell further along y.
-        if(xo+maxx >= nmx){
+        // The offset steps by one cell, a maximum-size volume plus the border.
+        xo+= maxx+borderwid;
+        // When the next cell would pass nmx, the row restarts at x=0 one cell further along y.
+        if(xo+maxx > nmx){
           xo=0; 
-          yo += maxy;
+          yo += maxy+borderwid;
         }
         // When y is full, x and y restart and the next layer begins along z.
-        if(yo+maxy >= nmy){ 
+        if(yo+maxy > nmy){ 
           xo=0; 
           yo=0; 
-          zo += maxz;
+          zo += maxz+borderwid;
         }
 
       }

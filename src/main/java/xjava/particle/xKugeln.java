@@ -472,8 +472,9 @@ public class xKugeln
         nz1 = nz1/norm;
 
         // basis vectors u orthogonal to n and v = n x u
-        double ux1 = ny1;
-        double uy1 = -nx1;
+        norm = Math.sqrt(nx1*nx1 + ny1*ny1);
+        double ux1 = ny1/norm;
+        double uy1 = -nx1/norm;
         double uz1 = 0;
 
         double vx1 = ny1*uz1 - nz1*uy1;
@@ -519,8 +520,9 @@ public class xKugeln
         nz1 = nz1/norm;
 
         // basis vectors u orthogonal to n and v = n x u
-        double ux1 = ny1;
-        double uy1 = -nx1;
+        norm = Math.sqrt(nx1*nx1 + ny1*ny1);
+        double ux1 = ny1/norm;
+        double uy1 = -nx1/norm;
         double uz1 = 0;
 
         double vx1 = ny1*uz1 - nz1*uy1;

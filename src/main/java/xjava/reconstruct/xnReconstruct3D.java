@@ -199,11 +199,10 @@ public class xnReconstruct3D
 
 		}
 
+		if (mz < 0) mz = width<height ? width : height;
 		int[] volume =
 		reko3Dfrom2D(width, height, mz, images, numBands, mode, seed, invertPhases, verbose, display);
 
-		// mz here is still the argument value; when it was negative the depth chosen inside
-		// reko3Dfrom2D is not seen, so nothing is written.
 		if (outPath != null && width > 0 && height > 0 && mz > 0)
 		{
 			if (verbose) ps.println("write volume to "+outPath);

@@ -101,7 +101,7 @@ public class xznCapillary {
 		.put("-sc  <ssx ssy>", 'i', "Displacement from the image centre in (x, y) of circular capillary mask defined by the option -cc.  (Default: "+ssx+", "+ssy+")", 0)
 		.put("-r  <diam>", 'd', "Diameter of constraint.  (Default: '"+constraintDiam+"')")
 		.put("-mc  <minVox>", 'i', "Remove masked islands smaller than a specific size from the capillary mask in each single slice.  (Default: "+deleteIslands+")")
-		.put("-b  <bx>", 'd', "Additional border for the output image to the left and to the right.  (Default: "+bx+")")
+		.put("-b  <bx>", 'i', "Additional border for the output image to the left and to the right.  (Default: "+bx+")")
 		.put("-wt  <waveletType>", 's', "Wavelet type (haar, \n"+
 					"db1, db2, db3, ..., db43, \n"+
 					"dmey, \n"+

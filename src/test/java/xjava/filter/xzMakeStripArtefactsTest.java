@@ -21,7 +21,7 @@ class xzMakeStripArtefactsTest {
 		Arrays.fill(pix, new Color(60, 90, 120).getRGB());
 		String in = tmp.resolve("rgb.tif").toString();
 		xImageVolIO.writeRgbIma(in, pix, w, h);
-		xzMakeStripArtefacts.main(new String[] {"-i", in, "-o", tmp.toString(), "-nh", "0", "-nv", "0", "-s", "5"});
+		xzMakeStripArtefacts.main(new String[] {"-i", in, "-o", tmp.toString(), "-nh", "0", "-nv", "0", "-s", "5", "-r"});
 		int[] ori = xImageVolIO.readIma(tmp.resolve("xorgb.tif").toString())[0];
 		int[] fil = xImageVolIO.readIma(tmp.resolve("xcrgb.tif").toString())[0];
 		for (int i = 0; i < w * h; i++) {

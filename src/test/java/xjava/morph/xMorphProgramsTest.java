@@ -86,4 +86,40 @@ class xMorphProgramsTest {
 			assertEquals(true, s.contains("0|323|0\n1|212|1\n2|323|2") && s.contains("0|212|0\n1|1 1|1\n2|212|2"), s);
 		}
 	}
+
+	@Test
+	void textVolPastesTwoMasksWithTheBorderBetween() throws Exception {
+		// two 4 x 4 x 4 text masks, all set: side by side along x with a border of 2
+		String cube = String.join("\n\n", java.util.Collections.nCopies(4, "1111\n1111\n1111\n1111")) + "\n";
+		java.nio.file.Files.createDirectories(tmp.resolve("m"));
+		java.nio.file.Files.writeString(tmp.resolve("m/a.txt"), cube);
+		java.nio.file.Files.writeString(tmp.resolve("m/b.txt"), cube);
+		xzTextVol.main(new String[] {"-o", path("m") + "/", "-i", "0,1", "-t", "100", "255", "-f", path("out")});
+		Object[] vol = xImageVolIO.readVol(path("out"), 'i');
+		assertEquals(10, vol[0]);
+		assertEquals(4, vol[2]);
+		int[] v = (int[]) vol[3];
+		for (int i = 0; i < v.length; i++) assertEquals(i % 10 < 4 || i % 10 > 5, v[i] != 0, "voxel " + i);
+	}
+
+	@Test
+	void dryingPoresKeepsEveryPoreWetWhereNoBallFits() throws Exception {
+		// 10 nm voxels, 6 slices: a 9 x 9 and a 3 x 3 channel along z in solid (255)
+		int mx = 16, my = 12, mz = 6;
+		int[] vol = new int[mx * my * mz];
+		for (int i = 0; i < vol.length; i++) {
+			int x = i % mx, y = i / mx % my;
+			boolean pore = x >= 1 && x <= 9 && y >= 1 && y <= 9 || x >= 12 && x <= 14 && y >= 1 && y <= 3;
+			vol[i] = pore ? 0 : 255;
+		}
+		xImageVolIO.writeVol(path("v"), "p", vol, new int[] {mx, my, mz}, new double[] {10, 10, 10});
+		java.nio.file.Files.createDirectories(tmp.resolve("o"));
+		// radius 60 nm: no ball fits, all 540 pore voxels hold water
+		xDryingPores.main(new String[] {"-f", path("v"), "-o", path("o"), "-r", "25", "45", "60"});
+		String[] rows = java.nio.file.Files.readAllLines(tmp.resolve("o/xDryingPores.txt")).stream()
+			.filter(l -> !l.startsWith("#")).toArray(String[]::new);
+		assertEquals(3, rows.length);
+		double[] water = {78000, 126000, 540000};
+		for (int r = 0; r < 3; r++) assertEquals(water[r], Double.parseDouble(rows[r].trim().split("\\s+")[4]), 1e-6, rows[r]);
+	}
 }

@@ -101,4 +101,17 @@ class xParticleProgramsTest {
 		// balls of radius 3 to 5, none cut by the border
 		for (int n : count.values()) assertTrue(n >= 4 / 3. * Math.PI * 27 * 0.8 && n <= 4 / 3. * Math.PI * 125 * 1.2, count.toString());
 	}
+
+	@Test
+	void aFibreNearlyAlongZHasItsFullCrossSection() {
+		// radius 4, length 16: about pi * 4 * 4 * 16 = 804 voxels (seed 1292: direction 0.15 off z)
+		String dir = tmp.resolve("f").toString();
+		out(() -> xKugeln.main(new String[] {"-p", "1", "-t", "4", "-l", "16", "-s", "1292", "-m", "32", "32", "32", "-o", dir}));
+		int n = 0;
+		for (String t : new File(dir).list((d, f) -> f.endsWith(".tif"))) {
+			ImagePlus imp = IJ.openImage(new File(dir, t).getPath());
+			for (int i = 0; i < 32 * 32; i++) if (imp.getProcessor().get(i) != 0) n++;
+		}
+		assertTrue(n > 700 && n < 1100, "voxels " + n);
+	}
 }
