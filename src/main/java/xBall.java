@@ -72,9 +72,7 @@ public class xBall
                         double x = m - x1;
                         double y = j - y1;
                         double z = (k - z1);
-                        // The index j + m*sY places x along rows of length sY. This matches the
-                        // row-major layout only when sX equals sY.
-                        if (x * x + y * y + z * z <= rad1 * rad1) d[j + m * sY] = wu1;
+                        if (x * x + y * y + z * z <= rad1 * rad1) d[m + j * sX] = wu1;
                     }
                 }
             }

@@ -235,7 +235,7 @@ public class xETHBilder {
         ig1.setColorType(6);
         ig1.setSize(mx1, my);
         ig1.setImgType("tiff");
-        ig1.setOutPixels(outDataInt);
+        ig1.setOutPixels(outDataInt, mode);
         if (filnam1.indexOf('.') < 0)
             filnam1 = filnam1+".tif";
         ig1.writeOutImage(filnam1.substring(0, (filnam1.indexOf('.')))+".tif");

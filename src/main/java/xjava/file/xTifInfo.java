@@ -89,11 +89,11 @@ public class xTifInfo {
     } else if (oos[0] instanceof short[]){
       short[] pixelsTmp=(short[])oos[0];
       pixels = new int[pixelsTmp.length];
-      for(int i=0; i<pixelsTmp.length; i++) pixels[i]=(int)(pixelsTmp[i]);
+      for(int i=0; i<pixelsTmp.length; i++) pixels[i]=pixelsTmp[i]&0xffff;
     } else if (oos[0] instanceof byte[]){
       byte[] pixelsTmp=(byte[])oos[0];
       pixels = new int[pixelsTmp.length];
-      for(int i=0; i<pixelsTmp.length; i++) pixels[i]=(int)(pixelsTmp[i]);
+      for(int i=0; i<pixelsTmp.length; i++) pixels[i]=pixelsTmp[i]&0xff;
     } else if (oos[0] instanceof float[]){
       float[] pixelsTmp=(float[])oos[0];
       pixels = new int[pixelsTmp.length];

@@ -159,9 +159,10 @@ public class xTransform2D {
 	    // The output colour type mirrors the input path: 5 for RGB, 6 otherwise.
 	    if (rgb) xg.setColorType(5);
 	    else xg.setColorType(6);
-	    xg.setSize(wx, wy, 3);
+	    xg.setSize(wx, wy, rgb ? 3 : 1);
 	    xg.setImgType(im.getImgType());
-	    xg.setOutPixelsCompact(newpixels);
+	    if (rgb) xg.setOutPixelsCompact(newpixels);
+	    else xg.setOutPixels(newpixels);
 	    xg.writeOutImage(outFile);
 	}
     }  // end of main()

@@ -109,4 +109,12 @@ class xFileProgramsTest {
 		assertEquals(8, out.getBitDepth());
 		assertEquals(255, out.getStack().getProcessor(2).get(11));
 	}
+
+	@Test
+	void tifInfoReadsGreyLevelsUnsigned() {
+		xImageVolIO.writeIma(path("g8.tif"), new int[] {0, 50, 200, 50}, 2, 2);
+		xImageVolIO.writeIma16(path("g16.tif"), new int[] {0, 40000, 1500, 0}, 2, 2);
+		assertArrayEquals(new int[] {0, 50, 200}, (int[])xTifInfo.getPhaseInfo(path("g8.tif"), new int[] {0xff000000}, false)[3]);
+		assertArrayEquals(new int[] {0, 1500, 40000}, (int[])xTifInfo.getPhaseInfo(path("g16.tif"), new int[] {0xff000000}, false)[3]);
+	}
 }

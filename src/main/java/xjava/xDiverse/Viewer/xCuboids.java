@@ -111,8 +111,8 @@ public class xCuboids
       new xArgs()
       .put("-o <outputPath>",                               's', "Output path for images(Default: "+outPath+")")
       .put("-m <mx,[my,mz]>",                               'i', "Volume size in x, y, z(Default: "+mx+", "+my+", "+mz+", "+")", 0)
-      .put("-p <pos1x pos1y pos1z [pos2x pos2y pos2z ...]>",'d', "Cuboid dimensions (in x, y, z, each)(Default: "+Pos+")", 0)
-      .put("-d <dim1x dim1y dim1z [dim2x dim2y dim2z ...]>",'d', "Cuboid dimensions (in x, y, z, each)(Default: "+Dim+")", 0)
+      .put("-p <pos1x pos1y pos1z [pos2x pos2y pos2z ...]>",'i', "Cuboid dimensions (in x, y, z, each)(Default: "+Pos+")", 0)
+      .put("-d <dim1x dim1y dim1z [dim2x dim2y dim2z ...]>",'i', "Cuboid dimensions (in x, y, z, each)(Default: "+Dim+")", 0)
       .put("-w <val1 [val2 ...]>",                          'i', "Cubus values (in x, y, z, each)(Default: "+Vals+")",0)
     );
     // The results come back in the same order as the put() calls: output path, size, positions,
