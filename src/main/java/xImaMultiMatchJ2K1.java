@@ -471,6 +471,8 @@ public class xImaMultiMatchJ2K1 extends x2Viewer {
 					+ dou2str(cmpRates[1], 20));
 		}
 		testInd++;
+		// Progress is saved after every step, which lets a later run resume from this file.
+		writeParameters(result, resultDir + outFilnam);
 		// After the last test the sequence starts over at test 0 for the next image, and K3K
 		// restarts at the lowest rate. The program exits after the last image.
 		if (testInd > anzStuf) {
@@ -483,8 +485,6 @@ public class xImaMultiMatchJ2K1 extends x2Viewer {
 				System.exit(0);
 			}
 		}
-		// Progress is saved after every step, which lets a later run resume from this file.
-		writeParameters(result, resultDir + outFilnam);
 		if (skipTest)
 			return;
 		make1Test();

@@ -624,7 +624,7 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
       String backstr = "000000000000000000000000000000000000000000000000000000000000";
       String frmStr = "%30.20f";
       fpara         = new xParam();
-      fpara.put(D);
+      fpara = fpara.put(D);
       strI = xFormat.sprintf(frmStr, fpara);
       strI = strI.trim();
       strI = strI + backstr;

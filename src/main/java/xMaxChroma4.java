@@ -110,6 +110,7 @@ public class xMaxChroma4
 		xColorimetry [] munPkte, optPkte;
 		int k;
 
+		lichtart = xColorimetry.XYZillumCIE(xColorimetry.lightIllumWeightsXYZ(LLO,LHI,rgbRes,lightSource));
 		if(colorFile == "" || colorFile.equalsIgnoreCase("Optimal") || colorFile.equalsIgnoreCase("Munsell"))
 		{
 			if(colorFile.equalsIgnoreCase("Munsell"))
@@ -122,7 +123,6 @@ public class xMaxChroma4
 			else
 			{
 				xSpectrum lichtart = xColorimetry.lightIllumWeightsXYZ(LLO,LHI,rgbRes,lightSource);
-				this.lichtart = xColorimetry.XYZillumCIE(lichtart);
 				munPkte = xColorimetry.makeOptCols(lichtart, MINRELDIST);
 			}
 

@@ -103,6 +103,8 @@ public class xMaxChroma5
 
   public void calculate()
   {
+    xSpectrum ill = xColorimetry.lightIllumWeightsXYZ(LLO, LHI, rgbRes, lightSource);
+    lichtart = xColorimetry.XYZillumCIE(ill);
     // Any name other than empty, "Optimal" or "Munsell" is read as a point file or a directory of
     // point files.
     if (!colorFile.equals("") && !colorFile.equalsIgnoreCase("Optimal") && !colorFile.equalsIgnoreCase("Munsell"))
@@ -120,8 +122,6 @@ public class xMaxChroma5
       }
       else
       {
-        xSpectrum ill = xColorimetry.lightIllumWeightsXYZ(LLO, LHI, rgbRes, lightSource);
-        lichtart = xColorimetry.XYZillumCIE(ill);
         cols = xColorimetry.makeOptCols(ill, MINRELDIST);
       }
 

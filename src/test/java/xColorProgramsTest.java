@@ -118,6 +118,48 @@ class xColorProgramsTest {
 		assertEquals(100, Double.parseDouble(row.substring(9).trim()), 0.5);
 	}
 
+	/** The edge lengths of the tracked surface, from the "mindist: ... maxdist: ..." line. */
+	private static double[] minMaxDist(String[] l) {
+		String line = Arrays.stream(l).filter(r -> r.startsWith("mindist:")).findFirst().get();
+		String[] t = line.split("\\s+");
+		return new double[] { Double.parseDouble(t[1]), Double.parseDouble(t[3]) };
+	}
+
+	/** A 3x3x3 grid, L* 20/50/80, a* and b* -40/0/40, as "index L a b" or, through D50, "index X Y Z". */
+	private static Path labGrid(Path dir, boolean xyz) throws Exception {
+		StringBuilder f = new StringBuilder();
+		int n = 0;
+		for (int L = 20; L <= 80; L += 30)
+			for (int a = -40; a <= 40; a += 40)
+				for (int b = -40; b <= 40; b += 40) {
+					xColorimetry c = new xColorimetry(L, a, b, "Lab");
+					if (xyz) c = c.Lab22XYZ("D50");
+					f.append(n++ + " " + c.get(0) + " " + c.get(1) + " " + c.get(2) + "\n");
+				}
+		return Files.writeString(dir.resolve("grid.txt"), f);
+	}
+
+	/**
+	 * Lab points are turned into XYZ with the light source (D50) and back into Lab with it: the
+	 * surface round the grid has the grid's edges, 30 up to the diagonal 80 * sqrt(2).
+	 */
+	@Test
+	void maxChroma5KeepsTheLightSourceForPointFiles(@TempDir Path dir) throws Exception {
+		xMaxChroma5 m = new xMaxChroma5(new xGeomView("xMaxChroma5"), labGrid(dir, false).toString(), "D50", 1, 0.02, 1);
+		double[] d = minMaxDist(out(() -> m.calculate()));
+		assertEquals(30, d[0], 0.01);
+		assertEquals(80 * Math.sqrt(2), d[1], 0.01);
+	}
+
+	/** xMaxChroma4 reads its points as XYZ and turns them into Lab with the light source's white. */
+	@Test
+	void maxChroma4KeepsTheLightSourceForPointFiles(@TempDir Path dir) throws Exception {
+		xMaxChroma4 m = new xMaxChroma4(new xGeomView("xMaxChroma4"), labGrid(dir, true).toString(), "D50", 1, 0.02, 2);
+		double[] d = minMaxDist(out(() -> m.calculate(1)));
+		assertEquals(30, d[0], 0.05);
+		assertEquals(80 * Math.sqrt(2), d[1], 0.05);
+	}
+
 	/** xColorShape fills its first shape with the texture it loads from its class resources. */
 	@Test
 	void colorShapeOpensWithItsTexture() throws Exception {

@@ -10,6 +10,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -124,5 +127,58 @@ class xImaMultiMatchTest {
     // tests 0, 1 and 2 of the only image: DEF and TIF, then 000 and the last one, 001
     assertNotNull(r.getProperty("Test_000_000"));
     assertNotNull(r.getProperty("Test_000_001"));
+  }
+
+  /** As main, for the JPEG 2000 variants: the program's class name, then its own arguments. */
+  static class Answers {
+    public static void main(String[] args) throws Exception {
+      System.setIn(new ByteArrayInputStream("tester\nanna\n".getBytes()));
+      Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
+      for (Window w : Window.getWindows())
+        if (w.getClass().getName().equals(args[0]))
+          for (int i = 0; i < 10; i++) w.getClass().getMethod("nextCompression", boolean.class).invoke(w, false);
+      System.exit(3);
+    }
+  }
+
+  /** Runs a variant through Answers in dir until its test set completes; returns its result file. */
+  static Properties answerAll(Path dir, String... args) throws Exception {
+    List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), "xImaMultiMatchTest$Answers"));
+    cmd.addAll(Arrays.asList(args));
+    Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
+        .redirectOutput(dir.resolve("log").toFile()).start();
+    assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+    assertEquals(0, p.exitValue(), Files.readString(dir.resolve("log")));
+    File[] res = dir.toFile().listFiles((d, n) -> n.startsWith("TesAnn") && n.endsWith("d0.txt"));
+    assertEquals(1, res.length);
+    Properties r = new Properties();
+    try (InputStream in = new FileInputStream(res[0])) {
+      r.load(in);
+    }
+    return r;
+  }
+
+  @Test
+  void j2k1WritesTheLastAnswerBeforeItEnds(@TempDir Path dir) throws Exception {
+    Properties r = answerAll(dir, "xImaMultiMatchJ2K1", paramFile(dir, 2).toString(), dir.toString());
+    // DEF and TIF, 000 from test 1, and the last one, 001 from test 2
+    assertNotNull(r.getProperty("Test_000_000"));
+    assertNotNull(r.getProperty("Test_000_001"));
+  }
+
+  @Test
+  void j2klist1WritesTheRatesAndRatios(@TempDir Path dir) throws Exception {
+    Properties r = answerAll(dir, "xImaMultiMatchJ2Klist1", "-p", paramFile(dir, 2).toString(), "-r", dir.toString(),
+        "-a", "0.6");
+    // DEF, TIF, 000 and 001: rates and compression ratios, none of them 0
+    int n = 0;
+    for (String k : r.stringPropertyNames())
+      if (k.startsWith("Test_"))
+        for (String v : r.getProperty(k).split("/")) {
+          assertTrue(Double.parseDouble(v) != 0, k + "=" + r.getProperty(k));
+          n++;
+        }
+    assertEquals(16, n);
   }
 }
