@@ -23,7 +23,7 @@ public class xSpringer{
       }
 
       xSpringer s = new xSpringer(arg);
-      s.versuchen(0, 0, 0);
+      s.versuchen(0, 0, 1);
 
       for (int y = 0; y < n; y++) {
          for (int x = 0; x < n; x++) {
@@ -47,8 +47,8 @@ public class xSpringer{
 
       int x2, y2;
 
-      // The start square gets 0, which is the same value as empty, so a later step can jump back
-      // onto it; a full tour then ends at number n*n.
+      // Each square gets its step number, starting with 1 (0 means empty); a full tour ends at
+      // number n*n.
       schachbrett[x][y] = sprungNummer;
 
       if( sprungNummer == n*n ) {

@@ -158,9 +158,7 @@ public class xUnfallReko {
         for (int i = 0; i < schnittmatrix.length; i++) {
             if (0 <= schnittmatrix[i][4] && schnittmatrix[i][4] < nx) {
                 if (0 <= schnittmatrix[i][5] && schnittmatrix[i][5] < ny) {
-                    // The first index is the x pixel centre and the second y, while the image is
-                    // read elsewhere with rows first.
-                    projSum = projSum + schnittmatrix[i][6] * image[(int) schnittmatrix[i][4]][(int) schnittmatrix[i][5]];
+                    projSum = projSum + schnittmatrix[i][6] * image[(int) schnittmatrix[i][5]][(int) schnittmatrix[i][4]];
                 }
             }
         }

@@ -868,7 +868,7 @@ public class xExpectationMaximization
                 // Only reached when maxNorm > 0; without normalization the values are already on
                 // the data scale.
                 newMues[j] = newMues[j] / norm[2] * (norm[1] - norm[0]) + norm[0];
-                newVar[j] = Math.pow(Math.sqrt(newVar[j]) / norm[2] * (norm[1] - norm[0]) + norm[0], 2.0);
+                newVar[j] = newVar[j] * Math.pow((norm[1] - norm[0]) / norm[2], 2.0);
                 }
             }
 
@@ -1210,11 +1210,9 @@ public class xExpectationMaximization
             for(int j = 0; j < numberCluster; j++)
                 for(int l = 0; l < dim; l++)
                     {
-                    // Each covariance entry is rescaled through its own square root, so negative
-                    // off-diagonal entries give NaN.
                     newMues[j][l] = newMues[j][l] / norm[2] * (norm[1] - norm[0]) + norm[0];
                     for(int m = 0; m < dim; m++)
-                        newVar[j][l][m] = Math.pow(Math.sqrt(newVar[j][l][m]) / norm[2] * (norm[1] - norm[0]) + norm[0], 2.0);
+                        newVar[j][l][m] = newVar[j][l][m] * Math.pow((norm[1] - norm[0]) / norm[2], 2.0);
                     }
             }
 
@@ -2039,11 +2037,11 @@ public class xExpectationMaximization
     static private void printVals(double[] mues, double[] var, double[] weights, double[] norm)
         {
         // With no norm given, {0, 1, 1} makes the rescale an identity for the mean. The variance
-        // is mapped as (sqrt(v)/maxVal*(max-min)+min)^2, the same as in run.
+        // is mapped as v*((max-min)/maxVal)^2, the same as in run.
         if(norm == null) { norm = new double[] { 0.0, 1.0, 1.0 }; }
         for(int i = 0; i < mues.length; i++)
             {
-            String s = xFormat.sprintf("Weight = %9.6f mue = %9.6f var = %9.6f\n", new xParam().put(weights[i]).put(mues[i] / norm[2] * (norm[1] - norm[0]) + norm[0]).put(Math.pow(Math.sqrt(var[i]) / norm[2] * (norm[1] - norm[0]) + norm[0], 2.0)));
+            String s = xFormat.sprintf("Weight = %9.6f mue = %9.6f var = %9.6f\n", new xParam().put(weights[i]).put(mues[i] / norm[2] * (norm[1] - norm[0]) + norm[0]).put(var[i] * Math.pow((norm[1] - norm[0]) / norm[2], 2.0)));
             ps.print(s);
             }
         }

@@ -1077,7 +1077,7 @@ public class xKmeansFB {
     double[][] xi = new double[bins][nn+1];
     double[][] yi = new double[bins][nn+1];
     for (int p=0; p<bins; p++) for (int k=0; k<nn+1; k++) {
-      xi[p][k] = min + (max * p / bins);
+      xi[p][k] = min + ((max-min) * p / bins);
     }
 
     // histogram counts per bin: column 0 = all points, column k+1 = cluster k

@@ -1,11 +1,24 @@
 package xjava.cluster;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class xExpectationMaximizationTest {
 
@@ -25,5 +38,58 @@ class xExpectationMaximizationTest {
     // second k-means cluster (mean 4.375, 7.25): covariance of x and y is -0.75 / 7
     assertTrue(s.contains("-0.10714"), s);
     assertTrue(s.contains("iterations:"), s);
+  }
+
+  /**
+   * Debug levels 4 and 5 read their tables from E:/Data/Alex/xjava/cluster/Tables (relative to the
+   * working folder here): four 1-D groups with sd 4 and four 2-D groups with sd 3 and correlations
+   * 0.8, -0.8, 0, -0.5. The variances are printed on the data scale, negative covariances too.
+   */
+  @Test
+  void levelsFourAndFivePrintVariancesOnTheDataScale(@TempDir Path dir) throws Exception {
+    Path tables = Files.createDirectories(dir.resolve("E:/Data/Alex/xjava/cluster/Tables"));
+    Random r = new Random(1);
+    double[] rho = {0.8, -0.8, 0, -0.5};
+    StringBuilder p1 = new StringBuilder(), p2 = new StringBuilder();
+    for (int k = 0; k < 4; k++) {
+      for (int i = 0; i < 100 + 50 * k; i++) p2.append(String.format(Locale.ROOT, "%f%n", 40 * k + 4 * r.nextGaussian()));
+      for (int i = 0; i < 200; i++) {
+        double a = r.nextGaussian(), b = r.nextGaussian();
+        p1.append(String.format(Locale.ROOT, "%f %f%n", 40 * k + 3 * a, 40 * k + 3 * (rho[k] * a + Math.sqrt(1 - rho[k] * rho[k]) * b)));
+      }
+    }
+    Files.writeString(tables.resolve("xPoints1.txt"), p1);
+    Files.writeString(tables.resolve("xPoints2.txt"), p2);
+    String[] run = new String[2];
+    for (int level = 4; level <= 5; level++) {
+      // headless: the results are printed before the plot window would open
+      File log = new File(dir.toFile(), "log" + level + ".txt");
+      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+          System.getProperty("java.class.path"), xExpectationMaximization.class.getName(), "" + level).directory(dir.toFile())
+          .redirectOutput(log).redirectErrorStream(true).start();
+      p.waitFor(60, TimeUnit.SECONDS);
+      String s = Files.readString(log.toPath());
+      assertTrue(s.matches("(?s).*run:.*iterations: \\d+.*"), s);
+      run[level - 4] = s.substring(s.lastIndexOf("run:"), s.lastIndexOf("iterations:"));
+    }
+    // 1-D: four variances near 16
+    Matcher m = Pattern.compile("var = +(\\S+)").matcher(run[0]);
+    int n = 0;
+    for (; m.find(); n++) assertEquals(16, Double.parseDouble(m.group(1)), 5, run[0]);
+    assertEquals(4, n, run[0]);
+    // 2-D: each cluster prints "var = sxx, sxy" and below it "syx, syy"
+    String[] l = run[1].split("\n");
+    List<Double> cov = new ArrayList<>();
+    for (int i = 0; i < l.length; i++) {
+      if (!l[i].startsWith("Weight")) continue;
+      String[] a = l[i].substring(l[i].indexOf("var =") + 5).split(","), b = l[i + 1].split(",");
+      assertEquals(9, Double.parseDouble(a[0]), 2.5, run[1]);
+      assertEquals(9, Double.parseDouble(b[1]), 2.5, run[1]);
+      cov.add(Double.parseDouble(a[1]));
+    }
+    Collections.sort(cov);
+    double[] expected = {-7.2, -4.5, 0, 7.2};
+    assertEquals(4, cov.size(), run[1]);
+    for (int i = 0; i < 4; i++) assertEquals(expected[i], cov.get(i), 2, run[1]);
   }
 }
