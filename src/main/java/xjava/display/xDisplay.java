@@ -12,7 +12,9 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
 import java.awt.image.MemoryImageSource;
+import java.awt.image.WritableRaster;
 
 import xjava.volimag.xVolImag;
 
@@ -106,9 +108,22 @@ public class xDisplay extends Frame {
 		showImage(w, h, rgb);
 	}
 
-	/** Shows the pixels as the given colour model reads them. */
+	/**
+	 * Shows the pixels as the given colour model reads them; a model with several components per
+	 * pixel (ComponentColorModel) reads each packed pixel's components (r, g, b, then alpha).
+	 */
 	public void xdisp(int w, int h, int[] pix, ColorModel cm) {
-		showImage(w, h, Toolkit.getDefaultToolkit().createImage(
+		if (cm instanceof ComponentColorModel && cm.getNumComponents() > 1) {
+			WritableRaster r = cm.createCompatibleWritableRaster(w, h);
+			int[] c = new int[cm.getNumComponents()];
+			for (int i = 0; i < w*h; i++) {
+				for (int k = 0; k < c.length; k++)
+					c[k] = (pix[i]>>(k < 3 ? 16-8*k : 24))&0xff;
+				r.setPixel(i%w, i/w, c);
+			}
+			showImage(w, h, new BufferedImage(cm, r, false, null));
+		}
+		else showImage(w, h, Toolkit.getDefaultToolkit().createImage(
 			new MemoryImageSource(w, h, cm, pix, 0, w)));
 	}
 

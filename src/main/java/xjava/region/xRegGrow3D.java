@@ -173,7 +173,7 @@ public static void main(String[] argv)
      // the 2D y coordinates of the composed image.
      for (int i=0; i<startxyz2.length; i++) 
      {
-       int [] xy = volimg.getXY(startxyz2[i][0], startxyz2[i][1], startxyz2[i][2]);
+       int [] xy = volimg.getXY(startxyz2[i][0]+subvols, startxyz2[i][1]+subvols, startxyz2[i][2]);
        regGro.startxyz2[0][i] = xy[0];
        regGro.startxyz2[1][i] = xy[1];
      }
@@ -187,8 +187,8 @@ public static void main(String[] argv)
   for (int i=0; i<startxyz3.length; i++) 
   {
     int [] xyz = volimg.getXYZ(regGro.startxyz2[0][i], regGro.startxyz2[1][i]);
-    startxyz3[i][0] = xyz[0];
-    startxyz3[i][1] = xyz[1];
+    startxyz3[i][0] = xyz[0]-subvols;
+    startxyz3[i][1] = xyz[1]-subvols;
     startxyz3[i][2] = xyz[2];
   }
   startxyz2 = startxyz3;

@@ -268,15 +268,15 @@ public class xnn2RegGrow3Dtest2
          // look for the highest bit
          int bit = 0;
          int wb = bw[ wxyz[1]][wxyz[0]];
-         // bit becomes the index of the highest set bit, capped at neighbours.
-         while ( wb>>bit > 0  &&  bit < neighbours)
+         // bit becomes the index of the highest pending direction bit (the visited bit masked off).
+         while ( (wb&bwMask)>>bit > 0  &&  bit < neighbours)
            ++bit;
          --bit;
 
          if ( (wpos=bit)  <  neighbours)
          {
             // found a neighbour
-            wb -= (wb>>wpos)<<wpos;
+            wb -= 1<<wpos;
             bw[wxyz[1]][wxyz[0]] = wb;
 
             nx = wx + sx[ wpos];

@@ -8,11 +8,18 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Insets;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.color.ICC_ColorSpace;
+import java.awt.color.ICC_Profile;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -131,5 +138,30 @@ class xDisplayTest {
 			d.dispose();
 		}
 		assertEquals("xx: 9, yy: 9, zz: 1, val: " + (9 + 9 * 40 + 40 * 30), buf.toString().trim());
+	}
+
+	@Test
+	void packedPixelsShowThroughTheComponentModelOfAnIccProfile(@TempDir Path dir) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// xzTestIcc's model: the space of an (here sRGB) profile file, four 8-bit components, TYPE_INT
+		Path icc = dir.resolve("sRGB.icc");
+		Files.write(icc, ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData());
+		ComponentColorModel cm = new ComponentColorModel(new ICC_ColorSpace(ICC_Profile.getInstance(icc.toString())),
+			new int[] {8, 8, 8, 8}, false, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_INT);
+		// packed ARGB as the PixelGrabber gives them: left half red, right half blue
+		int[] pix = new int[8 * 4];
+		for (int i = 0; i < pix.length; i++) pix[i] = i % 8 < 4 ? 0xffff0000 : 0xff0000ff;
+		xDisplay d = new xDisplay("icc");
+		d.xdisp(8, 4, pix, cm);
+		try {
+			BufferedImage bi = new BufferedImage(d.getWidth(), d.getHeight(), BufferedImage.TYPE_INT_RGB);
+			d.paintMethod(bi.getGraphics());
+			Insets in = d.getInsets();
+			int cw = d.getWidth() - in.left - in.right, ch = d.getHeight() - in.top - in.bottom;
+			assertEquals(0xff0000, bi.getRGB(in.left + cw / 4, in.top + ch / 2) & 0xffffff);
+			assertEquals(0x0000ff, bi.getRGB(in.left + cw * 3 / 4, in.top + ch / 2) & 0xffffff);
+		} finally {
+			d.dispose();
+		}
 	}
 }

@@ -3,15 +3,31 @@ package xjava.region;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import xjava.display.xViewer;
+import xjava.file.xImageVolIO;
 
 /** Region growing in flat and slice volumes, shrinking with and without splits. */
 class xRegionGrowTest {
@@ -134,5 +150,83 @@ class xRegionGrowTest {
 		assertFalse(msk[2][18]);
 		for (int z = 0; z < mz; z++) assertTrue(msk[z][6]);
 		assertEquals(1, xnnRegGrow3D.reggro3D(mx, my, mz, new int[][] {{18, 2}}, 6, 5, 20, v).length);
+	}
+
+	@Test
+	void seedEditorClickOnTheDrawnCubeGrowsTheCube(@TempDir Path tmp) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// a 3x3x3 cube at x, y, z = 1..3 in a 7x7x5 volume
+		int[] v = new int[7 * 7 * 5];
+		for (int z = 1; z <= 3; z++)
+			for (int y = 1; y <= 3; y++)
+				for (int x = 1; x <= 3; x++) v[x + y * 7 + z * 49] = 200;
+		String vol = tmp.resolve("vol").toString(), out = tmp.resolve("out").toString();
+		xImageVolIO.writeVol(vol, "s", false, false, v, new int[] {7, 7, 5}, null);
+		PrintStream sysout = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		Thread run = new Thread(() -> xRegGrow3D.main(new String[] {"-i", vol, "-o", out, "-v"}));
+		try {
+			System.setOut(new PrintStream(buf, true));
+			run.start();
+			// the seed editor: the window that ends editing when closed
+			xViewer ed = null;
+			for (int t = 0; ed == null && t < 200; t++) {
+				Thread.sleep(100);
+				for (Window w : Window.getWindows())
+					for (WindowListener l : w.getWindowListeners())
+						if (l instanceof XRegGrow3DClosure && w.isShowing()) ed = (xViewer) w;
+			}
+			xViewer e = ed;
+			// click the centre of the drawn cube of slice 2 (the leftmost one: slices go two a row)
+			Point p = new Point();
+			SwingUtilities.invokeAndWait(() -> {
+				BufferedImage bi = new BufferedImage(e.getWidth(), e.getHeight(), BufferedImage.TYPE_INT_RGB);
+				e.paint(bi.getGraphics());
+				int x0 = -1, y0 = 0;
+				for (int x = 0; x0 < 0 && x < bi.getWidth(); x++)
+					for (int y = 0; x0 < 0 && y < bi.getHeight(); y++)
+						if (bi.getRGB(x, y) == 0xff0000c8) { x0 = x; y0 = y; }
+				int x1 = x0, y1 = y0;
+				while (bi.getRGB(x1 + 1, y0) == 0xff0000c8) x1++;
+				while (bi.getRGB(x0, y1 + 1) == 0xff0000c8) y1++;
+				p.setLocation(SwingUtilities.convertPoint(e, (x0 + x1) / 2, (y0 + y1) / 2, e.cpnt));
+			});
+			SwingUtilities.invokeAndWait(() -> {
+				e.cpnt.dispatchEvent(new MouseEvent(e.cpnt, MouseEvent.MOUSE_PRESSED, 0, 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+				e.cpnt.dispatchEvent(new MouseEvent(e.cpnt, MouseEvent.MOUSE_RELEASED, 0, 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+				e.dispatchEvent(new WindowEvent(e, WindowEvent.WINDOW_CLOSING));
+			});
+			run.join(20000);
+		} finally {
+			System.setOut(sysout);
+		}
+		assertTrue(buf.toString().contains("new starting point(s): -s 2 2 2"), buf.toString());
+		assertTrue(buf.toString().contains("27 von 27 Einern"), buf.toString());
+	}
+
+	@Test
+	void bitMaskGrowEndsWithTheSerialGrowsCount() {
+		// 8x8x20: from (0,0,15) the slices 10..19 without the column (7,7) are reached; the block
+		// x < 4 in slices 0..8 is not
+		int mx = 8, my = 8, mz = 20;
+		boolean[][] msk = new boolean[mz][mx * my];
+		for (int z = 0; z < mz; z++)
+			for (int i = 0; i < mx * my; i++)
+				msk[z][i] = z >= 10 && i != 63 || z <= 8 && i % mx < 4;
+		int[] start = {0, 15};
+		int[][] inds1 = new xnn2RegGrow3D(mx, my, mz, 26).reggro3D(start, msk, new boolean[mz][mx * my]);
+		assertEquals(630, inds1.length);
+		// as its main runs it after the serial grow
+		int[][] bwbuf = new int[mz][mx * my];
+		xnn2RegGrow3Dtest2.regenerateBwBuf(bwbuf, inds1);
+		PrintStream out = System.out;
+		try {
+			System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+			int[][] inds2 = assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> new xnn2RegGrow3Dtest2(mx, my, mz, 26).reggro3D(start, msk, bwbuf));
+			assertEquals(630, inds2.length);
+		} finally {
+			System.setOut(out);
+		}
 	}
 }
