@@ -100,36 +100,18 @@ class xImaMultiMatchTest {
     assertEquals(0.1, xImaMultiMatch.fkt(200, 0.1, 0.1, 0.9), 1e-12);
   }
 
-  /** Run in its own JVM (the program exits): names in, then "Ok, continue" until the set ends. */
-  public static void main(String[] args) {
-    System.setIn(new ByteArrayInputStream("tester\nanna\n".getBytes()));
-    xImaMultiMatch.main(args);
-    for (Window w : Window.getWindows())
-      if (w instanceof xImaMultiMatch)
-        for (int i = 0; i < 10; i++) ((xImaMultiMatch) w).nextCompression(false);
-    System.exit(3);
-  }
-
   @Test
   void theLastAnswerIsWrittenBeforeTheProgramEnds(@TempDir Path dir) throws Exception {
-    Path param = paramFile(dir, 2);
-    Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", System.getProperty("java.class.path"), "xImaMultiMatchTest", param.toString(), dir.toString())
-        .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start();
-    assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-    assertEquals(0, p.exitValue(), Files.readString(dir.resolve("log")));
-    File[] res = dir.toFile().listFiles((d, n) -> n.startsWith("TesAnn") && n.endsWith("d0.txt"));
-    assertEquals(1, res.length);
-    Properties r = new Properties();
-    try (InputStream in = new FileInputStream(res[0])) {
-      r.load(in);
-    }
+    Properties r = answerAll(dir, "xImaMultiMatch", paramFile(dir, 2).toString(), dir.toString());
     // tests 0, 1 and 2 of the only image: DEF and TIF, then 000 and the last one, 001
     assertNotNull(r.getProperty("Test_000_000"));
     assertNotNull(r.getProperty("Test_000_001"));
   }
 
-  /** As main, for the JPEG 2000 variants: the program's class name, then its own arguments. */
+  /**
+   * Run in its own JVM (the program exits): the program's class name, then its own arguments;
+   * names in, then "Ok, continue" until the set ends.
+   */
   static class Answers {
     public static void main(String[] args) throws Exception {
       System.setIn(new ByteArrayInputStream("tester\nanna\n".getBytes()));
