@@ -431,8 +431,7 @@ public class xDisplay_Volume implements PlugIn, ImageListener
                     {
                         vol[i0][i]=0;
                     }
-                    // fvol keeps the signed short, not the unsigned pixel value used for vol.
-                    fvol[i0][i]=ss[i];
+                    fvol[i0][i]=(float)v;
                 }
             }
         }

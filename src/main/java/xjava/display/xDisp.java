@@ -369,11 +369,11 @@ public class xDisp  extends JFrame {
             	public void mousePressed(MouseEvent e) {
 					// Map a click from window coordinates to image pixels. Example: with a width
 					// of 400 showing 200 pixels, a click 101 pixels in from the left inset gives
-					// 50.5, which rounds to 51.
-					int xx=(int)Math.round(
+					// 50.5, which rounds down to 50.
+					int xx=(int)Math.floor(
 							(e.getX()-getInsets().left)/
 							((double)dispWid/(double)mx));
-					int yy=(int)Math.round(
+					int yy=(int)Math.floor(
 							(e.getY()-getInsets().top)/
 							((double)dispHei/(double)my));
 					int zz=0;

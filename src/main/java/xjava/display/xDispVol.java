@@ -201,6 +201,8 @@ public class xDispVol {
         }
         xDispVol dv = 
             new xDispVol(mx, my, mz, vol, dxyz, numbands, 0, name, doColor);
+        dv.fvol = fvol;
+        dv.printVoxDat(dv.iposX, dv.iposY, dv.iposZ);
         dv.mainFrame.setVisible(true);
         // Only even pixel indices are copied and odd ones stay 0, so the display is refreshed with
         // a striped volume through updateVol.

@@ -2,6 +2,7 @@ package xjava.display;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Color;
@@ -163,5 +164,52 @@ class xDisplayTest {
 		} finally {
 			d.dispose();
 		}
+	}
+
+	@Test
+	void clickInAScaledWindowPrintsThePixelUnderIt() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		int[] img = new int[100 * 100];
+		for (int i = 0; i < img.length; i++) img[i] = 1000 * (i / 100) + i % 100;
+		xDisp d = new xDisp(100, 100, img, 1, 2, "scaled");
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try {
+			Insets in = d.getInsets();
+			d.setSize(200 + in.left + in.right, 200 + in.top + in.bottom);
+			for (int i = 0; i < 100 && d.dispWid != 200; i++) Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> {});
+			assertEquals(200, d.dispWid);
+			// 101 px in from the insets is the right half of displayed pixel 50
+			System.setOut(new PrintStream(buf, true));
+			SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new MouseEvent(d, MouseEvent.MOUSE_PRESSED, 0, 0,
+				in.left + 101, in.top + 101, 1, false, MouseEvent.BUTTON1)));
+		} finally {
+			System.setOut(out);
+			d.dispose();
+		}
+		assertEquals("xx: 50, yy: 50, val: 50050", buf.toString().trim());
+	}
+
+	@Test
+	void volumeViewerMainPrintsTheVoxelValue(@TempDir Path dir) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// 6x4x4 16-bit volume, value 100x+1000y+10z+5
+		int[][] vol = new int[4][6 * 4];
+		for (int z = 0; z < 4; z++)
+			for (int p = 0; p < 24; p++) vol[z][p] = 100 * (p % 6) + 1000 * (p / 6) + 10 * z + 5;
+		String path = dir.resolve("vol16").toString();
+		xjava.file.xImageVolIO.writeVol16(path, "v", vol, new int[] {6, 4, 4}, null);
+		PrintStream ps = xDispVol.ps;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		xDispVol.ps = new PrintStream(buf, true);
+		try {
+			xDispVol.main(new String[] {path});
+		} finally {
+			xDispVol.ps = ps;
+			for (java.awt.Frame fr : java.awt.Frame.getFrames()) if ("vol16".equals(fr.getTitle())) fr.dispose();
+		}
+		// the cursor starts at the centre voxel (3, 2, 2)
+		assertTrue(buf.toString().contains("x=3, y=2, z=2, val=2325.0"), buf.toString());
 	}
 }
