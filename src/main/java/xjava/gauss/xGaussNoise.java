@@ -130,7 +130,7 @@ public class xGaussNoise {
       if (verbose) ps.println("median filtering...");
       filtered=null;
       if (numBands==1) 
-      filtered = noiseGauss(sigma,mx,my,mz,volume,noiseChar,seed);
+      filtered = noiseGauss(sigma,mx,my,mz,volume,noiseChar,seed,numBits==16?65535:255);
       else if (numBands==3) {
       // RGB pixels are split into 0..255 channels and noised one at a time, because noiseGauss
       // handles only a single band.
@@ -215,7 +215,7 @@ public class xGaussNoise {
       if (verbose) ps.println("median filtering...");
       filtered=null;
       if (numBands==1) 
-         filtered = noiseGauss(sigma,mx,my,1,image,noiseChar,seed);
+         filtered = noiseGauss(sigma,mx,my,1,image,noiseChar,seed,numBits==16?65535:255);
       else if (numBands==3) {
          int[] red=new int[mx*my], green=new int[mx*my],blue=new int[mx*my];
          for (int p=0; p<mx*my; p++) {
@@ -241,7 +241,7 @@ public class xGaussNoise {
          if (!(new File(outputPath)).isDirectory()) out=outputPath;
          outputPath=outputPath.replace('\\','/');
          if (verbose) ps.println("write image to "+outputPath);
-         xFile.mkdir(outputPath);
+         xFile.mkdir(new File(out).getAbsoluteFile().getParent());
          if (numBands==1) {
             if (numBits==8) {
                int[] pixels=new int[mx*my];
@@ -286,10 +286,11 @@ public class xGaussNoise {
    * @param data the data. This may be a 2D image or a 3D image volume.
    * @param type the kind of noise added: 'a' for absolute, 'r' for pixelwise relative, 'm' for relative to the mean value 
    * @param randomSeed a seed for the random computation of the new noisy pixels 
+   * @param maxValue the upper bound of integer results (255 for 8-bit, 65535 for 16-bit data)
    *
    * @return the noisy data (as int or float, depending in input)
    */
-   public static Object noiseGauss(double sigma, int width, int height, int depth, Object data, char type, long randomSeed) {
+   public static Object noiseGauss(double sigma, int width, int height, int depth, Object data, char type, long randomSeed, int maxValue) {
       // One generator per call, so the same seed always gives the same noise sequence; each colour
       // band is a separate call with the same seed and therefore gets identical noise draws.
       Random rand=new Random(randomSeed);
@@ -336,10 +337,9 @@ public class xGaussNoise {
             if (type=='r') delta+=extData[p][k+j*width]*rsigma*randVal1;      // gauss bell-curve relative to the data value
             else delta+=rsigma*randVal1;                             // gauss bell-curve
             double val=extData[p][k+j*width]+delta;
-            // Integer output is clamped to 0..255 whatever the input bit depth, so 16-bit values
-            // above 255 end up at 255. The cast truncates toward zero, so 12.9 becomes 12.
-            if (val<0) ((int[][])filtered)[p][k+j*width]=0;         // clamp to the 0..255 range, else truncate to an integer
-            else if (val>255) ((int[][])filtered)[p][k+j*width]=255;
+            // Integer output is clamped to 0..maxValue. The cast truncates toward zero, so 12.9 becomes 12.
+            if (val<0) ((int[][])filtered)[p][k+j*width]=0;         // clamp to the 0..maxValue range, else truncate to an integer
+            else if (val>maxValue) ((int[][])filtered)[p][k+j*width]=maxValue;
             else ((int[][])filtered)[p][k+j*width]=(int)val;
          }
          // A 2D input was wrapped as a single slice, so it is unwrapped again and the caller gets
@@ -382,6 +382,11 @@ public class xGaussNoise {
       }
       // Stays null for any data type other than int or float, one- or two-dimensional.
       return filtered;
+   }
+
+   /** As above, with integer results clamped to 0..255 (8-bit data). */
+   public static Object noiseGauss(double sigma, int width, int height, int depth, Object data, char type, long randomSeed) {
+      return noiseGauss(sigma,width,height,depth,data,type,randomSeed,255);
    }
 
 }

@@ -139,7 +139,7 @@ public class xMakeProjections{
       int[][] xanf = new int[npro][1];
       int[][] yanf = new int[npro][1];
       // Each projection samples detector columns 0 to n1-1 in a single block.
-      int n1 = ((nx<ny) ? nx : ny) - 1;
+      int n1 = (nx<ny) ? nx : ny;
       for(int i=0;i<xanf.length;i++){yanf[i][0]=n1;}
 
       float[] nproj = projekt(nx,ny,image,npro,xanf,yanf,offset,reverse,range,lastprojection,verbose);

@@ -1449,7 +1449,7 @@ public class xSLSreko
         if(proj[l][k] <= threshold) {
             double sum = 0;
           // Neighbours are taken across projections, not within an image. The window spans num/2
-          // on each side, which is num+1 values for even num while the divisor stays num. Indices
+          // on each side, which is num+1 values for even num. Indices
           // are mirrored at both ends. Example: l = 0, num 3 averages 1, 0, 1.
           for(int j = -num/2; j <= num/2; j++) {
           int ll = l+j;
@@ -1457,7 +1457,7 @@ public class xSLSreko
                   if(ll >= proj.length) ll = 2*proj.length-2-ll;
           sum += proj[ll][k];
           }
-            sum /= num;
+            sum /= 2*(num/2)+1;
           proj2[l][k] = sum;
           }
         }

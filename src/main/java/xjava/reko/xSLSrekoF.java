@@ -1432,9 +1432,8 @@ public class xSLSrekoF {
                                      { if    ( doProj[i][m] <=  filtThres )
                                              { float sum = 0;
                                                // Sums noiseFiltering/2 neighbours on each side
-                                               // along the projection index. The divisor is
-                                               // noiseFiltering, so an even size, for example 4,
-                                               // sums 5 values but divides by 4.
+                                               // along the projection index, so an even size,
+                                               // for example 4, sums 5 values and divides by 5.
                                                for  (  k = -noiseFiltering/2; k <= noiseFiltering/2; k++ )
                                                     { j  = i+k;
 
@@ -1445,7 +1444,7 @@ public class xSLSrekoF {
                                                       sum +=  doProj[j][m];
                                                     }
 
-                                               doProjTmp[i][m] = (float)((double)sum/noiseFiltering);
+                                               doProjTmp[i][m] = (float)((double)sum/(2*(noiseFiltering/2)+1));
                                              }
                                      }
                                }

@@ -2,6 +2,7 @@ package xjava.reko;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
@@ -39,5 +40,21 @@ class xMakeProjectionsTest {
 			assertEquals(chord * Math.sqrt(1 - 64 / (r * r)), (sino[0][12 + p * n] + sino[0][28 + p * n]) / 2., 0.08 * chord, "s = +-8 of projection " + p);
 			assertEquals(0, sino[0][2 + p * n], 1, "outside, projection " + p);
 		}
+	}
+
+	/** The last detector column of a uniform 16x16 image is projected too: the 90 degree projection mirrors the first. */
+	@Test
+	void mainFillsLastDetectorColumn() {
+		int n = 16;
+		float[] ima = new float[n * n];
+		java.util.Arrays.fill(ima, 100f);
+		String in = tmp.resolve("u.tif").toString();
+		xImageVolIO.writeIma32(in, ima, n, n);
+
+		xMakeProjections.main(new String[] {"-i", in, "-o", tmp.toString(), "-n", "4", "-f", "10"});
+
+		int[] sino = xImageVolIO.readIma(tmp.resolve("xu.tif").toString())[0];
+		for (int x = 0; x < n; x++) assertEquals(sino[n - 1 - x], sino[x + 3 * n], "x = " + x);
+		for (int p = 0; p < 4; p++) assertTrue(sino[n - 1 + p * n] > 0, "projection " + p);
 	}
 }

@@ -81,4 +81,28 @@ class xRekoTest {
 		float mid = img[mm / 2 + mm / 2 * mm];
 		assertTrue(mid > 0 && Math.abs(img[0]) < 0.1 * mid, mid + " " + img[0]);
 	}
+
+	/** Under -in the mean over neighbouring projections keeps a constant set of corrected projections (value 1) at 1, for even and odd sizes. */
+	@Test
+	void slsRekoNoiseFilterKeepsConstantProjections() throws Exception {
+		Path dir = tmp.resolve("raw");
+		Files.createDirectories(dir);
+		// slice 0 dark, slices 1 and 2 flats, slices 3 to 5 projections that correct to -ln(3679/10000) = 1
+		int[] vals = {0, 10000, 10000, 3679, 3679, 3679};
+		for (int k = 0; k < vals.length; k++) {
+			int[] ima = new int[64];
+			java.util.Arrays.fill(ima, vals[k]);
+			xImageVolIO.writeIma16(dir.resolve("p00" + k + ".tif").toString(), ima, 8, 8);
+		}
+		for (String num : new String[] {"2", "3", "4"})
+			for (int f = 0; f < 2; f++) {
+				Path out = tmp.resolve("out" + f + num);
+				String[] args = {"-i", dir + "/", "-o", out.toString(), "-t", "r", "-d", "0", "-f", "1:2", "-p", "3:5", "-ig", "0", "-in", num, "-w", "p"};
+				if (f == 0) xSLSreko.main(args);
+				else xSLSrekoF.main(args);
+				File[] files = out.toFile().listFiles();
+				assertEquals(3, files.length, out.toString());
+				for (File p : files) assertEquals(16384 + 1500, xImageVolIO.readIma(p.getPath())[0][0], 2, p + ", size " + num);
+			}
+	}
 }

@@ -1,0 +1,34 @@
+package xjava.gauss;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import xjava.file.xImageVolIO;
+
+class xGaussNoiseTest {
+
+	@TempDir
+	Path tmp;
+
+	/** A 16-bit image (all 1000) keeps its range under small noise, and an output path naming a new file in a new folder is written as that file. */
+	@Test
+	void mainWrites16BitNoiseToNamedFile() {
+		int[] ima = new int[16];
+		Arrays.fill(ima, 1000);
+		String in = tmp.resolve("g16.tif").toString();
+		xImageVolIO.writeIma16(in, ima, 4, 4);
+		String out = tmp.resolve("sub/gn.tif").toString();
+
+		xGaussNoise.main(new String[] {"-i", in, "-o", out, "-s", "1", "-n", "5"});
+
+		int[][] res = xImageVolIO.readIma(out);
+		assertArrayEquals(new int[] {4, 4}, res[1]);
+		for (int v : res[0]) assertEquals(1000, v, 5);
+	}
+}
