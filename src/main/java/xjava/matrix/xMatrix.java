@@ -1455,6 +1455,7 @@ public class xMatrix
         //--- parse operations
         if  (verbose)  System.out.println( "Operations string: \"" + operations + "\"" );
         double[] pt     =  new double[] { 0.0, 0.0, 0.0 };
+        if  (center != null)  System.arraycopy( center, 0, pt, 0, Math.min( center.length, 3 ) );
         String   ops    =  "";
 
         //--- resolve operations and parameters
@@ -1607,7 +1608,7 @@ public class xMatrix
                     {
                         // A centre change is always applied as a forward translation by the
                         // difference to the previous centre pt, whatever the direction; pt starts
-                        // at the origin.
+                        // at the given centre, or at the origin without one.
                         mat = mat.mul( new xMatrix( 1.0, 1.0, 0.0, l[ 0 ] -  pt[ 0 ], l[ 1 ] -  pt[ 1 ],                          1 ) );
                     }
                     else

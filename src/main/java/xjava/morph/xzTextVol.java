@@ -52,8 +52,8 @@ public class xzTextVol {
         put("-t <lthres hthres>", 'i', "Lower and upper threshold for object mask.  (Default: "+thres[0]+", "+thres[1]+")", 2).
         put("-a <borderwid>", 'i', "Border width between volumes for output image volume.  (Default: "+borderwid+")").
         put("-n", 'b', "Invert mask?  (Default: "+invert+")").
-        put("-d", 'b', "Verbose?  (Default: "+display+")").
-        put("-v", 'b', "Display result?  (Default: "+verbose+")")
+        put("-d", 'b', "Display result?  (Default: "+display+")").
+        put("-v", 'b', "Verbose?  (Default: "+verbose+")")
       );
 
     // The results in ar follow the order of the put calls above, so n must advance once per

@@ -243,9 +243,7 @@ public class xCylinders {
                     prv = (xConeStruc)prv.ss.get(0);
                 }
             } else if (prv.ss.size() == 2) {
-                // This branch compares ss.get(0) with prv itself rather than with cur, unlike the
-                // other branches, so the backward step it takes can differ from theirs.
-                if ((xConeStruc)prv.ss.get(0) != prv) {
+                if ((xConeStruc)prv.ss.get(0) != cur) {
                     cur = prv;
                     prv = (xConeStruc)prv.ss.get(0);
                 } else if ((xConeStruc)prv.ss.get(1) != cur) {
@@ -381,7 +379,7 @@ public class xCylinders {
                     prv = (xConeStruc)prv.ss.get(0);
                 }
             } else if (prv.ss.size() == 2) {
-                if ((xConeStruc)prv.ss.get(0) != prv) {
+                if ((xConeStruc)prv.ss.get(0) != cur) {
                     cur = prv;
                     prv = (xConeStruc)prv.ss.get(0);
                 } else if ((xConeStruc)prv.ss.get(1) != cur) {
