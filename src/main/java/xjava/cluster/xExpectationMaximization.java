@@ -1918,9 +1918,7 @@ public class xExpectationMaximization
         for(int i = 0; i < bins; i++)
             for(int j = 0; j < numberCluster + 1; j++)
                 {
-                // The bin positions are minData + maxData*i/bins, which matches the binning below
-                // only when minData is zero.
-                dx[i][j] = minData + maxData * i / bins;
+                dx[i][j] = minData + (maxData - minData) * i / bins;
                 }
         
         // loop over all values

@@ -362,12 +362,10 @@ public class xPolyfit3Df {
 
     // make ret polynom's coefficients
     ret.aa = new double[ret.anzkoeff*ret.anzkoeff*ret.anzkoeff];
-    // Only entries with all three indices at least 1 are carried over; every other entry stays
-    // zero.
-    for (int k=1; k<anzkoeff; k++)
-      for (int j=1; j<anzkoeff; j++)
+    for (int k=0; k<anzkoeff; k++)
+      for (int j=0; j<anzkoeff; j++)
         for (int i=1; i<anzkoeff; i++)
-          ret.aa[i-1+(j-1)*ret.anzkoeff+(k-1)*ret.anzkoeff*ret.anzkoeff] =
+          ret.aa[i-1+j*ret.anzkoeff+k*ret.anzkoeff*ret.anzkoeff] =
             i*aa[i+j*anzkoeff+k*anzkoeff*anzkoeff];
     return ret;
   }
@@ -381,10 +379,10 @@ public class xPolyfit3Df {
 
     // make ret polynom's coefficients
     ret.aa = new double[ret.anzkoeff*ret.anzkoeff*ret.anzkoeff];
-    for (int k=1; k<anzkoeff; k++)
+    for (int k=0; k<anzkoeff; k++)
       for (int j=1; j<anzkoeff; j++)
-        for (int i=1; i<anzkoeff; i++)
-          ret.aa[i-1+(j-1)*ret.anzkoeff+(k-1)*ret.anzkoeff*ret.anzkoeff] =
+        for (int i=0; i<anzkoeff; i++)
+          ret.aa[i+(j-1)*ret.anzkoeff+k*ret.anzkoeff*ret.anzkoeff] =
             j*aa[i+j*anzkoeff+k*anzkoeff*anzkoeff];
     return ret;
   }
@@ -399,9 +397,9 @@ public class xPolyfit3Df {
     // make ret polynom's coefficients
     ret.aa = new double[ret.anzkoeff*ret.anzkoeff*ret.anzkoeff];
     for (int k=1; k<anzkoeff; k++)
-      for (int j=1; j<anzkoeff; j++)
-        for (int i=1; i<anzkoeff; i++)
-          ret.aa[i-1+(j-1)*ret.anzkoeff+(k-1)*ret.anzkoeff*ret.anzkoeff] =
+      for (int j=0; j<anzkoeff; j++)
+        for (int i=0; i<anzkoeff; i++)
+          ret.aa[i+j*ret.anzkoeff+(k-1)*ret.anzkoeff*ret.anzkoeff] =
             k*aa[i+j*anzkoeff+k*anzkoeff*anzkoeff];
     return ret;
   }

@@ -117,15 +117,16 @@ public class xSimplifyPath {
         double xt[] = new double[to-from+1];
         double yt[] = new double[to-from+1];
         double zt[] = new double[to-from+1];
+        double vt[] = new double[to-from+1];
         System.arraycopy(xs, from, xt, 0, to - from + 1);
         System.arraycopy(ys, from, yt, 0, to - from + 1);
         System.arraycopy(zs, from, zt, 0, to - from + 1);
+        System.arraycopy(vs, from, vt, 0, to - from + 1);
         xs=xt;
         ys=yt;
         zs=zt;
+        vs=vt;
         int l=xs.length;
-        // vs is indexed from zero here rather than from, so the values read are those of the first
-        // points of the whole array, not of the run.
         return closeToLine(new double[]{xs[0], ys[0], zs[0], vs[0]}, new double[]{xs[l-1], ys[l-1], zs[l-1], vs[l-1]}, xs, ys, zs, tol, vs, tolsum);
     }
 

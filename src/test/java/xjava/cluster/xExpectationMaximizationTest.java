@@ -2,10 +2,14 @@ package xjava.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,6 +23,8 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import xjava.display.xGeomView;
 
 class xExpectationMaximizationTest {
 
@@ -91,5 +97,42 @@ class xExpectationMaximizationTest {
     double[] expected = {-7.2, -4.5, 0, 7.2};
     assertEquals(4, cov.size(), run[1]);
     for (int i = 0; i < 4; i++) assertEquals(expected[i], cov.get(i), 2, run[1]);
+  }
+
+  /**
+   * Level 4 on 200 values around 120 and 200 around 180: the histogram's x axis spans the data, so
+   * its largest tick stands below 200 (it ran to ~296).
+   */
+  @Test
+  void levelFourPlotsTheHistogramOverTheData(@TempDir Path dir) throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    Path tables = Files.createDirectories(dir.resolve("E:/Data/Alex/xjava/cluster/Tables"));
+    Random r = new Random(2);
+    StringBuilder p2 = new StringBuilder();
+    for (int i = 0; i < 400; i++) p2.append(String.format(Locale.ROOT, "%f%n", (i < 200 ? 120 : 180) + 4 * r.nextGaussian()));
+    Files.writeString(tables.resolve("xPoints2.txt"), p2);
+    File log = new File(dir.toFile(), "log.txt");
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        xExpectationMaximizationTest.class.getName()).directory(dir.toFile()).redirectOutput(log).redirectErrorStream(true).start();
+    p.waitFor(60, TimeUnit.SECONDS);
+    String s = Files.readString(log.toPath());
+    assertTrue(s.contains("texts: "), s);
+    String texts = s.substring(s.indexOf("texts: ") + 7).trim();
+    double max = 0;
+    // the x ticks, then the counts, then the units
+    for (String t : texts.split("\\|"))
+      if (!t.trim().matches("[xy]")) max = Math.max(max, Double.parseDouble(t.trim()));
+    assertTrue(max >= 180 && max < 200, texts);
+  }
+
+  /** Run by the test above in its folder: level 4, then prints the plot's texts. */
+  public static void main(String[] args) throws Exception {
+    xExpectationMaximization.main(new String[] {"4"});
+    Field text = xGeomView.class.getDeclaredField("text");
+    text.setAccessible(true);
+    for (Frame f : Frame.getFrames())
+      if (f instanceof xGeomView && "EM clustering".equals(f.getTitle()))
+        System.out.println("texts: " + String.join("|", (String[]) text.get(f)));
+    System.exit(0);
   }
 }
