@@ -51,4 +51,23 @@ class xParticle_Size_DistributionTest {
 		assertTrue(txt.replaceAll("[ \t]+", " ").endsWith("\n 0 " + Math.sqrt(16 / Math.PI) + " 16.0 16.0\n 1 "
 			+ Math.sqrt(36 / Math.PI) + " 36.0 52.0\n"), txt);
 	}
+	@Test
+	void pluginClustersByBordersWithTheClassNumberAsMean() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// squares of 4 x 4 and 6 x 6 inside, one of 10 x 10 on the left border
+		ByteProcessor bp = new ByteProcessor(64, 64);
+		bp.setValue(255);
+		bp.setRoi(5, 5, 4, 4); bp.fill();
+		bp.setRoi(20, 20, 6, 6); bp.fill();
+		bp.setRoi(0, 40, 10, 10); bp.fill();
+		bp.resetRoi();
+		MacroRun.filter(new xParticle_Size_Distribution(), "xsize=1 ysize=1 zsize=1 features=bmcvr border=none "
+			+ "cumulation=[starting from small particles] cluster=[particle borders] intervals=1 sigma=[] read=none file=[] output=[]",
+			new ImagePlus("bcl", bp));
+		String txt = String.valueOf(MacroRun.text("Particle size distribution of bcl"));
+		// one row per border class 0..6: the class, its mean (the class number), count, summed area, radius
+		String squeezed = txt.replaceAll("[ \t]+", " ");
+		assertTrue(squeezed.contains("\n 0 0.0 2 52.0 " + (Math.sqrt(16 / Math.PI) + Math.sqrt(36 / Math.PI)) / 2 + "\n 1 1.0 1 100.0 "), txt);
+		for (int k = 2; k < 7; k++) assertTrue(squeezed.contains("\n " + k + " " + k + ".0 0 0.0 NaN\n"), txt);
+	}
 }

@@ -234,7 +234,7 @@ public class xLabeln {
         if (colorLabels  ) xImageVolIO.writeVolRGB(outVolume,preamble,label, new int[] {width, height, depth},
                                                          null);
         else               xImageVolIO.writeVol   (outVolume,preamble,
-                                                         false,max>256,label, new int[] {width, height, depth}, null);
+                                                         false,max>=256,label, new int[] {width, height, depth}, null);
       }
     }
     if (verbose) {

@@ -1286,6 +1286,7 @@ public class xParticleSizeDistribution {
         } else if (this.typ == 'b') {
 			// Border clustering uses 7 fixed classes, because a particle can touch 0 to 6 faces of
 			// the volume.
+			cMean = new double[7];
 			for (int k = 0; k < 7; k++) {
 				cMean[k] = k;
 			}
@@ -1295,7 +1296,6 @@ public class xParticleSizeDistribution {
 			cBorderNum = new int[7];
 			if (partCounts != null) cPartCounts = new int[7];
 			if (partWeiCnts != null) cPartWeiCnts = new double[7];
-			cMean = new double[7];
 			for (int k = 0; k < part.length; k++) {
 				if (radii != null) {
 					cRadii[borderNum[k]] += radii[k];
@@ -1310,10 +1310,6 @@ public class xParticleSizeDistribution {
 				if (partWeiCnts != null) {
 					cPartWeiCnts[borderNum[k]] += partWeiCnts[k];
 				}
-				// cBorderNum still holds zeros from its allocation at this point, and it is
-				// indexed by particle k rather than by class. Nothing in the later steps writes
-				// cMean here beyond this sum.
-				cMean[borderNum[k]] += cBorderNum[k];
 			}
 			// Each class's summed radius is divided by its weighted or plain count. A class with
 			// no particles divides by zero and gives NaN; bridgeNaN later smooths such values over
@@ -1322,10 +1318,8 @@ public class xParticleSizeDistribution {
 				cBorderNum[k] = k;
 				if (partWeiCnts != null) {
 					cRadii[k] /= cPartWeiCnts[k];
-					cMean[k] /= cPartWeiCnts[k];
 				} else {
 					cRadii[k] /= cPartCounts[k];
-					cMean[k] /= cPartCounts[k];
 				}
 			}
         }

@@ -183,18 +183,24 @@ public class xPsdCalc {
         }
 
         double omeanradius = 0.0;
+        int ocnt = 0;
         for (int p = 0; p < objcnt; p++) {
-            omeanradius += objs[p];
+            if (objs[p] >= 0.0) {
+                omeanradius += objs[p];
+                ocnt++;
+            }
         }
-        // With objcnt 0 this divides 0 by 0 and the mean is NaN.
-        omeanradius /= objcnt;
+        // With no counted object this divides 0 by 0 and the mean is NaN.
+        omeanradius /= ocnt;
         double ostddev = 0.0;
         for (int p = 0; p < objcnt; p++) {
-            ostddev += Math.pow(objs[p] - omeanradius, 2.0);
+            if (objs[p] >= 0.0) {
+                ostddev += Math.pow(objs[p] - omeanradius, 2.0);
+            }
         }
         // With a single object the squared deviation is 0, so leaving it undivided still gives 0.
-        if (objcnt > 1) {
-            ostddev = Math.sqrt(ostddev / (objcnt - 1));
+        if (ocnt > 1) {
+            ostddev = Math.sqrt(ostddev / (ocnt - 1));
         }
         double omaxobj = 0.0;
         for (int p = 0; p < objcnt; p++) {
@@ -264,7 +270,7 @@ public class xPsdCalc {
         mean /= acsum;
         double stddev = 0.0;
         for (int p = 0; p < pixelvert.length; p++) {
-            stddev += Math.pow(pixelvert[p] * (pradint[p] - mean), 2.0);
+            stddev += pixelvert[p] * Math.pow(pradint[p] - mean, 2.0);
         }
         stddev = Math.sqrt(stddev / acsum);
         Object[] output = new Object[] {
@@ -478,7 +484,7 @@ public class xPsdCalc {
         mean /= area;
         double stddev = 0.0;
         for (int p = 0; p < pixelvertdiff.length; p++) {
-            stddev += Math.pow(pixelvertdiff[p] * (pradint[p] - mean), 2.0);
+            stddev += pixelvertdiff[p] * Math.pow(pradint[p] - mean, 2.0);
         }
         stddev = Math.sqrt(stddev / area);
         Object[] output
