@@ -126,15 +126,13 @@ public class xHullUtilities {
 		        int k;
 
 		        p3 = quickHull.getPnts3D();
-		        // zmin and zmax are found with else-if, so a single point never updates both. The
-		        // first point always sets zmin. With only one point, zmax stays at -1E38 and
-		        // p3Pnt1 stays null.
 		        for (k = 0; k < p3.length; k++) {
             xPoint3D xPoint = p3[k].transform(rotAxis);
             if (xPoint.z < zmin) {
             	zmin = xPoint.z;
 		              p3Pnt = p3[k];
-		            } else if (xPoint.z > zmax) {
+		            }
+		            if (xPoint.z > zmax) {
 		              zmax = xPoint.z;
 		              p3Pnt1 = p3[k];
 		            }

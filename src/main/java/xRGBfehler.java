@@ -371,9 +371,8 @@ public class xRGBfehler {
         dHmc[i] /= anz[i];
       }
       for (int i=0; i<np; i++) {
-        // Per-sector spread is measured against the global means, not the sector means.
-        dHsde[sekz[i]] += Math.pow(dHe[i]-dEm, 2);
-        dHsdc[sekz[i]] += Math.pow(dHc[i]-dHm, 2);
+        dHsde[sekz[i]] += Math.pow(dHe[i]-dHme[sekz[i]], 2);
+        dHsdc[sekz[i]] += Math.pow(dHc[i]-dHmc[sekz[i]], 2);
       }
       for (int i=0; i<colsect; i++) {
         dHsde[i] = Math.sqrt(dHsde[i]/(anz[i]-1));

@@ -264,8 +264,7 @@ public class xzDichte
 
   //logarithmically transform the color
   res.CC = 0.0;
-  // The loop stops before the last filter entry, so the final row is never added in.
-  for( int i=0; i < filter.length-1; i++ )
+  for( int i=0; i < filter.length; i++ )
   {
    res.CC += filter[ i ].CC * spectrum[ i ];
   } //end for
@@ -273,21 +272,21 @@ public class xzDichte
   res.CC = -Math.log( res.CC ) / Math.log( 10 );
 
   res.MM = 0.0;
-  for( int i=0; i < filter.length-1; i++ )
+  for( int i=0; i < filter.length; i++ )
   {
    res.MM += filter[ i ].MM * spectrum[ i ];
   } //end for
   res.MM = -Math.log( res.MM ) / Math.log( 10 );
 
   res.YY = 0.0;
-  for( int i=0; i < filter.length-1; i++ )
+  for( int i=0; i < filter.length; i++ )
   {
    res.YY += filter[ i ].YY * spectrum[ i ];
   } //end for
   res.YY = -Math.log( res.YY ) / Math.log( 10 );
 
   res.KK = 0.0;
-  for( int i=0; i < filter.length-1; i++ )
+  for( int i=0; i < filter.length; i++ )
   {
    res.KK += filter[ i ].KK * spectrum[ i ];
   } //end for

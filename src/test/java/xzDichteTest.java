@@ -31,4 +31,18 @@ class xzDichteTest {
     String res = Files.readString(dir.resolve("xResult.txt"));
     assertTrue(res.contains("Titel: Cyan patch") && res.contains("Cyan =  0.52"), res);
   }
+
+  /** One filter row per wavelength: every row enters its density, so Y and K give 2 (printed 1.999) like C and M. */
+  @Test
+  void sumsEveryFilterRow(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("Filter.txt"), "C\tM\tY\tK\n0.01\t0\t0\t0\n0\t0.01\t0\t0\n0\t0\t0.01\t0.01\n");
+    Files.createDirectories(dir.resolve("spec"));
+    Files.writeString(dir.resolve("spec/grey.txt"), "Name\tGrey\nx\nx\nX\t1\nY\t1\nZ\t1\nx\nx\nx\nx\n400\t1\n420\t1\n440\t1\n");
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), "xzDichte", "spec").directory(dir.toFile())
+        .redirectOutput(new File(dir.toFile(), "log.txt")).redirectErrorStream(true).start();
+    p.waitFor(60, TimeUnit.SECONDS);
+    String res = Files.readString(dir.resolve("xResult.txt"));
+    assertTrue(res.contains("C =  1.999, M =  1.999, Y =  1.999, K =  1.999"), res);
+  }
 }
