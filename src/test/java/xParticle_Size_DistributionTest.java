@@ -12,17 +12,21 @@ import org.junit.jupiter.api.Test;
 /** The particle size plug-in run with macro options on an 8-bit image of three squares. */
 class xParticle_Size_DistributionTest {
 
-	@Test
-	void pluginListsAreaAndRadiusOfEachParticle() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
-		// squares of 4 x 4, 6 x 6 and 10 x 10 pixels of 255 on 0
+	/** 64 x 64: squares of 4 x 4 at (5, 5), 6 x 6 at (20, 20) and 10 x 10 at (x, y), pixels of 255 on 0. */
+	static ImagePlus squares(String title, int x, int y) {
 		ByteProcessor bp = new ByteProcessor(64, 64);
 		bp.setValue(255);
 		bp.setRoi(5, 5, 4, 4); bp.fill();
 		bp.setRoi(20, 20, 6, 6); bp.fill();
-		bp.setRoi(40, 40, 10, 10); bp.fill();
+		bp.setRoi(x, y, 10, 10); bp.fill();
 		bp.resetRoi();
-		ImagePlus imp = new ImagePlus("parts", bp);
+		return new ImagePlus(title, bp);
+	}
+
+	@Test
+	void pluginListsAreaAndRadiusOfEachParticle() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		ImagePlus imp = squares("parts", 40, 40);
 		MacroRun.filter(new xParticle_Size_Distribution(), "xsize=1 ysize=1 zsize=1 features=irvV border=none "
 			+ "cumulation=[starting from small particles] cluster=none intervals=[] sigma=[] read=none file=[] output=[]", imp);
 		String txt = MacroRun.text("Particle size distribution of parts");
@@ -51,19 +55,14 @@ class xParticle_Size_DistributionTest {
 		assertTrue(txt.replaceAll("[ \t]+", " ").endsWith("\n 0 " + Math.sqrt(16 / Math.PI) + " 16.0 16.0\n 1 "
 			+ Math.sqrt(36 / Math.PI) + " 36.0 52.0\n"), txt);
 	}
+
 	@Test
 	void pluginClustersByBordersWithTheClassNumberAsMean() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		// squares of 4 x 4 and 6 x 6 inside, one of 10 x 10 on the left border
-		ByteProcessor bp = new ByteProcessor(64, 64);
-		bp.setValue(255);
-		bp.setRoi(5, 5, 4, 4); bp.fill();
-		bp.setRoi(20, 20, 6, 6); bp.fill();
-		bp.setRoi(0, 40, 10, 10); bp.fill();
-		bp.resetRoi();
+		// the 10 x 10 square on the left border
 		MacroRun.filter(new xParticle_Size_Distribution(), "xsize=1 ysize=1 zsize=1 features=bmcvr border=none "
 			+ "cumulation=[starting from small particles] cluster=[particle borders] intervals=1 sigma=[] read=none file=[] output=[]",
-			new ImagePlus("bcl", bp));
+			squares("bcl", 0, 40));
 		String txt = String.valueOf(MacroRun.text("Particle size distribution of bcl"));
 		// one row per border class 0..6: the class, its mean (the class number), count, summed area, radius
 		String squeezed = txt.replaceAll("[ \t]+", " ");
