@@ -1,5 +1,4 @@
 import java.io.File;
-import java.io.FileFilter;
 
 class xzKnackMatlab {
 
@@ -22,11 +21,7 @@ class xzKnackMatlab {
     // open directory dirname;
     // fill queue with filenames:
     strlist = xmakeFileList.xListFiles(args[0], 
-                                       new FileFilter() {
-      public boolean accept(File file) {
-        return file.isDirectory() || file.getName().toLowerCase().endsWith(".m");
-      }
-    });
+                                       new xHullUtilities.xMatfileFilter(".m"));
     firststrlist = strlist;
       
     // The list is circular and the walk steps forward before reading, so the node held in
