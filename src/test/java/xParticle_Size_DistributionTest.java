@@ -56,17 +56,23 @@ class xParticle_Size_DistributionTest {
 			+ Math.sqrt(36 / Math.PI) + " 36.0 52.0\n"), txt);
 	}
 
+	/** The table of the plug-in clustering the squares by the borders they touch, the 10 x 10 one on the left border. */
+	static String borderClasses(String title, String features, String intervals) throws Exception {
+		MacroRun.filter(new xParticle_Size_Distribution(), "xsize=1 ysize=1 zsize=1 features=" + features + " border=none "
+			+ "cumulation=[starting from small particles] cluster=[particle borders] intervals=" + intervals
+			+ " sigma=[] read=none file=[] output=[]", squares(title, 0, 40));
+		return String.valueOf(MacroRun.text("Particle size distribution of " + title)).replaceAll("[ \t]+", " ");
+	}
+
 	@Test
 	void pluginClustersByBordersWithTheClassNumberAsMean() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		// the 10 x 10 square on the left border
-		MacroRun.filter(new xParticle_Size_Distribution(), "xsize=1 ysize=1 zsize=1 features=bmcvr border=none "
-			+ "cumulation=[starting from small particles] cluster=[particle borders] intervals=1 sigma=[] read=none file=[] output=[]",
-			squares("bcl", 0, 40));
-		String txt = String.valueOf(MacroRun.text("Particle size distribution of bcl"));
 		// one row per border class 0..6: the class, its mean (the class number), count, summed area, radius
-		String squeezed = txt.replaceAll("[ \t]+", " ");
-		assertTrue(squeezed.contains("\n 0 0.0 2 52.0 " + (Math.sqrt(16 / Math.PI) + Math.sqrt(36 / Math.PI)) / 2 + "\n 1 1.0 1 100.0 "), txt);
-		for (int k = 2; k < 7; k++) assertTrue(squeezed.contains("\n " + k + " " + k + ".0 0 0.0 NaN\n"), txt);
+		String txt = borderClasses("bcl", "bmcvr", "1");
+		assertTrue(txt.contains("\n 0 0.0 2 52.0 " + (Math.sqrt(16 / Math.PI) + Math.sqrt(36 / Math.PI)) / 2 + "\n 1 1.0 1 100.0 "), txt);
+		for (int k = 2; k < 7; k++) assertTrue(txt.contains("\n " + k + " " + k + ".0 0 0.0 NaN\n"), txt);
+		// without radii: the class, summed area, border number, cluster mean
+		txt = borderClasses("bnr", "ivbm", "1:10");
+		assertTrue(txt.contains("\n 0 52.0 0 0.0\n 1 100.0 1 1.0\n 2 0.0 2 2.0\n"), txt);
 	}
 }

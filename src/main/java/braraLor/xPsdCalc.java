@@ -450,7 +450,7 @@ public class xPsdCalc
 
     double vS = 0;
     for (int i = 0; i < volume.length; i++)
-      vS += Math.pow((volume[i] * (r_s_i[i] - vmean)), 2);
+      vS += volume[i] * Math.pow((r_s_i[i] - vmean), 2);
     vS = Math.sqrt(vS / cumul);
 
     return new Object[] {histc,
@@ -760,9 +760,7 @@ public class xPsdCalc
 
     double pore_radius_std = 0;
     for (int i=0; i < vol.length; i++) {
-      // The area is squared together with the deviation, not used as a plain weight; the result is
-      // kept as it is so the output stays comparable.
-      pore_radius_std += Math.pow((vol[i] * (radi[i] - pore_radius_average)),2);
+      pore_radius_std += vol[i] * Math.pow((radi[i] - pore_radius_average),2);
     }
 
     pore_radius_std = Math.sqrt(pore_radius_std / total_area);

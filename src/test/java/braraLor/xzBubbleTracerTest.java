@@ -92,6 +92,21 @@ class xzBubbleTracerTest {
   }
 
   @Test
+  void bothPoreSizeDistributionsWeightTheDeviationByArea(@TempDir Path dir) throws Exception {
+    // a 3 x 3 and a 5 x 5 pore in 20 x 20, radius step 1, dx = dy = 1
+    boolean[] msk = new boolean[400];
+    for (int[] sq : new int[][] {{3, 3, 3}, {10, 10, 5}})
+      for (int y = sq[1]; y < sq[1] + sq[2]; y++)
+        for (int x = sq[0]; x < sq[0] + sq[2]; x++) msk[x + y * 20] = true;
+    String cls = dir.resolve("cls.txt").toString(), psd = dir.resolve("psd.txt").toString();
+    xPsdCalc.calcClassPSD2D("m.tif", 20, 20, msk, 1, 1, 1, 2, cls);
+    xPsdCalc.calcPSD("m.tif", 20, 20, msk, 1, 1, 1, psd, null, null);
+    // sqrt(sum w (r - mean)^2 / sum w)
+    assertTrue(Files.readString(Path.of(cls)).matches("(?s).*Weighted Std.dev. pore radius \\[mm\\]: +0.441.*"));
+    assertTrue(Files.readString(Path.of(psd)).matches("(?s).*Std.dev. pore radius \\[mm\\]: +0.441.*"));
+  }
+
+  @Test
   void canceledDetectionGivesNoMask() {
     xBubbleDetector d = new xBubbleDetectorCanny(MX, MY, concrete(), 0, 0, 0, 0, 0, 100, 0.05, 0.15, 10, 3, 5, 1.5,
         false, false, null, null);

@@ -1316,6 +1316,7 @@ public class xParticleSizeDistribution {
 			// for plots.
 			for (int k = 0; k < 7; k++) {
 				cBorderNum[k] = k;
+				if (radii == null) continue;
 				if (partWeiCnts != null) {
 					cRadii[k] /= cPartWeiCnts[k];
 				} else {
