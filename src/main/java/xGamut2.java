@@ -129,6 +129,7 @@ public class xGamut2 {
          BufferedReader in = new BufferedReader(new FileReader(filename));
          while ((line = in.readLine()) != null) {
               line = line.trim();
+              if (line.length() == 0) continue;
               int n = 0, blank = 0;
               // Splits on tab or space; the nearer of the two separators is used, and non-numeric
               // fields are skipped by decrementing n.

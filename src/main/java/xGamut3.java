@@ -121,11 +121,12 @@ public class xGamut3
   {
    BufferedReader inp = new BufferedReader( new FileReader ( fn ) );
    int nnPts = 0;
-   // Each line is one point whose first three numeric tokens go to the polygon; lines are neither
-   // skipped nor counted as headers.
+   // Each line is one point whose first three numeric tokens go to the polygon; blank lines are
+   // skipped, no line is counted as a header.
    for( String line; (line=inp.readLine())!=null; )
    {
     line = line.trim();
+    if( line.length() == 0 ) continue;
     int i=0;
     while
     (

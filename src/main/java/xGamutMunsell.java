@@ -145,6 +145,7 @@ public class xGamutMunsell
    for( String line; (line=inp.readLine())!=null; )
    {
     line = line.trim();
+    if( line.length() == 0 ) continue;
     int i=0;
     while
     (

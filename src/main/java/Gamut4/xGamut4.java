@@ -157,6 +157,9 @@ public class xGamut4
       while ( (line = reader.readLine()) != null) {
 
         line = line.trim();
+        if (line.length() == 0) {
+          continue;
+        }
         n = 0;
         // m is the first separator; whichever of tab or space comes first ends the token.
         while ( (m = line.indexOf('\t')) > 0 || (m = line.indexOf(' ')) > 0) {

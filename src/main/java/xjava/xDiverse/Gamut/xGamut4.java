@@ -300,6 +300,7 @@ public class xGamut4
 			{
 				
 				line=line.trim();
+				if(line.length() == 0) continue;
 				int cC=0;
 				// Splits on tabs or spaces; tokens that do not parse as numbers are skipped by
 				// stepping cC back.

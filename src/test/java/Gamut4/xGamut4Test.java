@@ -1,0 +1,25 @@
+package Gamut4;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import xjava.xDiverse.Gamut.xPoly;
+
+class xGamut4Test {
+
+  @Test
+  void readsAGamutFileEndingInABlankLine(@TempDir Path dir) throws Exception {
+    Path f = Files.writeString(dir.resolve("gamut.txt"), "50 10 0\n50\t0 10\n50 -10 0\n\n");
+    xGamut4 g = new xGamut4(null, null, null, null, 0, 100, 0, 100, new javax.swing.JTextArea());
+    xPoly p = g.readPoly(f.toString());
+    assertEquals(10.0, p.aa);
+    assertEquals(10.0, p.next.bb);
+    assertEquals(-10.0, p.next.next.aa);
+    assertEquals(p, p.next.next.next);
+  }
+}
