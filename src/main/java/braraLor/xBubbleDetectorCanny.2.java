@@ -176,8 +176,8 @@ public boolean[] detectBubbles(int mx,int my,int[] ima,int normSizeXY, double no
 		}
 		if (doDisp) addDisplay(xDisplay.DispIma(nmx,nmy,gima,"normalized image",false,1));
 	}
-	// fima is filled even when the FFT filter is skipped, but iima is then left as it was, so
-	// normalisation only reaches the later steps when the stripe filter runs.
+	// fima is filled even when the FFT filter is skipped; iima is then taken from it unfiltered,
+	// so normalisation reaches the later steps either way.
 	float[] fima = new float[iima.length];
 	for (int ii=0; ii < iima.length; ii++) fima[ii] = (float)gima[ii];
 	// eliminate vertical stripes
@@ -191,6 +191,8 @@ public boolean[] detectBubbles(int mx,int my,int[] ima,int normSizeXY, double no
 		// not rounded.
 		for (int ii=0; ii < iima.length; ii++) iima[ii] = (int)fima[ii];	
 		if (doDisp) addDisplay(xDisplay.DispIma(nmx,nmy,iima,"Stripes elimination",false,1));
+	} else {
+		for (int ii=0; ii < iima.length; ii++) iima[ii] = (int)fima[ii];
 	}
 	// reduce image size to original 
 	if (getCanceled()) return null;
@@ -391,10 +393,9 @@ public boolean[] conreggro1uoAll2(int mx, int my,int neighbours, double thres1a,
 			// Picks the first neighbour in offset order that is not yet marked and lies within
 			// both threshold ranges.
 			while (!gefunden && jj < noff.length ) { // look into the image around the given position
-				// The x test uses noff[jj] and the y test uses ii/mx+noff[jj], so the linear
-				// offset is compared against both axes, not dx and dy on their own.
-				if ((ii%mx+noff[jj] >= 0) && (ii%mx+noff[jj] < mx)
-						&& ((ii/mx+noff[jj] >= 0)) && (ii/mx+noff[jj] < my)
+				// The x test uses dx and the y test uses dy of the neighbour offset.
+				if ((ii%mx+off[0][jj] >= 0) && (ii%mx+off[0][jj] < mx)
+						&& ((ii/mx+off[1][jj] >= 0)) && (ii/mx+off[1][jj] < my)
 						&& !res[ii+noff[jj]] // not already found
 						&& (thres1a <= imaa[ii+noff[jj]] && imaa[ii+noff[jj]] <= thres2a) // thres ok
 						&& (imab == null || thres1b <= imab[ii+noff[jj]] && imab[ii+noff[jj]] <= thres2b)
@@ -408,8 +409,8 @@ public boolean[] conreggro1uoAll2(int mx, int my,int neighbours, double thres1a,
 				// A seed is dropped if any neighbour is darker than the chosen value, so growing
 				// starts only from a local grey minimum.
 				for (int hh=0; hh < noff.length; hh++) {
-					if ((ii%mx+noff[hh] >= 0) && (ii%mx+noff[hh] < mx)
-							&& ((ii/mx+noff[hh] >= 0)) && (ii/mx+noff[hh] < my)
+					if ((ii%mx+off[0][hh] >= 0) && (ii%mx+off[0][hh] < mx)
+							&& ((ii/mx+off[1][hh] >= 0)) && (ii/mx+off[1][hh] < my)
 							&& (imaa[ii+noff[hh]] < val)
 					) {
 						gefunden = false;

@@ -243,12 +243,13 @@ public class xBubbleDetectorCanny extends xBubbleDetector {
     if (filterLargeDia>0.0){
       if (getCanceled()) return null;
       if (printLog) addPrintLog("eliminate vertical stripes...");
-      // Filtering runs on the padded power-of-two image. The result only flows back into ima2
-      // inside this block.
+      // Filtering runs on the padded power-of-two image.
       imaf=xFilter.fftFilt(mx2,my2,imaf,filterLargeDia,0.0,2,toleranceDia);
       // The cast to int truncates toward zero; values are not rounded or clamped.
       for (int i=0;i<ima2.length;i++) ima2[i]=(int)imaf[i];
       if (doDisp) addDisplay(xDisplay.DispIma(mx2,my2,ima2,"Stripes elimination",false,1));
+    } else {
+      for (int i=0;i<ima2.length;i++) ima2[i]=(int)imaf[i];
     }
     
     // resize image (back to original size)

@@ -107,6 +107,17 @@ class xzBubbleTracerTest {
   }
 
   @Test
+  void normalisesTheBackgroundWithoutTheStripeFilter() {
+    // light falling off to the left: the outer voids leave the thresholds unless normalised
+    int[] ima = concrete();
+    for (int i = 0; i < ima.length; i++) ima[i] += (i % MX - 60) * 7 / 2;
+    xBubbleDetector d = new xBubbleDetectorCanny(MX, MY, ima, 40, 40, 0, 0, 0, 100, 0.05, 0.15, 10, 3, 5, 1.5,
+        false, false, null, null);
+    d.run();
+    for (int[] c : VOIDS) assertTrue(d.getMask()[c[0] + c[1] * MX], "void at x " + c[0]);
+  }
+
+  @Test
   void canceledDetectionGivesNoMask() {
     xBubbleDetector d = new xBubbleDetectorCanny(MX, MY, concrete(), 0, 0, 0, 0, 0, 100, 0.05, 0.15, 10, 3, 5, 1.5,
         false, false, null, null);
