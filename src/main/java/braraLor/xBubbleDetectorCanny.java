@@ -500,8 +500,8 @@ public class xBubbleDetectorCanny extends xBubbleDetector {
       // j stops at the first neighbour that qualifies. That same j is used below to locate the
       // seed.
       while (!ok && j<next.length){
-        if (0<=i%mx+next[j] && i%mx+next[j]<mx &&
-            0<=i/mx+next[j] && i/mx+next[j]<my &&
+        if (0<=i%mx+next8[0][j] && i%mx+next8[0][j]<mx &&
+            0<=i/mx+next8[1][j] && i/mx+next8[1][j]<my &&
             (!unfound[i+next[j]]) &&
             tolerance1<=ima2[i+next[j]] && ima2[i+next[j]]<=tolerance2 &&
             (canny==null || (cannyMin<=canny[i+next[j]] && canny[i+next[j]]<=cannyMax))
@@ -519,8 +519,8 @@ public class xBubbleDetectorCanny extends xBubbleDetector {
         // A seed is dropped if any in-image neighbour of pixel i is strictly darker than it, so
         // growing starts at a local low.
         for (int k=0;k<next.length;k++){
-          if (0<=i%mx+next[k] && i%mx+next[k]<mx &&
-              0<=i/mx+next[k] && i/mx+next[k]<my){
+          if (0<=i%mx+next8[0][k] && i%mx+next8[0][k]<mx &&
+              0<=i/mx+next8[1][k] && i/mx+next8[1][k]<my){
             if (ima2[i+next[k]]<seedval1) ok=false;
           }
         }

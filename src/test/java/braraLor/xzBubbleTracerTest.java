@@ -142,6 +142,20 @@ class xzBubbleTracerTest {
     assertEquals(0.0, (Double) p[1]);
   }
 
+  @Test
+  void growsFromEdgePixelsAboveAVoid() {
+    // a dark bar one row high; the Canny edge lies in the row above it
+    int[] ima = new int[100], canny = new int[100];
+    java.util.Arrays.fill(ima, 200);
+    for (int x = 2; x < 8; x++) {
+      ima[x + 50] = 10;
+      canny[x + 40] = 1;
+    }
+    boolean[] msk = new xBubbleDetectorCanny(10, 10, ima, 0, 0, 0, 0, 0, 100, 0.05, 0.15, 10, 3, 5, 1.5, false,
+        false, null, null).conreggro1uoAll2(10, 10, 8, 0, 100, -1, 0, 100, 1, ima, canny, false, null);
+    for (int i = 0; i < 100; i++) assertEquals(i / 10 == 5 && i % 10 >= 2 && i % 10 < 8, msk[i], "pixel " + i);
+  }
+
   static boolean showing(String title) {
     for (Window w : Window.getWindows())
       if (w.isShowing() && w instanceof Frame && title.equals(((Frame) w).getTitle())) return true;
