@@ -492,8 +492,8 @@ public class xBubbleTracerParamsRW {
 		props.setProperty( "bubCaCirConstr", ""+bubCaCirConstr);
 		props.setProperty( "bubCaGausSiz", ""+bubCaGausSize );
 		props.setProperty( "bubCaGausSigma", ""+bubCaGausSigma);
-		// A null or empty contour array writes no keys. Any bubContAdd keys already in the loaded
-		// file stay unchanged and are read back on the next readParams.
+		// A null or empty contour array removes any bubContAdd keys loaded from the old file, so
+		// the next readParams gives null for them.
 		if( bubContAdd != null && bubContAdd.length > 0) {
 			props.setProperty( "bubContAddCnt", ""+bubContAdd.length);
 			String elcnt = "";
@@ -514,8 +514,13 @@ public class xBubbleTracerParamsRW {
 					yes += bubContAdd[c][y][1] + ";";
 			props.setProperty( "bubContAddY", ""+yes);
 		}
-		// A null or empty array writes nothing, so any previously stored remove contours stay in
-		// the file.
+		else {
+			props.remove( "bubContAddCnt");
+			props.remove( "bubContAddElcnt");
+			props.remove( "bubContAddX");
+			props.remove( "bubContAddY");
+		}
+		// A null or empty array removes any previously stored remove contours from the file.
 		if( bubContRem !=null && bubContRem.length > 0) {
 			props.setProperty( "bubContRemCnt", ""+bubContRem.length);
 			String elcnt = "";
@@ -532,6 +537,12 @@ public class xBubbleTracerParamsRW {
 				for( int x=0; x<bubContRem[c].length; x++)
 					yes += bubContRem[c][x][1] + ";";
 			props.setProperty( "bubContRemY", ""+yes);
+		}
+		else {
+			props.remove( "bubContRemCnt");
+			props.remove( "bubContRemElcnt");
+			props.remove( "bubContRemX");
+			props.remove( "bubContRemY");
 		}
 		// The array is sized after all setProperty calls, so it holds every key: the ones from the
 		// old file and the new ones. Sorting by key makes the output order independent of the

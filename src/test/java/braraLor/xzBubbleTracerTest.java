@@ -140,6 +140,11 @@ class xzBubbleTracerTest {
     assertArrayEquals(new int[][][] {{{1, 6}, {2, 7}, {3, 8}}, {{4, 9}, {5, 10}}}, (int[][][]) p[20]);
     assertEquals(0, (Integer) p[5]);
     assertEquals(0.0, (Double) p[1]);
+    // saved again after all contours were deleted: they do not come back
+    assertEquals(0, xBubbleTracerParamsRW.writeParams(f.toString(), null, 1, 1, 1, null, 0, 100, 0, 0, 0, 0, 0,
+        100, 0.05, 0.15, 10, 3, 5, 1.5, null, null));
+    assertEquals(0, xBubbleTracerParamsRW.readParams(f.toString(), p));
+    assertNull(p[20]);
   }
 
   @Test
