@@ -140,20 +140,21 @@ public class xPsdCalc {
             // Radius of the circle with the same area: a 314-pixel pore with dx=dy=1 gives r of
             // about 10.
             rad = Math.sqrt(buflen * dx*dy/Math.PI);
-            // With borderCorr 1, border pores get -1 so the PSD loop skips them; they still enter
-            // meanRad and stdRad below.
+            // With borderCorr 1, border pores get -1 so the PSD loop and the meanRad and stdRad
+            // statistics below skip them.
             if (bBorder && borderCorr == 1) porePixRad[jj] = -1.0;
             else porePixRad[jj] = rad;
         }  // for jj
 
         // Statistics of poreRadius over all pores
         meanRad = 0.0;
-        for (jj=0; jj<lblnum; jj++) meanRad += porePixRad[jj];
-        // lblnum of zero gives NaN here.
-        meanRad /= (double)lblnum;
+        int keptnum = 0;
+        for (jj=0; jj<lblnum; jj++) if (porePixRad[jj] >= 0.0) {meanRad += porePixRad[jj]; keptnum++;}
+        // keptnum of zero gives NaN here.
+        meanRad /= (double)keptnum;
         stdRad = 0.0;
-        for (jj=0; jj<lblnum; jj++) stdRad += Math.pow(porePixRad[jj]-meanRad,2.0);
-        if (lblnum > 1) stdRad = Math.sqrt(stdRad / (double)(lblnum-1));
+        for (jj=0; jj<lblnum; jj++) if (porePixRad[jj] >= 0.0) stdRad += Math.pow(porePixRad[jj]-meanRad,2.0);
+        if (keptnum > 1) stdRad = Math.sqrt(stdRad / (double)(keptnum-1));
 
         // Get maximum poreRadius
         double maxPoreRad = 0.0;
@@ -206,7 +207,7 @@ public class xPsdCalc {
         // sumPsd is zero when no pore was kept, which gives NaN here.
         meanRad2 /= sumPsd;
         stdRad2 = 0.0;
-        for (jj=0; jj<psd.length; jj++) stdRad2 += Math.pow(psd[jj]*(rads[jj]-meanRad2),2.0);
+        for (jj=0; jj<psd.length; jj++) stdRad2 += psd[jj]*Math.pow(rads[jj]-meanRad2,2.0);
         stdRad2 = Math.sqrt(stdRad2 / sumPsd);
 
 
@@ -356,7 +357,7 @@ public class xPsdCalc {
         }
         meanRad /= sumPsd;
         stdRad = 0.0;
-        for (jj=0; jj<psd.length; jj++) stdRad += Math.pow(psd[jj]*(rads[jj]-meanRad),2.0);
+        for (jj=0; jj<psd.length; jj++) stdRad += psd[jj]*Math.pow(rads[jj]-meanRad,2.0);
         stdRad = Math.sqrt(stdRad / sumPsd);
         
         Object[] obj = new Object[7];
