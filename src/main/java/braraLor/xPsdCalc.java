@@ -324,8 +324,8 @@ public class xPsdCalc
       // Radius of a circle with the same area
       double radius   = Math.sqrt(virtual_area*dx*dy / Math.PI);
 
-      // Excluded pores get radius -1; the histogram loop skips them, but they still enter mean_r,
-      // S_r and the count of labels.
+      // Excluded pores get radius -1; the histogram loop, mean_r and S_r skip them, and they are
+      // not counted in the divisor.
       if (touches_border && border_treatment == 1) {
         // Mark bubbles touching the border
         radius_ci[c] = -1;
@@ -339,25 +339,29 @@ public class xPsdCalc
     // Calculate mean of the radius
 
     double mean_r = 0;
+    int num_counted = 0;
 
     for (int c=0; c < number_of_labels; c++) {
+      if (radius_ci[c] < 0) continue;
       mean_r += radius_ci[c];
+      num_counted++;
     }
 
-    // Divides by all labels; with no labels this gives NaN.
-    mean_r /= number_of_labels;
+    // Divides by the counted pores; with no counted pores this gives NaN.
+    mean_r /= num_counted;
 
     // Standard deviation of the radius
 
     double S_r = 0;
     for (int c=0; c < number_of_labels; c++) {
+      if (radius_ci[c] < 0) continue;
       S_r += Math.pow((radius_ci[c] - mean_r), 2);
     }
 
-    // Sample standard deviation; with a single label S_r stays 0 since its deviation from the mean
+    // Sample standard deviation; with a single counted pore S_r stays 0 since its deviation from the mean
     // is 0.
-    if (number_of_labels > 1) {
-      S_r = Math.sqrt(S_r/(number_of_labels-1));
+    if (num_counted > 1) {
+      S_r = Math.sqrt(S_r/(num_counted-1));
     }
 
     // Maximum radius

@@ -161,6 +161,17 @@ class xzBubbleTracerTest {
     for (int i = 0; i < 100; i++) assertEquals(i / 10 == 5 && i % 10 >= 2 && i % 10 < 8, msk[i], "pixel " + i);
   }
 
+  @Test
+  void poresCutByTheBorderAreLeftOutOfTheMean() {
+    // a 3 x 3 pore in the corner and a 5 x 5 pore inside, border treatment 1
+    int[] lbl = new int[400];
+    for (int y = 0; y < 3; y++) for (int x = 0; x < 3; x++) lbl[x + y * 20] = 1;
+    for (int y = 10; y < 15; y++) for (int x = 10; x < 15; x++) lbl[x + y * 20] = 2;
+    Object[] r = xPsdCalc.calcClassPSD2D(20, 20, lbl, 2, 1, 1, 1, 1);
+    assertEquals(Math.sqrt(25 / Math.PI), (Double) r[3], 1e-9);
+    assertEquals(0.0, (Double) r[4], 1e-9);
+  }
+
   static boolean showing(String title) {
     for (Window w : Window.getWindows())
       if (w.isShowing() && w instanceof Frame && title.equals(((Frame) w).getTitle())) return true;
