@@ -29,11 +29,9 @@ class XzBubbleTracerClosure11 implements ActionListener {
       return;
     }
 
-    if(tracer.filnamImaPoreRoi==null) {
-      // Without an explicit ROI name it is built from the image name, e.g. "a/b.png" becomes
-      // "a/bRoi.tif"; a name with no dot makes lastIndexOf return -1 and substring throws.
-      tracer.filnamImaPoreRoi=tracer.filnamImaPore.substring(0,tracer.filnamImaPore.lastIndexOf('.'))+"Roi.tif";
-    }
+    // The ROI name is built from the current image name, e.g. "a/b.png" becomes "a/bRoi.tif"; a
+    // name with no dot makes lastIndexOf return -1 and substring throws.
+    tracer.filnamImaPoreRoi=tracer.filnamImaPore.substring(0,tracer.filnamImaPore.lastIndexOf('.'))+"Roi.tif";
 
     if(!new File(tracer.filnamImaPoreRoi).exists()) {
       JOptionPane.showMessageDialog(null,"Image file '"+tracer.filnamImaPoreRoi+"' does not exist.  Define ROI first!");
@@ -54,13 +52,14 @@ class XzBubbleTracerClosure11 implements ActionListener {
           }
         }
         tracer.automsk=tracer.bubbleDetectorThread.getMask();
-        // extractRoiWriteToFile is called so outmsk is present before the loop reads it.
+        // extractRoiWriteToFile is called so outmsk is present before the loop reads it; with no
+        // ROI rectangles it stays null and nothing is cleared.
         if(tracer.outmsk==null) {
           tracer.extractRoiWriteToFile();
         }
         // Pixels set in outmsk are cleared from the automatic mask; outmsk is indexed in step with
         // automsk and must be at least as long.
-        for(int u=0;u<tracer.automsk.length;u++) {
+        for(int u=0;tracer.outmsk!=null && u<tracer.automsk.length;u++) {
           if(tracer.outmsk[u]) {
             tracer.automsk[u]=false;
           }

@@ -680,10 +680,9 @@ public class xzBubbleTracer {
        JOptionPane.showMessageDialog(null,"No image specified.");
        return;
       }
-      // Without a fresh ROI extraction, the ROI name is derived from the image name the same way
-      // extractRoiWriteToFile does.
-      if(filnamImaPoreRoi == null)
-       filnamImaPoreRoi = filnamImaPore.substring(0,filnamImaPore.lastIndexOf('.'))+"Roi.tif";
+      // The ROI name is derived from the current image name the same way extractRoiWriteToFile
+      // does.
+      filnamImaPoreRoi = filnamImaPore.substring(0,filnamImaPore.lastIndexOf('.'))+"Roi.tif";
       File fili = new File(filnamImaPoreRoi);
       if(!fili.exists()) {
        JOptionPane.showMessageDialog(null,"Image file '"+filnamImaPoreRoi+"' does not exist.");
@@ -695,11 +694,12 @@ public class xzBubbleTracer {
       int numBands = imgr.getNumBands();
       int[] ima = imgr.getInpPixelsCompact();
       int[] nima = (int[])null;
-      // Images with a band count other than 1 or 3 still reach calculateBubbleDetection, with nima
-      // left null.
-      if(numBands != 1 && numBands != 3)
+      // Images with a band count other than 1 or 3 are reported and do not reach
+      // calculateBubbleDetection.
+      if(numBands != 1 && numBands != 3) {
        JOptionPane.showMessageDialog(null,"Number of image bands must be 1 or 3.");
-      else {
+       return;
+      } else {
        if(numBands != 1) {
         nima = new int[mx*my];
         for(int ii = 0; ii < mx*my; ii++) {
@@ -816,7 +816,7 @@ public class xzBubbleTracer {
       if(filnamImaPore == null)
        JOptionPane.showMessageDialog(null,"Please specify an image file.");
       else {
-       if(filnamImaPoreRoi == null) filnamImaPoreRoi = filnamImaPore.substring(0,filnamImaPore.lastIndexOf('.'))+"Roi.tif";
+       filnamImaPoreRoi = filnamImaPore.substring(0,filnamImaPore.lastIndexOf('.'))+"Roi.tif";
        File fili = new File(filnamImaPoreRoi);
        if(!fili.exists()) {
         JOptionPane.showMessageDialog(null,"Image file '"+filnamImaPoreRoi+"' does not exist.  Define ROI first!");
@@ -838,7 +838,7 @@ public class xzBubbleTracer {
           if(outmsk == null) extractRoiWriteToFile();
           // Detected pores lying on pixels outside the ROI rectangles are dropped from the
           // automatic mask.
-          for(int ii = 0; ii < automsk.length; ii++)
+          for(int ii = 0; outmsk != null && ii < automsk.length; ii++)
            if(outmsk[ii]) automsk[ii] = false;
           jFrame.getContentPane().setCursor(Cursor.getDefaultCursor());
          }
@@ -1303,11 +1303,13 @@ public class xzBubbleTracer {
   boolean[] omsk = new boolean[mx*my];
   for(int hh = 0; hh < omsk.length; hh++) omsk[hh] = true;
   // rectsPore is laid out as [4][n]. Rows 0 and 2 hold column bounds, rows 1 and 3 hold row
-  // bounds, and each column hh is one rectangle. All four coordinates are clamped to 0..mx-1.
+  // bounds, and each column hh is one rectangle. Column bounds are clamped to 0..mx-1 and row
+  // bounds to 0..my-1.
   for(int hh = 0; hh < rectsPore[0].length; hh++) {
    for(int ii = 0; ii < 4; ii++) {
+    int lim = (ii % 2 == 0) ? mx : my;
     rectsPore[ii][hh] = rectsPore[ii][hh] >= 0  ? rectsPore[ii][hh] : 0;
-    rectsPore[ii][hh] = rectsPore[ii][hh] < mx ? rectsPore[ii][hh] : mx-1;
+    rectsPore[ii][hh] = rectsPore[ii][hh] < lim ? rectsPore[ii][hh] : lim-1;
    }
    // Corners given in increasing order add pixels to the ROI. Reversed corners instead set pixels
    // back to "outside", using the swapped bounds. Degenerate rectangles with equal bounds fall
@@ -1445,6 +1447,10 @@ public class xzBubbleTracer {
   }
   if(!(new File(filnamImaPoreRoi)).exists()) {
    JOptionPane.showMessageDialog(null,"ROI file does not exist .");
+   return;
+  }
+  if(paramFilnam == null || paramFilnam.lastIndexOf('.') < 0) {
+   JOptionPane.showMessageDialog(null,"No parameter file name available.");
    return;
   }
   jFrame.getContentPane().setCursor(new Cursor(Cursor.WAIT_CURSOR));

@@ -1170,6 +1170,12 @@ public class xzBubbleTracer
         return;
        }
 
+    if(paramFilnam == null || paramFilnam.lastIndexOf('.') < 0)
+       {
+        JOptionPane.showMessageDialog(null, "No parameter file name available.");
+        return;
+       }
+
     jFrame.getContentPane().setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
     String logText = jTextAreaLogInfo.getText()+"\r\n"+"calculate statistics..."+"\r\n";
@@ -1938,15 +1944,12 @@ public class xzBubbleTracer
                                   return;
                                  }
 
-                              // The ROI name is derived only when none is set yet, by the same
+                              // The ROI name is derived from the current image by the same
                               // rule as in extractRoiWriteToFile: "img.png" gives "imgRoi.tif".
                               // The file is not written here and must already exist.
-                              if(filnamImaPoreRoi == null)
-                                 {
-                                  // DEFAULT ROI FILE NAME DERIVED FROM IMAGE FILE NAME
+                              // DEFAULT ROI FILE NAME DERIVED FROM IMAGE FILE NAME
 
-                                  filnamImaPoreRoi = filnamImaPore.substring(0,filnamImaPore.lastIndexOf('.'))+"Roi"+".tif";
-                                 }
+                              filnamImaPoreRoi = filnamImaPore.substring(0,filnamImaPore.lastIndexOf('.'))+"Roi"+".tif";
 
                               // ROI IMAGE MUST EXIST
   
