@@ -1974,6 +1974,7 @@ public class xzBubbleTracer
                               if(numBands != 1 && numBands != 3)
                                  {
                                   JOptionPane.showMessageDialog(null, "Number of image bands must be 1 or 3.");
+                                  return;
                                  }
                               else if(numBands == 1)
                                  {
