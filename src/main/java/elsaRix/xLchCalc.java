@@ -424,8 +424,8 @@ public class xLchCalc extends Thread {
 	
 		int ii = 0;
 		// The loop stops at the first non-null entry.
-		for( ; cols[ii] == null && ii < cols.length; ii++ );
-		String typ = cols[ii].gettyp();
+		for( ; ii < cols.length && cols[ii] == null; ii++ );
+		String typ = ii < cols.length ? cols[ii].gettyp() : "Lch";
 		xColorimetry meanCol = new xColorimetry( meanL, meanA, meanB, typ );
 	
 		double stdevL = 0.;
@@ -465,8 +465,8 @@ public class xLchCalc extends Thread {
 		meanB = sum > 0 ? meanB / sum : -1.;
 	
 		int ii = 0;
-		for( ; cols[ii] == null && ii < cols.length; ii++ );
-		String typ = cols[ii].gettyp();
+		for( ; ii < cols.length && cols[ii] == null; ii++ );
+		String typ = ii < cols.length ? cols[ii].gettyp() : "Lch";
 		xColorimetry meanCol = new xColorimetry( meanL, meanA, meanB, typ );
 		// The deltaE calls below compare Lab colors, so the mean and every pixel are converted
 		// first.

@@ -79,6 +79,14 @@ class xzConcRolorTest {
     assertEquals(63.70, mean.get(1), 0.01);
     assertEquals(64.24, mean.get(2), 0.01);
     assertEquals(30.05, ((double[][]) res[1])[0][0], 0.01);
+
+    // a rectangle over black pixels only: no colour to average
+    BufferedImage black = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+    File dark = dir.resolve("black.png").toFile();
+    ImageIO.write(black, "png", dark);
+    Object[] none = calc.calcLchEval(dark.getPath(), null, new int[][] {{2}, {2}, {15}, {15}}, "sRGB", "D65", -1, -1);
+    assertEquals(-1.0, ((xColorimetry[]) none[0])[0].get(0));
+    assertEquals(-1.0, ((double[][]) none[1])[0][0]);
   }
 
   @Test
