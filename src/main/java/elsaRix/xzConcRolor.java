@@ -509,7 +509,8 @@ public class xzConcRolor {
                return;
              }
              // A new editor replaces the field without disposing of any previous editor's viewer.
-             imageEditor = new xImaEditor(filnamIma);
+             final xImaEditor editor = new xImaEditor(filnamIma);
+             imageEditor = editor;
              imageEditor.setPaintMode(1);
              imageEditor.setRec(rects);
              imageEditor.getViewer().setTitle(filnamIma);
@@ -517,7 +518,7 @@ public class xzConcRolor {
                public void windowClosing(WindowEvent ee) {
                  // The index is read again at close time, so switching the type while the editor
                  // is open stores the rectangles under the new type.
-                 int[][] rects = imageEditor.getRec();
+                 int[][] rects = editor.getRec();
                  int sel = jComboBoxFileType.getSelectedIndex();
                  switch (sel) {
                    case 0:
@@ -545,8 +546,8 @@ public class xzConcRolor {
                      break;
                    default:
                  }
-                 imageEditor.getViewer().dispose();
-                 imageEditor = null;
+                 editor.getViewer().dispose();
+                 if(imageEditor == editor) imageEditor = null;
                }
              });
            }
