@@ -513,7 +513,7 @@ public class xAuswertPerm {
                         sortArray[k] = new xSort(results[k][0], k);
                     }
                     Arrays.sort(sortArray);
-                    int t1, t2, count = 0;
+                    int t1, t2, n, count = 0;
                     t1 = t2 = 0;
                     for (k = 0; k < sortArray.length; k++) {
                         if ((int) results[sortArray[k].index][1] == 1) {
@@ -524,10 +524,10 @@ public class xAuswertPerm {
                             }
                             count++;
                             if (k < (sortArray.length - 1)) {
-                                // Groups are closed when the next sorted rate differs, whatever
-                                // its type, so a rate shared by both types is split into several
-                                // lines when the entries of the other type lie between.
-                                if ((results[sortArray[k].index][0] != results[sortArray[k + 1].index][0])) {
+                                // Groups are closed when the next sorted entry of the same type
+                                // differs in rate or when no entry of that type follows.
+                                for (n = k + 1; n < sortArray.length && (int) results[sortArray[n].index][1] != 1; n++);
+                                if ((n == sortArray.length) || (results[sortArray[k].index][0] != results[sortArray[n].index][0])) {
                                     xFormat.printf("%24.17f, %4d, %4d, %4d\n",
                                             new xParam().put(results[sortArray[k].index][0]).
                                             put((int) results[sortArray[k].index][1]).
@@ -557,7 +557,8 @@ public class xAuswertPerm {
                             }
                             count++;
                             if (k < (sortArray.length - 1)) {
-                                if ((results[sortArray[k].index][0] != results[sortArray[k + 1].index][0])) {
+                                for (n = k + 1; n < sortArray.length && (int) results[sortArray[n].index][1] != 2; n++);
+                                if ((n == sortArray.length) || (results[sortArray[k].index][0] != results[sortArray[n].index][0])) {
                                     xFormat.printf("%24.17f, %4d, %4d, %4d\n",
                                             new xParam().put(results[sortArray[k].index][0]).
                                             put((int) results[sortArray[k].index][1]).
@@ -1355,11 +1356,11 @@ public class xAuswertPerm {
                     int techcount = 0;
                     int imagcount = 0;
                     int typecount = 0;
-                    String[] subli = new String[length];
-                    String[] imagens = new String[length];
-                    String[] typens = new String[length];
+                    String[] subli = new String[length + 50];
+                    String[] imagens = new String[length + 5];
+                    String[] typens = new String[length + 2];
                     double[] ratsen = new double[length];
-                    technicianIndex1 = new int[length];
+                    technicianIndex1 = new int[length + 50];
                     // The subject, image and type lists start with fixed entries so their indices
                     // stay the same between runs; names found in the data but not listed here are
                     // appended after them.
@@ -1470,7 +1471,7 @@ public class xAuswertPerm {
                     imagens[2] = "N2_1024rgb.tif";
                     imagens[3] = "N1_1024rgb.tif";
                     imagens[4] = "sk.tif";
-                    imageIndex1 = new int[length];
+                    imageIndex1 = new int[length + 5];
                     // Only the first entries of the index arrays are preset; the loop below
                     // overwrites every entry from 0 to length-1, so these presets have no effect
                     // on the output.
@@ -1482,7 +1483,7 @@ public class xAuswertPerm {
                     typecount = 2;
                     typens[0] = "jpg";
                     typens[1] = "jp2";
-                    typeIndex1 = new int[length];
+                    typeIndex1 = new int[length + 2];
                     typeIndex1[0] = 0;
                     typeIndex1[1] = 1;
                     for (k = 0; k < subject.length; k++) {
