@@ -24,15 +24,15 @@ public class xBW2BIN {
             // forward-slash form.
             files[i] = files[i].replace('\\', '/').substring(dir.length());
             // The output name keeps the last 8 characters, e.g. "slice0012.tif" gives
-            // "xe0012.tif". Names shorter than 8 characters throw.
-            String outName = prefix + files[i].substring(files[i].length() - 8);
+            // "xe0012.tif". Names shorter than 8 characters are kept whole.
+            String outName = prefix + files[i].substring(Math.max(0, files[i].length() - 8));
             newWriter(dir, files[i], outName, treshold);
         }
     }
 
     public static void newWriter(String dir, String name, String outName, int treshold) {
-        // The extension check is case-sensitive. A name without a dot makes lastIndexOf return -1,
-        // and substring then throws.
+        // The extension check is case-sensitive. A name without a dot is skipped.
+        if (name.lastIndexOf('.') < 0) return;
         if (!name.substring(name.lastIndexOf('.')).equals(".tif") &&
                 !name.substring(name.lastIndexOf('.')).equals(".jpg") &&
                 !name.substring(name.lastIndexOf('.')).equals(".bmp") &&

@@ -30,15 +30,16 @@ public class xBW2RGB
         }
         String[] files = xList.listFiles(dir, (FileFilter) null);
         for (int i = 0; i < files.length; i++) {
-            // As in xBW2BIN, the path must start with dir and the name must be at least 8
-            // characters long.
+            // As in xBW2BIN, the path must start with dir; names shorter than 8 characters are
+            // kept whole.
             files[i] = files[i].replace('\\', '/').substring(dir.length());
-            String outName = prefix + files[i].substring(files[i].length() - 8);
+            String outName = prefix + files[i].substring(Math.max(0, files[i].length() - 8));
             newWriter(dir, files[i], outName, radius);
         }
     }
 
     public static void newWriter(String dir, String name, String outName, int radius) {
+        if (name.lastIndexOf('.') < 0) return;
         if (!name.substring(name.lastIndexOf('.')).equals(".tif") &&
                 !name.substring(name.lastIndexOf('.')).equals(".jpg") &&
                 !name.substring(name.lastIndexOf('.')).equals(".bmp") &&
