@@ -8,5 +8,7 @@ package vtk;
 
 public class vtkImageReslice extends vtkImageSource {
     public void SetInput(vtkImageData input) {}
+    public void SetResliceAxesOrigin(double x, double y, double z) {}
+    public void SetOutputOrigin(double x, double y, double z) {}
     public void SetOutputExtent(int x0, int x1, int y0, int y1, int z0, int z1) {}
 }

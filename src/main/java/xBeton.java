@@ -138,8 +138,10 @@ public class xBeton {
         int zdim= voiEnd[2]-voiStart[2];
 
         vtkImageReslice reslice=new vtkImageReslice();
-        // Output extent starts at 0; with the crop starting at 250/150/1 this shifts the volume to
-        // the origin.
+        // Output extent and origin start at 0 and the reslice axes start at the first cropped
+        // sample, so with the crop starting at 250/150/1 this shifts the volume to the origin.
+        reslice.SetResliceAxesOrigin(voiStart[0]*pX, voiStart[1]*pX, voiStart[2]*pY);
+        reslice.SetOutputOrigin(0.0, 0.0, 0.0);
         reslice.SetOutputExtent(0, xdim, 0, ydim, 0, zdim);
         reslice.SetInput(extr.GetOutput());
         return reslice;
