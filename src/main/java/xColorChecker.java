@@ -120,14 +120,14 @@ public class xColorChecker extends xDisplay
     */
    public boolean[][] getMask()
    {
-      // The mask is indexed [y][x], and both rectangle borders are inclusive. A rectangle reaching
-      // past mx or my throws ArrayIndexOutOfBoundsException.
+      // The mask is indexed [y][x], and both rectangle borders are inclusive. Parts of a rectangle
+      // outside the image are skipped.
       boolean[][] mask=new boolean[my][mx];
       for (int i=0; i<anzRec; i++)
       {
-         for (int yi=yya[i]; yi<=yye[i]; yi++)
+         for (int yi=Math.max(yya[i],0); yi<=Math.min(yye[i],my-1); yi++)
          {
-	    for (int xi=xxa[i]; xi<=xxe[i]; xi++)
+	    for (int xi=Math.max(xxa[i],0); xi<=Math.min(xxe[i],mx-1); xi++)
 	    {
 	       mask[yi][xi]=true;
 	    }
@@ -161,6 +161,7 @@ public class xColorChecker extends xDisplay
    {
       this.marker=marker;
       rects=readRectangleFile(rectfil,f);
+      mx=ix; my=iy;
       imageInts=intImg;
       setTitle(title);
       trueColor=true;
@@ -285,7 +286,6 @@ public class xColorChecker extends xDisplay
       rects.setProperty(marker+"DimensionX",mx+"");
       rects.setProperty(marker+"DimensionY",my+"");
       rects.setProperty(marker+"CornerCount",anzCrn+"");
-      rects.setProperty(marker+"RectangleCount",anzRec+"");
       for (int j=0; j<anzCrn; j++)
       {
 	 rects.setProperty(marker+"CornerX"+j,xxc[j]+"");
@@ -299,12 +299,14 @@ public class xColorChecker extends xDisplay
 	rects.remove(marker+"CornerY"+j);
       DecimalFormat fmt=new DecimalFormat("0000");
       int itrap=0;
-      // Rectangles narrower than MINSIZE are removed from the properties, but the arrays are not
-      // compacted. itrap always equals i here, so anzRec stays the same.
+      // Rectangles narrower than MINSIZE are removed from the properties, and the arrays are
+      // compacted, so anzRec counts only the kept rectangles.
       for (int i=0; i<anzRec; i++)
       {
-         if (xxe[itrap]-xxa[itrap]>=MINSIZE)
+         if (xxe[i]-xxa[i]>=MINSIZE)
          {
+            xxa[itrap]=xxa[i]; yya[itrap]=yya[i]; xxe[itrap]=xxe[i]; yye[itrap]=yye[i];
+            colX[itrap]=colX[i]; colY[itrap]=colY[i]; colZ[itrap]=colZ[i];
 	    rects.setProperty(marker+"TopLeftX"+fmt.format(itrap),xxa[itrap]+"");
 	    rects.setProperty(marker+"TopLeftY"+fmt.format(itrap),yya[itrap]+"");
 	    rects.setProperty(marker+"BottomRightX"+fmt.format(itrap),xxe[itrap]+"");
@@ -312,6 +314,7 @@ public class xColorChecker extends xDisplay
 	    rects.setProperty(marker+"ColorX"+fmt.format(itrap),colX[itrap]+"");
 	    rects.setProperty(marker+"ColorY"+fmt.format(itrap),colY[itrap]+"");
 	    rects.setProperty(marker+"ColorZ"+fmt.format(itrap),colZ[itrap]+"");
+            itrap++;
          }
          else
          {
@@ -323,9 +326,9 @@ public class xColorChecker extends xDisplay
             rects.remove(marker+"ColorY"+fmt.format(itrap));
             rects.remove(marker+"ColorZ"+fmt.format(itrap));
          }
-         itrap++;
       }
       anzRec=itrap;
+      rects.setProperty(marker+"RectangleCount",anzRec+"");
       // Drops stale keys left over from an earlier, larger save, starting at index anzRec. Like
       // the corner loops, each pass removes only the key at index anzRec.
       for (int j=anzRec; rects.getProperty(marker+"TopLeftX"+fmt.format(j))!=null; )

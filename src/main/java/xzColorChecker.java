@@ -1227,10 +1227,11 @@ public class xzColorChecker extends JFrame
 	 	    long r, g, b;
 			Color[] rectCol = new Color[tmp.rctCnt];
 			for(int iiii = 0; iiii < tmp.rctCnt; iiii++)
-   		 		{nx = (int)Math.rint(f * tmp.rct[iiii][0].getX());
-   		 		 ny = (int)Math.rint(f * tmp.rct[iiii][1].getX());
-   		 		 int y0 = (int)Math.rint(f * tmp.rct[iiii][0].getY());
-   		 		 int y1 = (int)Math.rint(f * tmp.rct[iiii][1].getY());
+   		 		{// Parts of a rectangle outside the image are skipped.
+   		 		 nx = Math.max(0 , (int)Math.rint(f * tmp.rct[iiii][0].getX()));
+   		 		 ny = Math.min(mx - 1 , (int)Math.rint(f * tmp.rct[iiii][1].getX()));
+   		 		 int y0 = Math.max(0 , (int)Math.rint(f * tmp.rct[iiii][0].getY()));
+   		 		 int y1 = Math.min(inpPic.length / mx - 1 , (int)Math.rint(f * tmp.rct[iiii][1].getY()));
    		 		 r = 0;
    		 		 g = 0;
 		 		 b = 0;

@@ -135,4 +135,42 @@ class xzColorCheckerTest {
     assertArrayEquals(new int[] {240, 120}, cc.getImageDims());
     cc.dispose();
   }
+
+  @Test
+  void maskStaysInTheImageAndASavedFileReadsBack(@TempDir Path dir) throws Exception {
+    File img = chart(dir, "template.png", 0, 0, -1, 0);
+    Properties p = new Properties();
+    p.setProperty("ImageFileName", img.getPath());
+    p.setProperty("CornerCount", "0");
+    // a rectangle narrower than MINSIZE and one reaching past the bottom right corner
+    p.setProperty("RectangleCount", "2");
+    int[][] r = {{5, 5, 8, 20}, {230, 110, 250, 130}};
+    for (int k = 0; k < 2; k++) {
+      String n = String.format("%04d", k);
+      p.setProperty("TopLeftX" + n, "" + r[k][0]);
+      p.setProperty("TopLeftY" + n, "" + r[k][1]);
+      p.setProperty("BottomRightX" + n, "" + r[k][2]);
+      p.setProperty("BottomRightY" + n, "" + r[k][3]);
+      p.setProperty("ColorX" + n, "1.0");
+      p.setProperty("ColorY" + n, "2.0");
+      p.setProperty("ColorZ" + n, "3.0");
+    }
+    String rects = dir.resolve("rects.txt").toString();
+    xColorChecker.writeParameters(p, rects);
+    xColorChecker cc = new xColorChecker();
+    try {
+      cc.editRectangles(img.getPath(), rects);
+      boolean[][] mask = cc.getMask();
+      assertTrue(mask[119][239] && mask[110][230] && !mask[109][230]);
+      // saving drops the narrow rectangle; the file read again holds the other one
+      cc.storeRectangles(cc.rects);
+    } finally {
+      cc.dispose();
+    }
+    xColorChecker back = new xColorChecker();
+    Properties q = back.readRectangleFile(rects, 1.0);
+    assertEquals("1", q.getProperty("RectangleCount"));
+    assertEquals(230, back.getRectangles()[0][0]);
+    back.dispose();
+  }
 }
