@@ -237,7 +237,7 @@ public class xColorPoints {
 			lightSrc=xUtil.getParam(args,"-l");
 		}
 
-		if(xUtil.getParam(args,"-w",2)!=null) {
+		if(typeRGB!=null && xUtil.getParam(args,"-w",2)!=null) {
 			String white=xUtil.getParam(args,"-w",2);
 			if(white.indexOf(' ')==0) {
 				System.out.println("wrong -w format "+white);
@@ -249,7 +249,7 @@ public class xColorPoints {
 					Double.parseDouble(white.substring(white.indexOf(' '))));
 		}
 
-		if(xUtil.getParam(args,"-r",2)!=null) {
+		if(typeRGB!=null && xUtil.getParam(args,"-r",2)!=null) {
 			String red=xUtil.getParam(args,"-r",2);
 			if(red.indexOf(' ')==0) {
 				System.out.println("wrong -r format "+red);
@@ -258,7 +258,7 @@ public class xColorPoints {
 					Double.parseDouble(red.substring(red.indexOf(' '))));
 		}
 
-		if(xUtil.getParam(args,"-g",2)!=null) {
+		if(typeRGB!=null && xUtil.getParam(args,"-g",2)!=null) {
 			String green=xUtil.getParam(args,"-g",2);
 			if(green.indexOf(' ')==0) {
 				System.out.println("wrong -g format "+green);
@@ -267,7 +267,7 @@ public class xColorPoints {
 					Double.parseDouble(green.substring(green.indexOf(' '))));
 		}
 
-		if(xUtil.getParam(args,"-b",2)!=null) {
+		if(typeRGB!=null && xUtil.getParam(args,"-b",2)!=null) {
 			String blue=xUtil.getParam(args,"-b",2);
 			if(blue.indexOf(' ')==0) {
 				System.out.println("wrong -b format "+blue);
@@ -276,7 +276,7 @@ public class xColorPoints {
 					Double.parseDouble(blue.substring(blue.indexOf(' '))));
 		}
 
-		if(xUtil.getParam(args,"-a")!=null) {
+		if(typeRGB!=null && xUtil.getParam(args,"-a")!=null) {
 			typeRGB.setGamma(Double.parseDouble(xUtil.getParam(args,"-a")));
 		}
 
