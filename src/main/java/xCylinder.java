@@ -40,7 +40,7 @@ p2.sub(b,center);
   Vector3f xaxis =new Vector3f();
     // Swapping two components of p2 and negating one gives a vector perpendicular to it; the
     // branch avoids the all-zero result when those components are zero.
-    if(p2.x > p2.z)  xaxis=new Vector3f(-p2.y,p2.x, 0);
+    if(Math.abs(p2.x) > Math.abs(p2.z))  xaxis=new Vector3f(-p2.y,p2.x, 0);
     else            xaxis=new Vector3f( 0,   p2.z,-p2.y);
 
     xaxis.normalize();
