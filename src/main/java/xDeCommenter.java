@@ -81,6 +81,8 @@ public class xDeCommenter {
                      if (is_string)
                          continue;
                      int start=stringin.indexOf("/*",i4-1);
+                     if (hasLineComment(stringin,start))
+                         break;
                      int end=stringin.indexOf("*/",start+2);
                      if (end>=0){
                          // comment closes on the same line: cut it out and keep scanning
@@ -105,7 +107,7 @@ public class xDeCommenter {
                              continue;
                          is_string=!is_string;
                      }
-                     if (is_string)
+                     if (is_string && in_comment!=2)
                          continue;
                      String west=stringin.substring(stringin.indexOf("*/",i4-1)+2);
                      stringin=west;
@@ -132,6 +134,19 @@ public class xDeCommenter {
             f0.close();
             f1.close();
         }
+    }
+
+    // True when a line comment marker outside a string literal appears before position end.
+    private static boolean hasLineComment(String s, int end) {
+        int k = -1;
+        while ((k = s.indexOf("//", k + 1)) >= 0 && k < end) {
+            int q = 0, p = -1;
+            while ((p = s.indexOf("\"", p + 1)) >= 0 && p < k)
+                q++;
+            if (q % 2 == 0)
+                return true;
+        }
+        return false;
     }
 
 }
