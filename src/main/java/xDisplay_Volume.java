@@ -547,7 +547,7 @@ public class xDisplay_Volume implements PlugIn, ImageListener
             return null;
         }
         String dirandname=null;
-        if(image.getOriginalFileInfo() != null)
+        if(image.getOriginalFileInfo() != null && image.getOriginalFileInfo().directory != null)
         {
             dirandname=image.getOriginalFileInfo().directory;
         }

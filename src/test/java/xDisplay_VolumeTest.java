@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
@@ -7,6 +8,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Menus;
 import ij.WindowManager;
+import ij.io.FileInfo;
 import ij.process.ShortProcessor;
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +30,29 @@ class xDisplay_VolumeTest {
 			p.run("");
 			p.dsp.printVoxDat(1, 1, 0);
 			assertEquals("x=1, y=1, z=0, val=40000.0", p.dsp.strPos);
+		} finally {
+			if (p.dsp != null) p.dsp.mainFrame.dispose();
+			ImagePlus.removeImageListener(p);
+			imp.close();
+		}
+	}
+
+	@Test
+	void opensAStackWhoseFileInfoHasNoDirectory() {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Menus.getCommands();
+		ImageStack st = new ImageStack(4, 4);
+		for (int z = 0; z < 2; z++) st.addSlice(new ShortProcessor(4, 4));
+		ImagePlus imp = new ImagePlus("vol16", st);
+		FileInfo fi = new FileInfo();
+		fi.directory = null; // a file info without a directory
+		imp.setFileInfo(fi);
+		imp.show();
+		xDisplay_Volume p = new xDisplay_Volume();
+		try {
+			WindowManager.setTempCurrentImage(imp);
+			p.run("");
+			assertTrue(p.dsp.mainFrame.isVisible());
 		} finally {
 			if (p.dsp != null) p.dsp.mainFrame.dispose();
 			ImagePlus.removeImageListener(p);
