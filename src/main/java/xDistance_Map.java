@@ -220,11 +220,11 @@ public class xDistance_Map implements PlugInFilter, DialogListener {
 
         ipo = ipo.crop();
 
-        int nx = ima.getWidth();
-        int ny = ima.getHeight();
+        int nx = ipo.getWidth();
+        int ny = ipo.getHeight();
         int nxy = nx * ny;
         int type = ima.getType();
-        int slices = ima.getNSlices();
+        int slices = ima.getStackSize();
         int depth = slices;
         if (!processStack)
             depth = 1;
@@ -253,7 +253,7 @@ public class xDistance_Map implements PlugInFilter, DialogListener {
                 msk = new boolean[depth][nxy];
             i = stackID - 1;
         } else { // 2D
-            if (type != ImagePlus.COLOR_RGB)
+            if (msk == null || type != ImagePlus.COLOR_RGB)
                 msk = new boolean[1][nxy];
             i = 0;
         }

@@ -10,6 +10,7 @@ import ij.Menus;
 import ij.WindowManager;
 import ij.macro.Interpreter;
 import ij.process.ByteProcessor;
+import ij.process.ColorProcessor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -65,5 +66,26 @@ class xDistance_MapTest {
 		// from (0,0,0) to (5,4,2) with voxel 1 x 1 x 4: sqrt(25 + 16 + 64)
 		String opt = "type=Euclidian xsize=1 ysize=1 zsize=4 low=0 high=128 entire distance=Volumetric";
 		assertEquals(Math.sqrt(105), run(new ImagePlus("stack", st), opt, 5, 4, 3), 1e-5);
+	}
+
+	@Test
+	void mapsOfASelectionAnRGBImageAndAHyperstack() {
+		// in the 3 x 3 selection at (3,2) the corner (3,2) is outside; (5,4) is 2 x 2 from it
+		ByteProcessor bp = plane();
+		bp.set(3, 2, 200);
+		ImagePlus imp = new ImagePlus("img", bp);
+		imp.setRoi(3, 2, 3, 3);
+		assertEquals(Math.sqrt(8), run(imp, "type=Euclidian xsize=1 ysize=1 zsize=1 low=0 high=128", 2, 2, 1), 1e-5);
+		// RGB compares the packed value: black is inside, the white pixel (0,0) outside
+		ColorProcessor cp = new ColorProcessor(6, 5);
+		cp.set(0, 0, 0xffffff);
+		assertEquals(Math.sqrt(41), run(new ImagePlus("rgb", cp), "type=Euclidian xsize=1 ysize=1 zsize=1 low=0 high=128", 5, 4, 1), 1e-5);
+		// a hyperstack of 2 channels x 2 slices: all its 4 planes are mapped
+		ImageStack st = new ImageStack(6, 5);
+		for (int i = 0; i < 4; i++) st.addSlice(plane());
+		ImagePlus hs = new ImagePlus("hyper", st);
+		hs.setDimensions(2, 2, 1);
+		String opt = "type=Euclidian xsize=1 ysize=1 zsize=1 low=0 high=128 entire distance=Volumetric";
+		assertEquals(Math.sqrt(41), run(hs, opt, 5, 4, 4), 1e-5);
 	}
 }
