@@ -46,11 +46,11 @@ public class xETHBilder {
             if (Math.abs(Math.log(Math.sqrt(nread))/Math.log(2)
                     -Math.rint(Math.log(Math.sqrt(nread))/Math.log(2))) > 0x.4p0)
                 mode = 2;
-            // In mode 1 the size counts the header too: with 65600 bytes, mm = 256 and nn =
-            // 65600/256 = 256.
+            // In mode 1 mm counts the header too, nn does not: with 65600 bytes, mm = 256 and
+            // nn = (65600-64)/256 = 256.
             if (mode == 1) { // crude estimation of size
                 mm = (int)(Math.sqrt(nread));
-                nn = (int)(nread/mm);
+                nn = (int)(Math.max(0, nread-64)/mm);
             } else {
                 mm = (int)(Math.sqrt(nread/2));
                 nn = (int)(nread/(2*mm));

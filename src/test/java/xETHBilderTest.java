@@ -32,4 +32,21 @@ class xETHBilderTest {
 		assertEquals(380, ip.get(0, 1));
 		assertEquals(930, ip.get(7, 7));
 	}
+
+	@Test
+	void eightBitFileWithoutHeaderIsRead(@TempDir Path tmp) throws Exception {
+		// 16 x 16 bytes, no 64-byte header: 12 full rows of 16 follow the first 64 bytes
+		byte[] bid = new byte[256];
+		for (int k = 0; k < 256; k++) bid[k] = (byte) k;
+		try (FileOutputStream out = new FileOutputStream(tmp.resolve("sq.bid").toFile())) {
+			out.write(bid);
+		}
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			"xETHBilder", "sq.bid").directory(tmp.toFile()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		ImageProcessor ip = new ImagePlus(tmp.resolve("sq.tif").toString()).getProcessor();
+		assertEquals(12, ip.getHeight());
+		assertEquals(64, ip.get(0, 0));
+		assertEquals(255, ip.get(ip.getWidth() - 1, 11));
+	}
 }
