@@ -82,6 +82,9 @@ public class xEdit_Label_Regions extends PlugInFrame implements ActionListener {
 	public static PrintStream ps = System.out;
 
 	private xEdit_Label_Regions xedit = this;
+
+	// thread executing the most recent command
+	private Thread runner = null;
 	
 	private xImageJhelp hlp;
 	private String hlpText = 
@@ -273,6 +276,11 @@ public class xEdit_Label_Regions extends PlugInFrame implements ActionListener {
 	//==================================================================================================
 
 	public void actioner(String command, Object event) {
+		// A new command waits until the previous one has finished with the shared buffers.
+		if (runner != null && runner.isAlive()) {
+			IJ.beep();
+			return;
+		}
 		if (event instanceof ActionEvent)
 			command = ((ActionEvent)event).getActionCommand();
 
@@ -294,7 +302,7 @@ public class xEdit_Label_Regions extends PlugInFrame implements ActionListener {
 		
 		Roi roi = grabROI();
 		// preparing new thread for command execution
-		new Runner(this, command, roi);
+		runner = new Runner(this, command, roi);
 	}
 
 	public void actionPerformed(ActionEvent e) {
@@ -1140,6 +1148,8 @@ public class xEdit_Label_Regions extends PlugInFrame implements ActionListener {
 	public static Object[] dilate(int mx, int my, int mz, Object baseA, Object baseB, int bg, int[][][] strel) {
 		
 		int[] addInd = new int[mx*my*mz];
+		// position+1 in addInd of a pixel already listed, 0 if not listed yet
+		int[] added = new int[mx*my*mz];
 		int numAdd = 0;
 		Object addVal = null;
 		
@@ -1164,8 +1174,15 @@ public class xEdit_Label_Regions extends PlugInFrame implements ActionListener {
 								if (0 <= ix2 && ix2 < mx && 0 <= iy2 && iy2 < my && 0 <= iz2 && iz2 < mz)
 									if (baA[ix2+iy2*mx+iz2*mx*my] != A && baB[ix2+iy2*mx+iz2*mx*my] == A ||
 										baB[ix2+iy2*mx+iz2*mx*my] == bg) {
-										addInd[numAdd] = ix2+iy2*mx+iz2*mx*my;
-										vv[numAdd++] = A;
+										// a pixel reached from several regions is listed once and
+										// takes the value of the last one
+										if (added[ix2+iy2*mx+iz2*mx*my] > 0)
+											vv[added[ix2+iy2*mx+iz2*mx*my]-1] = A;
+										else {
+											addInd[numAdd] = ix2+iy2*mx+iz2*mx*my;
+											vv[numAdd++] = A;
+											added[ix2+iy2*mx+iz2*mx*my] = numAdd;
+										}
 									}
 							}
 						}
@@ -1200,8 +1217,15 @@ public class xEdit_Label_Regions extends PlugInFrame implements ActionListener {
 								if (0 <= ix2 && ix2 < mx && 0 <= iy2 && iy2 < my && 0 <= iz2 && iz2 < mz)
 									if (baA[ix2+iy2*mx+iz2*mx*my] != A && baB[ix2+iy2*mx+iz2*mx*my] == A ||
 										baB[ix2+iy2*mx+iz2*mx*my] == bg) {
-										addInd[numAdd] = ix2+iy2*mx+iz2*mx*my;
-										vv[numAdd++] = A;
+										// a pixel reached from several regions is listed once and
+										// takes the value of the last one
+										if (added[ix2+iy2*mx+iz2*mx*my] > 0)
+											vv[added[ix2+iy2*mx+iz2*mx*my]-1] = A;
+										else {
+											addInd[numAdd] = ix2+iy2*mx+iz2*mx*my;
+											vv[numAdd++] = A;
+											added[ix2+iy2*mx+iz2*mx*my] = numAdd;
+										}
 									}
 							}
 						}

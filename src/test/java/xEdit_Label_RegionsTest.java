@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
@@ -46,5 +47,21 @@ class xEdit_Label_RegionsTest {
 			imp.changes = false;
 			imp.close();
 		}
+	}
+
+	@Test
+	void dilateWithSize3GrowsEachGapPixelOnce() {
+		// two regions a column apart: every gap pixel is reached from both, the later one in scan order wins
+		int[] in = {
+			1, 1, 0, 2, 2,
+			1, 1, 0, 2, 2,
+			1, 1, 0, 2, 2};
+		// Size 3, as the Dilate button builds it
+		Object[] add = xEdit_Label_Regions.dilate(5, 3, 1, in, in, 0, xEdit_Label_Regions.strelBa(4.0, new double[] {1, 1, 1}));
+		assertArrayEquals(new int[] {
+			1, 1, 2, 2, 2,
+			1, 1, 2, 2, 2,
+			1, 1, 2, 2, 2}, in);
+		assertEquals(3, ((int[]) add[0]).length);
 	}
 }
