@@ -131,7 +131,7 @@ public class xHomoErectus extends JFrame
           imageInts=zerrBild(xdim,ydim,x_pix_nr,y_pix_nr,kraft,radius,imageInts);
 	  }
         else
-          if ((e.getModifiers() & InputEvent.BUTTON3_MASK) !=0)
+          if ((e.getModifiers() & InputEvent.BUTTON3_MASK) !=0 && oldImageInts!=null)
             imageInts=oldImageInts;
 	// After each click the current image is shown again and written to Beat.tif in the working
 	// directory.
@@ -232,6 +232,8 @@ public class xHomoErectus extends JFrame
     {
     // a is chosen so the displacement term kraft * exp(-a * radius^2) equals 0.5 at the given
     // radius; for example kraft 1 and radius 10 give a = ln(2) / 100.
+    if (kraft==0)
+      return imageInts.clone();
     double a=-1/Math.pow(radius,2)*Math.log(0.5/Math.abs(kraft));
     int xrandl=-1, yradiuss=-1;
     // The four loops scan from each image edge toward the center until the mapped coordinate first
