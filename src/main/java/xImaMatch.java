@@ -210,7 +210,7 @@ public class xImaMatch extends xViewer
             // plus 'c' plus the first counter digit, so the newest date wins.
             String foundStr = "000000c0";
             oldOutFilnam = "";
-            File dumdir = new File(resultDir);
+            File dumdir = new File(resultDir.length() > 0 ? resultDir : ".");
             File[] allfil = dumdir.listFiles();
             for( int i = 0; i < allfil.length; i++) {
                 if (allfil[i].isFile()) {
