@@ -177,7 +177,7 @@ public class xImaMultiMatch extends xViewer  {
          boolean found = false;
          String latest = "000000d0";
          nam = "";
-         File rdirf = new File(resultDir);
+         File rdirf = new File(resultDir.length() > 0 ? resultDir : ".");
          File[] rdilst = rdirf.listFiles();
          // listFiles returns null when resultDir does not name a readable directory, which makes
          // this loop throw.

@@ -150,6 +150,12 @@ class xImaMultiMatchTest {
   }
 
   @Test
+  void runsWithoutAResultDirectory(@TempDir Path dir) throws Exception {
+    // the result file goes to the working directory
+    assertNotNull(answerAll(dir, "xImaMultiMatch", paramFile(dir, 2).toString()).getProperty("Test_000_000"));
+  }
+
+  @Test
   void j2klist1WritesTheRatesAndRatios(@TempDir Path dir) throws Exception {
     Properties r = answerAll(dir, "xImaMultiMatchJ2Klist1", "-p", paramFile(dir, 2).toString(), "-r", dir.toString(),
         "-a", "0.6");
