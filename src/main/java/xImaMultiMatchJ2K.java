@@ -228,7 +228,7 @@ public class xImaMultiMatchJ2K extends x2Viewer {
       oldOutFilnam = "";
       // Lower than any real key, so the first matching file always wins.
       String sDate = "000000d0";
-      File f = new File(resultDir);
+      File f = new File(resultDir.length() > 0 ? resultDir : ".");
       // listFiles returns null if resultDir is not a readable directory, and the loop then throws.
       File fil[] = f.listFiles();
       for (int i = 0; i < fil.length; ++i) {
@@ -894,7 +894,7 @@ public class xImaMultiMatchJ2K extends x2Viewer {
         }
       }
       // Second pass: only the newest image (maxind2) is examined. maxind ends as the highest test
-      // done, shifted by one so test keys follow DEF/TIF at 0.
+      // done, shifted by two because test keys are written as testInd-2.
       for (Enumeration e = inparams.keys(); e.hasMoreElements();) {
         String key = (String)(e.nextElement());
         if (key.startsWith("Test_")) {
@@ -914,7 +914,7 @@ public class xImaMultiMatchJ2K extends x2Viewer {
               maxJ2KBitPercRate = Double.parseDouble(str.substring(0, str.indexOf('/')));
             }
             else
-              testInd = 1 + Integer.parseInt(tmkey.substring(tmkey.indexOf('_')+1));
+              testInd = 2 + Integer.parseInt(tmkey.substring(tmkey.indexOf('_')+1));
             if (testInd > maxind) {
               maxind = testInd;
               String str = (String)inparams.get(key);
@@ -922,7 +922,7 @@ public class xImaMultiMatchJ2K extends x2Viewer {
               // crate2 is the second field of the highest test's value.
               crate2 = Double.parseDouble(str.substring(0, str.indexOf('/')));
             }
-            if (testInd == 1) {
+            if (testInd == 2) {
               String str = (String)inparams.get(key);
               minJ2KBitPercRate = Double.parseDouble(str.substring(0, str.indexOf('/')));
             }
@@ -944,8 +944,7 @@ public class xImaMultiMatchJ2K extends x2Viewer {
       initCompressionRates(anzStuf, minJ2KBitPercRate, maxJ2KBitPercRate);
     }
     ++testInd; // next test
-    // The limit here is anzStuf, while nextCompression uses anzStuf+1.
-    if (testInd > anzStuf ) {
+    if (testInd > anzStuf + 1) {
       testInd = 0;
       crate2 = minAllowedJ2KBitRate;
       imaInd++; // next image
