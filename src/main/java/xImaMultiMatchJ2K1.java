@@ -196,7 +196,7 @@ public class xImaMultiMatchJ2K1 extends x2Viewer {
 			// scan the directory and show the found infixes
 			oldOutFilnam = "";
 			String timeStamp = "000000d0";
-			File dir = new File(resultDir);
+			File dir = new File(resultDir.length() > 0 ? resultDir : ".");
 			File[] files = dir.listFiles();
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isFile()) {
