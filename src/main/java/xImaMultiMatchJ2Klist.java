@@ -213,7 +213,7 @@ public class xImaMultiMatchJ2Klist extends x2Viewer {
       // digit, so a plain string comparison finds the youngest file. "000000d0" sorts below every
       // real key.
       String foundTim = "000000d0";
-      File x = new File(resultDir);
+      File x = new File(resultDir.length() > 0 ? resultDir : ".");
       s = "";
       String t = "";
       File[] paths = x.listFiles();
@@ -637,14 +637,15 @@ public class xImaMultiMatchJ2Klist extends x2Viewer {
    */
   public static double[] getImageSize (String fil) {
     double v[] = null;
-    // The suffix must be exactly the length of the sample: "_" + ten characters of rate + "_jp?_"
-    // + ten characters of ratio + ".ppm". In these names "-" stands for the decimal point. Longer
-    // numbers fall outside the pattern and give null.
-    int l = fil.length()-(new String("_0-0235525_jp2_313-78894.ppm")).length();
-    if (l > 0) {
+    // The suffix has the form of the sample "_0-0235525_jp2_313-78894.ppm": "_" + rate + "_jp?_"
+    // + ratio + ".ppm", with numbers of any length. In these names "-" stands for the decimal
+    // point. Names outside the pattern give null.
+    int k = Math.max(fil.lastIndexOf("_jp2_"), fil.lastIndexOf("_jp3_"));
+    int l = k > 0 ? fil.lastIndexOf('_', k-1) : -1;
+    if (l >= 0) {
       String vor = fil.substring(l); // Vorlauf size of the format normalized file names after JAI conversion
       if (vor.startsWith("_") &&
-          (vor.substring(10).startsWith("_jp2_") || vor.substring(10).startsWith("_jp3_")) &&
+          (vor.substring(k-l).startsWith("_jp2_") || vor.substring(k-l).startsWith("_jp3_")) &&
           vor.endsWith(".ppm")) {
         v = new double[2];
         v[0] = Double.parseDouble(vor.substring(1,vor.indexOf("_jp")).replace('-','.'));
@@ -1066,7 +1067,7 @@ public class xImaMultiMatchJ2Klist extends x2Viewer {
               testInd = 0;
               vor = (String)props.get(s);
             } else {
-              testInd = Integer.parseInt(vor.substring(vor.indexOf('_')+1))+1;
+              testInd = Integer.parseInt(vor.substring(vor.indexOf('_')+1))+2;
             }
             if (testInd > testInd1) {
               testInd1 = testInd;
@@ -1083,6 +1084,14 @@ public class xImaMultiMatchJ2Klist extends x2Viewer {
           imaInd = Integer.parseInt(s.substring("LoJ2K".length()));
           if (imaInd == imaInd1) minAllowedJ2KBitRate = Double.parseDouble((String)props.get(s));
         }
+        else if (s.startsWith ("LoPercJ2K")) {
+          imaInd = Integer.parseInt(s.substring("LoPercJ2K".length()));
+          if (imaInd == imaInd1) minJ2KBitPercRate = Double.parseDouble((String)props.get(s));
+        }
+        else if (s.startsWith ("HiPercJ2K")) {
+          imaInd = Integer.parseInt(s.substring("HiPercJ2K".length()));
+          if (imaInd == imaInd1) maxJ2KBitPercRate = Double.parseDouble((String)props.get(s));
+        }
       }
     }
     testInd = testInd1;
@@ -1095,8 +1104,7 @@ public class xImaMultiMatchJ2Klist extends x2Viewer {
 
     // advance to the next test
     testInd++;
-    // The limit here is anzStuf, while nextCompression advances up to anzStuf+1.
-    if (testInd > anzStuf) {
+    if (testInd > anzStuf+1) {
       testInd = 0;
       crate2 = minAllowedJ2KBitRate;
       imaInd++;

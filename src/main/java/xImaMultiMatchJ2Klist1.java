@@ -136,7 +136,7 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
       Runtime.getRuntime().addShutdownHook(new Thread(this::finalize));
       if(parafil.length() > 0)
         this.parafil = parafil;
-      if(resultdir.length() > 0)
+      if(resultdir != null && resultdir.length() > 0)
       {
         resultDir = resultdir.replace('\\','/');
         File fil = new File(resultDir);
@@ -213,7 +213,7 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
         // Looks for the newest earlier result file of this person, judged by the name built in
         // createFilnam. The name holds the person part in characters 0 to 5, the date as ddMMyy in
         // 6 to 11, then "d" and the counter.
-        File[] filesto = new File(resultDir).listFiles();
+        File[] filesto = new File(resultDir.length() > 0 ? resultDir : ".").listFiles();
         String newest = "000000d0";
         for(ind = 0; ind < filesto.length; ind++)
         {

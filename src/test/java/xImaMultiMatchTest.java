@@ -156,6 +156,13 @@ class xImaMultiMatchTest {
   }
 
   @Test
+  void tempFileNamesGiveTheirRateAndRatio() {
+    // generateTemp writes the rate and the ratio with ten decimals, '-' for the point
+    String name = "tmp/mm_Chart_0-0235525000_jp2_313-7889400000.ppm";
+    assertEquals(List.of(0.0235525, 313.78894), Arrays.stream(xImaMultiMatchJ2Klist.getImageSize(name)).boxed().toList());
+  }
+
+  @Test
   void j2klist1WritesTheRatesAndRatios(@TempDir Path dir) throws Exception {
     Properties r = answerAll(dir, "xImaMultiMatchJ2Klist1", "-p", paramFile(dir, 2).toString(), "-r", dir.toString(),
         "-a", "0.6");
