@@ -95,7 +95,7 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
       }
       parafile  = xUtil.getParam(args, "-p");
       resultdir = xUtil.getParam(args, "-r");
-      aVal      = Double.parseDouble(xUtil.getParam(args, "-a"));
+      aVal      = (xUtil.getParam(args, "-a")!=null)?Double.parseDouble(xUtil.getParam(args, "-a")):-1;
       genTemp   = (xUtil.getParam(args, "-t")!=null);
       new xImaMultiMatchJ2Klist1(parafile, resultdir, aVal, genTemp).runTests(args);
     }
@@ -675,16 +675,15 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
       int ind;
       int anfang = 0;
 
-      // The suffix checked is as long as the template, so the bit rate field must be nine
-      // characters.
+      // The suffix checked starts at the underscore before the bit rate field, so the fields
+      // may have any length, as in "_0-0235525_jp2_313-78894.ppm".
       if((ind=(
-          filname.length()-
-          new String("_0-0235525_jp2_313-78894.ppm").length()))
+          filname.lastIndexOf('_', filname.lastIndexOf("_jp")-1)))
           >anfang)
       {
         String endstr = filname.substring(ind);
         if(endstr.startsWith("_")&&
-           (endstr.substring(10).startsWith("_jp2_")||endstr.substring(10).startsWith("_jp3_"))&&
+           (endstr.substring(endstr.indexOf("_jp")).startsWith("_jp2_")||endstr.substring(endstr.indexOf("_jp")).startsWith("_jp3_"))&&
            endstr.endsWith(".ppm"))
         {
           rates = new double[2];
@@ -1147,11 +1146,11 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
               }
               else
               {
-                // Middle tests are stored as testInd-2, so adding one here gives a value above the
-                // DEF/TIF case for any numbered test.
+                // Middle tests are stored as testInd-2, so adding two here restores the test index,
+                // which is above the DEF/TIF case for any numbered test.
                 numString = numString.substring(numString.indexOf('_')+1);
                 testInd = Integer.parseInt(numString);
-                testInd++;
+                testInd += 2;
               }
               if(maxtestInd<testInd)
               {
@@ -1170,6 +1169,10 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
             if(imaInd==maximaInd)
               minAllowedJ2KBitRate = Double.parseDouble((String)properties.get(key));
           }
+          else if(key.startsWith("LoJ2Kperc")&&Integer.parseInt(key.substring(9))==maximaInd)
+            minJ2KBitPercRate = Double.parseDouble((String)properties.get(key));
+          else if(key.startsWith("HiJ2Kperc")&&Integer.parseInt(key.substring(9))==maximaInd)
+            maxJ2KBitPercRate = Double.parseDouble((String)properties.get(key));
         }
       }
       testInd = maxtestInd;
@@ -1182,7 +1185,7 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
       // Resumes at the test after the last one stored, moving to the next image when the series of
       // this image is finished.
       testInd++;
-      if(testInd>anzStuf)
+      if(testInd>anzStuf+1)
       {
         testInd = 0;
         crate2 = minAllowedJ2KBitRate;

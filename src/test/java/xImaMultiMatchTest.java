@@ -156,10 +156,16 @@ class xImaMultiMatchTest {
   }
 
   @Test
+  void j2klist1RunsWithoutResultDirectoryAndAlfa(@TempDir Path dir) throws Exception {
+    assertNotNull(answerAll(dir, "xImaMultiMatchJ2Klist1", "-p", paramFile(dir, 2).toString()).getProperty("Test_000_000"));
+  }
+
+  @Test
   void tempFileNamesGiveTheirRateAndRatio() {
     // generateTemp writes the rate and the ratio with ten decimals, '-' for the point
     String name = "tmp/mm_Chart_0-0235525000_jp2_313-7889400000.ppm";
     assertEquals(List.of(0.0235525, 313.78894), Arrays.stream(xImaMultiMatchJ2Klist.getImageSize(name)).boxed().toList());
+    assertEquals(List.of(0.0235525, 313.78894), Arrays.stream(xImaMultiMatchJ2Klist1.getImageSize(name)).boxed().toList());
   }
 
   @Test
