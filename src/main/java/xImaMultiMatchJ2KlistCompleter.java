@@ -72,9 +72,10 @@ public class xImaMultiMatchJ2KlistCompleter
      }
      paramPath = xUtil.getParam(args, "-p");
      resultPath = xUtil.getParam(args, "-r");
-     // The -a value is parsed unconditionally, and a value of zero or less keeps the default alfa
-     // of 0.6.
-     double alfValue = Double.parseDouble(xUtil.getParam(args, "-a"));
+     // The -a value is parsed only when given, and a missing value or one of zero or less keeps the
+     // default alfa of 0.6.
+     String alfStr = xUtil.getParam(args, "-a");
+     double alfValue = alfStr != null && alfStr.length() > 0 ? Double.parseDouble(alfStr) : -1.;
 
      new xImaMultiMatchJ2KlistCompleter(paramPath, resultPath, alfValue).run();
   }
@@ -289,9 +290,9 @@ public class xImaMultiMatchJ2KlistCompleter
         {
            System.out.println(e);
            System.out.println("cant convert " + foriginal + " to " + fname);
-           // Only a converter exception returns null. After the outer catch the name is still
+           // A converter exception is passed on to the outer catch, so the name is still
            // returned, and calcCmpRates then measures whatever file exists.
-           return (null);
+           throw e;
         }
         if (fcomptyp.equals("jp3"))
            // for rate based compression rename the output file to .jp3
@@ -302,8 +303,7 @@ public class xImaMultiMatchJ2KlistCompleter
         System.out.println("Image conversion from " + foriginal + " to "
               + fname + " failed");
      }
-     // Restores the source name whatever the outcome, except when the null return above skips this
-     // step.
+     // Restores the source name whatever the outcome.
      if (foriginal.endsWith(".jp3"))
         new File(fstring).renameTo(new File(foriginal));
      return (fname);
@@ -430,7 +430,7 @@ public class xImaMultiMatchJ2KlistCompleter
            {
               // Stored values are "J2K quality/J3K quality/J2K rate/J3K rate" separated by '/'. A
               // missing '/' makes substring throw, which aborts the whole read.
-              int indim = Integer.parseInt(key.substring(5));
+              int indim = Integer.parseInt(key.substring((new String("QualiLoJ2K")).length()));
               if (indim < anzIma)
                  qualiLoJ2K[indim] = Double.parseDouble((String) prop.get(key));
            }
@@ -475,14 +475,16 @@ public class xImaMultiMatchJ2KlistCompleter
               int indim = Integer.parseInt(numstr.substring(0, numstr
                     .indexOf('_')));
               String values = (String) prop.get(key);
-              // The TIF index is not checked against anzIma, so a TIF entry for a dropped last
-              // image throws ArrayIndexOutOfBoundsException.
+              // A TIF entry for a dropped last image is ignored.
+              if (indim < anzIma)
+              {
               maxJ2KBitPercRates[indim] = Double.parseDouble(values.substring(
                     0, values.indexOf('/')));
               values = values.substring(values.indexOf('/') + 1);
               values = values.substring(values.indexOf('/') + 1);
               maxJ2KBitRates[indim] = Double.parseDouble(values.substring(0,
                     values.indexOf('/')));
+              }
            }
            else
            {

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -29,8 +31,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class xImaMultiMatchTest {
 
-  // convImag writes the converted images to the working directory under the image's name
-  static final String[] CONVERTED = {"mmTestChart1.jp2", "mmTestChart2.jpg", "mmTestChart1.ppm"};
+  // convImag writes the converted images to the working directory under the image's name (the
+  // completer too)
+  static final String[] CONVERTED = {"mmTestChart1.jp2", "mmTestChart2.jpg", "mmTestChart1.ppm", "mmTestChart2.jp2",
+      "mmTestChart3.jp3"};
 
   @AfterEach
   void cleanUp() {
@@ -166,6 +170,23 @@ class xImaMultiMatchTest {
     String name = "tmp/mm_Chart_0-0235525000_jp2_313-7889400000.ppm";
     assertEquals(List.of(0.0235525, 313.78894), Arrays.stream(xImaMultiMatchJ2Klist.getImageSize(name)).boxed().toList());
     assertEquals(List.of(0.0235525, 313.78894), Arrays.stream(xImaMultiMatchJ2Klist1.getImageSize(name)).boxed().toList());
+  }
+
+  @Test
+  void completerRecomputesAResultFileWithoutAlfa(@TempDir Path dir) throws Exception {
+    Path ima = paramFile(dir, 3).resolveSibling("mmTestChart.png");
+    Path res = Files.writeString(dir.resolve("res.txt"), "Image000=" + ima + "\nQualiLoJ2K000=0.5\n"
+        + "Test_000_DEF=8.0/8.0/3.0/3.0\nTest_000_TIF=4.0/-1.0/3.0/1.0\n"
+        + "Test_000_000=2.0/2.0/6.0/6.0\nTest_000_001=1.0/1.0/9.0/9.0\nTest_000_002=0.5/0.5/12.0/12.0\n");
+    PrintStream out = System.out;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buf, true));
+    try {
+      xImaMultiMatchJ2KlistCompleter.main(new String[] {"-p", dir.resolve("param.txt").toString(), "-r", res.toString()});
+    } finally {
+      System.setOut(out);
+    }
+    assertTrue(buf.toString().contains("Test_000_TIF=4.000000000000000000/-1.00000000000000000/"), buf.toString());
   }
 
   @Test
