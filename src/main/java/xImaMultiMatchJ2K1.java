@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -527,9 +528,12 @@ public class xImaMultiMatchJ2K1 extends x2Viewer {
 
 	public static String dou2str(double d, int stellen) {
 		// Pads with zeros on the right and cuts to a fixed width. Example: dou2str(2.5,8) gives
-		// "2.500000". Longer values are truncated, and exponent forms such as "1.0E-5" can lose
-		// their exponent.
-		return (d + "000000000000000000000000000000000000000000000000000000000000").substring(0, stellen);
+		// "2.500000". Longer values are truncated; exponent forms such as "1.0E-5" are written
+		// out plainly first.
+		String s = "" + d;
+		if (s.indexOf('E') >= 0)
+			s = BigDecimal.valueOf(d).toPlainString();
+		return (s + "000000000000000000000000000000000000000000000000000000000000").substring(0, stellen);
 	}
 
 	public static double[] calcCmpRates(String fn1, String fn2, String fn3) {

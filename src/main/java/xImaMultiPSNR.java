@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -68,14 +69,17 @@ public class xImaMultiPSNR {
     
     readParameters(parafil);   
     
-    // Derives the output name from the parameter file. The substring keeps the last separator, so
-    // "cfg/a.txt" becomes "/aPSNR.txt", which is then appended to resultDir.
+    // Derives the output name from the parameter file. The substring drops the folder, so
+    // "cfg/a.txt" becomes "aPSNR.txt", which is then appended to resultDir.
     outFilnam = parafil.substring(0, parafil.lastIndexOf('.')) + "PSNR.txt";
     if (outFilnam.lastIndexOf('/') >= 0){
-      outFilnam = outFilnam.substring(outFilnam.lastIndexOf('/'));
+      outFilnam = outFilnam.substring(outFilnam.lastIndexOf('/') + 1);
     }
     if (outFilnam.lastIndexOf('\\') >= 0){
-      outFilnam = outFilnam.substring(outFilnam.lastIndexOf('\\'));
+      outFilnam = outFilnam.substring(outFilnam.lastIndexOf('\\') + 1);
+    }
+    if (resultDir.length() > 0 && !resultDir.endsWith("/") && !resultDir.endsWith("\\")){
+      resultDir += "/";
     }
     
     result.setProperty("Date", new Date(System.currentTimeMillis()).toString());
@@ -580,6 +584,8 @@ public class xImaMultiPSNR {
    */
   public static String dou2str(double ee, int anz){
     String rr = "" + ee;
+    if (rr.indexOf('E') >= 0)
+      rr = BigDecimal.valueOf(ee).toPlainString();
     while(rr.length() < anz)
       rr = rr + "0";
     rr = rr.substring(0, anz);

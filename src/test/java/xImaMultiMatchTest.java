@@ -173,6 +173,13 @@ class xImaMultiMatchTest {
   }
 
   @Test
+  void smallRatesAreWrittenWithoutExponent() {
+    // 4.0E-4 is written out, not padded after its exponent
+    assertEquals("0.000400000000000000", xImaMultiPSNR.dou2str(0.0004, 20));
+    assertEquals("0.000400000000000000", xImaMultiMatchJ2K1.dou2str(0.0004, 20));
+  }
+
+  @Test
   void completerRecomputesAResultFileWithoutAlfa(@TempDir Path dir) throws Exception {
     Path ima = paramFile(dir, 3).resolveSibling("mmTestChart.png");
     Path res = Files.writeString(dir.resolve("res.txt"), "Image000=" + ima + "\nQualiLoJ2K000=0.5\n"
