@@ -1022,7 +1022,7 @@ public class xImaMatch extends xViewer
             properties.store(stream, "xImaMatch evaluation");
         } catch (IOException ex) {
            System.err.println("An error ocurred while writing to " + filename);
-           return;
+           System.exit(1);
         }
         try {
            if (stream != null) {

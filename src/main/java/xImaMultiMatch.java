@@ -947,6 +947,7 @@ public class xImaMultiMatch extends xViewer  {
       }
       catch (IOException e) {
          System.err.println("An error ocurred while writing to " + filnam);
+         System.exit(1);
          return;
       }
       try {

@@ -1071,11 +1071,13 @@ public class xImaMultiMatchJ2K extends x2Viewer {
     try {out = new BufferedOutputStream(new FileOutputStream(file)); }
     catch (IOException ex) {
       System.err.println("An error ocurred while writing to "+file);
+      System.exit(1);
       return;
     }
     try { inparams.store(out,"xImaMultiMatchJ2K evaluation"); }
     catch (IOException ex) {
       System.err.println("An error ocurred while writing to "+file);
+      System.exit(1);
       return;
     }
     try {  out.close(); }

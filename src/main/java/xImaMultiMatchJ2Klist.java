@@ -1257,6 +1257,7 @@ public class xImaMultiMatchJ2Klist extends x2Viewer {
       properties.store(out, "xImaMultiMatchJ2Klist evaluation");
     } catch (IOException e) {
       System.err.println("An error ocurred while writing to "+writeto);
+      System.exit(1);
       return;
     }
     try{

@@ -1366,6 +1366,7 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
         catch(IOException ioe)
         {
                 System.err.println("An error ocurred while writing to " + outFil); 
+                System.exit(1);
                 return;
         }
         try

@@ -558,7 +558,7 @@ public class xImaPerm extends xViewer
       catch(IOException e)
       {
       	System.err.println("An error ocurred while writing to " + filnam);
-      	return ;
+      	System.exit(1);
       }
       
       try
