@@ -72,9 +72,9 @@ extends xViewerApp
         String parafile = this.getParameter("parafile");
         resultDir = this.getParameter("resultdir");
 
-        if (parafile.length() > 0 && resultDir.length() > 0)
+        if (parafile != null && parafile.length() > 0 && resultDir != null && resultDir.length() > 0)
             this.initialize(parafile, resultDir);
-        else if (parafile.length() > 0)
+        else if (parafile != null && parafile.length() > 0)
             this.initialize(parafile, "");
         else
             this.initialize("", "");
@@ -131,7 +131,7 @@ extends xViewerApp
         result.setProperty("Image1", imaFilnam1);
         result.setProperty("Image2", imaFilnam2);
 
-        outFilnam = familyname.substring(0, 3) + firstname.substring(0, 3) + DateFormat.getDateInstance(DateFormat.SHORT, Locale.GERMANY).format(currDate);
+        outFilnam = familyname.substring(0, Math.min(3, familyname.length())) + firstname.substring(0, Math.min(3, firstname.length())) + DateFormat.getDateInstance(DateFormat.SHORT, Locale.GERMANY).format(currDate);
         while (outFilnam.indexOf('.') >= 0) // remove the dots of the date string
             outFilnam = outFilnam.substring(0, outFilnam.indexOf('.')) + outFilnam.substring(outFilnam.indexOf('.')+1);
 
@@ -552,7 +552,7 @@ extends xViewerApp
         int inda = 0;
         for (int kk=0; kk<cmp2Indis.size(); kk++)
             for (int jj=0; jj<cmp1Indis.size(); jj++)
-            {   inda = ((Integer) cmp1Indis.get(jj)).intValue() + ((Integer) cmp2Indis.get(kk)).intValue() * cmp1Indis.size();
+            {   inda = jj + kk * cmp1Indis.size();
 
                 // attention: beim Abspeichern der Indices wird nicht nach der ordnungszahl translatiert
                 int tmp[] = new int[2];
