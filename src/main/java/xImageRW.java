@@ -24,9 +24,9 @@ public class xImageRW
             // Strips the directory part, assuming each listed path begins with indName.
             tmpDatFiles[ii] = tmpDatFiles[ii].substring( indName.length() );
             // Keeps only the last 8 characters after the prefix, so "scan_0012.png" with prefix
-            // "x" becomes "x0012.png". Names shorter than 8 characters throw, and the old
+            // "x" becomes "x0012.png". Names shorter than 8 characters are kept whole, and the old
             // extension stays even though the data is written as TIFF.
-            String nams = nam + tmpDatFiles[ii].substring(tmpDatFiles[ii].length() - 8);
+            String nams = nam + tmpDatFiles[ii].substring(Math.max(0, tmpDatFiles[ii].length() - 8));
             System.out.println(tmpDatFiles[ii] + ", " + nams);
 
             xImageRW.newWriter(indName, tmpDatFiles[ii], nams);
