@@ -190,10 +190,11 @@ public class xImport_Dmp implements PlugIn, DialogListener {
 						count2++;
 					}
 				}
+				nn = count2;
 			}
 		}
-		// The slice count passed here comes from the dialog, not from the number of files actually
-		// read.
+		// The slice count passed here is the number of files actually read when a sequence is
+		// loaded.
 		imageOutput(mx, my, nn, image);
 		IJ.showStatus("");
 		IJ.showProgress(100, 100);

@@ -61,4 +61,19 @@ class xImport_DmpTest {
 			imp.close();
 		}
 	}
+
+	@Test
+	void sequenceFromALaterImageHoldsOnlyTheImagesRead(@TempDir Path dir) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		for (int n : new int[] {1, 2, 3}) writeDmp(dir.resolve("s" + n + ".dmp"), 4, 2, 100 * n);
+		// the count stays at the number of files (3); from the second on there are two
+		ImagePlus imp = importDmp("open=[" + dir.resolve("s1.dmp") + "] starting=2 increment=1 sort", "DMP");
+		assertNotNull(imp);
+		try {
+			assertEquals(2, imp.getStackSize());
+			assertEquals(300.5f, imp.getStack().getProcessor(2).getf(0, 0));
+		} finally {
+			imp.close();
+		}
+	}
 }
