@@ -132,7 +132,7 @@ public class xIsoTC2 {
 				if (((pos2=s.indexOf(' '))>0)&&((pos<0)||(pos2<pos))) pos=(int)pos2;
 				if (((pos3=s.indexOf(','))>0)&&((pos<0)||(pos3<pos))) pos=(int)pos3;
 				String tmp=s.substring(0,pos);
-				s=s.substring(pos).trim();
+				s=s.substring(pos+1).trim();
 				try { nums[anznum++]=Double.parseDouble(tmp); }
 				catch (NumberFormatException e) {anznum--; }
 				}
@@ -160,9 +160,9 @@ public class xIsoTC2 {
 			catch ( NumberFormatException e ) {}
 			}
 		fs.close();
-		if (buildTri){ // Wenn doppelte Randpunkte vorliegen, wird das scheitern....
-			// Exactly one minimum and one maximum point are set aside; duplicates of either break
-			// the count and overrun hullp.
+		if (buildTri){ // Doppelte Randpunkte werden nicht in hullp aufgenommen.
+			// Points at the minimum or maximum are set aside; the count is then set from the
+			// points kept in hullp.
 			totHullPnts = anz-2;
 			int cnt = 0;
 			hullp = new Point3d[totHullPnts];
@@ -180,6 +180,7 @@ public class xIsoTC2 {
 					cnt++;
 					}
 				}
+			totHullPnts = cnt;
 			}
 		else totAnzPnts=anz;
     }

@@ -181,7 +181,7 @@ public class xIsoTC3
             if( (pos2>0) && ((pos0<0)||(pos2<pos0)) ) pos0=pos2;
 
             s0=  s.substring( 0, pos0 );
-            s=   s.substring( pos0 ).trim();
+            s=   s.substring( pos0+1 ).trim();
 
             try
             {  data[ pos++ ]= (Double.valueOf( s0 )).doubleValue();
@@ -218,9 +218,8 @@ public class xIsoTC3
       f.close();
 
       if( hull )
-      {  // the points with minimal and maximal first coordinate are kept apart from the hull ring
-         // Exactly one point may hold the smallest and one the largest first coordinate. With 42
-         // lines, the ring keeps 40 points.
+      {  // the points with minimal and maximal first coordinate are kept apart from the hull ring,
+         // which keeps all others; with 42 lines and one point at each end it keeps 40 points.
          totHullPnts= i-2;
          anzP= i;
          i=0;
@@ -234,6 +233,7 @@ public class xIsoTC3
             else
                hullp[ i++ ]= new Point3d( p[ 3*k+0 ],p[ 3*k+1 ],p[ 3*k+2 ] );
          }
+         totHullPnts= i;
       }
       else
       {  totAnzPnts= i;

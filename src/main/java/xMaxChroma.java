@@ -275,7 +275,7 @@ private double[][] readPkte(String fn)
         pos=s.indexOf(',');
       }
       help=s.substring(0,pos);
-      s=s.substring(pos).trim();
+      s=s.substring(pos+1).trim();
       // keep numeric tokens only
       try
       {

@@ -33,4 +33,21 @@ class xIsoTC2Test {
     assertEquals("  2,\t  50.00,\t  70.00,\t   0.00", out.get(0));
     assertEquals("  4,\t  10.00,\t  50.00,\t   0.00", out.get(1));
   }
+
+  /** The same with numbers separated by commas only and black given twice. */
+  @Test
+  void readsCommaSeparatedFilesWithTwoBlackPoints(@TempDir Path dir) throws Exception {
+    StringBuilder g = new StringBuilder("0,0.0,0.0,0.0\n1,100.0,0.0,0.0\n10,0.0,0.0,0.0\n");
+    for (int i = 0; i < 8; i++)
+      g.append(i + 2).append(",50.0,").append(60 * Math.cos(i * Math.PI / 4)).append(',')
+          .append(60 * Math.sin(i * Math.PI / 4)).append('\n');
+    Files.writeString(dir.resolve("nPolyederMaximalGamutLab1.txt"), g);
+    Files.writeString(dir.resolve("nKodakI12deal16.txt"), "1,50,0,0\n2,50,70,0\n3,50,30,30\n4,10,50,0\n5,90,5,-5\n");
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), "xIsoTC2").directory(dir.toFile())
+        .redirectOutput(new File(dir.toFile(), "log.txt")).redirectErrorStream(true).start();
+    p.waitFor(60, TimeUnit.SECONDS);
+    List<String> out = Files.readAllLines(dir.resolve("xnKodakI12deal16.txt"));
+    assertEquals(List.of("  2,\t  50.00,\t  70.00,\t   0.00", "  4,\t  10.00,\t  50.00,\t   0.00"), out);
+  }
 }
