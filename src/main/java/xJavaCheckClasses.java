@@ -39,7 +39,7 @@ public class xJavaCheckClasses
 					             getxJavaImports( (String)packages.get( 0 ) ) );
 
 			for( i=0; i<ip.length; i++ )
-				if( !passedPackages.contains( ip[ i ] ) )
+				if( !passedPackages.contains( ip[ i ] ) && !result.contains( ip[ i ] ) )
 				{  packages.add( ip[ i ] );
 					result.add( ip[ i ] );
 				}

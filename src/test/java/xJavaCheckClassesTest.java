@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,5 +38,22 @@ class xJavaCheckClassesTest {
     }
     assertEquals(home + "xjava/aa/xTwo.java\n" + home + "xjava/bb/xOne.java\n", a.toString());
     assertEquals(home + "xjava/bb/xOne.java\n", b.toString());
+  }
+
+  @Test
+  void aFileImportedTwiceIsListedOnce(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve("xjava/aa"));
+    Files.writeString(dir.resolve("xjava/aa/xMain.java"), "import xjava.aa.xOne;\nimport xjava.aa.xTwo;\n");
+    Files.writeString(dir.resolve("xjava/aa/xOne.java"), "import xjava.aa.xBase;\n");
+    Files.writeString(dir.resolve("xjava/aa/xTwo.java"), "import xjava.aa.xBase;\n");
+    Files.writeString(dir.resolve("xjava/aa/xBase.java"), "package xjava.aa;\n");
+    String home = dir + "/";
+    System.setProperty("HOME", home);
+    try {
+      assertEquals(List.of(home + "xjava/aa/xBase.java", home + "xjava/aa/xOne.java", home + "xjava/aa/xTwo.java"),
+          List.of(xJavaCheckClasses.getRecursivexJavaImports(dir.resolve("xjava/aa/xMain.java").toString())));
+    } finally {
+      System.clearProperty("HOME");
+    }
   }
 }
