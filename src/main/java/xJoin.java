@@ -18,9 +18,10 @@ public class xJoin {
 		// concat side by side
 		int[] result = new int[inpPixels_1.length + inpPixels_2.length];
 		
-		// A height mismatch is only reported, not stopped; the loop still walks the left image's
-		// rows, so a shorter right image runs past its array.
+		// A height mismatch is reported; a shorter right image stops the join, since the loop
+		// walks the left image's rows and would run past the right image's array.
 		if (xIG1.getHeight()!=xIG2.getHeight()) System.out.println(xIG1.getHeight()+" must match "+xIG2.getHeight());
+		if (xIG2.getHeight()<xIG1.getHeight()) return;
 		
 		int newwidth = xIG1.getWidth() +  xIG2.getWidth();
 		// Row-major copy: pixel (j,i) of the left image lands at j+i*newwidth, the right image's
