@@ -217,9 +217,9 @@ public class xMaxChroma3 {
 			nowTrackThatShit2D();
 		}
 
-		// Lab conversion uses lichtart, which is set only on the optimal color path; other sources
-		// give it no illuminant.
-		if (doXYZ2Lab == 2) {
+		// Lab conversion uses lichtart, which is set only on the optimal color path; the Munsell
+		// points are Lab already, and point files give it no illuminant.
+		if (doXYZ2Lab == 2 && !colorFile.equalsIgnoreCase("Munsell")) {
 			XYZ2Lab(lichtart);
 		}
 
@@ -229,7 +229,9 @@ public class xMaxChroma3 {
 		}
 
 		// printMinMaxDist reads tr3Tris, which only the 3D tracking fills.
-		printMinMaxDist();
+		if (doTrack3D) {
+			printMinMaxDist();
+		}
 
 		if (doTrack3D) {
 			calcLch();
@@ -353,10 +355,12 @@ public class xMaxChroma3 {
 	 */
 	public void XYZ2Lab(xColorimetry lichtart) {
 
-		// minCol and maxCol are set only by the 3D tracking, so this must run after
-		// nowTrackThatShit3D.
-		minCol = minCol.XYZ2Lab(lichtart);
-		maxCol = maxCol.XYZ2Lab(lichtart);
+		// minCol and maxCol are set only by the 3D tracking; after the 2D tracking they
+		// are null and left as they are.
+		if (minCol != null) {
+			minCol = minCol.XYZ2Lab(lichtart);
+			maxCol = maxCol.XYZ2Lab(lichtart);
+		}
 
 		// The points are converted in place; after this trPnts holds Lab values and must not be
 		// converted again.
