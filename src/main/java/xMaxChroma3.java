@@ -767,9 +767,10 @@ public class xMaxChroma3 {
 
 				iii++;
 			}
-			if( keinevorgefallen ) {
-				// A line counts only if none of its coordinate tokens failed to parse; a failed
-				// line leaves its partial values in erg[anz], which the next line overwrites.
+			if( keinevorgefallen && iii >= 4 ) {
+				// A line counts only if it has all three coordinates and none of them failed to
+				// parse; a failed line leaves its partial values in erg[anz], which the next line
+				// overwrites.
 				anz++;
 			}
 		}

@@ -119,6 +119,7 @@ public class xMaxChroma4
 				munsellFile.loadMunsellTables("1929");
 				munsellFile.convertMunsellIllumination(lightSource);
 				munPkte = munsellFile.getLab();
+				for(k = 0; k < munPkte.length; k++)	munPkte[k] = munPkte[k].Lab2XYZ(lichtart);
 			}
 			else
 			{
@@ -193,7 +194,7 @@ public class xMaxChroma4
 			slice();
 		}
 
-		printMinMaxDist();
+		if(doTrack3D)	printMinMaxDist();
 		if(doTrack3D)
 		{
 			calcLch();
@@ -282,8 +283,8 @@ public class xMaxChroma4
 	{
 		int p, c;
 
-		minCol = minCol.XYZ2Lab(lichtart);
-		maxCol = maxCol.XYZ2Lab(lichtart);
+		if(minCol != null)	minCol = minCol.XYZ2Lab(lichtart);
+		if(maxCol != null)	maxCol = maxCol.XYZ2Lab(lichtart);
 
 		for(p = 0; p < trPnts.length; p++)
 		{
@@ -728,7 +729,7 @@ public class xMaxChroma4
 				}
 				j++;
 			}
-			if(!forgetit)
+			if(!forgetit && j >= 4)
 			{
 				i++;
 			}

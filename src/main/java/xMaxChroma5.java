@@ -736,8 +736,9 @@ public class xMaxChroma5
           catch (NumberFormatException ex) { skip = true; }
         i++;
       }
-      // A line with an unparsable coordinate is not counted, so the next line overwrites its row.
-      if (skip == false) j++;
+      // A line with an unparsable or missing coordinate is not counted, so the next line
+      // overwrites its row.
+      if (skip == false && i >= 4) j++;
     }
     in.close();
     // The array is trimmed to the j lines actually kept.

@@ -1339,8 +1339,7 @@ dia.addShape(ero0);
 		// Token 0 is skipped, and tokens 1 to 3 become x, y and z. Example: "7, 50.0, 10.0, -5.0"
 		// gives (50, 10, -5).
 		final int ndim = 3;
-		// This buffer is shared by all lines. A line with fewer than four tokens keeps the values
-		// of the previous line in the missing positions.
+		// This buffer is shared by all lines. A line with fewer than four tokens is skipped.
 		final double[] vektor = new double[3];
 		xFile fil;
 		if(!(fil = new xFile()).open("R", filnam))
@@ -1375,7 +1374,7 @@ dia.addShape(ero0);
 			}
 			ii++;
 		}
-		if(!ergebn) {
+		if(!ergebn && ii >= ndim) {
 			ndata[anz++] = new xPoint3D(vektor[0], vektor[1], vektor[2]);
 		}
 		}
