@@ -186,7 +186,8 @@ public class xMaxChroma5
     }
 
     // Reads tr3Tris, so it needs the 3D path to have run.
-    printMinMaxDist();
+    if (doTrack3D)
+      printMinMaxDist();
 
     if (doTrack3D)
       calcLch();
@@ -271,8 +272,8 @@ public class xMaxChroma5
    */
   public void XYZ2Lab(xColorimetry lich)
   {
-    minCol = minCol.XYZ2Lab(lich);
-    maxCol = maxCol.XYZ2Lab(lich);
+    if (minCol != null) minCol = minCol.XYZ2Lab(lich);
+    if (maxCol != null) maxCol = maxCol.XYZ2Lab(lich);
     for (int i = 0; i < trPnts.length; i++)
     {
       xColorimetry col = new xColorimetry(trPnts[i][0], trPnts[i][1], trPnts[i][2], "XYZ").XYZ2Lab(lich);
@@ -314,7 +315,7 @@ public class xMaxChroma5
 
     for (int i = 0; i < trPnts.length; i++)
     {
-      xColorimetry col = new xColorimetry(trPnts[i][0], trPnts[i][1], trPnts[i][2], "Lab");
+      xColorimetry col = xMunsell.Lab2Munsell(new xColorimetry(trPnts[i][0], trPnts[i][1], trPnts[i][2], "Lab"));
       for (int k = 0; k < 3; k++) trPnts[i][k] = col.get(k);
     }
   }

@@ -118,6 +118,14 @@ class xColorProgramsTest {
 		assertEquals(100, Double.parseDouble(row.substring(9).trim()), 0.5);
 	}
 
+	/** Tracked in 2D, the optimal colours have no surface and no bounds; the run still ends. */
+	@Test
+	void maxChroma5TracksIn2D() throws Exception {
+		xMaxChroma5 m = new xMaxChroma5(new xGeomView("xMaxChroma5"), "Optimal", "D50", 2, 0., 2);
+		m.setTrack3D(false);
+		out(() -> m.calculate());
+	}
+
 	/** The edge lengths of the tracked surface, from the "mindist: ... maxdist: ..." line. */
 	private static double[] minMaxDist(String[] l) {
 		String line = Arrays.stream(l).filter(r -> r.startsWith("mindist:")).findFirst().get();
