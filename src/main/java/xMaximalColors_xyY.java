@@ -168,7 +168,7 @@ public class xMaximalColors_xyY {
 				i++;
 			}
 			// A line with an unparsable value is not counted, so the next line overwrites its row.
-			if (!fehler)
+			if (!fehler && i >= 4)
 				n++;
 		}
 		ff.close();
