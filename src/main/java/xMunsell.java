@@ -366,7 +366,7 @@ public static int[] xGetNearest(xLab laba, boolean munsell, int num)
 		jj1 = 0; jj2 = 1; jj3 = 2; jj4 = i;
 		while (flag==false && jj1<=i-3 && jj1<laby.length)
 		{
-			xTetraeder tetra = new xTetraeder(new xVect(laby[dst[jj1].index].LL, laby[dst[jj1].index].aa, laby[dst[jj1].index].bb), new xVect(laby[dst[jj2].index].LL, laby[dst[jj2].index].aa, laby[dst[jj2].index].bb), new xVect(laby[dst[jj3].index].LL, laby[dst[jj3].index].aa, laby[dst[jj3].index].bb), new xVect(laby[dst[jj4].index].LL, laby[dst[jj4].index].aa, laby[dst[jj4].index].bb));
+			xTetraeder tetra = new xTetraeder(new xVect(laby[dst[jj1].index].LL, laby[dst[jj1].index].aa, xwrapAlf(phi, laby[dst[jj1].index].bb)), new xVect(laby[dst[jj2].index].LL, laby[dst[jj2].index].aa, xwrapAlf(phi, laby[dst[jj2].index].bb)), new xVect(laby[dst[jj3].index].LL, laby[dst[jj3].index].aa, xwrapAlf(phi, laby[dst[jj3].index].bb)), new xVect(laby[dst[jj4].index].LL, laby[dst[jj4].index].aa, xwrapAlf(phi, laby[dst[jj4].index].bb)));
 			// Rejects near-flat tetrahedra, since their zero determinant would break the weights
 			// in xrf.
 			if (Math.abs(xVect.spatProd(tetra.xgetVertex(1).sub(tetra.xgetVertex(2)), tetra.xgetVertex(1).sub(tetra.xgetVertex(3)), tetra.xgetVertex(1).sub(tetra.xgetVertex(4)))) > 3E-3) flag = tetra.xisInside(new xVect(LL, r, phi)); else flag = false;
@@ -393,6 +393,16 @@ public static int[] xGetNearest(xLab laba, boolean munsell, int num)
 	// Further points beyond four are taken in distance order, skipping the chosen vertices.
 	for (int i=NUMSTUTZ, k=0; i<num; ++k) if (k!=jj1 && k!=jj2 && k!=jj3 && k!=jj4) { stuetz[i] = dst[k].index; ++i; }
 	return stuetz;
+}
+
+/**
+ * Verschiebt den Winkel alf um 2*pi, so dass er hoechstens pi von phi entfernt liegt
+ */
+private static double xwrapAlf(double phi, double alf)
+{
+	if (phi-alf>Math.PI) return alf+2*Math.PI;
+	if (phi-alf<-Math.PI) return alf-2*Math.PI;
+	return alf;
 }
 
 }
