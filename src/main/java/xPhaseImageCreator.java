@@ -59,13 +59,13 @@ public class xPhaseImageCreator {
     int[][] mz = new int[phaseNum][2];
     for (int j=0; j<phaseNum; j++) {
       // Centers each cube. Example dx=128, cube 50: range [39,89), 50 voxels. An odd difference
-      // puts the extra voxel on the low side.
+      // leaves the extra margin voxel on the high side.
       mx[j][0] = (dx-cubeX[j])/2;
-      mx[j][1] = dx-(dx-cubeX[j])/2;
+      mx[j][1] = mx[j][0]+cubeX[j];
       my[j][0] = (dy-cubeY[j])/2;
-      my[j][1] = dy-(dy-cubeY[j])/2;
+      my[j][1] = my[j][0]+cubeY[j];
       mz[j][0] = (dz-cubeZ[j])/2;
-      mz[j][1] = dz-(dz-cubeZ[j])/2;
+      mz[j][1] = mz[j][0]+cubeZ[j];
     }
 
     int[] dati = new int[dx*dy*dz];
