@@ -39,7 +39,8 @@ public class xPiApplet extends JFrame {
   private xPiThread    pthr         = null;
   /**
    * Shared between the Swing event thread and the worker. Cancel clears it, every calculation loop
-   * checks it each pass, and the worker sets it on start and clears it on a normal finish.
+   * checks it each pass, the Go handler sets it before starting the worker, and the worker clears
+   * it on a normal finish.
    */
   private boolean      running      = false;
   /**
@@ -159,6 +160,7 @@ public class xPiApplet extends JFrame {
         // A second Go while running is ignored, so at most one worker is started at a time from
         // here.
         if (!running) {
+          running = true;
           pthr = new xPiThread(xPiApplet.this, stellen);
           pthr.start();
         }
@@ -183,9 +185,7 @@ public class xPiApplet extends JFrame {
     // ----------------------------------------------------------------------------------------
     public void run() {
 
-      // Set here instead of in the Go handler, so a quick second click can pass the check before
-      // this runs.
-      applet.running  = true;
+      // running is set by the Go handler before this thread starts.
       applet.currcurs = new Cursor(Cursor.WAIT_CURSOR);
       applet.frame.getContentPane().setCursor(applet.currcurs);
 
