@@ -407,6 +407,7 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 		}
 
 		imageTitle = imp.getTitle();
+		ima = imp;
 		// Filled only while null. After the first dialog it holds the dialog text, so later images
 		// keep that directory. Backslashes become '/', matching the names appended later.
 		if (ofilnam == null)
@@ -517,12 +518,12 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 	 */
 	public int[] imageInput(ImageProcessor ip)
 	{
-		// The image is taken from WindowManager once per plugin instance and kept for all slices.
+		// The image given to setup is kept for all slices of this plugin instance.
 		if (ima == null)
 		{
 			ima = WindowManager.getCurrentImage();
-			if (processStack && stack == null) stack = ima.getStack();;
 		}
+		if (processStack && stack == null) stack = ima.getStack();;
 
 		// next slice
 		stackID++;
@@ -534,8 +535,8 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 		ip1 = ip1.crop();
 
 		// read image information
-		int mx = ima.getWidth();
-		int my = ima.getHeight();
+		int mx = ip1.getWidth();
+		int my = ip1.getHeight();
 		int mxy = mx * my;
 		int imaTyp = ima.getType();
 		// separate processing of stack and single image
@@ -826,13 +827,13 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 		int mz = mxyz[2];
 		if (imaGray)
 		{
-			float[] clskf = new float[clsk.length];
+			float[] clskf = new float[clsk.length + mx * barSiz];
 			// Pixels with a negative class keep 0, class k is written as its radius rads[k] and a
 			// grey level of the discrete PSD as it is.
 			for (int km = 0; km < clsk.length; km++) if (clsk[km] >= 0) clskf[km] = (psdEvalIndex == 2) ? clsk[km] : (float) rads[clsk[km]];
 			// use gray values
 			ip = new FloatProcessor(mx, my + barSiz, clskf, ip.getColorModel());
-			if (processStack) nstackGray = addToStack(ip, nstackGray, zid, mx, my + barSiz, mz);
+			if (processStack) nstackGray = addToStack(ip, nstackGray, zid, mx, my + barSiz, mz, ima);
 			else new ImagePlus("Pore size image", ip).show();
 		}
 		if (imaRGB)
@@ -840,7 +841,7 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 			// use rgb
 			int[] rgb = colorizeDists(clsk, maxiDist, barSiz, mx, my);
 			ip = new ColorProcessor(mx, my + barSiz, rgb);
-			if (processStack) nstackRGB = addToStack(ip, nstackRGB, zid, mx, my + barSiz, mz);
+			if (processStack) nstackRGB = addToStack(ip, nstackRGB, zid, mx, my + barSiz, mz, ima);
 			else new ImagePlus("Pore size image", ip).show();
 		}
 	}
@@ -853,14 +854,14 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 	 * @param mx size in x-direction
 	 * @param my size in y-direction
 	 * @param mz size in z-direction
+	 * @param ima1 the processed image, whose slice labels and dimensions the result takes
 	 * @return stack the stack onto which the image ip has been added (displayed after the last slice)
 	 */
-	public static ImageStack addToStack(ImageProcessor ip, ImageStack stack, int zid, int mx, int my, int mz)
+	public static ImageStack addToStack(ImageProcessor ip, ImageStack stack, int zid, int mx, int my, int mz, ImagePlus ima1)
 	{
-		// Reuses the label of slice zid of the current image. The stack is shown only when zid
-		// reaches mz, with the current image's dimensions and, for composites, its display mode.
+		// Reuses the label of slice zid of the processed image. The stack is shown only when zid
+		// reaches mz, with the processed image's dimensions and, for composites, its display mode.
 		if (stack == null) stack = new ImageStack(mx, my, ip.getColorModel());
-    	ImagePlus ima1 = WindowManager.getCurrentImage();
 		stack.addSlice(ima1.getStack().getSliceLabel(zid), ip);
         if (zid == mz)
         {
@@ -992,7 +993,7 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 			if (clsk[kxy] > 0)
 			{
 				// convert to value range of lut
-				int ind = Math.round((lut.length - 1) * (clsk[kxy] - minn) / (maxn - minn));
+				int ind = Math.round((lut.length - 1) * (clsk[kxy] - minn) / Math.max(maxn - minn, 1));
 				ind = (ind < lut.length) ? ind : lut.length - 1;
 				actColor = new Color(lut[ind][0], lut[ind][1], lut[ind][2]);
 				clskb[kxy] = actColor.getRGB();
@@ -1472,7 +1473,7 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 		if (ima.getNSlices() > 1 && mxyz[2] == 1) ffi = ima.getStack().getSliceLabel(ima.getCurrentSlice());
 		else
 		{
-			ffi = WindowManager.getCurrentImage().getTitle().replace('\\', '/');
+			ffi = ima.getTitle().replace('\\', '/');
 			if (ffi.indexOf('/') >= 0) ffi = "*";
             if (mz == 1 && ima.getStack() != null) affi = ima.getStack().getSliceLabel(stackID);
 		}
@@ -1721,7 +1722,7 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 		// The 6-face list is offered only for stacks whose last evaluation type was 3D;
 		// adjustAreaIdList1 swaps the lists later.
 		if (stackSize > 1 && (evalTypeIndex >= 2)) { startFace = faceText3; endFace = faceText3; }
-		else { startFace = faceText2; endFace = faceText2; }
+		else { startFace = faceText2; endFace = faceText2; startFaceIndex = Math.min(startFaceIndex, 4); endFaceIndex = Math.min(endFaceIndex, 4); }
 		gd.addChoice("Starting face for tortuosity calculations", startFace, startFace[startFaceIndex]);
 		gd.addChoice("Ending face for tortuosity calculations", endFace, endFace[endFaceIndex]);
 		// Tortuosity operation mode
@@ -1795,6 +1796,7 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 		endFaceIndex = gd.getNextChoiceIndex();
 		opModeIndex = gd.getNextChoiceIndex();
 		if (stackSize > 1) evalTypeIndex = gd.getNextChoiceIndex();
+		else evalTypeIndex = 0;
 		// voxel sizes, optionally followed by their units
 		for (int k = 0; k < 3; k++)
 		{

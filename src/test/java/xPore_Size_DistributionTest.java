@@ -76,4 +76,23 @@ class xPore_Size_DistributionTest {
 		assertEquals(128, ip.getf(6, 6));
 		assertEquals(0, ip.getf(15, 15));
 	}
+
+	@Test
+	void grayImageGetsItsColorBarRows() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		ByteProcessor bp = new ByteProcessor(40, 40);
+		bp.setValue(255);
+		bp.fill();
+		bp.setValue(0);
+		bp.fill(new Roi(20, 20, 10, 10));
+		MacroRun.filter(new xPore_Size_Distribution(), "psd=[Discrete PSD] gray xsize=1 ysize=1 zsize=1 lower=0 upper=127 "
+			+ "roi_low=NaN roi_high=NaN pore=0:6 border=none starting=none ending=none grid=1 output=[] maximal=0 height=5 processes=1",
+			new ImagePlus("bar", bp));
+		MacroRun.text("PSD of bar");
+		ImagePlus res = WindowManager.getImage("Pore size image");
+		assertNotNull(res);
+		res.changes = false;
+		res.close();
+		assertEquals(45, res.getHeight());
+	}
 }
