@@ -223,7 +223,7 @@ public class xProjections_Sinograms implements PlugInFilter, DialogListener, Act
         final int im_type = tmpmxyz[4];
         final int anzBits = tmpmxyz[5];
         
-        if(sameAsIn){
+        if(sameAsIn || im_type == ImagePlus.COLOR_RGB){
             if(im_type == ImagePlus.GRAY8)       outTyp = 'b';
             else if(im_type == ImagePlus.GRAY16) outTyp = 's';
             else if(im_type == ImagePlus.GRAY32) outTyp = 'f';
@@ -623,7 +623,7 @@ public class xProjections_Sinograms implements PlugInFilter, DialogListener, Act
         final int mxZ = mx * my;
         int im_type = ima.getType();
         
-        int mz = ima.getNSlices();
+        int mz = ima.getStackSize();
         final int zs = mz;
         final int nChannels = ima.getProcessor().getNChannels();
         // The first slice fixes the expected size. Every later slice must match it, or conversion
@@ -669,7 +669,7 @@ public class xProjections_Sinograms implements PlugInFilter, DialogListener, Act
                     val = shortPixels[n];
                     if(val < Short.MIN_VALUE) val = Short.MIN_VALUE;
                     else if(val > Short.MAX_VALUE) val = Short.MAX_VALUE;
-                    fdata[stackID - 1][n] = val;
+                    fdata[stackID - 1][n] = val & 0xffff;
                 }
                 break;
             }

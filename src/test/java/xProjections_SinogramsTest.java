@@ -11,6 +11,7 @@ import ij.Macro;
 import ij.WindowManager;
 import ij.plugin.frame.Recorder;
 import ij.process.FloatProcessor;
+import ij.process.ShortProcessor;
 import org.junit.jupiter.api.Test;
 
 /** The projections-to-sinograms plug-in run with macro options on a float stack of projections. */
@@ -90,5 +91,30 @@ class xProjections_SinogramsTest {
 		res.changes = false;
 		res.close();
 		assertArrayEquals(new float[] {25, 125, 225, 325}, at52);
+	}
+
+	@Test
+	void sixteenBitValuesAboveHalfRangeStayPositive() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// 3 unsigned 16-bit sinograms of 8 x 4 at 40000 + 10 * sinogram + x, turned into float projections
+		ImageStack sinos = new ImageStack(8, 4);
+		for (int z = 0; z < 3; z++) {
+			ShortProcessor sp = new ShortProcessor(8, 4);
+			for (int i = 0; i < 32; i++) sp.set(i, 40000 + 10 * z + i % 8);
+			sinos.addSlice("s" + z, sp);
+		}
+		ImagePlus imp = new ImagePlus("sinograms", sinos);
+		xProjections_Sinograms plugin = new xProjections_Sinograms();
+		MacroRun.run("conversion=[sinograms to projections] projection=0:2 flat=[] dark=[] positions=0:1 ids=[] offset=0 "
+			+ "factor=1 half=0 calculate=[] known=0 format=float input=[] output=[] preamble=[]", imp, () -> {
+				plugin.setup("", imp);
+				for (int z = 1; z <= 3; z++) plugin.run(sinos.getProcessor(z));
+			});
+		ImagePlus res = WindowManager.getImage("Projections");
+		assertNotNull(res);
+		float v = res.getStack().getProcessor(1).getf(5, 2);
+		res.changes = false;
+		res.close();
+		assertEquals(40025, v);
 	}
 }
