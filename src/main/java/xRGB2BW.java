@@ -33,8 +33,8 @@ public class xRGB2BW {
     		directory[i] = directory[i].substring(inputpath.length());
 
     		// The output name is the prefix plus the last eight characters of the input name, so
-    		// names shorter than eight characters throw.
-    		new_name = output + directory[i].substring(directory[i].length()-8);
+    		// names shorter than eight characters are used whole.
+    		new_name = output + directory[i].substring(Math.max(0, directory[i].length()-8));
 
     		newWriter(inputpath,directory[i],new_name);
     		i++;
@@ -45,7 +45,9 @@ public class xRGB2BW {
 
 	public static void newWriter(String inputpath, String name, String output) {
 
-		// A name without a dot makes lastIndexOf return -1 and substring throw.
+		// A name without a dot has no extension and is skipped.
+		if(name.lastIndexOf('.') < 0)
+			return;
 		if(name.substring(name.lastIndexOf('.')).equals(".tif")  ||
 		   name.substring(name.lastIndexOf('.')).equals(".jpg")  ||
 		   name.substring(name.lastIndexOf('.')).equals(".bmp")  ||
