@@ -291,7 +291,7 @@ public class xRGBDeltaE {
         if (!d.substring(d.length() - 1).equals("/")) d += "/";
       }
       // base name for output files (with path, without suffix)
-      String baseNameOut = d + "/xRGBDeltaE_" + baseName;
+      String baseNameOut = d + "xRGBDeltaE_" + baseName;
       // Cuts everything after the last '.', which also hits a dot in the directory when the base
       // name has none.
       if (baseNameOut.indexOf('.') >= 0)
