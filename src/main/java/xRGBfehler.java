@@ -231,8 +231,8 @@ public class xRGBfehler {
     int[] sekz = null;
     int[] anz = null;
     if (colsect>0) {
-      // Names are sized by COLSECNUM, not colsect, so more than five sectors overruns this array.
-      sectNam = new String[COLSECNUM];
+      // Names are sized by COLSECNUM or colsect, whichever is larger.
+      sectNam = new String[Math.max(COLSECNUM, colsect)];
       sectHue = xHullUtilities.getMunsellHues(sectNam, colsect);
       dHme = new double[colsect];
       dHmc = new double[colsect];
