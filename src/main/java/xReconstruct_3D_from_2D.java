@@ -295,18 +295,18 @@ public class xReconstruct_3D_from_2D implements PlugInFilter, DialogListener, Ac
             // Each line begins with a window-list position and a space, as built in setup; a line
             // with no space or a non-numeric prefix throws here.
             int wIndex = Integer.parseInt(ss[i].substring(0, ss[i].indexOf(' ')));
-            ImagePlus imp = WindowManager.getImage(wList[wIndex]);
+            ImagePlus imp = wIndex < wList.length ? WindowManager.getImage(wList[wIndex]) : null;
             String label = wIndex + " " + getLabel(imp);
             // Images whose present label no longer matches a chosen entry, for example after a
             // window was closed and the list shifted, are skipped and their iimas slot stays null.
             if (imp == null || sourceMain.indexOf(label) < 0 && sourcesAdd.indexOf(label) < 0)
                 continue;
             // crop() returns the pixels inside the current ROI, or the whole image when there is
-            // none, while the loops below read width times height values.
+            // none, and the loops below read its width times height values.
             ImageProcessor ip2 = imp.getProcessor().crop();
             int typ2 = imp.getType();
-            int mx2 = imp.getWidth();
-            int my2 = imp.getHeight();
+            int mx2 = ip2.getWidth();
+            int my2 = ip2.getHeight();
             int nx2 = mx2 * my2;
             iimas[i] = new int[nx2];
             typs[i] = typ2;
@@ -383,8 +383,8 @@ public class xReconstruct_3D_from_2D implements PlugInFilter, DialogListener, Ac
             imp.setDimensions(dims[2], dims[3], dims[4]);
             if (imp0.isHyperStack())
                 imp.setOpenAsHyperStack(true);
-            // A composite input makes the result composite in the same display mode.
-            if (imp0.isComposite())
+            // A composite input makes a single-slice result composite in the same display mode.
+            if (imp0.isComposite() && imp.getStackSize() == 1)
                 imp = new CompositeImage(imp, ((CompositeImage)imp0).getMode());
             imp.show();
         } else {

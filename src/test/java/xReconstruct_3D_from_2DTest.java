@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.GraphicsEnvironment;
 import java.util.TreeMap;
 
+import ij.CompositeImage;
+import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
+import ij.gui.Roi;
 import ij.process.ByteProcessor;
 import org.junit.jupiter.api.Test;
 
@@ -55,5 +58,61 @@ class xReconstruct_3D_from_2DTest {
 			res.changes = false;
 			res.close();
 		}
+	}
+
+	@Test
+	void pluginReconstructsTheSelection() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		ByteProcessor bp = new ByteProcessor(32, 32);
+		for (int y = 0; y < 32; y++)
+			for (int x = 0; x < 32; x++)
+				if (Math.hypot(x - 12, y - 12) <= 5) bp.set(x, y, 255);
+		ImagePlus imp = new ImagePlus("selected phases", bp);
+		imp.setRoi(new Roi(4, 4, 16, 16));
+		imp.show();
+		ImagePlus res;
+		try {
+			MacroRun.filter(new xReconstruct_3D_from_2D(), "number=4 expansion=[5: mean of 0 - 2, prefer values inside range] "
+				+ "order=[] random=7", imp);
+		} finally {
+			res = WindowManager.getImage("Reconstructed 3D volume");
+			imp.changes = false;
+			imp.close();
+		}
+		assertNotNull(res);
+		assertEquals(16, res.getWidth());
+		assertEquals(16, res.getHeight());
+		res.changes = false;
+		res.close();
+	}
+
+	@Test
+	void pluginReconstructsAStackFromACompositeImage() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		ImageStack st = new ImageStack(32, 32);
+		for (int c = 0; c < 2; c++) {
+			ByteProcessor bp = new ByteProcessor(32, 32);
+			for (int y = 0; y < 32; y++)
+				for (int x = 0; x < 32; x++)
+					if (Math.hypot(x - 12, y - 12) <= 6 + c) bp.set(x, y, 255);
+			st.addSlice("c" + c, bp);
+		}
+		ImagePlus imp = new ImagePlus("channels", st);
+		imp.setDimensions(2, 1, 1);
+		imp = new CompositeImage(imp, IJ.COMPOSITE);
+		imp.show();
+		ImagePlus res;
+		try {
+			MacroRun.filter(new xReconstruct_3D_from_2D(), "number=4 expansion=[5: mean of 0 - 2, prefer values inside range] "
+				+ "order=[] random=7", imp);
+		} finally {
+			res = WindowManager.getImage("Reconstructed 3D volume");
+			imp.changes = false;
+			imp.close();
+		}
+		assertNotNull(res);
+		assertEquals(4, res.getStackSize());
+		res.changes = false;
+		res.close();
 	}
 }
