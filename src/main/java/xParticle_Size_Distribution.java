@@ -452,15 +452,15 @@ public class xParticle_Size_Distribution implements PlugInFilter, DialogListener
       ipi = ima.getProcessor();
     }
     
-    // crop() returns a processor of the ROI bounds (the whole image without a ROI), but mx and my
-    // below are the full image size, so the copy loops assume no ROI is set.
-    ipi = ipi.crop();
+    // An exact copy of the whole image, whatever the ROI, since mx and my below are the full image
+    // size.
+    ipi = ipi.duplicate();
     int mx = ima.getWidth();
     int my = ima.getHeight();
     int nxy = mx*my;
     int type = ima.getType();
-    int stackSize = ima.getNSlices();
-    int mz = ima.getNSlices();
+    int stackSize = ima.getStackSize();
+    int mz = ima.getStackSize();
     if (!processStack) mz = 1;
     int ncolChan = ima.getProcessor().getNChannels();
     

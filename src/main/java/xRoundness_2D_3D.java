@@ -167,7 +167,7 @@ public Object[] imageInput(ImageProcessor ip) {
   } else {
     ip = ima.getProcessor();
   }
-  ip   = ip.crop(); // exact copy of the image.
+  ip   = ip.duplicate(); // exact copy of the image.
 
   int sx      = ima.getWidth();
   int sy      = ima.getHeight();
@@ -175,7 +175,7 @@ public Object[] imageInput(ImageProcessor ip) {
   int type    = ima.getType();
   // nsl keeps the true slice count for output even when sz is forced to 1 for single-image
   // processing.
-  int sz      = ima.getNSlices(), nsl = sz;
+  int sz      = ima.getStackSize(), nsl = sz;
   if (!processStack) 
     sz = 1;
   ima.getProcessor().getNChannels();

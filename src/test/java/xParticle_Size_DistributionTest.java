@@ -40,6 +40,17 @@ class xParticle_Size_DistributionTest {
 		for (String row : rows) assertTrue(squeezed.contains("\n " + row + "\n") || squeezed.contains("\n" + row + "\n"), row + " in " + txt);
 	}
 
+	// a selection does not cut the image: all three squares are found
+	@Test
+	void pluginReadsTheWholeImageUnderASelection() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		ImagePlus imp = squares("sel", 40, 40);
+		imp.setRoi(0, 0, 30, 30);
+		MacroRun.filter(new xParticle_Size_Distribution(), "xsize=1 ysize=1 zsize=1 features=irvV border=none "
+			+ "cumulation=[starting from small particles] cluster=none intervals=[] sigma=[] read=none file=[] output=[]", imp);
+		assertTrue(String.valueOf(MacroRun.text("Particle size distribution of sel")).contains("# particles = 3"));
+	}
+
 	@Test
 	void pluginOmitsTheBorderParticles() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());

@@ -7,6 +7,7 @@ import java.awt.GraphicsEnvironment;
 import ij.ImagePlus;
 import ij.Macro;
 import ij.WindowManager;
+import ij.gui.Roi;
 import ij.plugin.frame.Recorder;
 import ij.process.ByteProcessor;
 import org.junit.jupiter.api.Test;
@@ -47,6 +48,29 @@ class xRoundness_2D_3DTest {
 			// square: corner pixels 4.5 * sqrt 2 from the centre, 4 * 100 / (PI * 162)
 			assertEquals(4 * 100 / (Math.PI * 162), rnd[30 + 30 * w], 1e-5);
 			assertEquals(0, rnd[1 + 38 * w]);
+		} finally {
+			res.changes = false;
+			res.close();
+		}
+	}
+
+	@Test
+	void pluginShowsTheWholeImageWhenASelectionIsActive() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// a disc of radius 8 around (12,12), selected by a smaller rectangle
+		int w = 40, h = 40;
+		byte[] pix = new byte[w * h];
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				if (Math.hypot(x - 12, y - 12) <= 8) pix[x + y * w] = (byte) 255;
+		ImagePlus imp = new ImagePlus("mask", new ByteProcessor(w, h, pix));
+		imp.setRoi(new Roi(0, 0, 20, 20));
+		MacroRun.filter(new xRoundness_2D_3D(), "lower=128 upper=255", imp);
+		ImagePlus res = WindowManager.getImage("Roundness");
+		assertNotNull(res);
+		try {
+			assertEquals(w, res.getWidth());
+			assertEquals(1.0, ((float[]) res.getProcessor().getPixels())[12 + 12 * w], 0.15);
 		} finally {
 			res.changes = false;
 			res.close();
