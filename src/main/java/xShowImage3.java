@@ -19,6 +19,10 @@ import xjava.display.xDisplay;
 */
 public class xShowImage3 {
 
+private static int to8(int v, int bits) {
+  return Math.max(0, Math.min(255, bits > 8 ? v >> (bits - 8) : v));
+}
+
 public static void main(String[] arg) {
   if ((arg.length != 1)) {
     System.out.println("Usage: java xShowImage3 image_filename");
@@ -43,7 +47,7 @@ public static void main(String[] arg) {
                      r.getY    ()
   );
 
-  // Assumes three interleaved samples per pixel; the loops below index by 3*i.
+  // Assumes three interleaved samples per pixel; the rotation loop below indexes by 3*i.
   int[] intPix = raster.getPixels(0, 0, (int) r.getWidth(), (int) r.getHeight(), (int[]) null);
   System.out.println((int) intPix.length);
   // rotate the three channels of each pixel
@@ -61,13 +65,18 @@ public static void main(String[] arg) {
 
   int w = (int) r.getWidth();
   int h = (int) r.getHeight();
+  int nb   = raster.getNumBands();
+  int bits = raster.getSampleModel().getSampleSize(0);
+  int o1   = nb > 2 ? 1 : 0;
+  int o2   = nb > 2 ? 2 : 0;
   for (int y = 0; y < h; y++) {
     for (int x = 0; x < w; x++) {
+      int p = nb*(x+y*w);
       // Packs the rotated samples into ARGB ints for xDisplay; Color requires each value in
       // 0..255.
-      Color c = new Color(intPix[3*(x+y*w)+0],
-                          intPix[3*(x+y*w)+1],
-                          intPix[3*(x+y*w)+2]);
+      Color c = new Color(to8(intPix[p+0],  bits),
+                          to8(intPix[p+o1], bits),
+                          to8(intPix[p+o2], bits));
       j3i[x+y*w] = c.getRGB();
     }
   }
