@@ -419,9 +419,9 @@ public class xSpace2Space {
    	     raster.setPixels( 0, 0, width, height, data );
 	     BufferedImage bufferedImage = new BufferedImage( cm, raster, false, theProperties );
 
-	     // The format is everything after the first dot, so "a.b.tif" yields "b.tif"; a name
-	     // without a dot yields the whole name, since indexOf returns -1.
-	     String imgType = filename.substring( filename.indexOf( '.' )+1 );
+	     // The format is everything after the last dot, so "a.b.tif" yields "tif"; a name
+	     // without a dot yields the whole name, since lastIndexOf returns -1.
+	     String imgType = filename.substring( filename.lastIndexOf( '.' )+1 );
 
 	     // Only "tif" and "jpg" are mapped to JAI format names; any other extension is passed
 	     // through unchanged.
