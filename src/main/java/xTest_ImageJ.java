@@ -35,13 +35,13 @@ public class xTest_ImageJ implements PlugInFilter {
     	System.out.println("run, Title: " + imp.getTitle() + ", ID: " + imp.getID() + ", Frame: " + imp.getFrame());
         System.out.println();
         // The crop works on a copy, so the original image is never modified.
-        ImageProcessor ip = imp.getProcessor().crop();
-        int width = imp.getWidth(), height = imp.getHeight();
+        ImageProcessor ip = dummy.crop();
+        int width = ip.getWidth(), height = ip.getHeight();
         int[] idlist = WindowManager.getIDList();
         for (int i = 0; i < idlist.length; i++){
             ImagePlus imp_working = WindowManager.getImage(idlist[i]);
             System.out.println("ID:         " + i);
-            System.out.println("Directory:  " + imp_working.getOriginalFileInfo().directory);
+            System.out.println("Directory:  " + (imp_working.getOriginalFileInfo() == null ? "" : imp_working.getOriginalFileInfo().directory));
             System.out.println("Title:      " + imp_working.getTitle());
             System.out.println("Size x, y:  " + imp_working.getWidth() + ", " + imp_working.getHeight());
             System.out.println("Channels:   " + imp_working.getProcessor().getNChannels());
@@ -50,13 +50,13 @@ public class xTest_ImageJ implements PlugInFilter {
             if (imp_working.getStackSize() > 1) for (int ii = 1; ii <= imp_working.getStackSize(); ii++)
                 System.out.println("Slice " + ii + ":    " + imp_working.getStack().getSliceLabel(ii));
             int ns = imp_working.getNSlices();
-            // Only on the first call, and the cast assumes 8-bit slices; other stack types throw a
-            // ClassCastException.
+            // Only on the first call; the slice array length is read without assuming a pixel type,
+            // so every stack type is listed.
             if (stackID == 1 && imp_working.getNSlices() > 1) {
             	Object[] images = imp_working.getStack().getImageArray();
             	System.out.println("Entire stack in one single variable:");
             	for (int ii = 0; ii < ns; ii++)
-            		System.out.println("Image " + ii + ": " + ((byte[])images[ii]).length + " pixels");
+            		System.out.println("Image " + ii + ": " + java.lang.reflect.Array.getLength(images[ii]) + " pixels");
             }
             System.out.println();
         }

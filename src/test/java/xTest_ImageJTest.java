@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
+import ij.gui.Roi;
 import ij.process.ByteProcessor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,6 +40,30 @@ class xTest_ImageJTest {
 		}
 	}
 
+	/** A ramp made in memory, with an 8 x 4 selection from (4,2); the result is the inverted selection. */
+	static ImagePlus selectedRamp() {
+		ByteProcessor bp = new ByteProcessor(16, 8);
+		for (int i = 0; i < 16 * 8; i++) bp.set(i, i % 16 * 10);
+		ImagePlus imp = new ImagePlus("ramp", bp);
+		imp.setRoi(new Roi(4, 2, 8, 4));
+		imp.show();
+		return imp;
+	}
+
+	static void checkSelectionInverted(ImagePlus imp) {
+		ImagePlus res = WindowManager.getImage("Filtered GRAY8");
+		try {
+			assertNotNull(res);
+			assertEquals(8, res.getWidth());
+			assertEquals(4, res.getHeight());
+			assertEquals(255 - 40, res.getProcessor().get(0, 0));
+			assertEquals(255 - 110, res.getProcessor().get(7, 3));
+		} finally {
+			if (res != null) res.close();
+			imp.close();
+		}
+	}
+
 	@Test
 	void pluginInvertsTheCurrentImage(@TempDir Path dir) {
 		assumeFalse(GraphicsEnvironment.isHeadless());
@@ -56,4 +81,14 @@ class xTest_ImageJTest {
 		for (Frame f : Frame.getFrames()) if ("original byte image".equals(f.getTitle())) f.dispose();
 		checkInverted(imp);
 	}
+
+	@Test
+	void filterInvertsTheSelectionOfAnImageMadeInMemory() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		ImagePlus imp = selectedRamp();
+		MacroRun.filter(new xTest_ImageJ(), "filter_structure=40 suppress=None display", imp);
+		for (Frame f : Frame.getFrames()) if ("original byte image".equals(f.getTitle())) f.dispose();
+		checkSelectionInverted(imp);
+	}
+
 }
