@@ -11,15 +11,16 @@ public class xTest_ImageJ0 implements PlugIn {
      */
     public void run(String arg)
     {
-        // Fails with a NullPointerException when no image is open; only the current ROI is
+        // Returns at once when no image is open; only the current ROI is
         // processed, because crop() returns the selection.
         ImagePlus image = WindowManager.getCurrentImage();
+        if (image == null) return;
         ImageProcessor ip2 = image.getProcessor().crop();
 
-        // Width and height come from the whole image, so with a smaller selection the loops below
-        // run past the cropped pixel array.
-        int xdim = image.getWidth();
-        int ydim = image.getHeight();
+        // Width and height come from the cropped processor, so the loops below
+        // cover exactly the cropped pixel array.
+        int xdim = ip2.getWidth();
+        int ydim = ip2.getHeight();
         String typ = "";
 
         Object outPixels = null;

@@ -91,4 +91,12 @@ class xTest_ImageJTest {
 		checkSelectionInverted(imp);
 	}
 
+	@Test
+	void pluginInvertsTheSelection() {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		ImagePlus imp = selectedRamp();
+		WindowManager.setTempCurrentImage(imp);
+		new xTest_ImageJ0().run("");
+		checkSelectionInverted(imp);
+	}
 }
