@@ -233,7 +233,9 @@ public class xViewerApp extends JApplet {
 
 		int numImages = images.length;
 		// Gibt es nachfolgende NULL "fill-up" Positionen?
-		while (images[numImages-1] == null) numImages--;
+		while (numImages > 0 && images[numImages-1] == null) numImages--;
+		if (numImages == 0)
+			return;
 		// Grid size rules. If both counts are fixed, they are used as given. If one is fixed, the
 		// other grows until numX*numY holds all images. Otherwise numY is round(sqrt(n)) and numX
 		// grows to fit. For 5 images: numY=2, numX=3.
@@ -315,9 +317,9 @@ public class xViewerApp extends JApplet {
 				// The compound assignment casts the scaled value back to int, truncating it.
 				widths[index] *= dx * dy; // nur wegen Abstand
 				heights[index] *= dx * dy;
-				// Integer division is used throughout. restx or resty is the margin left in a cell
+				// Integer arithmetic is used throughout. restx or resty is the margin left in a cell
 				// when the image keeps its aspect ratio and fills the cell's other dimension.
-				if (widths[index] / heights[index] >= (dimw / numX) / (dimh / numY))
+				if (widths[index] * (dimh / numY) >= (dimw / numX) * heights[index])
 					resty = (int) (dimh / numY) - (int) (((dimw / numX) * heights[index]) / widths[index]);
 				else
 					restx = (int) (dimw / numX) - (int) (((dimh / numY) * widths[index]) / heights[index]);

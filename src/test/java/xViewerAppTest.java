@@ -81,4 +81,34 @@ class xViewerAppTest {
 				f.delete(); // the converted copies are put in the working directory
 		}
 	}
+
+	@Test
+	void showsNothingWhenNoImageLoads() {
+		xViewerApp app = new xViewerApp();
+		app.loadAndDisplay(new String[] {dir.resolve("missing.tif").toString()});
+		assertEquals(0, app.getContentPane().getComponentCount());
+	}
+
+	@Test
+	void keepsTheAspectOfAnImageInAWiderCell() throws Exception {
+		String[] args = {"xViewerApp", "imafil0=", "imafil1=", "width=800", "height=200"};
+		int[] widths = {150, 190};
+		for (int i = 0; i < 2; i++) {
+			File f = dir.resolve("w" + widths[i] + ".tif").toFile();
+			ImageIO.write(new BufferedImage(widths[i], 100, BufferedImage.TYPE_3BYTE_BGR), "tiff", f);
+			args[i + 1] += f.getPath();
+		}
+		xAppletFrame.main(args);
+		for (Frame f : Frame.getFrames())
+			if (f.getTitle().equals("xViewerApp") && f.isVisible()) {
+				xViewerApp app = (xViewerApp) ((JFrame) f).getContentPane().getComponent(0);
+				xViewerApp.ImagePanel first = (xViewerApp.ImagePanel) app.getContentPane().getComponent(0);
+				f.dispose();
+				// cells of 190 x 100: the 150 x 100 image fills the height and leaves 40 pixels beside it
+				assertEquals(40, first.restx);
+				assertEquals(0, first.resty);
+				return;
+			}
+		throw new AssertionError("no xViewerApp frame");
+	}
 }
