@@ -1,6 +1,6 @@
 /**
  * Pairs a double with an index so values can be sorted while remembering their position. compareTo
- * returns 1 only when this value is greater; equal values give -1.
+ * returns 1 when this value is greater, -1 when it is smaller and 0 when the values are equal.
  */
 class xdoubleIndex implements Comparable {
 	double wert;
@@ -15,7 +15,9 @@ class xdoubleIndex implements Comparable {
 		xdoubleIndex ergebnis = (xdoubleIndex) arg0;
 		if (this.wert > ergebnis.wert)
 			return 1;
-		else
+		else if (this.wert < ergebnis.wert)
 			return -1;
+		else
+			return 0;
 	}
 }
