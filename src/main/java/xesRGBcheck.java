@@ -356,7 +356,7 @@ public class xesRGBcheck extends xesRGB {
 				System.out.println( "set 'hull3D' to correct light source" );
 				xPoint3D[] pnts3D = hull3D.getPnts3D();
 				if ( ( hull3D != null ) && !maxColTyp.equals( "XYZ" ) ) {
-					pnts3D = xHullUtilities.any2any( pnts3D, liSource, maxColTyp, "XYZ", 0.0, 0.0 );
+					pnts3D = xHullUtilities.any2any( pnts3D, maxLightSrc, maxColTyp, "XYZ", 0.0, 0.0 );
 					// maxColTyp is a field, so this change survives the call; a second call sees
 					// "XYZ" and skips the conversion.
 					maxColTyp = "XYZ";
@@ -553,10 +553,10 @@ public class xesRGBcheck extends xesRGB {
 		double maxvaro = varo / ( onumg + onumk - 1 );
 
 		// scale point counts to the full RGB resolution
-		int numkVol = numk * (int) Math.pow( dv1, 3.0 );
-		int numgVol = numg * (int) Math.pow( dv1, 3.0 );
-		int onumkVol = onumk * (int) Math.pow( dv1, 3.0 );
-		int onumgVol = onumg * (int) Math.pow( dv1, 3.0 );
+		long numkVol = numk * (long) Math.pow( dv1, 3.0 );
+		long numgVol = numg * (long) Math.pow( dv1, 3.0 );
+		long onumkVol = onumk * (long) Math.pow( dv1, 3.0 );
+		long onumgVol = onumg * (long) Math.pow( dv1, 3.0 );
 
 		System.out.println( "time in milliseconds: " + ( System.currentTimeMillis() - time ) );
 		return new double[] {   voli,
