@@ -291,7 +291,7 @@ System.exit(0);
 
       // Es ist unbedingt notwendig, die Daten in XYZ zu erhalten!
 
-      if( ! originalColorSpace.equalsIgnoreCase("XYZ") )
+      if( originalColorSpace.equalsIgnoreCase("XYZ") )
       {
          for(int i=0; i < InputDaten.length; i++)
          {
@@ -300,7 +300,7 @@ System.exit(0);
                , InputDaten[i].get(1)
                , InputDaten[i].get(2)
                , "XYZ"
-               );
+               ).bradford(WPN_orig, WPN);
          }
 
          return XYZ_OptOberflkol;
@@ -314,7 +314,7 @@ System.exit(0);
          ,  InputDaten[i].get(1)
          ,  InputDaten[i].get(2)
          ,  originalColorSpace
-         ).bradford(WPN_orig, WPN);
+         );
       }
 
       // Jetzt muessen die Daten noch in den XYZ-Raum transformiert werden.
@@ -327,6 +327,8 @@ System.exit(0);
                             ,   0.0
                             ,  0.0
                             );
+      for(int i=0; i < InputDaten.length; i++)
+         XYZ_OptOberflkol[i] = XYZ_OptOberflkol[i].bradford(WPN_orig, WPN);
       return XYZ_OptOberflkol;
 
    }
