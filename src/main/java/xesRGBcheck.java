@@ -174,10 +174,9 @@ public class xesRGBcheck extends xesRGB {
 			xChromRGB rgb = null;
 			String arg = xUtil.getParam( args, "-t" );
 			int i = 0;
-			// Only index 0 is tested here, so this branch is taken only if the first name begins
-			// with "srgb", "esrgb" or "e-srgb"; with "Adobe1998" first, the lookup loop below
-			// always runs.
-			if ( farbSpecTyp[i].toLowerCase().startsWith( "srgb" ) || farbSpecTyp[i].toLowerCase().startsWith( "esrgb" ) || farbSpecTyp[i].toLowerCase().startsWith( "e-srgb" ) ) ;
+			// The sRGB family names select the sRGB primaries directly; other names are searched
+			// in the list below.
+			if ( arg.toLowerCase().startsWith( "srgb" ) || arg.toLowerCase().startsWith( "esrgb" ) || arg.toLowerCase().startsWith( "e-srgb" ) ) rgb = xColorimetry.sRGB_IEC61966_2_1;
 			else {
 				// Prefix match, case-insensitive: "adobe" picks "Adobe1998", the first name it
 				// prefixes, so an ambiguous prefix resolves to the earlier entry.
@@ -185,9 +184,8 @@ public class xesRGBcheck extends xesRGB {
 					if ( farbSpecTyp[i].toLowerCase().startsWith( arg.toLowerCase() ) ) rgb = farbSpec[i];
 					i++;
 				}
-				// The loop stops with i at most farbSpecTyp.length, so this test never holds; an
-				// unknown name leaves rgb null and passes null to setPrimaries.
-				if ( i > farbSpecTyp.length ) {
+				// After a miss rgb stays null and the program stops with this message.
+				if ( rgb == null ) {
 					System.out.println( "Definitions of color space " + arg + " not found" );
 					System.exit( 0 );
 				}

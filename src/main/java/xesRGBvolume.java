@@ -209,11 +209,12 @@ public class xesRGBvolume extends xesRGB
             xChromRGB   farben = null;
             int   pos = 0;
 
-            // Only farbSpecTyp[0] is tested here, not the requested type, so the search loop below
-            // always runs.
-            if ( farbSpecTyp[pos].toLowerCase ().startsWith ( "srgb" ) ||
-                 farbSpecTyp[pos].toLowerCase ().startsWith ( "esrgb" ) ||
-                 farbSpecTyp[pos].toLowerCase ().startsWith ( "e-srgb" ) ) {
+            // The sRGB family names select the sRGB primaries directly; other names are searched
+            // in the list below.
+            if ( sRGBType.toLowerCase ().startsWith ( "srgb" ) ||
+                 sRGBType.toLowerCase ().startsWith ( "esrgb" ) ||
+                 sRGBType.toLowerCase ().startsWith ( "e-srgb" ) ) {
+                farben = xColorimetry.sRGB_IEC61966_2_1;
             } else {
                 // The first entry whose name starts with the requested type wins,
                 // case-insensitive, so a short prefix such as "Generic" selects the first matching
@@ -224,15 +225,13 @@ public class xesRGBvolume extends xesRGB
                     }
                     pos++;
                 }
-                // After a miss pos equals farbSpecTyp.length, never more, so this message is not
-                // reached and farben stays null.
-                if ( pos > farbSpecTyp.length ) {
+                // After a miss farben stays null and the program stops with this message.
+                if ( farben == null ) {
                     System.out.println ( "Definitions of color space " + sRGBType + " not found" );
                     System.exit ( 0 );
                 }
             }
             this.nameRGB = sRGBType;
-            // setPrimaries receives null when no entry matched.
             this.setPrimaries ( farben );
         }
 
@@ -458,9 +457,6 @@ public class xesRGBvolume extends xesRGB
                 esRGB = black;
             }
         }
-        // This step converts black to Lab again, whatever colCalcIn selected, while the other
-        // seven corners stay in the selected space.
-        esRGB = RGB2XYZ( esRGB ).XYZ2Lab ( white );
         pDummy = new xPoint3D ( esRGB.get ( 0 ), esRGB.get ( 1 ), esRGB.get ( 2 ) );
         pBlack = pDummy;
 
