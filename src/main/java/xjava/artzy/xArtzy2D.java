@@ -100,9 +100,9 @@ public class xArtzy2D {
    */
   public static int [][][]artzy2D(int width, int height, boolean pixels[]){
   int _width=width,_height=height;
-  // Shared buffer of width*height slots, reused by every trace. A closed trace longer than
-  // width*height-1 steps would overflow it.
-  int art[][]=new int[_width*_height][];
+  // Shared buffer, reused by every trace. It holds one slot per pixel and orientation, plus the
+  // closing state.
+  int art[][]=new int[4*_width*_height+1][];
   boolean bchecked[]=new boolean[pixels.length];
     
   boolean bready=false;
@@ -202,7 +202,7 @@ public static int[][] artzy2D(int width, int height, boolean pixels[], int curX,
       {{0,0,1},{1,0,2},{1,-1,3},{0,-1,0}},
       {{0,0,2},{0,-1,3},{-1,-1,0},{-1,0,1}}
       };
-      int art[][]=new int[width*height][];
+      int art[][]=new int[4*width*height+1][];
     
       art[0]=new int[]{x,y,dir};
 
