@@ -144,7 +144,7 @@ public class xCannyLine2D
                 threshold[0] = (float)values[0];
             if (threshold.length > 1)
                 threshold[1] = (float)values[1];
-            if (threshold[0] < 1 || threshold[1] < 1)
+            if (threshold[0] > 1 || threshold[1] > 1)
                 threshold = null;
         }
 
@@ -177,8 +177,8 @@ public class xCannyLine2D
             ps.println ("inImage: " + inPath);
             ps.println ("outPath: " + outPath);
             ps.println ("dxy: " + pixelSize[0] + ", " + pixelSize[1]);
-            ps.println ("sigmaxy: " + sigma[0] + ", " + sigma[1]);
-            ps.println ("low, high Thres: " + threshold[0] + ", " + threshold[1]);
+            ps.println ("sigmaxy: " + (sigma == null ? "null" : sigma[0] + ", " + sigma[1]));
+            ps.println ("low, high Thres: " + (threshold == null ? "null" : threshold[0] + ", " + threshold[1]));
             ps.println ("minsiz: " + minSize);
             ps.println ("doAttach: " + doAttach);
             ps.println ("doNeg: " + doNeg);

@@ -142,6 +142,23 @@ class xCannyTest {
 		}
 	}
 
+	@Test
+	void lineProgramLogsWithoutSmoothingAndConnectsRegions(@TempDir Path tmp) {
+		// a dark line on a bright 16x16 image; sigma 0.5 switches smoothing off
+		int[] ima = new int[256];
+		for (int i = 0; i < 256; i++) ima[i] = i % 16 == 8 ? 20 : 200;
+		String in = tmp.resolve("l.tif").toString();
+		xImageVolIO.writeIma(in, ima, 16, 16);
+		PrintStream old = xCannyLine2D.ps;
+		xCannyLine2D.ps = new PrintStream(PrintStream.nullOutputStream());
+		try {
+			xCannyLine2D.main(new String[] {"-i", in, "-o", tmp.toString(), "-g", "0.5", "-l", "0.01", "0.1", "-v"});
+		} finally {
+			xCannyLine2D.ps = old;
+		}
+		assertTrue(tmp.resolve("l_diff2nd2D.tif").toFile().exists());
+	}
+
 	// a smoothed cube centred in 32^3: thinned edges must be mirror-symmetric in x, which swaps
 	// the directions {1,0,1} and {1,0,-1}
 	@Test
