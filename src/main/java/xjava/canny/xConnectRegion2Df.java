@@ -170,10 +170,10 @@ public class xConnectRegion2Df{
       for (int x=1; x<w-1; ++x)
         if (bg[x        +w*y]!=0) {
           linkEndOfSpan(bg,nbc, x+w*y,w, dx, -1);
-            if (bg[x+1      +w*y]!=0) {
+            if (x+1<w-1 && bg[x+1      +w*y]!=0) {
               // Inner pixels of a horizontal run get both the east and the west bit. x stops on
               // the run's last pixel.
-              for (x++; bg[x+1     +w*y]!=0; ++x)
+              for (x++; x+1<w-1 && bg[x+1     +w*y]!=0; ++x)
                 nbc[x     +w*y] |= nbc(EAST) | nbc(WEST);
             }
           linkEndOfSpan(bg,nbc, x+w*y,w, dx, +1);

@@ -159,6 +159,18 @@ class xCannyTest {
 		assertTrue(tmp.resolve("l_diff2nd2D.tif").toFile().exists());
 	}
 
+	@Test
+	void runReachingTheRightBorderOfTheLastInteriorRowIsLinked() {
+		// 4x3 low image with every pixel set, one high pixel at (1,1)
+		double[] low = new double[12], high = new double[12];
+		float[] lowf = new float[12], highf = new float[12];
+		java.util.Arrays.fill(low, 1);
+		java.util.Arrays.fill(lowf, 1);
+		high[5] = highf[5] = 1;
+		assertEquals(1, new xConnectRegion2D(high, low, 4, 3).getConn()[6], 1e-6);
+		assertEquals(1, new xConnectRegion2Df(highf, lowf, 4, 3).getConn()[6], 1e-6);
+	}
+
 	// a smoothed cube centred in 32^3: thinned edges must be mirror-symmetric in x, which swaps
 	// the directions {1,0,1} and {1,0,-1}
 	@Test
