@@ -98,11 +98,11 @@ public class xConnectRegion3D
       for(int nb=0;nb<offset.length;nb++)
       {
         int ix=idx+offset[+nb];
-        int iy=ix%d1;
-        int iz=(ix/d1)%d2;
-        int ik=ix/(d1*d2);
-        // A negative ix gives a negative remainder and ix beyond the volume gives ik >= d3, so
-        // both fail before im[ix] is read, because && short-circuits.
+        int iy=idx%d1+dx[+nb];
+        int iz=(idx/d1)%d2+dy[+nb];
+        int ik=idx/(d1*d2)+dz[+nb];
+        // A neighbour outside the volume fails one of the coordinate bounds before im[ix] is
+        // read, because && short-circuits.
         if((0<=iy)&&(iy<d1)&&(0<=iz)&&(iz<d2)&&(0<=ik)&&(ik<d3)&&(im[ix]>1e-7))
         {
           // The value is taken from im even for a voxel already visited, so seeds reached again
@@ -153,9 +153,9 @@ public class xConnectRegion3D
       for(int nb=0;nb<offset.length;nb++)
       {
         int ix=idx+offset[+nb];
-        int iy=ix%d1;
-        int iz=(ix/d1)%d2;
-        int ik=ix/(d1*d2);
+        int iy=idx%d1+dx[+nb];
+        int iz=(idx/d1)%d2+dy[+nb];
+        int ik=idx/(d1*d2)+dz[+nb];
         if((0<=iy)&&(iy<d1)&&(0<=iz)&&(iz<d2)&&(0<=ik)&&(ik<d3)&&(im[ix]>1e-7))
         {
           roi[ix]=im[ix];
