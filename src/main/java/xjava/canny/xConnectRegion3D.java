@@ -22,7 +22,8 @@ public class xConnectRegion3D
     double[] seeds=bima[0];
     double[] mask=bima[1];
     double[] roi=new double[d1*d2*d3];
-    connectRegion3D(mask,seeds,d1,d2,d3,roi);
+    if((neighbours==6)||(neighbours==18)) roi=connectRegion3D(d1,d2,d3,neighbours,mask,seeds);
+    else connectRegion3D(mask,seeds,d1,d2,d3,roi);
     return roi;
   }
 
@@ -64,7 +65,8 @@ public class xConnectRegion3D
           }
     }
     double[] roi=new double[d1*d2*d3];
-    connectRegion3D(mask,seeds,d1,d2,d3,roi);
+    if((neighbours==6)||(neighbours==18)) roi=connectRegion3D(d1,d2,d3,neighbours,mask,seeds);
+    else connectRegion3D(mask,seeds,d1,d2,d3,roi);
     return roi;
   }
 

@@ -18,7 +18,8 @@ public class xConnectRegion3Df {
     float[] in_low = tmp[0];
     float[] in_high = tmp[1];
     float[] out = new float[mx*my*mz];
-    connectRegion3D(in_high,in_low,mx,my,mz,out);
+    if (neighbours == 6 || neighbours == 18) out = connectRegion3Df(mx,my,mz,neighbours,in_high,in_low);
+    else connectRegion3D(in_high,in_low,mx,my,mz,out);
     return out;
   }
 
@@ -56,7 +57,8 @@ public class xConnectRegion3Df {
     
     
     float[] out = new float[mx*my*mz];
-    connectRegion3D(in_high,in_low,mx,my,mz,out);
+    if (neighbours == 6 || neighbours == 18) out = connectRegion3Df(mx,my,mz,neighbours,in_high,in_low);
+    else connectRegion3D(in_high,in_low,mx,my,mz,out);
     return out;
   }
   
@@ -95,13 +97,12 @@ public class xConnectRegion3Df {
       for (int i=0;i<index_neigh.length;i++) {
 
         int i3,i2,i1;
-        // The flat index is split back into x, y and z to range-check the neighbour. A step off
-        // one x edge wraps onto the next row, so the check rejects only neighbours that fall off
-        // the whole volume.
+        // The current voxel is split back into x, y and z and the step is added to range-check
+        // the neighbour, so a step off any edge of the volume is rejected.
         int ni = curr + index_neigh[i];
-        i3 = ni % mx;
-        i2 = ni / mx % my;
-        i1 = ni / (mx*my);
+        i3 = curr % mx + x_neigh[i];
+        i2 = curr / mx % my + y_neigh[i];
+        i1 = curr / (mx*my) + z_neigh[i];
 
         if ((0 <= i3 && i3 < mx) && (0 <= i2 && i2 < my) && (0 <= i1 && i1 < mz)
             && (dat[ni] > 1e-7)) {
@@ -165,9 +166,9 @@ public class xConnectRegion3Df {
 
         int i3,i2,i1;
         int ni = curr + index_neigh[i];
-        i3 = ni % mx;
-        i2 = ni / mx % my;
-        i1 = ni / (mx*my);
+        i3 = curr % mx + x_neigh[i];
+        i2 = curr / mx % my + y_neigh[i];
+        i1 = curr / (mx*my) + z_neigh[i];
 
         if ((0 <= i3 && i3 < mx) && (0 <= i2 && i2 < my) && (0 <= i1 && i1 < mz)
             && (dat[ni] > 1e-7)) {

@@ -22,9 +22,10 @@ public class xnConnectRegion3D {
     double[][] candidates=d[0];
     double[][] seeds=d[1];
     double[][] connected=new double[nz][nx*ny];
-    // This is the border-zeroing 26-neighbour version, so the neighbours argument plays no part in
-    // this overload.
-    xnConnectRegion3D.connectRegion3D(seeds,candidates,nx,ny,nz,connected);
+    // 6 and 18 neighbours grow through the flood fill; otherwise the border-zeroing 26-neighbour
+    // version is used.
+    if(neighbours==6||neighbours==18) connected=connectRegion3D(nx,ny,nz,neighbours,seeds,candidates);
+    else xnConnectRegion3D.connectRegion3D(seeds,candidates,nx,ny,nz,connected);
     return connected; 
   }
   
@@ -81,7 +82,8 @@ public class xnConnectRegion3D {
       }
     }
     double[][] connected=new double[nz][nx*ny];
-    xnConnectRegion3D.connectRegion3D(seeds,candidates,nx,ny,nz,connected);
+    if(neighbours==6||neighbours==18) connected=connectRegion3D(nx,ny,nz,neighbours,seeds,candidates);
+    else xnConnectRegion3D.connectRegion3D(seeds,candidates,nx,ny,nz,connected);
     
     return connected; 
   }

@@ -22,8 +22,9 @@ public class xnConnectRegion3Df {
 		float [][]conf = temp[0];
 		float [][]cand = temp[1];
 		float [][]confAccD = new float[nz][nx*ny];
-		// This call fills confAccD in place; it starts as all zeros and is sized nz by nx*ny.
-		connectRegion3D(cand, conf, nx, ny, nz, confAccD);
+		// The 26-neighbour call fills confAccD in place; it starts as all zeros and is sized nz by nx*ny.
+		if (neighbours==6 || neighbours==18) confAccD = connectRegion3D(nx, ny, nz, neighbours, cand, conf);
+		else connectRegion3D(cand, conf, nx, ny, nz, confAccD);
 		float [][]confAccF = confAccD;
 		return confAccF;
 	}
@@ -81,7 +82,8 @@ public class xnConnectRegion3Df {
 		}
 		float [][]confAccD = new float[nz][nx*ny];
 		// cand here is the size-filtered candidate set.
-		connectRegion3D(cand, conf, nx, ny, nz, confAccD);
+		if (neighbours==6 || neighbours==18) confAccD = connectRegion3D(nx, ny, nz, neighbours, cand, conf);
+		else connectRegion3D(cand, conf, nx, ny, nz, confAccD);
 		float [][]confAccF = confAccD;
 		return confAccF;
 	}

@@ -171,6 +171,18 @@ class xCannyTest {
 		assertEquals(1, new xConnectRegion2Df(highf, lowf, 4, 3).getConn()[6], 1e-6);
 	}
 
+	@Test
+	void sixNeighbourHysteresisKeepsDiagonalVoxelsApart() {
+		// a strong voxel at (2,2,2) and a weak one at (3,3,2), which only touch along an edge
+		int s = 2 + 2 * 8 + 2 * 64, w = 3 + 3 * 8 + 2 * 64;
+		float[] f = new float[512];
+		f[s] = 100;
+		f[w] = 5;
+		assertEquals(0, xConnectRegion3Df.connectRegion3D(8, 8, 8, 6, 1.0, 50.0, f)[w], 1e-6);
+		assertEquals(0, xConnectRegion3Df.connectRegion3D(8, 8, 8, 6, 1.0, 50.0, 1, f)[w], 1e-6);
+		assertEquals(5, xConnectRegion3Df.connectRegion3D(8, 8, 8, 26, 1.0, 50.0, f)[w], 1e-6);
+	}
+
 	// a smoothed cube centred in 32^3: thinned edges must be mirror-symmetric in x, which swaps
 	// the directions {1,0,1} and {1,0,-1}
 	@Test
