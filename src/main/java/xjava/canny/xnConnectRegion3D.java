@@ -149,10 +149,10 @@ public class xnConnectRegion3D {
       // visit every neighbour of the chosen connectivity
       for(i=0;i<neighbours3x3_dx.length;i++){
         i00=i0+neighbours3x3_offset[i];
-        // The x/y offset is folded into i00. Java's % keeps the sign of the dividend, so a
-        // negative i00 gives a negative x and fails the bounds check.
-        x=i00%nx;
-        y=i00/nx;
+        // The x and y steps are added to the current position, so a step past a row or pane
+        // edge gives an x or y outside the volume and fails the bounds check.
+        x=i0%nx+neighbours3x3_dx[i];
+        y=i0/nx+neighbours3x3_dy[i];
         // z is carried separately from the pane index because offset holds only the x and y steps.
         z=iz+neighbours3x3_dz[i];
         // Check bounds for x,y,z
@@ -239,8 +239,8 @@ public class xnConnectRegion3D {
       // visit every neighbour of the chosen connectivity
       for(i=0;i<neighbours3x3_dx.length;i++){
         i00=i0+neighbours3x3_offset[i];
-        x=i00%nx;
-        y=i00/nx;
+        x=i0%nx+neighbours3x3_dx[i];
+        y=i0/nx+neighbours3x3_dy[i];
         z=iz+neighbours3x3_dz[i];
         // Check bounds for x,y,z
         if(0<=x&&x<nx&&0<=y&&y<ny&&0<=z&&z<nz){

@@ -183,6 +183,23 @@ class xCannyTest {
 		assertEquals(5, xConnectRegion3Df.connectRegion3D(8, 8, 8, 26, 1.0, 50.0, f)[w], 1e-6);
 	}
 
+	@Test
+	void floodFillDoesNotWrapIntoTheNextRow() {
+		// 3x3x1: a seed at the end of the first row, data at the start of the second row
+		double[] seeds = new double[9], im = new double[9];
+		float[] seedsf = new float[9], imf = new float[9];
+		seeds[2] = im[2] = im[3] = 1;
+		seedsf[2] = imf[2] = imf[3] = 1;
+		assertEquals(0, xConnectRegion3D.connectRegion3D(3, 3, 1, 6, seeds, im)[3], 1e-6);
+		assertEquals(0, xConnectRegion3D.connectRegion3Df(3, 3, 1, 6, seedsf, imf)[3], 1e-6);
+		assertEquals(0, xConnectRegion3Df.connectRegion3Df(3, 3, 1, 6, seedsf, imf)[3], 1e-6);
+		// the slice-array float path of xnCanny3D: a strong voxel at the row end, a weak one after it
+		float[][] v = new float[1][9];
+		v[0][2] = 100;
+		v[0][3] = 5;
+		assertEquals(0, xnConnectRegion3D.connectRegion3D(3, 3, 1, 26, 1f, 50f, v)[0][3], 1e-6);
+	}
+
 	// a smoothed cube centred in 32^3: thinned edges must be mirror-symmetric in x, which swaps
 	// the directions {1,0,1} and {1,0,-1}
 	@Test
