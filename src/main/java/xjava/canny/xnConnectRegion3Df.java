@@ -129,7 +129,7 @@ public class xnConnectRegion3Df {
 		while(npt>0)
 		{
 			npt--;
-			int []pt = list[(int)(npt/nxy)][(int)(npt%nxy)];
+			int []pt = list[(int)(npt/nxy)][(int)(npt%nxy)].clone();
 			for(int k=0; k<d.length; k++)
 			{
 				int ixy = pt[0]+d[k];
@@ -206,7 +206,7 @@ public class xnConnectRegion3Df {
 		while(npt>0)
 		{
 			npt--;
-			int []pt = list[(int)(npt/nxy)][(int)(npt%nxy)];
+			int []pt = list[(int)(npt/nxy)][(int)(npt%nxy)].clone();
 			for(int k=0; k<d.length; k++)
 			{
 				int ixy = pt[0]+d[k];

@@ -200,6 +200,18 @@ class xCannyTest {
 		assertEquals(0, xnConnectRegion3D.connectRegion3D(3, 3, 1, 26, 1f, 50f, v)[0][3], 1e-6);
 	}
 
+	@Test
+	void floodFillReachesEveryNeighbourOfAPoint() {
+		// a seed in the middle of 5x5x5 with its six face neighbours above the low threshold
+		float[][] cand = new float[5][25], conf = new float[5][25];
+		cand[2][12] = 100;
+		conf[2][12] = conf[1][12] = conf[3][12] = conf[2][7] = conf[2][17] = conf[2][11] = conf[2][13] = 5;
+		float[][] o = xnConnectRegion3Df.connectRegion3D(5, 5, 5, 6, cand, conf);
+		for (int i : new int[] {7, 11, 13, 17}) assertEquals(5, o[2][i], 1e-6, "neighbour " + i);
+		assertEquals(5, o[1][12], 1e-6);
+		assertEquals(5, o[3][12], 1e-6);
+	}
+
 	// a smoothed cube centred in 32^3: thinned edges must be mirror-symmetric in x, which swaps
 	// the directions {1,0,1} and {1,0,-1}
 	@Test
