@@ -166,9 +166,9 @@ public class xzCanny2D extends Frame {
         }
       }
 
-      // The colour path always filters the three separate channels, even when convertGrey is set.
-      // In that case the grey array is only used for display.
-      pix = new int[][] {red, green, blue};
+      // The colour path filters the three separate channels unless convertGrey is set.
+      // In that case the grey array is filtered instead.
+      pix = convertGrey ? new int[][] {pixels} : new int[][] {red, green, blue};
     }
     //..greylevel-Bild
     else {
@@ -192,9 +192,9 @@ public class xzCanny2D extends Frame {
         showThresh, angle, nonMax, gaussX, gaussY, sigmaX, sigmaY,
         scale, lowThres, highThres);
 
-    // The branch on colour type must match the one used when building pix. Otherwise canny would
-    // have a different number of arrays than is read here.
-    if (readImage.getColorType() == 5) {
+    // The branch on colour type and grey conversion must match the one used when building pix.
+    // Otherwise canny would have a different number of arrays than is read here.
+    if (readImage.getColorType() == 5 && !convertGrey) {
       outRed = canny[0];
       outGreen = canny[1];
       outBlue = canny[2];

@@ -212,6 +212,16 @@ class xCannyTest {
 		assertEquals(5, o[3][12], 1e-6);
 	}
 
+	@Test
+	void cannyProgramConvertsColourToGrey(@TempDir Path tmp) {
+		int[] pix = new int[32 * 32];
+		for (int i = 0; i < pix.length; i++) pix[i] = i % 32 < 16 ? 0x204060 : 0xc0e0f0;
+		String in = tmp.resolve("c.tif").toString(), out = tmp.resolve("o.tif").toString();
+		xImageVolIO.writeRgbIma(in, pix, 32, 32);
+		xzCanny2D.main(new String[] {"-i", in, "-o", out, "-tg"});
+		assertTrue(new File(out).exists());
+	}
+
 	// a smoothed cube centred in 32^3: thinned edges must be mirror-symmetric in x, which swaps
 	// the directions {1,0,1} and {1,0,-1}
 	@Test
