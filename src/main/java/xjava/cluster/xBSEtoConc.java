@@ -633,11 +633,14 @@ public class xBSEtoConc {
       value = molarWei;
     }
     // Calculating Concentration  ---------------------------------------------------------
+    if(compoundFormula == null) {
+      return("Error xBSEtoConc: no chemical pattern file (option -j) is defined!");
+    }
     float concVol[] = new float[pixels.length];
     for(int i=0; i<pixels.length; i++) {
       // labelIndex stays 0 for pixels whose mask value matched no label, so those pixels are
       // computed with the formula of the first label. compoundFormula is indexed by label only
-      // after the pattern table was read; without -j it is null here.
+      // after the pattern table was read; without -j an error is returned before this loop.
       concVol[i] = (float) calcConc((double) pixels[i], compoundFormula[labelIndex[i]],
                                element, value);
     }

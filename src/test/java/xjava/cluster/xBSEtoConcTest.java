@@ -1,6 +1,7 @@
 package xjava.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -49,5 +50,13 @@ class xBSEtoConcTest {
     }
     double sum = xBSEtoConc.backscatteringCoefficient(14) + 2 * xBSEtoConc.backscatteringCoefficient(8);
     assertEquals(100 * 60.083 / sum, conc[0], 1e-3 * conc[0]);
+  }
+
+  @Test
+  void withoutPatternFileAnErrorMessageIsReturned(@TempDir Path dir) throws IOException {
+    String molw = Files.writeString(dir.resolve("molw.txt"), "O 15.999\nSi 28.085\n").toString();
+    Object conc = xBSEtoConc.calcConcIma(new float[] {100, 120}, new float[] {0, 255}, "Quartz Calcite",
+        new double[] {0, 255}, molw, null, false);
+    assertTrue(conc instanceof String, String.valueOf(conc));
   }
 }
