@@ -644,9 +644,10 @@ public class xClusterData {
 		}
 		line0 = line0.trim();
 		int indTab = line0.indexOf(' ');
+		if (indTab < 0) indTab = line0.length();
 		// The leading pad shrinks as the first word of the header grows. For example, a first word
 		// of "ab" makes indTab=2 and prepends 8 spaces.
-		line0 = "          ".substring(indTab) + line0;
+		line0 = "          ".substring(Math.min(indTab, 10)) + line0;
 
 		String info = "";
 		if ((ra & 2) > 0) {    // print original data

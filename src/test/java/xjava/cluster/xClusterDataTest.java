@@ -75,4 +75,12 @@ class xClusterDataTest {
     assertTrue(rows.get(0)[1] > 6 && Math.abs(rows.get(0)[0]) < 1.5, out);
     assertTrue(rows.get(1)[0] > 2 && rows.get(1)[0] < 6 && Math.abs(rows.get(1)[1]) < 1.5, out);
   }
+
+  @Test
+  void headerWithALongFirstNameIsPrinted(@TempDir Path dir) throws java.io.IOException {
+    String data = java.nio.file.Files.writeString(dir.resolve("named.txt"),
+        "# temperature pressure\n1 1\n1.2 1.1\n9 9\n9.1 9.2\n").toString();
+    String out = run("-i", data, "-c", "2", "-t", "0");
+    assertEquals(2, table(out).size(), out);
+  }
 }
