@@ -29,6 +29,7 @@ public double			mindst;
 		int noiseList[] = new int[0];
 		resultList = new int[anzcluster][];
 		visitList = new boolean[pointList.length];
+		boolean[] inCluster = new boolean[pointList.length];
 
 		for (int ii = 0; pointList.length > ii; ii++)
 		{
@@ -57,6 +58,16 @@ public double			mindst;
 							neighbours=merge(neighbours,neighbours2);	
 						}
 					}
+					// keep only points not already taken by an earlier cluster
+					int[] cluster = new int[0];
+					int anzInCluster = 0;
+					for (int jj=0;neighbours.length>jj;jj++)
+						if (!inCluster[neighbours[jj]])
+						{
+							inCluster[neighbours[jj]]=true;
+							cluster = addPointList(neighbours[jj], cluster, anzInCluster++, 1);
+						}
+					neighbours = cluster;
 					// The cluster array grows by exactly one slot per new cluster. This keeps
 					// resultList.length equal to anzcluster, so later loops can use length.
 					int resultList2[][] = new int[anzcluster+1][];
@@ -79,6 +90,7 @@ public double			mindst;
 				// from the result.
 				int noiseClusterInd = -1;
 				int noiseVal = noiseList[ik];
+				if (inCluster[noiseVal]) continue;
 				for (int ik1=0;ik1<resultList.length;ik1++)
 				{
 					double tmpdist = getMinDistance(noiseVal,resultList[ik1]);

@@ -77,6 +77,7 @@ public class xDbScanF
         resultList = new int[clusterCount][];
         // Visit flags are rebuilt on every call, so results never depend on an earlier run.
         visitList = new boolean[this.pointList.length];
+        boolean[] inCluster = new boolean[this.pointList.length];
         noCount = 0;
         noList = new int[0];
 
@@ -89,8 +90,8 @@ public class xDbScanF
                 // 0, so minpnt counts the point too.
                 this.neighbours = getNeighbours(countPnt);
                 // Only a core point starts a cluster; a point seen here as noise can still be
-                // absorbed later as a neighbour of another core point, but stays in the noise list
-                // as well.
+                // absorbed later as a neighbour of another core point; it then stays in the noise
+                // list but is skipped there.
                 if (this.neighbours.length >= this.minpnt)
                 {
                     // perform a cluster detection
@@ -98,8 +99,8 @@ public class xDbScanF
                     {
                         int pointIndex = this.neighbours[countNeigh];
                         // Points already visited, including those in earlier clusters, are kept in
-                        // this list but are not expanded again, so one index may appear in more
-                        // than one cluster.
+                        // this list but are not expanded again; those of earlier clusters are
+                        // dropped below.
                         if (visitList[pointIndex] == false)
                         {
                             visitList[pointIndex] = true;
@@ -112,6 +113,18 @@ public class xDbScanF
                             }
                         }
                     }
+                    // keep only points not already taken by an earlier cluster
+                    int[] cluster = new int[0];
+                    int pntCount = 0;
+                    for (int countNeigh = 0;this.neighbours.length > countNeigh;countNeigh++)
+                    {
+                        if (inCluster[this.neighbours[countNeigh]] == false)
+                        {
+                            inCluster[this.neighbours[countNeigh]] = true;
+                            cluster = addPointList(this.neighbours[countNeigh],cluster,pntCount++,1);
+                        }
+                    }
+                    this.neighbours = cluster;
                     // add the new cluster to the cluster list
                     int[][] helpList = new int[clusterCount + 1][];
                     // The result array grows by exactly one slot per cluster, which is quadratic
@@ -139,6 +152,7 @@ public class xDbScanF
                 double dist = Double.MAX_VALUE,distHelp;
                 int clustIndex = -1;
                 int pntIndex = noList[countNoPnt];
+                if (inCluster[pntIndex] == true) continue;
                 for (int count = 0;count < resultList.length;count++)
                 {
                     // Nearest single member decides the cluster, which is single-linkage distance;

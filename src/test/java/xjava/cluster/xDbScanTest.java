@@ -41,4 +41,15 @@ class xDbScanTest {
   void dbScanFloatVersionPrintsTheSameClusters() {
     assertEquals(EXPECTED, clusters(run(xDbScanF::main)));
   }
+
+  @Test
+  void noisePointReachedByACoreJoinsItsClusterOnce() {
+    // (0,0) has too few neighbours and is noise at first, then a border point of (1,0)'s cluster
+    xDbScan db = new xDbScan();
+    db.mindst = 1;
+    db.minpnt = 3;
+    int[][] clusters = db.doDbScan(new double[][] {{0, 0}, {1, 0}, {2, 0}}, true);
+    assertEquals(1, clusters.length);
+    assertEquals("[0, 1, 2]", java.util.Arrays.toString(clusters[0]));
+  }
 }
