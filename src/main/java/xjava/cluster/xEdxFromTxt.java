@@ -79,7 +79,8 @@ public class xEdxFromTxt
                 try
                 {
                     Object[] ima = xScanf.scanf("%d%s",dataStr[countData]);
-                    if (ima != null)
+                    // Indented column block headers (e.g. "        7 8 9 10 11 12") are no row labels.
+                    if (ima != null && !dataStr[countData].startsWith("        "))
                     {
                         // A row label counts as the height only when it is exactly one more than
                         // the largest seen so far, so labels must appear in ascending order
@@ -101,9 +102,7 @@ public class xEdxFromTxt
                 }
                 catch (Exception exc) {}
             }
-            // my is incremented once more after the scan, so it is one larger than the highest
-            // consecutive row label found.
-            my++;
+            // my is the highest consecutive row label found.
             if (verbose) System.out.println("mx = "+mx+", my = "+my);
             // read the data
             double[] image = new double[mx*my];
@@ -155,16 +154,19 @@ public class xEdxFromTxt
                 }
             }
             double[] imageHelp = new double[image.length];
-            for (int row = 0;row < my;row++)
+            for (int row = 0;row < mx;row++)
             {
-                for (int column = 0;column < mx;column++)
+                for (int column = 0;column < my;column++)
                 {
-                    // The raw buffer is rotated, e.g. with mx 3 and my 2 output (0,0) takes raw
-                    // index 0+2*2=4.
-                    imageHelp[column + row*mx] = image[row + (mx-1-column)*my];
+                    // The raw buffer is rotated into an image my wide and mx high, e.g. with
+                    // mx 3 and my 2 output (0,0) takes raw index 0+1*3=3.
+                    imageHelp[column + row*my] = image[row + (my-1-column)*mx];
                 }
             }
             image = imageHelp;
+            int swap = mx;
+            mx = my;
+            my = swap;
 
             // display the image?
             if (display)
