@@ -1,6 +1,7 @@
 package xjava.cluster;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.util.Calendar;
 
 import xjava.display.xDisplay;
@@ -129,12 +130,14 @@ public class xEdxNormalize
 
             if (verbose)
             {
-                // This statistic casts to int[], so verbose mode expects an int image.
-                int min = Integer.MAX_VALUE,max = Integer.MIN_VALUE;
+                // This statistic reads any primitive pixel array, bytes taken as unsigned.
+                double min = Double.MAX_VALUE,max = -Double.MAX_VALUE;
                 for (int count = 0;count < mx*my;count++)
                 {
-                    if (((int[])image)[count] < min) min = ((int[])image)[count];
-                    if (((int[])image)[count] > max) max = ((int[])image)[count];
+                    double val = Array.getDouble(image,count);
+                    if (image instanceof byte[] && val < 0) val += 256;
+                    if (val < min) min = val;
+                    if (val > max) max = val;
                 }
                 System.out.println("minimum: "+min+", maximum: "+max);
             }
@@ -190,6 +193,7 @@ public class xEdxNormalize
             if (textFile != null)
             {
                 String fmt = "%s";
+                range = null;
                 try
                 {
                     // The last line containing datarange in any letter case wins; the text after
@@ -207,12 +211,17 @@ public class xEdxNormalize
                             }
                         }
                         // A minus sign at the start of the lower bound would make the split fail,
-                        // and any parse failure is swallowed, keeping the earlier range.
+                        // and any parse failure skips this image.
                         range = new double[]{Double.parseDouble(comp.substring(0,comp.indexOf('-'))),
                                              Double.parseDouble(comp.substring(comp.indexOf('-')+1))};
                     }
                 }
                 catch (Exception exc) {}
+                if (range == null)
+                {
+                    System.out.println("no valid data range in text file "+textFile+"!");
+                    continue;
+                }
             }
             // undo the normalization
             if (range != null)
