@@ -311,9 +311,9 @@ public class xKMeansImage {
 			imageScalars[nImages] = (int[])csiVol[3];
 			int numBits        = 8;
 			int numBands       = 1;
-			// A descriptor of 10 or more entries keeps bits and bands at indexes 10 and 11, a
-			// shorter one at 7 and 8; with exactly 10 entries index 11 is out of range.
-			if (csiVol.length>=10) {
+			// A descriptor of 12 or more entries keeps bits and bands at indexes 10 and 11, a
+			// shorter one at 7 and 8.
+			if (csiVol.length>=12) {
 				numBits        = (Integer)csiVol[10];
 				numBands       = (Integer)csiVol[11];
 			} else {
@@ -449,15 +449,16 @@ public class xKMeansImage {
 	}
 
 	public static int[] kmeanImages (int[][] images, int clusters, int maxIter, int maskVal, long seed, boolean verbose) {
-		// One row per pixel with one dimension per band; masked pixels keep an all-zero row rather
-		// than null, so they still take part in clustering as the point at the origin.
-		double[][] coordinates = new double[images[0].length][images.length];
+		// One row per pixel with one dimension per band; masked pixels leave a null row, as in
+		// kmeanImage, so they do not take part in clustering.
+		double[][] coordinates = new double[images[0].length][];
 		for (int i=0; i<images[0].length; ++i) {
 			// Masking looks only at the first image (for RGB input, its red channel), so a pixel
 			// equal to maskVal in a later band is still clustered.
 			if (images[0][i]==maskVal) {
 				// don't consider this pixel intensity
 			} else {
+				coordinates[i] = new double[images.length];
 				for (int p=0; p<images.length; ++p) {
 					coordinates[i][p] = images[p][i];
 				}

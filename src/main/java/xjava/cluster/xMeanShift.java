@@ -455,15 +455,20 @@ public class xMeanShift implements Runnable {
          */
         public static int[] meanShiftImages(int[][] pixs, double bandw, int pixval, long seed, boolean verb) {
 
-                // Masked pixels keep an all-zero feature vector here, unlike meanShiftImage, so
-                // they still take part in clustering.
+                // Masked pixels are left out of coor, as in meanShiftImage, and idx maps each row
+                // back to its pixel.
                 double[][] coor = new double[pixs[0].length][pixs.length];
+                int[] idx = new int[pixs[0].length];
+                int nc = 0;
 
                 for (int i = 0; i < pixs[0].length; i++) {
                         if (pixs[0][i] != pixval) {
-                                for (int j = 0; j < pixs.length; j++) coor[i][j] = pixs[j][i];
+                                idx[nc] = i;
+                                for (int j = 0; j < pixs.length; j++) coor[nc][j] = pixs[j][i];
+                                nc++;
                         }
                 }
+                coor = Arrays.copyOf(coor, nc);
 
                 System.gc();
 
@@ -471,6 +476,7 @@ public class xMeanShift implements Runnable {
                 double[][] centers = (double[][]) msres[0];
                 int[] clustering = (int[]) msres[1];
                 int[][] indsm = (int[][]) msres[2];
+                for (int i = 0; i < indsm.length; i++) for (int j = 0; j < indsm[i].length; j++) indsm[i][j] = idx[indsm[i][j]];
 
                 // sort the clusters according to the mean pixel value 
                 // of their members

@@ -546,17 +546,22 @@ public class xMeanShiftF implements Runnable
      */
     public static int[] meanShiftImages(int[][] bands, double bandWidth, int maskValue, long seed, boolean verbose)
     {
-        // Rows are allocated for every pixel, so masked ones stay all zeros. Only the first band
-        // is tested against the mask.
+        // Only the first band is tested against the mask; masked pixels get no row, and
+        // rowPixel remembers the pixel index of each row.
         float[][] fs=new float[bands[0].length][bands.length];
+        int[] rowPixel=new int[bands[0].length];
+        int rowCount=0;
         // main clustering processing;
         for(int k=0;k < bands[0].length;k++)
         {
             if(bands[0][k] != maskValue)
             {
-                for(int m=0;m < bands.length;m++) fs[k][m]=bands[m][k];
+                rowPixel[rowCount]=k;
+                for(int m=0;m < bands.length;m++) fs[rowCount][m]=bands[m][k];
+                rowCount++;
             }
         }
+        fs=Arrays.copyOf(fs, rowCount);
     
         System.gc();
     
@@ -566,6 +571,10 @@ public class xMeanShiftF implements Runnable
         int[] labelsUnused=(int[])result[1];
         int[][] groups=(int[][])result[2];
     
+        // map row indices back to pixel indices;
+        for(int k=0;k < groups.length;k++)
+            for(int m=0;m < groups[k].length;m++) groups[k][m]=rowPixel[groups[k][m]];
+
         // sort clusters (and thus labels) by mean bright value of the first band;
         double[] means=new double[groups.length];
         for(int k=0;k < groups.length;k++)

@@ -483,16 +483,21 @@ public class xMeanShiftRevF implements Runnable {
 	 */
 	public static int[] meanShiftImages(int data[][], double bandWidth, int maskValue, long seed, boolean verbose) {
 		float[][] points = new float[data.length][data[0].length];
+		int[] pixIdx = new int[data[0].length];
+		int np = 0;
 
 		for (int i=0; i<data[0].length; i++) {
-			// Only band 0 is tested against maskValue; a masked pixel keeps all-zero features but
-			// still takes part in clustering.
+			// Only band 0 is tested against maskValue; a masked pixel is left out, as in
+			// meanShiftImage.
 			if (data[0][i] != maskValue) {
 				for (int ib=0; ib<data.length; ib++) {
-					points[ib][i] = (float) data[ib][i];
+					points[ib][np] = (float) data[ib][i];
 				}
+				pixIdx[np] = i;
+				np++;
 			}
 		}
+		for (int ib=0; ib<data.length; ib++) points[ib] = Arrays.copyOf(points[ib], np);
 
 		System.gc();
 
@@ -504,7 +509,7 @@ public class xMeanShiftRevF implements Runnable {
 		double[] cLumi = new double[indList.length];
 		for (int icl=0; icl<indList.length; icl++) {
 			double sum = 0.;
-			for (int i=0; i<indList[icl].length; i++) sum = sum + data[0][indList[icl][i]];
+			for (int i=0; i<indList[icl].length; i++) sum = sum + data[0][pixIdx[indList[icl][i]]];
 			cLumi[icl] = sum / indList[icl].length;
 		}
 		int[] indSort = xSort.sort(cLumi);
@@ -527,7 +532,7 @@ public class xMeanShiftRevF implements Runnable {
 				System.out.println(line+"    # pixels: "+indList[icl].length);
 			}
 			for (int i=0; i<indList[icl].length; i++) {
-				clusterID[indList[icl][i]] = icl;
+				clusterID[pixIdx[indList[icl][i]]] = icl;
 			}
 		}
 		
