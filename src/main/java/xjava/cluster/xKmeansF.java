@@ -257,10 +257,11 @@ public class xKmeansF {
   km.randomSeed = randomSeed;
   km.maxiter    = maxiter;
   km.doLog      = doLog;
-  // This static flag is shared by all instances and is never reset here. After any static call,
-  // later instance runs also skip building clustInd.
+  // This static flag is shared by all instances, so its previous value is restored after the run.
+  boolean doCalcIndClust_ = doCalcIndClust;
   doCalcIndClust = false;
   km.cluster();
+  doCalcIndClust = doCalcIndClust_;
   return new Object[] {km.clind, km.mues, new Integer(km.iter)};
  }
 
@@ -278,8 +279,10 @@ public class xKmeansF {
   km.maxiter    = maxiter;
   km.doLog      = doLog;
   km.anzThr     = anzThr;
+  boolean doCalcIndClust_ = doCalcIndClust;
   doCalcIndClust = false;
   km.cluster();
+  doCalcIndClust = doCalcIndClust_;
   return new Object[] {km.clind, km.mues, new Integer(km.iter)};
  }
 
@@ -294,8 +297,10 @@ public class xKmeansF {
   km.randomSeed = randomSeed;
   km.maxiter    = maxiter;
   km.doLog      = doLog;
+  boolean doCalcIndClust_ = doCalcIndClust;
   doCalcIndClust = false;
   km.cluster();
+  doCalcIndClust = doCalcIndClust_;
   return new Object[] {km.clind, km.mues, new Integer(km.iter)};
  }
 
@@ -328,8 +333,10 @@ public class xKmeansF {
   km.maxiter    = maxiter;
   km.doLog      = doLog;
   km.anzThr     = anzThr;
+  boolean doCalcIndClust_ = doCalcIndClust;
   doCalcIndClust = false;
   km.cluster();
+  doCalcIndClust = doCalcIndClust_;
   return new Object[] {km.clind, km.mues, new Integer(km.iter)};
  }
 
@@ -443,7 +450,7 @@ public class xKmeansF {
   while (true) {
    int anz;
    // Each iteration assigns observations to the nearest center, then recomputes centers from those
-   // assignments. It stops only when no assignment changes. maxiter is not checked here.
+   // assignments. It stops when no assignment changes or when maxiter iterations are reached.
    if (anzThr == 1) anz = assoc2NearestMean();
    else anz = assoc2NearestMean(anzThr);
    if (anzThr == 1) calcCentroids();
@@ -457,7 +464,7 @@ public class xKmeansF {
     ps.println(dummy);
    }
    iter++;
-   if (anz <= 0) break;
+   if (anz <= 0 || (maxiter > 0 && iter >= maxiter)) break;
   }
   ps.println("iteration time: " + xTimer.calcDHMS(System.currentTimeMillis() - startMillis));
   // clind2clustind sizes its result by the largest cluster index used. Trailing empty clusters

@@ -228,8 +228,8 @@ public class xKmeansFB {
 
   /**
    * Convenience entry point: converts to float, runs one clustering and returns {clind, mues,
-   * iter}. It sets the static doCalcIndClust to false, which also affects every other instance
-   * that runs later.
+   * iter}. The static doCalcIndClust is shared by all instances, so its previous value is
+   * restored after the run.
    */
   public static Object[] cluster(xBigArrDouble2 xbad, int nn, double[][] double_mues,
                                 long randomSeed, int maxiter, int doLog) {
@@ -242,8 +242,10 @@ public class xKmeansFB {
     cl.randomSeed = randomSeed;
     cl.maxiter = maxiter;
     cl.doLog = doLog;
+    boolean doCalcIndClust_ = xKmeansFB.doCalcIndClust;
     xKmeansFB.doCalcIndClust = false; // save own modus and clustInd calculations...
     cl.cluster();
+    xKmeansFB.doCalcIndClust = doCalcIndClust_;
     return new Object[] {cl.clind, cl.mues, new Integer(cl.iter)};
   } // cluster
 
@@ -259,8 +261,10 @@ public class xKmeansFB {
     cl.maxiter = maxiter;
     cl.doLog = doLog;
     cl.anzThr = anzThr;
+    boolean doCalcIndClust_ = xKmeansFB.doCalcIndClust;
     xKmeansFB.doCalcIndClust = false; // save own modus and clustInd calculations...
     cl.cluster();
+    xKmeansFB.doCalcIndClust = doCalcIndClust_;
     return new Object[] {cl.clind, cl.mues, new Integer(cl.iter)};
   } // cluster
 
@@ -273,8 +277,10 @@ public class xKmeansFB {
     cl.randomSeed = randomSeed;
     cl.maxiter = maxiter;
     cl.doLog = doLog;
+    boolean doCalcIndClust_ = xKmeansFB.doCalcIndClust;
     xKmeansFB.doCalcIndClust = false; // save own modus and clustInd calculations...
     cl.cluster();
+    xKmeansFB.doCalcIndClust = doCalcIndClust_;
     return new Object[] {cl.clind, cl.mues, new Integer(cl.iter)};
   } // cluster
 
@@ -350,8 +356,10 @@ public class xKmeansFB {
     cl.maxiter = maxiter;
     cl.doLog = doLog;
     cl.anzThr = anzThr;
+    boolean doCalcIndClust_ = xKmeansFB.doCalcIndClust;
     xKmeansFB.doCalcIndClust = false; // save own modus and clustInd calculations...
     cl.cluster();
+    xKmeansFB.doCalcIndClust = doCalcIndClust_;
     return new Object[] {cl.clind, cl.mues, new Integer(cl.iter)};
   } // cluster
 
@@ -365,8 +373,10 @@ public class xKmeansFB {
     cl.maxiter = maxiter;
     cl.doLog = doLog;
     cl.anzThr = anzThr;
+    boolean doCalcIndClust_ = xKmeansFB.doCalcIndClust;
     xKmeansFB.doCalcIndClust = false; // save own modus and clustInd calculations...
     cl.cluster();
+    xKmeansFB.doCalcIndClust = doCalcIndClust_;
     return new Object[] {cl.clind, cl.mues, new Integer(cl.iter)};
   } // cluster
 
@@ -525,7 +535,7 @@ public class xKmeansFB {
 
   /**
    * Lloyd iteration: assign each point to its nearest mean, then recompute the means. It stops
-   * only when a pass moves no point, and maxiter is not consulted here.
+   * when a pass moves no point or when maxiter iterations are reached.
    */
   public void run() {
 
@@ -576,7 +586,7 @@ public class xKmeansFB {
 
       iter++;
 
-    } while (shifted > 0);
+    } while (shifted > 0 && iter < maxiter);
 
     ps.println("iteration time: " + xTimer.calcDHMS(System.currentTimeMillis() - ms));
 

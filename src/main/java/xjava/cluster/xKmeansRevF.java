@@ -564,7 +564,7 @@ public class xKmeansRevF {
          }
          iter++;
       }
-      while(shifted > 0);
+      while(shifted > 0 && iter < maxiter);
 
       //show time answer:
       long time3 = System.currentTimeMillis() - time;

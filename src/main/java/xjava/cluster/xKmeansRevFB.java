@@ -226,10 +226,11 @@ public class xKmeansRevFB {
 		fb.randomSeed = randomSeed;
 		fb.maxiter = maxiter;
 		fb.doLog = doLog;
-		// This static flag is shared by all instances, so after any static cluster() call, later
-		// runs skip building clustInd.
+		// This static flag is shared by all instances, so its previous value is restored after the run.
+		boolean doCalcIndClust_ = doCalcIndClust;
 		doCalcIndClust = false;
 		fb.cluster();
+		doCalcIndClust = doCalcIndClust_;
 		return  new Object[] {fb.clind,   fb.mues,   new Integer(fb.iter)};
 	}
 	
@@ -246,8 +247,10 @@ public class xKmeansRevFB {
 		fb.maxiter = maxiter;
 		fb.doLog = doLog;
 		fb.anzThr = anzThr;
+		boolean doCalcIndClust_ = doCalcIndClust;
 		doCalcIndClust = false;
 		fb.cluster();
+		doCalcIndClust = doCalcIndClust_;
 		return  new Object[] {fb.clind,   fb.mues,   new Integer(fb.iter)};
 	}
 	
@@ -259,8 +262,10 @@ public class xKmeansRevFB {
 		fb.randomSeed = randomSeed;
 		fb.maxiter = maxiter;
 		fb.doLog = doLog;
+		boolean doCalcIndClust_ = doCalcIndClust;
 		doCalcIndClust = false;
 		fb.cluster();
+		doCalcIndClust = doCalcIndClust_;
 		return  new Object[] {fb.clind,   fb.mues,   new Integer(fb.iter)};
 	}
 	
@@ -314,8 +319,10 @@ public class xKmeansRevFB {
 		fb.maxiter = maxiter;
 		fb.doLog = doLog;
 		fb.anzThr = anzThr;
+		boolean doCalcIndClust_ = doCalcIndClust;
 		doCalcIndClust = false;
 		fb.cluster();
+		doCalcIndClust = doCalcIndClust_;
 		return  new Object[] {fb.clind,   fb.mues,   new Integer(fb.iter)};
 	}
 	
@@ -328,8 +335,10 @@ public class xKmeansRevFB {
 		fb.maxiter = maxiter;
 		fb.doLog = doLog;
 		fb.anzThr = anzThr;
+		boolean doCalcIndClust_ = doCalcIndClust;
 		doCalcIndClust = false;
 		fb.cluster();
+		doCalcIndClust = doCalcIndClust_;
 		return  new Object[] {fb.clind,   fb.mues,   new Integer(fb.iter)};
 	}
 	
