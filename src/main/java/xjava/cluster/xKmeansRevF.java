@@ -36,7 +36,7 @@ public class xKmeansRevF {
     public static int debug = 0;
     /**
      * Shared by every instance, because it is static: the static cluster(...) helpers set it to
-     * false and never set it back, so later runs on any instance also skip clustInd.
+     * false for their own run and restore the previous value afterwards.
      */
     public static boolean doCalcIndClust = true;	//let operate the calculations for clustInd, which is computationally intensive
     public int anzThr = 1;	//try paralleling (1=none, 2=2 .., 0=available processors)
@@ -294,8 +294,10 @@ public class xKmeansRevF {
       km.maxiter = maxiter;
       km.doLog = doLog;
 
+      boolean calcInd = doCalcIndClust;
       doCalcIndClust = false;	  //skip calculation of clustInd
       km.cluster();
+      doCalcIndClust = calcInd;
 
       return new Object[] {km.clind, km.mues, new Integer(km.iter)};
    }
@@ -324,8 +326,10 @@ public class xKmeansRevF {
       km.doLog = doLog;
       km.anzThr = numthr;
 
+      boolean calcInd = doCalcIndClust;
       doCalcIndClust = false;		//skip calculation of clustInd
       km.cluster();
+      doCalcIndClust = calcInd;
 
       return new Object[] {km.clind, km.mues, new Integer(km.iter)};
    }
@@ -350,8 +354,10 @@ public class xKmeansRevF {
       km.maxiter = maxiter;
       km.doLog = doLog;
 
+      boolean calcInd = doCalcIndClust;
       doCalcIndClust = false;		//skip calculation of clustInd
       km.cluster();
+      doCalcIndClust = calcInd;
 
       return new Object[] {km.clind, km.mues, new Integer(km.iter)};
    }
@@ -402,8 +408,10 @@ public class xKmeansRevF {
       km.doLog = doLog;
       km.anzThr = numthr;
 
+      boolean calcInd = doCalcIndClust;
       doCalcIndClust = false;		//skip calculation of clustInd
       km.cluster();
+      doCalcIndClust = calcInd;
 
       return new Object[] {km.clind, km.mues, new Integer(km.iter)};
    }
@@ -1025,7 +1033,7 @@ public class xKmeansRevF {
       binYs = new double[anzBin][nn + 1];   //first index counts all points of the bin
       for(int ib=0; ib < anzBin; ib++) {
          for(int iss = 0; iss < nn+1; iss++) {
-            binX[ib][iss] = minX  + maxX * ib / anzBin;
+            binX[ib][iss] = minX  + (maxX - minX) * ib / anzBin;
          }
       }
       for(int p=0; p < pp; p++) {
