@@ -518,9 +518,8 @@ public class xKmeansRevFB {
 			
 			iter++;
 			
-			// Stops only after a pass with no reassignment, so maxiter is not checked here and the
-			// loop runs until assignments settle.
-			if (shifts <= 0) break;
+			// Stops after a pass with no reassignment, or once maxiter iterations have run.
+			if (shifts <= 0 || iter >= maxiter) break;
 			
 		}
 		
