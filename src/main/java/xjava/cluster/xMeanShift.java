@@ -379,19 +379,22 @@ public class xMeanShift implements Runnable {
         public static int[] meanShiftImage(int[] pixs, boolean rgb, double bandw, int pixval, long seed, boolean verb) {
 
                 double[][] coor = new double[pixs.length][];
+                int[] idx = new int[pixs.length];
+                int nc = 0;
 
                 if (!rgb) {
-                        // Masked pixels leave their coor entry null.
-                        for (int i = 0; i < pixs.length; i++) if (pixs[i] != pixval) coor[i] = new double[] {pixs[i]};
+                        // Masked pixels are left out of coor, and idx maps each row back to its pixel.
+                        for (int i = 0; i < pixs.length; i++) if (pixs[i] != pixval) { idx[nc] = i; coor[nc++] = new double[] {pixs[i]}; }
                 }
                 else {
                         for (int i = 0; i < pixs.length; i++) {
                                 // For RGB the packed int is split into three 0..255 channel
                                 // values, so distances are measured in RGB space.
                                 Color mc = new Color(pixs[i]);
-                                if (pixs[i] != pixval) coor[i] = new double[] {mc.getRed(), mc.getGreen(), mc.getBlue()};
+                                if (pixs[i] != pixval) { idx[nc] = i; coor[nc++] = new double[] {mc.getRed(), mc.getGreen(), mc.getBlue()}; }
                         }
                 }
+                coor = Arrays.copyOf(coor, nc);
 
                 System.gc();
 
@@ -401,6 +404,7 @@ public class xMeanShift implements Runnable {
                 double[][] centers = (double[][]) msres[0];
                 int[] clustering = (int[]) msres[1];
                 int[][] indsm = (int[][]) msres[2];
+                for (int i = 0; i < indsm.length; i++) for (int j = 0; j < indsm[i].length; j++) indsm[i][j] = idx[indsm[i][j]];
 
                 // sort the clusters according to the mean pixel value 
                 // of their members

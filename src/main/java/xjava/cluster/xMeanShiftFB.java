@@ -363,12 +363,14 @@ public static void meanShift3Dvols(String[] paths, String outDir, String preambl
 // blue intensities (for RGB color images).
 public static int[] meanShiftImage(int[] pixels, boolean color, double bandWidth, int backGroundValue, long seed, boolean verbose) {
 	xBigArrFloat2 coords = new xBigArrFloat2(pixels.length);
+	int[] pixIdx = new int[pixels.length];
+	int np = 0;
 
 	// fill xBigArrFloat coords with intensity values:
 	if(!color){
       for(int i=0;i<pixels.length;i++) {
-        // Pixels equal to backGroundValue are skipped and get no explicit coordinate.
-        if(pixels[i] != backGroundValue) coords.set(i, new float[]{pixels[i]});
+        // Pixels equal to backGroundValue are left out, and pixIdx maps each row back to its pixel.
+        if(pixels[i] != backGroundValue) { pixIdx[np] = i; coords.set(np++, new float[]{pixels[i]}); }
       }
 	}
 	// fill xBigArrFloat coords with color values:
@@ -376,15 +378,17 @@ public static int[] meanShiftImage(int[] pixels, boolean color, double bandWidth
 	  for(int i=0;i<pixels.length;i++) {
         Color col = new Color(pixels[i]);
         // RGB pixels become three features: red, green and blue in 0..255.
-        if(pixels[i] != backGroundValue) coords.set(i, new float[]{col.getRed(),col.getGreen(),col.getBlue()});
+        if(pixels[i] != backGroundValue) { pixIdx[np] = i; coords.set(np++, new float[]{col.getRed(),col.getGreen(),col.getBlue()}); }
 	  }
 	}
+	coords.redim(np);
 	System.gc();
 		
 	Object[] obj = meanShiftCluster(coords,bandWidth,seed);
 	double[][] meanPnts = (double[][]) obj[0];
     xBigArrInt clusterID = (xBigArrInt) obj[1];
     int[][] clusterPnts = toIntArrays((xBigArrLong[]) obj[2]);
+    for(int k=0;k<clusterPnts.length;k++) for(int l=0;l<clusterPnts[k].length;l++) clusterPnts[k][l] = pixIdx[clusterPnts[k][l]];
     
     // sort clusters after their average intensities values:
     double[] meanVals = new double[clusterPnts.length];
@@ -439,20 +443,26 @@ public static int[] meanShiftImages(int[][] imas, double bandWidth, int backGrou
   // One row per pixel and one column per input image, so the number of images is the feature
   // dimension.
   xBigArrFloat2 coords = new xBigArrFloat2(imas[0].length,imas.length);
+  int[] pixIdx = new int[imas[0].length];
+  int np = 0;
   // fill xBigArrFloat2 coords with intensity values:
   for(int idx=0;idx<imas[0].length;idx++) {
-    // The mask is tested on the first image only. Masked points keep their default coordinates in
-    // every dimension.
+    // The mask is tested on the first image only. Masked points are left out, as in
+    // meanShiftImage, and pixIdx maps each row back to its pixel.
     if(imas[0][idx] != backGroundValue) {
-      for(int i=0;i<imas.length;i++) coords.set(idx, i, imas[i][idx]);
+      pixIdx[np] = idx;
+      for(int i=0;i<imas.length;i++) coords.set(np, i, imas[i][idx]);
+      np++;
     }
   }
+  coords.redim(np);
   System.gc();
 		
   Object[] obj = meanShiftCluster(coords,bandWidth,seed);
   double[][] meanPnts = (double[][]) obj[0];
   xBigArrInt clusterID = (xBigArrInt) obj[1];
   int[][] clusterPnts = toIntArrays((xBigArrLong[]) obj[2]);
+  for(int k=0;k<clusterPnts.length;k++) for(int l=0;l<clusterPnts[k].length;l++) clusterPnts[k][l] = pixIdx[clusterPnts[k][l]];
     
   // sort clusters after their average intensities values of first image:
   double[] meanVals = new double[clusterPnts.length];
