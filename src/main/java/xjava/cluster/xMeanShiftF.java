@@ -493,6 +493,18 @@ public class xMeanShiftF implements Runnable
                 if(pixels[k] != maskValue) fs[k]=new float[]{color.getRed(), color.getGreen(), color.getBlue()};
             }
         }
+        // keep only the rows of unmasked pixels and remember their pixel indices;
+        int[] rowPixel=new int[pixels.length];
+        int rowCount=0;
+        for(int k=0;k < pixels.length;k++)
+        {
+            if(fs[k] != null)
+            {
+                rowPixel[rowCount]=k;
+                fs[rowCount++]=fs[k];
+            }
+        }
+        fs=Arrays.copyOf(fs, rowCount);
         
         System.gc();
     
@@ -502,6 +514,10 @@ public class xMeanShiftF implements Runnable
         int[] labelsUnused=(int[])result[1];
         int[][] groups=(int[][])result[2];
     
+        // map row indices back to pixel indices;
+        for(int k=0;k < groups.length;k++)
+            for(int m=0;m < groups[k].length;m++) groups[k][m]=rowPixel[groups[k][m]];
+
         // sort clusters by mean bright value;
         double[] means=new double[groups.length];
         for(int k=0;k < groups.length;k++)
@@ -854,6 +870,7 @@ public class xMeanShiftF implements Runnable
 
             // n =# points within radius distance to current point;
             // compute m = mean shift vector;
+            Arrays.fill(m, 0.0D);
             n=0;
             for(int j=0;j < this.coordinates.length;j++)
             {
