@@ -331,9 +331,9 @@ public class xMeanShiftRevF implements Runnable {
 			mx = x1;
 			my = y1;
 			mz = z1;
-			// Volumes are stored at the file index, while the band splitting below works from
-			// numBands1.
-			data2[ifile] = (int[]) result[3];
+			// Volumes are stored at the next free band slot numBands1, where the band splitting
+			// below works from.
+			data2[numBands1] = (int[]) result[3];
 
 			// readVol returns one of two result layouts; the array length decides where the bit
 			// count and band count are read.
@@ -403,6 +403,7 @@ public class xMeanShiftRevF implements Runnable {
 	public static int[] meanShiftImage(int data[], boolean isColour, double bandWidth, int maskValue, long seed, boolean verbose) {
 
 		float[][] points;
+		int[] pixIdx = new int[data.length];
 		if (! isColour) {
 			float[][] tpoints = new float[1][data.length];
 			int np = 0;
@@ -411,6 +412,7 @@ public class xMeanShiftRevF implements Runnable {
 				// kept.
 				if (data[i] != maskValue) {
 					tpoints[0][np] = data[i];
+					pixIdx[np] = i;
 					np++;
 				}
 			}
@@ -427,6 +429,7 @@ public class xMeanShiftRevF implements Runnable {
 					points3[0][np] = color.getRed();
 					points3[1][np] = color.getGreen();
 					points3[2][np] = color.getBlue();
+					pixIdx[np] = i;
 					np++;
 				}
 			}
@@ -446,7 +449,7 @@ public class xMeanShiftRevF implements Runnable {
 		double[] cLumi = new double[indList.length];
 		for (int icl=0; icl<indList.length; icl++) {
 			double sum = 0.;
-			for (int i=0; i<indList[icl].length; i++) sum = sum + data[indList[icl][i]];
+			for (int i=0; i<indList[icl].length; i++) sum = sum + data[pixIdx[indList[icl][i]]];
 			cLumi[icl] = sum / indList[icl].length;
 		}
 		// indSort is used as the cluster order from lowest to highest mean.
@@ -470,7 +473,7 @@ public class xMeanShiftRevF implements Runnable {
 				System.out.println(line+"    # pixels: "+indList[icl].length);
 			}
 			for (int i=0; i<indList[icl].length; i++) {
-				clusterID[indList[icl][i]] = icl;
+				clusterID[pixIdx[indList[icl][i]]] = icl;
 			}
 		}
 		
@@ -787,6 +790,7 @@ public class xMeanShiftRevF implements Runnable {
 			iter++;
 			np = 0;
 			nmeanCalc++;
+			Arrays.fill(shift, 0.);
 			for (int ic=0; ic<coordinates[0].length; ic++) {
 				float[] coords = new float[coordinates.length];
 				for (int ii=0; ii<coordinates.length; ii++) coords[ii] = coordinates[ii][ic];  

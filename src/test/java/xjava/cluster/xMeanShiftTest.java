@@ -82,4 +82,20 @@ class xMeanShiftTest {
     }
     assertEquals(12, n, buf.toString());
   }
+
+  /** A masked pixel (value 0) takes no part: the others keep the labels of their own values. */
+  @Test
+  void maskedPixelLeavesTheLabelsOfTheOthersInPlace() {
+    int[] pix = new int[40];
+    for (int i = 0; i < pix.length; i++) pix[i] = i < 30 ? 200 : 50;
+    pix[0] = 0;
+    int[][] res = {xMeanShift.meanShiftImage(pix, false, 20, 0, 1, false),
+        xMeanShiftF.meanShiftImage(pix, false, 20, 0, 1, false),
+        xMeanShiftRevF.meanShiftImage(pix, false, 20, 0, 1, false)};
+    for (int[] r : res) {
+      for (int i = 1; i < 30; i++) assertEquals(r[1], r[i], "pixel " + i);
+      for (int i = 30; i < 40; i++) assertEquals(r[30], r[i], "pixel " + i);
+      assertNotEquals(r[1], r[30]);
+    }
+  }
 }
