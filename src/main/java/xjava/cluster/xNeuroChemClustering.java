@@ -284,7 +284,7 @@ public class xNeuroChemClustering {
                 Color cl = new Color(colorTable[i]);
                 // colorTable[i] is the colour of uniqueLabels[i], matching the order
                 // colorizeLabels receives below.
-                ps.println(uniqueLabels[i]+": "+selected[uniqueLabels[i]-1]+"  ("+cl.getRed()+", "+cl.getGreen()+", "+cl.getBlue()+")");
+                ps.println(uniqueLabels[i]+": "+(uniqueLabels[i] > 0 ? selected[uniqueLabels[i]-1] : "unclassified")+"  ("+cl.getRed()+", "+cl.getGreen()+", "+cl.getBlue()+")");
             }
         }
 
@@ -608,7 +608,7 @@ public class xNeuroChemClustering {
             int iter = 1000;
 
             // A single regression SVM is trained, with the label index as its target value.
-            svm = new SVM(trainingIn.length, true);
+            svm = new SVM(pp.length, true);
             double[][] trainingOut2 = new double[trainingIn.length][1];
             for (int i = 0; i < trainingOut2.length; i++) trainingOut2[i][0] = i;
 
