@@ -881,11 +881,13 @@ public class xColorimetry {
 		xColorimetry[] point1 = cols;
 		String anyFrom = anyk;
 
-		// The white point is built only when Lab, Lch or Luv is involved at either end, or when
-		// exactly one end contains "Lab". Lab2XYZ, Luv2XYZ, XYZ2Lab and XYZ2Luv below read
-		// FWhite, so any new Lab-like space must also be added to this test.
+		// The white point is built only when Lab, Lch or Luv is involved at either end, when
+		// exactly one end contains "Lab", or when either end is a Munsell space. Lab2XYZ, Luv2XYZ,
+		// XYZ2Lab and XYZ2Luv below read FWhite, so any new Lab-like space must also be added to
+		// this test.
 		if (anyk.equals("Lab") || anyk.equals("Lch") || anyk.equals("Luv") || anyi.equals("Lab") || anyi.equals("Lch")
-				|| anyi.equals("Luv") || anyk.indexOf("Lab") < 0 && anyi.indexOf("Lab") >= 0 || anyi.indexOf("Lab") < 0 && anyk.indexOf("Lab") >= 0) {
+				|| anyi.equals("Luv") || anyk.indexOf("Lab") < 0 && anyi.indexOf("Lab") >= 0 || anyi.indexOf("Lab") < 0 && anyk.indexOf("Lab") >= 0
+				|| anyk.startsWith("Munsell") || anyi.startsWith("Munsell")) {
 			if (DEBUG) System.out.println("any2any: calculate light source");
 			FWhite = XYZillumCIE(lightIllumWeightsXYZ(LLO, LHI, 1, farbSpec));
 		}
