@@ -410,7 +410,7 @@ public class xMunsell {
 			xwerte[ii] = new xdoubleIndex(wid, ii);
         }
 
-        // compareTo never returns 0, so equal distances keep no fixed relative order.
+        // Equal distances compare as 0, so the stable sort keeps their table order.
         Arrays.sort(xwerte);
 
         // keep at most two near-achromatic points (saettigung < 1) of different lightness
@@ -600,8 +600,8 @@ public class xMunsell {
         public int compareTo(Object o) {
             xdoubleIndex xi = (xdoubleIndex) o;
 
-            // Only the order matters for Arrays.sort; ties return -1.
-            return(wert > xi.wert) ? 1 : -1;
+            // Only the order matters for Arrays.sort; ties return 0.
+            return Double.compare(wert, xi.wert);
         }
 
     }
