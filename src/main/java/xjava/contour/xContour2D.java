@@ -812,8 +812,8 @@ public boolean[][] maske;
     } else {
       nxpnt = new int[my];
       pxpnt = new int[my];
-      nx = new int[my][size];
-      px = new int[my][size];
+      nx = new int[my][Math.max(mx, size)];
+      px = new int[my][Math.max(mx, size)];
       for (int pi = 0 ; pi < my ; pi++) {
         nxpnt[pi] = 0;
         pxpnt[pi] = 0;
@@ -1452,22 +1452,22 @@ public boolean[][] maske;
         nxpnt[y] = xa;
       }
     } else if (nxpxmode.equals("y")) {
-      // In y mode the first index of maske is used as the table row and the second as the position
-      // along it.
+      // In y mode runs are collected per column x of maske, and the table row is that column with
+      // the position running along y.
       nxpnt = new int[this.mx];
       this.nx = new int[this.mx][this.my];
       this.px = new int[this.mx][this.my];
       for (x = 0 ; x < this.mx ; x++) {
         xa = 0;
         xu = 0;
-        if (maske[x][0]) {this.nx[x][xa++] = 0;}
+        if (maske[0][x]) {this.nx[x][xa++] = 0;}
         for (y = 1 ; y < this.my ; y++) {
-          if ((! maske[x][y-1]) && maske[x][y]) {this.nx[x][xa++] = y;}
+          if ((! maske[y-1][x]) && maske[y][x]) {this.nx[x][xa++] = y;}
         }
         for (y = 0 ; y < this.my-1 ; y++) {
-          if (maske[x][y] && (! maske[x][y+1])) {this.px[x][xu++] = y;}
+          if (maske[y][x] && (! maske[y+1][x])) {this.px[x][xu++] = y;}
         }
-        if (maske[x][this.my-1]) {this.px[x][xu++] = this.my - 1;}
+        if (maske[this.my-1][x]) {this.px[x][xu++] = this.my - 1;}
 
         nxpnt[x] = xa;
       }
@@ -1476,8 +1476,8 @@ public boolean[][] maske;
     // The working rows are sized to the full extent. Here they are cut to their segment counts.
     int[][] tmpnx = this.nx;
     int[][] tmppx = this.px;
-    this.nx = new int[this.my][];
-    this.px = new int[this.my][];
+    this.nx = new int[nxpnt.length][];
+    this.px = new int[nxpnt.length][];
     for (int i = 0 ; i < nxpnt.length ; i++) {
       this.nx[i] = new int[nxpnt[i]];
       System.arraycopy(tmpnx[i], 0, this.nx[i], 0, nxpnt[i]);
@@ -1676,9 +1676,11 @@ public boolean[][] maske;
       headsize = fIn.readInt();
       if (headsize > 0 && head != null) {
         head[0] = new byte[headsize];
-        // With head null the header bytes are not consumed, so the reads that follow would start
-        // inside the header.
+        // With head null the header bytes are skipped below, so the reads that follow start after
+        // the header.
         fIn.read(head[0]);
+      } else if (headsize > 0) {
+        fIn.readFully(new byte[headsize]);
       }
 
       mx = fIn.readInt();
@@ -1956,15 +1958,19 @@ public boolean[][] maske;
       if (x0.len() > 0. && x1.len() > 0.) {
         psii = Math.PI - x0.angle(x1);
         // A turn of about ±π (a reversal) is resolved by widening the window on both sides until
-        // the turn is smaller. The loop runs until that happens.
+        // the turn is smaller. The loop stops after one full round; an unresolved turn counts as 0.
         if (Math.abs(psii) >= Math.PI - 1.e-7) {
           int cntr1 = pp2;
           int cntr0 = p;
-          while (true) {
+          int tries = 0;
+          while (tries++ < cnt.length) {
             cntr1 = (cntr1 + 1) % cnt.length;
             cntr0 = (cntr0 - 1 + cnt.length) % cnt.length;
             psii = Math.PI - (new xVect(cnt[cntr0][0] - cnt[pp1][0], cnt[cntr0][1] - cnt[pp1][1], 0.)).angle(new xVect(cnt[cntr1][0] - cnt[pp1][0], cnt[cntr1][1] - cnt[pp1][1], 0.));
             if (Math.abs(psii) < Math.PI - 1.e-7) break;
+          }
+          if (! (Math.abs(psii) < Math.PI - 1.e-7)) {
+            psii = 0.;
           }
           if (psii > 0.) { // push contour to one side
             psii = Math.abs(psii);

@@ -1,0 +1,44 @@
+package xjava.contour;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.nio.file.Path;
+import java.time.Duration;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Masks, segment tables, contour files and contour orientation. */
+class xContour2DTest {
+
+	@Test
+	void wideMaskGivesOneSegmentTableRowPerColumnInYMode() {
+		// 4 columns, 2 rows; column 1 is set in both rows, column 3 only in the lower row
+		xContour2D c = new xContour2D(new boolean[][] {{false, true, false, false}, {false, true, false, true}});
+		c.nxpxmode = "y";
+		c.mask2nxpx();
+		assertEquals(4, c.nx.length);
+		assertArrayEquals(new int[] {0}, c.nx[1]);
+		assertArrayEquals(new int[] {1}, c.px[1]);
+		assertArrayEquals(new int[] {1}, c.nx[3]);
+		assertArrayEquals(new int[0], c.nx[0]);
+	}
+
+	@Test
+	void contourFileWithHeaderIsReadWithoutHeaderHolder(@TempDir Path tmp) {
+		String f = tmp.resolve("c.cont").toString();
+		xContour2D s = new xContour2D(new int[][][] {{{1, 2}, {3, 4}, {5, 6}}});
+		xContour2D.writeContourSet(f, new byte[] {7, 7, 7}, 8, 9, new xContour2D[] {s});
+		xContour2D[] r = xContour2D.readContourSet(f, null);
+		assertEquals(1, r.length);
+		assertArrayEquals(new int[] {3, 4}, r[0].kontur[0][1]);
+	}
+
+	@Test
+	void orientationOfATwoPointContourReturns() {
+		// a one-pixel-wide line traced there and back
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> xContour2D.posneg(new int[][] {{0, 0}, {1, 0}}));
+	}
+}
