@@ -25,7 +25,8 @@ class XDispVolClosure2 extends ComponentAdapter {
         if (ratW < ratH) owner.dispHei = (int)Math.round(ratW*(owner.dmy + owner.dmz));
         else owner.dispWid = (int)Math.round(ratH*(owner.dmx + owner.dmz));
         // Only a real change resizes the frame, since that fires another resize event.
-        if (owner.dispWid != owner.oldDispWid || owner.dispHei != owner.oldDispHei) {
+        if (owner.dispWid != owner.mainFrame.getWidth() - ins.left - ins.right
+                || owner.dispHei != owner.mainFrame.getHeight() - ins.top - ins.bottom) {
             owner.oldDispWid = owner.dispWid;
             owner.oldDispHei = owner.dispHei;
             owner.mainFrame.setBounds(owner.dspPosX, owner.dspPosY,
