@@ -146,7 +146,7 @@ public class xDisp  extends JFrame {
 		else if (vol instanceof int[])
 			slice = xjava.volimag.xVolImag.make2Dfrom3Dbord(
 			                    (int[])vol,border,mx,my,mz,width,height);
-		else if (vol instanceof int[])
+		else if (vol instanceof long[])
 			slice = xjava.volimag.xVolImag.make2Dfrom3Dbord(
 			                    (long[])vol,border,mx,my,mz,width,height);
 		else if (vol instanceof float[])
@@ -212,7 +212,7 @@ public class xDisp  extends JFrame {
 				ima=new int[niba.length];
 			} else {
 				for (int ii=0;ii<mx*my;ii++) 
-					ima[ii]=((byte[])vol)[ii];
+					ima[ii]=((byte[])vol)[ii]&0xFF;
 			}
 		} else if (vol instanceof short[]) {
 			ima=new int[mx*my];
@@ -234,6 +234,16 @@ public class xDisp  extends JFrame {
 				for (int ii=0;ii<niba.length;ii++)
 					niba[ii]=(float)((int[])vol)[ii];
 				ima=new int[niba.length];
+			}
+		} else if (vol instanceof long[]) {
+			ima=new int[mx*my];
+			if (numbands==1 && norm>0) {
+				niba=new float[mx*my];
+				for (int ii=0;ii<niba.length;ii++)
+					niba[ii]=(float)((long[])vol)[ii];
+			} else {
+				for (int ii=0;ii<mx*my;ii++)
+					ima[ii]=(int)((long[])vol)[ii];
 			}
 		} else if (vol instanceof float[]) {
 			ima=new int[mx*my];

@@ -19,6 +19,7 @@ import java.io.PrintStream;
 import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
+import java.awt.image.PixelGrabber;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -211,5 +212,24 @@ class xDisplayTest {
 		}
 		// the cursor starts at the centre voxel (3, 2, 2)
 		assertTrue(buf.toString().contains("x=3, y=2, z=2, val=2325.0"), buf.toString());
+	}
+
+	@Test
+	void dispShowsBytesUnsignedAndLongVolumes() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// left half 10, right half 200, shown as they are (no normalisation)
+		byte[] img = new byte[64 * 32];
+		for (int i = 0; i < img.length; i++) img[i] = (byte) (i % 64 < 32 ? 10 : 200);
+		xDisp d = new xDisp(64, 32, img, 1, 0, "bytes");
+		try {
+			PixelGrabber pg = new PixelGrabber(d.xima, 0, 0, -1, -1, true);
+			pg.grabPixels();
+			int[] px = (int[]) pg.getPixels();
+			assertEquals(200, px[px.length - 1] & 0xff);
+		} finally {
+			d.dispose();
+		}
+		// a long volume is tiled like the other types
+		new xDisp(4, 3, 2, new long[4 * 3 * 2], 1, 2, "long").dispose();
 	}
 }
