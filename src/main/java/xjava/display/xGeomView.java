@@ -1320,8 +1320,8 @@ public class xGeomView extends JFrame {
 					{new xVector(vv[i][0].getvect()), new xVector(vv[i][1].getvect())};
 			}
 		} else {
-			// With columnMajor, segment i runs from vv[0][i] to vv[1][i]. v has vv.length slots,
-			// so vv[0].length must not exceed vv.length.
+			// With columnMajor, segment i runs from vv[0][i] to vv[1][i], one slot per column.
+			v = new xVector[vv[0].length][];
 			for (int i = 0; i < vv[0].length; i++) {
 				v[i] = new xVector[]
 					{new xVector(vv[0][i].getvect()), new xVector(vv[1][i].getvect())};
@@ -1718,6 +1718,7 @@ public class xGeomView extends JFrame {
 						epsg2d.setupDocument(bout, paintWidth, paintHeight);
 					} catch (IOException ioe) {
 						System.out.println(ioe);
+						return;
 					}
 					g2 = (Graphics2D) epsg2d.create();
 				}

@@ -30,6 +30,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import xjava.pointxd.xPoint2D;
 import xjava.volimag.xVolImag;
 
 class xDisplayTest {
@@ -231,5 +232,22 @@ class xDisplayTest {
 		}
 		// a long volume is tiled like the other types
 		new xDisp(4, 3, 2, new long[4 * 3 * 2], 1, 2, "long").dispose();
+	}
+
+	@Test
+	void geomViewPlotsColumnMajorLinesAndOutlivesAnUnopenablePlotFile(@TempDir Path dir) {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// three segments, given as a row of start points and a row of end points
+		xPoint2D[][] vv = {{new xPoint2D(0, 0), new xPoint2D(1, 0), new xPoint2D(2, 0)},
+			{new xPoint2D(0, 1), new xPoint2D(1, 1), new xPoint2D(2, 1)}};
+		xGeomView gv = new xGeomView(200, 100, dir.resolve("l.png").toString());
+		gv.addLines(vv, true);
+		gv.plotNow();
+		assertTrue(Files.exists(dir.resolve("l.png")));
+		// a folder that does not exist: the error is printed and nothing is written
+		xGeomView eps = new xGeomView(200, 100, dir.resolve("none/l.eps").toString());
+		eps.addLines(vv, true);
+		eps.plotNow();
+		assertFalse(Files.exists(dir.resolve("none")));
 	}
 }
