@@ -106,6 +106,7 @@ public class xImaEditor {
                        int[][][]          polysOriAdd=null,polysRem=null;
   private              String             imaFilnam=null,mskOutFilnam=null;
   private              Color[]            pntcols=null,rectcols=null;
+  private              boolean            autoPntCols=false;
   private              xViewer            viewer=null;
 
   public static void main(String [] argv)
@@ -315,6 +316,7 @@ public class xImaEditor {
 		
 		// The copy is deep, so callers can change the result without affecting the stored
 		// polygons.
+		if (polys==null) return(new int[0][][]);
 		tmp=new int[polys.length][2][];
 		for(int i=0;i<tmp.length;i++)
 		{
@@ -521,6 +523,7 @@ public class xImaEditor {
   public void setPointCols(Color [] col)
     {
       pntcols=col;
+      autoPntCols=false;
     }
 
   /** Set {@link #rectcols} **/
@@ -602,9 +605,10 @@ public class xImaEditor {
 
       dpnts=new int[anzPnt][];
       automatic=true;
-      if (pntcols==null)
+      if (pntcols==null||autoPntCols)
         {
           automatic=false;
+          autoPntCols=true;
           pntcols=new Color[anzPnt];
         }
       for (int i=0;i<anzPnt;i++)
@@ -931,9 +935,9 @@ public class xImaEditor {
     int px,py,rgb;
     boolean [] pix;
 
-    // The radius is converted from image pixels to window pixels. For example, rad 8 with a
+    // In the scaled view, the radius is converted from image pixels to window pixels. For example, rad 8 with a
     // content width of 1024 and mx 512 gives 16.
-    rad=rad*viewer.getContentPane().getWidth()/mx;
+    if (!viewer.getScrollBar()) rad=rad*viewer.getContentPane().getWidth()/mx;
     dat=new int[siz*siz];
     if (doRem) rgb=Color.red.getRGB();
     else rgb=Color.blue.getRGB();
@@ -1346,6 +1350,7 @@ public class xImaEditor {
                   gxy=that.getGridXY(evnt.getX()+scrollX,evnt.getY()+scrollY);
                   that.xxx=gxy[0];
                   that.yyy=gxy[1];
+                  if (that.xxx<0||that.xxx>=that.mx||that.yyy<0||that.yyy>=that.my) return;
                   pos=that.xxx+that.yyy*that.mx;
                   // 8-connectivity is used, so diagonally touching pixels belong to the same
                   // region.
