@@ -231,7 +231,7 @@ public class xPlot {
 				if (v > ymax) ymax = v;
 			}
 		if (ylowhigh != null) {
-			double lo = toY(ylowhigh[0]), hi = toY(ylowhigh[1]);
+			double lo = ylowhigh[0], hi = ylowhigh[1];
 			if (!Double.isNaN(lo)) ymin = lo;
 			if (!Double.isNaN(hi)) ymax = hi;
 		}
