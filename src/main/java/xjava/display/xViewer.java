@@ -335,7 +335,8 @@ public class xViewer extends JFrame {
 
 	public void displayImage(final BufferedImage[] bufImgs, int[] xdim, int[] ydim) {
 		int numImages = bufImgs.length;
-		while (bufImgs[numImages-1]==null) numImages--;
+		while (numImages > 0 && bufImgs[numImages-1]==null) numImages--;
+		if (numImages == 0) return;
 		int N1;
 		int N2;
 		if (this.fixnumX > 0 && this.fixnumY > 0) {
@@ -412,10 +413,9 @@ public class xViewer extends JFrame {
 				// single scale factor that was applied to the whole panel.
 				xdim[a] = (int) (xdim[a]*(sfx*sfy));
 				ydim[a] = (int) (ydim[a]*(sfx*sfy));
-				// Integer division: a width smaller than the height gives a ratio of 0, so both
-				// sides of this test are coarse whole-number ratios. Both dimensions must be at
-				// least one pixel or this divides by zero.
-				if ((xdim[a]/ydim[a]) >= ((newpanelwidth/N2)/(newpanelheight/N1))) {
+				// Both sides of this test are compared as fractional ratios. Both dimensions must
+				// be at least one pixel or the arithmetic below divides by zero.
+				if (((double) xdim[a]/ydim[a]) >= ((double) (newpanelwidth/N2)/(newpanelheight/N1))) {
 					// The image is letterboxed inside its grid cell. E.g. a 400x100 image in a
 					// 200x200 cell is drawn 200 wide and 50 high, so ysh = 200 - 100*200/400 = 150
 					// pixels are left unused at the bottom.

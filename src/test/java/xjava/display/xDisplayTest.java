@@ -2,6 +2,7 @@ package xjava.display;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -232,6 +233,18 @@ class xDisplayTest {
 		}
 		// a long volume is tiled like the other types
 		new xDisp(4, 3, 2, new long[4 * 3 * 2], 1, 2, "long").dispose();
+	}
+
+	@Test
+	void viewerWithoutAnyLoadableImageShowsNothing(@TempDir Path dir) {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		xViewer v = new xViewer();
+		try {
+			v.loadAndDisplay(new String[] {dir.resolve("missing.png").toString()});
+			assertFalse(v.isShowing());
+		} finally {
+			v.dispose();
+		}
 	}
 
 	@Test
