@@ -165,8 +165,10 @@ public class xEnv {
       catch (IOException exc) { ; }
       if (ss.length()==0) return "";
       // Value is taken as the text after the first occurrence of the name in the tool output; if
-      // the name is absent, indexOf gives -1 and the cut starts at name.length()-1.
-      ss=ss.substring(ss.indexOf(name)+name.length()).trim();
+      // the name is absent, the result is empty.
+      int ipos=ss.indexOf(name);
+      if (ipos<0) return "";
+      ss=ss.substring(ipos+name.length()).trim();
       // One surrounding pair of double quotes is removed, if present, from either end
       // independently.
       if (ss.length()>0 && ss.substring(0,1).equals("\"")) ss=ss.substring(1);   // doublequote am anfang?
@@ -193,12 +195,15 @@ public class xEnv {
       else
          cmd="registry -s -k "+path+" -n "+name+" -V \""+type+":"+val+"\"";
       try {
-         // The process is started but neither awaited nor read, so the value may not be written
-         // yet when this returns.
+         // The process output is drained and the process awaited, so the value is written
+         // when this returns.
          Process proc=Runtime.getRuntime().exec(cmd);
          InputStream prcIn=proc.getInputStream();
+         while (prcIn.read()>=0) ;
+         proc.waitFor();
       }
       catch (IOException e) { ; }
+      catch (InterruptedException e) { Thread.currentThread().interrupt(); }
    }
 
    //----------------------------------- delRegistry -----------------------------------
