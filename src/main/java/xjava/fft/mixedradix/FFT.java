@@ -55,10 +55,11 @@ public class FFT {
 	
 	System.out.println("mx: " + mx + ", my: " + my);
 	
-	// Pad to a fixed 1024x1024 FFT size.
+	// Pad to a 1024x1024 FFT size, doubled in a direction until the image fits.
 	int mx1024 = 1024, my1024 = 1024;
-	// Images larger than 1024 in either direction will index past xpad; smaller images are
-	// zero-filled.
+	while (mx1024 < mx) mx1024 *= 2;
+	while (my1024 < my) my1024 *= 2;
+	// Smaller images are zero-filled.
 	float xpad[] = new float[mx1024 * my1024];
 	for (int y = 0; y < my; y++) for (int x = 0; x < mx; x++)
 	    xpad[x + y * mx1024] = ima[x + y * mx];

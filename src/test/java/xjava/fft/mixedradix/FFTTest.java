@@ -44,6 +44,19 @@ class FFTTest {
 		}
 	}
 
+	/** An image wider than 1024 is padded to the next power of two in that direction. */
+	@Test
+	void mainPadsAWideImageFurther() {
+		int[] ima = new int[1030 * 2];
+		java.util.Arrays.fill(ima, 100);
+		String in = tmp.resolve("wide.tif").toString();
+		xImageVolIO.writeIma(in, ima, 1030, 2);
+
+		FFT.main(new String[] {"-i", in, "-o", tmp.toString(), "-p", "f"});
+
+		assertArrayEquals(new int[] {2048, 1024}, (int[])xImageVolIO.readImaD(tmp.resolve("fwide.tif").toString())[1]);
+	}
+
 	/** The 2D transform of rows and columns equals the (unnormalised) 2D DFT, and the inverse returns the input. */
 	@Test
 	void fft2dMatchesDftAndInverts() {
