@@ -43,8 +43,8 @@ public class MathsPower2 {
 	else if (n < 4096) log2n = 11;
 	else if (n < 8192) log2n = 12;
 	else {
-	    // Exponent of the nearest power of 2.
-	    log2n = Math.round((float) (Math.log(n) / Math.log(2.0)));
+	    // Exponent of the largest power of 2 not above n.
+	    log2n = (int) Math.floor((float) (Math.log(n) / Math.log(2.0)));
 	}
 	return log2n;
     }
