@@ -541,6 +541,10 @@ public class xFFT {
 	int len1 = n-1;
 	int k    = 0;
 	if (scramble) {
+	    for (int i=0; i<inc*n; i+=inc) {
+		out[0][offset+i] = x[0][offset+i];
+		out[1][offset+i] = x[1][offset+i];
+	    }
 	    // Here i and k are scaled by inc, so kk starts at half*inc. The swap reads x at offset+i
 	    // and offset+k only, with no dn factor.
 	    for (int i=0; i<inc*(len1); i+=inc) {
