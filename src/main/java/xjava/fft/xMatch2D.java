@@ -98,9 +98,9 @@ public class xMatch2D {
         if (args2[_Idx++]!=null)    txy=           (double[])args2[_Idx-1];
         if (args2[_Idx++]!=null)    domatch=      (Integer)args2[_Idx-1];
         if (args2[_Idx++]!=null)    downSmp=       (Integer)args2[_Idx-1];
-        // txy must be given when downsampling, and shifts are scaled to the reduced pixel grid;
+        // If txy is given when downsampling, its shifts are scaled to the reduced pixel grid;
         // e.g. tx=10 with factor 2 becomes 5.
-        if (downSmp>1) {
+        if (downSmp>1 && txy!=null) {
             for (int i=0; i<txy.length; i++) txy[i]/=downSmp;
         }
         if (args2[_Idx++]!=null)    bgmode=      ((String)args2[_Idx-1]).charAt(0);
@@ -230,7 +230,7 @@ public class xMatch2D {
         // and ty2 the largest upward one, both measured from the first image. The output height is
         // my-(ty1-ty2).
         if (domatch==0) {
-            for (int i=1; i<shift.length; i++) {
+            for (int i=0; i<shift.length; i++) {
                 if (txyAbs[i][1]>ty1) ty1= txyAbs[i][1];
                 if (txyAbs[i][1]<ty2) ty2= txyAbs[i][1];
             }
@@ -238,7 +238,7 @@ public class xMatch2D {
         else if (domatch==2) {
             // Mode 2 keeps all rows: ty1 is the most negative offset and ty2 the most positive, so
             // the height becomes my+ty2-ty1.
-            for (int i=1; i<shift.length; i++) {
+            for (int i=0; i<shift.length; i++) {
                 if (txyAbs[i][1]<ty1) ty1= txyAbs[i][1];
                 if (txyAbs[i][1]>ty2) ty2= txyAbs[i][1];
             }
@@ -649,9 +649,8 @@ public class xMatch2D {
             if (outidx==null || (outidx[0]<=i && (outidx.length<2 || i<=outidx[1]))) {
                 double[][] res;
                 if (refFirst==true) {
-                    // With refFirst every shift is measured against the first image, yet the
-                    // summation below still accumulates them as if they were relative to the
-                    // predecessor.
+                    // With refFirst every shift is measured against the first image, so the
+                    // summation below is skipped.
                     res= crossMatchFile (impath[0], impath[i+1], null, outpre, null, 1, downSmp, bg, mask1, mask1, recursive, true, flagLog, "", i+"");
                 }
                 else {
@@ -668,7 +667,7 @@ public class xMatch2D {
         txy[0][1]= 0;
         for (int i=0; i<txy.length; i++) {
             // sum up translation vectors to absolut translation vectors
-            if (i>0) {
+            if (i>0 && !refFirst) {
                 // This turns relative shifts into absolute ones; e.g. relative shifts (3,0) and
                 // (4,1) give absolute offsets (3,0) and (7,1).
                 txy[i][0]+= txy[i-1][0];
@@ -770,14 +769,14 @@ public class xMatch2D {
             if (my2 != my1) throw new IllegalArgumentException ("Error xMatch2D: image heigth does not match");
             if (channels==1) {
                 for (int i=0; i<my1; i++) {
-                    for (int j=0; j<mx2; j++) {
+                    for (int j=0; j<Math.min (mx1, mx2); j++) {
                         valb[j+i*mx1]=(double)ima2[j+i*mx2];
                     }
                 }
             }
             else {
                 for (int i=0; i<my1; i++) {
-                    for (int j=0; j<mx2; j++) {
+                    for (int j=0; j<Math.min (mx1, mx2); j++) {
                         Color col= new Color (ima2[j+i*mx2]);
                         valb[j+i*mx1]= (int)Math.round ((col.getRed()+col.getGreen()+col.getBlue())/3.0);
                     }
@@ -812,7 +811,7 @@ public class xMatch2D {
         boolean translated= false;
 
         // translate image 1 and use as image 2
-        if (valb==null && txy!=null) {
+        if (impath2==null && txy!=null) {
             if (flagLog) System.out.println ("translate image "+impath1+" by");
             if (flagLog) System.out.println ("txy: "+txy[0]+", "+txy[1]);
             valb=xTransformFunc.translate (mx1, my1, vala, txy[0], txy[1], new double[]{biasa}, pfxy);
@@ -1038,14 +1037,14 @@ public class xMatch2D {
             if (my2 != my1) throw new IllegalArgumentException ("Error xMatch2D: image heigth does not match");
             if (channels==1) {
                 for (int i=0; i<my1; i++) {
-                    for (int j=0; j<mx2; j++) {
+                    for (int j=0; j<Math.min (mx1, mx2); j++) {
                         valb[j+i*mx1]=(double)ima2[j+i*mx2];
                     }
                 }
             }
             else {
                 for (int i=0; i<my1; i++) {
-                    for (int j=0; j<mx2; j++) {
+                    for (int j=0; j<Math.min (mx1, mx2); j++) {
                         Color col= new Color (ima2[j+i*mx2]);
                         valb[j+i*mx1]= (int)Math.round ((col.getRed()+col.getGreen()+col.getBlue())/3.0);
                     }
@@ -1098,7 +1097,7 @@ public class xMatch2D {
         boolean translated= false;
 
         // pre-translate image 1 and use as image 2
-        if (valb==null && txy!=null) {
+        if (impath2==null && txy!=null) {
             if (flagLog) System.out.println ("translate image "+impath1+" by");
             if (flagLog) System.out.println ("txy: "+txy[0]+", "+txy[1]);
             valb=xTransformFunc.translate (mx1, my1, vala, txy[0], txy[1], new double[]{biasa}, pfxy);
@@ -1527,11 +1526,12 @@ public class xMatch2D {
 
         if ((mode==3 || mode==4 || mode==5) && txyCropTotal != null) {
             // add other image to translated image
+            int y0= mode==4 ? 0 : txyCropTotal[2]; // mode 4 is not enlarged vertically
             for (int y=0; y<my2; y++) {
                 for (int x=0; x<mx2; x++) {
                     // Image 2 is pasted unshifted at the origin of the enlarged frame, on top of
                     // the translated image 1.
-                    pix2tra[x-txyCropTotal[0]+(y-txyCropTotal[2])*mx1]= pix2[x+y*mx2];
+                    pix2tra[x-txyCropTotal[0]+(y-y0)*mx1]= pix2[x+y*mx2];
                 }
             }
             // display image 2 added
@@ -1813,6 +1813,8 @@ public class xMatch2D {
     * @param bgMode mode for background estimation, 0-zero, b-take border values, v-take mean volume value
     */
     public static double[] crossMatch (double[] image0, double[] image1, int mx, int my, xPolyfit2D pf, char bgMode, boolean[] mask0, boolean[] mask1) {
+        if (mask0 != null && mask0.length != image0.length) mask0= null;
+        if (mask1 != null && mask1.length != image1.length) mask1= null;
 
         double[]  valsa= (double[])image0.clone();
         if (mask0 != null && mask0.length==valsa.length) {
