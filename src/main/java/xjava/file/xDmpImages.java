@@ -237,7 +237,8 @@ public class xDmpImages
 		File file = new File(filename);		
 		byte[] im_byte = new byte[(int)file.length()];
 		FileInputStream is = new FileInputStream(filename);
-		// A single read call is trusted to fill the array; nb_read is only used by readImaD.
+		// A single read call is trusted to fill the array; nb_read is only used by readImaF and
+		// readImaD.
 		long nb_read = is.read(im_byte);
 		is.close();
 
@@ -302,6 +303,19 @@ public class xDmpImages
 		//--- read image size
 		int size_x = (int)byte2short(im_byte, 0);
 		int size_y = (int)byte2short(im_byte, 2);
+
+		//--- check if the file is complete
+		if (nb_read < 4L * size_x * size_y + 6) {
+			int size_y_new = (int)((nb_read - 6) / (4 * Math.max(size_x, 1)));
+			System.out.println("******** Warning: wrong image dimensions ("
+				+ size_x + ", " + size_y
+				+ ") for .DMP image " + filename
+				+ ": some parts of data are missing!  "
+				+ "Number of rows have been adjusted from "
+				+ size_y + " to " + size_y_new + " ********");
+
+			size_y = size_y_new;
+		}
 
 		//--- read image
 		float[] image = new float[size_x * size_y];
