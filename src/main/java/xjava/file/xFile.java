@@ -198,6 +198,7 @@ public class xFile {
    * @return Falls das Zaehlen gelingt: die Anzahl der Zeilen im File, ansonsten: -1
    */
   public int length(){
+    if( !openAs.equals("R") ) return -1;
     try {
       // The count starts at the lines already read, so the result is the total line count of the
       // file, not just the lines still ahead.
@@ -304,6 +305,9 @@ public class xFile {
       if( dir.isFile() ) throw new IOException("FileCopy: destination is not a directory: " + parent);
       if( dir.canWrite() == false ) throw new IOException("FileCopy: destination directory is unwriteable: " + parent);
     }
+
+    if( srcFile.getCanonicalFile().equals( dstFile.getCanonicalFile() ) )
+      throw new IOException("FileCopy: source and destination are the same file: " + source);
 
     FileInputStream from = null;
     FileOutputStream to = null;
