@@ -238,7 +238,10 @@ public class xIma implements WindowListener, ComponentListener {
 				// and input "a/b.tif" the result is "out/xb.tif", since a trailing slash is
 				// removed before "/" is added.
 				String name = inPath.substring(inPath.lastIndexOf('/') + 1);
-				if (relative) outPath = inPath;
+				if (relative) {
+					String base = new File(inPath).isFile() ? ((inPath.indexOf('/') >= 0) ? inPath.substring(0, inPath.lastIndexOf('/') + 1) : "./") : inPath + "/";
+					outPath = base + outPath;
+				}
 				if (outPath.endsWith("/")) outPath = outPath.substring(0, outPath.length() - 1);
 				outPath += "/" + preamble + name;
 			}
@@ -496,6 +499,7 @@ public class xIma implements WindowListener, ComponentListener {
 					System.arraycopy(data, idx * width * height, slice, 0, width * height);
 				}
 			}
+			if (slice instanceof double []) slice = convert(slice, "32");
 			// ImageJ stack slices are numbered from 1.
 			imageStack.setPixels(slice, idx + 1);
 		}
@@ -1764,7 +1768,11 @@ public class xIma implements WindowListener, ComponentListener {
 					image = ((short [][]) data)[slice];
 				} else if (dataType.equals("24")) {
 					image = new int [plane];
-					for (int i = 0; i < plane; i++) ((int []) image)[i] = ((short [][]) data)[slice][i];
+					for (int i = 0; i < plane; i++) {
+						int v = ((short [][]) data)[slice][i];
+						v = (v < 0) ? 0 : v;  v = (v > 255) ? 255 : v;
+						((int []) image)[i] = (new Color(v, v, v)).getRGB();
+					}
 				} else if (dataType.equals("32")) {
 					image = new float [plane];
 					for (int i = 0; i < plane; i++) ((float []) image)[i] = (float) ((short [][]) data)[slice][i];
@@ -1832,7 +1840,8 @@ public class xIma implements WindowListener, ComponentListener {
 					image = new int [plane];
 					for (int i = 0; i < plane; i++) ((int []) image)[i] = (int) ((double [][]) data)[slice][i];
 				} else if (dataType.equals("32")) {
-					image = ((double [][]) data)[slice];
+					image = new float [plane];
+					for (int i = 0; i < plane; i++) ((float []) image)[i] = (float) ((double [][]) data)[slice][i];
 				}
 			}
 
@@ -1890,7 +1899,8 @@ public class xIma implements WindowListener, ComponentListener {
 				} else if (dataType.equals("24")) {
 					image = new int [plane];
 					for (int i = 0; i < plane; i++) {
-						float v = ((short []) data)[i + slice * plane];
+						int v = ((short []) data)[i + slice * plane];
+						v = (v < 0) ? 0 : v;  v = (v > 255) ? 255 : v;
 						((int []) image)[i] = (new Color(v, v, v)).getRGB();
 					}
 				} else if (dataType.equals("32")) {
@@ -2053,17 +2063,17 @@ public class xIma implements WindowListener, ComponentListener {
 		} else if (img instanceof byte []) {
 			boolArray = new boolean [((byte []) img).length];
 			for (int i = 0; i < ((byte []) img).length; i++)
-				boolArray[i] = minTh <= ((byte []) img)[i] && ((byte []) img)[i] <= maxTh;
+				boolArray[i] = minTh <= (((byte []) img)[i] & 0xff) && (((byte []) img)[i] & 0xff) <= maxTh;
 			thImg = boolArray;
 		} else if (img instanceof short []) {
 			boolArray = new boolean [((short []) img).length];
 			for (int i = 0; i < ((short []) img).length; i++)
-				boolArray[i] = minTh <= ((short []) img)[i] && ((short []) img)[i] <= maxTh;
+				boolArray[i] = minTh <= (((short []) img)[i] & 0xffff) && (((short []) img)[i] & 0xffff) <= maxTh;
 			thImg = boolArray;
 		} else if (img instanceof int []) {
 			boolArray = new boolean [((int []) img).length];
 			for (int i = 0; i < ((int []) img).length; i++)
-				boolArray[i] = minTh <= ((int []) img)[i] && ((int []) img)[i] <= maxTh;
+				boolArray[i] = minTh <= rgbMean(((int []) img)[i]) && rgbMean(((int []) img)[i]) <= maxTh;
 			thImg = boolArray;
 		} else if (img instanceof float []) {
 			boolArray = new boolean [((float []) img).length];
@@ -2082,7 +2092,7 @@ public class xIma implements WindowListener, ComponentListener {
 			for (int i = 0; i < ((byte [][]) img).length; i++) {
 				twoDBoolArray[i] = new boolean [((byte [][]) img)[i].length];
 				for (int j = 0; j < ((byte [][]) img)[i].length; j++)
-					twoDBoolArray[i][j] = minTh <= ((byte [][]) img)[i][j] && ((byte [][]) img)[i][j] <= maxTh;
+					twoDBoolArray[i][j] = minTh <= (((byte [][]) img)[i][j] & 0xff) && (((byte [][]) img)[i][j] & 0xff) <= maxTh;
 			}
 			thImg = twoDBoolArray;
 		} else if (img instanceof short [][]) {
@@ -2090,7 +2100,7 @@ public class xIma implements WindowListener, ComponentListener {
 			for (int i = 0; i < ((short [][]) img).length; i++) {
 				twoDBoolArray[i] = new boolean [((short [][]) img)[i].length];
 				for (int j = 0; j < ((short [][]) img)[i].length; j++)
-					twoDBoolArray[i][j] = minTh <= ((short [][]) img)[i][j] && ((short [][]) img)[i][j] <= maxTh;
+					twoDBoolArray[i][j] = minTh <= (((short [][]) img)[i][j] & 0xffff) && (((short [][]) img)[i][j] & 0xffff) <= maxTh;
 			}
 			thImg = twoDBoolArray;
 		} else if (img instanceof int [][]) {
@@ -2098,7 +2108,7 @@ public class xIma implements WindowListener, ComponentListener {
 			for (int i = 0; i < ((int [][]) img).length; i++) {
 				twoDBoolArray[i] = new boolean [((int [][]) img)[i].length];
 				for (int j = 0; j < ((int [][]) img)[i].length; j++)
-					twoDBoolArray[i][j] = minTh <= ((int [][]) img)[i][j] && ((int [][]) img)[i][j] <= maxTh;
+					twoDBoolArray[i][j] = minTh <= rgbMean(((int [][]) img)[i][j]) && rgbMean(((int [][]) img)[i][j]) <= maxTh;
 			}
 			thImg = twoDBoolArray;
 		} else if (img instanceof float [][]) {
@@ -2120,5 +2130,11 @@ public class xIma implements WindowListener, ComponentListener {
 		}
 		
 		return thImg;
+	}
+
+	// Mean of the three colour channels of a packed RGB pixel.
+	private static int rgbMean(int rgb) {
+		Color c = new Color(rgb);
+		return (c.getRed() + c.getGreen() + c.getBlue()) / 3;
 	}
 }

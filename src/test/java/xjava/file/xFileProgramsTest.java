@@ -101,13 +101,27 @@ class xFileProgramsTest {
 		for (int i = 0; i < vol.length; i++) vol[i] = i * 1000;
 		xImageVolIO.writeVol(path("volDir"), "s", false, true, vol, new int[] {4, 3, 2}, null);
 		new File(path("outDir")).mkdir();
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-			xIma.class.getName(), "-i", "volDir", "-o", "outDir", "-g", "8", "-n", "255").directory(tmp.toFile()).inheritIO().start();
-		assertEquals(0, p.waitFor());
+		runIma("-i", "volDir", "-o", "outDir", "-g", "8", "-n", "255");
 		ImagePlus out = new ImagePlus(path("outDir/xvolDir.tif"));
 		assertEquals(2, out.getStackSize());
 		assertEquals(8, out.getBitDepth());
 		assertEquals(255, out.getStack().getProcessor(2).get(11));
+	}
+
+	// with -r the output folder lies beside the input file
+	@Test
+	void imaWritesRelativeToTheFolderOfTheInputFile() throws Exception {
+		xImageVolIO.writeIma(path("in/g.tif"), new int[] {0, 50, 200, 50}, 2, 2);
+		new File(path("in/out")).mkdir();
+		runIma("-i", "in/g.tif", "-o", "out", "-r");
+		assertEquals(200, new ImagePlus(path("in/out/xg.tif")).getProcessor().get(2));
+	}
+
+	private void runIma(String... args) throws Exception {
+		String[] cmd = {System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), xIma.class.getName()};
+		String[] all = java.util.Arrays.copyOf(cmd, cmd.length + args.length);
+		System.arraycopy(args, 0, all, cmd.length, args.length);
+		assertEquals(0, new ProcessBuilder(all).directory(tmp.toFile()).inheritIO().start().waitFor());
 	}
 
 	@Test
