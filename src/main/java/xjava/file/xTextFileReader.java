@@ -549,10 +549,11 @@ public class xTextFileReader {
 		// index no longer equals the token index once any column is strange.
 		Object[] datax = new Object[ntoken];
 		ncol=0;
+		int t = 0;
 		for (int i = 0; i < v.size(); i++) {
 			String token = ((String) v.get(i));
 			if (token.startsWith("%")) {
-				if (strange[ncol]) {
+				if (strange[t]) {
 					// ignore
 				} else if (token.endsWith("f")) {
 					datax[ncol] = new double[n];
@@ -564,10 +565,11 @@ public class xTextFileReader {
 					datax[ncol] = new String[n];
 				}
 				cc[ncol] = token.charAt(token.length() - 1);
-				if (!strange[ncol]) {
-					System.arraycopy(data[ncol], 0, datax[ncol], 0, n);
+				if (!strange[t]) {
+					System.arraycopy(data[t], 0, datax[ncol], 0, n);
 					ncol++;
 				}
+				t++;
 			}
 		}
 		data = datax;
@@ -1081,10 +1083,11 @@ public class xTextFileReader {
 		}
 		Object[] datax = new Object[ntoken];
 		ncol=0;
+		int t = 0;
 		for (int i = 0; i < v.size(); i++) {
 			String token = ((String) v.get(i));
 			if (token.startsWith("%")) {
-				if (strange[ncol]) {
+				if (strange[t]) {
 					// ignore
 				} else if (token.endsWith("f")) {
 					datax[ncol] = new double[n];
@@ -1096,10 +1099,11 @@ public class xTextFileReader {
 					datax[ncol] = new String[n];
 				}
 				cc[ncol] = token.charAt(token.length() - 1);
-				if (!strange[ncol]) {
-					System.arraycopy(data[ncol], 0, datax[ncol], 0, n);
+				if (!strange[t]) {
+					System.arraycopy(data[t], 0, datax[ncol], 0, n);
 					ncol++;
 				}
+				t++;
 			}
 		}
 		data = datax;
