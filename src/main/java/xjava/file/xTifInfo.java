@@ -288,9 +288,9 @@ public class xTifInfo {
       }
       //----> Check how many gray values there are
       int nog=0; //number of grays
-      while (isSet[nog]) nog++;
+      while (nog<isSet.length && isSet[nog]) nog++;
       //----> See how many new classes are needed
-      if (nog>pva.length) nca=nog-pva.length;
+      nca=(nog>pva.length) ? nog-pva.length : 0;
       // At most 31 phases in total; extra ones are dropped after the error is shown.
       if (pva.length + nca > 31) { IJ.error("Error","Number exceeds 31, has been restricted"); nca=31-pva.length; }
       String[] pha2=new String[pva.length+nca];
