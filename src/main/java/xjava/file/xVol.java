@@ -1531,14 +1531,16 @@ public class xVol
     // Collects garbage before the file operations so that unreferenced streams still holding these
     // files can be finalized.
     System.gc();
-    // File i of the new volume is renamed onto file i of this one. Each step loops until delete or
-    // rename succeeds, so a file that cannot be released blocks here.
+    // File i of the new volume is renamed onto file i of this one. If a delete or rename does not
+    // succeed, an exception is thrown.
     for (int i= 0; i < names.length; i++)
     {
       File f= new File(newvol.names[i]);
       File g= new File(names[i]);
-      while (g.exists() && !g.delete());
-      while (!f.renameTo(g));
+      if (g.exists() && !g.delete())
+        throw new IllegalStateException("Cannot delete "+names[i]);
+      if (!f.renameTo(g))
+        throw new IllegalStateException("Cannot rename "+newvol.names[i]+" to "+names[i]);
     }
   }
 
@@ -1650,7 +1652,8 @@ public class xVol
     for (int i= 0; i < names.length; i++) 
     {
       File f= new File(names[i]); 
-      while (f.exists() && !f.delete());
+      if (f.exists() && !f.delete())
+        throw new IllegalStateException("Cannot delete "+names[i]);
     }
     // If the directory of the first file is now empty, it is removed as well. The other root
     // directories are kept.
