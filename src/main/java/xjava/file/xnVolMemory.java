@@ -312,10 +312,9 @@ public class xnVolMemory{
 	}
 
 	public void replaceVol(xnVolMemory xV){
-		// Compares name counts, not data sizes; a volume built from raw arrays has null names and
-		// fails here.
-		if(names.length != xV.names.length){
-			System.out.println("xError: data size (this: "+names.length+", new: "+xV.names.length+") does not match");
+		// Compares slice counts, not slice sizes.
+		if(data.length != xV.data.length){
+			System.out.println("xError: data size (this: "+data.length+", new: "+xV.data.length+") does not match");
 			System.exit(0);
 		}
 
@@ -340,8 +339,10 @@ public class xnVolMemory{
 		xV.rootdir = new String [rootdir.length];
 		for (int i = 0;i < rootdir.length;i++) {xV.rootdir[i] = rootdir[i];}
 
-		xV.names = new String [names.length];
-		for (int i = 0;i < names.length;i++) {xV.names[i] = names[i];}
+		if (names != null) {
+			xV.names = new String [names.length];
+			for (int i = 0;i < names.length;i++) {xV.names[i] = names[i];}
+		}
 
 		xV.mx = mx; xV.my = my; xV.mz=mz;
 		xV.upsclOff = upsclOff;
