@@ -216,6 +216,7 @@ public class xzCropImg
 
 
 // go through the files and convert, crop, threshold, etc.
+		int[] cropRectArg = cropRect;
 		for (int ii = 0; ii < files.length; ++ii)
 		{	String path = files[ii].replace('\\', '/');
 			if (verbose) System.out.println("read image "+path);
@@ -367,7 +368,8 @@ public class xzCropImg
 
 
 		// cropping
-			if (cropRect == null || cropRect[2] == Integer.MAX_VALUE) cropRect = new int [] {0, 0, mx-1, my-1};
+			cropRect = (cropRectArg == null) ? new int [] {0, 0, mx-1, my-1} : cropRectArg.clone();
+			if (cropRect[2] == Integer.MAX_VALUE) { cropRect[2] = mx-1; cropRect[3] = my-1; }
 
 			// The corners are inclusive: a rectangle of 10,10 to 19,29 gives 10 x 20 pixels.
 			int nmx = cropRect[2] - cropRect[0] + 1, nmy = cropRect[3] - cropRect[1] + 1;
@@ -619,8 +621,8 @@ public class xzCropImg
 			{	if (verbose) System.out.println("remove small objects / holes");
 
 				// Masks are built from values above 127, so they rely on the 0/255 threshold
-				// output. Both passes mark the same thresholded pixels in the same mask, so in the
-				// hole pass the mask is not rebuilt from the object result.
+				// output. The hole pass works on the mask left by the object pass when that pass
+				// ran.
 				boolean[] mask = new boolean[nmx*nmy];
 
 				if (minObjSize > 0)
@@ -632,8 +634,9 @@ public class xzCropImg
 				}
 
 				if (minHoleSize > 0)
-				{	for (int i = 0; i < nmx*nmy; ++i)
-						if (((int[])result)[i] > 0x7F) mask[i] = true;
+				{	if (minObjSize <= 0)
+						for (int i = 0; i < nmx*nmy; ++i)
+							if (((int[])result)[i] > 0x7F) mask[i] = true;
 
 					xMorphOps morphOps = new xMorphOps(nmx, nmy, mask);
 					mask = morphOps.bwinvareaopen(minHoleSize, neighbours);
@@ -672,9 +675,9 @@ public class xzCropImg
 				boolean[] mask = null;
 
 
-				// The order matters: erosion followed by dilation differs from the reverse. Both
-				// operations use the same morphOps built from the mask taken before either ran, so
-				// the second one does not see the first one's output.
+				// The order matters: erosion followed by dilation differs from the reverse. The
+				// second operation works on a mask rebuilt from the first one's output; the mask
+				// taken before either ran is kept for making up the mask.
 				if (erodeFirst)
 				{	morphOps = null; mask = new boolean[nmx*nmy];
 
@@ -694,6 +697,11 @@ public class xzCropImg
 					}
 					if (dilateRadius > 0)
 					{	if (verbose) System.out.println("Morphological operation: dilation");
+
+						boolean[] curmask = new boolean[nmx*nmy];
+						for (int i = 0; i < nmx*nmy; ++i)
+							if (((int[])result)[i] > 0x7F) curmask[i] = true;
+						morphOps = new xMorphOps(nmx, nmy, curmask);
 
 						morphOps.strelBa(dilateRadius);			// structuring element
 
@@ -721,6 +729,11 @@ public class xzCropImg
 					}
 					if (erodeRadius > 0)
 					{	if (verbose) System.out.println("Morphological operation: erosion");
+
+						boolean[] curmask = new boolean[nmx*nmy];
+						for (int i = 0; i < nmx*nmy; ++i)
+							if (((int[])result)[i] > 0x7F) curmask[i] = true;
+						morphOps = new xMorphOps(nmx, nmy, curmask);
 
 						morphOps.strelBa(erodeRadius);			// structuring element
 
@@ -773,21 +786,36 @@ public class xzCropImg
 				double newmax = 255;
 				if (outtype.indexOf("16") >= 0) newmax = 65535;
 
-			// get min and max values
-				int minval = ((int[])result)[0];
-				int maxval = ((int[])result)[0];
-				for (int i = 0; i < nmx*nmy; ++i)
-				{	if (((int[])result)[i] < minval) minval = ((int[])result)[i];
-					if (((int[])result)[i] > maxval) maxval = ((int[])result)[i];
+				if (result instanceof float[])
+				{	float minval = ((float[])result)[0];
+					float maxval = ((float[])result)[0];
+					for (int i = 0; i < nmx*nmy; ++i)
+					{	if (((float[])result)[i] < minval) minval = ((float[])result)[i];
+						if (((float[])result)[i] > maxval) maxval = ((float[])result)[i];
+					}
+
+					for (int i = 0; i < nmx*nmy; ++i)
+						if (normMode > 1) ((float[])result)[i] = (float)(newmax * (((float[])result)[i] - minval) / (maxval - minval));
+						else ((float[])result)[i] = (float)(newmax * ((float[])result)[i] / maxval);
 				}
+				else
+				{
+			// get min and max values
+					int minval = ((int[])result)[0];
+					int maxval = ((int[])result)[0];
+					for (int i = 0; i < nmx*nmy; ++i)
+					{	if (((int[])result)[i] < minval) minval = ((int[])result)[i];
+						if (((int[])result)[i] > maxval) maxval = ((int[])result)[i];
+					}
 
 			// normalize values
-				if (normMode > 1)
-					for (int i = 0; i < nmx*nmy; ++i)
-						((int[])result)[i] = (int) Math.round((double)newmax * (((int[])result)[i] - minval) / (maxval - minval));
-				else
-					for (int i = 0; i < nmx*nmy; ++i)
-						((int[])result)[i] = (int) Math.round((double)newmax * (((int[])result)[i]) / maxval);
+					if (normMode > 1)
+						for (int i = 0; i < nmx*nmy; ++i)
+							((int[])result)[i] = (int) Math.round((double)newmax * (((int[])result)[i] - minval) / (maxval - minval));
+					else
+						for (int i = 0; i < nmx*nmy; ++i)
+							((int[])result)[i] = (int) Math.round((double)newmax * (((int[])result)[i]) / maxval);
+				}
 			}
 
 
