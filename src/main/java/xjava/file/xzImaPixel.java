@@ -131,8 +131,8 @@ public class xzImaPixel {
 		
 		// point editing with a mouse
 		xzImaPixel zia = new xzImaPixel();
-		// Editing works on 2D points only; afterwards points has two columns even for a volume, so
-		// a z coordinate entered with -p is lost.
+		// Editing works on 2D points only; for a volume, points keeps three columns, taking z from
+		// the point with the same index entered with -p, or slice 0 otherwise.
 		if (editPoints) {
 			if (points != null) {
 				zia.ixy2 = new int[2][points.length];
@@ -145,10 +145,13 @@ public class xzImaPixel {
 			// If no points were given and none are returned, zia.ixy2 can be null and the next
 			// line fails.
 			zia.getPoint(imagePath, zia.ixy2);
-			points = new int[zia.ixy2[0].length][2];
+			int[][] givenPoints = points;
+			points = new int[zia.ixy2[0].length][new File(imagePath).isFile() ? 2 : 3];
 			for (int k=0; k<points.length; k++) {
 		    	points[k][0] = zia.ixy2[0][k];
 		    	points[k][1] = zia.ixy2[1][k];
+		    	if (points[k].length > 2 && givenPoints != null && k < givenPoints.length)
+		    		points[k][2] = givenPoints[k][2];
 		    }
 		}
 			
