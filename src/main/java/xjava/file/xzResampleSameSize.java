@@ -66,7 +66,7 @@ public class xzResampleSameSize {
 
 		// Verzeichnis ?  - - - - - - - - - - - - - - - - - - - - - - - - -
 
-		if (!new File(pfad).isDirectory()) {
+		if (pfad == null || !new File(pfad).isDirectory()) {
 			// A path that is not a directory ends the program with exit status 0 and no message;
 			// this includes the default null path.
 			System.exit(0);
