@@ -95,7 +95,7 @@ public class xAnisoDiff2D {
           .put("-ty", 'b', "Calculate gradients by using Canny filter?  (Default: '" + doCanny + "')")
           .put("-td", 'b', "Display gradient images?  (Default: '" + doDispGrad + "')")
           .put("-mp", 'b', "Use method of Malik and Perona (instead of Tschumperle - Deriche)?  (Default: '" + doMali + "')")
-          .put("-my <dx dy>", 'd', "Perona, pixel width in x and y.  (Default: '" + dx + ", " + dy + "')")
+          .put("-my <dx dy>", 'd', "Perona, pixel width in x and y.  (Default: '" + dx + ", " + dy + "')", 0)
           .put("-mt <pdt>", 'd', "Perona, time step.  (Default: '" + pdt + "')")
           .put("-mk <kapa>", 'd', "Perona, scaling factor (1., [0.,..., 1.].  (Default: '" + kapa + "')")
           .put("-mc <nord>", 'd', "Perona, Nordstrom convergation-constant.  (Default: '" + nord + "')")
@@ -125,12 +125,12 @@ public class xAnisoDiff2D {
     if (objs[oi++] != null) doCanny = !doCanny;
     if (objs[oi++] != null) doDispGrad = !doDispGrad;
     if (objs[oi++] != null) doMali = !doMali;
-    // The -my values are read as an int[], so fractional widths do not reach dx and dy.
-    if (objs[oi++] != null) { final int[] ii = ((int[])objs[oi-1]); if (ii.length > 0) dx = ii[0]; if (ii.length > 1) dy = ii[1]; }
+    // The -my values are read as a double[], so fractional widths reach dx and dy.
+    if (objs[oi++] != null) { final double[] ii = ((double[])objs[oi-1]); if (ii.length > 0) dx = ii[0]; if (ii.length > 1) dy = ii[1]; }
     if (objs[oi++] != null) pdt = (float)(double)(Double)objs[oi-1];
     if (objs[oi++] != null) kapa = (float)(double)(Double)objs[oi-1];
     if (objs[oi++] != null) nord = (float)(double)(Double)objs[oi-1];
-    if (objs[oi++] != null) neigh = (Integer)objs[oi-1];
+    if (objs[oi++] != null) neigh = (int)(double)(Double)objs[oi-1];
     if (objs[oi++] != null) normalize = !normalize;
     if (objs[oi++] != null) sstats = !sstats;
     if (objs[oi++] != null) tstats = !tstats;

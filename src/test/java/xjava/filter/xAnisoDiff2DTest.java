@@ -1,0 +1,26 @@
+package xjava.filter;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import xjava.file.xImageVolIO;
+
+/** The anisotropic diffusion program. */
+class xAnisoDiff2DTest {
+
+	@Test
+	void peronaMalikTakesPixelWidthsAndNeighbourhood(@TempDir Path tmp) {
+		int[] ima = new int[16 * 16];
+		Arrays.fill(ima, 100);
+		for (int i = 0; i < 8 * 16; i++) ima[i] = 200;
+		String in = tmp.resolve("a.tif").toString();
+		xImageVolIO.writeIma(in, ima, 16, 16);
+		xAnisoDiff2D.main(new String[] {"-i", in, "-o", tmp.toString(), "-mp", "-my", "1", "2", "-mx", "4", "-n", "2"});
+		assertTrue(tmp.resolve("xa.tif").toFile().exists());
+	}
+}
