@@ -681,7 +681,7 @@ for(int k=0; k<src.length; k++) {
 	else if( bupm[k] ) {  // edge pixel: kept if all neighbours lie inside and are grown up or edge pixels
 	   boolean growDown = true;
 		for(int i=0; growDown && i<nbIndices.length; i++) {
-		   int xi=k+nbIndices[i]; int col=xi%mx2, row=xi/mx2;
+		   int xi=k+nbIndices[i]; int col=k%mx2+nbCols[i], row=k/mx2+nbRows[i];
 		   if ( 0 > col  || col >= mx2 ||  0 > row || row >= my || growingBuffer[xi]!=1 && !bupm[xi]) growDown=false;
 		}
 		if(growDown) bxmask[k] = true;
@@ -767,7 +767,7 @@ for(int k=0; k<src.length; k++) {
 	else if( bupm[k] ) {  // edge voxel: kept if all neighbours lie inside and are grown up or edge voxels
 	   boolean growDown = true;
 		for(int i=0; growDown && i<nbIndices.length; i++) {
-		   int xi=k+nbIndices[i]; int xcol=xi%mx2, xrow=(xi/mx2)%my, xslic=xi/(mx2*my);
+		   int xi=k+nbIndices[i]; int xcol=k%mx2+nbCols[i], xrow=(k/mx2)%my+nbRows[i], xslic=k/(mx2*my)+nbSlis[i];
 		   if( 0 > xcol  || xcol >= mx2 ||  0 > xrow || xrow >= my ||  0 > xslic || xslic >= mz
 		      || growingBuffer[xi]!=1 && !bupm[xi]) growDown=false;
 		}
@@ -1126,6 +1126,7 @@ public static int[] findUd( int mx2, int my, float[] src, boolean bupm[]) {
 // because edge neighbours are skipped.
 Object nba[]=createNeighbours(mx2, my, 0, 4);
 int[] nbIndices = (int[])nba[0];
+int[] nbCols = (int[])nba[1], nbRows = (int[])nba[2];
 
 int ud[] = new int[bupm.length];
 for (int k=0; k<bupm.length; k++) {
@@ -1133,7 +1134,7 @@ for (int k=0; k<bupm.length; k++) {
 		ud[k]=2;
 		//neighbourhood
 		for(int i=0; i<nbIndices.length; i++) {
-		    int xi=k+nbIndices[i]; int col=xi%mx2, row=xi/mx2;
+		    int xi=k+nbIndices[i]; int col=k%mx2+nbCols[i], row=k/mx2+nbRows[i];
 			 //remain on boundary
 			 if ( 0 > col  || col >= mx2 ||  0 > row || row >= my ) continue;
 
@@ -1153,6 +1154,7 @@ return ud;
 public static int[] findUd(int mx2, int my, int mz, float[] src, boolean bupm[]) {
 Object nba[]=createNeighbours(mx2, my, mz, 6);
 int[] nbIndices = (int[])nba[0];
+int[] nbCols = (int[])nba[1], nbRows = (int[])nba[2], nbSlis = (int[])nba[3];
 
 int ud[] = new int[bupm.length];
 for (int k=0; k<bupm.length; k++) {
@@ -1160,7 +1162,7 @@ for (int k=0; k<bupm.length; k++) {
 		ud[k]=2;
 		//neighbourhood
 		for(int i=0; i<nbIndices.length; i++) {
-		    int xi=k+nbIndices[i]; int col=xi%mx2, row=(xi/mx2)%my, slic=xi/(mx2*my);
+		    int xi=k+nbIndices[i]; int col=k%mx2+nbCols[i], row=(k/mx2)%my+nbRows[i], slic=k/(mx2*my)+nbSlis[i];
 			 //not leave boundary
 			 if ( 0 > col  || col >= mx2 ||  0 > row || row >= my || 0 > slic || slic >= mz) continue;
 
@@ -1774,7 +1776,7 @@ public static Object[] createNeighbours(int xMax, int yMax, int zMax, int neighb
 // createCircMask2D
 // ----------------------------------------------
 public static int[][] createCircMask2D(double d, double dx, double dy) {
-int raster=(int)Math.ceil(d/(Math.max(dx,dy))/2.0);
+int raster=(int)Math.ceil(d/(Math.min(dx,dy))/2.0);
 raster=2*raster+1;
 int cir[][] = new int[raster*raster][2];
 int n=0;
@@ -1797,7 +1799,7 @@ return cir2;
 public static int[][] createCircMask3D(double d, double dx, double dy, double dz) {
 // 3D form of createCircMask2D: offsets (u,v,w) inside an ellipsoid of diameter d in physical
 // units.
-int raster=(int)Math.ceil(d/(Math.max(Math.max(dx,dy), dz))/2);
+int raster=(int)Math.ceil(d/(Math.min(Math.min(dx,dy), dz))/2);
 raster=2*raster+1;
 int cir[][] = new int[raster*raster*raster][3];
 int n=0;
