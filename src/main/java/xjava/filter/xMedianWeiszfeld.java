@@ -45,15 +45,15 @@ public class xMedianWeiszfeld {
         return retp.multiply(1.0 / z);
     }
     /**
-     * Returns p + ((R.norm() - z) / l) * (-1 / R.norm()) R,
+     * Returns p + ((R.norm() - z) / l) * (1 / R.norm()) R,
      * where l is the result of operatorL for p.
      */
     private xPoint operatorS(xPoint p, double z, xPoint R, xPoint[] inpts, double[] weights) {
         double norm = R.getNorm();
         xPoint Res = new xPoint(dimension);
         Res.add(R);
-        // Turns R into a unit vector pointing against the pull of the other points.
-        Res.multiply(-1.0 / norm);
+        // Turns R into a unit vector pointing along the pull of the other points.
+        Res.multiply(1.0 / norm);
         double l = operatorL(p, inpts, weights);
         // Step length (|R| - z) / L; only positive because the caller applies this only when |R|
         // exceeds the weight z at p.
