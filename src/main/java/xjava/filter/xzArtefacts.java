@@ -358,6 +358,14 @@ public static void main(String args[]) {
 					maximGreen = (stripesCorrectionGreen[k][i] > maximGreen)? stripesCorrectionGreen[k][i] : maximGreen;
 					maximBlue = (stripesCorrectionBlue[k][i] > maximBlue)? stripesCorrectionBlue[k][i] : maximBlue;
 				}
+				if (normalize == 1) {
+					minimRed = Math.min(minimRed, Math.min(minimGreen, minimBlue));
+					minimGreen = minimRed;
+					minimBlue = minimRed;
+					maximRed = Math.max(maximRed, Math.max(maximGreen, maximBlue));
+					maximGreen = maximRed;
+					maximBlue = maximRed;
+				}
 				// Color output is always scaled to 0..255, whatever the bit depth.
 				for (int i = 0; i < stripesCorrection[k].length; ++i) { //! also rescales values between 0. and 255.
 					stripesCorrection[k][i] = (255.*(stripesCorrection[k][i] - minimRed))/(maximRed - minimRed);
@@ -365,8 +373,8 @@ public static void main(String args[]) {
 					stripesCorrectionBlue[k][i] = (255.*(stripesCorrectionBlue[k][i] - minimBlue))/(maximBlue - minimBlue);
 				}
 				// The bounds of the stripes image (k == 0) are kept for rescaling the
-				// deformed-minus-stripes image; with normalize 0 they stay 0 and the division
-				// below is 0/0.
+				// deformed-minus-stripes image; with normalize 0 they stay 0 and the rescaling
+				// below is skipped.
 				if (k == 0) {
 					minRed0 = minimRed;
 					maxRed0 = maximRed;
@@ -379,10 +387,11 @@ public static void main(String args[]) {
 		}
 
 		// rescale the difference image between original and corrected image:
+		if (normalize > 0)
 		for (int i = 0; i < redOrigCorr.length; ++i) {
-			redOrigCorr[i] = Math.round(255.*(redOrigCorr[i] - minRed0)/(maxRed0 - minRed0));
-			greenOrigCorr[i] = Math.round(255.*(greenOrigCorr[i] - minGreen0)/(maxGreen0 - minGreen0));
-			blueOrigCorr[i] = Math.round(255.*(blueOrigCorr[i] - minBlue0)/(maxBlue0 - minBlue0));
+			redOrigCorr[i] = Math.min(255., Math.max(0., Math.round(255.*(redOrigCorr[i] - minRed0)/(maxRed0 - minRed0))));
+			greenOrigCorr[i] = Math.min(255., Math.max(0., Math.round(255.*(greenOrigCorr[i] - minGreen0)/(maxGreen0 - minGreen0))));
+			blueOrigCorr[i] = Math.min(255., Math.max(0., Math.round(255.*(blueOrigCorr[i] - minBlue0)/(maxBlue0 - minBlue0))));
 		}
 
 		// throw away values outside the range:
