@@ -147,7 +147,7 @@ public class xzMakeStripArtefacts{
 
 		// Every RGB component is scaled to 90 %, e.g. 255 becomes 230 (229.5 rounded), which
 		// leaves room for positive stripe values below the 255 limit of Color.
-		for (int i=0; i<wid*hei; i++){
+		for (int i=0; nCha >= 3 && i<wid*hei; i++){
 			int ro = (new Color(inIm[i])).getRed();
 			int gr = (new Color(inIm[i])).getGreen();
 			int bl = (new Color(inIm[i])).getBlue();
@@ -300,7 +300,7 @@ public class xzMakeStripArtefacts{
 		// The stripe pattern starts black and accumulates absolute stripe values, so crossing
 		// stripes add up where they overlap.
 		int[] striped = new int [wid*hei];
-		for (int i=0; i<striped.length; i++) striped[i] = (new Color(0, 0, 0)).getRGB();
+		for (int i=0; i<striped.length; i++) striped[i] = miV.length < 3 ? 0 : (new Color(0, 0, 0)).getRGB();
       
 		int maxVal;
 		if (pars2 == null){
@@ -415,10 +415,10 @@ public class xzMakeStripArtefacts{
 					if (minmaxg[0] + stval[1] < 0) stval[1] = -minmaxg[0];
 					if (minmaxg[1] + stval[1] > maxVal) stval[1] = maxVal - minmaxg[1];
 					if (minmaxb[0] + stval[2] < 0) stval[2] = -minmaxb[0];
-					if (minmaxb[1] + stval[2] > maxVal) stval[2] = maxVal - minmaxb[1];
-					if (channels.indexOf('r') < 0) stval[0] = 0;
-					if (channels.indexOf('g') < 0) stval[1] = 0;
-					if (channels.indexOf('b') < 0) stval[2] = 0;}}}
+					if (minmaxb[1] + stval[2] > maxVal) stval[2] = maxVal - minmaxb[1];}
+				 if (channels.indexOf('r') < 0) stval[0] = 0;
+				 if (channels.indexOf('g') < 0) stval[1] = 0;
+				 if (channels.indexOf('b') < 0) stval[2] = 0;}}
 
 				System.out.println("vertical stripe at " + start + " - " + (start + sWid) + ": " + stval[0] + (stval.length < 3 ? "" : ", " + stval[1] + ", " + stval[2]));
 				addStrip(false, start, start + sWid, stval, wid, hei, raw, striped);}}
@@ -437,7 +437,7 @@ public class xzMakeStripArtefacts{
 				int[] stval = new int[miV.length];
 
 				// Explicit stripes always use maximal contrast; miV and maV do not enter here.
-				if (one1 && stval.length >= 3){
+				if (stval.length >= 3){
 				 int[] minmaxr = minmax(true, start, start + sWid, wid, hei, raw, 'r');
 				 int[] minmaxg = minmax(true, start, start + sWid, wid, hei, raw, 'g');
 				 int[] minmaxb = minmax(true, start, start + sWid, wid, hei, raw, 'b');
@@ -453,8 +453,7 @@ public class xzMakeStripArtefacts{
 					if (minmaxb[0] > maxVal - minmaxb[1]) stval[2] = -minmaxb[0];
 					else stval[2] = maxVal - minmaxb[1];}}
 				else{
-				 // Grey images, or RGB with one1 false, take a single value from the raw integer
-				 // range.
+				 // Grey images take a single value from the raw integer range.
 				 minmax = minmax(true, start, start + sWid, wid, hei, raw, 'k');
 				 if (minmax[0] > maxVal - minmax[1]) stval[0] = -minmax[0];
 				 else stval[0] = maxVal - minmax[1];}
@@ -468,7 +467,7 @@ public class xzMakeStripArtefacts{
 				int start = pars2[i][1];
 				int[] stval = new int[miV.length];
            
-				if (one1 && stval.length >= 3){
+				if (stval.length >= 3){
 				 int[] minmaxr = minmax(false, start, start + sWid, wid, hei, raw, 'r');
 				 int[] minmaxg = minmax(false, start, start + sWid, wid, hei, raw, 'g');
 				 int[] minmaxb = minmax(false, start, start + sWid, wid, hei, raw, 'b');

@@ -31,4 +31,22 @@ class xzMakeStripArtefactsTest {
 			assertEquals(o.getBlue(), f.getBlue(), 1, "blue at " + i);
 		}
 	}
+
+	@Test
+	void explicitStripeWithSeveralBandsHitsOnlyTheGivenBand(@TempDir Path tmp) {
+		// one horizontal stripe of width 4 at row 10 in red only, with -a switching off single-band stripes
+		int w = 32, h = 32;
+		int[] pix = new int[w * h];
+		Arrays.fill(pix, new Color(60, 90, 120).getRGB());
+		String in = tmp.resolve("rgb.tif").toString();
+		xImageVolIO.writeRgbIma(in, pix, w, h);
+		xzMakeStripArtefacts.main(new String[] {"-i", in, "-o", tmp.toString(), "-nh", "1", "-nv", "0", "-p", "4", "10", "1", "-a"});
+		int[] ori = xImageVolIO.readIma(tmp.resolve("xorgb.tif").toString())[0];
+		int[] str = xImageVolIO.readIma(tmp.resolve("xrrgb.tif").toString())[0];
+		Color o = new Color(ori[12 * w]), s = new Color(str[12 * w]);
+		assertEquals(255, s.getRed());
+		assertEquals(o.getGreen(), s.getGreen());
+		assertEquals(o.getBlue(), s.getBlue());
+		assertEquals(ori[20 * w], str[20 * w]);
+	}
 }
