@@ -293,8 +293,8 @@ double sigmaZ, int sizeX, int sizeY, int sizeZ) {
 				kernel, sizeX);
 		}
 	} else {
-		// When the x pass is skipped, out1 becomes the caller's array, so a later z pass writing
-		// into out1 overwrites the input in place.
+		// When the x pass is skipped, out1 becomes the caller's array, so a z pass that follows a
+		// y pass writes into out1 and overwrites the input in place.
 		out1 = dat;
 	}
 	if (sizeY > 0) {
@@ -304,7 +304,9 @@ double sigmaZ, int sizeX, int sizeY, int sizeZ) {
 				kernel, sizeY);
 		}
 	} else {
+		float[] swap = out2;
 		out2 = out1;
+		out1 = swap;
 	}
 	if (sizeZ > 0) {
 		float[] kernel = ffilterGenerateGauss(sigmaZ, sizeZ);
@@ -340,7 +342,9 @@ double sigmaZ, int sizeX, int sizeY, int sizeZ) {
 				kernel, sizeY);
 		}
 	} else {
+		float[][] swap = out2;
 		out2 = out1;
+		out1 = swap;
 	}
 	if (sizeZ > 0) {
 		float[] kernel = ffilterGenerateGauss(sigmaZ, sizeZ);
@@ -375,7 +379,9 @@ double sigmaZ, int sizeX, int sizeY, int sizeZ) {
 				kernel, sizeY);
 		}
 	} else {
+		double[] swap = out2;
 		out2 = out1;
+		out1 = swap;
 	}
 	if (sizeZ > 0) {
 		double[] kernel = filterGenerateGauss(sigmaZ, sizeZ);
@@ -1063,8 +1069,8 @@ double[] gauss, int sym) {
 public static double[] nngauss2D(double[] dat, int mx, int my, double sigmaX, double sigmaY,
 int sizeX, int sizeY) {
 	double[] gauss = filterGenerateGauss(sigmaX, sizeX);
-	// The y kernel is built with a non-negative size so gaussY has at least one element; only the
-	// quadrant loops below read gaussY[m2] for m2 >= 1, so with sizeY <= 0 they run zero times.
+	// The y kernel is built with a non-negative size so gaussY has at least one element; the
+	// quadrant loops below read gaussY[m2] only for 0 <= m2 <= sizeY, so with sizeY < 0 they run zero times.
 	double[] gaussY = filterGenerateGauss(sigmaY, Math.max(sizeY, 0));
 	double sumGauss;
 	double[] out = new double[mx * my];
@@ -1078,25 +1084,26 @@ int sizeX, int sizeY) {
 			}
 			sumGauss = gauss[0] * gaussY[0];
 			out[idx] = dat[idx] * sumGauss;
-			// Only diagonal neighbours with both offsets non-zero are visited, so pixels on the
-			// same row or column as the centre (other than the centre itself) never enter the sum;
-			// each of the four quadrant terms uses the same product weight.
-			for (int m2 = 1; m2 <= sizeY; m2++) {
-				for (int m1 = 1; m1 <= sizeX; m1++) {
+			// Every neighbour other than the centre is visited once; a zero offset is taken only
+			// on the minus side so row and column pixels are not counted twice, and each of the
+			// four quadrant terms uses the same product weight.
+			for (int m2 = 0; m2 <= sizeY; m2++) {
+				for (int m1 = 0; m1 <= sizeX; m1++) {
+					if (m1 == 0 && m2 == 0) continue;
 					double factor = gauss[m1] * gaussY[m2];
 					if (0 <= x - m1 && 0 <= y - m2 && !Double.isNaN(dat[idx - m1 - m2 * mx])) {
 						out[idx] += dat[idx - m1 - m2 * mx] * factor;
 						sumGauss += factor;
 					}
-					if (x + m1 < mx && 0 <= y - m2 && !Double.isNaN(dat[idx + m1 - m2 * mx])) {
+					if (m1 > 0 && x + m1 < mx && 0 <= y - m2 && !Double.isNaN(dat[idx + m1 - m2 * mx])) {
 						out[idx] += dat[idx + m1 - m2 * mx] * factor;
 						sumGauss += factor;
 					}
-					if (0 <= x - m1 && y + m2 < my && !Double.isNaN(dat[idx - m1 + m2 * mx])) {
+					if (m2 > 0 && 0 <= x - m1 && y + m2 < my && !Double.isNaN(dat[idx - m1 + m2 * mx])) {
 						out[idx] += dat[idx - m1 + m2 * mx] * factor;
 						sumGauss += factor;
 					}
-					if (x + m1 < mx && y + m2 < my && !Double.isNaN(dat[idx + m1 + m2 * mx])) {
+					if (m1 > 0 && m2 > 0 && x + m1 < mx && y + m2 < my && !Double.isNaN(dat[idx + m1 + m2 * mx])) {
 						out[idx] += dat[idx + m1 + m2 * mx] * factor;
 						sumGauss += factor;
 					}
