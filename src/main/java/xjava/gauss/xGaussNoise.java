@@ -123,7 +123,7 @@ public class xGaussNoise {
       }
       if (display) {
       if (numBands==1) xDisplay.DispVol(mx,my,1024,1024,2,volume,"original volume",true,2);
-      else xDisplay.DispRgbVol(mx,my,mz,1024,1024,2,(int[])volume,"original volume",true);
+      else xDisplay.DispRgbVol(mx,my,1024,1024,2,(int[][])volume,"original volume",true);
       }
       
       // add noise to the given image volume
@@ -182,7 +182,7 @@ public class xGaussNoise {
       // show the stacked result
       if (display) {
       if (numBands==1) xDisplay.DispVol(mx,my,1024,1024,2,filtered,"filtered volume",true,2);
-      else xDisplay.DispRgbVol(mx,my,mz,1024,1024,2,(int[])filtered,"filtered volume",true);
+      else xDisplay.DispRgbVol(mx,my,1024,1024,2,(int[][])filtered,"filtered volume",true);
       }
    } else {
    for (int k=0; k<files.length; k++) {

@@ -31,4 +31,17 @@ class xGaussNoiseTest {
 		assertArrayEquals(new int[] {4, 4}, res[1]);
 		for (int v : res[0]) assertEquals(1000, v, 5);
 	}
+
+	/** An RGB volume (-z) is shown before and after the noise (-d) and written. */
+	@Test
+	void mainShowsRgbVolume() {
+		int[][] vol = new int[2][16];
+		for (int[] sl : vol) Arrays.fill(sl, 0x406080);
+		String in = tmp.resolve("rgb").toString(), out = tmp.resolve("out").toString();
+		xImageVolIO.writeVolRGB(in, "v_", vol, new int[] {4, 4, 2}, null);
+
+		xGaussNoise.main(new String[] {"-i", in, "-o", out, "-s", "1", "-n", "5", "-z", "-d"});
+
+		assertEquals(2, new java.io.File(out).list((d, n) -> n.endsWith(".tif")).length);
+	}
 }
