@@ -170,13 +170,13 @@ public class xVect {
   public double angle(xVect a) {
     xVect b = this.norm();
     a = a.norm();
-    // Rounding can push the dot product of unit vectors slightly past ±1. acos then returns NaN,
-    // for example with parallel inputs like those in main.
-    double w = Math.acos(b.scalar(a));
+    // Rounding can push the dot product of unit vectors slightly past ±1, so it is clamped before
+    // acos, for example with parallel inputs like those in main.
+    double w = Math.acos(Math.max(-1d, Math.min(1d, b.scalar(a))));
     
     // jetzt muessen wir noch pruefen, ob wir nur einen halben Kreis haben
     // oder bereits rundherum
-    if ((int)b.mul(a).norm().getZ() < 0) {
+    if (b.mul(a).norm().getZ() < 0) {
       w = 2 * Math.PI - w;
     }
     
