@@ -94,13 +94,12 @@ public class xImageConverter {
         }
         // detect file extensions
         String ins =
-            inputFile.indexOf(".") >= 0 ?
-            inputFile.substring(inputFile.indexOf(".") + 1).toLowerCase() : "";
-        // The extension starts after the first dot, so "a.b.jp2" yields "b.jp2", which matches
-        // none of the branches.
+            extDot(inputFile) >= 0 ?
+            inputFile.substring(extDot(inputFile) + 1).toLowerCase() : "";
+        // The extension starts after the last dot of the file name, so "a.b.jp2" yields "jp2".
         String outs =
-            outputFile.indexOf(".") >= 0 ?
-            outputFile.substring(outputFile.indexOf(".") + 1).toLowerCase() : "";
+            extDot(outputFile) >= 0 ?
+            outputFile.substring(extDot(outputFile) + 1).toLowerCase() : "";
         // delete "-quali <value>" arguments
         String[] args2 = new String[args.length];
         int pos = 0;
@@ -149,9 +148,9 @@ public class xImageConverter {
                         argc[i + 1] = argc[i + 1].replace('/', File.separatorChar);
                     if (argc[i].equals("-o") && argc.length > i + 1) {
                         // The decoder writes to a ppm named after the output file; this needs a
-                        // dot in outputFile, or substring throws.
+                        // dot in its file name, or substring throws.
                         argc[i + 1] =
-                            outputFile.substring(0, outputFile.indexOf(".")) +
+                            outputFile.substring(0, extDot(outputFile)) +
                             ".ppm";
                         tmpFile = argc[i + 1];
                     }
@@ -174,15 +173,14 @@ public class xImageConverter {
                 for (int i = 0; i < argc.length; i++) {
                     if (argc[i].equals("-i") && argc.length > i + 1) {
                         // The encoder is pointed at the temporary ppm; its name comes from the
-                        // output file up to its first dot.
+                        // output file up to its last dot.
                         argc[i + 1] =
-                            outputFile.substring(0, outputFile.indexOf(".")) +
+                            outputFile.substring(0, extDot(outputFile)) +
                             ".ppm";
                     }
                     if (argc[i].equals("-o") && argc.length > i + 1) {
                         tmpFile = argc[i + 1];
-                        // This uses the last dot while the name above uses the first, so both
-                        // match only when the output name has one dot.
+                        // This uses the last dot, as the name above does, so both match.
                         tmpFile =
                             tmpFile.substring(0, tmpFile.lastIndexOf(".")) +
                             ".ppm";
@@ -202,6 +200,12 @@ public class xImageConverter {
             imgconv.setQuality(quali);
             imgconv.convertTo(inputFile, outputFile, outs);
         }
+    }
+
+    private static int extDot(String name) {
+        int dot = name.lastIndexOf('.');
+        int sep = Math.max(name.lastIndexOf('/'), name.lastIndexOf(File.separatorChar));
+        return dot > sep ? dot : -1;
     }
 
     /**
@@ -329,15 +333,15 @@ public class xImageConverter {
         if (ext.length() == 0) { // the format is not specified, try to detect
                                  // it
             // from the extension of the filename
-            if (out.indexOf(".") >= 0)
-                ext = out.substring(out.indexOf(".") + 1, out.length());
+            if (extDot(out) >= 0)
+                ext = out.substring(extDot(out) + 1, out.length());
             else
                 return;
         }
-        // Drops everything from the first dot, so the written name always ends in the chosen
-        // extension.
-        if (out.indexOf(".") >= 0)
-            out = out.substring(0, out.indexOf("."));
+        // Drops everything from the last dot of the file name, so the written name always ends
+        // in the chosen extension.
+        if (extDot(out) >= 0)
+            out = out.substring(0, extDot(out));
 
         out += "." + ext;
         // Returns without work when the source and target names match, so the input is not

@@ -83,6 +83,19 @@ class xImageConverterTest {
     }
 
     @Test
+    void takesTheExtensionFromTheFileNameOnly() throws Exception {
+        makeTiff();
+        File sub = dir.resolve("a.b").toFile();
+        sub.mkdir();
+        String jp2 = new File(sub, "x.jp2").getPath();
+        xImageConverter.main(new String[] {"-i", tif, "-o", jp2, "-lossless", "on"});
+        assertTrue(new File(jp2).length() > 0);
+
+        new xImageConverter(tif, new File(sub, "y.z.png").getPath());
+        assertArrayEquals(pixels(tif), pixels(new File(sub, "y.z.png").getPath()));
+    }
+
+    @Test
     void refusedJpeg2000RateThrowsToTheCaller() throws Exception {
         makeTiff();
         // 0.01 bpp of 48x32 pixels is 2 bytes, below the header: JJ2000 refuses it
