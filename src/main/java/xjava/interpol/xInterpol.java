@@ -283,11 +283,15 @@ public class xInterpol
 		z = new double[j];
 		for (int p = 0; p<xneu.length; p++)
 		{
-			for (i = 0; i<j; i++)
+			l = 0;
+			for (i = 0; i<yneu.length; i++)
 			{
-				y[i] = yneu[i+k];
-				if (zalt2[i+k] != null) z[i] = zalt2[i+k][p];
-				else z[i] = 0;
+				if (zalt2[i] != null)
+				{
+					y[l] = yneu[i];
+					z[l] = zalt2[i][p];
+					l++;
+				}
 			}
 			// With fewer than two valid rows there is nothing to interpolate, so the method either
 			// throws or writes the fill value.
@@ -304,7 +308,7 @@ public class xInterpol
 				}
 				else
 				{
-					zneu[i][p] = fuell;
+					for (i = 0; i<yneu.length; i++) zneu[i][p] = fuell;
 				}
 			}
 		}
@@ -400,13 +404,13 @@ public class xInterpol
 			{
 				innen = yalt[p[0]] >= yneu;
 				strecken = new int[p.length][];
-				for (int i=0; i<p.length-1; i++)
+				for (int i=0; i<anz-1; i++)
 				{
 					double dst = Math.sqrt(Math.pow(xneuskale*(xalt[p[i]]-xalt[p[i+1]]),2) + Math.pow(yneuskale*(yalt[p[i]]-yalt[p[i+1]]),2));
 					int j;
 					// The search window for extra partners reaches to the point after next,
-					// clamped to the last entry of p.
-					if (i+2 >= p.length) j = i+1; else j = i+2;
+					// clamped to the last chain point.
+					if (i+2 >= anz) j = i+1; else j = i+2;
 					if (innen == false)
 					{
 						for (int k=0; k<zalt.length; k++)
