@@ -359,13 +359,17 @@ public class xBinaryMnistDBN
 			for (int j = 0; j < p.length; j++) {
 				// Divides the two-step sum back to an average.
 				p[j] /= 2;
-				// Strict '>' keeps the lower digit on ties. The old best moves to second only when
-				// a new best appears.
+				// Strict '>' keeps the lower digit on ties. The old best moves to second when a
+				// new best appears; otherwise a value above the second replaces it.
 				if (p[j] > bestp) {
 					secondp = bestp;
 					bestp = p[j];
 					found2 = found1;
 					found1 = j;
+				}
+				else if (p[j] > secondp) {
+					secondp = p[j];
+					found2 = j;
 				}
 			}
 			if (doLog == 3) {
