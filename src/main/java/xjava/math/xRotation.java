@@ -117,10 +117,15 @@ public static double[] matrix2Euler(double[][] R) {
 		for (int j = 0; j < 3; j++)
 			rot[i][j] = R[i][j] / det;
 
-	// Theta comes out in [0, PI]; at theta 0 or PI the sine is zero and phi and psi become NaN.
+	// Theta comes out in [0, PI]; at theta 0 or PI the sine is zero, so phi is set to 0 and psi
+	// is read from the first column.
 	double theta = Math.acos(rot[2][2]);
 	double phi = Math.acos(rot[2][1] / Math.sin(theta));
 	double psi = -Math.acos(rot[1][2] / Math.sin(theta));
+	if (Math.sin(theta) < 1e-7) {
+		phi = 0;
+		psi = atan(rot[0][0], rot[1][0]);
+	}
 
 	// matrix entries implied by the candidate angles, used to pick the right quadrant
 	double r02 = Math.sin(psi) * Math.sin(theta);
@@ -360,10 +365,10 @@ public static double[] quaternion2Euler(double[] quat) {
 	
 	// near the singular positions psi and phi cannot be separated; put everything into psi
 	if (x*x + y*y > 0.9999) {
-		psi = atan(2 * (w * z + x * y), -1);
+		psi = atan(1 - 2 * (y * y + z * z), 2 * (w * z + x * y));
 		up  =  0;
 	} else if (x*x + y*y < 0.0001) {
-		psi = atan(2 * (w*z + x*y),  1);
+		psi = atan(1 - 2 * (y * y + z * z), 2 * (w * z + x * y));
 		up = 0;
 	}
 	
