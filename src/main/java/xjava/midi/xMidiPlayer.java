@@ -208,7 +208,11 @@ public class xMidiPlayer
           mtn.sequencer = plr.play(plr.allowFiles[plr.fileIndex]);
         }         
         catch(Exception ex)
-        {}
+        {
+          System.out.println(ex);
+          meta(message);
+          return;
+        }
     		mtn.sequencer.addMetaEventListener(plr.midiEventLis);
 	  	}
     }
@@ -254,7 +258,7 @@ public class xMidiPlayer
             case  'n': plr.fileIndex++;
                 break;
             case  'r': break;
-            case  'p': plr.fileIndex--;
+            case  'p': if (plr.fileIndex > 0) plr.fileIndex--;
                 break;
             case  '!': plr.wish = (new String(inp)).substring(1).trim().toLowerCase();
                        for (i=plr.fileIndex; i<plr.fileIndex-1 && i<plr.allowFiles.length; i++);
