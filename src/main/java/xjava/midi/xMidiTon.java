@@ -125,9 +125,11 @@ public class xMidiTon {
   public Sequencer playSequence(Sequence seq, float bpm)
 	throws InvalidMidiDataException, MidiUnavailableException {
 	sequencer.setSequence(seq);
-	// Called with bpm 0.0f from the file constructor; the sequencer is left to handle a zero
-	// tempo.
-	sequencer.setTempoInBPM(bpm);
+	// Called with bpm 0.0f from the file constructor; a tempo of zero or less keeps the tempo
+	// of the sequence.
+	if ( bpm > 0 ) {
+	  sequencer.setTempoInBPM(bpm);
+	}//if
 	sequencer.start();
 	return sequencer;
   }
@@ -396,9 +398,8 @@ public void meta(MetaMessage msg) {
 		}//while
 
 		double duration;
-		// A duration starting with '.' or '/' is not read as a number, because only a leading
-		// digit enters this branch; the note then gets duration 1.
-		if ( pos < sss.length() && '0' <= ch && ch <= '9' ) {
+		// A duration may start with a digit, '.' or '/'; without one the note gets duration 1.
+		if ( pos < sss.length() && (('0' <= ch && ch <= '9') || ch == '.' || ch == '/') ) {
 		  String durationToken =  sss.substring(pos);
 		  int end =  0;
 		  char dc;
