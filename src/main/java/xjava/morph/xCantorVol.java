@@ -75,7 +75,7 @@ public class xCantorVol {
 			}
 			
 			switch(dm) {
-				case 1: fsize1 = data.length;
+				case 1: fsize1 = data.length; fsize2 = 1;
 						break;
 				// Side lengths are recovered from the array length, since the static builders
 				// return only the flat array. The sqrt and cube root results are exact because the
@@ -95,8 +95,8 @@ public class xCantorVol {
 						// Picks the z = fsize3/2 plane. With 243 cells per side this is plane 121.
 						for (int j = 0; j < fsize1*fsize2; j++)
 							fslice[j] = data[j+(fsize3/2)*fsize1*fsize2];
-					} else if (ct.charAt(0) == 'c') {
-					// Case of cross: take slice on top
+					} else if (ct.charAt(0) == 'c' || ct.charAt(0) == 's') {
+					// Case of cross or sierpinski: take slice on top
 						for (int j = 0; j < fsize1*fsize2; j++)
 							fslice[j] = data[j];
 					}
