@@ -416,8 +416,8 @@ public class xDijkstra {
 			int countc = 0;
 			// NaN marks unconnected pairs and is left out of the means; tortuosity and
 			// constrictivity are counted separately.
-			for(int j=0; j<startPos.length; j++)
-				for(int k=0; k<endPos.length; k++) {
+			for(int j=0; j<tortuosity.length; j++)
+				for(int k=0; k<tortuosity[j].length; k++) {
 					if(!Double.isNaN(tortuosity[j][k])) {
 						meanTor += tortuosity[j][k];
 						count++;
@@ -433,8 +433,8 @@ public class xDijkstra {
 			meanConstr = meanConstr / (double)countc;
 			double stdTor = 0;
 			double stdConstr = 0;					
-			for(int j=0; j<startPos.length; j++)
-				for(int k=0; k<endPos.length; k++) {
+			for(int j=0; j<tortuosity.length; j++)
+				for(int k=0; k<tortuosity[j].length; k++) {
 					if(!Double.isNaN(tortuosity[j][k])) stdTor += Math.pow(tortuosity[j][k]-meanTor, 2);
 					if(!Double.isNaN(constrictivity[j][k])) stdConstr += Math.pow(constrictivity[j][k]-meanConstr, 2);
 				}
@@ -601,7 +601,7 @@ public class xDijkstra {
 						// replaces it; NaN ratios of unconnected pairs never compare smaller and
 						// are never chosen.
 						Double ratio = (Double)Double.MAX_VALUE;
-						int index = -1;
+						int index = count;
 						// zero remembers where this start's entries begin, so mode 2 can rewind
 						// and keep one entry.
 						int zero = count;
@@ -827,7 +827,7 @@ public class xDijkstra {
 					int[][][] pix = (int[][][])os[2];
 					for(int j=0;j<dDist.length;j++) {
 						Double ratio = (Double)Double.MAX_VALUE;
-						int index = -1;
+						int index = count;
 						// Start of this start point's entries, used by mode 2 to keep one entry.
 						int zero = count;
 						for(int k=0;k<dDist[j].length;k++) {
@@ -1147,12 +1147,11 @@ public class xDijkstra {
 					}
 			float[][] distMap = xnEucDistTransDxyzF32.calcDist(nx, ny, nz, sx, sy, sz, volume);			
 			int[][][] pixel = (int[][][])os[2];
-			// The tables are sized by the given points, but the loops below run over start and end
-			// after mapping; the two sizes agree only when no point was dropped.
-			double[][] minDistance = new double[startPos.length][endPos.length];
-			double[][] maxDistance = new double[startPos.length][endPos.length];
-			for(int i=0; i<startPos.length; i++)
-				for(int j=0; j<endPos.length; j++) {
+			// The tables are sized by the points after mapping, matching the path table.
+			double[][] minDistance = new double[start.length][end.length];
+			double[][] maxDistance = new double[start.length][end.length];
+			for(int i=0; i<start.length; i++)
+				for(int j=0; j<end.length; j++) {
 					minDistance[i][j] = Double.NaN;
 					maxDistance[i][j] = Double.NaN;
 					
@@ -1173,8 +1172,8 @@ public class xDijkstra {
 			
 			double[][] directDistance = (double[][])os[0];
 			double[][] shortestDistance = (double[][])os[1];
-			double[][] tortuosity = new double[startPos.length][endPos.length];
-			double[][] constrictivity = new double[startPos.length][endPos.length];
+			double[][] tortuosity = new double[start.length][end.length];
+			double[][] constrictivity = new double[start.length][end.length];
 			// for the mean tortuosity
 			for(int i=0; i<start.length; i++)
 				for(int j=0; j<end.length; j++)
@@ -1592,9 +1591,9 @@ public class xDijkstra {
 									x1, y1, z1, x2, y2, z2, directDistance[i][j]);
 						}
 						if(keepPaths) {
-							// The buffer holds up to nx*ny entries and is trimmed to the real path
-							// length below.
-							pixel[i][j] = new int[nx*ny];
+							// The buffer holds one entry per graph vertex and is trimmed to the
+							// real path length below.
+							pixel[i][j] = new int[vertices.length];
 							Iterable<DirectedEdge> b = sp.pathTo(endPos[j]);
 							// A null path means the end is not reachable, and that entry becomes
 							// null.
