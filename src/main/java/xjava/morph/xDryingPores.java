@@ -288,6 +288,7 @@ public class xDryingPores {
     Object[] obar = xImageVolIO.readMskVol(filnam, 0, 128);
     mx = (Integer)obar[0]; my = (Integer)obar[1]; mz = (Integer)obar[2];
     msk = (boolean[])obar[3];
+    for (int i=0; i<msk.length; i++) msk[i] = ! msk[i];
     // Voxel sizes are used only when the reader returns them. Otherwise they stay at 1.
     if (obar.length > 6) {
       dx = (Double)obar[6];
@@ -317,7 +318,7 @@ public class xDryingPores {
     mx = (Integer)obar[0]; my = (Integer)obar[1]; mz = (Integer)obar[2];
     msk = (boolean[])obar[3];
     // After reading, the mask is inverted so that true means outside the pore volume, which is
-    // what the class expects. The one-argument constructor does not invert the mask.
+    // what the class expects. The one-argument constructor inverts the mask in the same way.
     for (int i=0; i<msk.length; i++) msk[i] = ! msk[i];
     if (obar.length > 6) {
       dx = (Double)obar[6];
@@ -613,7 +614,7 @@ public class xDryingPores {
                 // holds water. Radii may be processed in any order, so an entry is only replaced
                 // by a smaller radius. For example, with kelrads {30, 20, 10}, a voxel wet at 30
                 // and at 20 ends with imsk 2.
-                if ((imsk[w] == 0) || (kelrads[imsk[w]-1] > rkap)) imsk[w] = r+1;
+                synchronized (imsk) { if ((imsk[w] == 0) || (kelrads[imsk[w]-1] > rkap)) imsk[w] = r+1; }
               }
             }
           }
