@@ -141,10 +141,10 @@ public class xHoshenKopelman
 	public int labeln(int mx, int my, int[] iras)
 		{
 		boolean untbo ;
-		// Capacity of mx*my/2 fits a checkerboard, the most clusters 4-connectivity allows; e.g. a
-		// 4x4 image gets 8 slots for at most 8 clusters, but the last one overruns, since slot 0
-		// is the counter.
-		initialize(mx*my/2) ;
+		// Capacity of half the pixels, rounded up, fits a checkerboard, the most clusters
+		// 4-connectivity allows; one more slot is added, since slot 0 is the counter, e.g. a
+		// 4x4 image gets 9 slots for at most 8 clusters.
+		initialize((mx*my+1)/2 + 1) ;
 		for (int y=0; y<my; y++) {
 			for (int x=0; x<mx; x++) {
 				// West and north neighbours are already labelled here, because pixels are visited
