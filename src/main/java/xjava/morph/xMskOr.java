@@ -116,8 +116,10 @@ public class xMskOr
 			}
 
 // display mask
-		if (verbose) System.out.println("Display output image") ;
-		xDisplay.DispIma(mx,my,nmaskori,"xMskOr",false,2) ;
+		if (display) {
+			if (verbose) System.out.println("Display output image") ;
+			xDisplay.DispIma(mx,my,nmaskori,"xMskOr",false,2) ;
+			}
 
 // write output images
 		if (outDir != null)
