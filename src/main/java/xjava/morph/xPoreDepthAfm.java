@@ -367,6 +367,7 @@ public class xPoreDepthAfm {
 		// The depth voxel size here is dz because the cut looks along z; the xz passes pass dy and
 		// the yz passes dx, so depths always come out in volume units.
 		calcAfm(mxyz, dz, xi, leakPlane, xRMSmean, xRMSrms, maxVal);
+		xRMSmax = (maxVal[0] > xRMSmax ? maxVal[0] : xRMSmax);
 		// A leaky plane has at least one pixel with no matter below it, so its depth is capped by
 		// the volume edge; it is counted but left out of the mean and RMS.
 		if ( !leakPlane[0] ) {
@@ -403,8 +404,8 @@ public class xPoreDepthAfm {
 	    dk += stepxyz[2];
 	}
 	
-	// maxVal holds only the last calcAfm call of this pass, so the overall maximum takes the depth
-	// of the final slice scanned, leaky or not.
+	// The overall maximum is updated after every calcAfm call of this pass, so it covers every
+	// slice scanned, leaky or not.
 	xRMSmax = (maxVal[0] > xRMSmax ? maxVal[0] : xRMSmax);
 	goodz += ngood;
 	leakz += nleak;
@@ -436,6 +437,7 @@ public class xPoreDepthAfm {
 		boolean[] xi = createCut(new int[] {nx, ny, nz}, x, idk, 1, mxyz);
 		
 		calcAfm(mxyz, dz, xi, leakPlane, xRMSmean, xRMSrms, maxVal);
+		xRMSmax = (maxVal[0] > xRMSmax ? maxVal[0] : xRMSmax);
 		if ( !leakPlane[0] ) {
 		    if ( k >= wghtRms.length ) {
 			long[] tmpLong = wghtRms;
@@ -495,6 +497,7 @@ public class xPoreDepthAfm {
 		boolean[] xi = createCut(new int[] {nx, ny, nz}, x, idk, 2, mxyz);
 		
 		calcAfm(mxyz, dy, xi, leakPlane, xRMSmean, xRMSrms, maxVal);
+		xRMSmax = (maxVal[0] > xRMSmax ? maxVal[0] : xRMSmax);
 		if ( !leakPlane[0] ) {
 		    if ( k >= wghtRms.length ) {
 			long[] tmpLong = wghtRms;
@@ -552,6 +555,7 @@ public class xPoreDepthAfm {
 		boolean[] xi = createCut(new int[] {nx, ny, nz}, x, idk, 3, mxyz);
 		
 		calcAfm(mxyz, dy, xi, leakPlane, xRMSmean, xRMSrms, maxVal);
+		xRMSmax = (maxVal[0] > xRMSmax ? maxVal[0] : xRMSmax);
 		if ( !leakPlane[0] ) {
 		    if ( k >= wghtRms.length ) {
 			long[] tmpLong = wghtRms;
@@ -611,6 +615,7 @@ public class xPoreDepthAfm {
 		boolean[] xi = createCut(new int[] {nx, ny, nz}, x, idk, 4, mxyz);
 		
 		calcAfm(mxyz, dx, xi, leakPlane, xRMSmean, xRMSrms, maxVal);
+		xRMSmax = (maxVal[0] > xRMSmax ? maxVal[0] : xRMSmax);
 		if ( !leakPlane[0] ) {
 		    if ( k >= wghtRms.length ) {
 			long[] tmpLong = wghtRms;
@@ -668,6 +673,7 @@ public class xPoreDepthAfm {
 		boolean[] xi = createCut(new int[] {nx, ny, nz}, x, idk, 5, mxyz);
 		
 		calcAfm(mxyz, dx, xi, leakPlane, xRMSmean, xRMSrms, maxVal);
+		xRMSmax = (maxVal[0] > xRMSmax ? maxVal[0] : xRMSmax);
 		if ( !leakPlane[0] ) {
 		    if ( k >= wghtRms.length ) {
 			long[] tmpLong = wghtRms;
@@ -1019,9 +1025,9 @@ public class xPoreDepthAfm {
 	
 	boolean[] xi = createCut(new int[] {mx, my, mz}, x, ise, oris, nxi);
 	
-	// Depth is always scaled by dz here, even for xz and yz cuts, so those depths stay in z voxel
-	// units and not y or x.
-	double[] rme = calcAfm(nxi, dz, xi, leakPlane, xRMSmean, xRMSrms, maxVal);
+	// Depth is scaled by dz for xy cuts, dy for xz cuts and dx for yz cuts.
+	double pdep = ( oris==2 || oris==3 ) ? dy : ( ( oris==4 || oris==5 ) ? dx : dz );
+	double[] rme = calcAfm(nxi, pdep, xi, leakPlane, xRMSmean, xRMSrms, maxVal);
 	
 	// The lateral spacing follows the cut layout: x and y for xy cuts, x and z for xz cuts, y and
 	// z for yz cuts.
