@@ -612,9 +612,10 @@ public class xPoreDepthAfmGaga {
     double[] mvbd = new double[1], rmsvbd = new double[1];
 
     boolean[] mskSlice = createCut(new int[]{mx, my, mz}, msk, slice, ori, mslice);
-    // dz is passed as the depth voxel size for every orientation. For ori 2..5 the depth axis is y
-    // or x, so depths there are scaled by dz and not by dy or dx.
-    double[] vbdxz = calcAfm(mslice, dz, mskSlice, leak, mvbd, rmsvbd);
+    // The depth voxel size follows the orientation: dz for the xy cuts, dy for the xz cuts and dx
+    // for the yz cuts.
+    double ddepth = ((ori == 2) || (ori == 3)) ? dy : (((ori == 4) || (ori == 5)) ? dx : dz);
+    double[] vbdxz = calcAfm(mslice, ddepth, mskSlice, leak, mvbd, rmsvbd);
 
     double dxim = dx, dyim = dy;
     // The in-plane pixel sizes follow the cut layout from createCut: (x, z) for the xz cuts and
