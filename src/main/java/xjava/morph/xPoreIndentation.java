@@ -289,17 +289,17 @@ public class xPoreIndentation {
 	}
 	/** scan the volume with indentation cubes and evaluate porosity and surface fractions */
 	public void scanCubes(){
-		// Only the x extent is tested here. Volumes with fewer voxels than the cube edge in x
-		// produce no output.
-		if (mx < indentcubvox) return;
+		// All three extents are tested here. Volumes with fewer voxels than the cube edge in any
+		// direction produce no output.
+		if (mx < indentcubvox || my < indentcubvox || mz < indentcubvox) return;
 		int nphase = lhthres.length-1;
 		int mxmy = mx*my;
 		int cubinter = reqcubinter;
 		// A spacing of indentcubvox-1 makes neighbouring cubes share one boundary layer of voxels.
 		if (reqcubinter <= 0) cubinter = indentcubvox-1;
 		// The search tries spacings 1, 2, ... until the grid count drops to anzdesired or below.
-		// Because cubinter is incremented after each test, the spacing used is one more than the
-		// first one that satisfied the test.
+		// Because cubinter is incremented after each test, it is stepped back once after the loop
+		// so that the first spacing that satisfied the test is used.
 		if (anzdesired > 0){//determine cubinter by regarding desired number of cubes
 			cubinter = 1;
 			int ii = 0;
@@ -309,6 +309,7 @@ public class xPoreIndentation {
 				*((mx-indentcubvox+1)/cubinter);
 				cubinter++;
 			}while(ii > anzdesired);
+			cubinter--;
 		}
 		int numcub = 0;
 		// This count uses <=, while the scan below uses <. numcub can therefore exceed the number
