@@ -55,9 +55,12 @@ class xView3D extends x3Dviewer {
     // Every point needs at least three coordinates; an empty point array leaves both corners at
     // zero.
     for( int p=0; p<pnts.length ; p++ ) {
-      if( pnts[p][0] > maxboudingBox[0] ) maxboudingBox[0] = pnts[p][0];
-      if( pnts[p][1] > maxboudingBox[1] ) maxboudingBox[1] = pnts[p][1];
-      if( pnts[p][2] > maxboudingBox[2] ) maxboudingBox[2] = pnts[p][2];
+      if( p==0 || pnts[p][0] > maxboudingBox[0] ) maxboudingBox[0] = pnts[p][0];
+      if( p==0 || pnts[p][1] > maxboudingBox[1] ) maxboudingBox[1] = pnts[p][1];
+      if( p==0 || pnts[p][2] > maxboudingBox[2] ) maxboudingBox[2] = pnts[p][2];
+      if( p==0 || pnts[p][0] < minboudingBox[0] ) minboudingBox[0] = pnts[p][0];
+      if( p==0 || pnts[p][1] < minboudingBox[1] ) minboudingBox[1] = pnts[p][1];
+      if( p==0 || pnts[p][2] < minboudingBox[2] ) minboudingBox[2] = pnts[p][2];
     }
     xGroups groups_ = new xTriangles2Group( pnts, norm, tris, displayAxis, appears, minboudingBox, maxboudingBox ) ;
 
