@@ -201,7 +201,7 @@ for(j=0; j<offsets.length; j++) msk1[offsets[j][1]][offsets[j][0]]=true;
         boolean[][] mskCurr=ms.bwareaopen(minObjSize, neighborhood);
         for(int q=0; q<(mx*my); q++) {
 //first slice
-          if(mskCurr[0][q]) msk[0][q]=true;
+          msk[0][q]=mskCurr[0][q];
         }
         // The last slice is copied into a one-slice mask so that the 2D pass handles it.
         boolean[][] mskSlice=new boolean[1][mx*my];
@@ -213,7 +213,7 @@ for(j=0; j<offsets.length; j++) msk1[offsets[j][1]][offsets[j][0]]=true;
         ms.doOldAlg=doOldAlg;
         mskSlice=ms.bwareaopen(minObjSize, neighborhood);
         for(int q=0; q<(mx*my); q++) {
-          if(mskSlice[0][q]) msk[mz-1][q]=true;
+          msk[mz-1][q]=mskSlice[0][q];
         }
         ms=new xnMorphOps(mx, my, mz, msk);
         ms.doOldAlg=doOldAlg;
