@@ -111,6 +111,7 @@ public static void main (String[] argv) {
 		double[] radV2	= 	{10.0,20.0,40.0,70.0,120.0};
 
 		psdRes = new xnPoreSizeDistribution (mx, my, mz, dx, dy, dz, msk);
+		ounis = psdRes.ounis;
 		if (pci <= 1)
 			psdRes.calcPSD (radV2, true, mipPSDint, 0);
 		else
@@ -437,7 +438,7 @@ public static void main (String[] argv) {
 				psdRes.calcAllPSD(radV, printDetail, mipPSDint, processorAnz);
 			System.out.println("total processing time: "+xTimer.calcDHMS(System.currentTimeMillis()-startTime));
 
-			if (outDir != null && (preambleBw != null || preambleRgb != null) && psdRes.imsk != null) {
+			if (outDir != null && (preambleBw != null || preambleRgb != null) && psdRes.imsk != null && doCalcType != 2 && doCalcType != 3) {
 				if (printDetail) System.out.println("Create radii files");
 				psdRes.makeRGBimag(outDir, preambleBw, preambleRgb);
 			}
@@ -853,6 +854,7 @@ public void replicateVolume (double replicationFactor, boolean is3D) {
 			double 			mull				= mulx * mulxy; }
 	// fill the enlarged volume by mirroring the original one in every direction
 	boolean			newVol [][]						= new boolean    [mz]    	   [mx*my];
+	boolean			newROI [][]						= mskROI != null ? new boolean [mz][mx*my] : null;
 	for     (int z2 = 0; z2 < mz; z2++){
 		int zPos;
 		// Even copies along an axis are taken directly and odd copies are mirrored, so
@@ -869,8 +871,10 @@ public void replicateVolume (double replicationFactor, boolean is3D) {
 				else                         				xPos =  xSiz-1 - (x2%xSiz);
 				// The new slice index uses the new mx, while the source index uses the original
 				// width xSiz.
-				newVol[z2][x2+y2*mx] = 		 msk  [zPos][xPos + yPos*xSiz];	}}}
+				newVol[z2][x2+y2*mx] = 		 msk  [zPos][xPos + yPos*xSiz];
+				if (newROI != null)	newROI[z2][x2+y2*mx] = mskROI [zPos][xPos + yPos*xSiz];	}}}
 	msk												= 			newVol;
+	if (newROI != null)	mskROI = newROI;
 																}
 public void calcClassPSD2D	(double[] radv, boolean printInfo, int areaID) {
 	// A leading radius 0 is required because index 0 holds the totals (all pore voxels). The array
