@@ -52,12 +52,12 @@ class xnView3D extends x3Dviewer{
     appears = xapp.newAppearance();
     
     
-    // mins stays at the origin on every axis, so negative coordinates never widen the bounds
-    // handed to xTriangles2Group.
+    // mins and maxs start at the origin, so the bounds handed to xTriangles2Group always
+    // include it.
     float mins[] = {0,0,0};
     float maxs[] = {0,0,0};
     
-    // upper extents of the point cloud; lower extents stay at the origin
+    // lower and upper extents of the point cloud
     for(int q=0; q< pnts.length; q++){
       if(pnts[q][0] > maxs[0])
         maxs[0] = pnts[q][0];
@@ -65,6 +65,12 @@ class xnView3D extends x3Dviewer{
         maxs[1] = pnts[q][1];
       if(pnts[q][2] > maxs[2])
         maxs[2] = pnts[q][2];
+      if(pnts[q][0] < mins[0])
+        mins[0] = pnts[q][0];
+      if(pnts[q][1] < mins[1])
+        mins[1] = pnts[q][1];
+      if(pnts[q][2] < mins[2])
+        mins[2] = pnts[q][2];
     }
 
     // Needs pnts, norm and tris set by the constructor; an empty pnts gives maxs of all zero.
