@@ -61,8 +61,8 @@ public class xzTextVol {
     int n = 0;
     
     if(ar[n++] != null) objpath = ((String)ar[n-1]).replace('\\','/');
-    // objidsI stays null without -i, and the loop over it below needs it set.
-    if(ar[n++] != null) objids = ((String)ar[n-1]); if(objids != null) objidsI = xInputArgs.parseNvariablesInt(objids);
+    // Without -i, objidsI is {-1}, so objpath is read as one text file or image stack.
+    if(ar[n++] != null) objids = ((String)ar[n-1]); objidsI = (objids != null) ? xInputArgs.parseNvariablesInt(objids) : new int[]{-1};
     if(ar[n++] != null) outdir = ((String)ar[n-1]).replace('\\','/');
     if(ar[n++] != null) preamble = ((String)ar[n-1]);
     if(ar[n++] != null) thres = (int[])ar[n-1];
@@ -214,9 +214,9 @@ public class xzTextVol {
       if(objid <ls.length){
           
           if(verbose) System.out.println("mask from text file: "+objpath+ls[objid]);                  
-          objfile = (objpath+ls[objid]);          
+          objfile = new File(mskdir, ls[objid]).getPath();
           
-          rett =  xTextFileReader.readMask(objpath+ls[objid]);
+          rett =  xTextFileReader.readMask(objfile);
       }else{      
         return null;
       }

@@ -100,6 +100,9 @@ class xMorphProgramsTest {
 		assertEquals(4, vol[2]);
 		int[] v = (int[]) vol[3];
 		for (int i = 0; i < v.length; i++) assertEquals(i % 10 < 4 || i % 10 > 5, v[i] != 0, "voxel " + i);
+		// without -i the object path is read as one mask file
+		xzTextVol.main(new String[] {"-o", path("m/a.txt"), "-t", "100", "255", "-f", path("one")});
+		assertEquals(4, xImageVolIO.readVol(path("one"), 'i')[2]);
 	}
 
 	@Test
