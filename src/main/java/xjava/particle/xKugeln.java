@@ -227,7 +227,13 @@ public class xKugeln
 
       int[] volFibre = createFibres(mx, my, mz,dx, dy, dz, anzFibres, seed,
                         radFibre, cubeFibre, fibreLength, verbose);
-      if (volBall == null) volBall = volFibre;
+      if (volBall == null)
+      {
+        volBall = volFibre;
+        if (valsVall != null)
+          for (int i = 0; i < volBall.length; i++)
+            volBall[i] = (volBall[i] > 0) ? valFibre : (colorImages ? 0xff000000 : 0);
+      }
       else
       {
         if (valsVall != null)
