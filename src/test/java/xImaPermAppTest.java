@@ -1,15 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Frame;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
-import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,15 +21,7 @@ class xImaPermAppTest {
 		Files.write(dir.resolve("p.par"), ("Image1=" + ima + "\nImage2=" + ima + "\nThreeDisp=false\nLoopNum=1\n"
 			+ "Cmp1_1=jpeg, 0.5\nCmp1_2=jpeg, 0.8\nCmp2_1=tiff, 1.0\n").getBytes());
 		try {
-			xAppletFrame.main(new String[] {"xImaPermApp", "parafile=" + dir.resolve("p.par"), "resultdir=" + dir,
-				"firstname=Al", "familyname=Li", "width=400", "height=200"});
-			JFrame frame = null;
-			for (Frame f : Frame.getFrames())
-				if (f.getTitle().equals("xImaPermApp") && f.isVisible()) frame = (JFrame) f;
-			xImaPermApp app = (xImaPermApp) frame.getContentPane().getComponent(0);
-			SwingUtilities.invokeAndWait(() -> app.dispatchEvent(new MouseEvent(app, MouseEvent.MOUSE_CLICKED,
-				System.currentTimeMillis(), 0, 10, 10, 1, false)));
-			frame.dispose();
+			xViewerAppTest.clickPermApp(dir, "Al", "Li").dispose();
 			// the result file starts with the names as they are
 			assertEquals(1, dir.toFile().list((d, n) -> n.startsWith("LiAl")).length);
 		} finally {

@@ -17,18 +17,7 @@ class xIsoTC2Test {
    */
   @Test
   void writesThePointsOutsideTheGamut(@TempDir Path dir) throws Exception {
-    StringBuilder g = new StringBuilder("0, 0.0, 0.0, 0.0\n1, 100.0, 0.0, 0.0\n");
-    for (int i = 0; i < 8; i++)
-      g.append(i + 2).append(", 50.0, ").append(60 * Math.cos(i * Math.PI / 4)).append(", ")
-          .append(60 * Math.sin(i * Math.PI / 4)).append('\n');
-    Files.writeString(dir.resolve("nPolyederMaximalGamutLab1.txt"), g);
-    Files.writeString(dir.resolve("nKodakI12deal16.txt"),
-        "1, 50, 0, 0\n2, 50, 70, 0\n3, 50, 30, 30\n4, 10, 50, 0\n5, 90, 5, -5\n");
-    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-        System.getProperty("java.class.path"), "xIsoTC2").directory(dir.toFile())
-        .redirectOutput(new File(dir.toFile(), "log.txt")).redirectErrorStream(true).start();
-    p.waitFor(60, TimeUnit.SECONDS);
-    List<String> out = Files.readAllLines(dir.resolve("xnKodakI12deal16.txt"));
+    List<String> out = outsidePoints(dir, ", ", "");
     assertEquals(2, out.size());
     assertEquals("  2,\t  50.00,\t  70.00,\t   0.00", out.get(0));
     assertEquals("  4,\t  10.00,\t  50.00,\t   0.00", out.get(1));
@@ -37,17 +26,23 @@ class xIsoTC2Test {
   /** The same with numbers separated by commas only and black given twice. */
   @Test
   void readsCommaSeparatedFilesWithTwoBlackPoints(@TempDir Path dir) throws Exception {
-    StringBuilder g = new StringBuilder("0,0.0,0.0,0.0\n1,100.0,0.0,0.0\n10,0.0,0.0,0.0\n");
+    assertEquals(List.of("  2,\t  50.00,\t  70.00,\t   0.00", "  4,\t  10.00,\t  50.00,\t   0.00"),
+        outsidePoints(dir, ",", "10,0.0,0.0,0.0\n"));
+  }
+
+  /** Runs xIsoTC2 on the gamut and colours written with the separator sep; extra lines follow black and white. */
+  static List<String> outsidePoints(Path dir, String sep, String extra) throws Exception {
+    StringBuilder g = new StringBuilder("0" + sep + "0.0" + sep + "0.0" + sep + "0.0\n1" + sep + "100.0" + sep + "0.0" + sep + "0.0\n" + extra);
     for (int i = 0; i < 8; i++)
-      g.append(i + 2).append(",50.0,").append(60 * Math.cos(i * Math.PI / 4)).append(',')
+      g.append(i + 2).append(sep + "50.0" + sep).append(60 * Math.cos(i * Math.PI / 4)).append(sep)
           .append(60 * Math.sin(i * Math.PI / 4)).append('\n');
     Files.writeString(dir.resolve("nPolyederMaximalGamutLab1.txt"), g);
-    Files.writeString(dir.resolve("nKodakI12deal16.txt"), "1,50,0,0\n2,50,70,0\n3,50,30,30\n4,10,50,0\n5,90,5,-5\n");
+    Files.writeString(dir.resolve("nKodakI12deal16.txt"),
+        String.join(sep, "1", "50", "0", "0\n2", "50", "70", "0\n3", "50", "30", "30\n4", "10", "50", "0\n5", "90", "5", "-5\n"));
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
         System.getProperty("java.class.path"), "xIsoTC2").directory(dir.toFile())
         .redirectOutput(new File(dir.toFile(), "log.txt")).redirectErrorStream(true).start();
     p.waitFor(60, TimeUnit.SECONDS);
-    List<String> out = Files.readAllLines(dir.resolve("xnKodakI12deal16.txt"));
-    assertEquals(List.of("  2,\t  50.00,\t  70.00,\t   0.00", "  4,\t  10.00,\t  50.00,\t   0.00"), out);
+    return Files.readAllLines(dir.resolve("xnKodakI12deal16.txt"));
   }
 }

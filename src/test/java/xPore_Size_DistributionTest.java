@@ -56,21 +56,7 @@ class xPore_Size_DistributionTest {
 	void discretePsdGrayImageShowsEachPoreBySize() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		// black pores on white: a 5 x 5 and a 10 x 10 square; radii only up to 6, far below the grey levels
-		ByteProcessor bp = new ByteProcessor(40, 40);
-		bp.setValue(255);
-		bp.fill();
-		bp.setValue(0);
-		bp.fill(new Roi(4, 4, 5, 5));
-		bp.fill(new Roi(20, 20, 10, 10));
-		MacroRun.filter(new xPore_Size_Distribution(), "psd=[Discrete PSD] gray xsize=1 ysize=1 zsize=1 lower=0 upper=127 "
-			+ "roi_low=NaN roi_high=NaN pore=0:6 border=none starting=none ending=none grid=1 output=[] maximal=0 height=0 processes=1",
-			new ImagePlus("squares", bp));
-		MacroRun.text("PSD of squares");
-		ImagePlus res = WindowManager.getImage("Pore size image");
-		assertNotNull(res);
-		ImageProcessor ip = res.getProcessor();
-		res.changes = false;
-		res.close();
+		ImageProcessor ip = grayPsdImage("squares", 0, new Roi(4, 4, 5, 5), new Roi(20, 20, 10, 10));
 		// grey level 255 * sqrt(area / largest area): 255 for the large square, 128 for the small one
 		assertEquals(255, ip.getf(25, 25));
 		assertEquals(128, ip.getf(6, 6));
@@ -80,19 +66,25 @@ class xPore_Size_DistributionTest {
 	@Test
 	void grayImageGetsItsColorBarRows() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
+		assertEquals(45, grayPsdImage("bar", 5, new Roi(20, 20, 10, 10)).getHeight());
+	}
+
+	/** The grey pore size image of the discrete PSD of black pores on a white 40 x 40 image, with a colour bar of the given height. */
+	static ImageProcessor grayPsdImage(String title, int height, Roi... pores) throws Exception {
 		ByteProcessor bp = new ByteProcessor(40, 40);
 		bp.setValue(255);
 		bp.fill();
 		bp.setValue(0);
-		bp.fill(new Roi(20, 20, 10, 10));
+		for (Roi pore : pores) bp.fill(pore);
 		MacroRun.filter(new xPore_Size_Distribution(), "psd=[Discrete PSD] gray xsize=1 ysize=1 zsize=1 lower=0 upper=127 "
-			+ "roi_low=NaN roi_high=NaN pore=0:6 border=none starting=none ending=none grid=1 output=[] maximal=0 height=5 processes=1",
-			new ImagePlus("bar", bp));
-		MacroRun.text("PSD of bar");
+			+ "roi_low=NaN roi_high=NaN pore=0:6 border=none starting=none ending=none grid=1 output=[] maximal=0 height=" + height
+			+ " processes=1", new ImagePlus(title, bp));
+		MacroRun.text("PSD of " + title);
 		ImagePlus res = WindowManager.getImage("Pore size image");
 		assertNotNull(res);
+		ImageProcessor ip = res.getProcessor();
 		res.changes = false;
 		res.close();
-		assertEquals(45, res.getHeight());
+		return ip;
 	}
 }

@@ -30,18 +30,7 @@ class xReconstruct_3D_from_2DTest {
 						bp.set(x, y, 255);
 						disc++;
 					}
-		ImagePlus imp = new ImagePlus("phases", bp);
-		imp.show();
-		ImagePlus res;
-		try {
-			MacroRun.filter(new xReconstruct_3D_from_2D(), "number=16 expansion=[5: mean of 0 - 2, prefer values inside range] "
-				+ "order=[] random=7", imp);
-		} finally {
-			res = WindowManager.getImage("Reconstructed 3D volume");
-			imp.changes = false;
-			imp.close();
-		}
-		assertNotNull(res);
+		ImagePlus res = reconstruct(new ImagePlus("phases", bp), 16);
 		try {
 			ImageStack st = res.getStack();
 			assertEquals(16, st.getSize());
@@ -69,17 +58,7 @@ class xReconstruct_3D_from_2DTest {
 				if (Math.hypot(x - 12, y - 12) <= 5) bp.set(x, y, 255);
 		ImagePlus imp = new ImagePlus("selected phases", bp);
 		imp.setRoi(new Roi(4, 4, 16, 16));
-		imp.show();
-		ImagePlus res;
-		try {
-			MacroRun.filter(new xReconstruct_3D_from_2D(), "number=4 expansion=[5: mean of 0 - 2, prefer values inside range] "
-				+ "order=[] random=7", imp);
-		} finally {
-			res = WindowManager.getImage("Reconstructed 3D volume");
-			imp.changes = false;
-			imp.close();
-		}
-		assertNotNull(res);
+		ImagePlus res = reconstruct(imp, 4);
 		assertEquals(16, res.getWidth());
 		assertEquals(16, res.getHeight());
 		res.changes = false;
@@ -100,10 +79,18 @@ class xReconstruct_3D_from_2DTest {
 		ImagePlus imp = new ImagePlus("channels", st);
 		imp.setDimensions(2, 1, 1);
 		imp = new CompositeImage(imp, IJ.COMPOSITE);
+		ImagePlus res = reconstruct(imp, 4);
+		assertEquals(4, res.getStackSize());
+		res.changes = false;
+		res.close();
+	}
+
+	/** Shows the image, runs the plug-in for n slices on it, closes it and gives the reconstructed volume. */
+	static ImagePlus reconstruct(ImagePlus imp, int n) throws Exception {
 		imp.show();
 		ImagePlus res;
 		try {
-			MacroRun.filter(new xReconstruct_3D_from_2D(), "number=4 expansion=[5: mean of 0 - 2, prefer values inside range] "
+			MacroRun.filter(new xReconstruct_3D_from_2D(), "number=" + n + " expansion=[5: mean of 0 - 2, prefer values inside range] "
 				+ "order=[] random=7", imp);
 		} finally {
 			res = WindowManager.getImage("Reconstructed 3D volume");
@@ -111,8 +98,6 @@ class xReconstruct_3D_from_2DTest {
 			imp.close();
 		}
 		assertNotNull(res);
-		assertEquals(4, res.getStackSize());
-		res.changes = false;
-		res.close();
+		return res;
 	}
 }

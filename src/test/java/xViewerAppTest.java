@@ -56,14 +56,8 @@ class xViewerAppTest {
 		Files.write(dir.resolve("p.par"), ("Image1=" + red + "\nImage2=" + blue + "\nThreeDisp=false\nLoopNum=1\n"
 			+ "Cmp1_0=jpeg2000, 2.0\nCmp1_1=jpeg2000, 3.0\nCmp1_2=jpeg2000, 4.0\nCmp2_0=tiff, 1.0\n").getBytes());
 		try {
-			xAppletFrame.main(new String[] {"xImaPermApp", "parafile=" + dir.resolve("p.par"), "resultdir=" + dir,
-				"firstname=Anna", "familyname=Muster", "width=400", "height=200"});
-			JFrame frame = null;
-			for (Frame f : Frame.getFrames())
-				if (f.getTitle().equals("xImaPermApp") && f.isVisible()) frame = (JFrame) f;
+			JFrame frame = clickPermApp(dir, "Anna", "Muster");
 			xImaPermApp app = (xImaPermApp) frame.getContentPane().getComponent(0);
-			SwingUtilities.invokeAndWait(() -> app.dispatchEvent(new MouseEvent(app, MouseEvent.MOUSE_CLICKED,
-				System.currentTimeMillis(), 0, 10, 10, 1, false)));
 			assertEquals(1, dir.toFile().list((d, n) -> n.startsWith("MusAnn")).length);
 
 			Container cp = app.getContentPane();
@@ -80,6 +74,19 @@ class xViewerAppTest {
 			for (File f : new File(".").listFiles((d, n) -> n.startsWith("ViewerpermA") || n.startsWith("ViewerpermB")))
 				f.delete(); // the converted copies are put in the working directory
 		}
+	}
+
+	/** Starts xImaPermApp in xAppletFrame on dir/p.par with results in dir, clicks it once and gives its frame. */
+	static JFrame clickPermApp(Path dir, String firstName, String familyName) throws Exception {
+		xAppletFrame.main(new String[] {"xImaPermApp", "parafile=" + dir.resolve("p.par"), "resultdir=" + dir,
+			"firstname=" + firstName, "familyname=" + familyName, "width=400", "height=200"});
+		JFrame frame = null;
+		for (Frame f : Frame.getFrames())
+			if (f.getTitle().equals("xImaPermApp") && f.isVisible()) frame = (JFrame) f;
+		xImaPermApp app = (xImaPermApp) frame.getContentPane().getComponent(0);
+		SwingUtilities.invokeAndWait(() -> app.dispatchEvent(new MouseEvent(app, MouseEvent.MOUSE_CLICKED,
+			System.currentTimeMillis(), 0, 10, 10, 1, false)));
+		return frame;
 	}
 
 	@Test
