@@ -106,6 +106,8 @@ class xDisplayTest {
 		v.loadAndDisplay(files);
 		try {
 			Container cp = v.getContainer();
+			// lay the cells out now rather than whenever the event thread gets to it
+			cp.validate();
 			BufferedImage bi = new BufferedImage(cp.getWidth(), cp.getHeight(), BufferedImage.TYPE_INT_RGB);
 			cp.paint(bi.getGraphics());
 			int cell = cp.getWidth() / 2, y = cp.getHeight() / 2;
