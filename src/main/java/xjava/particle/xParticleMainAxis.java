@@ -220,8 +220,8 @@ public class xParticleMainAxis{
             }
 
             int[] labeled = null;
-            // Reads results[0] directly, so an image with no accepted particles throws here.
-            if(((Object[])(Object[])results[0])[5] != null){
+            // An image with no accepted particles gives no labeled image.
+            if(results.length > 0 && ((Object[])(Object[])results[0])[5] != null){
                if(verbose) System.out.println("construct labeled image");
                labeled = new int[mx*my];
             }
@@ -344,7 +344,7 @@ public class xParticleMainAxis{
          }
 
          int[] labeled = null;
-         if(((Object[])(Object[])results[0])[5] != null){
+         if(results.length > 0 && ((Object[])(Object[])results[0])[5] != null){
             if(verbose) System.out.println("construct labeled volume");
             labeled = new int[mx*my*mz];
          }
@@ -369,7 +369,7 @@ public class xParticleMainAxis{
          if(display && labeled != null) xDisplay.DispRgbVol(mx, my, mz, 1024, 1024, 2, labeled, "new volume", true);
       }
 
-      if(verbose){
+      if(verbose || displayAngle || plotPath != null){
          // Each main axis is plotted twice, as (theta, phi) and its negation, since an axis has no
          // sign.
          double[][] angles = new double[2*results.length][2];
@@ -449,8 +449,8 @@ public class xParticleMainAxis{
          }
 
          plotSelection = 0;
-         // A point size of 0 plots without display.
-         if(displayAngle) plotSelection = plotPointSize;
+         // A point size of 0 only computes the statistics; a plot file is written instead of a display.
+         if(displayAngle || plotPath != null) plotSelection = plotPointSize;
 
          double[][] plotted = xStatistics.plotPoints2D(angles, ranges, bounds, inPath, plotPath, plotSize[0], plotSize[1], plotSelection);
 
@@ -682,7 +682,7 @@ public class xParticleMainAxis{
             if((minConditions != null) && (minConditions.length >= 4)){
                // All conditions are strict: a particle needs more than minConditions[0] pixels and
                // an edge ratio above minConditions[3]. In 2D sorted[1] is the smaller edge.
-               accept = (numPixels > minConditions[0]) && (sorted[1] > minConditions[1]) && (sorted[0] > minConditions[2]) && (sorted[0]/sorted[1] > minConditions[3]);
+               accept = (numPixels > minConditions[0]) && (sorted[0] > minConditions[1]) && (sorted[1] > minConditions[2]) && (sorted[0]/sorted[1] > minConditions[3]);
             }
             if(accept){
                objs[(count++)] = objData;
@@ -903,7 +903,7 @@ public class xParticleMainAxis{
             if((minConditions != null) && (minConditions.length >= 4)){
                // sorted[2] is the smallest of three edges; the edge conditions check the smallest
                // and largest edges.
-               accept = (numVoxels > minConditions[0]) && (sorted[2] > minConditions[1]) && (sorted[0] > minConditions[2]) && (sorted[0]/sorted[2] > minConditions[3]);
+               accept = (numVoxels > minConditions[0]) && (sorted[0] > minConditions[1]) && (sorted[2] > minConditions[2]) && (sorted[0]/sorted[2] > minConditions[3]);
             }
             if(accept){
                objs[(count++)] = objData;

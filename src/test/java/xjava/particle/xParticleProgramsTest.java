@@ -64,6 +64,26 @@ class xParticleProgramsTest {
 	}
 
 	@Test
+	void anImageWithoutParticlesGivesNoMainAxes() {
+		File dir = tmp.resolve("e").toFile();
+		dir.mkdir();
+		IJ.saveAsTiff(new ImagePlus("e", rectangles(255, 255)), new File(dir, "e.tif").getPath());
+		String txt = out(() -> xParticleMainAxis.main(new String[] {"-i", dir.getPath(), "-b", "255", "-t", "npac"}));
+		assertEquals(-1, txt.indexOf("No."), txt);
+	}
+
+	@Test
+	void theSmallestEdgeConditionKeepsOnlyTheWideParticle() {
+		// edges 12 x 4 and 14 x 6: only the second has a smallest edge above 5
+		File dir = tmp.resolve("c").toFile();
+		dir.mkdir();
+		IJ.saveAsTiff(new ImagePlus("p", rectangles(255, 0)), new File(dir, "p.tif").getPath());
+		String txt = out(() -> xParticleMainAxis.main(new String[] {"-i", dir.getPath(), "-b", "255", "-t", "np", "-c", "0", "0", "5", "0"}));
+		assertTrue(txt.contains("No.    0,  # Pixels       84"), txt);
+		assertEquals(-1, txt.indexOf("No.    1"), txt);
+	}
+
+	@Test
 	void volumesOfParticlesInAStackAndTheirHistogramFile() {
 		// 10 x 10 x 10 stack: a 3 x 3 x 3 and a 4 x 4 x 4 cube of 255 on 0
 		File dir = tmp.resolve("v").toFile();
