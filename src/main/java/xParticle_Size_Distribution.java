@@ -762,10 +762,10 @@ public class xParticle_Size_Distribution implements PlugInFilter, DialogListener
         str += xFormat.sprintf("# %s\n", new xParam().put(info[i]));
       } // end for i
     } // end if info != null
-    String[] saux;
-    saux = (String[]) 
-        ppsd.sprintPlotParticlePara(sprintWhat, cclusterTyp[clusterTypIndex], 
-                                    binsStr, (plotInOne)?1:2, null, null)[0];
+    String[] saux = null;
+    Object[] res = ppsd.sprintPlotParticlePara(sprintWhat, cclusterTyp[clusterTypIndex], 
+                                    binsStr, (plotInOne)?1:2, null, null);
+    if (res != null) saux = (String[]) res[0];
     if (saux != null) {
       for (int j = 0; j < saux.length; j++) {
         str += xFormat.sprintf("%s\n", new xParam().put(saux[j]));

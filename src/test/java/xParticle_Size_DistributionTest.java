@@ -40,6 +40,15 @@ class xParticle_Size_DistributionTest {
 		for (String row : rows) assertTrue(squeezed.contains("\n " + row + "\n") || squeezed.contains("\n" + row + "\n"), row + " in " + txt);
 	}
 
+	// with no features for printing the table keeps its header
+	@Test
+	void pluginWithoutFeaturesCountsTheParticles() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		MacroRun.filter(new xParticle_Size_Distribution(), "xsize=1 ysize=1 zsize=1 features=[] border=none "
+			+ "cumulation=[starting from small particles] cluster=none intervals=[] sigma=[] read=none file=[] output=[]", squares("none", 40, 40));
+		assertTrue(String.valueOf(MacroRun.text("Particle size distribution of none")).contains("# particles = 3"));
+	}
+
 	// a selection does not cut the image: all three squares are found
 	@Test
 	void pluginReadsTheWholeImageUnderASelection() throws Exception {

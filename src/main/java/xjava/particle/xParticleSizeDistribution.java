@@ -351,9 +351,10 @@ public class xParticleSizeDistribution {
             if (voxelSize != null 
                     && (xparsizdis.dx != voxelSize[0] 
                     || xparsizdis.dy != voxelSize[1] 
-                    || xparsizdis.dz != voxelSize[2])) {
+                    || (voxelSize.length > 2 && xparsizdis.dz != voxelSize[2]))) {
                 ps.println("Error: specifications of voxel dimensions '(" + voxelSize[0]
-                + ", " + voxelSize[1] + ", " + voxelSize[2] + ")' do not match the settings in " + inFile);
+                + ", " + voxelSize[1] + (voxelSize.length > 2 ? ", " + voxelSize[2] : "")
+                + ")' do not match the settings in " + inFile);
                 System.exit(0);
             }
             // This is checked only when -a was given explicitly, because the default false must
@@ -566,6 +567,8 @@ public class xParticleSizeDistribution {
 					System.arraycopy(slcpart, 0, part_, oldpart.length, slcpart.length);
 				}
 			}
+			// indices are slice-relative, as in the file-based 2D path
+			mz = 1;
 		} else {
 			part_ = xnLabeln.labelnBuf(mx, my, mz, parbuffer, background, false);
 		}
@@ -975,13 +978,13 @@ public class xParticleSizeDistribution {
                 // outside the volume. Example: 2 borders gives a weight of 0.25.
                 partWeiCnts[k] = 1.0/Math.pow(2.0, (double)borderNum[k]);
             }
-            if (mz == 1) {
+            if (radii != null && mz == 1) {
 				for (int k = 0; k < borderNum.length; k++) {
 					// In 2D the radius is scaled by the square root of 2^borders, because area
 					// grows with r squared. Example: 1 border gives r*1.414.
 					radii[k] *= Math.pow(((int)Math.pow(2.0, borderNum[k])), 1.0/2.0);
 				}
-			} else {
+			} else if (radii != null) {
 				for (int k = 0; k < borderNum.length; k++) {
 					// In 3D the radius is scaled by the cube root of 2^borders. Example: 3 borders
 					// gives r*2, since the volume is counted as 8 times larger.
@@ -1226,14 +1229,14 @@ public class xParticleSizeDistribution {
 			if (partWeiCnts != null) cPartWeiCnts = new double[numbins];
 			cMean = new double[numbins];
             // Surface clustering sorts a private copy by surface, so the shared arrays are not
-            // reordered. Every array used below (radii, sizes, borderNum, partWeiCnts) must be
-            // non-null here.
+            // reordered. borderNum and partWeiCnts must be non-null here; radii and sizes may be
+            // null.
             xSort[] s = new xSort[surfs.length];
             for (int q1 = 0; q1 < surfs.length; q1++) {
                 s[q1] = new xSort(surfs[q1], q1);
             }
             Arrays.sort(s);
-            double[] sradii = new double[radii.length];
+            double[] sradii = new double[radii == null ? 0 : radii.length];
             for (int q1 = 0; q1 < sradii.length; q1++) {
                 sradii[q1] = radii[s[q1].ind];
             }
@@ -1241,7 +1244,7 @@ public class xParticleSizeDistribution {
             for (int q1 = 0; q1 < ssurfs.length; q1++) {
                 ssurfs[q1] = s[q1].val;
             }
-            double[] ssizes = new double[sizes.length];
+            double[] ssizes = new double[sizes == null ? 0 : sizes.length];
             for (int q1 = 0; q1 < ssizes.length; q1++) {
                 ssizes[q1] = sizes[s[q1].ind];
             }
@@ -1296,7 +1299,7 @@ public class xParticleSizeDistribution {
 			cBorderNum = new int[7];
 			if (partCounts != null) cPartCounts = new int[7];
 			if (partWeiCnts != null) cPartWeiCnts = new double[7];
-			for (int k = 0; k < part.length; k++) {
+			for (int k = 0; k < borderNum.length; k++) {
 				if (radii != null) {
 					cRadii[borderNum[k]] += radii[k];
 				}
@@ -1476,6 +1479,7 @@ public class xParticleSizeDistribution {
             int[] displaySize) {
         Object[] res = sprintPlotParticlePara(printOpts, clusterType, clusterBins, 
                 plotMode, plotFile, displaySize);
+        if (res == null) res = new Object[]{null, null};
         String[] res1 = (String[])res[0];
         if (res1 != null) {
             for (int i = 0; i < res1.length; i++) ps.println(res1[i]);
@@ -1763,7 +1767,7 @@ public class xParticleSizeDistribution {
                     mess[0] = blank+"cluster bins";
                     if (mess[0].trim().length() > maxl) maxl = mess[0].trim().length();
                     for (int i = 0; i < partCounts.length; i++) {
-                        mess[i+1] = blank+bins[i];
+                        mess[i+1] = blank+(i < bins.length ? String.valueOf(bins[i]) : "");
                         if (mess[i+1].trim().length() > maxl) maxl = mess[i+1].trim().length();
                     }
                     break;
@@ -2045,11 +2049,11 @@ public class xParticleSizeDistribution {
 			} else if (f > 0) {
 				int l = f-1;
 				while (l >= 0 && (new Double(val[l])).isNaN()) l--;
-				val1[i] = val[f] + (i-f)*(val[f]-val[l])/(f-l);
+				val1[i] = l < 0 ? 0 : val[f] + (i-f)*(val[f]-val[l])/(f-l);
 			} else if (t < val.length-1) {
 				int l = t+1;
 				while (l < val.length && (new Double(val[l])).isNaN()) l++;
-				val1[i] = val[t] + (i-t)*(val[l]-val[t])/(l-t);
+				val1[i] = l >= val.length ? 0 : val[t] + (i-t)*(val[l]-val[t])/(l-t);
 			} else {
 				val1[i] = 0;
 			}

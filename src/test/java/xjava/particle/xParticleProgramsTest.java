@@ -105,6 +105,59 @@ class xParticleProgramsTest {
 	}
 
 	@Test
+	void defaultPrintOptionsClusterTypesAndTwoVoxelSizesDoNotCrash() {
+		// 10 x 10 x 10 stack: a 3 x 3 x 3 and a 4 x 4 x 4 cube of 255 on 0
+		File dir = tmp.resolve("v2").toFile();
+		dir.mkdir();
+		for (int z = 0; z < 10; z++) {
+			ByteProcessor bp = new ByteProcessor(10, 10);
+			bp.setValue(255);
+			if (z >= 1 && z < 4) { bp.setRoi(1, 1, 3, 3); bp.fill(); }
+			if (z >= 5 && z < 9) { bp.setRoi(5, 5, 4, 4); bp.fill(); }
+			IJ.saveAsTiff(new ImagePlus("s", bp), new File(dir, String.format("s%02d.tif", z)).getPath());
+		}
+		String f = dir.getPath() + "/";
+		// no -p
+		String txt = out(() -> xParticleSizeDistribution.main(new String[] {"-f", f}));
+		assertTrue(txt.contains("# particles = 2"), txt);
+		// border correction 2 (default) without radii
+		txt = out(() -> xParticleSizeDistribution.main(new String[] {"-f", f, "-p", "zcv", "-t", "v", "-r", "30,100", "-l", "0"}));
+		assertTrue(txt.replaceAll("[ \t]+", " ").contains("\n 100.0 1 64.0\n"), txt);
+		// surface clustering without radii and sizes
+		txt = out(() -> xParticleSizeDistribution.main(new String[] {"-f", f, "-p", "zc", "-t", "a", "-r", "1000", "-b", "0", "-l", "0"}));
+		assertTrue(txt.replaceAll("[ \t]+", " ").contains(" 1000.0 2\n"), txt);
+		// border clustering of a histogram file read back, with one bin value and -s dx dy
+		String dat = tmp.resolve("psd2.dat").toString();
+		out(() -> xParticleSizeDistribution.main(new String[] {"-f", f, "-p", "ivb", "-b", "0", "-o", dat}));
+		txt = out(() -> xParticleSizeDistribution.main(new String[] {"-i", dat, "-s", "1", "1", "-p", "zc", "-t", "b", "-r", "1", "-b", "0", "-l", "0"}));
+		assertTrue(txt.replaceAll("[ \t]+", " ").contains(" 1.0 2\n"), txt);
+	}
+
+	@Test
+	void slicesEvaluatedIn2DFromABufferAreFlatParticles() {
+		// two 5 x 5 slices, each with a 3 x 3 square in the middle
+		int[] buf = new int[50];
+		for (int z = 0; z < 2; z++) for (int y = 1; y < 4; y++) for (int x = 1; x < 4; x++) buf[x + 5 * y + 25 * z] = 1;
+		xParticleSizeDistribution psd = new xParticleSizeDistribution();
+		psd.doLog = 0;
+		psd.do2D = true;
+		String[] txt = new String[1];
+		out(() -> {
+			psd.grabParticlesFromBuffer(new int[] {5, 5, 2}, buf);
+			txt[0] = String.join("\n", psd.sprintParticlePara("rb", 'n', null));
+		});
+		// no border, radius of a circle of area 9
+		String r = String.valueOf(Math.sqrt(9 / Math.PI));
+		assertTrue(txt[0].replaceAll("[ \t]+", " ").contains("\n" + r + " 0\n" + r + " 0"), txt[0]);
+	}
+
+	@Test
+	void bridgeNaNWritesZeroBesideASingleValue() {
+		assertEquals(Arrays.toString(new double[] {0, 1, 0}),
+				Arrays.toString(xParticleSizeDistribution.bridgeNaN(new double[] {Double.NaN, 1, Double.NaN})));
+	}
+
+	@Test
 	void spheresOfTheGivenRadiiEachWithItsLabel() {
 		String dir = tmp.resolve("k").toString();
 		out(() -> xKugeln.main(new String[] {"-n", "3", "-r", "3", "5", "-k", "-s", "42", "-m", "24", "24", "16", "-o", dir}));
