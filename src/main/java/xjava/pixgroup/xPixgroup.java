@@ -358,6 +358,7 @@ for(int i = 0; i < mx * my; i++)
  actdiff = 0;
  actualdiff = actdiff;
  // combine regions with the least difference until no further combination is possibly for all requirements fulfilled ...
+ merging:
  while(actdiff <= maxdiff || anzregions > maxregions)
   {
   double actdiff2 = actdiff;
@@ -367,6 +368,7 @@ for(int i = 0; i < mx * my; i++)
      {
      // find mindiff and combine regions with mindiff until no further combination is possible with mindiff
      sort = calcDiffs();
+     if(sort.length == 0) break merging;
      Arrays.sort(sort);
      actdiff = sort[0].dd;
      if(actdiff2 == actdiff) combineRegs(sort);
@@ -405,8 +407,8 @@ for(int i = 0; i < anzregions; i++)
  // filter out not allowed sizes...
  int count=0;
  boolean[] keep = new boolean[anzregions];
- // The loop starts at 1, so region 0, the one containing pixel 0, is always dropped.
- for(int i=1;i<anzregions;i++){
+ // The loop covers every region, including region 0, the one containing pixel 0.
+ for(int i=0;i<anzregions;i++){
    if(minsize <= pixbuf[i].length && pixbuf[i].length <= maxsize){
      // bounding box of the region
      int mx = Integer.MAX_VALUE, Mx=0, my=Integer.MAX_VALUE,My=0;
