@@ -182,7 +182,7 @@ public class xPixgroupdisp extends xPixgroup {
             // another paint.
             setSize( (int) Math.round(f*oriwidth), (int) Math.round(fff*oriheight) );
             AffineTransform at = AffineTransform.getScaleInstance( f, fff );
-            g2d.setTransform( at );
+            g2d.transform( at );
 
             // Figuren malen
             for( int a=0; a<paths.length; a++ ) {
