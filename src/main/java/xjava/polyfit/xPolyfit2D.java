@@ -322,9 +322,11 @@ public class xPolyfit2D {
 			}
 		}
 		// Both branches leave x0 and y0 as the window corner, so the same centre-relative
-		// evaluation applies; in the periodic directions x - x0 can be large if x0 was wrapped by
-		// +mx.
-		return funcVal(x - x0 - anzpnt / 2, y - y0 - anzpnt / 2);
+		// evaluation applies; in the periodic directions a corner wrapped by +mx (or +my) is
+		// shifted back for the evaluation.
+		double dx = x - x0 - anzpnt / 2; if(period_x && x0 > Math.round(x)) dx += mx;
+		double dy = y - y0 - anzpnt / 2; if(period_y && y0 > Math.round(y)) dy += my;
+		return funcVal(dx, dy);
 	}  // end public double funcVal(...)
 
   // ---------------------------------------------------------------------------------------------------------------------------
@@ -541,7 +543,7 @@ public class xPolyfit2D {
         	for(int x = 0; x < anzpnt; x++) 
          		if(this.faltungsmsk[l][k][x][y] != 0) delta = (Math.abs(this.faltungsmsk[l][k][x][y]) < delta) ? Math.abs(this.faltungsmsk[l][k][x][y]) : delta;
       	int mal = 1; 
-      	while(Math.abs(delta * mal - Math.round(delta * mal)) > 1e-9) mal++;
+      	while(delta != Double.MAX_VALUE && Math.abs(delta * mal - Math.round(delta * mal)) > 1e-9) mal++;
       	digits = 0; 
         for(int y = 0; y < anzpnt; y++)
         	for(int x = 0; x < anzpnt; x++) {

@@ -2,8 +2,11 @@ package xjava.polyfit;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,6 +53,27 @@ class xPolyfit2DTest {
 		float[] imaf = new float[ima.length];
 		for (int i = 0; i < ima.length; i++) imaf[i] = (float)ima[i];
 		assertEquals(q(3.3, 4.6), pff.funcVal(imaf, mx, 3.3, 4.6), 1e-3);
+	}
+
+	/** Near the left and top border a periodic fit takes its window from the other side, and still gives the value at (x, y). */
+	@Test
+	void periodicFitNearTheBorderGivesTheLocalValue() {
+		int mx = 32, my = 24;
+		double[] ima = new double[mx * my];
+		for (int y = 0; y < my; y++)
+			for (int x = 0; x < mx; x++) ima[x + y * mx] = 10 * Math.cos(2 * Math.PI * x / mx) + 5 * Math.sin(2 * Math.PI * y / my);
+		xPolyfit2D pf = new xPolyfit2D(5, 4, false);
+		double x = 0.3, y = 0.4, v = 10 * Math.cos(2 * Math.PI * x / mx) + 5 * Math.sin(2 * Math.PI * y / my);
+		assertEquals(v, pf.funcVal(ima, mx, my, x, y, true, true), 0.05);
+		assertEquals(10 * Math.cos(2 * Math.PI * x / mx) + 5 * Math.sin(2 * Math.PI * 6 / my), pf.funcVal(ima, mx, my, x, 6, true, false), 0.05);
+		assertEquals(10 * Math.cos(2 * Math.PI * 9 / mx) + 5 * Math.sin(2 * Math.PI * y / my), pf.funcVal(ima, mx, my, 9, y, false, true), 0.05);
+	}
+
+	/** With the truncated degree some masks are all zero; printing them ends. */
+	@Test
+	void masksOfTheTruncatedDegreePrint() {
+		String s = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new xPolyfit2D(3, 2, true).printFaltMask());
+		assertTrue(s.contains("| 0 0 0 | / 1"), s);
 	}
 
 	private static double q(double x, double y) {
