@@ -201,18 +201,16 @@ public class xPolyfit2Df {
     if (surroundx) {
       if (surroundy) {
         xpar = (int) Math.round (x) - anzpnt/2;
-        if (xpar < 0) xpar += xres;
         ypar = (int) Math.round (y) - anzpnt/2;
-        if (ypar < 0) ypar += yres;
-        polyfit2d (data, xpar, ypar, xres, yres);
+        polyfit2d (data, xpar < 0 ? xpar + xres : xpar,
+                   ypar < 0 ? ypar + yres : ypar, xres, yres);
       }
       else {
         xpar = (int) Math.round (x) - anzpnt/2;
-        if (xpar < 0) xpar += xres;
         ypar = (int) Math.round (y) - anzpnt/2;
         if (ypar < 0) ypar = 0;
         if (ypar + anzpnt > yres) ypar = yres - anzpnt;
-        polyfit2d (data, xpar, ypar, xres, yres);
+        polyfit2d (data, xpar < 0 ? xpar + xres : xpar, ypar, xres, yres);
       }
     }
     else {
@@ -221,8 +219,7 @@ public class xPolyfit2Df {
         if (xpar < 0) xpar = 0;
         if (xpar + anzpnt > xres) xpar = xres - anzpnt;
         ypar = (int) Math.round (y) - anzpnt/2;
-        if (ypar < 0) ypar += yres;
-        polyfit2d (data, xpar, ypar, xres, yres);
+        polyfit2d (data, xpar, ypar < 0 ? ypar + yres : ypar, xres, yres);
       }
       else {
         xpar = (int) Math.round (x) - anzpnt/2;

@@ -69,6 +69,20 @@ class xPolyfit2DTest {
 		assertEquals(10 * Math.cos(2 * Math.PI * 9 / mx) + 5 * Math.sin(2 * Math.PI * y / my), pf.funcVal(ima, mx, my, 9, y, false, true), 0.05);
 	}
 
+	/** The same for the float fit with the image wrapped around. */
+	@Test
+	void surroundFitNearTheBorderGivesTheLocalValue() {
+		int mx = 32, my = 24;
+		float[] ima = new float[mx * my];
+		for (int y = 0; y < my; y++)
+			for (int x = 0; x < mx; x++) ima[x + y * mx] = (float)(10 * Math.cos(2 * Math.PI * x / mx) + 5 * Math.sin(2 * Math.PI * y / my));
+		xPolyfit2Df pf = new xPolyfit2Df(5, 4, false);
+		double x = 0.3, y = 0.4;
+		assertEquals(10 * Math.cos(2 * Math.PI * x / mx) + 5 * Math.sin(2 * Math.PI * y / my), pf.funcVal(ima, mx, my, x, y, true, true), 0.05);
+		assertEquals(10 * Math.cos(2 * Math.PI * x / mx) + 5 * Math.sin(2 * Math.PI * 6 / my), pf.funcVal(ima, mx, my, x, 6, true, false), 0.05);
+		assertEquals(10 * Math.cos(2 * Math.PI * 9 / mx) + 5 * Math.sin(2 * Math.PI * y / my), pf.funcVal(ima, mx, my, 9, y, false, true), 0.05);
+	}
+
 	/** With the truncated degree some masks are all zero; printing them ends. */
 	@Test
 	void masksOfTheTruncatedDegreePrint() {
