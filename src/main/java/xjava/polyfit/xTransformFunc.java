@@ -884,6 +884,7 @@ public class xTransformFunc {
 			// Resampling
 			if ( nmx > 0 || nmy > 0 || nmz > 0 ) {
 				if ( doVerb ) System.out.println ( "resampling..." );
+				if ( nmz <= 0 ) nmz = nz;
 				res = resample (
 					nx, ny, nz, res, nmx, nmy, nmz, d3, doVerb
 				);
@@ -2386,8 +2387,8 @@ public class xTransformFunc {
               double x1 = matrix.get(0, 0)*(x-xc) + matrix.get(1, 0)*(y-yc) + matrix.get(2, 0)*(k-zci)+ px;
               double y1 = matrix.get(0, 1)*(x-xc) + matrix.get(1, 1)*(y-yc) + matrix.get(2, 1)*(k-zci) + py;
               double z1 = matrix.get(0, 2)*(x-xc) + matrix.get(1, 2)*(y-yc) + matrix.get(2, 2)*(k-zci) + pz;
-              // Only x1 and y1 are range-tested here. z1 is passed to polyfit whatever its value.
-              if (0. <= x1 && x1 < (double)w && 0. <= y1 && y1 < (double)h)
+              // x1, y1 and z1 are all range-tested here.
+              if (0. <= x1 && x1 < (double)w && 0. <= y1 && y1 < (double)h && 0. <= z1 && z1 < (double)z)
                 res[ind] = (double)polyfit.funcVal(data, w, h, x1, y1, z1);
               else
                 res[ind] = zc[0];
@@ -2405,7 +2406,7 @@ public class xTransformFunc {
               double x1 = matrix.get(0, 0)*(x-xc) + matrix.get(1, 0)*(y-yc) + matrix.get(2, 0)*(k-zci) + px + matrix.get(3, 0);
               double y1 = matrix.get(0, 1)*(x-xc) + matrix.get(1, 1)*(y-yc) + matrix.get(2, 1)*(k-zci) + py + matrix.get(3, 1);
               double z1 = matrix.get(0, 2)*(x-xc) + matrix.get(1, 2)*(y-yc) + matrix.get(2, 2)*(k-zci) + pz + matrix.get(3, 2);
-              if (0. <= x1 && x1 < (double)w && 0. <= y1 && y1 < (double)h)
+              if (0. <= x1 && x1 < (double)w && 0. <= y1 && y1 < (double)h && 0. <= z1 && z1 < (double)z)
                 res[ind] = (double)polyfit.funcVal(data, w, h, x1, y1, z1);
               else
                 res[ind] = zc[0];
@@ -2871,8 +2872,8 @@ public class xTransformFunc {
   public static Object cart2pol(int w, int h, int wn, int hn, double cx,
                                 double cy, Object data, Object fill,
                                 xPolyfit2D it) {
-    // int data needs an int[] or null fill, and double data needs a double[] or null fill; any
-    // other combination throws.
+    // int, double and float data need a fill of the same type or null; any other combination
+    // throws.
     if (data instanceof int[] && (fill==null || (fill != null && 
                                                  fill instanceof int[])))
       return cart2pol(w, h, wn, hn, cx, cy, (int[]) data, (int[]) fill, it);
@@ -2880,17 +2881,17 @@ public class xTransformFunc {
                                                          fill instanceof double[])))
       return cart2pol(w, h, wn, hn, cx, cy, (double[]) data, (double[]) fill,
                       it);
-    else if (data instanceof double[] && (fill==null || (fill != null && 
-                                                         fill instanceof double[]))) {
-      double vec[] = new double[((double[]) data).length];
-      for (int i = 0; i < ((double[]) data).length; i++)
-        vec[i] = ((double[]) data)[i];
+    else if (data instanceof float[] && (fill==null || (fill != null && 
+                                                         fill instanceof float[]))) {
+      double vec[] = new double[((float[]) data).length];
+      for (int i = 0; i < ((float[]) data).length; i++)
+        vec[i] = ((float[]) data)[i];
 
       double vecf[]=null;
       if (fill != null) {
-        vecf = new double[((double[])fill).length];
-        for (int i = 0; i < ((double[]) fill).length; i++)
-          vecf[i] = ((double[]) fill)[i];
+        vecf = new double[((float[])fill).length];
+        for (int i = 0; i < ((float[]) fill).length; i++)
+          vecf[i] = ((float[]) fill)[i];
       }
       return cart2pol(w, h, wn, hn, cx, cy, (double[]) vec, (double[]) vecf,
                       it);
@@ -3277,16 +3278,16 @@ public class xTransformFunc {
 			return pol2cart(nx, ny, outW, outH, cx, cy, (int[])data, (int[])fill, poly);
 		} else if ((data instanceof double[]) && ((fill == null) || (fill instanceof double[]))){
 			return pol2cart(nx, ny, outW, outH, cx, cy, (double[])data, (double[])fill, poly);
-		} else if ((data instanceof double[]) && ((fill == null) || (fill instanceof double[]))){
-			double[] dd = new double[((double[])data).length];
-			for (int i = 0; i < ((double[])data).length; i++){
-				dd[i] = ((double[])data)[i];
+		} else if ((data instanceof float[]) && ((fill == null) || (fill instanceof float[]))){
+			double[] dd = new double[((float[])data).length];
+			for (int i = 0; i < ((float[])data).length; i++){
+				dd[i] = ((float[])data)[i];
 			}
 			double[] fd = null;
 			if (fill != null){
-				fd = new double[((double[])fill).length];
-				for (int i = 0; i < ((double[])fill).length; i++){
-					fd[i] = ((double[])fill)[i];
+				fd = new double[((float[])fill).length];
+				for (int i = 0; i < ((float[])fill).length; i++){
+					fd[i] = ((float[])fill)[i];
 				}
 			}
 			
@@ -3676,8 +3677,25 @@ public class xTransformFunc {
 			}
 			fill[0] /= (2*nx*nz+2*ny*nz);
 		}
-		if ((fill != null) && (fill.length > 0)){ return cart2cyl(nx, ny, nz, outR, outT, cx, cy, data, fill, poly); }
+		if ((fill != null) && (fill.length > 0)){ return cart2cylFill(nx, ny, nz, outR, outT, cx, cy, data, fill[0], poly); }
 		else { return cart2cyl(nx, ny, nz, outR, outT, cx, cy, data, poly); }
+	}
+
+	private static double[] cart2cylFill(int nx, int ny, int nz, int outR, int outT, double cx, double cy, double[] data, double fill, xPolyfit3D poly){
+		double fr = Math.sqrt(Math.pow(Math.max(cx,nx-cx),2)+Math.pow(Math.max(cy,ny-cy),2));
+		double[] out = new double[outR*outT*nz];
+		for (int iz = 0; iz < nz; iz++){
+			for (int it = 0; it < outT; it++){
+				for (int ir = 0; ir < outR; ir++){
+					double[] rt = xMath.pol2Cart((ir+0.5)*fr/outR, it*2*Math.PI/outT);
+					double xx = rt[0]+cx-0.5, yy = rt[1]+cy-0.5;
+					if ((0 <= xx) && (xx < nx) && (0 <= yy) && (yy < ny)){
+						out[ir+it*outR+iz*outR*outT] = poly.funcVal(data, nx, ny, xx, yy, iz);
+					} else { out[ir+it*outR+iz*outR*outT] = fill; }
+				}
+			}
+		}
+		return out;
 	}
 	
 	/**
@@ -3923,8 +3941,8 @@ public class xTransformFunc {
 		
 		double[] out = new double[outW*outH*nz];
 		for (int iz = 0; iz < nz; iz++){
-			double[] d = new double[outW*outH];
-			for (int i = 0; i < outW*outH; i++){ d[i] = data[i+iz*outW*outH]; }
+			double[] d = new double[nx*ny];
+			for (int i = 0; i < nx*ny; i++){ d[i] = data[i+iz*nx*ny]; }
 			
 			for (int iy = 0; iy < outH; iy++){
 				for (int ix = 0; ix < outW; ix++){

@@ -2156,10 +2156,9 @@ public static Object rotate(int NX, int NY, Object image, double deg, double Xc,
 				double zs = (double)xt * matrix.get(0,2)
 						  + (double)yt * matrix.get(1,2)
 						  + (double)zt * matrix.get(2,2) + dz;
-			      // Only xs and ys are range-checked here. Whatever zs comes to is passed to
-			      // funcx.
 			      if ((0.0<=xs)&&(xs<(double)width)&&
-				      (0.0<=ys)&&(ys<(double)height)) {
+				      (0.0<=ys)&&(ys<(double)height)&&
+				      (0.0<=zs)&&(zs<(double)depth)) {
 					result[i] = funcx.funcVal(input,width,height,xs,ys,zs);
 	      		  }
 	      		  else result[i] = fill[0];
@@ -2194,7 +2193,8 @@ public static Object rotate(int NX, int NY, Object image, double deg, double Xc,
 							      + (double)zt * matrix.get(2,2) + dz
 							      + matrix.get(3,2);
 			      		if ((0.0<=xs) && (xs<(double)width) &&
-				  			(0.0<=ys) && (ys<(double)height)) {
+				  			(0.0<=ys) && (ys<(double)height) &&
+				  			(0.0<=zs) && (zs<(double)depth)) {
 						  result[i] = funcx.funcVal(input,width,height,xs,ys,zs);
 			      		}
 			      		else result[i] = fill[0];

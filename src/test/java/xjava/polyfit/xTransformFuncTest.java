@@ -2,13 +2,16 @@ package xjava.polyfit;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import xjava.file.xImageVolIO;
+import xjava.matrix.xMatrix;
 
 class xTransformFuncTest {
 
@@ -79,5 +82,77 @@ class xTransformFuncTest {
 		for (int y = 0; y < 5; y++)
 			for (int x = 1; x < 10; x++)
 				assertEquals(0.5 * (x - 0.25) * (x - 0.25) + 2 * (y + 0.5), t[x + y * 10], 1e-9);
+	}
+
+	/** A volume resampled with only x and y sizes keeps its depth. */
+	@Test
+	void resamplingAVolumeInXAndYKeepsItsDepth() {
+		File dir = tmp.resolve("vol").toFile(), out = tmp.resolve("res").toFile();
+		dir.mkdir();
+		out.mkdir();
+		int[] ima = new int[MX * MY];
+		for (int y = 0; y < MY; y++)
+			for (int x = 0; x < MX; x++) ima[x + y * MX] = blob(x, y);
+		for (int z = 0; z < 4; z++) xImageVolIO.writeIma(new File(dir, "s000" + z + ".tif").getPath(), ima, MX, MY);
+		xTransformFunc.main(new String[] {"-i", dir.getPath(), "-o", out.getPath(), "-n", "12", "10"});
+		Object[] vol = xImageVolIO.readVol(out.getPath(), 'd', false);
+		assertEquals(12, (int)(Integer)vol[0]);
+		assertEquals(10, (int)(Integer)vol[1]);
+		assertEquals(4, (int)(Integer)vol[2]);
+	}
+
+	/** A 3D shift along z gives the fill value where it points beyond the volume. */
+	@Test
+	void matrixShiftOutOfTheVolumeInZGivesTheFill() {
+		int n = 6;
+		double[] vol = new double[n * n * n];
+		for (int k = 0; k < n; k++)
+			for (int y = 0; y < n; y++)
+				for (int x = 0; x < n; x++) vol[x + y * n + k * n * n] = x + y + k;
+		double[] m = new double[16];
+		m[0] = m[5] = m[10] = m[15] = 1;
+		m[11] = 3;
+		double[] r = xTransformFunc.matmul(n, n, n, vol, new xMatrix(4, 4, m), 3, 3, 3, new double[] {-1}, new xPolyfit3D(3, 2, false));
+		assertEquals(2 + 3 + 1 + 3, r[2 + 3 * n + 1 * n * n], 1e-9);
+		assertEquals(-1, r[2 + 3 * n + 4 * n * n], 1e-9);
+		// stretched by 2 in z about z = 3
+		r = xTransformFunc.matmul(n, n, n, vol, new xMatrix(3, 3, new double[] {1, 0, 0, 0, 1, 0, 0, 0, 2}), 3, 3, 3, new double[] {-1}, new xPolyfit3D(3, 2, false));
+		assertEquals(2 + 3 + 1, r[2 + 3 * n + 2 * n * n], 1e-9);
+		assertEquals(-1, r[2 + 3 * n + 5 * n * n], 1e-9);
+		// the same in the float version
+		float[] fv = new float[vol.length];
+		for (int i = 0; i < vol.length; i++) fv[i] = (float)vol[i];
+		float[] rf = xTransformFuncF.matmul(n, n, n, fv, new xMatrix(4, 4, m), 3, 3, 3, new float[] {-1}, new xPolyfit3Df(3, 2, false));
+		assertEquals(2 + 3 + 1 + 3, rf[2 + 3 * n + 1 * n * n], 1e-4);
+		assertEquals(-1, rf[2 + 3 * n + 4 * n * n], 1e-4);
+		rf = xTransformFuncF.matmul(n, n, n, fv, new xMatrix(3, 3, new double[] {1, 0, 0, 0, 1, 0, 0, 0, 2}), 3, 3, 3, new float[] {-1}, new xPolyfit3Df(3, 2, false));
+		assertEquals(-1, rf[2 + 3 * n + 5 * n * n], 1e-4);
+	}
+
+	/** Float data go through the polar transforms as double data do. */
+	@Test
+	void polarTransformsTakeFloatData() {
+		double[] d = new double[MX * MY];
+		float[] f = new float[MX * MY];
+		for (int i = 0; i < d.length; i++) f[i] = (float)(d[i] = blob(i % MX, i / MX));
+		xPolyfit2D p = new xPolyfit2D(3, 3, false);
+		assertArrayEquals((double[])xTransformFunc.cart2pol(MX, MY, 16, 12, 9, 8, d, null, p),
+				(double[])xTransformFunc.cart2pol(MX, MY, 16, 12, 9, 8, f, null, p), 1e-9);
+		assertArrayEquals((double[])xTransformFunc.pol2cart(MX, MY, 16, 12, 9, 8, d, null, p),
+				(double[])xTransformFunc.pol2cart(MX, MY, 16, 12, 9, 8, f, null, p), 1e-9);
+	}
+
+	/** Cylindrical transforms of a volume: with a fill for the 3D fit, and back to a larger size. */
+	@Test
+	void cylindricalTransformsOfAVolume() {
+		int nx = 8, ny = 8, nz = 5;
+		double[] vol = new double[nx * ny * nz];
+		for (int i = 0; i < vol.length; i++) vol[i] = 7;
+		double[] cyl = xTransformFunc.cart2cyl(nx, ny, nz, 6, 10, 4, 4, vol, new double[] {-1}, new xPolyfit3D(3, 2, false));
+		assertEquals(6 * 10 * nz, cyl.length);
+		for (double v : cyl) assertTrue(v == -1 || Math.abs(v - 7) < 1e-9, "" + v);
+		assertEquals(7, cyl[0], 1e-9);
+		double[] cart = xTransformFunc.cyl2cart(6, 10, 12, 12, nz, 6, 6, cyl, new xPolyfit2D(3, 2, false));
+		assertEquals(12 * 12 * nz, cart.length);
 	}
 }
