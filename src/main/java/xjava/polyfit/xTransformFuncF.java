@@ -805,6 +805,7 @@ public class xTransformFuncF
 			if(nmx > 0 || nmy > 0 || nmz > 0)
 			{
 				if(verbose) System.out.println("resampling...");
+				if(nmz <= 0) nmz = mz;
 				rvol = xTransformFuncF.resample(mx, my, mz, rvol, nmx, nmy, nmz, xpf3D, verbose);
 				mx = nmx;
 				my = nmy;
@@ -2492,7 +2493,7 @@ return(result);
     if (fill != null && fill.length > 0) {
        for(int x=0; x<xneu.length; x++) {
 	 if ((0 <= Math.round(xneu[x])) && 
-	     (Math.round(xneu[x]) < xneu.length)) {
+	     (Math.round(xneu[x]) < yalt.length)) {
 	   ynew[x] = funcx.funcVal(yalt,xneu[x]);
 	 } else 
 	   ynew[x] = fill[0];
@@ -2937,7 +2938,7 @@ return(res);
 			for (int j=0;j<srcHeight;++j)            for (int z=0;z<srcDepth;++z)  defaultVal[0]+=srcPix[srcWidth-1+j*srcWidth+z*srcWidth*srcHeight];
 			defaultVal[0]/=(2*srcWidth*srcDepth+2*srcHeight*srcDepth);
 		}
-		if ((defaultVal!=null)&&(defaultVal.length>0)) return cart2cyl(srcWidth,srcHeight,srcDepth,dstWidth,dstHeight,x0,y0,srcPix,defaultVal,func);
+		if ((defaultVal!=null)&&(defaultVal.length>0)) return cart2cylFill(srcWidth,srcHeight,srcDepth,dstWidth,dstHeight,x0,y0,srcPix,defaultVal[0],func);
 		else                                           return cart2cyl(srcWidth,srcHeight,srcDepth,dstWidth,dstHeight,x0,y0,srcPix,func);
 	}
 	
@@ -2949,6 +2950,19 @@ return(res);
 		for (int z=0;z<srcDepth;++z) for (int j=0;j<dstHeight;++j) for (int i=0;i<dstWidth;++i) {
 			double[] xy=xMath.pol2Cart((i+0.5)*rMax/dstWidth,2*Math.PI*j/dstHeight);
 			dstPix[i+j*dstWidth+z*dstWidth*dstHeight]=func.funcVal(srcPix,srcWidth,srcHeight,xy[0]+x0-0.5,xy[1]+y0-0.5,z);
+		}
+		return dstPix;
+	}
+	
+	private static float[] cart2cylFill(int srcWidth,int srcHeight,int srcDepth,int dstWidth,int dstHeight,double x0,double y0,float[] srcPix,float defaultVal,xPolyfit3Df func) {
+		double rMax=Math.sqrt(Math.pow(Math.max(x0,srcWidth-x0),2)+Math.pow(Math.max(y0,srcHeight-y0),2));
+		float[] dstPix=new float[dstWidth*dstHeight*srcDepth];
+		for (int z=0;z<srcDepth;++z) for (int j=0;j<dstHeight;++j) for (int i=0;i<dstWidth;++i) {
+			double[] xy=xMath.pol2Cart((i+0.5)*rMax/dstWidth,2*Math.PI*j/dstHeight);
+			double xNew=xy[0]+x0-0.5;
+			double yNew=xy[1]+y0-0.5;
+			if ((xNew>=0)&&(xNew<srcWidth)&&(yNew>=0)&&(yNew<srcHeight)) dstPix[i+j*dstWidth+z*dstWidth*dstHeight]=func.funcVal(srcPix,srcWidth,srcHeight,xNew,yNew,z);
+			else dstPix[i+j*dstWidth+z*dstWidth*dstHeight]=defaultVal;
 		}
 		return dstPix;
 	}
@@ -3562,7 +3576,7 @@ return(res);
 				//determine z center
 				cz = (double)(z)/2.0-0.5;
 				//find the scale
-				zscale = y/z;
+				zscale = (double)y/z;
 				//num in data
 				int num=0;
 				for(zloc=0;zloc<z;zloc++)
@@ -3591,7 +3605,7 @@ return(res);
 				//determine z center
 				cz = (double)(z)/2.0-0.5;
 				//find the scale
-				xscale = x/z;
+				xscale = (double)x/z;
 				//num in data
 				num=0;
 				for(zloc=0;zloc<z;zloc++)
@@ -3647,8 +3661,8 @@ return(res);
 			case 3:
 				//determine z center
 				cz = (double)(z)/2.0-0.5;
-				yscale = y/z;
-				xscale = x/z;
+				yscale = (double)y/z;
+				xscale = (double)x/z;
 				float avg1,avg2;
 				num=0;
 				for(zloc=0;zloc<z;zloc++)
@@ -3686,8 +3700,8 @@ return(res);
 			case 4:
 				//determine z center
 				cz = (double)(z)/2.0-0.5;
-				yscale = y/z;
-				xscale = x/z;
+				yscale = (double)y/z;
+				xscale = (double)x/z;
 				zscale = (double)(x+y)/(2.0*(double)z);
 				num=0;
 				for(zloc=0;zloc<z;zloc++)
@@ -3744,8 +3758,8 @@ return(res);
 				float dataOff=0,dataOn=0;
 				//determine z center
 				cz = (double)(z)/2.0-0.5;
-				yscale = y/z;
-				xscale = x/z;
+				yscale = (double)y/z;
+				xscale = (double)x/z;
 				zscale = (double)(x+y)/(2.0*(double)z);
 				num=0;
 				for(zloc=0;zloc<z;zloc++)

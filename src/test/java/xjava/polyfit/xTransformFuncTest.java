@@ -155,4 +155,56 @@ class xTransformFuncTest {
 		double[] cart = xTransformFunc.cyl2cart(6, 10, 12, 12, nz, 6, 6, cyl, new xPolyfit2D(3, 2, false));
 		assertEquals(12 * 12 * nz, cart.length);
 	}
+
+	/** The float program resamples a volume in x and y only and keeps its depth. */
+	@Test
+	void floatProgramResamplingAVolumeInXAndYKeepsItsDepth() {
+		File dir = tmp.resolve("volf").toFile(), out = tmp.resolve("resf").toFile();
+		dir.mkdir();
+		out.mkdir();
+		float[] ima = new float[MX * MY];
+		for (int y = 0; y < MY; y++)
+			for (int x = 0; x < MX; x++) ima[x + y * MX] = blob(x, y) / 8f;
+		for (int z = 0; z < 4; z++) xImageVolIO.writeIma32(new File(dir, "s000" + z + ".tif").getPath(), ima, MX, MY);
+		xTransformFuncF.main(new String[] {"-i", dir.getPath(), "-o", out.getPath(), "-n", "12", "10"});
+		Object[] vol = xImageVolIO.readVol(out.getPath(), 'd', false);
+		assertEquals(12, (int)(Integer)vol[0]);
+		assertEquals(10, (int)(Integer)vol[1]);
+		assertEquals(4, (int)(Integer)vol[2]);
+	}
+
+	/** Fewer positions than data values: each position inside the data is interpolated. */
+	@Test
+	void floatInterpolationWithAFillCoversTheWholeData() {
+		float[] line = new float[10];
+		for (int i = 0; i < 10; i++) line[i] = 3 * i;
+		float[] r = xTransformFuncF.interpolate(line, new double[] {1.5, 7.25, 12}, new float[] {-1}, new xPolyfit1Df(3, 2));
+		assertArrayEquals(new float[] {4.5f, 21.75f, -1}, r, 1e-4f);
+	}
+
+	/** The 3D fit with a fill in the float cylindrical transform. */
+	@Test
+	void floatCylindricalTransformWithAFillFor3DFit() {
+		int nx = 8, ny = 8, nz = 5;
+		float[] vol = new float[nx * ny * nz];
+		java.util.Arrays.fill(vol, 7);
+		float[] cyl = xTransformFuncF.cart2cyl(nx, ny, nz, 6, 10, 4, 4, vol, new float[] {-1}, new xPolyfit3Df(3, 2, false));
+		assertEquals(6 * 10 * nz, cyl.length);
+		for (float v : cyl) assertTrue(v == -1 || Math.abs(v - 7) < 1e-4, "" + v);
+		assertEquals(7, cyl[0], 1e-4);
+	}
+
+	/** Extending a surface to a volume whose depth does not divide its edges maps as the double version does. */
+	@Test
+	void floatExtensionTo3DScalesDepthLikeTheDoubleOne() {
+		int x = 7, y = 5, z = 2;
+		double[] d = new double[x * y];
+		float[] f = new float[x * y];
+		for (int i = 0; i < d.length; i++) f[i] = (float)(d[i] = (i % x) * (i % x) + 2 * (i / x));
+		for (int mode : new int[] {0, 1, 3}) {
+			double[] rd = xTransformFunc.extend2D3D(x, y, z, 3, 2, d, new xPolyfit2D(3, 3, false), mode);
+			float[] rf = xTransformFuncF.extend2D3D(x, y, z, 3, 2, f, new xPolyfit2Df(3, 3, false), mode);
+			for (int i = 0; i < rd.length; i++) assertEquals(rd[i], rf[i], 1e-3, "mode " + mode + " at " + i);
+		}
+	}
 }
