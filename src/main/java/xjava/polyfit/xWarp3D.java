@@ -100,8 +100,7 @@ public class xWarp3D {
 		// calculate mean values for background to fill areas where we extrapolate the data
 			float meanVal = 0f;
 			// Border mode sums the top and bottom rows plus the left and right columns of every
-			// slice but counts each pair as one sample, so num is half the number of summed
-			// values.
+			// slice and counts each summed value as one sample.
 			if (bgmode == 'b') {
 				int z, c;
 				int num = 0;
@@ -109,12 +108,12 @@ public class xWarp3D {
 					for (c=0; c<mx; c++) {
 						meanVal += fvol[z][   c   ];
 						meanVal += fvol[z][   c+(my-1)*mx];
-						num++;
+						num += 2;
 					}
 					for (c=0; c<my; c++) {
 						meanVal += fvol[z][ c*mx       ];
 						meanVal += fvol[z][ mx-1+c*mx  ];
-						num++;
+						num += 2;
 					}
 				}
 				meanVal /= (float)num;

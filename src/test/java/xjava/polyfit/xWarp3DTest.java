@@ -40,4 +40,21 @@ class xWarp3DTest {
 				for (int x = 3; x < mx - 3; x++)
 					assertEquals(10 * (x - (z - 2)) + y + 100 * z, v[z][x + y * mx], 1e-3, "at " + x + "," + y + "," + z);
 	}
+
+	/** With -b b the uncovered parts get the mean of the slice borders: a constant volume stays constant. */
+	@Test
+	void borderMeanFillsTheUncoveredParts() throws Exception {
+		int mx = 12, my = 5, mz = 4;
+		Path in = Files.createDirectories(tmp.resolve("in"));
+		float[] s = new float[mx * my];
+		java.util.Arrays.fill(s, 5);
+		for (int z = 0; z < mz; z++) xImageVolIO.writeIma32(in.resolve(String.format("s%02d.tif", z)).toString(), s, mx, my);
+		String out = tmp.resolve("out").toString();
+
+		xWarp3D.main(new String[] {"-i", in.toString(), "-o", out, "-t", "8", "0", "-c", "1", "-b", "b"});
+
+		float[][] v = (float[][])xImageVolIO.nreadVolX(out)[0];
+		for (int z = 0; z < mz; z++)
+			for (int c = 0; c < mx * my; c++) assertEquals(5, v[z][c], 1e-3, "at " + c + "," + z);
+	}
 }
