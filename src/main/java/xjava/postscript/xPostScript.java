@@ -190,6 +190,12 @@ public class xPostScript {
      */
     public boolean newPS(String psfn) {
         psfilnam=psfn;
+        textAdded=false;
+        boxAdded=false;
+        triangleAdded=false;
+        drawsquareAdded=false;
+        lineliAdded=false;
+        xyzimageAdded=false;
         psfile=new xFile();
         if (!psfile.open("W",psfilnam)) return false;
         if (!psfile.write("%!PS-Adobe-3.0 EPSF-3.0")) return false;
