@@ -120,6 +120,7 @@ public class xzPrintPhaseDiagram {
 /*
 ** automatic taking names if no output file name is given
 */
+    boolean onam = ofilnam == null;
     if (ofilnam == null) {
       // The input name must contain a dot here, otherwise substring throws.
       ofilnam = ifilnam.substring(0, ifilnam.lastIndexOf('.')) + ".eps";
@@ -147,7 +148,7 @@ public class xzPrintPhaseDiagram {
 ** Define names for output plot path and file names 
 */
     String ofl = "";
-    if (pati) {
+    if (pati && !onam) {
       // With relative paths the output path is prefixed by the input directory.
       ofl = ipath + opath + ofilsub;
     } else {
@@ -172,7 +173,7 @@ public class xzPrintPhaseDiagram {
 
     String[] filx = new String[files.length];
     // Files are taken in reverse sorted order; each file takes the colour of its position, and the
-    // colour array allows at most 12 files in points mode.
+    // 12 colours repeat for more files.
     for (int ii=0; ii<files.length; ii++) filx[ii] = files[files.length-1-ii];
     files = filx;
 
@@ -195,7 +196,7 @@ public class xzPrintPhaseDiagram {
       if (sn > 0) first = false;
 
       files[sn] = files[sn].replace('\\', '/');
-      if (hilf == 1) ncur = plot3PhaseDiagPnts(ps, files[sn], colr[sn], ncir, rcir, swid, szch, xmax-70, first, disp);
+      if (hilf == 1) ncur = plot3PhaseDiagPnts(ps, files[sn], colr[sn % colr.length], ncir, rcir, swid, szch, xmax-70, first, disp);
       else if (hilf == 2) plot3PhaseDiagHist(ps, files[sn], resn, swid, szch, xmax-70, first, sigm, npix, powr, ampl, disp);
       else plot3PhaseDiagVals(ps, files[sn], jndx, resn, swid, szch, xmax-70, first, disp);
       System.out.println(files[sn]+", # plotted: "+ncur);
@@ -204,7 +205,7 @@ public class xzPrintPhaseDiagram {
       // Caption entries start above the triangle and step 17 points down per file.
       ps.translate(-15, (int) ((xmax-70)*Math.sqrt(3d/4d))+10);
       for (int sn = 0; sn < files.length; sn++) {
-        ps.drawSquareRel(new int[]{0, 0}, colr[sn], 10);
+        ps.drawSquareRel(new int[]{0, 0}, colr[sn % colr.length], 10);
         ps.translate(20, 0);
         ps.setrgbcolor(0, 0, 0);
         ps.moveto(0, 2);
