@@ -233,7 +233,7 @@ public class xFormat {
          {
             str = " " + str;
          }
-      } else
+      } else if (par_int >= 0)
       {
          // A longer string is cut from the right, keeping its leading characters, so "%4s" with
          // "abcdef" gives "abcd".
@@ -403,6 +403,11 @@ public class xFormat {
       switch (mode)
       {
          case EXPONENT:
+            while ((double_parameter != 0) && (coef_str.charAt(0) == '0'))
+            {
+               coef_str = coef_str.substring(1);
+               order--;
+            }
             // Exponent form places the point after the first digit; as an example, " 1.2345".
             if (iblank < 0)   pre = "-"+coef_str.substring(0,1)+"."+coef_str.substring(1); 
             else              pre = " "+coef_str.substring(0,1)+"."+coef_str.substring(1);

@@ -35,4 +35,15 @@ class xFormatTest {
   void percentPairsBeforeAndAfterAFormatterAreLiteral() {
     assertEquals("%4s L=%4.0f, a=%5.1f", xFormat.sprintf("%%4s L=%%%sf, a=%%%sf", new xParam().put("4.0").put("5.1")));
   }
+
+  @Test
+  // A negative width, as written for left alignment, gives the string unchanged like "%-5d" does.
+  void negativeStringWidthKeepsTheString() {
+    assertEquals("ab|", xFormat.sprintf("%-5s|", new xParam().put("ab")));
+  }
+
+  @Test
+  void exponentFormOfAValueBelowOneStartsWithItsFirstDigit() {
+    assertEquals(" 5.0000E-1 1.23450E3", xFormat.sprintf("%10e%10e", new xParam().put(0.5).put(1234.5)));
+  }
 }
