@@ -61,9 +61,11 @@ public class xParam {
     param.key  = this.key+1;
     param.str  = s;
     try {
-      // For a string like "1.5", parseLong fails first, so dbl stays 0 as well. Only integer text
-      // fills both fields.
+      // For a string like "1.5", parseLong fails and lng stays 0, while dbl is still parsed. Only
+      // integer text fills both fields.
       param.lng  = Long.parseLong(s);
+    } catch (Exception e) {}
+    try {
       param.dbl  = Double.parseDouble(s);
     } catch (Exception e) {}
     param.next = this.next;
