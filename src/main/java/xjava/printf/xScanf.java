@@ -139,8 +139,8 @@ public class xScanf {
                 while (ind<s.length() && Character.isDigit(s.charAt(ind))) ind++;       // digits after point
 
                 // ind stays 0 only when no blank, sign, digit or point was found, so text with no
-                // numeric start is rejected here.
-                if (ind==0) {
+                // numeric start and no NaN is rejected here.
+                if (ind==0 && !s.startsWith("NaN")) {
                     throw new IllegalArgumentException("xerror 3: line \""+txt+"\" does not match the "+
                                                        "format \""+format+"\"");
                 }
@@ -282,7 +282,7 @@ public class xScanf {
                 if (ind<s.length() && s.charAt(ind)=='.') ind++;                        // point
                 while (ind<s.length() && Character.isDigit(s.charAt(ind))) ind++;       // digits after point
 
-                if (ind==0) break;
+                if (ind==0 && !s.startsWith("NaN")) break;
                 String num = s.substring(0,ind).trim();
 
                 // check for NaN

@@ -1,5 +1,6 @@
 package xjava.printf;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -21,5 +22,12 @@ class xScanfTest {
       System.setOut(out);
     }
     assertTrue(buf.toString().startsWith("Debug 5"), buf.toString());
+  }
+
+  @Test
+  // A NaN right after a literal or at the start of the text is read like one after a blank.
+  void nanWithoutABlankBeforeIsRead() {
+    assertEquals("[NaN, 2.0]", java.util.Arrays.toString(xScanf.scanf("x=%f %f", "x=NaN 2")));
+    assertEquals("[NaN, 2]", java.util.Arrays.toString(xScanf.scanfs("%f %d", "NaN 2")));
   }
 }
