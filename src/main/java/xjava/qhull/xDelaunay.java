@@ -82,12 +82,11 @@ public class xDelaunay {
   }
 
   public xPoint2D[] getTriaPnts2D() {
-    // Every facet is assumed to have dim+1 indices, for example 3 per triangle in 2D; a facet with
-    // fewer would leave zeros in ind, adding point 0.
+    // Column 0 of each facet holds its vertex count (Fv output); its dim+1 indices follow.
     int[] ind = new int[(dim + 1) * tris.length];
     for (int i = 0; i < tris.length; i++)
       for (int j = 0; j <= dim; j++)
-        ind[j + (dim + 1) * i] = tris[i][j];
+        ind[j + (dim + 1) * i] = tris[i][j + 1];
     // Sorting then compacting in place keeps each index once; k ends as the last unique slot, so
     // k+1 points are returned in ascending index order. If tris is empty, ind is empty and point 0
     // is still read, which fails on an empty point set.
@@ -106,7 +105,7 @@ public class xDelaunay {
     int[] ind = new int[(dim + 1) * tris.length];
     for (int i = 0; i < tris.length; i++)
       for (int j = 0; j <= dim; j++)
-        ind[j + (dim + 1) * i] = tris[i][j];
+        ind[j + (dim + 1) * i] = tris[i][j + 1];
     java.util.Arrays.sort(ind);
     int k = 0;
     for (int m = 1; m < ind.length; m++)
@@ -122,7 +121,7 @@ public class xDelaunay {
     int[] ind = new int[(dim+1)*tris.length];
     for( int i = 0; i < tris.length; i++)
       for( int j = 0; j <= dim; j++)
-        ind[j+(dim+1)*i] = tris[i][j];
+        ind[j+(dim+1)*i] = tris[i][j+1];
     java.util.Arrays.sort(ind);
     int k = 0;
     for( int m = 1; m < ind.length; m++)
@@ -228,8 +227,8 @@ public class xDelaunay {
     String s;
     StringTokenizer st;
 
-    // The first output line is the facet count; each following line lists one facet's point
-    // indices (dim+1 of them for a simplex).
+    // The first output line is the facet count; each following line gives the vertex count, then
+    // one facet's point indices (dim+1 of them for a simplex). The count is kept in column 0.
     int anzdreick = Integer.parseInt((String) vouti.get(0));
     int[][] tris = new int[anzdreick][];
     for (int i = 0; i < anzdreick; i++) {

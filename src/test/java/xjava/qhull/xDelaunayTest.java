@@ -48,4 +48,16 @@ class xDelaunayTest {
 			assertEquals(4, v[2], Arrays.toString(tri));
 		}
 	}
+
+	/** Every point of the square with its centre is a triangle corner; the count column is no point. */
+	@Test
+	void triaPointsAreTheFiveCorners() throws Exception {
+		xdata();
+
+		double[][] p = {{0, 0}, {2, 0}, {2, 2}, {0, 2}, {1, 1}};
+		xDelaunay d = new xDelaunay(p);
+		d.calculate();
+
+		assertEquals(Arrays.deepToString(p), Arrays.deepToString(d.getTriaPnts()));
+	}
 }
