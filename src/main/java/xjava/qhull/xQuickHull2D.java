@@ -189,7 +189,7 @@ public class xQuickHull2D {
       if (t < 0.0 || t > len || d < 0.0 || d >= mindist) {
         continue;
       }
-      if (crosses(pa, pnts[j], a, b, poly) || crosses(pnts[j], pb, a, b, poly)) {
+      if (crosses(pa, pnts[j], a, j, poly) || crosses(pnts[j], pb, j, b, poly)) {
         continue;
       }
       mindist = d;
@@ -198,7 +198,7 @@ public class xQuickHull2D {
     return neu;
   }
 
-  /** Does the segment p-q cross an edge of poly other than the edge a-b and its neighbours? */
+  /** Does the segment p-q cross an edge of poly other than the edges ending at a or b? */
   private boolean crosses(xPoint2D p, xPoint2D q, int a, int b, ArrayList<Integer> poly) {
     for (int k = 0; k < poly.size(); k++) {
       int c = poly.get(k), d = poly.get((k + 1) % poly.size());
