@@ -209,8 +209,7 @@ public class xQuickHull
     if (argV) System.out.println("write filtered image volume");
     if (outfil != null) {
       if (argV) System.out.println("write filtered image volume");
-      // What gets written is the boolean mask, not the filtered image imgf.
-      xImageVolIO.writeVol(outfil, prefix, false, mask, new int [] { width, height, depth }, new double [] { dx, dy, dz });
+      xImageVolIO.writeVol(outfil, prefix, false, itype > 8, imgf, new int [] { width, height, depth }, new double [] { dx, dy, dz });
     }
   }
 

@@ -141,7 +141,7 @@ public class xQuickHull3D {
         if (verbose) {
           System.out.println("write filtered image volume");
         }
-        xImageVolIO.writeVol(outpath, preamble, false, bits > 8, mask, new int[]{iw, ih, is},
+        xImageVolIO.writeVol(outpath, preamble, false, bits > 8, masked, new int[]{iw, ih, is},
             new double[]{dx, dy, dz});
       }
     } catch (Throwable t) {
@@ -666,6 +666,7 @@ public class xQuickHull3D {
                 // Otherwise the two faces on each side of the long edge are rebuilt as four faces
                 // that meet at both new points; two take the reused slots and two are appended.
                 xTri[] hilfTri = new xTri[4];
+                pnt[ip1] = null;
                 hilfTri[0] = new xTri(neu, tri.ind1, ip1);
                 hilfTri[1] = new xTri(neu, ip1, tri.ind2);
                 hilfTri[2] = new xTri(alter_rechtspunkt, ip1, tri.ind1);
@@ -779,6 +780,7 @@ public class xQuickHull3D {
                 }
               } else {
                 xTri[] hilfTri = new xTri[4];
+                pnt[ip1] = null;
                 hilfTri[0] = new xTri(neu, tri.ind2, ip1);
                 hilfTri[1] = new xTri(neu, ip1, tri.ind3);
                 hilfTri[2] = new xTri(alter_rechtspunkt, ip1, tri.ind2);
@@ -889,6 +891,7 @@ public class xQuickHull3D {
                 }
               } else {
                 xTri[] hilfTri = new xTri[4];
+                pnt[ip1] = null;
                 hilfTri[0] = new xTri(neu, tri.ind3, ip1);
                 hilfTri[1] = new xTri(neu, ip1, tri.ind1);
                 hilfTri[2] = new xTri(alter_rechtspunkt, ip1, tri.ind3);
@@ -930,6 +933,7 @@ public class xQuickHull3D {
               }
             }
           }
+          pnt[neu] = null;
         }
       }
     }

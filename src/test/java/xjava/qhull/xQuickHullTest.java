@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,7 +17,7 @@ class xQuickHullTest {
 	@TempDir
 	Path tmp;
 
-	/** The program masks the convex hull (run through qconvex and qdelaunay) of the voxels within the thresholds: eight corners give their box. */
+	/** The program masks the volume by the convex hull (run through qconvex and qdelaunay) of the voxels within the thresholds: eight corners give their box. */
 	@Test
 	void mainMasksHullOfThresholdedVoxels() throws Exception {
 		xDelaunayTest.xdata();
@@ -24,6 +25,7 @@ class xQuickHullTest {
 		Path in = Files.createDirectories(tmp.resolve("in"));
 		for (int z = 0; z < mz; z++) {
 			int[] s = new int[mx * my];
+			Arrays.fill(s, 50);
 			if (z == 1 || z == 4)
 				for (int y : new int[] {2, 6})
 					for (int x : new int[] {2, 7}) s[x + y * mx] = 200;
@@ -39,7 +41,7 @@ class xQuickHullTest {
 				for (int x = 0; x < mx; x++) {
 					boolean inside = z >= 1 && z <= 4 && y >= 2 && y <= 6 && x >= 2 && x <= 7;
 					boolean onFace = z == 1 || z == 4 || y == 2 || y == 6 || x == 2 || x == 7;
-					if (inside && !onFace) assertEquals(true, m[z][x + y * mx] > 0, "inside at " + x + "," + y + "," + z);
+					if (inside && !onFace) assertEquals(50, m[z][x + y * mx], "inside at " + x + "," + y + "," + z);
 					if (!inside) assertEquals(0, m[z][x + y * mx], "outside at " + x + "," + y + "," + z);
 				}
 	}
