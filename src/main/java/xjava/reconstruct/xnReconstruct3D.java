@@ -230,7 +230,7 @@ public class xnReconstruct3D
 		int[] volume = null;
 
 		if (verbose) ps.println("get number of phases...");
-		// phaseCount and phasesUsed are only counted; nothing below depends on them.
+		// phaseCount is only counted; phasesUsed also offsets the seed of each phase.
 		int phaseCount = 0;
 		for (int c=0; c<images.length; c++)
 		{
@@ -280,7 +280,7 @@ public class xnReconstruct3D
 				if (mz < 0) mz = width<height ? width : height;
 				if (verbose) ps.println("create 3D volume with mz = "+mz+"...");
 				double[] corr =
-				reko3Dfrom2D(width, height, mz, mask, mode, seed, verbose, display);
+				reko3Dfrom2D(width, height, mz, mask, mode, seed+phasesUsed, verbose, display);
 
 				// The volume is allocated once, filled with opaque black (0xFF000000) as the
 				// "unassigned" marker that thresholdVol tests for.
@@ -518,11 +518,12 @@ public class xnReconstruct3D
 		// example, a mask of 100 pixels with 25 set and a volume of 1000 voxels gives threshInd =
 		// 250.
 		int threshInd = (int) Math.round((double) filtered.length*cnt3up/mask.length);
+		if (threshInd > filt.length) threshInd = filt.length;
 	
 		// filt is sorted ascending, so index filt.length-threshInd selects the threshInd-th
 		// largest value; since the test below is strict (>), ties at the threshold are left unset.
-		// If threshInd is 0 this indexes one past the end, and if it exceeds filt.length (possible
-		// when a framework has removed voxels) the index goes negative.
+		// If threshInd is 0 this indexes one past the end; it is capped at filt.length, which a
+		// framework may have reduced by removing voxels.
 		double thresh = filt[filt.length-threshInd];
 
 		boolean[] thresholded = null;

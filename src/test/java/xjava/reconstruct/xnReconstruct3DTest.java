@@ -24,4 +24,13 @@ class xnReconstruct3DTest {
 		xnReconstruct3D.main(new String[] {"-i", tmp.resolve("in/m.tif").toString(), "-o", out, "-s", "3"});
 		assertEquals(16, new File(out).list((d, n) -> n.endsWith(".tif")).length);
 	}
+
+	/** A phase larger than the voxels left free by earlier phases takes what is free (all but the lowest). */
+	@Test
+	void aPhaseLargerThanTheFreeVoxelsTakesThem() {
+		int f = 0xFF000000;
+		boolean[] t = xnReconstruct3D.thresholdVol(new boolean[] {true, true, true, false},
+			new double[] {1, 2, 3, 4, 5, 6, 7, 8}, new int[] {f, 1, f, 1, f, 1, 1, 1});
+		assertEquals("[false, false, true, false, true, false, false, false]", java.util.Arrays.toString(t));
+	}
 }
