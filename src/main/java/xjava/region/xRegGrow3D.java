@@ -2053,8 +2053,13 @@ public static int[] disconnect(int mx, int my, int mz,
      // Face neighbours are processed first, then edges, then corners. Each pass sees the voxels
      // cleared by the previous ones, so this order affects the result.
      len += disconnectIfNeighbours(mx, my, mz, x, y, z, 6, img, test);
-     len += disconnectIfNeighbours(mx, my, mz, x, y, z, 12, img, test);
-     len += disconnectIfNeighbours(mx, my, mz, x, y, z, 8, img, test);
+     int[] part = new int[27];
+     int n = disconnectIfNeighbours(mx, my, mz, x, y, z, 12, img, part);
+     System.arraycopy(part, 0, test, len, n);
+     len += n;
+     n = disconnectIfNeighbours(mx, my, mz, x, y, z, 8, img, part);
+     System.arraycopy(part, 0, test, len, n);
+     len += n;
 
     int[] ntest = new int[len];
     System.arraycopy(test, 0, ntest, 0, len);

@@ -229,4 +229,14 @@ class xRegionGrowTest {
 			System.setOut(out);
 		}
 	}
+
+	@Test
+	void disconnectReturnsTheVoxelsClearedByEveryPass() {
+		// centre (2,2,2) of a 5x5x5 volume with a face (3,2,2), an edge (3,3,2) and a corner (3,3,3) neighbour
+		int n = 5, nn = 25;
+		boolean[] img = new boolean[n * nn];
+		img[2 + 2 * n + 2 * nn] = img[3 + 2 * n + 2 * nn] = img[3 + 3 * n + 2 * nn] = img[3 + 3 * n + 3 * nn] = true;
+		// the face pass clears (3,2,2), the edge pass (3,3,2)
+		assertArrayEquals(new int[] {3 + 2 * n + 2 * nn, 3 + 3 * n + 2 * nn}, xRegGrow3D.disconnect(n, n, n, 2, 2, 2, img));
+	}
 }
