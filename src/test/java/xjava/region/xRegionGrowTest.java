@@ -239,4 +239,16 @@ class xRegionGrowTest {
 		// the face pass clears (3,2,2), the edge pass (3,3,2)
 		assertArrayEquals(new int[] {3 + 2 * n + 2 * nn, 3 + 3 * n + 2 * nn}, xRegGrow3D.disconnect(n, n, n, 2, 2, 2, img));
 	}
+
+	@Test
+	void shrinkCheckSeesNeighbourCells7And12Joined() {
+		// cells 7 (0,+1,-1) and 12 (-1,0,0) of the centre's block touch at a corner, so the centre may go
+		boolean[] e = new boolean[27];
+		e[13] = e[7] = e[12] = true;
+		Object[] nb = xSplitShrink3D.createNeighbours(3, 3, 3);
+		assertTrue(xSplitShrink3D.checkAllowedA(e, 13, (int[]) nb[0]));
+		// the same on the border: the centre lies in the top slice of a 3x3x2 volume
+		nb = xSplitShrink3D.createNeighbours(3, 3, 2);
+		assertTrue(xSplitShrink3D.checkAllowedB(3, 3, 2, e, 13, (int[]) nb[0], (int[]) nb[1], (int[]) nb[2], (int[]) nb[3]));
+	}
 }
