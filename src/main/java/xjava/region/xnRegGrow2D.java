@@ -1179,20 +1179,20 @@ public class xnRegGrow2D {
 
   /**
    * Keeps offsets with (xn/(dx/2))^2 + (yn/(dy/2))^2 <= 1. For example, dx = 4 and dy = 2 give the
-   * row -2..2 at yn = 0 plus (0, -1) and (0, 1), which is 7 offsets. A zero diameter makes the
-   * division produce infinity or NaN, which leaves at most the centre offset.
+   * row -2..2 at yn = 0 plus (0, -1) and (0, 1), which is 7 offsets. A diameter of 0 or less
+   * keeps only the offset 0 on that axis.
    */
   public void createEllipMask (double dx, double dy) {
     // collect all offsets lying within the ellipse of diameters dx and dy
-    int sizex = 2 * (int) Math.ceil (dx / 2) + 1;
-    int sizey = 2 * (int) Math.ceil (dy / 2) + 1;
+    int sizex = 2 * (int) Math.ceil (Math.max (dx, 0) / 2) + 1;
+    int sizey = 2 * (int) Math.ceil (Math.max (dy, 0) / 2) + 1;
     int xn, yn, count = 0;
     int [] cx = new int [sizex * sizey];
     int [] cy = new int [sizex * sizey];
     int [] cxy = new int [sizex * sizey];
     for (yn = -sizey; yn <= sizey; yn++)
       for (xn = -sizex; xn <= sizex; xn++) {
-        if (Math.pow (xn, 2) / Math.pow (dx / 2, 2) + Math.pow (yn, 2) / Math.pow (dy / 2, 2) <= 1) {
+        if (ellipTerm (xn, dx) + ellipTerm (yn, dy) <= 1) {
           cx [count] = xn;
           cy [count] = yn;
           cxy [count++] = xn + yn * mx;
@@ -1204,6 +1204,13 @@ public class xnRegGrow2D {
     System.arraycopy (cx, 0, cnstrx, 0, count);
     System.arraycopy (cy, 0, cnstry, 0, count);
     System.arraycopy (cxy, 0, cnstrxy, 0, count);
+  }
+
+  // one axis term of the ellipse equation; a diameter <= 0 allows only offset 0
+  private static double ellipTerm (int c, double d) {
+    if (d <= 0)
+      return c == 0 ? 0.0 : Double.POSITIVE_INFINITY;
+    return Math.pow (c, 2) / Math.pow (d / 2, 2);
   }
 
 }

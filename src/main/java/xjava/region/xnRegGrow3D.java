@@ -1788,6 +1788,13 @@ public class xnRegGrow3D {
 		System.arraycopy(bz,0,cnstrz,0,count);
 		System.arraycopy(nbxyz,0,cnstrxyz,0,count);
 	}
+	// one axis term of the ellipse equation; a radius <= 0 allows only offset 0
+	private static double ellipTerm(int c, double radius){
+		if(radius<=0)
+			return c==0 ? 0.0 : Double.POSITIVE_INFINITY;
+		return Math.pow(c,2)/Math.pow(radius/2,2);
+	}
+
 	/**
 	 * ELLIPSE MASK for a gray-value construction of the region.
 	 * 
@@ -1799,9 +1806,9 @@ public class xnRegGrow3D {
 	  double radius1_z){
 	  	 // Each half-axis is radius/2 as in the ball mask; e.g. radius1_x = 6 gives half-axis 3
 	  	 // and nhs1 = 2*3+1 = 7.
-	  	 int nhs1 = 2*(int)Math.ceil(radius1_x/2.0)+1;
-	  	 int nhs2 = 2*(int)Math.ceil(radius1_y/2.0)+1;
-   	         int nhs3 = 2*(int)Math.ceil(radius1_z/2.0)+1;	 
+	  	 int nhs1 = 2*(int)Math.ceil(Math.max(radius1_x,0)/2.0)+1;
+	  	 int nhs2 = 2*(int)Math.ceil(Math.max(radius1_y,0)/2.0)+1;
+   	         int nhs3 = 2*(int)Math.ceil(Math.max(radius1_z,0)/2.0)+1;	 
 		int[] ex = new int[nhs1*nhs2*nhs3];
 		int[] ey = new int[nhs1*nhs2*nhs3];
 		int[] ez = new int[nhs1*nhs2*nhs3];
@@ -1810,12 +1817,12 @@ public class xnRegGrow3D {
 		for(int z=-nhs3;z<=nhs3;z++) {
 			for(int y=-nhs2;y<=nhs2;y++) {
 				for(int x=-nhs1;x<=nhs1;x++) {
-					// A radius of 0 on one axis makes its term divide by zero; the term becomes
-					// NaN for x = 0 and the comparison is then false.
+					// An axis with a radius of 0 or less keeps only the offset 0 on that
+					// axis.
 					if((
-					    Math.pow(x,2)/Math.pow(radius1_x/2,2)+
-					    Math.pow(y,2)/Math.pow(radius1_y/2,2)+
-					    Math.pow(z,2)/Math.pow(radius1_z/2,2)) <=
+					    ellipTerm(x,radius1_x)+
+					    ellipTerm(y,radius1_y)+
+					    ellipTerm(z,radius1_z)) <=
 					    1.0){
 						ex[count] = x;
 						ey[count] = y;

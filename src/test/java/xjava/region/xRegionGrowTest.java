@@ -251,4 +251,15 @@ class xRegionGrowTest {
 		nb = xSplitShrink3D.createNeighbours(3, 3, 2);
 		assertTrue(xSplitShrink3D.checkAllowedB(3, 3, 2, e, 13, (int[]) nb[0], (int[]) nb[1], (int[]) nb[2], (int[]) nb[3]));
 	}
+
+	@Test
+	void ellipseWithAZeroRadiusStaysInTheMask() {
+		// a 3x3 block in a 5x5 single slice; a zero radius on z (3D) or y (2D) flattens the ellipse
+		boolean[] m = new boolean[25];
+		for (int y = 1; y <= 3; y++) for (int x = 1; x <= 3; x++) m[x + 5 * y] = true;
+		// the plus of radius 1 fits only at the centre: its 5 pixels
+		assertEquals(5, xnRegGrow3D.conreggro3D(5, 5, 1, 12, 6, 2, 2, 0, m).length);
+		// the row of three fits at (2,1), (2,2), (2,3): the whole block
+		assertEquals(9, new xnRegGrow2D(5, 5, 4, 2, 0).conreggro2D(12, m).length);
+	}
 }
