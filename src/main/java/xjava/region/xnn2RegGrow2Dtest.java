@@ -543,6 +543,14 @@ private static class Reg2DThread extends Thread {
 		this.reggro2D();
 	}
 
+	private boolean claim(int M) {
+		synchronized (owner) {
+			if (owner.bw[M]) return false;
+			owner.bw[M] = true;
+			return true;
+		}
+	}
+
 	/**
 	 * The worker keeps polling every queue and stops only after a pass in which all of them are
 	 * empty, since other workers may still feed its queue.
@@ -560,8 +568,7 @@ private static class Reg2DThread extends Thread {
 					int y = N/owner.mx + owner.sy[i];
 					int M = N + owner.sxy[i];
 					if (0<=x && x<owner.mx && 0<=y && y<owner.my) {
-						if (owner.ima[M] && !owner.bw[M]) {
-							owner.bw[M] = true;
+						if (owner.ima[M] && claim(M)) {
 							// A new pixel goes to the queue of worker M mod nthr, and the pixel is
 							// marked before it is queued.
 							owner.stacks[M%owner.nthr].add(new Integer(M));
