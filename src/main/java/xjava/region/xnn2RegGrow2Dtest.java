@@ -458,6 +458,8 @@ public int[] reggro2D(int start, boolean[] ima, boolean[] bw, int nthr) {
 	r2dt = new Reg2DThread[nthr];
 	if (this.ima[start]) {
 		// Only queue 0 is seeded; the other workers get work through pixel index modulo nthr.
+		this.bw[start] = true;
+		vbuf.add(new Integer(start));
 		stacks[0].add(new Integer(start));
 		for (int i=0; i<nthr; i++) r2dt[i] = new Reg2DThread(this, i);
 		for (int i=0; i<nthr; i++) r2dt[i].start();
@@ -578,14 +580,18 @@ private static class Reg2DThread extends Thread {
 				}
 				// The head is removed only after it is processed, so the queue does not look empty
 				// while this pixel can still add work.
-				owner.stacks[id].remove(0);
+				synchronized (owner) {
+					owner.stacks[id].remove(0);
+				}
 			}
 			try {Thread.sleep(1);}
 			catch (InterruptedException ie) {}
-			for (int i=0; i<owner.stacks.length; i++) {
-				if (owner.stacks[i].size()>0) {
-					ww = false;
-					break;
+			synchronized (owner) {
+				for (int i=0; i<owner.stacks.length; i++) {
+					if (owner.stacks[i].size()>0) {
+						ww = false;
+						break;
+					}
 				}
 			}
 		} while (!ww);

@@ -324,8 +324,8 @@ public class xnn2RegGrow2Dtest2{
 		    dst = pos+sxy[i];
 
 		    if((0 <= nx) && (nx < mx) && (0 <= ny) && (ny < my)){
-			// dst is a full-resolution index, but it is looked up in the image of level stepBW.
-			if(images2[stepBW][dst] && !bw[dst]){
+			// dst is a full-resolution index, so it is looked up in the full-resolution image.
+			if(ima[dst] && !bw[dst]){
 			    bw[dst] = true;
 			    v1.add(new Integer(dst));
 			    vbuf.add(new Integer(dst));
@@ -404,7 +404,7 @@ public class xnn2RegGrow2Dtest2{
 	boolean ima2[] = ima;
 
 	if(do2){
-	    seed = seed%mx+1+(seed/mx+1)*(mx+2);
+	    seed = seed%(mx-2)+1+(seed/(mx-2)+1)*mx;
 
 	    ima2 = new boolean[mx*my];
 
@@ -600,7 +600,7 @@ public class xnn2RegGrow2Dtest2{
 	boolean ima2[] = ima;
 
 	if(do2){
-	    seed = seed%mx+1+(seed/mx+1)*(mx+2);
+	    seed = seed%(mx-2)+1+(seed/(mx-2)+1)*mx;
 
 	    ima2 = new boolean[mx*my];
 
@@ -682,6 +682,8 @@ public class xnn2RegGrow2Dtest2{
 	r2dt = new Reg2DThread[nthr];
 
 	if(this.ima[seed]){
+	    this.bw[seed] = true;
+	    vbuf.add(new Integer(seed));
 	    stacks[0].add(new Integer(seed));
 
 	    for(int i = 0; i < nthr; i++) r2dt[i] = new Reg2DThread(this, i);
@@ -730,18 +732,22 @@ public class xnn2RegGrow2Dtest2{
 
 			if((0 <= nx) && (nx < owner.mx) &&
 			   (0 <= ny) && (ny < owner.my)  ){
-			    if(owner.ima[dst] && !owner.bw[dst]){
-				owner.bw[dst] = true;
-				// distribute new pixels over the threads' stacks
-				owner.stacks[dst%owner.nthr].add(new Integer(dst));
-				owner.vbuf.add(new Integer(dst));
+			    synchronized(owner){
+				if(owner.ima[dst] && !owner.bw[dst]){
+				    owner.bw[dst] = true;
+				    // distribute new pixels over the threads' stacks
+				    owner.stacks[dst%owner.nthr].add(new Integer(dst));
+				    owner.vbuf.add(new Integer(dst));
+				}
 			    }
 			}
 		    }
 
 		    // The pixel is removed only after its neighbours are queued. This keeps the stack
 		    // non-empty while work is pending, so other threads do not stop early.
-		    owner.stacks[id].remove(0);
+		    synchronized(owner){
+			owner.stacks[id].remove(0);
+		    }
 		}
 
 		// After draining its own stack, a thread waits briefly and then checks every stack. It
@@ -750,10 +756,12 @@ public class xnn2RegGrow2Dtest2{
 		    sleep(1);
 		}catch(InterruptedException e){}
 
-		stop = true;
-		for(int i = 0; i < owner.stacks.length; i++)
-		    if(owner.stacks[i].size() > 0)
-			stop = false;
+		synchronized(owner){
+		    stop = true;
+		    for(int i = 0; i < owner.stacks.length; i++)
+			if(owner.stacks[i].size() > 0)
+			    stop = false;
+		}
 	    }
 	}
     }

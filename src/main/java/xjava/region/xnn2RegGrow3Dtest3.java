@@ -259,6 +259,8 @@ public class xnn2RegGrow3Dtest3 {
 
 		// grow from seed point
 		if (this.vol[z][ind]) {
+			this.vbuf.add(new int[] { ind, z });
+			this.bw[z][ind] = true;
 			this.reggro3D(x, y, z, ind);
 			inds = vec2arr(this.vbuf);
 		}
@@ -294,6 +296,8 @@ public class xnn2RegGrow3Dtest3 {
 		// grow from seed point
 		this.regt = new Reg3DThread[ncores];
 		if (this.vol[z][ind]) {
+			this.vbuf.add(new int[] { ind, z });
+			this.bw[z][ind] = true;
 
 			// main thread
 			this.regt[0] = new Reg3DThread(this, new int[] { x, y, z, ind }, 0);

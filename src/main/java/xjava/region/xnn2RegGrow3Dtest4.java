@@ -472,14 +472,17 @@ public class xnn2RegGrow3Dtest4
 							{
 								if(outer.vol[nz][nidx])
 								{
-									if( ! outer.bw[nz][nidx])
+									synchronized(outer)
 									{
-										outer.bw[nz][nidx] = true;
-										// New voxels are handed to the stack chosen by the
-										// in-slice index modulo the thread count, which spreads
-										// the work across all threads.
-										outer.stacks[nidx % outer.nthr].add(new int[]{nidx, nz});
-										outer.vbuf.add(new int[]{nidx, nz});
+										if( ! outer.bw[nz][nidx])
+										{
+											outer.bw[nz][nidx] = true;
+											// New voxels are handed to the stack chosen by the
+											// in-slice index modulo the thread count, which spreads
+											// the work across all threads.
+											outer.stacks[nidx % outer.nthr].add(new int[]{nidx, nz});
+											outer.vbuf.add(new int[]{nidx, nz});
+										}
 									}
 								}
 							}
@@ -487,7 +490,10 @@ public class xnn2RegGrow3Dtest4
 					}
 					// The entry is removed only after its neighbours are pushed, so the stack
 					// stays non-empty while it is still being expanded.
-					outer.stacks[id].remove(0);
+					synchronized(outer)
+					{
+						outer.stacks[id].remove(0);
+					}
 				}
 
 				try
@@ -500,11 +506,14 @@ public class xnn2RegGrow3Dtest4
 
 				// A thread stops only when every stack is empty after a short pause, since other
 				// threads may still hand it new voxels.
-				c = true;
-				for(i = 0; i < outer.stacks.length; i++)
+				synchronized(outer)
 				{
-					if(outer.stacks[i].size() > 0)
-						c = false;
+					c = true;
+					for(i = 0; i < outer.stacks.length; i++)
+					{
+						if(outer.stacks[i].size() > 0)
+							c = false;
+					}
 				}
 			}
 		}

@@ -185,6 +185,8 @@ public class xnn2RegGrow3Dtest6
       py = pxyz[0] / mx;
       pz = pxyz[1];
       i = pxyz[0];
+      vbuf.add(new int[]{i, pz});
+      this.bw[pz][i] = true;
       
       reggro3D(px, py, pz, i);
 
@@ -214,6 +216,8 @@ public class xnn2RegGrow3Dtest6
       py = pxyz[0] / mx;
       pz = pxyz[1];
       i = pxyz[0];
+      vbuf.add(new int[]{i, pz});
+      this.bw[pz][i] = true;
 
       r3dt[0] = new Reg3DThread(this, new int[]{px, py, pz, i}, 0);
       for (int t = 1; t < threads; t++) {

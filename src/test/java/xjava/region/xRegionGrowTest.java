@@ -20,6 +20,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.SwingUtilities;
 
@@ -261,5 +264,37 @@ class xRegionGrowTest {
 		assertEquals(5, xnRegGrow3D.conreggro3D(5, 5, 1, 12, 6, 2, 2, 0, m).length);
 		// the row of three fits at (2,1), (2,2), (2,3): the whole block
 		assertEquals(9, new xnRegGrow2D(5, 5, 4, 2, 0).conreggro2D(12, m).length);
+	}
+
+	@Test
+	void bordered2DGrowsMapTheSeedIntoTheBorder() {
+		// one set pixel at (3,0) of a 4x4 image, grown with the one pixel border
+		boolean[] ima = new boolean[16];
+		ima[3] = true;
+		PrintStream out = System.out;
+		try {
+			System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+			assertArrayEquals(new int[] {3}, new xnn2RegGrow2Dtest2(4, 4, 4, true).reggro2Da(3, ima, null));
+			assertArrayEquals(new int[] {3}, new xnn2RegGrow2Dtest2(4, 4, 4, true).reggro2Dc(3, ima, null));
+		} finally {
+			System.setOut(out);
+		}
+	}
+
+	@Test
+	void pyramidGrowReadsTheFullResolutionImage() {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// a set 4x4 image: every pyramid level is set at (0,0)
+		boolean[] ima = new boolean[16];
+		Arrays.fill(ima, true);
+		Set<Window> before = new HashSet<>(Arrays.asList(Window.getWindows()));
+		PrintStream out = System.out;
+		try {
+			System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+			assertEquals(16, new xnn2RegGrow2Dtest2(4, 4, 4, false).reggro2De(0, ima, null).length);
+		} finally {
+			System.setOut(out);
+			for (Window w : Window.getWindows()) if (!before.contains(w)) w.dispose();
+		}
 	}
 }
