@@ -319,10 +319,13 @@ public class xnn2RegGrow3Dtest
       sxyz = new int[neighbours][];
       sneigh = new int[3][3][3];
 
-      // For 1 neighbour the shift arrays stay zero and sxyz stays null, so the grow methods call
-      // this again on each run and no step is taken.
+      // For 1 neighbour the shift arrays stay zero and sxyz holds a single zero shift, so the only
+      // neighbour is the voxel itself and no step is taken.
       if (neighbours == 1)
+      {
+         sxyz[0] = new int[2];
          return;
+      }
 
       int ndcnt = 0;
       for (int k=-1; k<=1; k++)

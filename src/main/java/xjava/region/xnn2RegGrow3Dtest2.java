@@ -309,7 +309,10 @@ public class xnn2RegGrow3Dtest2
       sneigh = new int[3][3][3];
 
       if (neighbours == 1)
+      {
+         sxyz[0] = new int[2];
          return;
+      }
 
       int ndcnt = 0;
       for (int k=-1; k<=1; k++)

@@ -389,10 +389,11 @@ public class xnn2RegGrow3Dtest3 {
 		this.sz = new int[neighbours];
 		this.sxyz = new int[neighbours][];
 
-		// With 1 the offset arrays stay at one entry that is null, and reggro3D then fails on the
-		// first neighbour it reads.
-		if (neighbours == 1)
+		// With 1 the offset arrays hold one zero offset, so a voxel only looks at itself.
+		if (neighbours == 1) {
+			this.sxyz[0] = new int[2];
 			return;
+		}
 
 		// threewise
 		byte i = 0;

@@ -389,7 +389,10 @@ public class xnn2RegGrow3Dtest4
 
 	// With 1 the offset arrays stay all zero, so a voxel only looks at itself.
 	if(neighbours == 1)
+	{
+		sxyz[0] = new int[2];
 		return;
+	}
 
 	int ii;
 	int j, k, l;

@@ -316,7 +316,7 @@ public class xnn2RegGrow3Dtest5 {
         this.sz = new int[neighbours];
         this.sxyz = new int[neighbours][];
 
-        if (neighbours == 1) return;
+        if (neighbours == 1) { this.sxyz[0] = new int[2]; return; }
 
         int[] dx = new int[] {-1, 0, 1};
         int[] dy = new int[] {-1, 0, 1};

@@ -836,9 +836,12 @@ public class xnn2RegGrow3Dtest8
 	sz = new int[neighbours];
 	sxyz = new int[neighbours][];
 	sneigh = new int[3][3][3];
-	// With 1 neighbour the offset arrays stay at zero and sxyz stays unfilled.
+	// With 1 neighbour the offset arrays stay at zero and sxyz holds one zero offset.
 	if (neighbours == 1)
+	{
+	    sxyz[0] = new int[2];
 	    return;
+	}
 
 	int i = 0;
 	for (int z = -1; z <= +1; z++)

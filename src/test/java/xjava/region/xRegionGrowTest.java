@@ -297,4 +297,25 @@ class xRegionGrowTest {
 			for (Window w : Window.getWindows()) if (!before.contains(w)) w.dispose();
 		}
 	}
+
+	@Test
+	void oneNeighbourGrowsStopAtTheSeed() {
+		boolean[][] m = new boolean[3][9];
+		for (boolean[] s : m) Arrays.fill(s, true);
+		int[] sd = {4, 1};
+		PrintStream out = System.out;
+		try {
+			System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+			assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest(3, 3, 3, 1).reggro3D(sd, m, null));
+			assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest2(3, 3, 3, 1).reggro3D(sd, m, (int[][]) null));
+			assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest3(3, 3, 3, 1).reggro3D(sd, m, null));
+			assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest4(3, 3, 3, 1).reggro3D(sd, m, null));
+			assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest5(3, 3, 3, 1).reggro3D(sd, m, null));
+			assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest6(3, 3, 3, 1).reggro3D(sd, m, null));
+			assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest7(3, 3, 3, 1).reggro3D(sd, m, null));
+			assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest8(3, 3, 3, 1).reggro3D(sd, m, null));
+		} finally {
+			System.setOut(out);
+		}
+	}
 }
