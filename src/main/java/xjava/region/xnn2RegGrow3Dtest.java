@@ -47,7 +47,7 @@ public class xnn2RegGrow3Dtest
       int mx = ((Integer)vol[0]).intValue(), my = ((Integer)vol[1]).intValue(), mz = ((Integer)vol[2]).intValue();
       int[][] vo = (int[][])vol[3];
       int threshmin, threshmax;
-      if (vol.length > 9)
+      if (vol.length > 11)
       {
          threshmin = ((Integer)vol[10]).intValue();
          threshmax = ((Integer)vol[11]).intValue();

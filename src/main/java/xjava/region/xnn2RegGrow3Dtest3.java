@@ -111,7 +111,7 @@ public class xnn2RegGrow3Dtest3 {
 			inds = (int[][])volinf[3];
 			// The frequency and tmax entries are at 10 and 11 in the longer info array and at 7
 			// and 8 otherwise; both are read but not used.
-			if (volinf.length > 9) {
+			if (volinf.length > 11) {
 				freq = ((Integer)volinf[10]).intValue();
 				tmax = ((Integer)volinf[11]).intValue();
 			}

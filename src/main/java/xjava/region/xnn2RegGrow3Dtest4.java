@@ -45,7 +45,7 @@ public class xnn2RegGrow3Dtest4
         mz = ((Integer)rvol[2]).intValue();
         // The bit depth and a second value sit at different positions depending on how many
         // entries the reader returned.
-        if(rvol.length > 9)
+        if(rvol.length > 11)
         {
             bd = ((Integer)rvol[10]).intValue();
             ep = ((Integer)rvol[11]).intValue();

@@ -43,8 +43,8 @@ public class xnn2RegGrow3Dtest5 {
 
         	// Where the bit depth and the file type sit in the returned array depends on its
         	// length.
-        	int imagebitdepth = Xo.length > 9 ? ((Integer)Xo[10]).intValue() : ((Integer)Xo[7]).intValue();
-        	int filetype = Xo.length > 9 ? ((Integer)Xo[11]).intValue() : ((Integer)Xo[8]).intValue();
+        	int imagebitdepth = Xo.length > 11 ? ((Integer)Xo[10]).intValue() : ((Integer)Xo[7]).intValue();
+        	int filetype = Xo.length > 11 ? ((Integer)Xo[11]).intValue() : ((Integer)Xo[8]).intValue();
 
             System.out.println("mx, my, mz: " + mx + ", " + my + ", " + mz);
 

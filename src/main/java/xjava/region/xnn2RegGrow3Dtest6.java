@@ -52,7 +52,7 @@ public class xnn2RegGrow3Dtest6
     pgm = (int[][]) imgVol[3];
     // Longer header arrays keep the nz values at indices 10 and 11; shorter ones keep them at 7
     // and 8.
-    if (imgVol.length > 9) {
+    if (imgVol.length > 11) {
       nz = ((Integer) imgVol[10]).intValue();
       nz2 = ((Integer) imgVol[11]).intValue();
     } else {

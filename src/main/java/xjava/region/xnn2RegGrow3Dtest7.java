@@ -58,7 +58,7 @@ public class xnn2RegGrow3Dtest7 {
 		int mz = ((Integer)os[2]).intValue();
 		int pixels[][] = (int[][])os[3];
 		// polarity and threshold are read, but a fixed threshold is used below
-		if(os.length>9){
+		if(os.length>11){
 			((Integer)os[10]).intValue();
 			((Integer)os[11]).intValue();	
 		}

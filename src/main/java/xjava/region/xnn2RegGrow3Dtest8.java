@@ -30,7 +30,7 @@ public class xnn2RegGrow3Dtest8
 	int mz = ((Integer) tmpo[2]).intValue();
 	int[][] img = (int[][]) tmpo[3];
 	int numBits, numBands;
-	if (tmpo.length > 9)
+	if (tmpo.length > 11)
 	{
 	    numBits = ((Integer) tmpo[10]).intValue();
 	    numBands = ((Integer) tmpo[11]).intValue();
