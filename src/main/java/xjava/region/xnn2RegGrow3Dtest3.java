@@ -47,7 +47,8 @@ public class xnn2RegGrow3Dtest3 {
 		}
 
 		public void run() {
-			reggro3D(pxyz[0], pxyz[1], pxyz[2], pxyz[3]);
+			if (pxyz[3] >= 0)
+				reggro3D(pxyz[0], pxyz[1], pxyz[2], pxyz[3]);
 		}
 
 		// iteriert den gesamten Cluster; jeder neue Voxel wird über das Thread-Objekt weiterverfolgt, das sein Index auswählt
@@ -304,8 +305,8 @@ public class xnn2RegGrow3Dtest3 {
 
 			// auxiliary threads
 			for (i = 1; i < ncores; i++) {
-				// Auxiliary threads start with -1 coordinates, so every neighbour fails the bounds
-				// check and run() returns at once; they only serve as counters that the recursion
+				// Auxiliary threads start with -1 coordinates, so run() returns at once without
+				// growing; they only serve as counters that the recursion
 				// picks by index.
 				this.regt[i] = new Reg3DThread(this, new int[] { -1, -1, -1, -1 }, i);
 			}

@@ -318,4 +318,13 @@ class xRegionGrowTest {
 			System.setOut(out);
 		}
 	}
+
+	@Test
+	void threadedGrowsLeaveVoxelsNotJoinedToTheSeed() {
+		// 3x3x3: the seed (2,2,2) with (2,2,1) below it, and (0,1,0) apart
+		boolean[][] m = new boolean[3][9];
+		m[2][8] = m[1][8] = m[0][3] = true;
+		assertEquals(2, new xnn2RegGrow3Dtest3(3, 3, 3, 26).reggro3D(new int[] {8, 2}, m, null, 2).length);
+		assertEquals(2, new xnn2RegGrow3Dtest6(3, 3, 3, 26).reggro3D(new int[] {8, 2}, m, null, 2).length);
+	}
 }
