@@ -285,6 +285,7 @@ public class xnn2RegGrow3Dtest4
 		if(vol[sd[1]][sd[0]])
 		{
 			stacks[0].add(sd);
+			vbuf.add(sd);
 			(new Reg3DThread(this, 0)).run();
 			oc = vec2arr(vbuf);
 		}
@@ -317,6 +318,7 @@ public class xnn2RegGrow3Dtest4
 		if(vol[sd[1]][sd[0]])
 		{
 			stacks[0].add(sd);
+			vbuf.add(sd);
 			for(int i = 0; i < nthr; i++)
 				r3dt[i] = new Reg3DThread(this, i);
 			for(int i = 0; i < nthr; i++)

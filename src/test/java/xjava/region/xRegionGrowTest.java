@@ -327,4 +327,23 @@ class xRegionGrowTest {
 		assertEquals(2, new xnn2RegGrow3Dtest3(3, 3, 3, 26).reggro3D(new int[] {8, 2}, m, null, 2).length);
 		assertEquals(2, new xnn2RegGrow3Dtest6(3, 3, 3, 26).reggro3D(new int[] {8, 2}, m, null, 2).length);
 	}
+
+	@Test
+	void threadedAndStackGrowsKeepAnIsolatedSeed() {
+		// a lone set pixel 8 in a 3x3 image, and a lone seed (2,2,2) in a 3x3x3 volume
+		boolean[] ima = new boolean[9];
+		ima[8] = true;
+		assertArrayEquals(new int[] {8}, new xnn2RegGrow2Dtest(3, 3, 4).reggro2D(8, ima, null, 2));
+		assertArrayEquals(new int[] {8}, new xnn2RegGrow2Dtest2(3, 3, 4, false).reggro2D(8, ima, null, 2));
+		int[] sd = {8, 2};
+		boolean[][] m = new boolean[3][9];
+		m[2][8] = true;
+		assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest3(3, 3, 3, 6).reggro3D(sd, m, null));
+		assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest3(3, 3, 3, 6).reggro3D(sd, m, null, 2));
+		assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest4(3, 3, 3, 6).reggro3D(sd, m, null));
+		assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest4(3, 3, 3, 6).reggro3D(sd, m, null, 2));
+		assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest5(3, 3, 3, 6).reggro3D(sd, m, null, 1));
+		assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest6(3, 3, 3, 6).reggro3D(sd, m, null));
+		assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest6(3, 3, 3, 6).reggro3D(sd, m, null, 2));
+	}
 }
