@@ -17,6 +17,7 @@ public class xnn2RegGrow3Dtest5 {
     private int[] vbufindsPush;
     private int[][][] stacks;
     private int[] stackindsPush, stackindsPop;
+    private int active;
     private static final int MAXSTACK = 1024*1024*64;
     private int neighbours;
     private int[] sx, sy, sz;
@@ -216,6 +217,9 @@ public class xnn2RegGrow3Dtest5 {
         if (vol[sxy[1]][sxy[0]]) {
             stacks[0][stackindsPush[0]] = sxy;
             stackindsPush[0]++;
+            bw[sxy[1]][sxy[0]] = true;
+            vbuf[0][vbufindsPush[0]] = sxy;
+            vbufindsPush[0]++;
             
             for (int i = 0; i < this.nthr; i++) r3dt[i] = new Reg3DThread(this, i);
             for (int i = 0; i < this.nthr; i++) r3dt[i].start();
@@ -258,6 +262,9 @@ public class xnn2RegGrow3Dtest5 {
         if (vol[sxy[1]][sxy[0]]) {
             stacks[0][stackindsPush[0]] = sxy;
             stackindsPush[0]++;
+            bw[sxy[1]][sxy[0]] = true;
+            vbuf[0][vbufindsPush[0]] = sxy;
+            vbufindsPush[0]++;
             
             new Reg3DThread(this, 0).run();
             
@@ -365,23 +372,25 @@ public class xnn2RegGrow3Dtest5 {
 
         /**
          * Drains this thread's own stack, then sleeps 1 ms and rechecks every stack. It stops only
-         * when all stacks are empty at the time of the check.
+         * when all stacks are empty and no thread is expanding a voxel at the time of the check.
          */
         public void reggro3D() {
 
             boolean finished = false;
 
             while (!finished) {
-            	while ((r3d.stackindsPush[id] - r3d.stackindsPop[id]) > 0) {
+            	while (true) {
 
-            		if (r3d.anz != null) r3d.anz[id]++;
-            		
     	            int[] sxy = null;
 
-    	            sxy = r3d.stacks[id][r3d.stackindsPop[id]];
-	            	r3d.stackindsPop[id]++;
-	            	// A slot whose entry is null is skipped after the pop index has moved past it.
-	            	if (sxy == null) continue;
+    	            synchronized (r3d) {
+    	            	if ((r3d.stackindsPush[id] - r3d.stackindsPop[id]) <= 0) break;
+    	            	sxy = r3d.stacks[id][r3d.stackindsPop[id]];
+	            		r3d.stackindsPop[id]++;
+	            		r3d.active++;
+    	            }
+
+            		if (r3d.anz != null) r3d.anz[id]++;
 
     	        for (int i = 0; i < r3d.sxyz.length; i++) {
                 		int x = sxy[0]%r3d.mx, y = sxy[0]/r3d.mx, z = sxy[1];
@@ -396,28 +405,33 @@ public class xnn2RegGrow3Dtest5 {
 				                // The voxel is marked before it is pushed, so a voxel reaches a
 				                // stack at most once per marking.
 				                r3d.bw[z2][ii] = true;
+				                synchronized (r3d) {
 				                // new voxel goes to the stack of the thread chosen by its in-plane index
 				                r3d.stacks[ii%r3d.nthr][r3d.stackindsPush[ii%r3d.nthr]] = new int[] {ii,z2};
 				                // Spreading voxels by in-plane index modulo nthr gives the other
 				                // threads work, e.g. with 8 threads index 13 goes to stack 5.
 				                r3d.stackindsPush[ii%r3d.nthr]++;
+				                }
 				                r3d.vbuf[id][r3d.vbufindsPush[id]] = new int[] {ii,z2};
 				                r3d.vbufindsPush[id]++;
 				            }
 	                	}
 			        }
+			        synchronized (r3d) { r3d.active--; }
             	}
 
             	try {
                 	Thread.sleep(1);
             	} catch (InterruptedException ie) {}
                 	
-                finished = true;
+                synchronized (r3d) {
+                finished = r3d.active == 0;
                 for (int i = 0; i < r3d.stacks.length; i++) {
                     if ((r3d.stackindsPush[i] - r3d.stackindsPop[i]) > 0) {
                         finished = false;
                         break;
                     }
+                }
                 }
             }
             return;
