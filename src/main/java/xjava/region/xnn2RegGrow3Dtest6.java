@@ -221,9 +221,9 @@ public class xnn2RegGrow3Dtest6
 
       r3dt[0] = new Reg3DThread(this, new int[]{px, py, pz, i}, 0);
       for (int t = 1; t < threads; t++) {
-        // Threads other than 0 start at (-1, -1, -1, -1), just outside the volume. Only offsets
-        // that lead back inside pass their border test.
-        r3dt[t] = new Reg3DThread(this, new int[]{-1, -1, -1, -1}, t);
+        // Threads other than 0 also start at the seed, so every thread grows only voxels
+        // connected to it.
+        r3dt[t] = new Reg3DThread(this, new int[]{px, py, pz, i}, t);
       }
       for (int t = 0; t < threads; t++) {
         try { Thread.sleep(0); } catch (InterruptedException ie) {
@@ -298,8 +298,8 @@ public class xnn2RegGrow3Dtest6
     sy = new int[neighbours];
     sz = new int[neighbours];
     sxyz = new int[neighbours][];
-    // With neighbours = 1, the offset arrays are left at zero and no index offsets are built.
-    if (neighbours == 1) return;
+    // With neighbours = 1, the offset arrays are left at zero and the single index offset is zero.
+    if (neighbours == 1) { sxyz[0] = new int[2]; return; }
 
     n = 0;
     for (int dz = -1; dz <= 1; dz++) {
@@ -371,14 +371,20 @@ public class xnn2RegGrow3Dtest6
           nz = z + outer.sz[i];
           nidx = idx + outer.sxyz[i][0];
 
+          boolean claimed = false;
           if ((0 <= nx && nx < outer.mx) && // volume border
               (0 <= ny && ny < outer.my) &&
-              (0 <= nz && nz < outer.mz) &&
-              !outer.bw[nz][nidx] &&  // not yet labelled
-              outer.vol[nz][nidx]) {  // label volum voxel
-            outer.vbuf.add(new int[]{nidx, nz}); 
-            outer.bw[nz][nidx] = true;
-
+              (0 <= nz && nz < outer.mz)) {
+            synchronized (outer) {
+              claimed = !outer.bw[nz][nidx] &&  // not yet labelled
+                        outer.vol[nz][nidx];    // label volum voxel
+              if (claimed) {
+                outer.vbuf.add(new int[]{nidx, nz}); 
+                outer.bw[nz][nidx] = true;
+              }
+            }
+          }
+          if (claimed) {
             apps[i] = new Reg3D(nx, ny, nz, nidx);   // recursion
             // Counts the voxels this thread has labelled. The counts are only kept when anz was
             // allocated, as main does.
