@@ -399,6 +399,7 @@ public class xnn2RegGrow3Dtest7 {
 	    if (neighbours == 1) {
 	      // With 1 neighbour the offset tables stay at zeros, so the only neighbour a voxel yields
 	      // is itself, which is already marked, and the fill stops at the seed.
+	      sxyz[0] = new int[2];
 	      return;
 	    }
 
