@@ -208,6 +208,8 @@ public class xnn2RegGrow3Dtest8
 
     private int[] checknum; // number of checks for each thread for test purpose
 
+    private int pending; // pixels pushed to the stacks and not yet fully processed
+
     // image volume
     private int mx, my, mz;
     private boolean[][] vol;
@@ -681,6 +683,7 @@ public class xnn2RegGrow3Dtest8
 	    // first and wait in their sleep/recheck loop until pixels are routed to them.
 	    stacks[0][stackposs[0]++] = pt;
 	    stackposs[0] = stackposs[0] % maxstack;
+	    pending = 1;
 
 	    // allocate and start the threads
 	    Reg3DThread[] threads = new Reg3DThread[this.nthr];
@@ -775,6 +778,7 @@ public class xnn2RegGrow3Dtest8
 	    this.bw[pt[1]][pt[0]] = true;
 	    stacks[0][stackpossI[0].intValue()] = pt;
 	    stackpossI[0] = new Integer((stackpossI[0].intValue() + 1) % maxstack);
+	    pending = 1;
 
 	    // allocate and start the threads
 	    Reg3DThreadx[] threads = new Reg3DThreadx[this.nthr];
@@ -893,7 +897,7 @@ public class xnn2RegGrow3Dtest8
 
 	/**
 	 * Worker loop: drain the own stack, then sleep 1 ms and look at all stacks. It ends only when
-	 * every stack is empty at that check, because other threads may still route pixels here.
+	 * no pushed pixel is left unprocessed, because other threads may still route pixels here.
 	 */
 	public void run()
 	{
@@ -907,11 +911,11 @@ public class xnn2RegGrow3Dtest8
 		// collect pixels for processing
 		while (o.stackposs[id] != o.stacknegs[id])
 		{
-		    synchronized (o.stacknegs) // !! stackneg -> Class !!
+		    synchronized (o.stackposs) // !! stackneg -> Class !!
 		    {
 			// Pops from the read end, so each thread processes its own pixels in push order.
 			mz = o.stacknegs[id]++; // pointer for stack
-			o.stacknegs[id] = o.stacknegs[id] % o.maxstack;
+			o.stacknegs[id] = o.stacknegs[id] % o.stacks[id].length;
 			pt = o.stacks[id][mz]; // fetch pixel
 		    }
 		    o.checknum[id]++;
@@ -946,37 +950,42 @@ public class xnn2RegGrow3Dtest8
 
 				synchronized (o.stackposs) // synchronize with the thread 's'
 				{
+				    int len = o.stacks[s].length; // capacity of stack 's'
 				    o.stacks[s][o.stackposs[s]++] = npt; // enter pixel
-				    o.stackposs[s] = o.stackposs[s] % o.maxstack;
+				    o.stackposs[s] = o.stackposs[s] % len;
+				    o.pending++;
 
 				    // if stack is full, allocate a larger one
 				    if (o.stackposs[s] == o.stacknegs[s])
 				    {
 					System.out
 					    .println("reallocate maxstack: "
-						+ o.maxstack);
+						+ len);
 					// !!! Mittelteil des Speichers wird freigelassen!!!
-					int[][] npos = new int[2 * o.maxstack][];
+					int[][] npos = new int[2 * len][];
 					System.arraycopy(o.stacks[s],
 						o.stackposs[s], npos, 0,
-						o.maxstack - o.stackposs[s]);
+						len - o.stackposs[s]);
 					System.arraycopy(o.stacks[s], 0,
 						npos,
-						o.maxstack - o.stackposs[s],
+						len - o.stackposs[s],
 						o.stackposs[s]);
 					o.stacks[s] = npos;
 					// After the enlargement the entries lie in order from 0 and the write index
-					// continues at the old size; maxstack is one field shared by all stacks.
-					o.stackposs[s] = o.maxstack;
+					// continues at the old size; each stack's capacity is the length of its array.
+					o.stackposs[s] = len;
 					o.stacknegs[s] = 0;
-					o.maxstack = 2 * o.maxstack;
-					System.out.println(o.maxstack);
+					System.out.println(2 * len);
 				    }
 				}
 
 				o.vbufs[id].add(npt); // add pixel to inner region being grown
 			    }
 			}
+		    }
+		    synchronized (o.stackposs)
+		    {
+			o.pending--; // pixel and its neighbours are done
 		    }
 		}
 
@@ -991,7 +1000,10 @@ public class xnn2RegGrow3Dtest8
 
 		// Only this thread's view decides; a stack found non-empty sends it back into the drain
 		// loop.
-		finished = true;
+		synchronized (o.stackposs)
+		{
+		    finished = o.pending == 0;
+		}
 		for (int t = 0; t < o.stacks.length; t++)
 		    if (o.stackposs[t] != o.stacknegs[t])
 		    {
@@ -1032,13 +1044,13 @@ public class xnn2RegGrow3Dtest8
 		// collect pixels for processing
 		while (o.stackpossI[id].intValue() != o.stacknegsI[id].intValue()) // pixels on stack[t]
 		{
-		    synchronized (o.stacknegsI[id]) // !! stackneg -> Class !!
+		    synchronized (o.stackpossI) // !! stackneg -> Class !!
 		    {
 			mz = o.stacknegsI[id].intValue(); // pointer for stack
 			// Advancing the read index creates a new Integer, since Integer values cannot be
 			// changed.
 			o.stacknegsI[id] = new Integer((o.stacknegsI[id].intValue() + 1)
-				% o.maxstack);
+				% o.stacks[id].length);
 			pt = o.stacks[id][mz]; // fetch pixel
 		    }
 		    o.checknum[id]++;
@@ -1071,14 +1083,16 @@ public class xnn2RegGrow3Dtest8
 				s = nbx % o.nthr; // calculate the correct stack for
 				// thread 's'
 
-				synchronized (o.stackpossI[s]) // synchronize with the thread 's'
+				synchronized (o.stackpossI) // synchronize with the thread 's'
 				{
+				    int len = o.stacks[s].length; // capacity of stack 's'
 				    b = o.stackpossI[s].intValue(); // position in the stack
+				    o.pending++;
 
 				    o.stacks[s][b] = npt; // stack[pixel-position]
 				    // b is the write index after the push; equal to the read index means the stack
 				    // is full and it is enlarged the same way as in Reg3DThread.
-				    b = (b + 1) % o.maxstack; // new stackpos[s]
+				    b = (b + 1) % len; // new stackpos[s]
 				    o.stackpossI[s] = new Integer(b);
 
 				    // if stack is full, allocate a larger one
@@ -1086,24 +1100,27 @@ public class xnn2RegGrow3Dtest8
 				    {
 					System.out
 					    .println("reallocate maxstack: "
-						+ o.maxstack);
+						+ len);
 					// !!! Mittelteil des Speichers wird freigelassen!!!
-					int[][] npos = new int[2 * o.maxstack][];
+					int[][] npos = new int[2 * len][];
 					System.arraycopy(o.stacks[s], b, npos, 0,
-						o.maxstack - b);
+						len - b);
 					System.arraycopy(o.stacks[s], 0, npos,
-						o.maxstack - b, b);
+						len - b, b);
 					o.stacks[s] = npos;
-					o.stackpossI[s] = new Integer(o.maxstack);
+					o.stackpossI[s] = new Integer(len);
 					o.stacknegsI[s] = new Integer(0);
-					o.maxstack = 2 * o.maxstack;
-					System.out.println(o.maxstack);
+					System.out.println(2 * len);
 				    }
 				}
 
 				o.vbufs[id].add(npt); // add pixel to inner region being grown
 			    }
 			}
+		    }
+		    synchronized (o.stackpossI)
+		    {
+			o.pending--; // pixel and its neighbours are done
 		    }
 		}
 
@@ -1116,7 +1133,10 @@ public class xnn2RegGrow3Dtest8
 		{
 		}
 
-		finished = true;
+		synchronized (o.stackpossI)
+		{
+		    finished = o.pending == 0;
+		}
 		for (int t = 0; t < o.stacks.length; t++)
 		    if (o.stackpossI[t].intValue() != o.stacknegsI[t].intValue())
 		    {

@@ -346,4 +346,21 @@ class xRegionGrowTest {
 		assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest6(3, 3, 3, 6).reggro3D(sd, m, null));
 		assertArrayEquals(new int[][] {sd}, new xnn2RegGrow3Dtest6(3, 3, 3, 6).reggro3D(sd, m, null, 2));
 	}
+
+	@Test
+	void ringBufferGrowsEnlargeEachStackOnItsOwn() {
+		// a set 2x300 slice: the stacks start with room for 2 pixels and must grow
+		boolean[][] m = new boolean[1][600];
+		Arrays.fill(m[0], true);
+		PrintStream out = System.out;
+		try {
+			System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+			assertEquals(600, assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> new xnn2RegGrow3Dtest8(2, 300, 1, 6).reggro3D(new int[] {0, 0}, m, null, 2)).length);
+			assertEquals(600, assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> new xnn2RegGrow3Dtest8(2, 300, 1, 6).reggro3Dx(new int[] {0, 0}, m, null, 2)).length);
+		} finally {
+			System.setOut(out);
+		}
+	}
 }
