@@ -100,11 +100,12 @@ public class xAngleTable{
       // Converts step indices to degrees with a step of 180/npro, so index 4 at npro=8 becomes 90.
       for(int i=0;i<phi.length;i++){phi[i]=phi[i]*(180./npro);}
 
-      // Repeats the first package npro/nnph times, each copy offset by 180*nnph/npro degrees; the
-      // integer division drops any remainder, leaving trailing entries from the loop above.
-      for(int j=0;j<npro/nnph;j++){
-        for(int i=0;i<ind;i++){
-          phi[i+j*nnph]=phi[i]+j*180.*nnph/npro;
+      // Repeats the first package across all npro entries, each copy offset by 180*nnph/npro
+      // degrees; a final partial copy keeps only its angles below 180 when npro is not a multiple of nnph.
+      for(int j=0,n=0;n<npro;j++){
+        for(int i=0;i<ind&&n<npro;i++){
+          double p=phi[i]+j*180.*nnph/npro;
+          if(p<180.*(1.-.5/npro)) phi[n++]=p;
         }
       }
 
