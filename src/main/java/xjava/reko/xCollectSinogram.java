@@ -566,7 +566,7 @@ class	xCollectSinogram
 				ps.println("write sinograms to 16-bit tif");
 			}
 			int idx=0;
-			for(int z=0; z<items.length; z++) {
+			for(int z=0; z<limas.length; z++) {
 				if(limas[z] == null) continue;
 				// base name of the first projection without trailing digits
 				String prefix = list[projIDs[0]].replace('\\','/');
@@ -703,9 +703,8 @@ class	xCollectSinogram
 				} // for sliceCount
 			} else { // build projections
 				nx = mx;
-				// ny records the row table length only; the returned projections keep their full
-				// height my.
-				ny = items.length;
+				// The returned projections keep their full height my.
+				ny = my;
 				limas = new float[projIDs.length][];
 				int proj2=projIDs.length;
 				for(int z=0; z<projIDs.length; z++) {
