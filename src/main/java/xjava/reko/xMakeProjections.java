@@ -143,6 +143,7 @@ public class xMakeProjections{
       for(int i=0;i<xanf.length;i++){yanf[i][0]=n1;}
 
       float[] nproj = projekt(nx,ny,image,npro,xanf,yanf,offset,reverse,range,lastprojection,verbose);
+      if(nproj==null){System.out.println("only square images can be projected");return;}
 
       // The output image width is the larger side, matching the detector length per projection.
       n1 = (nx>ny) ? nx : ny;

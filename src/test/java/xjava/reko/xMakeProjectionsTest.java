@@ -57,4 +57,15 @@ class xMakeProjectionsTest {
 		for (int x = 0; x < n; x++) assertEquals(sino[n - 1 - x], sino[x + 3 * n], "x = " + x);
 		for (int p = 0; p < 4; p++) assertTrue(sino[n - 1 + p * n] > 0, "projection " + p);
 	}
+
+	/** A non-square image is not projected: main reports it and writes no sinogram instead of failing. */
+	@Test
+	void mainSkipsNonSquareImage() {
+		String in = tmp.resolve("r.tif").toString();
+		xImageVolIO.writeIma32(in, new float[16 * 8], 16, 8);
+
+		xMakeProjections.main(new String[] {"-i", in, "-o", tmp.toString(), "-n", "4"});
+
+		assertTrue(!tmp.resolve("xr.tif").toFile().exists());
+	}
 }
