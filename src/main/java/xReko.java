@@ -968,10 +968,10 @@ public class xReko {
     grabber.setSize (w, h, 1);
     grabber.setImgType ("tiff");
     grabber.setOutPixels (outPixels, 2);
-    if (filename.indexOf('.') < 0)
+    if (filename.lastIndexOf('.') <= filename.lastIndexOf('/'))
       filename += ".tif";
     if (!filename.endsWith (".tif"))
-      filename = filename.substring (0, filename.indexOf ('.'))+".tif";
+      filename = filename.substring (0, filename.lastIndexOf ('.'))+".tif";
     grabber.writeOutImage (filename);
 
   } //writeTiff

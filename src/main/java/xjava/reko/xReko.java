@@ -711,9 +711,9 @@ public class xReko {
         switch (strategy) {
             case 0:  // conventional backprojection
                 if (log) ps.println("reconstruction: conventional IBT");
-                // Strategies 0 and 6 do nothing here and bild keeps its earlier value, which may
-                // be null.
-                break;
+                // Strategies 0 and 6 use no centre per projection and reconstruct as
+                // ntotreko(boolean).
+                return ntotreko(log);
             case 1:    // simple backprojection over the whole image
                 if (log)
                     ps.println("reconstruction: most simple but not fastest algorighm");
@@ -771,7 +771,7 @@ public class xReko {
                 break;
             case 6:     // FFT
                 if (log) ps.println("reconstruction: FFT");
-                break;
+                return ntotreko(log);
             default:
                 break;
         }
@@ -787,7 +787,7 @@ public class xReko {
 
 
     /**
-     * Reconstructs the image projection by projection with {@link #nreko(double, double[])}.
+     * Reconstructs the image projection by projection.
      *
      * @return image
      */
@@ -814,9 +814,7 @@ public class xReko {
             double phi;
             if (phitab != null) phi = phitab[protokoll[i]];
             else phi = Math.PI * i / nn + Math.PI / 2.;
-            // nreko rescales bild after each projection, so the factor mm / (2 nn) is applied nn +
-            // 1 times in all when 2 nn differs from mm.
-            nreko(phi, proj[protokoll[i]]);
+            backProject(phi, proj[protokoll[i]]);
         }
 
         if (2 * nn != mm) { // scale to the number of projections
@@ -851,8 +849,18 @@ public class xReko {
             protokoll = new int[nn];
             for (int i = 0; i < nn; i++) protokoll[i] = i;
         }
-        double[] selZeile = convol(profile);
+        backProject(phi, profile);
 
+        if (2 * nn != mm) { // scale to the number of projections
+            for (int i = 0; i < bild.length; i++)
+                for (int j = 0; j < bild[i].length; j++)
+                    bild[i][j] *= (float) mm / (2. * nn);
+        }
+    }
+
+    /** Filters a single profile and adds its backprojection to {@code bild}, without scaling. */
+    private void backProject(double phi, double[] profile) {
+        double[] selZeile = convol(profile);
         switch (strategy) {
             case 0:
                 backPro(phi, pixVal(selZeile));
@@ -869,17 +877,11 @@ public class xReko {
             case 4:
                 linInterBackPro(phi, pixVal(selZeile));
                 break;
-            case 5:     // with calculated pixel contributions
+            case 5:
                 preciseBackPro(phi, selZeile);
                 break;
             default:
                 break;
-        }
-
-        if (2 * nn != mm) { // scale to the number of projections
-            for (int i = 0; i < bild.length; i++)
-                for (int j = 0; j < bild[i].length; j++)
-                    bild[i][j] *= (float) mm / (2. * nn);
         }
     }
 
@@ -2244,10 +2246,9 @@ public class xReko {
             nb.setImgType("tiff");
             nb.setOutPixels(imgpix, 2); // Bytes per Pixel
 
-            if (filepath.indexOf('.') < 0) filepath = filepath + ".tif";
-            // Any other extension is replaced by .tif, cutting at the first dot, which can also be
-            // a dot in a directory name.
-            if (!filepath.endsWith(".tif")) filepath = filepath.substring(0, filepath.indexOf('.')) + ".tif";
+            if (filepath.lastIndexOf('.') <= filepath.lastIndexOf('/')) filepath = filepath + ".tif";
+            // Any other extension is replaced by .tif, cutting at the last dot of the file name.
+            if (!filepath.endsWith(".tif")) filepath = filepath.substring(0, filepath.lastIndexOf('.')) + ".tif";
             nb.writeOutImage(filepath);
         } else {
             int nx = imgDouble[0].length;
@@ -2259,8 +2260,8 @@ public class xReko {
                     imgpixd[j + i * nx] = (float) imgDouble[i][j]; // 32 Bit
                 }
             }
-            if (filepath.indexOf('.') < 0) filepath = filepath + ".tif";
-            if (!filepath.endsWith(".tif")) filepath = filepath.substring(0, filepath.indexOf('.')) + ".tif";
+            if (filepath.lastIndexOf('.') <= filepath.lastIndexOf('/')) filepath = filepath + ".tif";
+            if (!filepath.endsWith(".tif")) filepath = filepath.substring(0, filepath.lastIndexOf('.')) + ".tif";
             xImageVolIO.writeIma32(filepath, imgpixd, nx, ny);
         }
     }

@@ -105,4 +105,42 @@ class xRekoTest {
 				for (File p : files) assertEquals(16384 + 1500, xImageVolIO.readIma(p.getPath())[0][0], 2, p + ", size " + num);
 			}
 	}
+
+	/** Parallel projections of a centred disc of radius r (unit density), nn angles of mm samples. */
+	private static double[][] discProj(int nn, int mm, double r) {
+		double c = (mm - 1) / 2.;
+		double[][] proj = new double[nn][mm];
+		for (int p = 0; p < nn; p++)
+			for (int i = 0; i < mm; i++) proj[p][i] = Math.abs(i - c) < r ? 2 * Math.sqrt(r * r - (i - c) * (i - c)) : 0;
+		return proj;
+	}
+
+	/** With centres set, strategies 0 and 6 reconstruct on a fresh instance as without centres. */
+	@Test
+	void rekoWithCentresUnderStrategies0And6() {
+		for (int strategy : new int[] {0, 6}) {
+			xReko reko = new xReko(90, 64, discProj(90, 64, 20)), plain = new xReko(90, 64, discProj(90, 64, 20));
+			reko.strategy = plain.strategy = strategy;
+			reko.putCentres(new double[90]);
+			reko.reko();
+			assertArrayEquals(plain.ntotreko(), reko.bild, "strategy " + strategy);
+		}
+	}
+
+	/** Projection by projection, the image is scaled once to the number of projections, as by ntotreko. */
+	@Test
+	void totrekoScalesAsNtotreko() {
+		xReko a = new xReko(90, 64, discProj(90, 64, 20)), b = new xReko(90, 64, discProj(90, 64, 20));
+		double[][] tot = a.totreko(), ntot = b.ntotreko();
+		for (int y = 0; y < 64; y++) assertArrayEquals(ntot[y], tot[y], 1e-9, "row " + y);
+	}
+
+	/** A dot in a directory name is kept: the extension is added to the file name only. */
+	@Test
+	void writeTiffKeepsDotInDirectory() throws Exception {
+		Path dir = Files.createDirectories(tmp.resolve("a.b"));
+		xReko.writeTiff(dir.resolve("img").toString(), new double[4][4], 0, 1.);
+		xReko.writeTiff(dir.resolve("flt").toString(), new double[4][4], 0, 1., 32);
+		assertTrue(Files.exists(dir.resolve("img.tif")) && Files.exists(dir.resolve("flt.tif")));
+	}
 }
