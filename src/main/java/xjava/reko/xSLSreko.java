@@ -434,7 +434,7 @@ public class xSLSreko
           ibest=darkFlatCorrInv(mm,mz,dpro,dflt,mdrk,flat1Ax,flat1Ex,flat2Ax,flat2Ex,flatAy,flatEy, flatCorrTyp, numBestFlats,doLog,(doDisp.indexOf('c') >= 0));
 
            // 3.3: treat stripes of sinograms
-           if(remStripes) removeStripes(mm,nn,mz,dpro,mm,filterSmallDia,toleranceDia,doLog,(doDisp.indexOf('p') >= 0));
+           if(remStripes) removeStripes(mm,nn,mz,dpro,filterLargeDia,filterSmallDia,toleranceDia,doLog,(doDisp.indexOf('p') >= 0));
 
            // 3.4: special noise filtering
            if(noiseFiltering > 0) {

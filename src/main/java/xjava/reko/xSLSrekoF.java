@@ -537,7 +537,7 @@ public class xSLSrekoF {
                             // Flat field Projektionen verrechnen
                             ibest =darkFlatCorrInv(mm,mz, dpro, dflt, mdrk, flat1Ax, flat1Ex, flat2Ax, flat2Ex, flatAy, flatEy, flatCorrTyp, numBestFlats, doLog, doDisp.indexOf('c') >= 0 );
 
-                            if      (  remStripes           )     removeStripes(mm,nn,mz, dpro, mm, filterSmallDia, toleranceDia, doLog, doDisp.indexOf('p') >= 0  );
+                            if      (  remStripes           )     removeStripes(mm,nn,mz, dpro, filterLargeDia, filterSmallDia, toleranceDia, doLog, doDisp.indexOf('p') >= 0  );
 
                             if      (  noiseFiltering>0     )
                                     { if      (  doLog.indexOf('g')>=0 )     System.out.println("special noise filtering");
@@ -1249,7 +1249,6 @@ public class xSLSrekoF {
 
            for (int k=0; k<sinos.length; k++)
                { if   (  doLog.indexOf('g')>=0 )  System.out.println("z position "+k);
-                 // The mm argument arrives as filtDim, which reko() passes as the sample count mm.
                  sinos[k]=xFilter.fftFilt(mm, nn, sinos[k], filtDim, filterSmallDia, 2, toleranceDia);
                  if (k==0 && doDisp)      xDisplay.DispIma (mm, nn, sinos[0], "1st sinogram, no stripes", false, 2);
                }
