@@ -380,7 +380,7 @@ public class xSLSreko
        // extension is dropped too; the next line then strips trailing digits, leaving the common
        // base of numbered file names.
        String fileBase = name.substring(0,name.lastIndexOf('.')-1); // drop the extension and the character before it
-        while(Character.isDigit(fileBase.charAt(fileBase.length()-1))) fileBase = fileBase.substring(0,fileBase.length()-1);
+        while(fileBase.length()>0 && Character.isDigit(fileBase.charAt(fileBase.length()-1))) fileBase = fileBase.substring(0,fileBase.length()-1);
         if(doLog.indexOf('n') >= 0) printImageNames(filnams,6,ipro,iflt,idrk);
 
        String preamble = fileBase + "_";

@@ -468,7 +468,7 @@ public class xSLSrekoF {
          String bb       = baseName.substring(0, baseName.lastIndexOf('.'));
 
          // nachfolgende Ziffern vom Namen entfernen
-         while(Character.isDigit(bb.charAt(bb.length()-1)))
+         while(bb.length()>0 && Character.isDigit(bb.charAt(bb.length()-1)))
               bb=bb.substring(0, bb.length()-1);
 
          outPref=bb+"_";

@@ -143,4 +143,22 @@ class xRekoTest {
 		xReko.writeTiff(dir.resolve("flt").toString(), new double[4][4], 0, 1., 32);
 		assertTrue(Files.exists(dir.resolve("img.tif")) && Files.exists(dir.resolve("flt.tif")));
 	}
+
+	/** Sinogram files named by digits only are reconstructed by xSLSreko and xSLSrekoF; the output has no name base. */
+	@Test
+	void slsRekoTakesDigitOnlyFileNames() throws Exception {
+		Path dir = tmp.resolve("digits");
+		Files.createDirectories(dir);
+		int[] sino = new int[16 * 12];
+		java.util.Arrays.fill(sino, 1500);
+		xImageVolIO.writeIma16(dir.resolve("0001.tif").toString(), sino, 16, 12);
+		for (int f = 0; f < 2; f++) {
+			Path out = tmp.resolve("out" + f);
+			String[] args = {"-i", dir + "/", "-o", out.toString(), "-t", "s", "-p", "0", "-w", "i"};
+			if (f == 0) xSLSreko.main(args);
+			else xSLSrekoF.main(args);
+			File[] files = out.toFile().listFiles();
+			assertTrue(files != null && files.length == 1 && files[0].getName().startsWith("_rec"), out.toString());
+		}
+	}
 }
