@@ -588,16 +588,16 @@ if (verbose) System.out.println (
       // create morphology object
       xMorphOps xmorph = new xMorphOps (mx, my, sliceMask);
 
-      // dilate particle mask a bit to cover up particle edges
-      xmorph.strelBa (openP+dilateP);
-      xmorph.dilate ();
-
       // main open
       if (openP > 0)
       {
         xmorph.strelBa (openP);
         xmorph.erode ();
       }
+
+      // dilate particle mask a bit to cover up particle edges
+      xmorph.strelBa (openP+dilateP);
+      xmorph.dilate ();
 
       // write back into volume mask
       System.arraycopy (xmorph.msk, 0, particleMask, k*mx*my, mx*my);
@@ -804,7 +804,7 @@ if (display)
       for (int i = 0; i < uniqueVal.length; i++)
       {
         // A bin whose pixels are all particles has num equal to 0 here.
-        sum [i] /= num [i];
+        if (num [i] > 0) sum [i] /= num [i];
       }
 
       // put means back into volume mask
@@ -826,6 +826,7 @@ if (display)
           // The weight rises linearly from 0 at the border to 1 at distLow, then falls linearly to
           // 0 at distUp. Pixels beyond distUp get no weight. Example: with distLow=2 and distUp=6,
           // d=1 gives 0.5, d=2 gives 1, d=4 gives 0.5, and d=6 gives 0.
+          if (num [uniqueI [i-k*mx*my]] == 0) continue;
           if (distMap [i] < distLow)
           {
             sumWeights += distMap [i]   /distLow;
@@ -842,6 +843,7 @@ if (display)
       // sliceAvg[k] is the weighted mean of the ring means over the band between the border and
       // distUp. It is the per-slice reference level.
       sliceAvg [k] /= sumWeights;
+      for (int i = 0; i < mx*my; i++) if (insideMask [i+k*mx*my] && num [uniqueI [i]] == 0) averaged [i+k*mx*my] = sliceAvg [k];
     } // end of loops through all slices
     if (display)
     {
