@@ -895,7 +895,7 @@ public class xznCapillary {
 		if (switchHere < temp.length()) {
 			temp = waveletType.substring(switchHere);
 		}
-		if (new Integer(temp).intValue() > my-4) {
+		if (temp.matches("\\d+") && new Integer(temp).intValue() > my-4) {
 			int decomposDepth = my-4;
 			String waveletStr = waveletType.substring(0, switchHere);
 			waveletType = waveletStr+""+decomposDepth;
@@ -1251,7 +1251,7 @@ public class xznCapillary {
 /////////////////////////////////				
 					
 
-		float[] tif = new float[image.length];
+		float[] tif = insideVolume;
 
 		if (outPath != null) {
 

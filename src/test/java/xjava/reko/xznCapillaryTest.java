@@ -1,6 +1,7 @@
 package xjava.reko;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 
@@ -25,5 +26,37 @@ class xznCapillaryTest {
 		xImageVolIO.writeIma16(in, pix, mx, my);
 		xznCapillary.main(new String[] {"-i", in, "-o", tmp.toString(), "-tc", "800", "2000", "-b", "10"});
 		assertArrayEquals(new int[] {mx, my}, (int[]) xImageVolIO.readImaF(tmp.resolve("xc.tif").toString())[1]);
+	}
+
+	/** A wavelet type without a number, as the usage lists haar, filters the image. */
+	@Test
+	void waveletTypeWithoutNumberIsTaken(@TempDir Path tmp) {
+		int mx = 64, my = 32;
+		int[] pix = new int[mx * my];
+		for (int i = 0; i < pix.length; i++) {
+			int x = i % mx;
+			pix[i] = x >= 12 && x < 16 || x >= 48 && x < 52 ? 1000 : x > 16 && x < 48 ? 300 + (x % 5 == 0 ? 50 : 0) : 100;
+		}
+		String in = tmp.resolve("c.tif").toString();
+		xImageVolIO.writeIma16(in, pix, mx, my);
+		xznCapillary.main(new String[] {"-i", in, "-o", tmp.toString(), "-tc", "800", "2000", "-b", "10", "-wt", "haar"});
+		assertArrayEquals(new int[] {mx, my}, (int[]) xImageVolIO.readImaF(tmp.resolve("xc.tif").toString())[1]);
+	}
+
+	/** The top/bottom mode writes the volume inside the capillary: the inside keeps its values, the rest gets the minimum. */
+	@Test
+	void topBottomModeWritesInsideVolume(@TempDir Path tmp) {
+		int m = 32;
+		int[] pix = new int[m * m];
+		for (int i = 0; i < pix.length; i++) {
+			double r = Math.hypot(i % m - m / 2, i / m - m / 2);
+			pix[i] = r < 10 ? 300 : r < 13 ? 1000 : 100;
+		}
+		String in = tmp.resolve("v.tif").toString();
+		xImageVolIO.writeIma16(in, pix, m, m);
+		Path out = tmp.resolve("out");
+		xznCapillary.xnCapillary1(new String[] {"-i", in, "-o", out.toString(), "-tc", "800", "2000"});
+		int[] res = xImageVolIO.readIma(out.toFile().listFiles()[0].getPath())[0];
+		for (int i = 0; i < pix.length; i++) assertEquals(pix[i] == 300 ? 300 : 100, res[i], "pixel " + i);
 	}
 }
