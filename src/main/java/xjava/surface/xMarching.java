@@ -414,6 +414,7 @@ public class xMarching{
     int[][]   tris=new int[anztri][3];                         // index array for the triangles (the triangles contain indices of the point list)
     pntCounter=new int[]{0}; triCounter=new int[]{0};
     // range of z-slices for each thread; the first slice of each range is collected in a second pass
+    if(anzThreads>dd) anzThreads=dd;                           // at most one thread per layer
     int[] iza=new int[anzThreads]; int[] ize=new int[anzThreads];
     {for(int i=0;i<anzThreads;i++) iza[i]=(int)Math.ceil((double)i*dd/anzThreads); }
     {for(int i=0;i<anzThreads-1;i++) ize[i]=iza[i+1]-1; }
@@ -1373,9 +1374,9 @@ public class xMarching{
       boolean finished=false;
       while(!finished){
         int index;
-        {for(index=0;index<izCalc.length && izCalc[index];index++);} // lock the next unprocessed slice in z-direction
+        synchronized(izCalc){for(index=0;index<izCalc.length && izCalc[index];index++); // lock the next unprocessed slice in z-direction
         if(index>=izCalc.length) finished=true;
-        else izCalc[index]=true;
+        else izCalc[index]=true;}
         if(finished) break;
         // Slot n is cube layer z=n-1. Slot 0 is the cube layer below the image.
         kk=index-1;
@@ -1426,9 +1427,9 @@ public class xMarching{
       boolean finished=false;
       while(!finished){
         int index;
-        {for(index=0;index<izCalc.length && izCalc[index];index++);} // lock the next unprocessed slice in z-direction
+        synchronized(izCalc){for(index=0;index<izCalc.length && izCalc[index];index++); // lock the next unprocessed slice in z-direction
         if(index>=izCalc.length) finished=true;
-        else izCalc[index]=true;
+        else izCalc[index]=true;}
         if(finished) break;
         kk=index-1;
         
@@ -1477,9 +1478,9 @@ public class xMarching{
       boolean finished=false;
       while(!finished){
         int index;
-        {for(index=0;index<izCalc.length && izCalc[index];index++);} // lock the next unprocessed slice in z-direction
+        synchronized(izCalc){for(index=0;index<izCalc.length && izCalc[index];index++); // lock the next unprocessed slice in z-direction
         if(index>=izCalc.length) finished=true;
-        else izCalc[index]=true;
+        else izCalc[index]=true;}
         if(finished) break;
         kk=index-1;
         
@@ -1524,9 +1525,9 @@ public class xMarching{
       boolean finished=false;
       while(!finished){
         int index;
-        {for(index=0;index<izCalc.length && izCalc[index];index++);} // lock the next unprocessed slice in z-direction
+        synchronized(izCalc){for(index=0;index<izCalc.length && izCalc[index];index++); // lock the next unprocessed slice in z-direction
         if(index>=izCalc.length) finished=true;
-        else izCalc[index]=true;
+        else izCalc[index]=true;}
         if(finished) break;
         int k=index;                      // number of the slice
         // The slot index is used directly as the enlarged-grid layer, so the start index of the
@@ -1672,6 +1673,8 @@ public class xMarching{
     private int iza,ize;                                // area of the slices in z-direction
     private final xMarching owner;                    // the parent object
     
+    private int mskAt(int ind){ return (ind>=0 && ind<msk.length)?msk[ind]:0; }   // mask value, 0 outside the array
+    
     public TriangleCollectThreadI(xMarching mc, int w, int h, int d, int[] msk1, int thr1, int[] interax1, float[] offs1, int[][][] voxpnts1, int[][][] pntinds1, float[][] pnts1, float[][] norm1, int[][] tris1, int iza1, int ize1){
       owner=mc;
       mx=w; my=h; mz=d; msk=msk1; thr=thr1; interax=interax1; offs=offs1;
@@ -1711,14 +1714,14 @@ public class xMarching{
                 float[] dd=new float[3]; 
                 switch(AX[tr[i1][j]]){ 
                   case 0: v1=xMarching.cubeVertex(mx, my, mz, owner.dx, owner.dy, owner.dz, msk, i/2-1,j2/2-1,k2/2-1); v2=xMarching.cubeVertex(mx, my, mz, owner.dx, owner.dy, owner.dz, msk, i/2-1+1,j2/2-1,k2/2-1);
-                    if(ii>0)  g1=msk[(ii-1)+ jj*mx + kk*mx*my];
-                    if(ii<mx) g2=msk[ii    + jj*mx + kk*mx*my]; break; // x-Achse
+                    if(ii>0)  g1=msk[(ii-1)+ (j2/2-1)*mx + (k2/2-1)*mx*my];
+                    if(ii<mx) g2=msk[ii    + (j2/2-1)*mx + (k2/2-1)*mx*my]; break; // x-Achse
                   case 1: v1=xMarching.cubeVertex(mx, my, mz, owner.dx, owner.dy, owner.dz, msk, i/2-1,j2/2-1,k2/2-1); v2=xMarching.cubeVertex(mx, my, mz, owner.dx, owner.dy, owner.dz, msk, i/2-1,j2/2-1+1,k2/2-1);
-                    if(jj>0)  g1=msk[ii+ (jj-1)*mx + kk*mx*my];
-                    if(jj<my) g2=msk[ii+ jj*mx     + kk*mx*my]; break; // y-Achse
+                    if(jj>0)  g1=msk[i/2-1+ (jj-1)*mx + (k2/2-1)*mx*my];
+                    if(jj<my) g2=msk[i/2-1+ jj*mx     + (k2/2-1)*mx*my]; break; // y-Achse
                   case 2: v1=xMarching.cubeVertex(mx, my, mz, owner.dx, owner.dy, owner.dz, msk, i/2-1,j2/2-1,k2/2-1); v2=xMarching.cubeVertex(mx, my, mz, owner.dx, owner.dy, owner.dz, msk, i/2-1,j2/2-1,k2/2-1+1);
-                    if(kk>0)  g1=msk[ii+ jj*mx + (kk-1)*mx*my];
-                    if(kk<mz) g2=msk[ii+ jj*mx + kk*mx*my]; break; // z-Achse
+                    if(kk>0)  g1=msk[i/2-1+ (j2/2-1)*mx + (kk-1)*mx*my];
+                    if(kk<mz) g2=msk[i/2-1+ (j2/2-1)*mx + kk*mx*my]; break; // z-Achse
                 } p=(thr-g1)/(g2-g1); float q=1-p;               // polnr coordinates of the interception point
                 offs[pnt]=p;
                 for(int k=0;k<3;k++) dd[k]=-(q*v1[k]+p*v2[k]);   // interpolated normal vector
@@ -1727,10 +1730,10 @@ public class xMarching{
                 if(Double.isInfinite(p)) System.out.println(
                   "fp: "+p+", tp: "+g2+", tm: "+g1+", ii: "+ii+", jj: "+jj+", kk: "+kk+
                   ", AX: "+AX[tr[i1][j]]+", vp: "+tr[i1][j]+
-                  ", msk: "+msk[ii+     jj*mx     + kk*mx*my]+", "+
-                           msk[(ii-1)+ jj*mx     + kk*mx*my]+", "+
-                           msk[ii+     (jj-1)*mx + kk*mx*my]+", "+
-                           msk[ii+     jj*mx     + (kk-1)*mx*my]
+                  ", msk: "+mskAt(ii+     jj*mx     + kk*mx*my)+", "+
+                           mskAt((ii-1)+ jj*mx     + kk*mx*my)+", "+
+                           mskAt(ii+     (jj-1)*mx + kk*mx*my)+", "+
+                           mskAt(ii+     jj*mx     + (kk-1)*mx*my)
                 );
                 float summ=(float)Math.sqrt(dd[0]*dd[0]+dd[1]*dd[1]+dd[2]*dd[2]);
                 if(summ>0) for(int k=0;k<3;k++) dd[k]/=summ;
@@ -1801,14 +1804,14 @@ public class xMarching{
                 float[] dd=new float[3]; 
                 switch(AX[tr[i1][j]]){ 
                   case 0: v1=xMarching.cubeVertex(mx, my, mz, owner.dx, owner.dy, owner.dz, msk, i/2-1,j2/2-1,k2/2-1); v2=xMarching.cubeVertex(mx, my, mz, owner.dx, owner.dy, owner.dz, msk, i/2-1+1,j2/2-1,k2/2-1); 
-                    if(ii>0 ) g1=msk[(ii-1)+ jj*mx + kk*mx*my];
-                    if(ii<mx) g2=msk[ii+     jj*mx + kk*mx*my]; break; // x-Achse
+                    if(ii>0 ) g1=msk[(ii-1)+ (j2/2-1)*mx + (k2/2-1)*mx*my];
+                    if(ii<mx) g2=msk[ii+     (j2/2-1)*mx + (k2/2-1)*mx*my]; break; // x-Achse
                   case 1: v1=xMarching.cubeVertex(mx, my, mz, owner.dx, owner.dy, owner.dz, msk, i/2-1,j2/2-1,k2/2-1); v2=xMarching.cubeVertex(mx, my, mz, owner.dx, owner.dy, owner.dz, msk, i/2-1,j2/2-1+1,k2/2-1); 
-                    if(jj>0) g1=msk[ii+ (jj-1)*mx + kk*mx*my];
-                    if(jj<my)g2=msk[ii+ jj*mx     + kk*mx*my]; break; // y-Achse
+                    if(jj>0) g1=msk[i/2-1+ (jj-1)*mx + (k2/2-1)*mx*my];
+                    if(jj<my)g2=msk[i/2-1+ jj*mx     + (k2/2-1)*mx*my]; break; // y-Achse
                   case 2: v1=xMarching.cubeVertex(mx, my, mz, owner.dx, owner.dy, owner.dz, msk, i/2-1,j2/2-1,k2/2-1); v2=xMarching.cubeVertex(mx, my, mz, owner.dx, owner.dy, owner.dz, msk, i/2-1,j2/2-1,k2/2-1+1); 
-                    if(kk>0) g1=msk[ii+ jj*mx + (kk-1)*mx*my];
-                    if(kk<mz)g2=msk[ii+ jj*mx + kk*mx*my]; break; // z-Achse
+                    if(kk>0) g1=msk[i/2-1+ (j2/2-1)*mx + (kk-1)*mx*my];
+                    if(kk<mz)g2=msk[i/2-1+ (j2/2-1)*mx + kk*mx*my]; break; // z-Achse
                 } p=(thr-g1)/(g2-g1); float q=1-p; // polnr coordinates of the interception point
                 offs[pnt]=p;
                 for(int k=0;k<3;k++) dd[k]=-(q*v1[k]+p*v2[k]); // interpolated normal vector
@@ -1858,7 +1861,7 @@ public class xMarching{
   /**
    * Fallback normal: the first moment of the 3x3x3 neighbourhood weighted by spacing, pointing
    * towards where the mask mass lies. It is unit length unless everything cancels, in which case
-   * the zero vector is returned. This version reads all 27 voxels without bounds checks.
+   * the zero vector is returned. Neighbours outside the image are skipped.
    */
   public static float[] normalFromMass(int mx, int my, int mz, double dx, double dy, double dz, boolean[] msk, int i, int j, int k){
     double[] mass=new double[3];
@@ -1866,7 +1869,7 @@ public class xMarching{
     for(int mk=-1;mk<=1;mk++){
       for(int mj=-1;mj<=1;mj++){
         for(int mi=-1;mi<=1;mi++){
-          double value=(msk[i+mi+(j+mj)*mx+(k+mk)*mxmy]?1:0);
+          double value=(0<=i+mi && i+mi<mx && 0<=j+mj && j+mj<my && 0<=k+mk && k+mk<mz && msk[i+mi+(j+mj)*mx+(k+mk)*mxmy])?1:0;
           mass[0]+=mi*dx*value;
           mass[1]+=mj*dy*value;
           mass[2]+=mk*dz*value;
@@ -1878,7 +1881,7 @@ public class xMarching{
     return new float[]{(float)mass[0],(float)mass[1],(float)mass[2]};
   }
   /**
-   * Integer version, weighted by the voxel values. It reads all 27 voxels without bounds checks.
+   * Integer version, weighted by the voxel values. Neighbours outside the image are skipped.
    */
   public static float[] normalFromMass(int mx, int my, int mz, double dx, double dy, double dz, int[] msk, int i, int j, int k){
     double[] mass=new double[3];
@@ -1886,7 +1889,7 @@ public class xMarching{
     for(int mk=-1;mk<=1;mk++){
       for(int mj=-1;mj<=1;mj++){
         for(int mi=-1;mi<=1;mi++){
-          int value=msk[i+mi+(j+mj)*mx+(k+mk)*mxmy];
+          int value=(0<=i+mi && i+mi<mx && 0<=j+mj && j+mj<my && 0<=k+mk && k+mk<mz)?msk[i+mi+(j+mj)*mx+(k+mk)*mxmy]:0;
           mass[0]+=mi*dx*value;
           mass[1]+=mj*dy*value;
           mass[2]+=mk*dz*value;
