@@ -397,7 +397,7 @@ public static void main(String[] args) {
                 // when cc2's pp slot does not point back to cc1. Because the lower id is printed
                 // first, each mutual link prints once from each side.
                 int idx = cc2.checkForCone1(cc1)[1];
-                if (((xConeStruc) cc2.pp.get(idx)).id != cc1.id) {                      // Senke-->Quelle
+                if (idx < 0 || ((xConeStruc) cc2.pp.get(idx)).id != cc1.id) {                      // Senke-->Quelle
                     System.out.println(cc1.id + "  -->  " + cc2.id);
                 } else if (cc1.id < cc2.id) {
                     System.out.println(cc1.id + "  <-->  " + cc2.id);
@@ -652,10 +652,10 @@ public static void main(String[] args) {
             for (int j = 0; j < cc1.ss.size(); j++) {
                 xConeStruc cc2 = (xConeStruc) cc1.ss.get(j);      // Quelle-->Senke
                 int[] idx2 = cc2.checkForCone1(cc1);
-                // idx2[1] is only set when cc1 is absent from cc2.ss. If cc1 is in both lists of
-                // cc2, idx2[1] is -1 and pp.get(-1) throws. If cc1 is in neither list, it also
-                // throws. The flag is cleared only when the back link points to another cone.
-                if (((xConeStruc) cc2.pp.get(idx2[1])).id != cc1.id) reciproc = false;
+                // idx2[1] is only set when cc1 is absent from cc2.ss. If cc1 is in cc2.ss or in
+                // neither list, idx2[1] is -1 and the flag is cleared. The flag is also cleared
+                // when the back link points to another cone.
+                if (idx2[1] < 0 || ((xConeStruc) cc2.pp.get(idx2[1])).id != cc1.id) reciproc = false;
                 // Branch radius is the mean of both end radii; radii 2 and 4 give 3.0.
                 double r = (cc2.rr + cc1.rr)/2.0;
                 xNode n1, n2;
@@ -720,24 +720,23 @@ public static void main(String[] args) {
             for (int j = 0; j < cc1.ss.size(); j++) {
                 xConeStruc cc2 = (xConeStruc) cc1.ss.get(j);      // Quelle-->Senke
                 int[] idx2 = cc2.checkForCone1(cc1);
-                if (((xConeStruc) cc2.pp.get(idx2[1])).id != cc1.id) reciproc = false;
+                if (idx2[1] < 0 || ((xConeStruc) cc2.pp.get(idx2[1])).id != cc1.id) reciproc = false;
                 double r = (cc2.rr + cc1.rr)/2.0;
                 xNode n1, n2;
                 // the node index equals the id if the ids are dense, otherwise search it
                 if (cc1.id < cc2.id) {
                     // Shortcut for dense ids, where the node sorted at index id has that same id.
-                    // If an id is not below ns.length, ns[id] throws
-                    // ArrayIndexOutOfBoundsException before the search fallback is reached.
-                    int nodeIndex1 = (cc1.id == ns[cc1.id].id)? cc1.id : xNode.getNodeIndex(ns,
+                    // If an id is not below ns.length, the search fallback is used instead.
+                    int nodeIndex1 = (cc1.id < ns.length && cc1.id == ns[cc1.id].id)? cc1.id : xNode.getNodeIndex(ns,
                     		cc1.id);
-                    int nodeIndex2 = (cc2.id == ns[cc2.id].id)? cc2.id : xNode.getNodeIndex(ns,
+                    int nodeIndex2 = (cc2.id < ns.length && cc2.id == ns[cc2.id].id)? cc2.id : xNode.getNodeIndex(ns,
                     		cc2.id);
                     n1 = ns[nodeIndex1];
                     n2 = ns[nodeIndex2];
                 } else {
-                    int nodeIndex2 = (cc2.id == ns[cc2.id].id)? cc2.id : xNode.getNodeIndex(ns,
+                    int nodeIndex2 = (cc2.id < ns.length && cc2.id == ns[cc2.id].id)? cc2.id : xNode.getNodeIndex(ns,
                     		cc2.id);
-                    int nodeIndex1 = (cc1.id == ns[cc1.id].id)? cc1.id : xNode.getNodeIndex(ns,
+                    int nodeIndex1 = (cc1.id < ns.length && cc1.id == ns[cc1.id].id)? cc1.id : xNode.getNodeIndex(ns,
                     		cc1.id);
                     n1 = ns[nodeIndex2];
                     n2 = ns[nodeIndex1];
