@@ -203,9 +203,10 @@ public class xRepos2D {
       }
     } else {
       if (fillOpt) {  
+        long greySum = 0;
         for (int p=0; p < mx1*my1; p++)
-          bgValue += img1[p];
-        bgValue = (int)Math.rint((double)bgValue/(mx1*my1));
+          greySum += img1[p];
+        bgValue = (int)Math.rint((double)greySum/(mx1*my1));
       }
     }
 
@@ -242,6 +243,8 @@ public class xRepos2D {
     xRepos2D repos = new xRepos2D(mx1, my1, img1, isRgb, fillOpt);
     
     // Matching Bild 1 und Bild 2
+    if (img2 == null)
+      throw new IllegalArgumentException("No second image: give -j or -t.");
     double[] params = repos.matchMulti(mx1, my1, img2, verbose);
     if (verbose) {
       System.out.println("phi: "+ (params[0]*180./Math.PI) +", tx: "
@@ -287,13 +290,13 @@ public class xRepos2D {
       // Filename splitten und ggf. Verzeichnis erzeugen
       String dirPath = ".";
       
-      // The directory is taken from the part of outPath before the last '/', even when outPath
-      // names a directory. mkdir creates only one missing level.
-      if (outPath.indexOf('/') >= 0)
-        dirPath = outPath.substring(0, outPath.lastIndexOf('/'));
+      // The directory is taken from the part of filePath before the last '/'. mkdirs creates
+      // every missing level.
+      if (filePath.indexOf('/') >= 0)
+        dirPath = filePath.substring(0, filePath.lastIndexOf('/'));
       
       if (!(new File(dirPath)).isDirectory())
-        (new File(dirPath)).mkdir();
+        (new File(dirPath)).mkdirs();
 
       if (verbose)
         System.out.println("write image to "+ filePath);
@@ -660,7 +663,7 @@ public class xRepos2D {
    * they act as a correction: {-phi, -tx, -ty}.
    */
   public double[] matchOnce(int w, int h, double[][] bands) {
-    double[] autoPolMat = null;
+    double[][] autoPolMat = new double[anzComp][];
     
     for (int c=0; c<anzComp; c++) {
       meanMat[c] = 0.;
@@ -677,14 +680,14 @@ public class xRepos2D {
       // correlations work on equal grids.
       matIma[c] = resize(w, h, refMx, refMy, bands[c], meanMat[c]);
       
-      autoPolMat = generateAutoPolar(refMx, refMy, matIma[c], typ, null, fillVoid);
+      autoPolMat[c] = generateAutoPolar(refMx, refMy, matIma[c], typ, null, fillVoid);
     }
 
     xPolyfit2D polyfit = new xPolyfit2D(29, 19, false);
     double crossSum = 0.;
 
     for (int c=0; c<anzComp; c++)
-      crossSum += xMatch2D.crossMatch(refAutoPol[c], autoPolMat, refMx, refMy, polyfit)[0];
+      crossSum += xMatch2D.crossMatch(refAutoPol[c], autoPolMat[c], refMx, refMy, polyfit)[0];
 
     // The rotation is the mean of the per-band cross-match results.
     double rotAngle = crossSum/anzComp;  
