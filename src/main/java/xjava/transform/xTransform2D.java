@@ -1763,10 +1763,10 @@ public class xTransform2D {
 		double rpos = (b[0] / polaris) * nr - 0.5;
 		// The angle is rescaled from radians to angle-sample units, so 2*PI maps to na.
 		b[1] = (b[1] * na) / (2.0 * Math.PI);
-		int r0 = (int) Math.floor(rpos);
+		int r0 = Math.max(0, (int) Math.floor(rpos));
 		int r1 = (int) Math.ceil(rpos);
-		// Only the upper radius bound is tested. Near the centre rpos can be as low as -0.5, which
-		// gives r0 = -1.
+		// Only the upper radius bound is tested. Near the centre rpos can be as low as -0.5, so r0
+		// is held at 0 there.
 		if ((r0 < nr) && (r1 < nr)) {
 		    int a0 = (int) Math.floor(b[1]);
 		    // The modulo wraps the upper angle neighbour back to 0 across the seam. For b[1] = na
@@ -1896,7 +1896,7 @@ public class xTransform2D {
 		// for Cartesian point can have positive or negative angle
 		double rpos = (b[0] / polaris) * nr - 0.5;
 		b[1] = (b[1] * na) / (2.0 * Math.PI);
-		int r0 = (int) Math.floor(rpos);
+		int r0 = Math.max(0, (int) Math.floor(rpos));
 		int r1 = (int) Math.ceil(rpos);
 		if ((r0 < nr) && (r1 < nr)) {
 		    int a0 = (int) Math.floor(b[1]);
@@ -1993,7 +1993,7 @@ public class xTransform2D {
 		// for Cartesian point can have positive or negative angle
 		double rpos = (b[0] / polaris) * nr - 0.5;
 		b[1] = (b[1] * na) / (2.0 * Math.PI);
-		int r0 = (int) Math.floor(rpos);
+		int r0 = Math.max(0, (int) Math.floor(rpos));
 		int r1 = (int) Math.ceil(rpos);
 		if ((r0 < nr) && (r1 < nr)) {
 		    int a0 = (int) Math.floor(b[1]);
@@ -2079,7 +2079,7 @@ public class xTransform2D {
 		// for Cartesian point can have positive or negative angle
 		double rpos = (b[0] / polaris) * nr - 0.5;
 		b[1] = (b[1] * na) / (2.0 * Math.PI);
-		int r0 = (int) Math.floor(rpos);
+		int r0 = Math.max(0, (int) Math.floor(rpos));
 		int r1 = (int) Math.ceil(rpos);
 		if ((r0 < nr) && (r1 < nr)) {
 		    int a0 = (int) Math.floor(b[1]);
@@ -2170,7 +2170,7 @@ public class xTransform2D {
 		// for Cartesian point can have positive or negative angle
 		double rpos = (b[0] / polaris) * nr - 0.5;
 		b[1] = (b[1] * na) / (2.0 * Math.PI);
-		int r0 = (int) Math.floor(rpos);
+		int r0 = Math.max(0, (int) Math.floor(rpos));
 		int r1 = (int) Math.ceil(rpos);
 		if ((r0 < nr) && (r1 < nr)) {
 		    int a0 = (int) Math.floor(b[1]);
@@ -2274,7 +2274,7 @@ public class xTransform2D {
 		// for Cartesian point can have positive or negative angle
 		double rpos = (b[0] / polaris) * nr - 0.5;
 		b[1] = (b[1] * na) / (2.0 * Math.PI);
-		int r0 = (int) Math.floor(rpos);
+		int r0 = Math.max(0, (int) Math.floor(rpos));
 		int r1 = (int) Math.ceil(rpos);
 		if ((r0 < nr) && (r1 < nr)) {
 		    int a0 = (int) Math.floor(b[1]);

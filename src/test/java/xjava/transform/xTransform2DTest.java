@@ -43,4 +43,15 @@ class xTransform2DTest {
 		for (int y = 7; y < 10; y++)
 			for (int x = 6; x < 9; x++) assertEquals(200, ip.get(x, y));
 	}
+
+	/** A polar image of rings 10, 20, 30 gives the inner ring's 10 at the centre pixel of a 5 x 5 image. */
+	@Test
+	void polarToCartesianOfOddSizeReadsTheInnerRingAtTheCentre() {
+		double[] pol = new double[3 * 8];
+		int[] ipol = new int[3 * 8];
+		for (int i = 0; i < pol.length; i++) ipol[i] = (int) (pol[i] = 10 * (i % 3 + 1));
+		assertEquals(10, xTransform2D.pol2cart(3, 8, 5, 5, 0, pol, -1)[2 + 2 * 5], 1e-12);
+		assertEquals(10, xTransform2D.pol2cart(3, 8, 5, 5, 0, ipol, -1)[2 + 2 * 5]);
+		assertEquals(10, xTransform2D.pol2cart(3, 8, 5, 5, 2.5, 2.5, 0, ipol, -1)[2 + 2 * 5]);
+	}
 }
