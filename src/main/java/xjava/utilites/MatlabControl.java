@@ -54,18 +54,21 @@ public class MatlabControl {
    */
   public Object blockingFeval(String command, Object[] args) throws InterruptedException {
     //Intial return value
-    returnVal = new String("noReturnValYet");
+    Object placeholder = new String("noReturnValYet");
+    returnVal = placeholder;
 
     //Queue up a matlab command and block this thread until it returns
     Matlab.whenMatlabReady(new MatlabBlockingFevalCommand(
       command, args, useCb, this));
 
     //If returnVal is not what it was originally set to exit this function
-    if(returnVal.equals(new String("noReturnValYet"))) {
+    {
       // Waits on the monitor of the current placeholder object. setReturnVal replaces the field
       // and notifies that same object, so both sides must lock the old value, not the new one.
-      synchronized(returnVal) {
-        returnVal.wait();
+      synchronized(placeholder) {
+        while(returnVal == placeholder) {
+          placeholder.wait();
+        }
       }
     }
     return returnVal;
@@ -216,7 +219,10 @@ public class MatlabControl {
         } else {
           parent.setReturnVal(matlab.mtFevalConsoleOutput(command, args, 0));
         }
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        System.out.println(e.toString());
+        parent.setReturnVal(null);
+      }
     }
   }
 }
