@@ -475,7 +475,7 @@ public class xBigArr {
 				// row. For example, with a row length of 10, a start at row 8 and 5 values,
 				// copyLength is 2 and offset is 3. Values 2..4 go to the next row, and values 0..1
 				// go to positions 8..9.
-				if ((row + val1_b.length) > val1[0].length) {
+				if (((long) row + val1_b.length) > val1[0].length) {
 					copyLength = val1[0].length - row;
 					offset = val1_b.length - copyLength;
 					// The tail is written first, starting at source position copyLength. If the
@@ -517,7 +517,7 @@ public class xBigArr {
 				column = (int) (indx / (long) valb[0].length);
 				row = (int) (indx % (long) valb[0].length);
 				copyLength = valb_b.length; offset = 0;
-				if ((row + valb_b.length) > valb[0].length) {
+				if (((long) row + valb_b.length) > valb[0].length) {
 					copyLength = valb[0].length - row;
 					offset = valb_b.length - copyLength;
 					System.arraycopy(valb_b, copyLength, valb[column + 1], 0, offset);
@@ -554,7 +554,7 @@ public class xBigArr {
 				column = (int) (indx / (long) vald[0].length);
 				row = (int) (indx % (long) vald[0].length);
 				copyLength = vald_d.length; offset = 0;
-				if ((row + vald_d.length) > vald[0].length) {
+				if (((long) row + vald_d.length) > vald[0].length) {
 					copyLength = vald[0].length - row;
 					offset = vald_d.length - copyLength;
 					System.arraycopy(vald_d, copyLength, vald[column + 1], 0, offset);
@@ -589,7 +589,7 @@ public class xBigArr {
 				column = (int) (indx / (long) valf[0].length);
 				row = (int) (indx % (long) valf[0].length);
 				copyLength = valf_f.length; offset = 0;
-				if ((row + valf_f.length) > valf[0].length) {
+				if (((long) row + valf_f.length) > valf[0].length) {
 					copyLength = valf[0].length - row;
 					offset = valf_f.length - copyLength;
 					System.arraycopy(valf_f, copyLength, valf[column + 1], 0, offset);
@@ -626,7 +626,7 @@ public class xBigArr {
 				column = (int) (indx / (long) vali[0].length);
 				row = (int) (indx % (long) vali[0].length);
 				copyLength = vali_i.length; offset = 0;
-				if ((row + vali_i.length) > vali[0].length) {
+				if (((long) row + vali_i.length) > vali[0].length) {
 					copyLength = vali[0].length - row;
 					offset = vali_i.length - copyLength;
 					System.arraycopy(vali_i, copyLength, vali[column + 1], 0, offset);
@@ -661,7 +661,7 @@ public class xBigArr {
 				column = (int) (indx / (long) vals[0].length);
 				row = (int) (indx % (long) vals[0].length);
 				copyLength = vals_s.length; offset = 0;
-				if ((row + vals_s.length) > vals[0].length) {
+				if (((long) row + vals_s.length) > vals[0].length) {
 					copyLength = vals[0].length - row;
 					offset = vals_s.length - copyLength;
 					System.arraycopy(vals_s, copyLength, vals[column + 1], 0, offset);
@@ -688,7 +688,7 @@ public class xBigArr {
 				// The same split as in put. Here the tail from the start of the next row goes to
 				// result positions copyLength onward, and the head is read from position row of
 				// the current row.
-				if ((row + num) > val1[0].length) {
+				if (((long) row + num) > val1[0].length) {
 					copyLength = val1[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(val1[column + 1], 0, val1_d, copyLength, offset);
@@ -702,7 +702,7 @@ public class xBigArr {
     		row = (int) (indx % (long) valb[0].length);
     		byte[] valb_d = new byte[num];
     		copyLength = num; offset = 0;
-				if ((row + num) > valb[0].length) {
+				if (((long) row + num) > valb[0].length) {
 					copyLength = valb[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(valb[column + 1], 0, valb_d, copyLength, offset);
@@ -717,7 +717,7 @@ public class xBigArr {
     		column = (int) (indx / (long) vald[0].length);
     		row = (int) (indx % (long) vald[0].length);
       	copyLength = num; offset = 0;
-				if ((row + num) > vald[0].length) {
+				if (((long) row + num) > vald[0].length) {
 					copyLength = vald[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vald[column + 1], 0, value, copyLength, offset);
@@ -729,7 +729,7 @@ public class xBigArr {
     		row = (int) (indx % (long) valf[0].length);
       	float valf_d[] = new float[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > valf[0].length) {
+				if (((long) row + num) > valf[0].length) {
 					copyLength = valf[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(valf[column + 1], 0, valf_d, copyLength, offset);
@@ -743,7 +743,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vali[0].length);
       	int vali_d[] = new int[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > vali[0].length) {
+				if (((long) row + num) > vali[0].length) {
 					copyLength = vali[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vali[column + 1], 0, vali_d, copyLength, offset);
@@ -757,7 +757,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vals[0].length);
       	short vals_d[] = new short[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > vals[0].length) {
+				if (((long) row + num) > vals[0].length) {
 					copyLength = vals[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vals[column + 1], 0, vals_d, copyLength, offset);
@@ -783,7 +783,7 @@ public class xBigArr {
     		row = (int) (indx % (long) val1[0].length);
     		boolean[] val1_f = new boolean[num];
     		int copyLength = num, offset = 0;
-				if ((row + num) > val1[0].length) {
+				if (((long) row + num) > val1[0].length) {
 					copyLength = val1[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(val1[column + 1], 0, val1_f, copyLength, offset);
@@ -797,7 +797,7 @@ public class xBigArr {
     		row = (int) (indx % (long) valb[0].length);
     		byte[] valb_f = new byte[num];
     		copyLength = num; offset = 0;
-				if ((row + num) > valb[0].length) {
+				if (((long) row + num) > valb[0].length) {
 					copyLength = valb[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(valb[column + 1], 0, valb_f, copyLength, offset);
@@ -811,7 +811,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vald[0].length);
     		double vald_f[] = new double[num];
     		copyLength = num; offset = 0;
-				if ((row + num) > vald[0].length) {
+				if (((long) row + num) > vald[0].length) {
 					copyLength = vald[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vald[column + 1], 0, vald_f, copyLength, offset);
@@ -824,7 +824,7 @@ public class xBigArr {
     		column = (int) (indx / (long) valf[0].length);
     		row = (int) (indx % (long) valf[0].length);
       	copyLength = num; offset = 0;
-				if ((row + num) > valf[0].length) {
+				if (((long) row + num) > valf[0].length) {
 					copyLength = valf[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(valf[column + 1], 0, value, copyLength, offset);
@@ -836,7 +836,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vali[0].length);
       	int vali_f[] = new int[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > vali[0].length) {
+				if (((long) row + num) > vali[0].length) {
 					copyLength = vali[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vali[column + 1], 0, vali_f, copyLength, offset);
@@ -850,7 +850,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vals[0].length);
       	short vals_f[] = new short[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > vals[0].length) {
+				if (((long) row + num) > vals[0].length) {
 					copyLength = vals[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vals[column + 1], 0, vals_f, copyLength, offset);
@@ -876,7 +876,7 @@ public class xBigArr {
     		row = (int) (indx % (long) val1[0].length);
     		boolean[] val1_i = new boolean[num];
     		int copyLength = num, offset = 0;
-				if ((row + num) > val1[0].length) {
+				if (((long) row + num) > val1[0].length) {
 					copyLength = val1[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(val1[column + 1], 0, val1_i, copyLength, offset);
@@ -890,7 +890,7 @@ public class xBigArr {
     		row = (int) (indx % (long) valb[0].length);
     		byte[] valb_i = new byte[num];
     		copyLength = num; offset = 0;
-				if ((row + num) > valb[0].length) {
+				if (((long) row + num) > valb[0].length) {
 					copyLength = valb[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(valb[column + 1], 0, valb_i, copyLength, offset);
@@ -904,7 +904,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vald[0].length);
       	double vald_i[] = new double[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > vald[0].length) {
+				if (((long) row + num) > vald[0].length) {
 					copyLength = vald[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vald[column + 1], 0, vald_i, copyLength, offset);
@@ -918,7 +918,7 @@ public class xBigArr {
     		row = (int) (indx % (long) valf[0].length);
       	float valf_i[] = new float[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > valf[0].length) {
+				if (((long) row + num) > valf[0].length) {
 					copyLength = valf[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(valf[column + 1], 0, valf_i, copyLength, offset);
@@ -933,7 +933,7 @@ public class xBigArr {
     		column = (int) (indx / (long) vali[0].length);
     		row = (int) (indx % (long) vali[0].length);
       	copyLength = num; offset = 0;
-				if ((row + num) > vali[0].length) {
+				if (((long) row + num) > vali[0].length) {
 					copyLength = vali[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vali[column + 1], 0, value, copyLength, offset);
@@ -945,7 +945,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vals[0].length);
       	short vals_i[] = new short[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > vals[0].length) {
+				if (((long) row + num) > vals[0].length) {
 					copyLength = vals[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vals[column + 1], 0, vals_i, copyLength, offset);
@@ -971,7 +971,7 @@ public class xBigArr {
     		row = (int) (indx % (long) val1[0].length);
     		boolean[] val1_s = new boolean[num];
     		int copyLength = num, offset = 0;
-				if ((row + num) > val1[0].length) {
+				if (((long) row + num) > val1[0].length) {
 					copyLength = val1[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(val1[column + 1], 0, val1_s, copyLength, offset);
@@ -985,7 +985,7 @@ public class xBigArr {
     		row = (int) (indx % (long) valb[0].length);
     		byte[] valb_s = new byte[num];
     		copyLength = num; offset = 0;
-				if ((row + num) > valb[0].length) {
+				if (((long) row + num) > valb[0].length) {
 					copyLength = valb[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(valb[column + 1], 0, valb_s, copyLength, offset);
@@ -999,7 +999,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vald[0].length);
       	double vald_s[] = new double[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > vald[0].length) {
+				if (((long) row + num) > vald[0].length) {
 					copyLength = vald[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vald[column + 1], 0, vald_s, copyLength, offset);
@@ -1013,7 +1013,7 @@ public class xBigArr {
     		row = (int) (indx % (long) valf[0].length);
       	float valf_s[] = new float[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > valf[0].length) {
+				if (((long) row + num) > valf[0].length) {
 					copyLength = valf[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(valf[column + 1], 0, valf_s, copyLength, offset);
@@ -1027,7 +1027,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vali[0].length);
       	int vali_s[] = new int[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > vali[0].length) {
+				if (((long) row + num) > vali[0].length) {
 					copyLength = vali[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vali[column + 1], 0, vali_s, copyLength, offset);
@@ -1040,7 +1040,7 @@ public class xBigArr {
     		column = (int) (indx / (long) vals[0].length);
     		row = (int) (indx % (long) vals[0].length);
       	copyLength = num; offset = 0;
-				if ((row + num) > vals[0].length) {
+				if (((long) row + num) > vals[0].length) {
 					copyLength = vals[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vals[column + 1], 0, value, copyLength, offset);
@@ -1063,7 +1063,7 @@ public class xBigArr {
     		row = (int) (indx % (long) val1[0].length);
     		boolean[] val1_b = new boolean[num];
     		int copyLength = num, offset = 0;
-				if ((row + num) > val1[0].length) {
+				if (((long) row + num) > val1[0].length) {
 					copyLength = val1[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(val1[column + 1], 0, val1_b, copyLength, offset);
@@ -1076,7 +1076,7 @@ public class xBigArr {
     		column = (int) (indx / (long) valb[0].length);
     		row = (int) (indx % (long) valb[0].length);
       	copyLength = num; offset = 0;
-				if ((row + num) > valb[0].length) {
+				if (((long) row + num) > valb[0].length) {
 					copyLength = valb[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(valb[column + 1], 0, value, copyLength, offset);
@@ -1088,7 +1088,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vald[0].length);
       	double vald_b[] = new double[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > vald[0].length) {
+				if (((long) row + num) > vald[0].length) {
 					copyLength = vald[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vald[column + 1], 0, vald_b, copyLength, offset);
@@ -1102,7 +1102,7 @@ public class xBigArr {
     		row = (int) (indx % (long) valf[0].length);
       	float valf_b[] = new float[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > valf[0].length) {
+				if (((long) row + num) > valf[0].length) {
 					copyLength = valf[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(valf[column + 1], 0, valf_b, copyLength, offset);
@@ -1116,7 +1116,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vali[0].length);
       	int vali_b[] = new int[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > vali[0].length) {
+				if (((long) row + num) > vali[0].length) {
 					copyLength = vali[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vali[column + 1], 0, vali_b, copyLength, offset);
@@ -1130,7 +1130,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vals[0].length);
       	short vals_b[] = new short[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > vals[0].length) {
+				if (((long) row + num) > vals[0].length) {
 					copyLength = vals[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vals[column + 1], 0, vals_b, copyLength, offset);
@@ -1154,7 +1154,7 @@ public class xBigArr {
     		column = (int) (indx / (long) val1[0].length);
     		row = (int) (indx % (long) val1[0].length);
     		int copyLength = num, offset = 0;
-				if ((row + num) > val1[0].length) {
+				if (((long) row + num) > val1[0].length) {
 					copyLength = val1[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(val1[column + 1], 0, value, copyLength, offset);
@@ -1166,7 +1166,7 @@ public class xBigArr {
     		row = (int) (indx % (long) valb[0].length);
     		byte[] valb_b = new byte[num];
     		copyLength = num; offset = 0;
-				if ((row + num) > valb[0].length) {
+				if (((long) row + num) > valb[0].length) {
 					copyLength = valb[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(valb[column + 1], 0, valb_b, copyLength, offset);
@@ -1180,7 +1180,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vald[0].length);
       	double vald_b[] = new double[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > vald[0].length) {
+				if (((long) row + num) > vald[0].length) {
 					copyLength = vald[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vald[column + 1], 0, vald_b, copyLength, offset);
@@ -1194,7 +1194,7 @@ public class xBigArr {
     		row = (int) (indx % (long) valf[0].length);
       	float valf_b[] = new float[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > valf[0].length) {
+				if (((long) row + num) > valf[0].length) {
 					copyLength = valf[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(valf[column + 1], 0, valf_b, copyLength, offset);
@@ -1208,7 +1208,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vali[0].length);
       	int vali_b[] = new int[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > vali[0].length) {
+				if (((long) row + num) > vali[0].length) {
 					copyLength = vali[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vali[column + 1], 0, vali_b, copyLength, offset);
@@ -1222,7 +1222,7 @@ public class xBigArr {
     		row = (int) (indx % (long) vals[0].length);
       	short vals_b[] = new short[num];
       	copyLength = num; offset = 0;
-				if ((row + num) > vals[0].length) {
+				if (((long) row + num) > vals[0].length) {
 					copyLength = vals[0].length - row;
 					offset = num - copyLength;
 					System.arraycopy(vals[column + 1], 0, vals_b, copyLength, offset);
