@@ -46,10 +46,10 @@ public class xEvaluate
 			{
 				if(s2.charAt(i)==' ')
 				{
-					s2=s2.substring(0,i)+s2.substring(i+1);//entferne zwischenraeume
+					s2=s2.substring(0,i)+s2.substring(i+1); i--;//entferne zwischenraeume
 				}
 			}
-			str=str.trim();
+			str=s2;
 			// For "3+4*5" the operand walk left and right yields "(3+(4*5))"; i is bumped once per
 			// inserted character so the scan stays on the same operator.
 			for(i=0;i<str.length();i++)
@@ -194,6 +194,7 @@ public class xEvaluate
 			s=opstr[i];
 			if(s.equals("("))
 			{
+				op.push(s);
 			}
 			else
 			if(s.equals("+"))
@@ -221,11 +222,12 @@ public class xEvaluate
 				op.push(s);
 			}
 			else
-			if(s.equals(")"))
 			{
-				// A ")" with no pending operator just yields the top operand, which ends
-				// evaluation early.
-				if(op.empty()) { return new Double((String)ar.pop()).doubleValue(); }
+				// A number is pushed and a ")" drops its "("; then every pending operator above
+				// the innermost "(" is applied, so one level is reduced from left to right.
+				if(s.equals(")")) { if(!op.empty()) { op.pop(); } } else { ar.push(""+Double.parseDouble(s)); }
+				while(!op.empty() && !op.peek().equals("("))
+				{
 				s=(String)op.pop();
 				// r2 is the right operand because it was pushed last; for "-" and "/" the earlier
 				// value is the left operand.
@@ -256,10 +258,7 @@ public class xEvaluate
 				}
 				// Results are pushed back as strings so numbers and results share one stack type.
 				ar.push(""+r2);
-			}
-			else
-			{
-				ar.push(""+Double.parseDouble(s));
+				}
 			}
 		}
 		return new Double((String)ar.pop()).doubleValue();
