@@ -178,7 +178,7 @@ public static Object[] getParameters(String[] args) {
   if (xInputArgs.getParam(args, "-i") != null) {
       ifilnam = xInputArgs.getParam(args, "-i");
   }
-  if (!(ifilnam.toLowerCase().endsWith("g7t") ||
+  if ((ifilnam != null) && !(ifilnam.toLowerCase().endsWith("g7t") ||
         ifilnam.toLowerCase().endsWith("smo"))) {
     System.exit(0);
   }
@@ -186,10 +186,10 @@ public static Object[] getParameters(String[] args) {
   
   // default route name: input file name without path and extension
   String routeName = ifilnam;
-  if (routeName.indexOf("/") >= 0) {
+  if ((routeName != null) && routeName.indexOf("/") >= 0) {
       routeName = routeName.substring(routeName.lastIndexOf("/") + 1);
   }
-  if (routeName.indexOf(".") >= 0) {
+  if ((routeName != null) && routeName.indexOf(".") >= 0) {
       routeName = routeName.substring(0,
               routeName.indexOf("."));
   }
@@ -197,8 +197,8 @@ public static Object[] getParameters(String[] args) {
   String ofilnam = null;
   if (xInputArgs.getParam(args, "-o") != null) {
       ofilnam = xInputArgs.getParam(args, "-o");
-  } else if ((ifilnam.toLowerCase().endsWith(".g7t")) ||
-             (ifilnam.toLowerCase().endsWith(".smo"))) {
+  } else if ((ifilnam != null) && ((ifilnam.toLowerCase().endsWith(".g7t")) ||
+             (ifilnam.toLowerCase().endsWith(".smo")))) {
       String tempo = ifilnam.substring(0, ifilnam.length() - 4);
       if (tempo.indexOf("/") >= 0) {
           ofilnam = tempo.substring(0, tempo.lastIndexOf("/") + 1) + "x" +
@@ -208,7 +208,7 @@ public static Object[] getParameters(String[] args) {
       }
   }
   // output directory only: file name derived from the route name
-  if (ofilnam.endsWith("/")) {
+  if ((ofilnam != null) && ofilnam.endsWith("/")) {
       ofilnam = ofilnam + "x" + routeName;
   }
   r[1] = ofilnam;
@@ -371,8 +371,8 @@ public int createGPSRoute(int anzMax,
           // The next trial is the midpoint, e.g. with min 0 and max 100000 the second trial is
           // 50000. The tolerance printed at the end is this last midpoint, or max, whose count is
           // below anzMax, once the interval can shrink no further.
-          gdist = min + (max - min) / 2;
-          if ((gdist == min) || (gdist == max)) {
+          if (!exact) gdist = min + (max - min) / 2;
+          if (!exact && ((gdist == min) || (gdist == max))) {
               gdist = max;
               exact = true;
           }
@@ -606,7 +606,7 @@ public static xGPS[] combineTrackLogs(xGPS[] gDatEnt0, xGPS[] gDatEnt1) {
   
   // This finds the point of the second track that lies closest to the end of the first track.
   // Points from it to the end of the second track are always appended.
-  indErg0 = gDatEnt0.length - 1;
+  indErg0 = gDatEnt1.length - 1;
   distErgAnf = gDatEnt1[gDatEnt1.length - 1].dist3(gDatEnt0[gDatEnt0.length - 1]);
   for (int i0 = gDatEnt1.length - 1; i0 >= 0; i0--) {
     distErg = gDatEnt1[i0].dist3(gDatEnt0[gDatEnt0.length - 1]);
@@ -786,7 +786,7 @@ public static void geraden(xGPS[][][] gps, double max,
 
         // The first point of the segment is always kept.
         fz1[ind++] = gps1[0];
-        while (ind1b < gps1.length - 1) {
+        while (ind1b < gps1.length) {
           mehrlinear = false;
 
           // The end index grows one point at a time until the stretch from ind1a fails the line
@@ -801,9 +801,9 @@ public static void geraden(xGPS[][][] gps, double max,
             }
           }// while
 
-          // Step back to the last end index that still passed, keep that point, and start the next
-          // stretch from it.
-          ind1b--;
+          // If the stretch failed, step back to the last end index that still passed; keep that
+          // point, and start the next stretch from it.
+          if (mehrlinear) ind1b--;
           fz1[ind++] = gps1[ind1b];
           ind1a = ind1b;
           ind1b = ind1a + 1;
