@@ -37,18 +37,17 @@ public class xGPS {
       // Wochentag
       String wtag = pt.substring(0,pt.indexOf(' '));
       int tag = 0;
-      // An unknown weekday runs tag to 7 and days[7] throws before the tag < 7 test is reached.
-      while ((!wtag.equals(days[tag])) && (tag < 7))
+      while ((tag < 7) && (!wtag.equals(days[tag])))
          tag++;
-      if (!wtag.equals(days[tag]))
+      if (tag == 7)
          tag = -1;
       // Monat
       pt = pt.substring(pt.indexOf(' ')).trim();
       String monat = pt.substring(0,pt.indexOf(' '));
       int mon = 0;
-      while ((!monat.equals(months[mon])) && (mon < 12))
+      while ((mon < 12) && (!monat.equals(months[mon])))
          mon++;
-      if (!monat.equals(months[mon]))
+      if (mon == 12)
          mon = -1;
       // Turns the 0-based index into a month number 1..12; set() subtracts 1 again.
       mon++;

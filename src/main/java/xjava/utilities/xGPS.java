@@ -159,13 +159,13 @@ public class xGPS {
         laenge+=Double.parseDouble(lon.substring(lon.indexOf(' ')))/60.0;
         a=datum;
         a1=a.substring(0,a.indexOf(' '));
-        for (wt=0; !a1.equals(wochentage[wt]) && wt<7; wt++);
-        if (!a1.equals(wochentage[wt]))
+        for (wt=0; wt<7 && !a1.equals(wochentage[wt]); wt++);
+        if (wt==7)
             wt=-1;
         a=a.substring(a.indexOf(' ')).trim();
         a1=a.substring(0,a.indexOf(' '));
-        for (m=0; !a1.equals(monate[m]) && m<12; m++);
-        if (!a1.equals(monate[m]))
+        for (m=0; m<12 && !a1.equals(monate[m]); m++);
+        if (m==12)
             m=-1;
         // Turns the zero-based table index into a month number 1..12. Calendar.set below takes it
         // back to zero-based.
