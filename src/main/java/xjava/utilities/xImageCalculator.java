@@ -370,7 +370,8 @@ public class xImageCalculator {
 			} else {
 				// A trailing slash or an existing directory means no file name was given, so a
 				// default name is appended.
-				if (outPath.replace('\\','/').endsWith("/") || new File(outPath).isDirectory()) outPath = outPath+"xImageCalculator.tif";
+				if (outPath.replace('\\','/').endsWith("/")) outPath = outPath+"xImageCalculator.tif";
+				else if (new File(outPath).isDirectory()) outPath = outPath+"/xImageCalculator.tif";
 				switch (numbitsOutIndex) {
 				case 0:
 					xImageVolIO.writeIma(outPath,ogima[0],omxyz[0],omxyz[1]);
