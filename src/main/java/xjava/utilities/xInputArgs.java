@@ -529,8 +529,14 @@ public class xInputArgs {
 					 }
 				 }
 			 }
-			 else
+			 else{
 				 x[i++]=Double.parseDouble(a); 
+				 if (i>=x.length){
+					 double []x1=new double[2*x.length];
+					 System.arraycopy(x, 0, x1, 0, x.length);
+					 x=x1;
+				 }
+			 }
 			  
 		 }
 		 
@@ -580,8 +586,14 @@ public class xInputArgs {
 					 }
 				 }
 			 }
-			 else
+			 else{
 				 x[i++]=Integer.parseInt(a); 
+				 if (i>=x.length){
+					 int []x1=new int[2*x.length];
+					 System.arraycopy(x, 0, x1, 0, x.length);
+					 x=x1;
+				 }
+			 }
 			  
 		 }
 		 
