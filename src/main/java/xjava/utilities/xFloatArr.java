@@ -355,7 +355,7 @@ public class xFloatArr
 		// x1-1, so no division is needed inside the loop.
 		for(long i=left;i<right;i++)
 		{
-			if(arr[i1][i0]<pivot)
+			if(arr[i1][i0]<pivot || (arr[i1][i0]==pivot && (i&1)==0))
 			{
 				swap(arr,i0,i1,store0,store1);
 				

@@ -226,10 +226,11 @@ public class xIntArr {
 		// Moves the pivot to position r so the scan over p..r-1 does not disturb it.
 		swap(a,m,n,k,l);
 		for (long q=p;q<r;q++){
-			if (a[j][i]<pivot){
+			// Every second element equal to the pivot also goes left, so runs of equal values split evenly.
+			if (a[j][i]<pivot || (a[j][i]==pivot && (q&1)==0)){
 				// swap segment start and i
 				swap(a,i,j,mm,nn);
-				// mm,nn is the next slot for a smaller element, advanced as a two-dimensional
+				// mm,nn is the next slot for a smaller or equal element, advanced as a two-dimensional
 				// index.
 				if (mm<pivot0-1) mm++;
 				else {mm=0; nn++;}

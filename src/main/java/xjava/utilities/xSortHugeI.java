@@ -64,7 +64,7 @@ public class xSortHugeI
         // Both cursors walk columns and wrap to column 0 of the next row at k.
         int si = li, sj = lj, ei = li, ej = lj;
         for (long i = left; i < right; i++) {
-            if (arr[sj][si] < pivotValue) {
+            if (arr[sj][si] < pivotValue || (arr[sj][si] == pivotValue && (i & 1) == 0)) {
                 swap(arr, si, sj, ei, ej);
                 if (ei < k-1)
                     ei++;

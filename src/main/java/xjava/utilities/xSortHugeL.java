@@ -63,7 +63,7 @@ public class xSortHugeL
         // k.
         int si = li, sj = lj, ei = li, ej = lj;
         for (long i = left; i < right; i++) {
-            if (arr[sj][si] < pivotValue) {
+            if (arr[sj][si] < pivotValue || (arr[sj][si] == pivotValue && (i & 1) == 0)) {
                 swap(arr, si, sj, ei, ej);
                 if (ei < k-1)
                     ei++;

@@ -101,7 +101,8 @@ public class xSortHugeO
         int si = li, sj = lj, ei = li, ej = lj;
         for (long i = left; i < right; i++) {
             // Elements must be Comparable; otherwise the cast throws ClassCastException.
-            if (((Comparable) arr[sj][si]).compareTo(pivotValue) < 0) {
+            int c = ((Comparable) arr[sj][si]).compareTo(pivotValue);
+            if (c < 0 || (c == 0 && (i & 1) == 0)) {
                 swap(arr, si, sj, ei, ej);
                 if (ei < k-1)
                     ei++;
