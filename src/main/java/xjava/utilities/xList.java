@@ -35,9 +35,9 @@ public class xList {
 	public static String[] listWildFiles(String fullwildcardfilename) {
 		String dirname= fullwildcardfilename.replace('\\','/');
 		String filenamelocal="";
-		// Position of the first wildcard; a '?' before the first '*' is ignored.
+		// Position of the first wildcard, '*' or '?'.
 		int k= dirname.indexOf('*');
-		if (dirname.indexOf('?')>k) k= dirname.indexOf('?');
+		if (dirname.indexOf('?')>=0 && (k<0 || dirname.indexOf('?')<k)) k= dirname.indexOf('?');
 		if (k>=0) {
 			int kk=dirname.substring(0,k).lastIndexOf('/');
 			if (kk>=0) {
@@ -54,10 +54,10 @@ public class xList {
 					dirname= dirname.substring(0,kk+1);
 				}
 			} else {
-				// No slash before the wildcard: the directory is the text up to the wildcard and
-				// the filter starts with ./.
-				filenamelocal= "./"+dirname.substring(k);
-				dirname= dirname.substring(0,k);
+				// No slash before the wildcard: the directory is the current one and
+				// the filter is the whole pattern.
+				filenamelocal= dirname;
+				dirname= ".";
 			}
 		}
 		return xList.listFiles(dirname,filenamelocal,true);
