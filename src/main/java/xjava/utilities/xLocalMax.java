@@ -979,13 +979,13 @@ public class xLocalMax {
 	
 	/**
 	 * Same as {@link #localMax2Dbuf(int, int, int[])} but for 3D,
-	 * using the neighbourhood value 8.
+	 * using the neighbourhood value 26.
 	 */
 	public static int[] localMax3Dbuf(
 			int imageWidth, int imageHeight, int imageDepth,
 			int[] image) {
 		
-		int neighbours = 8;
+		int neighbours = 26;
 		
 		//---
 		// Create neighbourhood arrays
@@ -1089,7 +1089,7 @@ public class xLocalMax {
 			int imageWidth, int imageHeight, int imageDepth,
 			float[] image) {
 		
-		int neighbours = 8;
+		int neighbours = 26;
 		
 		//---
 		// Create neighbourhood arrays
@@ -1187,7 +1187,7 @@ public class xLocalMax {
 			int imageWidth, int imageHeight, int imageDepth,
 			double[] image) {
 		
-		int neighbours = 8;
+		int neighbours = 26;
 		
 		//---
 		// Create neighbourhood arrays
