@@ -74,14 +74,14 @@ public class xMatlabControl{
 	 * the new value.
 	 */
 	public Object blockingFeval(String function, Object[] args) throws InterruptedException{
-		returnVal = new String("noReturnValYet");
+		Object placeholder = new String("noReturnValYet");
+		returnVal = placeholder;
 		Matlab.whenMatlabReady(new MatlabBlockingFevalCommand(function, args, useCb, this));
 		
-		// The check and the wait are not under one lock, so a result set between them is missed
-		// and the wait never ends.
-		if (returnVal.equals(new String("noReturnValYet"))){
-			synchronized(returnVal){
-				returnVal.wait();
+		// The check and the wait are under the placeholder's lock, which setReturnVal also holds.
+		synchronized(placeholder){
+			while (returnVal == placeholder){
+				placeholder.wait();
 			}
 		}
 		return returnVal;
@@ -116,8 +116,8 @@ public class xMatlabControl{
 				a[i + 1] = arg[i];
 			}
 			try {
-				// The callback name is fixed here and does not use the callbackFunction field.
-				return Matlab.mtFevalConsoleOutput(new String("matlabControlcb"), a, 0);
+				// The callback name comes from the callbackFunction field.
+				return Matlab.mtFevalConsoleOutput(callbackFunction, a, 0);
 			} catch (Exception e) {
 				return null;
 			}
@@ -156,8 +156,8 @@ public class xMatlabControl{
 			parent = c2;
 		}
 		/**
-		 * Any exception is swallowed, and then setReturnVal is never called, which leaves
-		 * blockingFeval waiting.
+		 * Any exception is printed and null is passed to setReturnVal, so blockingFeval
+		 * returns null.
 		 */
 		public void run(){
 			try {
@@ -166,6 +166,8 @@ public class xMatlabControl{
 				else
 					parent.setReturnVal(matlab.mtFevalConsoleOutput(command, args, 0));
 			} catch (Exception e) {
+				System.out.println(e.toString());
+				parent.setReturnVal(null);
 			}
 			
 		}
