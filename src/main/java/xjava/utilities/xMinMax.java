@@ -444,10 +444,10 @@ public class xMinMax {
     */
    public static Object minmaxU(Object arr) {//unsigned
      double minmax[] = new double[2];
-    // The seed is stored before the unsigned mapping that the loop applies.
+    // The minimum seed is mapped to unsigned in the same way the loop maps each element.
     if(arr instanceof byte[]) {
      byte[] arr1 = (byte[])arr;
-     minmax[0] = arr1[0];
+     minmax[0] = arr1[0] & 0xFF;
      minmax[1] = arr1[0];
      for(int j=0;j<arr1.length;j++) {
       int val = arr1[j];
@@ -460,7 +460,7 @@ public class xMinMax {
     }
     if(arr instanceof short[]) {
      short[] arr1 = (short[])arr;
-     minmax[0] = arr1[0];
+     minmax[0] = arr1[0] & 0xFFFF;
      minmax[1] = arr1[0];
      for(int j=0;j<arr1.length;j++) {
       int val = arr1[j];
@@ -518,11 +518,11 @@ public class xMinMax {
      }
     return minmax;
     }
-    // The seed arr1[0][0] is stored before the unsigned mapping that the loop applies to every
-    // element, including that same first element.
+    // The minimum seed arr1[0][0] is mapped to unsigned, as the loop maps every element,
+    // including that same first element.
     if(arr instanceof byte[][]) {
      byte[][] arr1 = (byte[][])arr;
-     minmax[0] = arr1[0][0];
+     minmax[0] = arr1[0][0] & 0xFF;
      minmax[1] = arr1[0][0];
      for(int j=0;j<arr1.length;j++) {
       for(int k=0;k<arr1[j].length;k++) {
@@ -536,7 +536,7 @@ public class xMinMax {
     }
     if(arr instanceof short[][]) {
      short[][] arr1 = (short[][])arr;
-     minmax[0] = arr1[0][0];
+     minmax[0] = arr1[0][0] & 0xFFFF;
      minmax[1] = arr1[0][0];
      for(int j=0;j<arr1.length;j++) {
       for(int k=0;k<arr1[j].length;k++) {
