@@ -58,6 +58,14 @@ public class xNonBlockingGenericDialog extends GenericDialog{
 			notify();
 	}
 	
+	/** Wakes up the waiting thread whenever the dialog is closed. **/
+	public void dispose(){
+		super.dispose();
+		synchronized (this){
+			notify();
+		}
+	}
+	
 	
 	
 	/** Moves all components of the dialog into a scrollable panel. **/
@@ -142,7 +150,7 @@ public class xNonBlockingGenericDialog extends GenericDialog{
 		
 		p.add(sp);
 		
-		gb.setConstraints(sp, new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+		gb.setConstraints(p, new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		add(p);
 	}
 }
