@@ -75,13 +75,13 @@ public class xParser{
 		String temp;
 		boolean res;
 		//remove "delimiter"
-		while (s.indexOf(delimiter) >= 0){
+		while (delimiter.length() > 0 && s.indexOf(delimiter) >= 0){
 			temp = s.substring(0,s.indexOf(delimiter));
 			temp += s.substring(s.indexOf(delimiter) + delimiter.length());
 			
 			s = temp;
 		}
-		while  (items.indexOf(delimiter) >= 0){
+		while  (delimiter.length() > 0 && items.indexOf(delimiter) >= 0){
 			temp = items.substring(0,items.indexOf(delimiter));
 			temp += items.substring(items.indexOf(delimiter) + delimiter.length());
 			
