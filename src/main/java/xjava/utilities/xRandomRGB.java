@@ -426,7 +426,7 @@ public class xRandomRGB {
 		// Integer step per channel over 0..255. For example, nLabel = 4 gives a step of 64, so the
 		// values are 0, 64, 128 and 192 (256 is excluded). That is 4^3 = 64 candidates before the
 		// lightness filter.
-		int incr = (256) / nLabel;
+		int incr = Math.max(1, (256) / nLabel);
 		for (int i = 0; i <= 255; i += incr)
 			for (int j = 0; j <= 255; j += incr)
 				for (int k = 0; k <= 255; k += incr) {
