@@ -20,9 +20,9 @@ public class xSha256Hash
 	//-----------------------------------------------------------------------
 	static String sha256(String base) throws NoSuchAlgorithmException
 	{
-		// The name "SHA256" without a hyphen is used; providers that only register "SHA-256" throw
-		// NoSuchAlgorithmException.
-		MessageDigest digest = MessageDigest.getInstance("SHA256");
+		// The standard name "SHA-256" is used, which every Java platform is required to
+		// support.
+		MessageDigest digest = MessageDigest.getInstance("SHA-256");
 		// getBytes uses the platform default charset, so non-ASCII input can hash differently
 		// between machines.
 		byte[] hash = digest.digest(base.getBytes());
