@@ -7,7 +7,7 @@ public class xSortHugeD {
         double[][] vs= new double[1024][3145728];
         for (int j=0;j<vs.length;j++)
              for (int k=0;k<vs[j].length;k++)
-                 vs[j][k]=(vs.length*vs[j].length)-1-(k+j*vs[j].length);
+                 vs[j][k]=((long)vs.length*vs[j].length)-1-(k+(long)j*vs[j].length);
         long time=-System.currentTimeMillis();
         System.out.println("Array length: "+vs.length+" * "+vs[0].length);
         System.out.println("Start xSortHugeL at "+ Calendar.getInstance().getTime());
@@ -47,12 +47,13 @@ public class xSortHugeD {
 
 
     /**
-     * Lomuto partition: the pivot is parked at high, smaller values are swapped to the front, and
-     * the pivot is finally moved to the first slot holding a value not below it, whose flat
-     * position is returned.
+     * Lomuto partition: the pivot is parked at high, smaller values and every second value equal
+     * to it are swapped to the front, and the pivot is finally moved to the slot after them, whose
+     * flat position is returned.
      */
     private long partition(double[][] arr0, long low, long high, long pivotIndex) {
         long storeIndex=0;
+        boolean tie=false;
         long len1=arr0[0].length;
         int x0=(int)(low%len1);
         int y0=(int)(low/len1);
@@ -68,7 +69,7 @@ public class xSortHugeD {
         int xs=x;
         int ys=y;
         for (long i0=low;i0<high; i0++) {
-            if (arr0[y][x] < pivotValue) {
+            if (arr0[y][x] < pivotValue || (arr0[y][x] == pivotValue && (tie = !tie))) {
                 swap(arr0, x, y, xs, ys);
                 // Advances the store position with the same row wrap used for the scan position.
                 if (xs<len1-1) xs=xs+1;
