@@ -14,7 +14,7 @@ public class xSortHugeF
         for(int i = 0; i < arr.length; i++) {
             for(int k = 0; k < arr[i].length; k++) {
                 // Fills values in descending order, so the sort must reverse the whole sequence.
-                arr[i][k] = arr.length * arr[i].length - 1 - ( k + i * arr[i].length );
+                arr[i][k] = (long) arr.length * arr[i].length - 1 - ( k + (long) i * arr[i].length );
             }
         }
 
@@ -61,11 +61,11 @@ public class xSortHugeF
         float pivotValue = arr[pivotIndexJ][pivotIndexI];
         // Parks the pivot at the right end so the scan never moves it.
         swap(arr, pivotIndexI, pivotIndexJ, ri, rj);
-        // s is the scan cursor and e is the next slot for a value below the pivot; both step
+        // s is the scan cursor and e is the next slot for a value put before the pivot; both step
         // through columns and wrap into the next row.
         int si = li, sj = lj, ei = li, ej = lj;
         for (long i = left; i < right; i++) {
-            if (arr[sj][si] < pivotValue) {
+            if (arr[sj][si] < pivotValue || (arr[sj][si] == pivotValue && (i & 1) == 0)) {
                 swap(arr, si, sj, ei, ej);
                 if (ei < k-1)
                     ei++;
