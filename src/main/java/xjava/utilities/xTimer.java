@@ -37,16 +37,16 @@ public class xTimer
         millis -= seconds * 1000;
         ms = millis;
 
-        // The day count is shown only when positive; milliseconds have no padding, so 5 ms prints
-        // as ".5", not ".005".
+        // The day count is shown only when positive; milliseconds are padded to three digits, so
+        // 5 ms prints as ".005".
         if (days > 0)
-            return xFormat.sprintf("%d days %02d:%02d:%02d.%d", new xParam().put(days).put(hours).put(minutes).put(seconds).put(ms));
+            return xFormat.sprintf("%d days %02d:%02d:%02d.%03d", new xParam().put(days).put(hours).put(minutes).put(seconds).put(ms));
         else
-            return xFormat.sprintf("%02d:%02d:%02d.%d", new xParam().put(hours).put(minutes).put(seconds).put(ms));
+            return xFormat.sprintf("%02d:%02d:%02d.%03d", new xParam().put(hours).put(minutes).put(seconds).put(ms));
     }
 
     /**
-     * Hours are not capped at 24: 90000000 ms formats as 25:00:00.0.
+     * Hours are not capped at 24: 90000000 ms formats as 25:00:00.000.
      */
     public static String calcHMS(long millis) {
         long ms;
@@ -59,7 +59,7 @@ public class xTimer
         millis -= seconds * 1000;
         ms = millis;
 
-        return xFormat.sprintf("%d:%02d:%02d.%d", new xParam().put(hours).put(minutes).put(seconds).put(ms));
+        return xFormat.sprintf("%d:%02d:%02d.%03d", new xParam().put(hours).put(minutes).put(seconds).put(ms));
     }
 
     public static long calcMillis(String millis) {
