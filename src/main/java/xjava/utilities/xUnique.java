@@ -426,6 +426,7 @@ public class xUnique {
 			2. Array <code>res[1]</code> erhält die Indizes, um über das Array der <code>unique</code>-Klassen auf die Originalwerte zugreifen zu können.
 	*/
 	public static Object[] getUniqueInd (byte[] vals) {
+		if (vals.length == 0) return new Object[] {new byte[0], new int[0]};
 		
 		xSortB[] sorted = new xSortB[vals.length];
 		for (int i = 0; i < sorted.length; i++) {
@@ -436,8 +437,8 @@ public class xUnique {
 		int[] ind = new int[vals.length]; 
 		int i, j = 1;
 		
-		// sorted[0] always opens class 0. Because this line reads sorted[0] without any guard, an
-		// empty vals throws an ArrayIndexOutOfBoundsException.
+		// sorted[0] always opens class 0. An empty vals has already returned above, so sorted[0]
+		// exists here.
 		ind[sorted[0].ind] = 0;
 		for (i = 1; i < sorted.length; i++) {
 			if (sorted[i].val != sorted[j - 1].val) { //unterschiedlich
@@ -492,6 +493,7 @@ public class xUnique {
 			2. Array <code>res[1]</code> erhält die Indizes, um über das Array der <code>unique</code>-Klassen auf die Originalwerte zugreifen zu können.
 	*/
 	public static Object[] getUniqueInd (short[] vals) {
+		if (vals.length == 0) return new Object[] {new short[0], new int[0]};
 		
 		xSortS[] sorted = new xSortS[vals.length];
 		for (int i = 0; i < sorted.length; i++) {
@@ -551,6 +553,7 @@ public class xUnique {
 			2. Array <code>res[1]</code> erhält die Indizes, um über das Array der <code>unique</code>-Klassen auf die Originalwerte zugreifen zu können.
 	*/
 	public static Object[] getUniqueInd (int[] vals) {
+		if (vals.length == 0) return new Object[] {new int[0], new int[0]};
 		
 		xSortI[] sorted = new xSortI[vals.length];
 		for (int i = 0; i < sorted.length; i++) {
@@ -610,6 +613,7 @@ public class xUnique {
 			2. Array <code>res[1]</code> erhält die Indizes, um über das Array der <code>unique</code>-Klassen auf die Originalwerte zugreifen zu können.
 	*/
 	public static Object[] getUniqueInd (long[] vals) {
+		if (vals.length == 0) return new Object[] {new long[0], new int[0]};
 		
 		xSortL[] sorted = new xSortL[vals.length];
 		for (int i = 0; i < sorted.length; i++) {
@@ -671,6 +675,7 @@ public class xUnique {
 			2. Array <code>res[1]</code> erhält die Indizes, um über das Array der <code>unique</code>-Klassen auf die Originalwerte zugreifen zu können.
 	*/
 	public static Object[] getUniqueInd (float[] vals) {
+		if (vals.length == 0) return new Object[] {new float[0], new int[0]};
 		
 		xSortF[] sorted = new xSortF[vals.length];
 		for (int i = 0; i < sorted.length; i++) {
@@ -730,6 +735,7 @@ public class xUnique {
 			2. Array <code>res[1]</code> erhält die Indizes, um über das Array der <code>unique</code>-Klassen auf die Originalwerte zugreifen zu können.
 	*/
 	public static Object[] getUniqueInd (double[] vals) {
+		if (vals.length == 0) return new Object[] {new double[0], new int[0]};
 		
 		xSortD[] sorted = new xSortD[vals.length];
 		for (int i = 0; i < sorted.length; i++) {
@@ -1035,11 +1041,10 @@ public class xUnique {
 		Arrays.sort(sorted);
 			
 		int i, j = -1, anz = 1;
-		byte sortCalc = sorted[0]; 
+		int sortCalc = sorted[0]; 
 		for (i = 1; i < sorted.length; i++) {
 			if (Math.abs(sorted[i] - sorted[i - 1]) > delta) { //neu
-				// sortCalc is a byte, and the += below wraps once the class sum goes above 127.
-				// The mean of several large byte values can therefore come out wrong.
+				// sortCalc is an int, so the += below holds the class sum without wrapping.
 				sorted[++j] = (byte) Math.round(sortCalc / anz);
 				anz = 1;
 				sortCalc = sorted[i];				
@@ -1074,7 +1079,7 @@ public class xUnique {
 		Arrays.sort(sorted);
 			
 		int i, j = -1, anz = 1;
-		short sortCalc = sorted[0]; 
+		int sortCalc = sorted[0]; 
 		for (i = 1; i < sorted.length; i++) {
 			if (Math.abs(sorted[i] - sorted[i - 1]) > delta) { //neu
 				sorted[++j] = (short) Math.round(sortCalc / anz);
@@ -1107,12 +1112,12 @@ public class xUnique {
 		Arrays.sort(sorted);
 			
 		int i, j = -1, anz = 1;
-		int sortCalc = sorted[0]; 
+		long sortCalc = sorted[0]; 
 		for (i = 1; i < sorted.length; i++) {
 			if (Math.abs(sorted[i] - sorted[i - 1]) > delta) { //neu
-				// Integer division already truncates before Math.round sees the value, so the mean
-				// is truncated toward zero, not rounded. For example, (1 + 2) / 2 gives 1.
-				sorted[++j] = Math.round(sortCalc / anz);
+				// The sum is a long, and its long division truncates the mean toward zero, not
+				// rounding it. For example, (1 + 2) / 2 gives 1.
+				sorted[++j] = (int) (sortCalc / anz);
 				anz = 1;
 				sortCalc = sorted[i];				
 			} else { //innerhalb toleranz
@@ -1120,7 +1125,7 @@ public class xUnique {
 				sortCalc += sorted[i];
 			}
 		}
-		sorted[++j] = Math.round(sortCalc / anz);
+		sorted[++j] = (int) (sortCalc / anz);
 				
 		int[] ret = new int[j + 1]; //equals size of valid array element
 		System.arraycopy(sorted, 0, ret, 0, ret.length);
@@ -1145,10 +1150,9 @@ public class xUnique {
 		long sortCalc = sorted[0]; 
 		for (i = 1; i < sorted.length; i++) {
 			if (Math.abs(sorted[i] - sorted[i - 1]) > delta) { //neu
-				// The mean is taken with long division and then passed through Math.round(float),
-				// which is rounding of a long widened to float. Very large long values can lose
-				// precision here.
-				sorted[++j] = Math.round(sortCalc / anz);
+				// The mean is taken with long division, which truncates toward zero, and stays a
+				// long.
+				sorted[++j] = sortCalc / anz;
 				anz = 1;
 				sortCalc = sorted[i];				
 			} else { //innerhalb toleranz
@@ -1156,7 +1160,7 @@ public class xUnique {
 				sortCalc += sorted[i];
 			}
 		}
-		sorted[++j] = Math.round(sortCalc / anz);
+		sorted[++j] = sortCalc / anz;
 				
 		long[] ret = new long[j + 1]; //equals size of valid array element
 		System.arraycopy(sorted, 0, ret, 0, ret.length);
@@ -1246,7 +1250,7 @@ public class xUnique {
 		int[] anzPerClass = new int[vals.length];
 			
 		int i, j = -1, anz = 1;
-		byte sortCalc = sorted[0]; 
+		int sortCalc = sorted[0]; 
 		for (i = 1; i < sorted.length; i++) {
 			if (Math.abs(sorted[i] - sorted[i - 1]) > delta) { //neu
 				sorted[++j] = (byte) Math.round(sortCalc / anz);
@@ -1287,7 +1291,7 @@ public class xUnique {
 		int[] anzPerClass = new int[vals.length];
 			
 		int i, j = -1, anz = 1;
-		short sortCalc = sorted[0]; 
+		int sortCalc = sorted[0]; 
 		for (i = 1; i < sorted.length; i++) {
 			if (Math.abs(sorted[i] - sorted[i - 1]) > delta) { //neu
 				sorted[++j] = (short) Math.round(sortCalc / anz);
@@ -1326,10 +1330,10 @@ public class xUnique {
 		int[] anzPerClass = new int[vals.length];
 			
 		int i, j = -1, anz = 1;
-		int sortCalc = sorted[0]; 
+		long sortCalc = sorted[0]; 
 		for (i = 1; i < sorted.length; i++) {
 			if (Math.abs(sorted[i] - sorted[i - 1]) > delta) { //neu
-				sorted[++j] = (int) Math.round(sortCalc / anz);
+				sorted[++j] = (int) (sortCalc / anz);
 				anzPerClass[j] = anz;
 				anz = 1;
 				sortCalc = sorted[i];				
@@ -1338,7 +1342,7 @@ public class xUnique {
 				sortCalc += sorted[i];
 			}
 		}
-		sorted[++j] = (int) Math.round(sortCalc / anz);
+		sorted[++j] = (int) (sortCalc / anz);
 		anzPerClass[j] = anz;
 				
 		int[] ret = new int[j + 1]; //equals size of valid array element
@@ -1368,7 +1372,7 @@ public class xUnique {
 		long sortCalc = sorted[0]; 
 		for (i = 1; i < sorted.length; i++) {
 			if (Math.abs(sorted[i] - sorted[i - 1]) > delta) { //neu
-				sorted[++j] = (long) Math.round(sortCalc / anz);
+				sorted[++j] = sortCalc / anz;
 				anzPerClass[j] = anz;
 				anz = 1;
 				sortCalc = sorted[i];				
@@ -1377,7 +1381,7 @@ public class xUnique {
 				sortCalc += sorted[i];
 			}
 		}
-		sorted[++j] = (long) Math.round(sortCalc / anz);
+		sorted[++j] = sortCalc / anz;
 		anzPerClass[j] = anz;
 				
 		long[] ret = new long[j + 1]; //equals size of valid array element
@@ -1573,7 +1577,7 @@ public class xUnique {
 			
 		int i, j = 1;
 		for (i = 1; i < unique.length; i++) {
-			if (Math.round(unique[i]) != Math.round(unique[j - 1])) { //unterschiedlich
+			if (unique[i] != unique[j - 1]) { //unterschiedlich
 				unique[j] = unique[i]; //wenn sortiert, so ist garantiert, dass ein niedrigeres Element vorher kommt
 				j++;
 			}			
@@ -1611,7 +1615,7 @@ public class xUnique {
 			// delta bucket end up adjacent and collapse into one class. With delta 10, the values
 			// 23 and 27 both become 2 and are reported as 20. Integer division truncates toward
 			// zero, so -9 and 9 both fall into bucket 0.
-			if ((long) Math.round(unique[i]) != Math.round(unique[j - 1])) { //unterschiedlich
+			if (unique[i] != unique[j - 1]) { //unterschiedlich
 				unique[j] = unique[i]; //wenn sortiert, so ist garantiert, dass ein niedrigeres Element vorher kommt
 				j++;
 			}			
@@ -1834,7 +1838,7 @@ public class xUnique {
 		int[] anzPerClass = new int[vals.length];
 		Arrays.fill(anzPerClass, 1); //jede Klasse existiert mindestens 1x
 		for (i = 1; i < unique.length; i++) {
-			if (Math.round(unique[i]) != Math.round(unique[j - 1])) { //unterschiedlich
+			if (unique[i] != unique[j - 1]) { //unterschiedlich
 				unique[j] = unique[i]; //wenn sortiert, so ist garantiert, dass ein niedrigeres Element vorher kommt
 				j++;
 			} else { //identisch
@@ -1872,7 +1876,7 @@ public class xUnique {
 		int[] anzPerClass = new int[vals.length];
 		Arrays.fill(anzPerClass, 1); //jede Klasse existiert mindestens 1x
 		for (i = 1; i < unique.length; i++) {
-			if ((long) Math.round(unique[i]) != Math.round(unique[j - 1])) { //unterschiedlich
+			if (unique[i] != unique[j - 1]) { //unterschiedlich
 				unique[j] = unique[i]; //wenn sortiert, so ist garantiert, dass ein niedrigeres Element vorher kommt
 				j++;
 			} else { //identisch
@@ -2334,6 +2338,7 @@ public class xUnique {
 			for (int i = 0; i < uniqueSorted.length; i++) uniqueSorted[i] /= delta;
 		}
 		
+		if (uniqueSorted.length == 0) return new Object[] {uniqueSorted, anzSorted};
 		xSortB[] sorted = new xSortB[uniqueSorted.length];
 		for (int i = 0; i < sorted.length; i++) {
 			sorted[i] = new xSortB(uniqueSorted[i], i);
@@ -2401,6 +2406,7 @@ public class xUnique {
 			for (int i = 0; i < uniqueSorted.length; i++) uniqueSorted[i] /= delta;
 		}
 		
+		if (uniqueSorted.length == 0) return new Object[] {uniqueSorted, anzSorted};
 		xSortS[] sorted = new xSortS[uniqueSorted.length];
 		for (int i = 0; i < sorted.length; i++) {
 			sorted[i] = new xSortS(uniqueSorted[i], i);
@@ -2465,6 +2471,7 @@ public class xUnique {
 			for (int i = 0; i < uniqueSorted.length; i++) uniqueSorted[i] /= delta;
 		}
 		
+		if (uniqueSorted.length == 0) return new Object[] {uniqueSorted, anzSorted};
 		xSortI[] sorted = new xSortI[uniqueSorted.length];
 		for (int i = 0; i < sorted.length; i++) {
 			sorted[i] = new xSortI(uniqueSorted[i], i);
@@ -2478,7 +2485,7 @@ public class xUnique {
 
 		int i, j = 1;
 		for (i = 1; i < uniqueSorted.length; i++) {
-			if (Math.round(uniqueSorted[i]) != Math.round(uniqueSorted[j - 1])) {
+			if (uniqueSorted[i] != uniqueSorted[j - 1]) {
 				uniqueSorted[j] = uniqueSorted[i];
 				anzPerClassTmp[j] = anzPerClassTmp[i];
 				j++;
@@ -2529,6 +2536,7 @@ public class xUnique {
 			for (int i = 0; i < uniqueSorted.length; i++) uniqueSorted[i] /= delta;
 		}
 		
+		if (uniqueSorted.length == 0) return new Object[] {uniqueSorted, anzSorted};
 		xSortL[] sorted = new xSortL[uniqueSorted.length];
 		for (int i = 0; i < sorted.length; i++) {
 			sorted[i] = new xSortL(uniqueSorted[i], i);
@@ -2542,7 +2550,7 @@ public class xUnique {
 
 		int i, j = 1;
 		for (i = 1; i < uniqueSorted.length; i++) {
-			if ((long) Math.round(uniqueSorted[i]) != Math.round(uniqueSorted[j - 1])) {
+			if (uniqueSorted[i] != uniqueSorted[j - 1]) {
 				uniqueSorted[j] = uniqueSorted[i];
 				anzPerClassTmp[j] = anzPerClassTmp[i];
 				j++;
@@ -2578,8 +2586,7 @@ public class xUnique {
 			sum += unique[i].length;
 		}
 		
-		// If every row is empty, sum is 0. The sort and the merge loop then do nothing, and j
-		// stays 1, so new float[1] returns a single default element with a count of 0.
+		// If every row is empty, sum is 0, and two empty arrays are returned before the sort.
 		float[] uniqueSorted = new float[sum];
 		int[] anzSorted = new int[sum];
 		for (int i = 0, start = 0; i < vals.length; i++) {
@@ -2597,6 +2604,7 @@ public class xUnique {
 			for (int i = 0; i < uniqueSorted.length; i++) uniqueSorted[i] /= delta;
 		}
 		
+		if (uniqueSorted.length == 0) return new Object[] {uniqueSorted, anzSorted};
 		xSortF[] sorted = new xSortF[uniqueSorted.length];
 		for (int i = 0; i < sorted.length; i++) {
 			sorted[i] = new xSortF(uniqueSorted[i], i);
@@ -2670,6 +2678,7 @@ public class xUnique {
 			for (int i = 0; i < uniqueSorted.length; i++) uniqueSorted[i] /= delta;
 		}
 		
+		if (uniqueSorted.length == 0) return new Object[] {uniqueSorted, anzSorted};
 		xSortD[] sorted = new xSortD[uniqueSorted.length];
 		for (int i = 0; i < sorted.length; i++) {
 			sorted[i] = new xSortD(uniqueSorted[i], i);
