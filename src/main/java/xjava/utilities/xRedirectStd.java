@@ -123,9 +123,7 @@ public class xRedirectStd
 		{
 			try
 			{
-				// Reads System.in, not the parameter, so the result depends on what redirectStdIn
-				// installed.
-				data = System.in.read();
+				data = is.read();
 			}
 			catch(Exception e)
 			{

@@ -94,6 +94,7 @@ public static Vector xListFiles(String startpath, FileFilter filter, Vector v, b
     v.add(f.getAbsolutePath());
     return v;
   }
+  if (g==null) return v;
   for (i=0;i<g.length;i++) {
     if (g[i].isFile()) v.add(g[i].getAbsolutePath());
     // The three-argument overload always recurses, which matches this branch because it is only
@@ -369,7 +370,7 @@ public static String readInput(InputStream in) {
   // Bytes are read until end of stream, and each byte is appended as one char. Any read exception
   // returns null.
   while (b!=-1) {
-    try {b=System.in.read();} catch (Exception e) {return null;} 
+    try {b=in.read();} catch (Exception e) {return null;} 
     if(b!=-1) s=s+new Character((char)b).toString();
   }
   return s;
