@@ -273,7 +273,7 @@ public class xWildcardMatchStr
                 if (i<wildcards.length && wildcards[i]=='?')    lastPos++;
                 // Consecutive stars step the position back by 2, so an empty "**" segment in path
                 // mode can stand for no directory at all.
-                if (starWC && i<wildcards.length && wildcards[i]=='*')
+                if (starWC && fixedLen[i]==0 && i<wildcards.length && wildcards[i]=='*')
                 {   lastPos-=2;
                     tmpPos -=2;
                 }                  
