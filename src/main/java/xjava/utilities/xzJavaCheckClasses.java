@@ -212,7 +212,7 @@ public class xzJavaCheckClasses
                     indentation+=cand.length;
                     cand=xParser.parseLine(line,"}","");
                     indentation-=cand.length;
-                    if (indentation==0)
+                    if (indentation==0 && cand.length>0)
                     {	first = true;
                     }
                 }
