@@ -209,13 +209,14 @@ public class x3Dviewer extends Applet
     * (filename extension recognized .tif/.tiff/.jpg/.jpeg/.gif/.bmp/.png/.pnm */
    public void setImaFilnam(String imaFilnam) {
       this.imaFilnam = imaFilnam;
-      // Only the text after the first dot counts as the extension, so "scene.v2.jpg" yields
-      // "v2.jpg", which matches nothing. An unrecognised or missing match leaves imType at its
+      // Only the text after the last dot of the file name counts as the extension, so
+      // "scene.v2.jpg" yields "jpg". An unrecognised or missing match leaves imType at its
       // previous value.
       if (imaFilnam != null) { // interpret filename for image type
          String imExt = "tif"; // default
-         if (imaFilnam.indexOf('.') >= 0) {
-            imExt= imaFilnam.substring(imaFilnam.indexOf('.')+1).toLowerCase();
+         int dotPos= imaFilnam.lastIndexOf('.');
+         if (dotPos > Math.max(imaFilnam.lastIndexOf('/'), imaFilnam.lastIndexOf(File.separatorChar))) {
+            imExt= imaFilnam.substring(dotPos+1).toLowerCase();
          }
          if (imExt.equals("tif") || imExt.equals("tiff")) {
             imType= "TIFF";
