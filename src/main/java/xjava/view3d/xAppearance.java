@@ -90,6 +90,7 @@ public class xAppearance {
              material.setLightingEnable( true );
              appear.setMaterial( material );
           }
+          break;
        } case 1: { // ColoringAttributes
           // A default color is written into the objColor field, so this instance keeps that color
           // on later calls, even with another idx.
