@@ -241,11 +241,11 @@ public class xArtzy2Group extends xGroups {
 
         // change min and max
         minx= - (float)Math.floor( Xdim / 2f);
-        maxx=  (float)Math.floor( Xdim / 2f);
+        maxx=  (float)(Xdim - 1 - Math.floor( Xdim / 2f));
         miny= - (float)Math.floor( Ydim / 2f);
-        maxy=  (float)Math.floor( Ydim / 2f);
+        maxy=  (float)(Ydim - 1 - Math.floor( Ydim / 2f));
         minz= - (float)Math.floor( Zdim / 2f);
-        maxz=  (float)Math.floor( Zdim / 2f);
+        maxz=  (float)(Zdim - 1 - Math.floor( Zdim / 2f));
 
         // multiply sizes with factors for x, y, z
         minx= minx * dxyz[0];

@@ -340,14 +340,12 @@ public class xLines2Group extends xGroups {
 			point[i].y = (float)(point[i].y - (ymi + Math.floor(yran / 2)));
 			point[i].z = (float)(point[i].z - (zmi + Math.floor(zran / 2)));
 		}
-		// The reported bounds are symmetric, ±floor(range/2), and may differ from the true shifted
-		// extent by up to one unit.
 		xmi = (float)-Math.floor(xran / 2);
-		xma = (float)Math.floor(xran / 2);
+		xma = (float)(xran - 1 - Math.floor(xran / 2));
 		ymi = (float)-Math.floor(yran / 2);
-		yma = (float)Math.floor(yran / 2);
+		yma = (float)(yran - 1 - Math.floor(yran / 2));
 		zmi = (float)-Math.floor(zran / 2);
-		zma = (float)Math.floor(zran / 2);
+		zma = (float)(zran - 1 - Math.floor(zran / 2));
 
 		// cylinder appearance
 		if (cylinAppear == null) {
