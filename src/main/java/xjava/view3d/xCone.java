@@ -47,11 +47,11 @@ public class xCone {
                 // index on the end ring at local y=height.
                 corner[2*i+0] = new Vector3f(x1,y1,z1);
                 corner[2*i+1] = new Vector3f(x2,y2,z2);
-                // dr is the slope of the side along the axis; with startR=2, endR=1, height=2 it
-                // is 0.5, so each normal gets axis component 0.5 and radial length sqrt(0.75). If
-                // |startR-endR| exceeds height, sqrt gets a negative argument and the normal
-                // becomes NaN; height 0 divides by zero.
-                float dr = (startR-endR)/height;
+                // dr is the radius difference over the slant length of the side; with startR=2,
+                // endR=1, height=2 it is 1/sqrt(5), so each normal gets axis component 1/sqrt(5)
+                // and radial length 2/sqrt(5). Its magnitude never exceeds 1; a zero slant length
+                // (height 0 and equal radii) divides by zero.
+                float dr = (startR-endR)/(float)Math.sqrt(height*height+(startR-endR)*(startR-endR));
                 float nx1 = (float)(Math.cos(i*dphi)*Math.sqrt(1.0f-dr*dr));
                 float nz1 = (float)(Math.sin(i*dphi)*Math.sqrt(1.0f-dr*dr));
                 cornerN[i] = new Vector3f(nx1,dr,nz1);
@@ -161,13 +161,13 @@ public class xCone {
                 corner[2*i+1] = new Vector3f(x2,y2,z2);
                 // The built segment runs from mid to end in the frame of the first axis; it is
                 // only turned onto axis2 later, so its length height2 sets the ring height.
-                float dr = (midR-endR)/height2;
+                float dr = (midR-endR)/(float)Math.sqrt(height2*height2+(midR-endR)*(midR-endR));
                 float nx1 = (float)(Math.cos(i*dphi)*Math.sqrt(1.0f-dr*dr));
                 float nz1 = (float)(Math.sin(i*dphi)*Math.sqrt(1.0f-dr*dr));
                 cornerN[i] = new Vector3f(nx1,dr,nz1);
                 // cornerN2 uses the slope of the first segment (start to mid) for the unturned
                 // side of the joint.
-                dr = (startR-midR)/height;
+                dr = (startR-midR)/(float)Math.sqrt(height*height+(startR-midR)*(startR-midR));
                 float nx1b = (float)(Math.cos(i*dphi)*Math.sqrt(1.0f-dr*dr));
                 float nz1b = (float)(Math.sin(i*dphi)*Math.sqrt(1.0f-dr*dr));
                 cornerN2[i] = new Vector3f(nx1b,dr,nz1b);
@@ -371,11 +371,11 @@ public class xCone {
                 float z2=endR*(float)Math.sin(i*dphi);
                 corner[2*i+0] = new Vector3f(x1,y1,z1);
                 corner[2*i+1] = new Vector3f(x2,y2,z2);
-                float dr = (midR-endR)/height2;
+                float dr = (midR-endR)/(float)Math.sqrt(height2*height2+(midR-endR)*(midR-endR));
                 float nx1 = (float)(Math.cos(i*dphi)*Math.sqrt(1.0f-dr*dr));
                 float nz1 = (float)(Math.sin(i*dphi)*Math.sqrt(1.0f-dr*dr));
                 cornerN[i] = new Vector3f(nx1,dr,nz1);
-                dr = (startR-midR)/height;
+                dr = (startR-midR)/(float)Math.sqrt(height*height+(startR-midR)*(startR-midR));
                 float nx1b = (float)(Math.cos(i*dphi)*Math.sqrt(1.0f-dr*dr));
                 float nz1b = (float)(Math.sin(i*dphi)*Math.sqrt(1.0f-dr*dr));
                 cornerN2[i] = new Vector3f(nx1b,dr,nz1b);
