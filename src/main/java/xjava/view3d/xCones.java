@@ -309,12 +309,6 @@ public class xCones {
     }
 
     public Group conesJuncts(xConeStruc[] allnodes, Appearance[] app, int iapp[], int tess, Group group) {
-        // re-index the appearance indices by node id
-        int[] iiapp = new int[iapp.length];
-        for (int i = 0; i < allnodes.length; i++) {
-            iiapp[allnodes[i].id] = iapp[i];
-        }
-
         if (group == null) {
             group = new Group();
         }
@@ -327,6 +321,12 @@ public class xCones {
         }
 
         maxnode++;
+
+        // re-index the appearance indices by node id
+        int[] iiapp = new int[maxnode];
+        for (int i = 0; i < allnodes.length; i++) {
+            iiapp[allnodes[i].id] = iapp[i];
+        }
 
         // visited nodes and visited edges (per node, per neighbour index)
         boolean[] vn = new boolean[maxnode];
