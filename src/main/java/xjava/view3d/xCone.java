@@ -202,11 +202,7 @@ public class xCone {
           // rotation axis, so a fallback vector is built from the axis components.
           if (pout.length()==0)
               {
-                if (axis.x <= axis.y && axis.x <= axis.z) pout.set(axis.x, axis.z, -axis.y);
-                else
-                if (axis.y <= axis.x && axis.y <= axis.z) pout.set(axis.z, axis.y, -axis.x);
-                else
-                    pout.set(axis.y, -axis.x, axis.z);
+                pout.set(perpVec(axis));
               }
           // theta is the angle between the two segment directions; rotating by it about pout turns
           // the geometry built along axis onto axis2.
@@ -408,11 +404,7 @@ public class xCone {
           pout.cross(axis,axis2);
           if (pout.length()==0)
               {
-                if (axis.x <= axis.y && axis.x <= axis.z) pout.set(axis.x, axis.z, -axis.y);
-                else
-                if (axis.y <= axis.x && axis.y <= axis.z) pout.set(axis.z, axis.y, -axis.x);
-                else
-                    pout.set(axis.y, -axis.x, axis.z);
+                pout.set(perpVec(axis));
               }
           float theta = (float)axis.angle(axis2);
           Matrix3f mtrx2 = new Matrix3f();

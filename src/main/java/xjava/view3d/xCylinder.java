@@ -258,15 +258,7 @@ public class xCylinder {
     // Parallel or opposite directions give a zero cross product. An axis taken from tempVec is
     // used instead so that AxisAngle4f gets a nonzero vector; the angle is then 0 or pi.
     if (rot.length() == 0) {
-      if (tempVec.x <= tempVec.y && tempVec.x <= tempVec.z) {
-        rot.set(tempVec.x, tempVec.z, -tempVec.y);
-      }
-      else if (tempVec.y <= tempVec.x && tempVec.y <= tempVec.z) {
-        rot.set(tempVec.z, tempVec.y, -tempVec.x);
-      }
-      else {
-        rot.set(tempVec.y, -tempVec.x, tempVec.z);
-      }
+      rot.set(perpVec(tempVec));
     }
     float anglerot = tempVec.angle(tempVec4);
 
@@ -515,15 +507,7 @@ public class xCylinder {
     Vector3f rot = new Vector3f();
     rot.cross(g1, g2);
     if (rot.length() == 0) {
-      if (g1.x <= g1.y && g1.x <= g1.z) {
-        rot.set(g1.x, g1.z, -g1.y);
-      }
-      else if (g1.y <= g1.x && g1.y <= g1.z) {
-        rot.set(g1.z, g1.y, -g1.x);
-      }
-      else {
-        rot.set(g1.y, -g1.x, g1.z);
-      }
+      rot.set(perpVec(g1));
     }
     float anglerot = g1.angle(g2);
     Matrix3f rotmat = new Matrix3f();

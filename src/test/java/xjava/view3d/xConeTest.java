@@ -27,6 +27,14 @@ class xConeTest {
 		}
 	}
 
+	/** A bend straight back along a first axis of negative x turns the segment onto +x. */
+	@Test
+	void reversedSegmentRunsBack() {
+		Vector3f p1 = xCylinderTest.P1, p2 = xCylinderTest.P2, p3 = xCylinderTest.P3;
+		xCylinderTest.assertRunsFromZeroToOne(new xCone(p1, p2, p3, 0.1f, 0.1f, 0.1f, 8, new Appearance(), 'c').verts);
+		xCylinderTest.assertRunsFromZeroToOne(new xCone(p1, p2, p3, 0.1f, 0.1f, 0.1f, 8, new Appearance(), 'c', 0f).verts);
+	}
+
 	static Vector3f vec(float[] a, int i) {
 		return new Vector3f(a[3 * i], a[3 * i + 1], a[3 * i + 2]);
 	}
