@@ -353,7 +353,7 @@ public class xLines2Group extends xGroups {
 		}
 
 		// calc color indices
-		int[] index = calcSpeedIndices(appanz, point, value, filtsiz);
+		int[] index = value == null ? null : calcSpeedIndices(appanz, point, value, filtsiz);
 
 		// prepare colorBullets from index, if available
 		Appearance colorBulletAppearance[] = lutAppearances(appanz);
@@ -400,9 +400,9 @@ public class xLines2Group extends xGroups {
 		// speed between points
 		float[] speed = new float[point.length];
 		for (int i = 0; i < point.length - 1; i++) {
-			// The distance is measured from the origin in x and y, not between neighbouring
-			// points.
-			double dist = (float)Math.sqrt(point[i].x * point[i].x + point[i].y * point[i].y);
+			// The distance is measured between neighbouring points.
+			float dx = point[i + 1].x - point[i].x, dy = point[i + 1].y - point[i].y, dz = point[i + 1].z - point[i].z;
+			double dist = (float)Math.sqrt(dx * dx + dy * dy + dz * dz);
 			if (value[i + 1] == value[i]) {
 				if (i > 0) {
 					speed[i] = speed[i - 1];

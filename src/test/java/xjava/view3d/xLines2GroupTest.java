@@ -21,4 +21,19 @@ class xLines2GroupTest {
 		assertEquals(-3f, g.minx);
 		assertEquals(2f, g.maxx);
 	}
+
+	/** Without values the points build one plainly coloured line. */
+	@Test
+	void pointsWithoutValuesBuildALine() {
+		xLines2Group g = new xLines2Group(new Appearance());
+		g.groupsFromPoints(new Vector3f[] {new Vector3f(0, 0, 0), new Vector3f(1, 0, 0)}, null, 0.01f, 5, false, false);
+		assertEquals(1, g.groups.length);
+	}
+
+	/** Speed is the step between neighbours over the value step: 1, 1, 2 gives the lowest colour twice, then the highest. */
+	@Test
+	void speedIsTheStepBetweenNeighbours() {
+		Vector3f[] p = {new Vector3f(0, 0, 0), new Vector3f(0, 1, 0), new Vector3f(0, 2, 0), new Vector3f(0, 2, 2)};
+		assertArrayEquals(new int[] {0, 0, 511, 511}, xLines2Group.calcSpeedIndices(512, p, new float[] {0, 1, 2, 3}, 1));
+	}
 }
