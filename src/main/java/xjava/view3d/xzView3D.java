@@ -486,8 +486,8 @@ public class xzView3D extends x3Dviewer {
 						dy = (Double) volInput[5];
 						dz = (Double) volInput[6];
 					}
-					dmin = Integer.MIN_VALUE;
-					dmax = Integer.MAX_VALUE;
+					dmin = Integer.MAX_VALUE;
+					dmax = Integer.MIN_VALUE;
 					for ( int i=0; i<gvol.length; i++ ) {
 						dmin = gvol[i] < dmin ? gvol[i] : dmin;
 						dmax = gvol[i] > dmax ? gvol[i] : dmax;
