@@ -1727,6 +1727,7 @@ if (v>=1) { System.out.println("size of interfaces between " +
         out.write(xFormat.sprintf("percolation between the 4 boundaries (x=0, y=0, x=mx, y=my) of " + ((int[][]) res[12])[0].length + " phases:"));
         line = matrix[0].substring(0, matrix[0].indexOf("("))+
                "----------------------------------------------------------------";
+        while (line.length() < matrix[0].length()) { line += "-"; }
         // Cuts the dash line to the exact width of a matrix row.
         line = line.substring(0, matrix[0].length());
         out.write(line);
@@ -1945,6 +1946,7 @@ if (v>=1) { System.out.println("size of interfaces between " +
         out.write(xFormat.sprintf("percolation between the 6 boundaries (x=0, y=0, z=0, x=mx, y=my, z=mz) of " + ((int[][]) res[12])[0].length + " phases:"));
         line = matrix[0].substring(0, matrix[0].indexOf("("))+
                "----------------------------------------------------------------";
+        while (line.length() < matrix[0].length()) { line += "-"; }
         line = line.substring(0, matrix[0].length());
         out.write(line);
         out.write(matrix[0].substring(0, matrix[0].indexOf("(")) + "percolations of phases 1 to " + ((int[][]) res[12])[0].length);
@@ -2073,7 +2075,7 @@ if (v>=1) { System.out.println("size of interfaces between " +
             for (int j=-1; j<=1; j++) {
                 for (int i=-1; i<=1; i++) {
                     int neigh = Math.abs(i) + Math.abs(j) + Math.abs(h);
-                    if (neigh == 1 || (neigh == 2 && neighbours == 18) ||
+                    if (neigh == 1 || (neigh == 2 && neighbours >= 18) ||
                                       (neigh == 3 && neighbours == 26)) {
                         xx[count] = i;  // --- get offset x
                         yy[count] = j;  // --- get offset y

@@ -1,10 +1,12 @@
 package xjava.xDiverse.Brennstoffzelle;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -32,5 +34,27 @@ class xTriplePhaseTest {
 		assertTrue(txt.matches("(?s).*No\\. 0: +48 .*"));
 		// the 2 x 2 x 12 line thins to a line of 10 to 11 voxel steps, not eaten from its ends
 		assertTrue(txt.matches("(?s).*total length of skeletonized TPB's: +1[01]\\.0\\R.*"), txt);
+	}
+
+	@Test
+	void percolationTableOfFivePhases(@TempDir Path dir) throws Exception {
+		Path in = Files.createDirectory(dir.resolve("in")), out = Files.createDirectory(dir.resolve("out"));
+		for (int z = 0; z < 12; z++) {
+			BufferedImage img = new BufferedImage(12, 12, BufferedImage.TYPE_BYTE_GRAY);
+			for (int y = 0; y < 12; y++)
+				for (int x = 0; x < 12; x++)
+					img.getRaster().setSample(x, y, 0, y < 6 ? (x < 6 ? 0 : 50) : (x < 6 ? 100 : (z < 6 ? 150 : 200)));
+			ImageIO.write(img, "png", in.resolve(String.format("t%03d.png", z)).toFile());
+		}
+		xTriplePhase.main(new String[] {"-i", in.toString(), "-o", out.toString(), "-z", "-s", "0:4"});
+		String txt = new String(Files.readAllBytes(out.resolve("xTriplePhase3D.txt")));
+		assertTrue(txt.contains("percolations of phases 1 to 5"), txt);
+	}
+
+	@Test
+	void neighbourhood26HasNoZeroOffsets() {
+		int[] off = xTriplePhase.createNeighbours(10, 10, 10, 26)[0];
+		assertEquals(26, Arrays.stream(off).distinct().count());
+		assertTrue(Arrays.stream(off).noneMatch(o -> o == 0));
 	}
 }
