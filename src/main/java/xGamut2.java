@@ -48,6 +48,7 @@ public class xGamut2 {
       xPoly    desGamut = nUtil.readPoly(desGFile);
       
       nxLab[] orgPixel = nUtil.readPixel(pixFile);
+      if (orgPixel == null) return;
       int anzPixel = orgPixel.length;
       nxLab[] newPixel = new nxLab[anzPixel];
       for (int i = 0; i < anzPixel; i++) 

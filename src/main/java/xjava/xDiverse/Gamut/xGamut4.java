@@ -157,6 +157,7 @@ public class xGamut4
 		else
 		{
 			sLuv = readPixel( imageFile );
+			if(sLuv==null) return;
 			counter = sLuv.length;
 		}
 
@@ -434,6 +435,7 @@ public class xGamut4
 		catch (IOException e) 
 		{ 
 			jTextArea1.append("File " + file + " not found"); 
+			pF = null;
 		}
 		//
 		//	catch other exceptions
