@@ -284,8 +284,8 @@ public class xrTxt {
          for (int ks=0; ks<nSymbols; ks++)keyTemp += " ";
          Object objTemp[] = xTextFileReader.readDataPlus(fileName,keyTemp+"%e",null);
          int kdata = 0;
-         // This stops at the last index, so kdata is always a valid index even when no
-         // continuation line follows the key.
+         // This stops at the last index, so kdata is a valid index whenever the file has an
+         // indented line.
          while(kdata < ((double[])objTemp[0]).length-1){
            if (scaleValueIndex <= ((int[])objTemp[1])[kdata] ) {
              break;
@@ -294,7 +294,7 @@ public class xrTxt {
          }
          // Values are appended only if the first continuation line comes directly after the key
          // line. An indented block further down the file is ignored.
-         if (scaleValueIndex == ((int[])objTemp[1])[kdata]-1) {
+         if (((double[])objTemp[0]).length > 0 && scaleValueIndex == ((int[])objTemp[1])[kdata]-1) {
            int kend = kdata;
            while(kend < ((double[])objTemp[0]).length-1){
              // The block ends at the first gap in line numbers.
