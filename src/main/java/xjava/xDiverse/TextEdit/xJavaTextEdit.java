@@ -72,7 +72,7 @@ public class xJavaTextEdit  {
 
       // backup file
       String fileNameORI = fileName;
-      if( fileName.indexOf( '.') >= 0) {
+      if( fileName.lastIndexOf( '.') > Math.max( fileName.lastIndexOf( '/'), fileName.lastIndexOf( File.separatorChar))) {
         // The ORI suffix goes before the last dot, so "a.b.java" becomes "a.bORI.java".
         fileNameORI = fileName.substring( 0,fileName.lastIndexOf('.'))
                       + "ORI"
@@ -89,8 +89,12 @@ public class xJavaTextEdit  {
         return;
       }
       tFile = new File( fileName);
-      // The rename result is not checked; the copy below reads from the backup name.
-      tFile.renameTo( new File( fileNameORI));
+      // The tool stops if the rename fails; the copy below reads from the backup name.
+      if( ! tFile.renameTo( new File( fileNameORI))) {
+        System.out.println(
+             "error \"" + fileName + "\" could not be renamed to \"" + fileNameORI + "\"!");
+        return;
+      }
 
       inFile = new xFile("R", fileNameORI);
 

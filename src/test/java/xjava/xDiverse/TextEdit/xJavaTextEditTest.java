@@ -19,4 +19,15 @@ class xJavaTextEditTest {
     assertEquals(src, Files.readString(dir.resolve("BORI.java")));
     assertEquals(src.replace("  @Override", "//  @Override"), Files.readString(dir.resolve("B.java")));
   }
+
+  // a file without extension in a dotted folder: the backup is NotesORI beside Notes
+  @Test
+  void backupOfAFileWithoutExtensionInADottedFolder(@TempDir Path dir) throws Exception {
+    String src = "@Override\n";
+    Path sub = Files.createDirectory(dir.resolve("a.b"));
+    Files.writeString(sub.resolve("Notes"), src);
+    xJavaTextEdit.main(new String[] {"-i", sub + "/Notes"});
+    assertEquals(src, Files.readString(sub.resolve("NotesORI")));
+    assertEquals("//" + src, Files.readString(sub.resolve("Notes")));
+  }
 }
