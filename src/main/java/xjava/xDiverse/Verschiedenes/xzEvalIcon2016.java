@@ -187,9 +187,9 @@ public class xzEvalIcon2016 {
         if (verbose > 0) System.out.println("calculate volume, mean value, mean values at all radii...");
         long mortarVoxels = 0L;
         double sum = 0d;
-        // The largest side bounds the radius index: a center inside the image gives at most
-        // round(sqrt(sizeX^2 + sizeY^2)), which can still reach past this length near a corner.
-        int maxRadius = (sizeX > sizeY ? sizeX : sizeY);
+        // The image diagonal bounds the radius index: a center inside the image gives at most
+        // round(sqrt(sizeX^2 + sizeY^2)), which stays below this length.
+        int maxRadius = (int) Math.round(Math.sqrt((double) sizeX * sizeX + (double) sizeY * sizeY)) + 1;
         int[] volRad = new int[maxRadius];
         double[] meanVolRad = new double[maxRadius];
         for (int z = 0; z < sizeZ; z++) {
