@@ -201,7 +201,7 @@ public class xCuboids
          
     //build cuboids 
       //loop all "cuboids"
-      for (int l=0; l<Posx.length; l++){
+      for (int l=0; l<Posx.length && l<Dimx.length; l++){
         //x,y,z----dimensions
         for (int k=0; k<Dimz[l]; k++) {
           for (int j=0; j<Dimy[l]; j++) {

@@ -42,4 +42,17 @@ class xCuboidsTest {
 		assertEquals(4, n[12]);
 		assertEquals(0, n[1] + n[6] + n[10] + n[13]);
 	}
+
+	@Test
+	void positionsWithoutDimensionsAreLeftOut(@TempDir Path tmp) {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		try {
+			xCuboids.main(new String[] {"-o", tmp.toString(), "-m", "16", "-p", "4", "4", "4", "12", "12", "12", "-d", "4", "4", "4"});
+		} finally {
+			for (Frame f : Frame.getFrames())
+				if (f instanceof xDisplay && "image volume".equals(f.getTitle())) f.dispose();
+		}
+		assertEquals(16, coloured(tmp, 2));
+		assertEquals(0, coloured(tmp, 12));
+	}
 }
