@@ -106,7 +106,7 @@ public class xQuads
           }
           if (por>0.5){
             lenz2=len;
-          } else if (por<0.5){
+          } else {
             lenz1=len; 
           }
         }
@@ -142,7 +142,7 @@ public class xQuads
           }
           if (por>0.5){
             lenz2=len;
-          } else if (por<0.5){
+          } else {
             lenz1=len; 
           }
         }
@@ -172,7 +172,7 @@ public class xQuads
           }
           if (por>0.5){
             lenz2=len;
-          } else if (por<0.5){
+          } else {
             lenz1=len; 
           }
         }
