@@ -59,10 +59,10 @@ public class xnJoin {
 	private static int[] calcNums( int n, int dx, int dy, double aspectratio) {
 		int[] val = new int[2];
 		int nx = n, ny = 1;
-		double man = Math.abs( nx*nx*dx*dx - aspectratio*aspectratio*ny*ny*dy*dy);
+		double man = Math.abs( (double)nx*nx*dx*dx - aspectratio*aspectratio*ny*ny*dy*dy);
 		int nxn = nx, nyn = ny+1;
 		while ( (nxn-1)*nyn >= n) --nxn;
-		double mann = Math.abs( nxn*nxn*dx*dx - aspectratio*aspectratio*nyn*nyn*dy*dy);
+		double mann = Math.abs( (double)nxn*nxn*dx*dx - aspectratio*aspectratio*nyn*nyn*dy*dy);
 		// Stops when the next candidate is no better or equals the current grid, which prevents an
 		// endless loop.
 		while( mann < man && ( nxn != nx || nyn != ny)) {
@@ -73,7 +73,7 @@ public class xnJoin {
 			nyn = ny+1;
 			if ( nxn >= nyn) while ( (nxn-1)*nyn >= n) --nxn;
 			else while ( nxn*(nyn-1) >= n) --nyn;
-			mann = Math.abs( nxn*nxn*dx*dx - aspectratio*aspectratio*nyn*nyn*dy*dy);
+			mann = Math.abs( (double)nxn*nxn*dx*dx - aspectratio*aspectratio*nyn*nyn*dy*dy);
 		}
 		val[0] = nx;
 		val[1] = ny;
