@@ -363,7 +363,7 @@ public class xzColorChecker extends JFrame
 													     		 	 String strn = "";
 
 													     		 	 // shift the entries behind the deleted one down by one
-													     		 	 for(int iii = numTestIma - 1 ;  iii >= delIdx ;  iii--)
+													     		 	 for(int iii = delIdx ;  iii < numTestIma ;  iii++)
 													     		 	 	{strn = "Test" + fmt.format(iii);
 													     		 	 	 String strn1 = "Test" + fmt.format(iii + 1);
 													     		 	 	 prop.setProperty(strn + "ImageFileName" , tmpFile[iii].filename);
@@ -410,6 +410,8 @@ public class xzColorChecker extends JFrame
 													     		 	{jCombo0.setSelectedIndex(tempCurrTst);
 													     		 	 jCombo2.setSelectedIndex(tstRGBindex[tempCurrTst]);
 													     		 	}
+													     		 else
+													     		 	jButton6.setEnabled(false);
 													     		}
 			    												}
 			    										}

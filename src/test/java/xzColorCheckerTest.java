@@ -1,10 +1,17 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,6 +19,9 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -172,5 +182,48 @@ class xzColorCheckerTest {
     assertEquals("1", q.getProperty("RectangleCount"));
     assertEquals(230, back.getRectangles()[0][0]);
     back.dispose();
+  }
+
+  static Object field(xzColorChecker f, String name) throws Exception {
+    Field fd = xzColorChecker.class.getDeclaredField(name);
+    fd.setAccessible(true);
+    return fd.get(f);
+  }
+
+  /** Deleting the first of three test images moves the corners of the second and third down by one. */
+  @Test
+  void deletingATestImageKeepsTheOthersCorners(@TempDir Path dir) throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    File tmpl = chart(dir, "template.png", 0, 0, -1, 0);
+    String rects = rectFile(dir, tmpl, tmpl, 0, 0);
+    Properties p = new Properties();
+    try (FileInputStream in = new FileInputStream(rects)) {
+      p.load(in);
+    }
+    for (int t = 0; t < 3; t++)
+      for (String k : new String[] {"ImageFileName", "ImageRGB", "DimensionX", "DimensionY", "CornerCount", "CornerX1",
+          "CornerX2", "CornerX3", "CornerY0", "CornerY1", "CornerY2", "CornerY3"})
+        p.setProperty("Test000" + t + k, p.getProperty("Test0000" + k));
+    for (int t = 0; t < 3; t++) {
+      p.setProperty("Test000" + t + "RectangleCount", "6");
+      p.setProperty("Test000" + t + "CornerX0", "" + (10 * t + 10));
+    }
+    xColorChecker.writeParameters(p, rects);
+    xzColorChecker f = new xzColorChecker();
+    try {
+      f.new xTempfileActio((JLabel) field(f, "jLabel1")).doAction(new File(rects));
+      ((JComboBox) field(f, "jCombo0")).setSelectedIndex(0);
+      ((JButton) field(f, "jButton5")).doClick();
+      Properties q = xColorChecker.readParameterFile(rects);
+      assertEquals("20", q.getProperty("Test0000CornerX0"));
+      assertEquals("30", q.getProperty("Test0001CornerX0"));
+      assertNull(q.getProperty("Test0002CornerX0"));
+      // with no test image left, Edit Borders has nothing to edit
+      ((JButton) field(f, "jButton5")).doClick();
+      ((JButton) field(f, "jButton5")).doClick();
+      assertFalse(((JButton) field(f, "jButton6")).isEnabled());
+    } finally {
+      f.dispose();
+    }
   }
 }
