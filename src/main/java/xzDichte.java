@@ -256,10 +256,14 @@ public class xzDichte
  {
   CMYK res = new CMYK();
 
-  // A length mismatch is only reported and the calculation goes on.
+  // A length mismatch is reported; a spectrum shorter than the filter ends the run.
   if( spectrum.length != filter.length )
   {
    System.out.println( "filter does not have the same length as the spectrum" );
+   if( spectrum.length < filter.length )
+   {
+    System.exit( 0 );
+   } //end if
   } //end if
 
   //logarithmically transform the color

@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -44,5 +45,20 @@ class xzDichteTest {
     p.waitFor(60, TimeUnit.SECONDS);
     String res = Files.readString(dir.resolve("xResult.txt"));
     assertTrue(res.contains("C =  1.999, M =  1.999, Y =  1.999, K =  1.999"), res);
+  }
+
+  /** A spectrum with fewer lines than the filter has rows is reported, not read past its end. */
+  @Test
+  void stopsOnASpectrumShorterThanTheFilter(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("Filter.txt"), "C\tM\tY\tK\n0.01\t0\t0\t0\n0\t0.01\t0\t0\n0\t0\t0.01\t0.01\n");
+    Files.createDirectories(dir.resolve("spec"));
+    Files.writeString(dir.resolve("spec/grey.txt"), "Name\tGrey\nx\nx\nX\t1\nY\t1\nZ\t1\nx\nx\nx\nx\n400\t1\n420\t1\n");
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), "xzDichte", "spec").directory(dir.toFile())
+        .redirectOutput(new File(dir.toFile(), "log.txt")).redirectErrorStream(true).start();
+    p.waitFor(60, TimeUnit.SECONDS);
+    String log = Files.readString(dir.resolve("log.txt"));
+    assertTrue(log.contains("filter does not have the same length as the spectrum"), log);
+    assertEquals(0, p.exitValue(), log);
   }
 }
