@@ -133,6 +133,13 @@ public class xzGamut {
     pane.add(lminNewInput);
 
     c.gridwidth = 2;
+    gridbag.setConstraints(label4, c);
+    pane.add(label4);
+    c.gridwidth = GridBagConstraints.REMAINDER;
+    gridbag.setConstraints(lmaxNewInput, c);
+    pane.add(lmaxNewInput);
+
+    c.gridwidth = 2;
     gridbag.setConstraints(label5, c);
     pane.add(label5);
     c.gridwidth = GridBagConstraints.REMAINDER;
