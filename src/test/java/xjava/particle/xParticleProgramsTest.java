@@ -83,10 +83,9 @@ class xParticleProgramsTest {
 		assertEquals(-1, txt.indexOf("No.    1"), txt);
 	}
 
-	@Test
-	void volumesOfParticlesInAStackAndTheirHistogramFile() {
-		// 10 x 10 x 10 stack: a 3 x 3 x 3 and a 4 x 4 x 4 cube of 255 on 0
-		File dir = tmp.resolve("v").toFile();
+	/** A folder of a 10 x 10 x 10 stack: a 3 x 3 x 3 and a 4 x 4 x 4 cube of 255 on 0. */
+	private File cubes(String name) {
+		File dir = tmp.resolve(name).toFile();
 		dir.mkdir();
 		for (int z = 0; z < 10; z++) {
 			ByteProcessor bp = new ByteProcessor(10, 10);
@@ -95,6 +94,12 @@ class xParticleProgramsTest {
 			if (z >= 5 && z < 9) { bp.setRoi(5, 5, 4, 4); bp.fill(); }
 			IJ.saveAsTiff(new ImagePlus("s", bp), new File(dir, String.format("s%02d.tif", z)).getPath());
 		}
+		return dir;
+	}
+
+	@Test
+	void volumesOfParticlesInAStackAndTheirHistogramFile() {
+		File dir = cubes("v");
 		String dat = tmp.resolve("psd.dat").toString();
 		String txt = out(() -> xParticleSizeDistribution.main(new String[] {"-f", dir.getPath() + "/", "-p", "ivV", "-b", "0", "-o", dat}));
 		assertTrue(txt.replaceAll("[ \t]+", " ").contains("\n 0 27.0 27.0\n 1 64.0 91.0\n"), txt);
@@ -106,16 +111,7 @@ class xParticleProgramsTest {
 
 	@Test
 	void defaultPrintOptionsClusterTypesAndTwoVoxelSizesDoNotCrash() {
-		// 10 x 10 x 10 stack: a 3 x 3 x 3 and a 4 x 4 x 4 cube of 255 on 0
-		File dir = tmp.resolve("v2").toFile();
-		dir.mkdir();
-		for (int z = 0; z < 10; z++) {
-			ByteProcessor bp = new ByteProcessor(10, 10);
-			bp.setValue(255);
-			if (z >= 1 && z < 4) { bp.setRoi(1, 1, 3, 3); bp.fill(); }
-			if (z >= 5 && z < 9) { bp.setRoi(5, 5, 4, 4); bp.fill(); }
-			IJ.saveAsTiff(new ImagePlus("s", bp), new File(dir, String.format("s%02d.tif", z)).getPath());
-		}
+		File dir = cubes("v2");
 		String f = dir.getPath() + "/";
 		// no -p
 		String txt = out(() -> xParticleSizeDistribution.main(new String[] {"-f", f}));

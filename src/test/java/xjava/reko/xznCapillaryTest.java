@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,9 +14,8 @@ import xjava.file.xImageVolIO;
 /** Stripe removal in a sagittal image of a capillary made by hand. */
 class xznCapillaryTest {
 
-	@Test
-	void aGivenBorderWidthIsTaken(@TempDir Path tmp) {
-		// 64 x 32: capillary walls (1000) at x 12..15 and 48..51, striped inside, 100 outside
+	/** The program, with a border width of 10 and the options more, on 64 x 32: capillary walls (1000) at x 12..15 and 48..51, striped inside, 100 outside. */
+	private static void stripes(Path tmp, String... more) {
 		int mx = 64, my = 32;
 		int[] pix = new int[mx * my];
 		for (int i = 0; i < pix.length; i++) {
@@ -24,23 +24,22 @@ class xznCapillaryTest {
 		}
 		String in = tmp.resolve("c.tif").toString();
 		xImageVolIO.writeIma16(in, pix, mx, my);
-		xznCapillary.main(new String[] {"-i", in, "-o", tmp.toString(), "-tc", "800", "2000", "-b", "10"});
+		String[] args = {"-i", in, "-o", tmp.toString(), "-tc", "800", "2000", "-b", "10"};
+		String[] all = Arrays.copyOf(args, args.length + more.length);
+		System.arraycopy(more, 0, all, args.length, more.length);
+		xznCapillary.main(all);
 		assertArrayEquals(new int[] {mx, my}, (int[]) xImageVolIO.readImaF(tmp.resolve("xc.tif").toString())[1]);
+	}
+
+	@Test
+	void aGivenBorderWidthIsTaken(@TempDir Path tmp) {
+		stripes(tmp);
 	}
 
 	/** A wavelet type without a number, as the usage lists haar, filters the image. */
 	@Test
 	void waveletTypeWithoutNumberIsTaken(@TempDir Path tmp) {
-		int mx = 64, my = 32;
-		int[] pix = new int[mx * my];
-		for (int i = 0; i < pix.length; i++) {
-			int x = i % mx;
-			pix[i] = x >= 12 && x < 16 || x >= 48 && x < 52 ? 1000 : x > 16 && x < 48 ? 300 + (x % 5 == 0 ? 50 : 0) : 100;
-		}
-		String in = tmp.resolve("c.tif").toString();
-		xImageVolIO.writeIma16(in, pix, mx, my);
-		xznCapillary.main(new String[] {"-i", in, "-o", tmp.toString(), "-tc", "800", "2000", "-b", "10", "-wt", "haar"});
-		assertArrayEquals(new int[] {mx, my}, (int[]) xImageVolIO.readImaF(tmp.resolve("xc.tif").toString())[1]);
+		stripes(tmp, "-wt", "haar");
 	}
 
 	/** The top/bottom mode writes the volume inside the capillary: the inside keeps its values, the rest gets the minimum. */
