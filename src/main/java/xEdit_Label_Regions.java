@@ -1176,13 +1176,11 @@ public class xEdit_Label_Regions extends PlugInFrame implements ActionListener {
 										baB[ix2+iy2*mx+iz2*mx*my] == bg) {
 										// a pixel reached from several regions is listed once and
 										// takes the value of the last one
-										if (added[ix2+iy2*mx+iz2*mx*my] > 0)
-											vv[added[ix2+iy2*mx+iz2*mx*my]-1] = A;
-										else {
+										if (added[ix2+iy2*mx+iz2*mx*my] == 0) {
 											addInd[numAdd] = ix2+iy2*mx+iz2*mx*my;
-											vv[numAdd++] = A;
-											added[ix2+iy2*mx+iz2*mx*my] = numAdd;
+											added[ix2+iy2*mx+iz2*mx*my] = ++numAdd;
 										}
+										vv[added[ix2+iy2*mx+iz2*mx*my]-1] = A;
 									}
 							}
 						}
@@ -1219,13 +1217,11 @@ public class xEdit_Label_Regions extends PlugInFrame implements ActionListener {
 										baB[ix2+iy2*mx+iz2*mx*my] == bg) {
 										// a pixel reached from several regions is listed once and
 										// takes the value of the last one
-										if (added[ix2+iy2*mx+iz2*mx*my] > 0)
-											vv[added[ix2+iy2*mx+iz2*mx*my]-1] = A;
-										else {
+										if (added[ix2+iy2*mx+iz2*mx*my] == 0) {
 											addInd[numAdd] = ix2+iy2*mx+iz2*mx*my;
-											vv[numAdd++] = A;
-											added[ix2+iy2*mx+iz2*mx*my] = numAdd;
+											added[ix2+iy2*mx+iz2*mx*my] = ++numAdd;
 										}
+										vv[added[ix2+iy2*mx+iz2*mx*my]-1] = A;
 									}
 							}
 						}
