@@ -72,7 +72,7 @@ public class xAuswertPerm {
                     techNames.add(args[i]);
                 } else if (mode == 2) {
                     // Parameter is format specification
-                    format = (int) Integer.parseInt(args[i]);
+                    format = Integer.parseInt(args[i]);
                     mode = 0;
                 }
             }
@@ -360,7 +360,7 @@ public class xAuswertPerm {
     public void printResults(int format) {
 
         // print image names
-        if ((int) (format / 10) == 0) {
+        if ((format / 10) == 0) {
             System.out.print("# Image(s):      ");
             Vector imageNames = getImageNames();
             String line = "";
@@ -490,7 +490,7 @@ public class xAuswertPerm {
             case 33:
                 // Print the recognition rate in dependence of the compression rate
                 {
-                    if ((int) (format / 10) == 0) {
+                    if ((format / 10) == 0) {
                         System.out.println("\n# compression rate 1, image type [1: JPEG, 2: JPEG2000], # recognized, # tests");
                     }
                     int length = 0;
@@ -664,7 +664,7 @@ public class xAuswertPerm {
                         }
                     }
 
-                    if ((int) format / 10 == 0) {
+                    if (format / 10 == 0) {
                         System.out.println("\n# image, subject, image type [1: JPEG, 2: JPEG2000], compression ratio, # recognized, # tests");
                     }
                     for (int imagecount = 0; imagecount < imageNumber; imagecount++) {

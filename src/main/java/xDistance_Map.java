@@ -351,7 +351,7 @@ public class xDistance_Map implements PlugInFilter, DialogListener {
 
             float[] pixf = new float[nx*ny];
             for (int j=0; j<nx*ny; j++)
-                pixf[j] = (float)result[k][j];
+                pixf[j] = result[k][j];
 
             ColorModel cm = makeDefaultColorModel();
             ImageProcessor ip = new FloatProcessor(nx, ny, pixf, cm);

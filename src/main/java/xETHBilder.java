@@ -136,7 +136,7 @@ public class xETHBilder {
      * Little-endian 32-bit assembly, built the same way as byte2short.
      */
     public static int byte2int(byte[] data, int pos) {
-        int cl = (int)((data[pos]&127)+((data[pos]<0)?128:0)
+        int cl = ((data[pos]&127)+((data[pos]<0)?128:0)
                 +((data[pos+1]&127)+((data[pos+1]<0)?128:0)<<8)
                 +((data[pos+2]&127)+((data[pos+2]<0)?128:0)<<16)
                 +((data[pos+3]&127)+((data[pos+3]<0)?128:0)<<24));

@@ -490,7 +490,7 @@ public class xEdit_Label_Regions extends PlugInFrame implements ActionListener {
 			case ImagePlus.GRAY32:
 				float bpixels32[] = new float[mx*my];
 				for(int l = 0; l < mx*my; l++)
-					bpixels32[l]=(float) fdata[l+imz*mx*my];
+					bpixels32[l]=fdata[l+imz*mx*my];
 				if (mz > 1)
 					stackSel.setPixels(bpixels32, reqdSlic+1);
 				else
@@ -499,7 +499,7 @@ public class xEdit_Label_Regions extends PlugInFrame implements ActionListener {
 			case ImagePlus.COLOR_RGB:
 				int ipixelsRGB[] = new int[mx*my];
 				for(int l = 0; l < mx*my; l++)
-					ipixelsRGB[l]=(int) idata[l+imz*mx*my];
+					ipixelsRGB[l]=idata[l+imz*mx*my];
 				if (mz > 1)
 					stackSel.setPixels(ipixelsRGB, reqdSlic+1);
 				else
@@ -915,7 +915,7 @@ public class xEdit_Label_Regions extends PlugInFrame implements ActionListener {
 					if (valRem instanceof int[]) {
 						
 						int[] vR = (int[]) valRem;
-						int[] vValR = (int[]) xUnique.getUnique(vR);
+						int[] vValR = xUnique.getUnique(vR);
 						
 						outer.backupAnz.add(new Integer(vValR.length));
 						
@@ -938,7 +938,7 @@ public class xEdit_Label_Regions extends PlugInFrame implements ActionListener {
 					} else if (valRem instanceof float[]) {
 						
 						float[] vR = (float[]) valRem;
-						float[] vValR = (float[]) xUnique.getUnique(vR);
+						float[] vValR = xUnique.getUnique(vR);
 						
 						outer.backupAnz.add(new Integer(vValR.length));
 						

@@ -1253,8 +1253,8 @@ public class xHullUtilities {
 		        radh = Lch[i][k];
 		        radh = hC;
 		        radh = radh * Math.PI / 180.;
-		        xh = (double) (Lch[i][k] * (Math.cos(radh)));
-		        yh = (double) (Lch[i][k] * (Math.sin(radh)));
+		        xh = (Lch[i][k] * (Math.cos(radh)));
+		        yh = (Lch[i][k] * (Math.sin(radh)));
 		        if (Lch[i][k] >= 0){
 		          lchb1 = lchb1 + xFormat.sprintf("%8.1f", new xParam().put(Lch[i][k]));
 		        } else {
