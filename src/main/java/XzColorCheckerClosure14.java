@@ -7,8 +7,8 @@ import xjava.file.xFile;
 class XzColorCheckerClosure14 extends WindowAdapter {
 	private final xzColorChecker checker;
 
-	XzColorCheckerClosure14( xzColorChecker iface) {
-		this.checker = iface;
+	XzColorCheckerClosure14( xzColorChecker checker) {
+		this.checker = checker;
 	}
 
 	/**

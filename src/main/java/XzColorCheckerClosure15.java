@@ -4,8 +4,8 @@ import java.awt.event.ComponentEvent;
 class XzColorCheckerClosure15 extends ComponentAdapter {
 	private final xzColorChecker checker;
 
-	XzColorCheckerClosure15( xzColorChecker iface) {
-		this.checker = iface;
+	XzColorCheckerClosure15( xzColorChecker checker) {
+		this.checker = checker;
 	}
 
 	/**

@@ -6,8 +6,8 @@ import javax.swing.ImageIcon;
 class XzColorCheckerClosure16 extends MouseAdapter {
 	private final xzColorChecker checker;
 
-	XzColorCheckerClosure16( xzColorChecker iface) {
-		this.checker = iface;
+	XzColorCheckerClosure16( xzColorChecker checker) {
+		this.checker = checker;
 	}
 
 	// Exit button

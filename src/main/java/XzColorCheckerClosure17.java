@@ -4,8 +4,8 @@ import java.awt.event.MouseEvent;
 class XzColorCheckerClosure17 extends MouseAdapter {
 	private final xzColorChecker checker;
 
-	XzColorCheckerClosure17( xzColorChecker iface) {
-		this.checker = iface;
+	XzColorCheckerClosure17( xzColorChecker checker) {
+		this.checker = checker;
 	}
 
 	/**

@@ -4,8 +4,8 @@ import java.awt.event.WindowEvent;
 class XzColorCheckerClosure18 extends WindowAdapter {
 	private final xzColorChecker checker;
 
-	XzColorCheckerClosure18( xzColorChecker iface) {
-		this.checker = iface;
+	XzColorCheckerClosure18( xzColorChecker checker) {
+		this.checker = checker;
 	}
 
 	/**

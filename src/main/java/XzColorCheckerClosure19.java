@@ -4,8 +4,8 @@ import java.awt.event.WindowEvent;
 class XzColorCheckerClosure19 extends WindowAdapter {
 	private final xzColorChecker checker;
 
-	XzColorCheckerClosure19( xzColorChecker iface) {
-		this.checker = iface;
+	XzColorCheckerClosure19( xzColorChecker checker) {
+		this.checker = checker;
 	}
 
 	/**
