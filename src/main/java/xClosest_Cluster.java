@@ -74,8 +74,7 @@ public class xClosest_Cluster implements PlugInFilter,
    */
   public int setup(String arg, ImagePlus impl) {
     if (!showDialog(impl)) return DONE;
-    int f = NO_CHANGES|NO_UNDO|DOES_ALL;
-    return f;
+    return NO_CHANGES|NO_UNDO|DOES_ALL;
   }
 
   /** 

@@ -99,8 +99,7 @@ public class xHullUtilities {
 	
 	  public static xShape slice2D(xQuickHull quickHull, xPoint3D scmin, xPoint3D smax) {
 		        xShape xShape = new xShape(quickHull.getPnts3D(), quickHull.getHull());
-		        xShape ep = xShape.schnitt3D(scmin, smax);
-		        return ep;
+		        return xShape.schnitt3D(scmin, smax);
 		      }
 	  /**
 	   * Computes planar slices of the hull perpendicular to rotAxis. Points are projected with
