@@ -66,7 +66,7 @@ public class xDisplayShapes2D
             {
                 if(col[i].equals("Optimal"))
                 {
-                    lab=xHullUtilities.makeOptCols(LIGHTSRC,2,0.0,null);
+                    lab=xHullUtilities.makeOptCols(LIGHTSRC,RGBRES,0.0,null);
                 }							
                 else
                 {
