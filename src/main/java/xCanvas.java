@@ -30,7 +30,7 @@ class xCanvas extends JComponent
     public void paintComponent(Graphics g)
     {
         Graphics2D g2=(Graphics2D)g;
-        g2.drawImage(ima,0,0,getWidth(),getHeight(),xCanvas.this);
+        g2.drawImage(ima,0,0,getWidth(),getHeight(),this);
 
         g2.setColor(Color.red);
         

@@ -76,9 +76,9 @@ public class xConcRolor{
          viewer = new xViewer();
          viewer.setScrollBar(false);
          viewer.loadAndDisplay(new String[]{imaFilnam});
-         viewer.addComponentListener(new xCompListener(xConcRolor.this));
-         viewer.addMouseListener(new xMouseAdapter(xConcRolor.this));
-         viewer.addMouseMotionListener(new xMouseMotionAdapter(xConcRolor.this));
+         viewer.addComponentListener(new xCompListener(this));
+         viewer.addMouseListener(new xMouseAdapter(this));
+         viewer.addMouseMotionListener(new xMouseMotionAdapter(this));
   }//initialize
 
   public void paintRects(){
