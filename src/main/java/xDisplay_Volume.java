@@ -608,34 +608,34 @@ public class xDisplay_Volume implements PlugIn, ImageListener
     /**
      * Static accessors let xCanvas read position and size of the display it belongs to.
      */
-    static int getPosX(xDisplay_Volume odip)
+    static int getPosX(xDisplay_Volume owner)
     {
-        return odip.dsp.getPos()[0];
+        return owner.dsp.getPos()[0];
     }
     
-    static int getSizeX(xDisplay_Volume odip)
+    static int getSizeX(xDisplay_Volume owner)
     {
-        return odip.mx;
+        return owner.mx;
     }
 
-    static int getPosY(xDisplay_Volume odip)
+    static int getPosY(xDisplay_Volume owner)
     {
-        return odip.dsp.getPos()[1];
+        return owner.dsp.getPos()[1];
     }
     
-    static int getSizeY(xDisplay_Volume odip)
+    static int getSizeY(xDisplay_Volume owner)
     {
-        return odip.my;
+        return owner.my;
     }
     
-    static int getPosZ(xDisplay_Volume odip)
+    static int getPosZ(xDisplay_Volume owner)
     {
-        return odip.dsp.getPos()[2];
+        return owner.dsp.getPos()[2];
     }
     
-    static int getSizeZ(xDisplay_Volume odip)
+    static int getSizeZ(xDisplay_Volume owner)
     {
-        return odip.mz;
+        return owner.mz;
     }
     
     
