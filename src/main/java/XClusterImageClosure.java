@@ -11,15 +11,15 @@ class XClusterImageClosure extends WindowAdapter {
   /**
    * The host plugin whose dialog receives the cluster file path.
    */
-  private final xCluster_Image instng;
+  private final xCluster_Image host;
 
   /**
    *  Constructor taking host class as argument
    *
-   * @param   instng the host class
+   * @param   host the host class
    */
-  XClusterImageClosure(xCluster_Image instng) {
-    this.instng = instng;
+  XClusterImageClosure(xCluster_Image host) {
+    this.host = host;
   }
 
   /**
@@ -28,6 +28,6 @@ class XClusterImageClosure extends WindowAdapter {
    * @param   we window event
    */
   public void windowClosing(WindowEvent we) {
-    ((TextField) instng.gd.getStringFields().elementAt(1)).setText(xCluster_Image.clustFile);
+    ((TextField) host.gd.getStringFields().elementAt(1)).setText(xCluster_Image.clustFile);
   }
 }
