@@ -735,12 +735,12 @@ public class xImaMultiMatchJ2Klist extends x2Viewer {
     // The slider range 0..SLIDRES maps to about [-1;1]. The fourth power keeps small drags fine.
     // For example, position 7500 gives y of about 0.5 and f = 0.0625, so the rate moves 6.25% of
     // the way toward max.
-    y = 2.*((double)sliderPos/(double)(SLIDRES-1)-0.5);
+    y = 2.*(sliderPos/(double)(SLIDRES-1)-0.5);
     f = (y >= 0. ? 1. : -1.)*Math.pow (y, 4.);
     if (f > 0) { //0->max
-      sliderPos0 = (double)oldVal + f*(max-oldVal);
+      sliderPos0 = oldVal + f*(max-oldVal);
     } else { // 0->min
-      sliderPos0 = (double)oldVal - f*(min-oldVal);
+      sliderPos0 = oldVal - f*(min-oldVal);
     }
     if (sliderPos0 < max) y = sliderPos0;
     else y = max;

@@ -322,7 +322,7 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
         String ind4file = int2str(imaInd, 3);
         try
         {
-          RenderedOp PNM_s = (RenderedOp) JAI.create("fileload", imaFilnam[imaInd]);
+          RenderedOp PNM_s = JAI.create("fileload", imaFilnam[imaInd]);
           filnam1 = convImag(imaFilnam[imaInd], "jp2", 100.);
 
           // Bits per pixel of the J2K file made at rate 100. For example, a 512x512 image whose
@@ -497,7 +497,7 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
         result.setProperty(
             "LoJ2K"+int2str(imaInd, 3), ""+minJ2KBitRate);
         // After test 1 the J2K range chosen in tests 0 and 1 fixes the rates of the middle tests.
-        initCompressionRates(anzStuf, (double) minJ2KBitPercRate, (double) maxJ2KBitPercRate);
+        initCompressionRates(anzStuf, minJ2KBitPercRate, maxJ2KBitPercRate);
       }
       if(!stayHere)
       switchCursor(true);
@@ -529,7 +529,7 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
       }
       else if(testInd==1)
       {
-        initCompressionRates(anzStuf, (double) minJ2KBitPercRate,(double) maxJ2KBitPercRate);
+        initCompressionRates(anzStuf, minJ2KBitPercRate,maxJ2KBitPercRate);
         result.setProperty(
             "LoJ2Kperc"+int2str(imaInd, 3), ""+minJ2KBitPercRate);
         result.setProperty(
@@ -582,9 +582,9 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
       crates1 = new double[anzSte+2];
       for(ind = 0; ind < anzSte+2; ind++)
       {
-        crates1[ind] = Math.pow(maxx, (double)(1./3.)) +
-        (Math.pow(minx, (double)(1./3.)) - Math.pow(maxx, (double)(1./3.)))*(anzSte-ind+1)/(anzSte-1.);
-        crates1[ind] = Math.pow(crates1[ind], (double)(3.));
+        crates1[ind] = Math.pow(maxx, (1./3.)) +
+        (Math.pow(minx, (1./3.)) - Math.pow(maxx, (1./3.)))*(anzSte-ind+1)/(anzSte-1.);
+        crates1[ind] = Math.pow(crates1[ind], 3.);
         System.out.println("Rate["+ind+"]: "+crates1[ind]);
       }
     }
@@ -854,7 +854,7 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
         double maxOrigJ2KBitRate = 0.;
         try
         {
-          RenderedOp PNM_s = (RenderedOp) JAI.create("fileload", imaFilnam[ind]);
+          RenderedOp PNM_s = JAI.create("fileload", imaFilnam[ind]);
           filnam1 = convImag(imaFilnam[ind], "jp2", 100.);
 
           maxOrigJ2KBitRate = 8.*(new File(filnam1)).length()/(PNM_s.getWidth()*PNM_s.getHeight());

@@ -291,7 +291,7 @@ public class xImport_Dmp implements PlugIn, DialogListener {
 			float[] pixels = new float[size];
 			// Copies one slice out of the volume; k is the running offset, advanced by width times
 			// height per slice.
-			for (int i = 0; i < size; i++) pixels[i] = ((float[])image)[i + k];
+			for (int i = 0; i < size; i++) pixels[i] = image[i + k];
 			ColorModel cModel = makeDefaultColorModel();
 			ImageProcessor ip = new FloatProcessor(mx, my, pixels, cModel);
 			ip.setPixels(pixels);

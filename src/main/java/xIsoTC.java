@@ -136,7 +136,7 @@ public class xIsoTC {
 			// the loop.
 			while(((pos=s.indexOf('\t'))>0)||((pos2=s.indexOf(' '))>0)||((pos3=s.indexOf(','))>0)) {
 				if (((pos2=s.indexOf(' '))>0)&&((pos<0)||(pos2<pos))) pos=(int)pos2;
-				if (((pos3=s.indexOf(','))>0)&&((pos<0)||(pos3<pos))) pos=(int)pos3;
+				if (((pos3=s.indexOf(','))>0)&&((pos<0)||(pos3<pos))) pos=pos3;
 				String tmp=s.substring(0,pos);
 				s=s.substring(pos+1).trim();
 				// Tokens that fail to parse are dropped and their slot reused; more than 16

@@ -130,7 +130,7 @@ public class xIsoTC2 {
 			int anznum=0;
 			while(((pos=s.indexOf('\t'))>0)||((pos2=s.indexOf(' '))>0)||((pos3=s.indexOf(','))>0)) {
 				if (((pos2=s.indexOf(' '))>0)&&((pos<0)||(pos2<pos))) pos=(int)pos2;
-				if (((pos3=s.indexOf(','))>0)&&((pos<0)||(pos3<pos))) pos=(int)pos3;
+				if (((pos3=s.indexOf(','))>0)&&((pos<0)||(pos3<pos))) pos=pos3;
 				String tmp=s.substring(0,pos);
 				s=s.substring(pos+1).trim();
 				try { nums[anznum++]=Double.parseDouble(tmp); }
