@@ -34,7 +34,7 @@ public static void main(String[] args)
 
   // read image
   int[][]io=xImageVolIO.readIma(p+fn);
-  int[]rgb=(int[])io[0];
+  int[]rgb=io[0];
   int w=io[1][0];
   int h=io[1][1];
   int nf=io[2][0];
@@ -72,9 +72,9 @@ public static void main(String[] args)
       double r=0,g=0,b=0;
       for(int n=0;n<reg.length;n++)
       {
-        r+=(double)new Color((int)(rgb[reg[n]])).getRed();
-        g+=(double)new Color((int)(rgb[reg[n]])).getGreen();
-        b+=(double)new Color((int)(rgb[reg[n]])).getBlue();
+        r+=(double)new Color(rgb[reg[n]]).getRed();
+        g+=(double)new Color(rgb[reg[n]]).getGreen();
+        b+=(double)new Color(rgb[reg[n]]).getBlue();
       }
       // reg holds at least the seed pixel, so the division is never by zero.
       r/=(double)(reg.length);

@@ -1408,7 +1408,7 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
     	while(xMath.sineLen(sini1 / si1) / (2 * Math.PI) > 2) si1++;
     	// Corrects for unequal x and y scales of the plot, so the drawn curve keeps its shape on
     	// screen.
-    	double aspect = ((double)wplot / (maxx - minx)) / ((double)hplot / (maxy - miny));
+    	double aspect = (wplot / (maxx - minx)) / (hplot / (maxy - miny));
     	double[][] sinpnt = new double[nsi][2];
     	double miny0 = Double.MAX_VALUE;
     	for (int ka = 0; ka < nsi; ka++)
@@ -1775,7 +1775,7 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 			{
 				// processStack here still holds its value from before this event, because the
 				// checkboxes are read only further below.
-				adjustAreaIdList1((Vector) choices, (Vector) bocx);
+				adjustAreaIdList1(choices, bocx);
 			}
 		}
 
@@ -1787,7 +1787,7 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 		if (stackSize > 1) processStack = gd.getNextBoolean();
 
 		// select correct list for Intrusion Area if run as macro
-		if (IJ.macroRunning()) adjustAreaIdList2((Vector) gd.getChoices());
+		if (IJ.macroRunning()) adjustAreaIdList2(gd.getChoices());
 
 		psdEvalIndex = gd.getNextChoiceIndex();
 		simMipAreaIndex = gd.getNextChoiceIndex();

@@ -706,7 +706,7 @@ public class xProjections_Sinograms implements PlugInFilter, DialogListener, Act
                 byte[] out = new byte[n];
                 float val;
                 for(int ii = 0; ii < n; ii++) {
-                    val = (float)(nfdata[i][ii]);
+                    val = nfdata[i][ii];
                     // Values 128..255 are moved into the signed byte range so the bit pattern is
                     // kept. Example: 200 becomes -56, stored as 0xC8, which ByteProcessor reads as
                     // 200. Fractions are truncated.
@@ -721,7 +721,7 @@ public class xProjections_Sinograms implements PlugInFilter, DialogListener, Act
                 short[] out = new short[n];
                 float val;
                 for(int ii = 0; ii < n; ii++) {
-                    val = (float)(nfdata[i][ii]);
+                    val = nfdata[i][ii];
                     // The float-to-short cast passes through int and keeps the low 16 bits.
                     // Example: 40000 is stored as 0x9C40, which ShortProcessor reads as 40000.
                     out[ii] = (short)val;

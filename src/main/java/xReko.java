@@ -837,7 +837,7 @@ public class xReko {
   public static int byte2int (byte [] b, int i) {
     // Little-endian 32-bit read from b[i..i+3]; the top byte is multiplied as an int, so a high
     // byte of 128 or more wraps the result negative, matching two's complement.
-    return (int)((b[i]  &0x7F)+(b[i]  <0?128:0) +// erstes Byte
+    return ((b[i]  &0x7F)+(b[i]  <0?128:0) +// erstes Byte
      ((((b[i+1]&0x7F)+(b[i+1]<0?128:0))*256)) +
      ((((b[i+2]&0x7F)+(b[i+2]<0?128:0))*65536)) +
      ((((b[i+3]&0x7F)+(b[i+3]<0?128:0))*16777216)));

@@ -49,7 +49,7 @@ public static void main(String[] arg) {
 
   // Assumes three interleaved samples per pixel; the rotation loop below indexes by 3*i.
   int[] intPix = raster.getPixels(0, 0, (int) r.getWidth(), (int) r.getHeight(), (int[]) null);
-  System.out.println((int) intPix.length);
+  System.out.println(intPix.length);
   // rotate the three channels of each pixel
   for (int i = 0; i < intPix.length / 3; i++) {
     // Shifts channels left: (a,b,c) becomes (b,c,a), e.g. RGB becomes GBR.

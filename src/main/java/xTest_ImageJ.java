@@ -130,7 +130,7 @@ public class xTest_ImageJ implements PlugInFilter {
             return false;
         }
 
-        filterDia = (double)gd.getNextNumber();
+        filterDia = gd.getNextNumber();
         choiceIndex = gd.getNextChoiceIndex();
 		choiceDia = choices[choiceIndex];
 		displayFilter = gd.getNextBoolean();

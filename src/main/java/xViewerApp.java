@@ -320,9 +320,9 @@ public class xViewerApp extends JApplet {
 				// Integer arithmetic is used throughout. restx or resty is the margin left in a cell
 				// when the image keeps its aspect ratio and fills the cell's other dimension.
 				if (widths[index] * (dimh / numY) >= (dimw / numX) * heights[index])
-					resty = (int) (dimh / numY) - (int) (((dimw / numX) * heights[index]) / widths[index]);
+					resty = (dimh / numY) - (((dimw / numX) * heights[index]) / widths[index]);
 				else
-					restx = (int) (dimw / numX) - (int) (((dimh / numY) * widths[index]) / heights[index]);
+					restx = (dimw / numX) - (((dimh / numY) * widths[index]) / heights[index]);
 			}	
 			viewer = new ImagePanel(this, images[index], restx, resty);
 			viewer.setPreferredSize(new Dimension(widths[index], heights[index]));

@@ -110,9 +110,9 @@ public class xesRGBvolume extends xesRGB
         nVolEsRGB = esRGBVol.nvolumeRGB ();
         // Rounded to one decimal by scaling with 10, rint and dividing back, e.g. 2400123.46
         // becomes 2400123.5.
-        xFormat.printf ( "e-sRGB Volume:      %12.1f\r\n", new xParam ().put ( (double) Math.rint ( nVolEsRGB*10 )/10 ) );
+        xFormat.printf ( "e-sRGB Volume:      %12.1f\r\n", new xParam ().put ( Math.rint ( nVolEsRGB*10 )/10 ) );
         // A negative result means the encoded RGB hull is smaller than OPTVOL.
-        xFormat.printf ( "Volume outside:     %12.1f\r\n", new xParam ().put ( (double) Math.rint ( (nVolEsRGB-OPTVOL)*10 )/10 ) );
+        xFormat.printf ( "Volume outside:     %12.1f\r\n", new xParam ().put ( Math.rint ( (nVolEsRGB-OPTVOL)*10 )/10 ) );
     }
 
     /**
