@@ -2,14 +2,14 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 class XSegmentPhasesClosure extends WindowAdapter {
-  private final xSegment_Phases this$0;
+  private final xSegment_Phases owner;
 
-  XSegmentPhasesClosure(xSegment_Phases this$0) {
-    this.this$0 = this$0;
+  XSegmentPhasesClosure(xSegment_Phases owner) {
+    this.owner = owner;
   }
 
   public void windowOpened(WindowEvent e) {
     // Marks the owner's window as open.
-    this.this$0.winOpen = true;
+    this.owner.winOpen = true;
   }
 }
