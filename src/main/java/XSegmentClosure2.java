@@ -5,10 +5,10 @@ class XSegmentClosure2 extends WindowAdapter {
   /**
    * Holds the owning xSegment_ so the window callbacks can reach its state.
    */
-  private final xSegment_ this$0;
+  private final xSegment_ owner;
 
-  XSegmentClosure2(xSegment_ this$0) {
-    this.this$0 = this$0;
+  XSegmentClosure2(xSegment_ owner) {
+    this.owner = owner;
   }
 
   public void windowActivated(WindowEvent e) {
@@ -17,6 +17,6 @@ class XSegmentClosure2 extends WindowAdapter {
 
   public void windowOpened(WindowEvent e) {
     // Sets a flag in the owner to true once the window has opened.
-    xSegment_._access$002(this.this$0, true);
+    xSegment_.setWinOpen(this.owner, true);
   }
 }

@@ -13,15 +13,15 @@ class xSegment_ {
   List[] lists = {new List()};
   boolean winOpen = false;
 
-  static List[] _access$000(xSegment_ x) {
+  static List[] getLists(xSegment_ x) {
     return x.lists;
   }
 
-  static String[] _access$100() {
+  static String[] getEntries() {
     return entries;
   }
 
-  static boolean _access$002(xSegment_ x, boolean b) {
+  static boolean setWinOpen(xSegment_ x, boolean b) {
     return x.winOpen = b;
   }
 }
