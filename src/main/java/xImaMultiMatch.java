@@ -1030,23 +1030,23 @@ public class xImaMultiMatch extends xViewer  {
       /**
        * Static accessors that give the listener classes access to private fields.
        */
-      static JSlider access$100(xSlider slider) {
+      static JSlider getReductSlider(xSlider slider) {
          return slider.jReductSlider;
       }
 
-      static xImaMultiMatch access$200(xSlider slider) {
+      static xImaMultiMatch getMatch(xSlider slider) {
          return slider.match;
       }
 
-      static JLabel access$400(xSlider slider) {
+      static JLabel getReductLabel(xSlider slider) {
          return slider.jReductLabel;
       }
 
-      static double access$500(xSlider slider) {
+      static double getOldreduct(xSlider slider) {
          return slider.oldreduct;
       }
 
-      static double access$502(xSlider slider, double oldreduct) {
+      static double setOldreduct(xSlider slider, double oldreduct) {
          slider.oldreduct = oldreduct;
          return oldreduct;
       }
