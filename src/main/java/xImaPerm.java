@@ -62,26 +62,26 @@ public class xImaPerm extends xViewer
 	private long lastupdate;
 	private int mouseX;
 	
-	public static void main(String[] arg0)
+	public static void main(String[] args)
 	{
 		String inparfilnam    = "";
 		String outparfilnam   = "";
 		xImaPerm xImaPermLoop = null;
 		
-		if (arg0.length > 0 && arg0[0].equals("-u"))
+		if (args.length > 0 && args[0].equals("-u"))
 		{
 			System.out.println("parameters:");
 			System.out.println("1. path to parameter file");
 			System.out.println("2. path to result directory");
 		}
 		
-		if (arg0.length > 0) inparfilnam  = arg0[0];
-		if (arg0.length > 1) outparfilnam = arg0[1];
+		if (args.length > 0) inparfilnam  = args[0];
+		if (args.length > 1) outparfilnam = args[1];
 		
 		if (inparfilnam.length() > 0 && outparfilnam.length() > 0) xImaPermLoop = new xImaPerm(inparfilnam,outparfilnam);
 		else if (inparfilnam.length() > 0)	xImaPermLoop = new xImaPerm(inparfilnam);
 		else xImaPermLoop = new xImaPerm();
-		xImaPermLoop.runTests(arg0);
+		xImaPermLoop.runTests(args);
 	}
 
 	public xImaPerm()
@@ -114,7 +114,7 @@ public class xImaPerm extends xViewer
 		this.addMouseListener(mouseListener);
 	}
 
-	public void runTests(String[] arg0)
+	public void runTests(String[] args)
 	{
 		String nachname = "";
 		String vorname  = "";

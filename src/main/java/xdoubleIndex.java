@@ -11,8 +11,8 @@ class xdoubleIndex implements Comparable {
 		this.index = index;
 	}
 
-	public int compareTo(Object arg0) {
-		xdoubleIndex ergebnis = (xdoubleIndex) arg0;
+	public int compareTo(Object other) {
+		xdoubleIndex ergebnis = (xdoubleIndex) other;
 		if (this.wert > ergebnis.wert)
 			return 1;
 		else if (this.wert < ergebnis.wert)
