@@ -88,7 +88,7 @@ public class xMaxChroma {
           s+="        ";
       }
       // Must match the 10 degree step of calcLch.
-      h+=10;
+      h+=INTH;
       System.out.println(s);
     }
   }
@@ -100,7 +100,7 @@ public class xMaxChroma {
     // One column per 10 degree step, 36 in all, indexed by h/10.
     lch=new double[sh2.length][36];
     xVector orig=new xVector(new double[]{0,0});
-    for(int h=0;h<360;h+=10)
+    for(int h=0;h<360;h+=INTH)
     {
       arc=Math.PI/180*h; // to arcus
       x=Math.cos(arc);
@@ -115,13 +115,13 @@ public class xMaxChroma {
           if(v2.length>0)
           {
             double d=Math.sqrt(Math.pow(v2[v2.length-1].get(0),2)+Math.pow(v2[v2.length-1].get(1),2));
-            lch[li][h/10]=d;
+            lch[li][h/INTH]=d;
           }
           else
           {
             System.out.println("----> intersection out of range");
             // -1 marks a missing hit; printLch prints such cells blank.
-            lch[li][h/10]=-1;
+            lch[li][h/INTH]=-1;
           }
         }
       }

@@ -351,7 +351,7 @@ public class xMaxChroma5
         else
           out += "        ";
       }
-      xh += 22.5;
+      xh += INTH;
       System.out.println(out);
     }
   }
