@@ -1146,7 +1146,7 @@ public class xImaMultiMatchJ2K extends x2Viewer {
   public void initComponents() {
     oldreduct = -1;
     // 0..10000 with the middle at 5000 matches SLIDRES in fkt.
-    jReductSlider = new JSlider(JSlider.HORIZONTAL, 0, 10000, 5000); 
+    jReductSlider = new JSlider(JSlider.HORIZONTAL, 0, SLIDRES, 5000); 
     jRightLabel = new JLabel("K3K " + owner.minJ2KBitRate);
     jLeftLabel = new JLabel("JP2 " + owner.minJ2KBitRate);
     jInstructLabel1a = new JLabel();

@@ -1431,7 +1431,7 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
         oldreduct = -1.;
 
         // The range 0..10000 matches SLIDRES, and 5000 is the neutral centre used by fkt.
-        jReductSlider = new JSlider(JSlider.HORIZONTAL, 0, 10000, 5000);
+        jReductSlider = new JSlider(JSlider.HORIZONTAL, 0, SLIDRES, 5000);
         jRightLabel = new JLabel("K3K "+owner.minJ2KBitRate);
         jLeftLabel = new JLabel("JP2 "+owner.minJ2KBitRate);
 
