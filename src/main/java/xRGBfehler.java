@@ -161,15 +161,15 @@ public class xRGBfehler {
     if (xUtil.getParam(args, "-cn")!=null) cont = true;
     int stufh = STUFH;
     if (xUtil.getParam(args, "-sh")!=null) stufh = Integer.parseInt(xUtil.getParam(args, "-sh"));
-    int stufc = 10;
+    int stufc = STUFC;
     if (xUtil.getParam(args, "-sc")!=null) stufc = Integer.parseInt(xUtil.getParam(args, "-sc"));
-    int stufl = 20;
+    int stufl = STUFL;
     if (xUtil.getParam(args, "-sl")!=null) stufl = Integer.parseInt(xUtil.getParam(args, "-sl"));
-    int maxc = 140;
+    int maxc = MAXC;
     if (xUtil.getParam(args, "-mc")!=null) maxc = Integer.parseInt(xUtil.getParam(args, "-mc"));
     // Rings start at one chroma step, so chroma zero (the neutral axis) is never sampled.
     int minc = stufc;
-    int maxl = 80;
+    int maxl = MAXL;
     if (xUtil.getParam(args, "-ml")!=null) maxl = Integer.parseInt(xUtil.getParam(args, "-ml"));
     // Lightness also starts at one step: with defaults 20, 40, 60, 80, giving four panels.
     int minl = stufl;
