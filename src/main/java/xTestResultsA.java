@@ -596,8 +596,7 @@ public class xTestResultsA  {
          // Only a backslash is treated as the separator here. Directories are accepted as well as
          // .txt files.
          filename=filename.substring(filename.lastIndexOf("\\")+1);
-         boolean flag=(pathname.isDirectory() || filename.toLowerCase().endsWith(".txt"));
-         return flag;
+         return pathname.isDirectory() || filename.toLowerCase().endsWith(".txt");
       }
    }
 } // xTestResultsA
