@@ -609,7 +609,7 @@ public class xMinMax {
     * the upper. For example, bounds {0, 10} turn 15 into 10 and -3 into 0.
     */
    public static int[] cminmax(int[] minmax, int[] arr) {
-    int[] arr1 = (int[])arr.clone();
+    int[] arr1 = arr.clone();
     for(int j=0;j<arr1.length;j++) {
      // The upper check runs after the lower one. If the bounds are reversed, for example {10, 0},
      // the value 5 is first raised to 10 and then cut to 0, so the upper bound wins.
@@ -623,7 +623,7 @@ public class xMinMax {
     * widening.
     */
    public static long[] cminmax(long[] minmax, long[] arr) {
-    long[] arr1 = (long[])arr.clone();
+    long[] arr1 = arr.clone();
     for(int j=0;j<arr1.length;j++) {
      if(arr1[j]<minmax[0]) {arr1[j]=minmax[0];}
      if(arr1[j]>minmax[1]) {arr1[j]=minmax[1];}
@@ -634,7 +634,7 @@ public class xMinMax {
     * A NaN element fails both comparisons, so it passes through unclamped.
     */
    public static float[] cminmax(float[] minmax, float[] arr) {
-    float[] arr1 = (float[])arr.clone();
+    float[] arr1 = arr.clone();
     for(int j=0;j<arr1.length;j++) {
      if(arr1[j]<minmax[0]) {arr1[j]=minmax[0];}
      if(arr1[j]>minmax[1]) {arr1[j]=minmax[1];}
@@ -642,7 +642,7 @@ public class xMinMax {
     return arr1;
    }
    public static double[] cminmax(double[] minmax, double[] arr) {
-    double[] arr1 = (double[])arr.clone();
+    double[] arr1 = arr.clone();
     for(int j=0;j<arr1.length;j++) {
      if(arr1[j]<minmax[0]) {arr1[j]=minmax[0];}
      if(arr1[j]>minmax[1]) {arr1[j]=minmax[1];}
@@ -684,7 +684,7 @@ public class xMinMax {
     */
    public static int[][] cminmax(int[] minmax, int[][] arr) {
     int arr1[][] = new int[arr.length][];
-    for(int j=0;j<arr.length;j++) {arr1[j] = (int[])arr[j].clone();}
+    for(int j=0;j<arr.length;j++) {arr1[j] = arr[j].clone();}
     // Rows are clamped independently, so ragged and empty rows are fine. A null row, however,
     // already fails at the clone step.
     for(int j=0;j<arr1.length;j++) {for(int k=0;k<arr1[j].length;k++)
@@ -694,7 +694,7 @@ public class xMinMax {
    }
    public static long[][] cminmax(long[] minmax, long[][] arr) {
     long arr1[][] = new long[arr.length][];
-    for(int j=0;j<arr.length;j++) {arr1[j] = (long[])arr[j].clone();}
+    for(int j=0;j<arr.length;j++) {arr1[j] = arr[j].clone();}
     for(int j=0;j<arr1.length;j++) {for(int k=0;k<arr1[j].length;k++)
      {if(arr1[j][k]<minmax[0]) {arr1[j][k]=minmax[0];} if(arr1[j][k]>minmax[1]) {arr1[j][k]=minmax[1];}}
     }
@@ -702,7 +702,7 @@ public class xMinMax {
    }
    public static float[][] cminmax(float[] minmax, float[][] arr) {
     float arr1[][] = new float[arr.length][];
-    for(int j=0;j<arr.length;j++) {arr1[j] = (float[])arr[j].clone();}
+    for(int j=0;j<arr.length;j++) {arr1[j] = arr[j].clone();}
     for(int j=0;j<arr1.length;j++) {for(int k=0;k<arr1[j].length;k++)
      {if(arr1[j][k]<minmax[0]) {arr1[j][k]=minmax[0];} if(arr1[j][k]>minmax[1]) {arr1[j][k]=minmax[1];}}
     }
@@ -714,7 +714,7 @@ public class xMinMax {
     */
    public static double[][] cminmax(double[] minmax, double[][] arr) {
     double arr1[][] = new double[arr.length][];
-    for(int j=0;j<arr.length;j++) {arr1[j] = (double[])arr[j].clone();}
+    for(int j=0;j<arr.length;j++) {arr1[j] = arr[j].clone();}
     for(int j=0;j<arr1.length;j++) {for(int k=0;k<arr1[j].length;k++)
      {if(arr1[j][k]<minmax[0]) {arr1[j][k]=minmax[0];} if(arr1[j][k]>minmax[1]) {arr1[j][k]=minmax[1];}}
     }

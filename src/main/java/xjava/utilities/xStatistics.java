@@ -630,7 +630,7 @@ public class xStatistics {
     if (Math.abs(x-Math.round(x))<1e-7D)
       return factorial((int)Math.round(x)-1);
     else if (Math.abs(Math.abs(x-Math.round(x))-.5D)<1e-7D)
-      return ( Math.sqrt(Math.PI)*(double)factorial((2*(int)Math.abs(x))) ) / ( Math.pow( 4D, (int)Math.abs(x) )*factorial((int)Math.abs(x)) );
+      return ( Math.sqrt(Math.PI)*factorial((2*(int)Math.abs(x))) ) / ( Math.pow( 4D, (int)Math.abs(x) )*factorial((int)Math.abs(x)) );
     else
       // Only integer and half-integer arguments are supported
       return Double.NaN;

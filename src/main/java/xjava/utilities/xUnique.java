@@ -65,7 +65,7 @@ public class xUnique {
 		if (vals.length == 1) return vals.clone();
 		
 		// The sort runs on a copy so that vals keeps its order for the caller.
-		byte[] sorted = (byte[]) vals.clone(); //Kopie erzeugen
+		byte[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 			
 		int i, j = 1;
@@ -95,7 +95,7 @@ public class xUnique {
 		if (vals.length == 0) return new short[0];
 		if (vals.length == 1) return vals.clone();
 		
-		short[] sorted = (short[]) vals.clone(); //Kopie erzeugen
+		short[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 			
 		int i, j = 1;
@@ -123,7 +123,7 @@ public class xUnique {
 		if (vals.length == 0) return new int[0];
 		if (vals.length == 1) return vals.clone();
 		
-		int[] sorted = (int[]) vals.clone(); //Kopie erzeugen
+		int[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 			
 		int i, j = 1;
@@ -151,7 +151,7 @@ public class xUnique {
 		if (vals.length == 0) return new long[0];
 		if (vals.length == 1) return vals.clone();
 		
-		long[] sorted = (long[]) vals.clone(); //Kopie erzeugen
+		long[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 			
 		int i, j = 1;
@@ -179,7 +179,7 @@ public class xUnique {
 		if (vals.length == 0) return new float[0];
 		if (vals.length == 1) return vals.clone();
 		
-		float[] sorted = (float[]) vals.clone(); //Kopie erzeugen
+		float[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 			
 		int i, j = 1;
@@ -209,7 +209,7 @@ public class xUnique {
 		if (vals.length == 0) return new double[0];
 		if (vals.length == 1) return vals.clone();
 		
-		double[] sorted = (double[]) vals.clone(); //Kopie erzeugen
+		double[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 			
 		int i, j = 1;
@@ -1037,7 +1037,7 @@ public class xUnique {
 		if (vals.length == 0) return new byte[0];
 		if (vals.length == 1) return vals.clone();
 		
-		byte[] sorted = (byte[]) vals.clone(); //Kopie erzeugen
+		byte[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 			
 		int i, j = -1, anz = 1;
@@ -1075,7 +1075,7 @@ public class xUnique {
 		if (vals.length == 0) return new short[0];
 		if (vals.length == 1) return vals.clone();
 		
-		short[] sorted = (short[]) vals.clone(); //Kopie erzeugen
+		short[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 			
 		int i, j = -1, anz = 1;
@@ -1108,7 +1108,7 @@ public class xUnique {
 		if (vals.length == 0) return new int[0];
 		if (vals.length == 1) return vals.clone();
 		
-		int[] sorted = (int[]) vals.clone(); //Kopie erzeugen
+		int[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 			
 		int i, j = -1, anz = 1;
@@ -1143,7 +1143,7 @@ public class xUnique {
 		if (vals.length == 0) return new long[0];
 		if (vals.length == 1) return vals.clone();
 		
-		long[] sorted = (long[]) vals.clone(); //Kopie erzeugen
+		long[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 			
 		int i, j = -1, anz = 1;
@@ -1178,7 +1178,7 @@ public class xUnique {
 		if (vals.length == 0) return new float[0];
 		if (vals.length == 1) return vals.clone();
 		
-		float[] sorted = (float[]) vals.clone(); //Kopie erzeugen
+		float[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 			
 		int i, j = -1, anz = 1;
@@ -1211,7 +1211,7 @@ public class xUnique {
 		if (vals.length == 0) return new double[0];
 		if (vals.length == 1) return vals.clone();
 		
-		double[] sorted = (double[]) vals.clone(); //Kopie erzeugen
+		double[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 			
 		int i, j = -1, anz = 1;
@@ -1244,7 +1244,7 @@ public class xUnique {
 		if (vals.length == 0) return new Object[] {new byte[0], new int[0]};
 		if (vals.length == 1) return new Object[] {vals.clone(), new int[] {1}};
 		
-		byte[] sorted = (byte[]) vals.clone(); //Kopie erzeugen
+		byte[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 
 		int[] anzPerClass = new int[vals.length];
@@ -1285,7 +1285,7 @@ public class xUnique {
 		if (vals.length == 0) return new Object[] {new short[0], new int[0]};
 		if (vals.length == 1) return new Object[] {vals.clone(), new int[] {1}};
 		
-		short[] sorted = (short[]) vals.clone(); //Kopie erzeugen
+		short[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 
 		int[] anzPerClass = new int[vals.length];
@@ -1324,7 +1324,7 @@ public class xUnique {
 		if (vals.length == 0) return new Object[] {new int[0], new int[0]};
 		if (vals.length == 1) return new Object[] {vals.clone(), new int[] {1}};
 		
-		int[] sorted = (int[]) vals.clone(); //Kopie erzeugen
+		int[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 
 		int[] anzPerClass = new int[vals.length];
@@ -1363,7 +1363,7 @@ public class xUnique {
 		if (vals.length == 0) return new Object[] {new long[0], new int[0]};
 		if (vals.length == 1) return new Object[] {vals.clone(), new int[] {1}};
 		
-		long[] sorted = (long[]) vals.clone(); //Kopie erzeugen
+		long[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 
 		int[] anzPerClass = new int[vals.length];
@@ -1402,7 +1402,7 @@ public class xUnique {
 		if (vals.length == 0) return new Object[] {new float[0], new int[0]};
 		if (vals.length == 1) return new Object[] {vals.clone(), new int[] {1}};
 		
-		float[] sorted = (float[]) vals.clone(); //Kopie erzeugen
+		float[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 
 		int[] anzPerClass = new int[vals.length];
@@ -1414,10 +1414,9 @@ public class xUnique {
 			// Chains such as 0, 0.3, 0.6 with delta 0.3 can therefore form one class wider than
 			// delta.
 			if (Math.abs(sorted[i] - sorted[i - 1]) > delta) { //neu
-				// The cast applies to sortCalc before the division, so this is a plain float mean
-				// of the class. The running sum in float can lose precision when there are many
-				// large values.
-				sorted[++j] = (float) sortCalc / anz;
+				// This is a plain float mean of the class. The running sum in float can lose
+				// precision when there are many large values.
+				sorted[++j] = sortCalc / anz;
 				anzPerClass[j] = anz;
 				anz = 1;
 				sortCalc = sorted[i];				
@@ -1426,7 +1425,7 @@ public class xUnique {
 				sortCalc += sorted[i];
 			}
 		}
-		sorted[++j] = (float) sortCalc / anz;
+		sorted[++j] = sortCalc / anz;
 		anzPerClass[j] = anz;
 				
 		float[] ret = new float[j + 1]; //equals size of valid array element
@@ -1447,7 +1446,7 @@ public class xUnique {
 		if (vals.length == 0) return new Object[] {new double[0], new int[0]};
 		if (vals.length == 1) return new Object[] {vals.clone(), new int[] {1}};
 		
-		double[] sorted = (double[]) vals.clone(); //Kopie erzeugen
+		double[] sorted = vals.clone(); //Kopie erzeugen
 		Arrays.sort(sorted);
 
 		int[] anzPerClass = new int[vals.length];
@@ -1456,7 +1455,7 @@ public class xUnique {
 		double sortCalc = sorted[0]; 
 		for (i = 1; i < sorted.length; i++) {
 			if (Math.abs(sorted[i] - sorted[i - 1]) > delta) { //neu
-				sorted[++j] = (double) sortCalc / anz;
+				sorted[++j] = sortCalc / anz;
 				anzPerClass[j] = anz;
 				anz = 1;
 				sortCalc = sorted[i];				
@@ -1465,7 +1464,7 @@ public class xUnique {
 				sortCalc += sorted[i];
 			}
 		}
-		sorted[++j] = (double) sortCalc / anz;
+		sorted[++j] = sortCalc / anz;
 		anzPerClass[j] = anz;
 				
 		double[] ret = new double[j + 1]; //equals size of valid array element
@@ -1492,7 +1491,7 @@ public class xUnique {
 		if (vals.length == 0) return new byte[0];
 		if (vals.length == 1) return vals.clone();
 		
-		byte[] unique = (byte[]) vals.clone(); //Kopie erzeugen
+		byte[] unique = vals.clone(); //Kopie erzeugen
 		// When delta ≤ 0, no scaling happens. For integer types, the loop below then merges only
 		// identical values, and this also avoids a division by zero.
 		if (delta > 0) {
@@ -1534,7 +1533,7 @@ public class xUnique {
 		if (vals.length == 0) return new short[0];
 		if (vals.length == 1) return vals.clone();
 		
-		short[] unique = (short[]) vals.clone(); //Kopie erzeugen
+		short[] unique = vals.clone(); //Kopie erzeugen
 		if (delta > 0) {
 			for (int i = 0; i < unique.length; i++) unique[i] /= delta;
 		}
@@ -1568,7 +1567,7 @@ public class xUnique {
 		if (vals.length == 0) return new int[0];
 		if (vals.length == 1) return vals.clone();
 		
-		int[] unique = (int[]) vals.clone(); //Kopie erzeugen
+		int[] unique = vals.clone(); //Kopie erzeugen
 		if (delta > 0) {
 			for (int i = 0; i < unique.length; i++) unique[i] /= delta;
 		}
@@ -1602,7 +1601,7 @@ public class xUnique {
 		if (vals.length == 0) return new long[0];
 		if (vals.length == 1) return vals.clone();
 		
-		long[] unique = (long[]) vals.clone(); //Kopie erzeugen
+		long[] unique = vals.clone(); //Kopie erzeugen
 		if (delta > 0) {
 			for (int i = 0; i < unique.length; i++) unique[i] /= delta;
 		}
@@ -1640,7 +1639,7 @@ public class xUnique {
 		if (vals.length == 0) return new float[0];
 		if (vals.length == 1) return vals.clone();
 		
-		float[] unique = (float[]) vals.clone(); //Kopie erzeugen
+		float[] unique = vals.clone(); //Kopie erzeugen
 		if (delta > 0) {
 			for (int i = 0; i < unique.length; i++) unique[i] /= delta;
 		}
@@ -1683,7 +1682,7 @@ public class xUnique {
 		if (vals.length == 0) return new double[0];
 		if (vals.length == 1) return vals.clone();
 		
-		double[] unique = (double[]) vals.clone(); //Kopie erzeugen
+		double[] unique = vals.clone(); //Kopie erzeugen
 		if (delta > 0) {
 			for (int i = 0; i < unique.length; i++) unique[i] /= delta;
 		}
@@ -1752,7 +1751,7 @@ public class xUnique {
 		if (vals.length == 0) return new Object[] {new byte[0], new int[0]};
 		if (vals.length == 1) return new Object[] {vals.clone(), new int[] {1}};
 		
-		byte[] unique = (byte[]) vals.clone(); //Kopie erzeugen
+		byte[] unique = vals.clone(); //Kopie erzeugen
 		if (delta > 0) {
 			for (int i = 0; i < unique.length; i++) unique[i] /= delta;
 		}
@@ -1790,7 +1789,7 @@ public class xUnique {
 		if (vals.length == 0) return new Object[] {new short[0], new int[0]};
 		if (vals.length == 1) return new Object[] {vals.clone(), new int[] {1}};
 		
-		short[] unique = (short[]) vals.clone(); //Kopie erzeugen
+		short[] unique = vals.clone(); //Kopie erzeugen
 		if (delta > 0) {
 			for (int i = 0; i < unique.length; i++) unique[i] /= delta;
 		}
@@ -1828,7 +1827,7 @@ public class xUnique {
 		if (vals.length == 0) return new Object[] {new int[0], new int[0]};
 		if (vals.length == 1) return new Object[] {vals.clone(), new int[] {1}};
 		
-		int[] unique = (int[]) vals.clone(); //Kopie erzeugen
+		int[] unique = vals.clone(); //Kopie erzeugen
 		if (delta > 0) {
 			for (int i = 0; i < unique.length; i++) unique[i] /= delta;
 		}
@@ -1866,7 +1865,7 @@ public class xUnique {
 		if (vals.length == 0) return new Object[] {new long[0], new int[0]};
 		if (vals.length == 1) return new Object[] {vals.clone(), new int[] {1}};
 		
-		long[] unique = (long[]) vals.clone(); //Kopie erzeugen
+		long[] unique = vals.clone(); //Kopie erzeugen
 		if (delta > 0) {
 			for (int i = 0; i < unique.length; i++) unique[i] /= delta;
 		}
@@ -1904,7 +1903,7 @@ public class xUnique {
 		if (vals.length == 0) return new Object[] {new float[0], new int[0]};
 		if (vals.length == 1) return new Object[] {vals.clone(), new int[] {1}};
 		
-		float[] unique = (float[]) vals.clone(); //Kopie erzeugen
+		float[] unique = vals.clone(); //Kopie erzeugen
 		if (delta > 0) {
 			for (int i = 0; i < unique.length; i++) unique[i] /= delta;
 		}
@@ -1946,7 +1945,7 @@ public class xUnique {
 		if (vals.length == 0) return new Object[] {new double[0], new int[0]};
 		if (vals.length == 1) return new Object[] {vals.clone(), new int[] {1}};
 		
-		double[] unique = (double[]) vals.clone(); //Kopie erzeugen
+		double[] unique = vals.clone(); //Kopie erzeugen
 		if (delta > 0) {
 			for (int i = 0; i < unique.length; i++) unique[i] /= delta;
 		}
