@@ -39,19 +39,19 @@ public class xBigArrBoolean extends xBigArrs {
     public xBigArrBoolean(long length) {
         // D counts the full chunks and M the size of the partial last chunk. For length 536870912,
         // D is 1 and M is 1, so two chunks are made.
-        int D = (int) (length/536870911L);
-        int M = (int) (length%536870911L);
+        int D = (int) (length/CHUNK);
+        int M = (int) (length%CHUNK);
 
         // When M is 0 no empty trailing chunk is made, so arr.length equals
         // ceil(length/536870911).
         if (M == 0) {
             arr = new boolean[D][];
-            for (int i=0; i<D; i++) arr[i] = new boolean[536870911];
+            for (int i=0; i<D; i++) arr[i] = new boolean[CHUNK];
         }
         else {
             arr = new boolean[D+1][];
 
-            for (int i=0; i<D; i++) arr[i] = new boolean[536870911];
+            for (int i=0; i<D; i++) arr[i] = new boolean[CHUNK];
             arr[D] = new boolean[M];
         }
         this.length = length;
@@ -72,17 +72,17 @@ public class xBigArrBoolean extends xBigArrs {
      * Maps a global index to chunk i/536870911 and offset i%536870911. For i=536870912 that is
      * chunk 1, offset 1.
      */
-    public boolean get(long i) { return arr[(int) (i/536870911L)][(int) (i%536870911L)]; }
+    public boolean get(long i) { return arr[(int) (i/CHUNK)][(int) (i%CHUNK)]; }
 
     public boolean[] get(long i, int length) {
         boolean[] B = new boolean[length];
 
-        int x = (int) (i/536870911L);
-        int y = (int) (i%536870911L);
+        int x = (int) (i/CHUNK);
+        int y = (int) (i%CHUNK);
         int k = 0;
         // l is the end position in B of the first run, capped by the room left in the starting
         // chunk.
-        int l = (536870911-y<length)? 536870911-y: length;
+        int l = (CHUNK-y<length)? CHUNK-y: length;
 
         // Each pass copies one run and then moves to the next chunk at offset 0. The tail loop
         // copies whatever remains after the last full run.
@@ -92,7 +92,7 @@ public class xBigArrBoolean extends xBigArrs {
 
             length -= (l-k);
             k = l;
-            l += 536870911;
+            l += CHUNK;
 
             x++;
             y = 0;
@@ -103,7 +103,7 @@ public class xBigArrBoolean extends xBigArrs {
         return B;
     }
 
-    public void set(long i, boolean x) { arr[(int) (i/536870911L)][(int) (i%536870911L)] = x; }
+    public void set(long i, boolean x) { arr[(int) (i/CHUNK)][(int) (i%CHUNK)] = x; }
 
     /**
      * Same chunk walk as get(long,int), but copies from B into this array starting at global index
@@ -111,10 +111,10 @@ public class xBigArrBoolean extends xBigArrs {
      */
     public void set(long i, final boolean[] B, int length) {
 
-        int x = (int) (i/536870911L);
-        int y = (int) (i%536870911L);
+        int x = (int) (i/CHUNK);
+        int y = (int) (i%CHUNK);
         int k = 0;
-        int l = (536870911-y<length)? 536870911-y: length;
+        int l = (CHUNK-y<length)? CHUNK-y: length;
 
         while (length>=l-k) {
 
@@ -122,7 +122,7 @@ public class xBigArrBoolean extends xBigArrs {
 
             length -= (l-k);
             k = l;
-            l += 536870911;
+            l += CHUNK;
 
             x++;
             y = 0;
@@ -133,10 +133,10 @@ public class xBigArrBoolean extends xBigArrs {
 
     public void set(long i, final xBigArrBoolean B, long length) {
 
-        int x = (int) (i/536870911L);
-        int y = (int) (i%536870911L);
+        int x = (int) (i/CHUNK);
+        int y = (int) (i%CHUNK);
         long k = 0;
-        long l = (536870911-y<length)? 536870911-y: length;
+        long l = (CHUNK-y<length)? CHUNK-y: length;
 
         while (length>=l-k) {
 
@@ -146,7 +146,7 @@ public class xBigArrBoolean extends xBigArrs {
 
             length -= (l-k);
             k = l;
-            l += 536870911L;
+            l += CHUNK;
 
             x++;
             y = 0;
@@ -166,17 +166,17 @@ public class xBigArrBoolean extends xBigArrs {
         for (int i=0; i<C.length; i++) t += C[i].length;
 
         //resize
-        int D = (int) (t/536870911L);
-        int M = (int) (t%536870911L);
+        int D = (int) (t/CHUNK);
+        int M = (int) (t%CHUNK);
 
         if (M == 0) {
             arr = new boolean[D][];
-            for (int i=0; i<D; i++) arr[i] = new boolean[536870911];
+            for (int i=0; i<D; i++) arr[i] = new boolean[CHUNK];
         }
         else {
             arr = new boolean[D+1][];
 
-            for (int i=0; i<D; i++) arr[i] = new boolean[536870911];
+            for (int i=0; i<D; i++) arr[i] = new boolean[CHUNK];
             arr[D] = new boolean[M];
         }
         length = t;
@@ -197,12 +197,12 @@ public class xBigArrBoolean extends xBigArrs {
 
         if (length == this.length) return;
 
-        int aD = (int) (this.length/536870911L);
+        int aD = (int) (this.length/CHUNK);
         int aArrLen = arr.length;
-        int aM = (int) (this.length%536870911L);
-        int D = (int) (length/536870911L);
+        int aM = (int) (this.length%CHUNK);
+        int D = (int) (length/CHUNK);
         int nI = D;
-        int M = (int) (length%536870911L);
+        int M = (int) (length%CHUNK);
         if (M > 0) nI++;
 
         // Same chunk count and same last-chunk size means the layout is unchanged, so nothing is
@@ -218,7 +218,7 @@ public class xBigArrBoolean extends xBigArrs {
 
         if (nI > aArrLen) {
 
-            for (int i=lim; i<D; i++) B[i] = new boolean[536870911];
+            for (int i=lim; i<D; i++) B[i] = new boolean[CHUNK];
             if (M>0) B[D] = new boolean[M];
             if (aM>0) {
                 for (int i=0; i<aM; i++) B[aArrLen-1][i] = arr[aArrLen-1][i];
@@ -230,13 +230,13 @@ public class xBigArrBoolean extends xBigArrs {
             else {
                 // When the new length is an exact multiple, the last chunk must be full size, so M
                 // is treated as 536870911.
-                M = 536870911;
+                M = CHUNK;
                 B[nI-1] = new boolean[M];
             }
 
             // A full old last chunk gives aM 0, so it is treated as 536870911 before taking the
             // copy limit.
-            if (aM==0) aM = 536870911;
+            if (aM==0) aM = CHUNK;
             lim = (M<aM)? M: aM;
 
             for (int i=0; i<lim; i++) B[aArrLen-1][i] = arr[aArrLen-1][i];
@@ -260,19 +260,19 @@ public class xBigArrBoolean extends xBigArrs {
 
         if (length == this.length) return;
 
-        int D = (int) (length/536870911L);
-        int M = (int) (length%536870911L);
+        int D = (int) (length/CHUNK);
+        int M = (int) (length%CHUNK);
 
         boolean[][] B;
 
         if (M == 0) {
             B = new boolean[D][];
-            for (int i=0; i<D; i++) B[i] = new boolean[536870911];
+            for (int i=0; i<D; i++) B[i] = new boolean[CHUNK];
         }
         else {
             B = new boolean[D+1][];
 
-            for (int i=0; i<D; i++) B[i] = new boolean[536870911];
+            for (int i=0; i<D; i++) B[i] = new boolean[CHUNK];
             B[D] = new boolean[M];
         }
 
@@ -300,7 +300,7 @@ public class xBigArrBoolean extends xBigArrs {
 
         // The arrays are equal only with the same length and chunk count, then every element is
         // compared.
-        if ((length != comp.length) || (536870911 != 536870911) || (arr.length != comp.arr.length)) return false;
+        if ((length != comp.length) || (CHUNK != CHUNK) || (arr.length != comp.arr.length)) return false;
 
         for (int i=0; i<arr.length; i++) {
             for (int j=0; j<arr[i].length; j++) {

@@ -28,17 +28,17 @@ public class xBigArrBoolean2 extends xBigArrs {
 
     public xBigArrBoolean2(long length) {
 
-        int D = (int) (length/536870911L);
-        int M = (int) (length%536870911L);
+        int D = (int) (length/CHUNK);
+        int M = (int) (length%CHUNK);
 
         if (M == 0) {
             arr = new boolean[D][][];
-            for (int i=0; i<D; i++) arr[i] = new boolean[536870911][];
+            for (int i=0; i<D; i++) arr[i] = new boolean[CHUNK][];
         }
         else {
             arr = new boolean[D+1][][];
 
-            for (int i=0; i<D; i++) arr[i] = new boolean[536870911][];
+            for (int i=0; i<D; i++) arr[i] = new boolean[CHUNK][];
             arr[D] = new boolean[M][];
         }
         this.length = length;
@@ -50,17 +50,17 @@ public class xBigArrBoolean2 extends xBigArrs {
      */
     public xBigArrBoolean2(long length, int innerSize3) {
 
-        int D = (int) (length/536870911L);
-        int M = (int) (length%536870911L);
+        int D = (int) (length/CHUNK);
+        int M = (int) (length%CHUNK);
 
         if (M == 0) {
             arr = new boolean[D][][];
-            for (int i=0; i<D; i++) arr[i] = new boolean[536870911][innerSize3];
+            for (int i=0; i<D; i++) arr[i] = new boolean[CHUNK][innerSize3];
         }
         else {
             arr = new boolean[D+1][][];
 
-            for (int i=0; i<D; i++) arr[i] = new boolean[536870911][innerSize3];
+            for (int i=0; i<D; i++) arr[i] = new boolean[CHUNK][innerSize3];
             arr[D] = new boolean[M][innerSize3];
         }
         this.length = length;
@@ -77,12 +77,12 @@ public class xBigArrBoolean2 extends xBigArrs {
 
     public boolean[][][] get() { return arr; }
 
-    public boolean get(long i, int j) { return arr[(int) (i/536870911L)][(int) (i%536870911L)][j]; }
+    public boolean get(long i, int j) { return arr[(int) (i/CHUNK)][(int) (i%CHUNK)][j]; }
 
     /**
      * Returns the stored row itself, so changes to it show up in this array.
      */
-    public boolean[] get(long i) { return arr[(int) (i/536870911L)][(int) (i%536870911L)]; }
+    public boolean[] get(long i) { return arr[(int) (i/CHUNK)][(int) (i%CHUNK)]; }
 
     /**
      * Same chunk walk as xBigArrBoolean.get(long,int), but copies row references rather than
@@ -91,10 +91,10 @@ public class xBigArrBoolean2 extends xBigArrs {
     public boolean[][] getArr(long i, int length) {
         boolean[][] B = new boolean[length][];
 
-        int x = (int) (i/536870911L);
-        int y = (int) (i%536870911L);
+        int x = (int) (i/CHUNK);
+        int y = (int) (i%CHUNK);
         int k = 0;
-        int l = (536870911-y<length)? 536870911-y: length;
+        int l = (CHUNK-y<length)? CHUNK-y: length;
 
         while (length>=l-k) {
 
@@ -102,7 +102,7 @@ public class xBigArrBoolean2 extends xBigArrs {
 
             length -= (l-k);
             k = l;
-            l += 536870911;
+            l += CHUNK;
 
             x++;
             y = 0;
@@ -113,19 +113,19 @@ public class xBigArrBoolean2 extends xBigArrs {
         return B;
     }
 
-    public void set(long i, int j, boolean x) { arr[(int) (i/536870911L)][(int) (i%536870911L)][j] = x; }
+    public void set(long i, int j, boolean x) { arr[(int) (i/CHUNK)][(int) (i%CHUNK)][j] = x; }
 
     /**
      * Stores the reference B, not a copy.
      */
-    public void set(long i, final boolean[] B) { arr[(int) (i/536870911L)][(int) (i%536870911L)] = B; }
+    public void set(long i, final boolean[] B) { arr[(int) (i/CHUNK)][(int) (i%CHUNK)] = B; }
 
     public void set(long i, final boolean[][] B, int length) {
 
-        int x = (int) (i/536870911L);
-        int y = (int) (i%536870911L);
+        int x = (int) (i/CHUNK);
+        int y = (int) (i%CHUNK);
         int k = 0;
-        int l = (536870911-y<length)? 536870911-y: length;
+        int l = (CHUNK-y<length)? CHUNK-y: length;
 
         while (length>=l-k) {
 
@@ -133,7 +133,7 @@ public class xBigArrBoolean2 extends xBigArrs {
 
             length -= (l-k);
             k = l;
-            l += 536870911;
+            l += CHUNK;
 
             x++;
             y = 0;
@@ -144,10 +144,10 @@ public class xBigArrBoolean2 extends xBigArrs {
 
     public void set(long i, final xBigArrBoolean2 x, long length) {
 
-        int a = (int) (i/536870911L);
-        int b = (int) (i%536870911L);
+        int a = (int) (i/CHUNK);
+        int b = (int) (i%CHUNK);
         long k = 0;
-        long l = (536870911-b<length)? 536870911-b: length;
+        long l = (CHUNK-b<length)? CHUNK-b: length;
 
         while (length>=l-k) {
 
@@ -156,7 +156,7 @@ public class xBigArrBoolean2 extends xBigArrs {
 
             length -= (l-k);
             k = l;
-            l += 536870911L;
+            l += CHUNK;
 
             a++;
             b = 0;
@@ -175,16 +175,16 @@ public class xBigArrBoolean2 extends xBigArrs {
         for (int i=0; i<C.length; i++) t += C[i].length;
 
         //resize
-        int D = (int) (t/536870911L);
-        int M = (int) (t%536870911L);
+        int D = (int) (t/CHUNK);
+        int M = (int) (t%CHUNK);
 
         if (M == 0) {
             arr = new boolean[D][][];
-            for (int i=0; i<D; i++) arr[i] = new boolean[536870911][];
+            for (int i=0; i<D; i++) arr[i] = new boolean[CHUNK][];
         }
         else {
             arr = new boolean[D+1][][];
-            for (int i=0; i<D; i++) arr[i] = new boolean[536870911][];
+            for (int i=0; i<D; i++) arr[i] = new boolean[CHUNK][];
             arr[D] = new boolean[M][];
         }
         length = t;
@@ -204,12 +204,12 @@ public class xBigArrBoolean2 extends xBigArrs {
 
         if (length == this.length) return;
 
-        int aD = (int) (this.length/536870911L);
+        int aD = (int) (this.length/CHUNK);
         int aArrLen = arr.length;
-        int aM = (int) (this.length%536870911L);
-        int D = (int) (length/536870911L);
+        int aM = (int) (this.length%CHUNK);
+        int D = (int) (length/CHUNK);
         int nI = D;
-        int M = (int) (length%536870911L);
+        int M = (int) (length%CHUNK);
         if (M > 0) nI++;
 
         if ((aArrLen == nI) && (aM == M)) return;
@@ -221,7 +221,7 @@ public class xBigArrBoolean2 extends xBigArrs {
 
         if (nI > aArrLen) {
 
-            for (int i=lim; i<D; i++) B[i] = new boolean[536870911][];
+            for (int i=lim; i<D; i++) B[i] = new boolean[CHUNK][];
             if (M>0) B[D] = new boolean[M][];
             if (aM>0) {
                 for (int i=0; i<aM; i++) B[aArrLen-1][i] = arr[aArrLen-1][i];
@@ -233,11 +233,11 @@ public class xBigArrBoolean2 extends xBigArrs {
             else {
                 // An exact multiple keeps a full-size last chunk. See the matching step in
                 // xBigArrBoolean.redim.
-                M = 536870911;
+                M = CHUNK;
                 B[nI-1] = new boolean[M][];
             }
 
-            if (aM==0) aM = 536870911;
+            if (aM==0) aM = CHUNK;
             lim = (M<aM)? M: aM;
 
             for (int i=0; i<lim; i++) B[aArrLen-1][i] = arr[aArrLen-1][i];
@@ -260,17 +260,17 @@ public class xBigArrBoolean2 extends xBigArrs {
 
         if (length == this.length) return;
 
-        int D = (int) (length/536870911L);
-        int M = (int) (length%536870911L);
+        int D = (int) (length/CHUNK);
+        int M = (int) (length%CHUNK);
         boolean[][][] B;
 
         if (M == 0) {
             B = new boolean[D][][];
-            for (int i=0; i<D; i++) B[i] = new boolean[536870911][];
+            for (int i=0; i<D; i++) B[i] = new boolean[CHUNK][];
         }
         else {
             B = new boolean[D+1][][];
-            for (int i=0; i<D; i++) B[i] = new boolean[536870911][];
+            for (int i=0; i<D; i++) B[i] = new boolean[CHUNK][];
             B[D] = new boolean[M][];
         }
 
@@ -296,7 +296,7 @@ public class xBigArrBoolean2 extends xBigArrs {
     public boolean isequal(xBigArrBoolean2 comp) {
 
         // Rows are compared with !=, which checks reference identity, not row contents.
-        if ((length != comp.length) || (536870911 != 536870911) || (arr.length != comp.arr.length)) return false;
+        if ((length != comp.length) || (CHUNK != CHUNK) || (arr.length != comp.arr.length)) return false;
 
         for (int i=0; i<arr.length; i++) {
             for (int j=0; j<arr[i].length; j++) {
