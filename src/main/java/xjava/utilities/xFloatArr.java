@@ -284,8 +284,8 @@ public class xFloatArr
 	
 	public float[] minmax()
 	{
-	    float min=3.4028235E38f;//maximale float definition
-		float max=-3.4028235E38f;
+	    float min=Float.MAX_VALUE;//maximale float definition
+		float max=-Float.MAX_VALUE;
 		for(int i=0;i<arr.length;i++)
 		{
 			for(int j=0;j<arr[i].length;j++)
