@@ -255,8 +255,7 @@ public class xUnique {
 		
 		// The final call sorts the concatenated row results and removes repeats between rows. An
 		// empty vals or all-empty rows give an empty array.
-		byte[] ret = getUnique(sorted);
-		return ret;
+		return getUnique(sorted);
 	} //getUnique
 
 	
@@ -281,8 +280,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		short[] ret = getUnique(sorted);
-		return ret;
+		return getUnique(sorted);
 	} //getUnique
 	
 	
@@ -307,8 +305,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		int[] ret = getUnique(sorted);
-		return ret;
+		return getUnique(sorted);
 	} //getUnique
 	
 	
@@ -333,8 +330,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		long[] ret = getUnique(sorted);
-		return ret;
+		return getUnique(sorted);
 	} //getUnique
 
 
@@ -359,8 +355,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		float[] ret = getUnique(sorted);
-		return ret;
+		return getUnique(sorted);
 	} //getUnique
 	
 	
@@ -385,8 +380,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		double[] ret = getUnique(sorted);
-		return ret;
+		return getUnique(sorted);
 	} //getUnique
 	
 	
@@ -1996,8 +1990,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		byte[] ret = getUnique0(sorted, delta);
-		return ret;
+		return getUnique0(sorted, delta);
 	} //getUnique0
 	
 	
@@ -2019,8 +2012,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		short[] ret = getUnique0(sorted, delta);
-		return ret;
+		return getUnique0(sorted, delta);
 	} //getUnique0
 	
 	
@@ -2042,8 +2034,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		int[] ret = getUnique0(sorted, delta);
-		return ret;
+		return getUnique0(sorted, delta);
 	} //getUnique0
 	
 	
@@ -2065,8 +2056,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		long[] ret = getUnique0(sorted, delta);
-		return ret;
+		return getUnique0(sorted, delta);
 	} //getUnique0
 	
 
@@ -2088,8 +2078,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		float[] ret = getUnique0(sorted, delta);
-		return ret;
+		return getUnique0(sorted, delta);
 	} //getUnique0
 
 	
@@ -2111,8 +2100,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		double[] ret = getUnique0(sorted, delta);
-		return ret;
+		return getUnique0(sorted, delta);
 	} //getUnique0
 	
 
@@ -2139,8 +2127,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		byte[] ret = getUnique(sorted, delta);
-		return ret;
+		return getUnique(sorted, delta);
 	} //getUnique
 	
 	
@@ -2163,8 +2150,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		short[] ret = getUnique(sorted, delta);
-		return ret;
+		return getUnique(sorted, delta);
 	} //getUnique
 	
 	
@@ -2187,8 +2173,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		int[] ret = getUnique(sorted, delta);
-		return ret;
+		return getUnique(sorted, delta);
 	} //getUnique
 	
 	
@@ -2211,8 +2196,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		long[] ret = getUnique(sorted, delta);
-		return ret;
+		return getUnique(sorted, delta);
 	} //getUnique
 	
 	
@@ -2235,8 +2219,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		float[] ret = getUnique(sorted, delta);
-		return ret;
+		return getUnique(sorted, delta);
 	} //getUnique
 	
 	
@@ -2259,8 +2242,7 @@ public class xUnique {
 			start += unique[i].length;
 		}
 		
-		double[] ret = getUnique(sorted, delta);
-		return ret;
+		return getUnique(sorted, delta);
 	} //getUnique
 	
 	
