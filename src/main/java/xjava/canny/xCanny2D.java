@@ -241,7 +241,7 @@ public class xCanny2D extends Frame {
    return dd;}
 
  public static double[][] canny2DEdge(double[] din1D, int mx, int my, boolean doCalcAng, boolean doNonmax) {
-   double isq2 = 1./Math.sqrt((double)2.);
+   double isq2 = 1./Math.sqrt(2.);
    double[] g1Darg = null;
    double[] g1D = new double[mx*my];
    double[][] gxy = new double[4][];           // Winkel:0,45,90 und 135 Grad.
@@ -438,7 +438,7 @@ public class xCanny2D extends Frame {
      double[][] dd = new double[4][];  // [0] f&uuml;r Gradienten (oder Raw);
      // The input is cloned first so that the caller's array is never changed, even when no
      // smoothing runs.
-     dd[0] = (double[])din.clone();    // [1] f&uuml;r Winkel;
+     dd[0] = din.clone();    // [1] f&uuml;r Winkel;
      if(maskx > 0 && masky > 0) {      // [2] f&uuml;r lowTh und [3] f&uuml;r highTh.
        dd[0] = xGauss.gauss2D(dd[0], mx, my, gaussSigmax, gaussSigmay, maskx, masky);               // Vorglaettung.
      }
@@ -451,8 +451,8 @@ public class xCanny2D extends Frame {
        // connected result replaces the gradient in [0].
        if(doHyst) {
          xDoubleThreshold dt = new xDoubleThreshold(dd[0], minth, maxth);
-         double[] low = (double[])dt.getLow();
-         double[] high = (double[])dt.getHigh();
+         double[] low = dt.getLow();
+         double[] high = dt.getHigh();
          xConnectRegion2D cr2 = new xConnectRegion2D(high, low, mx, my);
          dd[0] = cr2.getConn();
          dd[2] = low;
@@ -466,7 +466,7 @@ public class xCanny2D extends Frame {
      int maskx = (int)Math.ceil(2.*gaussSigmax + 1.);
      int masky = (int)Math.ceil(2.*gaussSigmay + 1.);
      double[][] dd = new double[4][];  // [0] f&uuml;r Gradienten (oder Raw);
-     dd[0] = (double[])din1D.clone();  // [1] f&uuml;r Winkel;
+     dd[0] = din1D.clone();  // [1] f&uuml;r Winkel;
      if(maskx > 0 && masky > 0) {      // [2] f&uuml;r lowTh und [3] f&uuml;r highTh.
        dd[0] = xGauss.gauss2D(dd[0], mx, my, gaussSigmax, gaussSigmay, maskx, masky);
      }
@@ -477,8 +477,8 @@ public class xCanny2D extends Frame {
          dd[1] = edge2[1];
        if(doHyst) {
          xDoubleThreshold dt = new xDoubleThreshold(dd[0], minth, maxth);
-         double[] low = (double[])dt.getLow();
-         double[] high = (double[])dt.getHigh();
+         double[] low = dt.getLow();
+         double[] high = dt.getHigh();
          xConnectRegion2D cr2 = new xConnectRegion2D(high, low, mx, my);
          dd[0] = cr2.getConn();
          dd[2] = low;

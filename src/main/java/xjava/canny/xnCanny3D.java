@@ -1017,6 +1017,6 @@ Gradient directions 0-12:
         xDisplay disp=new xDisplay("Canny3D");
         disp.keepRel=true;
         disp.exitOnWindow=true;
-        disp.xdisp(imgrow, imgcol, (double[])img2d);
+        disp.xdisp(imgrow, imgcol, img2d);
     }
 }

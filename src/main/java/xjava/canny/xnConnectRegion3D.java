@@ -402,9 +402,9 @@ public class xnConnectRegion3D {
       nexti--;
       i00=next[(int)(nexti/p)][(int)(nexti%p)];
       // check previous and next pane, shifted by one in x
-      ii=(int)(1-nx*ny);
+      ii=(1-nx*ny);
       // The neighbour's pane is index/p and its slot is index%p.
-      insert=(long)((i00+ii)%p);
+      insert=((i00+ii)%p);
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -412,8 +412,8 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      ii=(int)(1-nx*ny);
-      insert=(long)((i00-ii)%p);
+      ii=(1-nx*ny);
+      insert=((i00-ii)%p);
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -423,7 +423,7 @@ public class xnConnectRegion3D {
       }
       // check left and right
       ii=1;
-      insert=(long)((i00+ii)%p);
+      insert=((i00+ii)%p);
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -431,7 +431,7 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      insert=(long)((i00-ii)%p);
+      insert=((i00-ii)%p);
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -440,8 +440,8 @@ public class xnConnectRegion3D {
         c++;
       }
       // check next pane diagonal up and down 
-      ii=(int)(1+nx*ny);
-      insert=(long)((i00+ii)%p);
+      ii=(1+nx*ny);
+      insert=((i00+ii)%p);
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -449,8 +449,8 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      ii=(int)(1+nx*ny);
-      insert=(long)((i00-ii)%p);
+      ii=(1+nx*ny);
+      insert=((i00-ii)%p);
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -460,7 +460,7 @@ public class xnConnectRegion3D {
       }
       // check the same position in the next and previous pane
       ii=nx*ny;
-      insert=(long)((i00+ii)%p);
+      insert=((i00+ii)%p);
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -468,7 +468,7 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      insert=(long)((i00-ii)%p);
+      insert=((i00-ii)%p);
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -477,8 +477,8 @@ public class xnConnectRegion3D {
         c++;
       }
       // check the diagonals one row away in x+1 across the three panes
-      ii=(int) (1+nx-nx*ny);
-      insert=(long)((i00+ii)%p);
+      ii=(1+nx-nx*ny);
+      insert=((i00+ii)%p);
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -486,7 +486,7 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      insert=(long)((i00-ii)%p);
+      insert=((i00-ii)%p);
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -494,8 +494,8 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      ii=(int) (1+nx);
-      insert=(long)((i00+ii)%p);
+      ii=(1+nx);
+      insert=((i00+ii)%p);
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -503,7 +503,7 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      insert=(long)((i00-ii)%p);
+      insert=((i00-ii)%p);
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -511,8 +511,8 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      ii=(int) (1+nx+nx*ny);
-      insert=(long)((i00+ii)%p);
+      ii=(1+nx+nx*ny);
+      insert=((i00+ii)%p);
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -520,7 +520,7 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      insert=(long)((i00-ii)%p);
+      insert=((i00-ii)%p);
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -529,8 +529,8 @@ public class xnConnectRegion3D {
         c++;
       }
       // check one row away across the three panes
-      ii=(int) (nx-nx*ny);
-      insert=(long)((i00+ii)%p);
+      ii=(nx-nx*ny);
+      insert=((i00+ii)%p);
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -538,7 +538,7 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      insert=(long)((i00-ii)%p);
+      insert=((i00-ii)%p);
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -548,7 +548,7 @@ public class xnConnectRegion3D {
       }
       
       ii=nx;
-      insert=(long)((i00+ii)%p);
+      insert=((i00+ii)%p);
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -556,7 +556,7 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      insert=(long)((i00-ii)%p);
+      insert=((i00-ii)%p);
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -566,7 +566,7 @@ public class xnConnectRegion3D {
       }
       
       ii=nx+nx*ny;
-      insert=(long)((i00+ii)%p);
+      insert=((i00+ii)%p);
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -574,7 +574,7 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      insert=(long)((i00-ii)%p);
+      insert=((i00-ii)%p);
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -585,7 +585,7 @@ public class xnConnectRegion3D {
       
       // check the diagonals one row away in x-1 across the three panes
       ii=-1+nx-nx*ny;
-      insert=(long)((i00+ii)%p);
+      insert=((i00+ii)%p);
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -593,7 +593,7 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      insert=(long)((i00-ii)%p);
+      insert=((i00-ii)%p);
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -603,7 +603,7 @@ public class xnConnectRegion3D {
       }
       
       ii=-1+nx;
-      insert=(long)((i00+ii)%p);
+      insert=((i00+ii)%p);
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -611,7 +611,7 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      insert=(long)((i00-ii)%p);
+      insert=((i00-ii)%p);
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -621,7 +621,7 @@ public class xnConnectRegion3D {
       }
       
       ii=-1+nx+nx*ny;
-      insert=(long)((i00+ii)%p);
+      insert=((i00+ii)%p);
       lupdate=((i00+ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];
@@ -629,7 +629,7 @@ public class xnConnectRegion3D {
         nexti++;
         c++;
       }
-      insert=(long)((i00-ii)%p);
+      insert=((i00-ii)%p);
       lupdate=((i00-ii)/p);
       if(candi[(int)lupdate][(int)insert]>1.E-6){
         dest[(int)lupdate][(int)insert]=candi[(int)lupdate][(int)insert];

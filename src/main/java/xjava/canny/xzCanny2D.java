@@ -223,9 +223,9 @@ public class xzCanny2D extends Frame {
           // occupies indices 3*i to 3*i+2.
           int[] outPix = new int[3* xdim * ydim];
           for (int i = 0; i < outPix.length/3; i++) {
-            outPix[3*i+0] = (int) Math.max(Math.min(outRed[i], maxGrey), minGrey);
-            outPix[3*i+1] = (int) Math.max(Math.min(outGreen[i], maxGrey), minGrey);
-            outPix[3*i+2] = (int) Math.max(Math.min(outBlue[i], maxGrey), minGrey);
+            outPix[3*i+0] = Math.max(Math.min(outRed[i], maxGrey), minGrey);
+            outPix[3*i+1] = Math.max(Math.min(outGreen[i], maxGrey), minGrey);
+            outPix[3*i+2] = Math.max(Math.min(outBlue[i], maxGrey), minGrey);
           }
           out.setSize(xdim, ydim, 3, 8);
           out.setOutPixels(outPix);
@@ -281,7 +281,7 @@ public class xzCanny2D extends Frame {
           xImageGrabber out = new xImageGrabber();
           int[] outPix = new int[xdim * ydim];
           for (int i = 0; i < outPix.length; i++) {
-            outPix[i] = (int) Math.max(Math.min(outPixels[i], maxGrey), minGrey);
+            outPix[i] = Math.max(Math.min(outPixels[i], maxGrey), minGrey);
           }
           // Grey output uses colour type 6 and a single channel.
           out.setColorType(6);
