@@ -237,7 +237,7 @@ public class xAnisoDiff2D {
     // readIma returns pixels in [0], width and height in [1], and bits and bands in [2].
     int[][] imageVol = xImageVolIO.readIma(inputPath);
     
-    int[] pixels = (int[])imageVol[0];
+    int[] pixels = imageVol[0];
     int mx = imageVol[1][0];
     int my = imageVol[1][1];
     int numBits = imageVol[2][0];
@@ -488,7 +488,7 @@ public class xAnisoDiff2D {
      */
     int[][] imageVol = xImageVolIO.readIma(inputPath);
     
-    int[] pixels = (int[])imageVol[0];
+    int[] pixels = imageVol[0];
     int mx = imageVol[1][0];
     int my = imageVol[1][1];
     int numBits = imageVol[2][0];

@@ -91,9 +91,9 @@ public class xAntialiasingFilter
 			// inpath is read on every pass rather than ppn[t], so each listed file yields the same
 			// image.
 			int[][] ima		= xImageVolIO.readIma(inpath);
-			int[] BildT		= (int[])		ima[0];
-			int endx		= ((int[])	ima[1])[0];
-			int endy		= ((int[])	ima[1])[1];
+			int[] BildT		= ima[0];
+			int endx		= (ima[1])[0];
+			int endy		= (ima[1])[1];
 
 			// und Darstellung  - - - - - - - - - - - - - - - - - - - - -
 

@@ -279,7 +279,7 @@ if (vi) {
 	System.out.println("original image min: "+vmima[0]+", max: "+vmima[1]+", mxyz: ("+mx+", "+my+", "+mz+"), dxyz: ("+vdx+", "+vdy+", "+vdz+")");	
 	int s0[] = new int[mx * my]; 
 	xDisplay di00=new xDisplay ("Original image"); di00.keepRel=true; di00.exitOnWindow=true; 
-	for (int i=0; i<mx * my; i++) s0[i]=(int)b[mx * my * (int)(mz/2) + i];
+	for (int i=0; i<mx * my; i++) s0[i]=(int)b[mx * my * (mz/2) + i];
 	di00.xdisp(mx, my, s0);
 }
 
@@ -398,7 +398,7 @@ public static boolean[] image2phase(int mx2, int my, float[] src, double dx, dou
 
 // a keeps the unfiltered input. The edge-constrained median and the region growing run on it,
 // while the FFT, median and Gauss filters feed only Canny and findUd.
-float c[]=null, a[]=(float[])src.clone();
+float c[]=null, a[]=src.clone();
 
 // Runs unless stripe mode is 0 and both sizes are negative; the default ss=0 alone keeps it on.
 if( stmod>0 || sl>=0 || ss>=0 )
@@ -475,7 +475,7 @@ for(int i=0; i==anz && i<op.length; i++) {
 float a[]=null;
 // The unfiltered copy is needed only for the second median, which runs unless all five stages are
 // cached.
-if( anz < 5) a = (float[])src.clone();
+if( anz < 5) a = src.clone();
 	
 if( vp ) System.out.print ("filter volume ");
 
@@ -505,7 +505,7 @@ if (anz <=1 && vp) {
 //prepare display
 xDisplay di00=new xDisplay ("FFT Filtered volume"); di00.keepRel=true; di00.exitOnWindow=true;
 int s[] = new int[mx2*my]; 
-for(int i=0; i<mx2*my; i++) { int zl=mx2*my*(int)(mz/2); if(src[zl+i]>0) s[i]=(int)src[zl+i]; else s[i] = 0; }
+for(int i=0; i<mx2*my; i++) { int zl=mx2*my*(mz/2); if(src[zl+i]>0) s[i]=(int)src[zl+i]; else s[i] = 0; }
 di00.xdisp (mx2, my, s);
 }
 if( vp ) System.out.println ("median");
@@ -536,7 +536,7 @@ if (anz <=3 && vp) {
 //prepare display
 xDisplay di00=new xDisplay ("FFT and Gauss Filtered volume"); di00.keepRel=true; di00.exitOnWindow=true;
 int s[] = new int[mx2*my]; 
-for(int i=0; i<mx2*my; i++) { int zl=mx2*my*(int)(mz/2); if(bb[zl+i]>0) s[i]=(int)bb[zl+i]; else s[i] = 0; }
+for(int i=0; i<mx2*my; i++) { int zl=mx2*my*(mz/2); if(bb[zl+i]>0) s[i]=(int)bb[zl+i]; else s[i] = 0; }
 di00.xdisp (mx2, my, s);
 }
 
@@ -569,7 +569,7 @@ int ud[] = findUd( mx2, my, mz, src, bupm);
 if (vp) { int c0[] = new int[mx2*my]; 
 xDisplay di=new xDisplay ("Canny volume"); di.keepRel=true; di.exitOnWindow=true; 
 for(int i=0; i<mx2*my; i++) {
-int zl=mx2*my* (int)(mz/2);
+int zl=mx2*my* (mz/2);
 if (ud[zl+i]==2) c0[i] = (new Color(255, 255, 255)).getRGB();
 else if (ud[zl+i]==1) c0[i] = (new Color(255, 0, 0)).getRGB();
 else if (ud[zl+i]==-1) c0[i] = (new Color(0, 0, 255)).getRGB();
@@ -592,7 +592,7 @@ if (root!=null) xImageVolIO.writeVol(root+"/eMe2", "Me2_", false, src, new int[]
 if (vp) { float mima[]= getMinMax(src); System.out.println ("med. constr. min: "+mima[0]+", max: "+mima[1]); }
 
 if (vp) { xDisplay di22=new xDisplay ("Median constrained filtered volume"); di22.keepRel=true; di22.exitOnWindow=true;
-int s[] = new int[mx2*my]; for(int i=0; i<mx2*my; i++) { int zl=mx2*my*(int)(mz/2); if(src[zl+i]>0) s[i]=(int)src[zl+i]; else s[i] = 0; }
+int s[] = new int[mx2*my]; for(int i=0; i<mx2*my; i++) { int zl=mx2*my*(mz/2); if(src[zl+i]>0) s[i]=(int)src[zl+i]; else s[i] = 0; }
 di22.xdisp (mx2, my, s);
 }
 
@@ -745,7 +745,7 @@ int grbuf[] = conreggro3D(mx2, my, mz, dx, dy, dz, col, row, slice, 6, schwMin, 
 // Progress view of the middle slice every 1000 voxels and at the last one.
 if (vp) {  if ((k+1)%1000==0 || k==src.length-1) {	// every 1000 pixel display
 
-	int c0[] = new int[mx2 * my]; int ff=mx2 * my * (int)(mz/2);
+	int c0[] = new int[mx2 * my]; int ff=mx2 * my * (mz/2);
 	for(int i=0; i<c0.length; i++) { 
 	if (growingBuffer[ff+i]==1) c0[i] = (new Color(255, 0, 0)).getRGB();
 	else if (growingBuffer[ff+i]==-1) c0[i] = (new Color(0, 0, 255)).getRGB();
@@ -776,7 +776,7 @@ for(int k=0; k<src.length; k++) {
 }
 
 if(vp) {
-int c0[] = new int[mx2 * my]; int ff=mx2 * my * (int)(mz/2);
+int c0[] = new int[mx2 * my]; int ff=mx2 * my * (mz/2);
 for(int i=0; i<mx2*my; i++) 
 if (bxmask[ff+i]) c0[i] = (new Color(255, 0, 0)).getRGB(); else c0[i] = (new Color(0, 0, 0)).getRGB();
 di.xdisp (mx2, my, c0); }

@@ -85,11 +85,11 @@ public class xLineFilter
 
 			// As in the listing loop, inpath itself is read on every pass rather than ppn[t].
 			int[][] Vol     = xImageVolIO.readIma(inpath);
-			int[] BildT     = (int[])       Vol[0];
-			int endx        = ((int[])  Vol[1])[0];
-			int endy        = ((int[])  Vol[1])[1];
-			int depth       = ((int[])  Vol[2])[0];
-			int color       = ((int[])  Vol[2])[1];
+			int[] BildT     = Vol[0];
+			int endx        = (Vol[1])[0];
+			int endy        = (Vol[1])[1];
+			int depth       = (Vol[2])[0];
+			int color       = (Vol[2])[1];
 
 			// und Darstellung  - - - - - - - - - - - - - - - - - - - - -
 

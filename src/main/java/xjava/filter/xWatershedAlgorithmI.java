@@ -122,9 +122,9 @@ public class xWatershedAlgorithmI {
 	    if (verbose)
 		System.out.println("read image");
 	    int data[][] = xImageVolIO.readIma(files[i]);
-	    int idata[] = (int[]) data[0];
-	    int dimx = ((int[]) data[1])[0];
-	    int dimy = ((int[]) data[1])[1];
+	    int idata[] = data[0];
+	    int dimx = (data[1])[0];
+	    int dimy = (data[1])[1];
 
 	    if (displayImages) {
 		// display original image
@@ -276,7 +276,7 @@ public class xWatershedAlgorithmI {
 		    p.setLabel(label); // pseudocode line 40
 		    FIFO.fifo_add(p); // pseudocode line 41
 		    while (!FIFO.fifo_empty()) {
-			p = (xWatershedPixelI) FIFO.fifo_remove();
+			p = FIFO.fifo_remove();
 			for (Iterator j = p.getNeighbours().iterator(); j.hasNext();) {
 			    xWatershedPixelI r = (xWatershedPixelI) j.next();
 			    if (r.isLabelMASK()) {

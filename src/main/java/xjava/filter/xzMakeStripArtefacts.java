@@ -219,7 +219,7 @@ public class xzMakeStripArtefacts{
 
 		// Stripes are added in place to this copy, so after addStrips it holds the striped image
 		// while raw stays untouched and can serve as the reference.
-		int[] striped_unfil = (int[])raw.clone();
+		int[] striped_unfil = raw.clone();
 
 		if (nCha < 3){
 		 // Per-band limits must have one entry for grey images and exactly three for RGB; a
@@ -305,7 +305,7 @@ public class xzMakeStripArtefacts{
 		int maxVal;
 		if (pars2 == null){
 			// Largest value for the bit depth, e.g. nB 8 gives 255 and nB 16 gives 65535.
-			maxVal = (int) Math.pow((double) 2., (double) nB) - 1;
+			maxVal = (int) Math.pow(2., (double) nB) - 1;
 
 			for (int i=0; i<nHoriStripes; i++){
 				int sWid = minSWid;
@@ -425,7 +425,7 @@ public class xzMakeStripArtefacts{
 
 		
 		else{
-			maxVal = (int) Math.pow((double) 2., (double) nB) - 1;
+			maxVal = (int) Math.pow(2., (double) nB) - 1;
 
 			int[] minmax;
 			// Explicit stripes never exceed the requested count; horizontal and vertical loops
