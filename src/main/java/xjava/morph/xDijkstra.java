@@ -686,7 +686,7 @@ public class xDijkstra {
 		for(int j=0; j<directDistance.length; j++)
 			if(!Double.isNaN(shortestDistance[j])) {
 				nConf++;
-				meanTor += (double)(shortestDistance[j]/directDistance[j]);
+				meanTor += (shortestDistance[j]/directDistance[j]);
 				// Constrictivity is the squared ratio of smallest to largest distance-map value
 				// along the path, e.g. min 2 and max 4 give (2/4)^2 = 0.25.
 				if(minDistance != null && maxDistance != null) meanConstr += Math.pow(minDistance[j]/maxDistance[j],2);
@@ -702,7 +702,7 @@ public class xDijkstra {
 		double stdConstr = 0;
 		for(int j=0; j<directDistance.length; j++)
 			if(!Double.isNaN(shortestDistance[j])) {
-				stdTor += Math.pow((double)(shortestDistance[j]/directDistance[j])-meanTor,2);
+				stdTor += Math.pow((shortestDistance[j]/directDistance[j])-meanTor,2);
 				if(minDistance != null && maxDistance != null) stdConstr += Math.pow(Math.pow(minDistance[j]/maxDistance[j],2)-meanConstr,2);
 			}
 		
@@ -710,8 +710,8 @@ public class xDijkstra {
 		// NaN.
 		if(nConf > 2) {
 			// Sample standard deviation, divided by nConf - 1.
-			stdTor = Math.sqrt((double)stdTor / (double)(nConf - 1));
-			if(minDistance != null && maxDistance != null) stdConstr = Math.sqrt((double)stdConstr / (double)(nConf - 1));
+			stdTor = Math.sqrt(stdTor / (double)(nConf - 1));
+			if(minDistance != null && maxDistance != null) stdConstr = Math.sqrt(stdConstr / (double)(nConf - 1));
 			else stdConstr = Double.NaN;
 		}
 		else { 
@@ -901,7 +901,7 @@ public class xDijkstra {
 		for(int j=0; j<directDistance.length; j++)
 			if(!Double.isNaN(shortestDistance[j])) {
 				nConf++;
-				meanTor += (double)(shortestDistance[j]/directDistance[j]);
+				meanTor += (shortestDistance[j]/directDistance[j]);
 				if(minDistance != null && maxDistance != null) meanConstr += Math.pow(minDistance[j]/maxDistance[j],2);
 			} else nNConf++;
 		
@@ -914,14 +914,14 @@ public class xDijkstra {
 		double stdConstr = 0;
 		for(int j=0; j<directDistance.length; j++)
 			if(!Double.isNaN(shortestDistance[j])) {
-				stdTor += Math.pow((double)(shortestDistance[j]/directDistance[j])-meanTor,2);
+				stdTor += Math.pow((shortestDistance[j]/directDistance[j])-meanTor,2);
 				if(minDistance != null && maxDistance != null) stdConstr += Math.pow(Math.pow(minDistance[j]/maxDistance[j],2)-meanConstr,2);
 			}
 		
 		// Standard deviations need more than two connected paths; otherwise they are NaN.
 		if(nConf > 2) {
-			stdTor = Math.sqrt((double)stdTor / (double)(nConf - 1));
-			if(minDistance != null && maxDistance != null) stdConstr = Math.sqrt((double)stdConstr / (double)(nConf - 1));
+			stdTor = Math.sqrt(stdTor / (double)(nConf - 1));
+			if(minDistance != null && maxDistance != null) stdConstr = Math.sqrt(stdConstr / (double)(nConf - 1));
 			else stdConstr = Double.NaN;
 		}
 		else { 
@@ -1054,7 +1054,7 @@ public class xDijkstra {
 		for(int j=0; j<directDistanceF.length; j++)
 			if(!Double.isNaN(shortestDistanceF[j])) {
 				nConf++;
-				meanTor += (double)(shortestDistanceF[j]/directDistanceF[j]);
+				meanTor += (shortestDistanceF[j]/directDistanceF[j]);
 				if(minDistanceF != null && maxDistanceF != null) meanConstr += Math.pow(minDistanceF[j]/maxDistanceF[j],2);						
 			} else nNConf++;
 		
@@ -1069,14 +1069,14 @@ public class xDijkstra {
 		double stdConstr = 0;
 		for(int j=0; j<directDistanceF.length; j++)
 			if(!Double.isNaN(shortestDistanceF[j])) {
-				stdTor += Math.pow((double)(shortestDistanceF[j]/directDistanceF[j])-meanTor,2);
+				stdTor += Math.pow((shortestDistanceF[j]/directDistanceF[j])-meanTor,2);
 				if(minDistanceF != null && maxDistanceF != null) stdConstr += Math.pow(Math.pow(minDistanceF[j]/maxDistanceF[j], 2)-meanConstr,2);
 			}
 		
 		// As in the per-face methods, more than two connected paths are needed for a deviation.
 		if(nConf > 2) {
-			stdTor = Math.sqrt((double)stdTor / (double)(nConf - 1));
-			if(minDistanceF != null && maxDistanceF != null) stdConstr = Math.sqrt((double)stdConstr / (double)(nConf - 1));
+			stdTor = Math.sqrt(stdTor / (double)(nConf - 1));
+			if(minDistanceF != null && maxDistanceF != null) stdConstr = Math.sqrt(stdConstr / (double)(nConf - 1));
 			else stdConstr = Double.NaN;
 		}
 		else { 
@@ -1178,10 +1178,10 @@ public class xDijkstra {
 			for(int i=0; i<start.length; i++)
 				for(int j=0; j<end.length; j++)
 					if(!Double.isNaN(shortestDistance[i][j])) {
-						tortuosity[i][j] = (double)(shortestDistance[i][j]/directDistance[i][j]);
+						tortuosity[i][j] = (shortestDistance[i][j]/directDistance[i][j]);
 						// Constrictivity is (min/max)^2 of the distance map along the path, e.g.
 						// (1.5/3)^2 = 0.25.
-						constrictivity[i][j] = Math.pow((double)(minDistance[i][j]/maxDistance[i][j]),2);
+						constrictivity[i][j] = Math.pow((minDistance[i][j]/maxDistance[i][j]),2);
 						if(verbose) {
 							// The vertex index is split into coordinates: x = idx%nx, y =
 							// (idx%(nx*ny))/nx, z = idx/(nx*ny); e.g. 123 with nx = ny = 10 gives
@@ -1272,8 +1272,8 @@ public class xDijkstra {
 			for(int i=0; i<start.length; i++)
 				for(int j=0; j<end.length; j++)
 					if(!Double.isNaN(shortestDistance[i][j])) {
-						tortuosity[i][j] = (double)(shortestDistance[i][j]/directDistance[i][j]);
-						constrictivity[i][j] = Math.pow((double)(minDistance[i][j]/maxDistance[i][j]),2);
+						tortuosity[i][j] = (shortestDistance[i][j]/directDistance[i][j]);
+						constrictivity[i][j] = Math.pow((minDistance[i][j]/maxDistance[i][j]),2);
 						if(verbose) {
 							int x1 = vertices[start[i]] % nx;
 							int y1 = (vertices[start[i]] % (nx*ny)) / nx;
@@ -1582,7 +1582,7 @@ public class xDijkstra {
 						if(sp.hasPathTo(endPos[j])) {
 							// distTo sums the edge weights, which are already scaled by the pixel
 							// sizes, so it is comparable with the direct distance.
-							shortestDistance[i][j] = (double)sp.distTo(endPos[j]);
+							shortestDistance[i][j] = sp.distTo(endPos[j]);
 							if(verbose) ps.printf("path from (%d,%d,%d) to (%d,%d,%d): direct %.2f, shortest %.2f\n",
 									x1, y1, z1, x2, y2, z2, directDistance[i][j], shortestDistance[i][j]);       					
 						} else {

@@ -103,7 +103,7 @@ public class xDryingPores {
       int mx = (Integer)obar[0], my = (Integer)obar[1], mz = (Integer)obar[2];
       dx = 10.0; dy = 10.0; dz = 10.0;
       boolean[] msk = (boolean[])obar[3];
-      boolean[] outmsk = (boolean[])msk.clone();
+      boolean[] outmsk = msk.clone();
       xImageVolIO.writeVol(outnam, "xMsk", msk, new int[] {mx,my,mz}, new double[]{dx,dy,dz});
 
       relh = new double[]{.97,.98,.99};

@@ -220,7 +220,7 @@ public class xMorphOps {
       double DY = 1.0;
       double DZ = 1.0;
       boolean [] msk = (boolean []) mask[3];
-      boolean [] msk1 = (boolean []) msk.clone();
+      boolean [] msk1 = msk.clone();
       xMorphOps mk = new xMorphOps(MX,MY,MZ,DX,DY,DZ,msk);
 
       double w  = 1.5;
@@ -1351,7 +1351,7 @@ public class xMorphOps {
     // this branch, strelBa gives {x,y,z} for the 3D branch. The returned indices are the pixels
     // that changed.
     if (is2D) {
-      boolean [] eroded = (boolean []) msk.clone();
+      boolean [] eroded = msk.clone();
       int [] lin = new int[mx*my];
       int anzl = 0;
       int c = 0;
@@ -1392,7 +1392,7 @@ public class xMorphOps {
       return lsend;
     }
     else {
-      boolean [] eroded = (boolean []) msk.clone();
+      boolean [] eroded = msk.clone();
       // In 3D the starting capacity is one slice, mx*my; the doubling below grows it as needed.
       int [] lin = new int[mx*my];
       int anzl = 0;
@@ -1438,7 +1438,7 @@ public class xMorphOps {
    */
   public int [] dilate() {    
     if (is2D) {
-      boolean [] dilated = (boolean []) msk.clone();
+      boolean [] dilated = msk.clone();
       int [] lin = new int[mx*my];
       int anzl = 0;
       int c = 0;
@@ -1474,7 +1474,7 @@ public class xMorphOps {
       return lsend;
     }
     else {
-      boolean [] dilated = (boolean []) msk.clone();
+      boolean [] dilated = msk.clone();
       int [] lin = new int[mx*my];
       int anzl = 0;
       int c = 0;
@@ -1537,7 +1537,7 @@ public class xMorphOps {
     float [] result = trans.result;
     
     // remove all points within distance w
-    boolean [] eroded = (boolean []) msk.clone();
+    boolean [] eroded = msk.clone();
     int [] lin = new int[mx*my*mz];
     int anzl = 0;
     int c = 0;
@@ -1585,7 +1585,7 @@ public class xMorphOps {
     float [] result = trans.result;
     
     // add all points within distance w
-    boolean [] dilated = (boolean []) msk.clone();
+    boolean [] dilated = msk.clone();
     int [] lin = new int[mx*my*mz];
     int anzl = 0;
     int c = 0;

@@ -998,7 +998,7 @@ public class xPoreDepthAfm {
 	}
 	// The RMS is the population deviation of depths around their mean, divided by the pixel count,
 	// not by count minus one.
-	rmsPm[0] = Math.sqrt( (double) (rmsPm[0] / (nx*ny) ) );
+	rmsPm[0] = Math.sqrt( (rmsPm[0] / (nx*ny) ) );
 	return zposOfClosestMatter;
     }
 

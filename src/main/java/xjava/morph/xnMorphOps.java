@@ -69,7 +69,7 @@ public class xnMorphOps {
       int[][]    offsets;
       boolean[][]msk1=new boolean[msklcl.length][];
 
-      for(i=0; i<msklcl.length; i++) msklclCl[i]=(boolean[])msklcl[i].clone();
+      for(i=0; i<msklcl.length; i++) msklclCl[i]=msklcl[i].clone();
       ms=new xnMorphOps(mx, my, mz, dx, dy, dz, msklcl);
       ms.doOldAlg=false;
       // Radius 1.5 with unit voxels gives the 19-voxel ball.
@@ -437,7 +437,7 @@ for(j=0; j<offsets.length; j++) msk1[offsets[j][1]][offsets[j][0]]=true;
       int                  pNow;
       // The copy takes all the changes, so the neighbour tests below keep reading the mask as it
       // was before this step and removals do not spread within one call.
-      boolean[]            msk0=(boolean[])msk[0].clone();
+      boolean[]            msk0=msk[0].clone();
       int[]                erod=new int[mx*my];
 
       // k counts removed pixels and is the fill level of erod.
@@ -491,7 +491,7 @@ for(j=0; j<offsets.length; j++) msk1[offsets[j][1]][offsets[j][0]]=true;
 
       msk0=new boolean[msk.length][];
       // Slices are copied one by one so that msk stays unchanged while it is scanned.
-      for(k=0; k<msk.length; k++) msk0[k]=(boolean[])msk[k].clone();
+      for(k=0; k<msk.length; k++) msk0[k]=msk[k].clone();
       for(k=0, q=0; k<mz; k++) {
         for(j=0, p=0; j<my; j++) {
           for(i=0; i<mx; i++, p++) {
@@ -545,7 +545,7 @@ for(j=0; j<offsets.length; j++) msk1[offsets[j][1]][offsets[j][0]]=true;
       int                  pNow;
       // The copy takes all the changes, so pixels added in this step do not act as boundary pixels
       // within the same call.
-      boolean[]            msk0=(boolean[])msk[0].clone();
+      boolean[]            msk0=msk[0].clone();
       int[]                rem;
       int[]                erod=new int[mx*my];
 
@@ -589,7 +589,7 @@ for(j=0; j<offsets.length; j++) msk1[offsets[j][1]][offsets[j][0]]=true;
       int[][]              erod=new int[mx*my][2];
 
       msk0=new boolean[msk.length][];
-      for(k=0; k<msk.length; k++) msk0[k]=(boolean[])msk[k].clone();
+      for(k=0; k<msk.length; k++) msk0[k]=msk[k].clone();
       for(k=0, q=0; k<mz; k++) {
         for(j=0, p=0; j<my; j++) {
           for(i=0; i<mx; i++, p++) {

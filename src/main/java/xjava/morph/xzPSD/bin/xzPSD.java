@@ -1110,7 +1110,7 @@ public class xzPSD
       // Combines the threshold mask with the hand-edited contours: an added pixel always ends up
       // true, and a removed pixel ends up false only when it is not also added, so additions win
       // where the two overlap. All three masks are row-major with length xDim*yDim.
-      boolean[] statMsk = (boolean[]) automsk.clone();
+      boolean[] statMsk = automsk.clone();
       for( int ipore = 0; ipore < statMsk.length; ipore++ )
       {
         if( additionalMask[ ipore ] == true )
