@@ -77,7 +77,7 @@ public class xnFibrRegGrow2D {
 
 		// obtain a copy of the mask, which keeps track of the voxels
 		// that have not been labeled yet
-		boolean[] zs=(boolean[])mask.clone();
+		boolean[] zs=mask.clone();
 		// fibreLbl always uses a 4-neighbourhood for growing, whatever value the caller would pass
 		// to the static reggro2D.
 		xnFibrRegGrow2D rgrow=new xnFibrRegGrow2D(mx, my, 4, len, wid);
@@ -651,11 +651,11 @@ private static Object[] createFilterTabOLD(double len, double wid) {
 		// read
 		int[][] dat=xImageVolIO.readIma(inpImage);
 		
-		int[] va=(int[])dat[0]; // image data
-		int dx=((int[])dat[1])[0]; // dimension x
-		int dy=((int[])dat[1])[1]; // dimension y
-		int d=((int[])dat[2])[0];
-		int nc=((int[])dat[2])[1];  // 3 for color images
+		int[] va=dat[0]; // image data
+		int dx=(dat[1])[0]; // dimension x
+		int dy=(dat[1])[1]; // dimension y
+		int d=(dat[2])[0];
+		int nc=(dat[2])[1];  // 3 for color images
 		
 		if (gray<0) {
 			// background is opaque black for color images

@@ -297,7 +297,7 @@ public class xnFibrRegGrow3D
   {
     Vector regions = new Vector();
     // A copy, so the caller's mask stays unchanged while voxels are marked as claimed.
-    boolean [] remaining = (boolean [])mask.clone();
+    boolean [] remaining = mask.clone();
 
     if (verbose) System.out.println ("create instance of xnFibrRegGrow3D");
     xnFibrRegGrow3D grower =

@@ -159,11 +159,11 @@ public class xnRegGrow2D {
       if (verbose)
         System.out.println ("read image " + ifImage);
       vol = xImageVolIO.readIma (ifImage);
-      image = (int[]) vol [0];
-      mx = ((int[]) vol [1]) [0];
-      my = ((int[]) vol [1]) [1];
-      numBits = ((int[]) vol [2]) [0];
-      numBands = ((int[]) vol [2]) [1];
+      image = vol [0];
+      mx = (vol [1]) [0];
+      my = (vol [1]) [1];
+      numBits = (vol [2]) [0];
+      numBands = (vol [2]) [1];
       if (verbose)
         System.out.println ("mx: " + mx + ", my: " + my + ", numBits: " + numBits
           + ", numBands: " + numBands + ", ima[pxy]: " + image [startPoint [0] + startPoint [1] * mx]);

@@ -60,7 +60,7 @@ public class xnRegGrow3D {
 		int sy1 = para[1]; 
 		int sz1 = 1;
 		
-		in = (int [])mz[0];
+		in = mz[0];
 		// Nonzero pixels become accepted voxels. This assumes the image has sx1*sy1 pixels, or the
 		// loop goes past the end of m.
 		m = new boolean[sx1*sy1*sz1];

@@ -37,10 +37,10 @@ public class xnRegGrow3D_run implements Runnable
     	
 		int[][] dat=xImageVolIO.readIma("E:/Data/Sample/Bilder/tif/imgGray.tif");
       	
-      	int mx=((int[])dat[1])[0];
-      	int my=((int[])dat[1])[1];
+      	int mx=(dat[1])[0];
+      	int my=(dat[1])[1];
       	int mz=1;
-      	int[] val=(int[])dat[0];
+      	int[] val=dat[0];
       	boolean[] vol=new boolean[mx*my*mz];
       	for (int i=0; i<val.length; i++) if (val[i]!=0) vol[i]=true;
       	

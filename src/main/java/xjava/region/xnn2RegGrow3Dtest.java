@@ -275,7 +275,7 @@ public class xnn2RegGrow3Dtest
       wx = point[0]%mx;
       wy = point[0]/mx;
       wz = point[1];
-      wxyz = (int[])point.clone();
+      wxyz = point.clone();
       wpos = 0;
    }
 
@@ -405,7 +405,7 @@ public class xnn2RegGrow3Dtest
          wx = point[0]%owner.mx;
          wy = point[0]/owner.mx;
          wz = point[1];
-         wxyz = (int[])point.clone();
+         wxyz = point.clone();
          wpos = 0;
       }
 

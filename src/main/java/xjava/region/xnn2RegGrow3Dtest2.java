@@ -164,7 +164,7 @@ public class xnn2RegGrow3Dtest2
       int[] point;
       // The scan cursor starts at the seed; getNextPoint stops once it wraps round to its starting
       // position.
-      wxyz = (int[])startXY.clone();
+      wxyz = startXY.clone();
 
       if (vol[ startXY[1]][ startXY[0]] == true)
       {
@@ -368,7 +368,7 @@ public class xnn2RegGrow3Dtest2
          wx = point[0]%owner.mx;
          wy = point[0]/owner.mx;
          wz = point[1];
-         wxyz = (int[])point.clone();
+         wxyz = point.clone();
       }
 
       private int[] nhGetNextInboundsNeighbor( )

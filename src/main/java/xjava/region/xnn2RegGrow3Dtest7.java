@@ -296,7 +296,7 @@ public class xnn2RegGrow3Dtest7 {
 				wx = c[0]%outer.mx;
 				wy = c[0]/outer.mx;
 				wz = c[1];
-				wxyz = (int[])c.clone();
+				wxyz = c.clone();
 				wpos = 0;
 			} catch (ArrayIndexOutOfBoundsException e) {
 				throw e;
@@ -372,7 +372,7 @@ public class xnn2RegGrow3Dtest7 {
 			wx = c[0]%mx;
 			wy = c[0]/mx;
 			wz = c[1];
-			wxyz = (int[])c.clone();
+			wxyz = c.clone();
 			wpos = 0;
 		} 
 		catch (ArrayIndexOutOfBoundsException e) {
