@@ -15,18 +15,16 @@ public class xnConnectRegion3Df {
 	    float confRaw[/*z*/][/*xy*/]) {
 		// The first overload takes double thresholds and fills a fresh [z][xy] result, so the
 		// input array is never written.
-		float [][]confRawD = confRaw;
 		// doubleThreshold returns two arrays: index 0 is used as the confirmed seeds and index 1
 		// as the candidates.
-		float [][][]temp = xDoubleThresholdF.doubleThreshold(confRawD, threshL, threshH);
+		float [][][]temp = xDoubleThresholdF.doubleThreshold(confRaw, threshL, threshH);
 		float [][]conf = temp[0];
 		float [][]cand = temp[1];
 		float [][]confAccD = new float[nz][nx*ny];
 		// The 26-neighbour call fills confAccD in place; it starts as all zeros and is sized nz by nx*ny.
 		if (neighbours==6 || neighbours==18) confAccD = connectRegion3D(nx, ny, nz, neighbours, cand, conf);
 		else connectRegion3D(cand, conf, nx, ny, nz, confAccD);
-		float [][]confAccF = confAccD;
-		return confAccF;
+		return confAccD;
 	}
 
 	/**
@@ -36,8 +34,7 @@ public class xnConnectRegion3Df {
 	public static float[/*z*/][/*xy*/] connectRegion3D(int nx, int ny, int nz, int neighbours,
 	    double threshL, double threshH, int requiredSize,
 	    float confRaw[/*z*/][/*xy*/]) {
-		float [][]confRawD = confRaw;
-		float [][][]temp = xDoubleThresholdF.doubleThreshold(confRawD, threshL, threshH);
+		float [][][]temp = xDoubleThresholdF.doubleThreshold(confRaw, threshL, threshH);
 		float [][]conf = temp[0];
 		float [][]cand = temp[1];
 		// The done array is shared across every reggro3D call in this method.
@@ -84,8 +81,7 @@ public class xnConnectRegion3Df {
 		// cand here is the size-filtered candidate set.
 		if (neighbours==6 || neighbours==18) confAccD = connectRegion3D(nx, ny, nz, neighbours, cand, conf);
 		else connectRegion3D(cand, conf, nx, ny, nz, confAccD);
-		float [][]confAccF = confAccD;
-		return confAccF;
+		return confAccD;
 	}
 
 	/**
