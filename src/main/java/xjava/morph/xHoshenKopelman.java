@@ -49,7 +49,6 @@ public class xHoshenKopelman
 // reference code ---------------------------------------------
 		startTime = - System.currentTimeMillis() ;
 
-		Object iramasiaxy = null ;
 		int[] relabels = xnLabeln.labeln(mx,my,iras,0,false) ;
 		startTime = startTime + System.currentTimeMillis() ;
 		System.out.println("total processing time: "
