@@ -314,9 +314,9 @@ public class xAgglomerativeClustering {
   	}
   	  	 
     int[][] dat = xImageVolIO.readIma("E:/Data/Images/Test/flowers_RGB.tif");
-    int[] pix_nods = (int[]) dat[0];
-    int mx = ((int[]) dat[1])[0];
-    int my = ((int[]) dat[1])[1];
+    int[] pix_nods = dat[0];
+    int mx = dat[1][0];
+    int my = dat[1][1];
     // Any remainder pixels beyond a multiple of pixelN on either axis are dropped.
     int bmx = mx / pixelN, bmy = my / pixelN;
     int[] pix_nods_block = new int[bmx * bmy];

@@ -287,7 +287,7 @@ public class xBSEtoConc {
     // The gray array takes precedence because it is assigned last.
     if(rgbIma != null) maskIma = (Object) rgbIma;
     if(intIma != null) maskIma = (Object) intIma;
-    Object concIma = calcConcIma(bseIma, (Object) maskIma, chemLabel, values, molwPath, patPath, atomicOnly);
+    Object concIma = calcConcIma(bseIma, maskIma, chemLabel, values, molwPath, patPath, atomicOnly);
     String errorMessage = null;
     float[] concIma_out = null;
     if(concIma instanceof String) {
@@ -392,7 +392,7 @@ public class xBSEtoConc {
     Object maskVol = null;
     if(rgbVol != null) maskVol = (Object) rgbVol;
     if(grayVol != null) maskVol = (Object) grayVol;
-    Object concVol = calcConcIma(bseVol, (Object) maskVol, chemLabel, values, molwPath, patPath, atomicOnly);
+    Object concVol = calcConcIma(bseVol, maskVol, chemLabel, values, molwPath, patPath, atomicOnly);
     String errorMessage = null;
     float[] concVol_out = null;
     if(concVol instanceof String) {

@@ -199,7 +199,7 @@ public class xDbScanF
                 distHelp += ((this.pointList[pnt1][dim]-this.pointList[pointList[count]][dim])
                   *(this.pointList[pnt1][dim]-this.pointList[pointList[count]][dim]));
             }
-            distHelp = (double)Math.sqrt(distHelp);
+            distHelp = Math.sqrt(distHelp);
 
             if (distHelp < dist) dist = distHelp;
         }
@@ -226,7 +226,7 @@ public class xDbScanF
               *(this.pointList[p1][countDim]-this.pointList[p2][countDim]));
         }
 
-        return (double)Math.sqrt(dist);
+        return Math.sqrt(dist);
     }
 
     /**

@@ -442,7 +442,7 @@ public class xKmeansRevFB {
 				for (long p = 0; p < pp; p++) {
 					double dxpp = 0;
 					for (int m = 0; m < mm; m++) {
-						float x = (float)(vals[m].get(p) - mues[n][m]);
+						float x = (vals[m].get(p) - mues[n][m]);
 						float x2 = x * x;
 						dxpp += x2;
 					}
@@ -942,13 +942,13 @@ public class xKmeansRevFB {
 		
 		for (int n=0; n<nn; n++)
 			for (int m=0; m<mm; m++)
-				mues[n][m] = (float)(maxRndMueVal * random.nextFloat());
+				mues[n][m] = (maxRndMueVal * random.nextFloat());
 			
 		float sigs[][] = new float[nn][mm];
 		
 		for (int n=0; n<nn; n++)
 			for (int m=0; m<mm; m++)
-				sigs[n][m] = (float)(maxRndVarVal * random.nextFloat());
+				sigs[n][m] = (maxRndVarVal * random.nextFloat());
 			
 		float prob[] = new float[nn];
 		

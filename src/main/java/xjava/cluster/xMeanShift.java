@@ -748,7 +748,7 @@ public class xMeanShift implements Runnable {
 	 */
 	public double[] meanShift(double[] currentPoint) {
 
-		double[] meanPoint = (double[]) currentPoint.clone();
+		double[] meanPoint = currentPoint.clone();
 
 		int iterations = 0;
 		int neighbours = 2;
@@ -888,7 +888,7 @@ public class xMeanShift implements Runnable {
 	public double[] meanShiftBuffer(double[] currentPoint) {
 
 		// The input is cloned, so coordinates are never moved.
-		double[] meanPoint = (double[]) currentPoint.clone();
+		double[] meanPoint = currentPoint.clone();
 
 		int iterations = 0;
 		int neighbours = 2;

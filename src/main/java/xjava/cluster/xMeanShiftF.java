@@ -173,7 +173,7 @@ public class xMeanShiftF implements Runnable
         {
             // cluster each image separately;
             if(verbose) System.out.println("cluster each image separately...");
-            meanShiftRGBfiles(fileList, outPath, preamble, bandWidth, maskValue, (long)seed, verbose, display);
+            meanShiftRGBfiles(fileList, outPath, preamble, bandWidth, maskValue, seed, verbose, display);
         }
         else if(mode == 1)
         {    
@@ -183,13 +183,13 @@ public class xMeanShiftF implements Runnable
                 System.out.println("all images of the set are supposed to be images of the same location, ");
                 System.out.println("so they hold information for one single clustering process...");
             }
-            meanShiftMultiFiles(fileList, outPath, preamble, bandWidth, maskValue, (long)seed, verbose, display);
+            meanShiftMultiFiles(fileList, outPath, preamble, bandWidth, maskValue, seed, verbose, display);
         }
         // 3D volumes where clustering is performed;
         else if(mode == 2)
         {
             if(verbose) System.out.println("3D volumes where clustering is performed...");
-            meanShift3Dvols(inputPaths, outPath, preamble, bandWidth, maskValue, (long)seed, verbose, display);
+            meanShift3Dvols(inputPaths, outPath, preamble, bandWidth, maskValue, seed, verbose, display);
         }
         else
         {
@@ -702,7 +702,7 @@ public class xMeanShiftF implements Runnable
             if(coord.length == 0) return;
             this.coordinates=new float[coord[0].length][coord.length];
             for(int i=0;i < coord.length;i++) for(int j=0;j < coord[i].length;j++)
-                this.coordinates[j][i]=(float)coord[i][j];
+                this.coordinates[j][i]=coord[i][j];
         }
         else if(data instanceof double[][])
         {
@@ -852,7 +852,7 @@ public class xMeanShiftF implements Runnable
     public double[] meanShift(double[] pnt)
     {
         // determine using current point as start point;
-        double[] pointCur=(double[])pnt.clone();
+        double[] pointCur=pnt.clone();
         int it=0;
         double[] m=new double[this.ndim];
         // The ones vector and n=2 only exist to pass the loop test on the first pass. With
@@ -1037,7 +1037,7 @@ public class xMeanShiftF implements Runnable
     public double[] meanShiftBuffer(double[] pnt)
     {
         // determine using current point as start point;
-        double[] pointCur=(double[])pnt.clone();
+        double[] pointCur=pnt.clone();
         int it=0;
         float[] m=new float[this.ndim];
         // The ones vector and n=2 only exist to pass the loop test on the first pass. With

@@ -165,7 +165,7 @@ public class xMeanShiftRevF implements Runnable {
 
 			if (verbose) System.out.println("read image "+fileList[ifile]);
 			int[][] result = xImageVolIO.readIma(fileList[ifile]);
-			data = (int[]) result[0];
+			data = result[0];
 			mx = result[1][0];
 			my = result[1][1];
 			numBits = result[2][0];
@@ -232,7 +232,7 @@ public class xMeanShiftRevF implements Runnable {
 			fileList[ifile] = fileList[ifile].replace('\\', '/');
 			if (verbose) System.out.println("read image "+fileList[ifile]);
 			int[][] result = xImageVolIO.readIma(fileList[ifile]);
-			data = (int[]) result[0];
+			data = result[0];
 			data2[numBands1] = data;
 			int mxOld = mx;
 			int myOld = my;
@@ -778,7 +778,7 @@ public class xMeanShiftRevF implements Runnable {
 	 */
 	public double[] meanShift(double[] point) {
 
-		double[] pa = (double[]) point.clone();
+		double[] pa = point.clone();
 		int iter = 0;
 		double[] shift = new double[ndim];
 		// Starting the shift at 1 in every dimension lets the loop condition pass on the first
@@ -915,7 +915,7 @@ public class xMeanShiftRevF implements Runnable {
 	
 	public double[] meanShiftBuffer(double[] point) {
 
-		double[] pa = (double[]) point.clone();
+		double[] pa = point.clone();
 		int iter = 0;
 		float[] shift = new float[ndim];
 		Arrays.fill(shift,  1.f);

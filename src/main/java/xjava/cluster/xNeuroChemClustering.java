@@ -822,15 +822,15 @@ public class xNeuroChemClustering {
                     // read first slice for basic image information
                     int[][] o = xImageVolIO.readIma(f[0]);
                     
-                    int mx2 = ((int[])o[1])[0];
+                    int mx2 = o[1][0];
                     if (mx < 0) mx = mx2; else if (mx != mx2) throw new IllegalArgumentException("******** Error mx must agree in all volumes!");
                     
-                    int my2 = ((int[])o[1])[1];
+                    int my2 = o[1][1];
                     if (my < 0) my = my2; else if (my != my2) throw new IllegalArgumentException("******** Error my must agree in all volumes!");
                     
-                    bits = ((int[])o[2])[0];
+                    bits = o[2][0];
                     
-                    int bands2 = ((int[])o[2])[1];
+                    int bands2 = o[2][1];
                     
                     if (verbose) ps.println("mx, my, mz: ("+mx+", "+my+", "+mz+")");
                     if (verbose) ps.println("numBits, numBands: ("+bits+", "+bands2+")");
@@ -852,17 +852,17 @@ public class xNeuroChemClustering {
                     // read image header
                     int[][] o = xImageVolIO.readIma(fp[i]);
                     
-                    int mx2 = ((int[])o[1])[0];
+                    int mx2 = o[1][0];
                     if (mx < 0) mx = mx2; else if (mx != mx2) throw new IllegalArgumentException("******** Error mx must agree in all volumes!");
                     
-                    int my2 = ((int[])o[1])[1];
+                    int my2 = o[1][1];
                     if (my < 0) my = my2; else if (my != my2) throw new IllegalArgumentException("******** Error my must agree in all volumes!");
                     
                     // A plain image forces mz to 1, so its pixel count is mx*my.
                     mz = 1;
                     
-                    bits = ((int[])o[2])[0];
-                    int bands2 = ((int[])o[2])[1];
+                    bits = o[2][0];
+                    int bands2 = o[2][1];
                     
                     if (verbose) ps.println("mx, my, mz: ("+mx+", "+my+")");
                     if (verbose) ps.println("numBits, numBands: ("+bits+", "+bands2+")");
@@ -933,13 +933,13 @@ public class xNeuroChemClustering {
                 int[][] o = xImageVolIO.readIma(mask);
 
                 // mask
-                mask2 = (int[])o[0];
+                mask2 = o[0];
 
-                int mx2 = ((int[])o[1])[0];
-                int my2 = ((int[])o[1])[1];
+                int mx2 = o[1][0];
+                int my2 = o[1][1];
                 
                 // bands
-                bands2 = ((int[])o[2])[1];
+                bands2 = o[2][1];
                 
                 if (mx != mx2) throw new IllegalArgumentException("******** Error mx of mask must agree with mx of volume!");
                 if (my != my2) throw new IllegalArgumentException("******** Error my of mask must agree with my of volume!");
@@ -1006,7 +1006,7 @@ public class xNeuroChemClustering {
             }
             else {
                 if (isColor[f]) {
-                    image1 = (int[])xImageVolIO.readIma(fp[f])[0];
+                    image1 = xImageVolIO.readIma(fp[f])[0];
                     if (doDisp) xDisplay.DispRgbIma(mx, my, image1, "original image "+f, true);
                 }
                 else {
