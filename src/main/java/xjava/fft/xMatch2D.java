@@ -638,7 +638,7 @@ public class xMatch2D {
      */
     public static double[][] crossMatchFolder (String inpath, String outpath, final int[] outidx, final String outpre, int domatch, int downSmp, char bg, boolean mask1[], boolean refFirst, boolean recursive, boolean flagLog) {
         // get image file names
-        String impath[]= (String[])xList.listFiles (inpath, new xImageFileFilter());
+        String impath[]= xList.listFiles (inpath, new xImageFileFilter());
         for (int i=0; i<impath.length; i++) impath[i] = impath[i].replace('\\', '/');
         // Entry 0 stays at (0,0) so the first image is the origin; entry i+1 gets the shift of
         // image i+1.
@@ -1159,7 +1159,7 @@ public class xMatch2D {
         }
 
         // working copies, shrunk to the overlapping region during recursion
-        double[] vala1= (double[])vala.clone(), valb1= (double[])valb.clone();
+        double[] vala1= vala.clone(), valb1= valb.clone();
         int mx11= mx1, my11= my1;
         double[] txy_pre= {0, 0};
         boolean finished= false;
@@ -1634,13 +1634,13 @@ public class xMatch2D {
 
         // Masks are applied to clones, so the caller's images stay unchanged; a mask is ignored if
         // its length differs.
-        float[]  valsa= (float[])image0.clone();
+        float[]  valsa= image0.clone();
         if (mask0 != null && mask0.length==valsa.length) {
             for (int i=0; i<mx*my; i++) {
                 if (mask0[i]==false) valsa[i]=0;
             }
         }
-        float[]  valsb= (float[])image1.clone();
+        float[]  valsb= image1.clone();
         if (mask1 != null && mask1.length==valsb.length) {
             for (int i=0; i<mx*my; i++) {
                 if (mask1[i]==false) valsb[i]=0;
@@ -1816,13 +1816,13 @@ public class xMatch2D {
         if (mask0 != null && mask0.length != image0.length) mask0= null;
         if (mask1 != null && mask1.length != image1.length) mask1= null;
 
-        double[]  valsa= (double[])image0.clone();
+        double[]  valsa= image0.clone();
         if (mask0 != null && mask0.length==valsa.length) {
             for (int i=0; i<mx*my; i++) {
                 if (mask0[i]==false) valsa[i]=0;
             }
         }
-        double[]  valsb= (double[])image1.clone();
+        double[]  valsb= image1.clone();
         if (mask1 != null && mask1.length==valsb.length) {
             for (int i=0; i<mx*my; i++) {
                 if (mask1[i]==false) valsb[i]=0;
@@ -1984,13 +1984,13 @@ public class xMatch2D {
     */
     public static double crossMatch (double[] image0, double[] image1, int mx, xPolyfit1D pf, char bgMode, boolean[] mask0, boolean[] mask1) {
 
-        double[]  valsa= (double[])image0.clone();
+        double[]  valsa= image0.clone();
         if (mask0 != null && mask0.length==valsa.length) {
             for (int i=0; i<mx; i++) {
                 if (mask0[i]==false) valsa[i]=0;
             }
         }
-        double[]  valsb= (double[])image1.clone();
+        double[]  valsb= image1.clone();
         if (mask1 != null && mask1.length==valsb.length) {
             for (int i=0; i<mx; i++) {
                 if (mask1[i]==false) valsb[i]=0;

@@ -12,7 +12,7 @@ public class xMiddleNode extends xOutputNode
   private double computeError()
     {
       double total_error = 0;
-      for( xArc arc : (ArrayList<xArc>) output_arcs)
+      for( xArc arc : output_arcs)
         total_error +=  arc.getWeightedOutputError();
       // value * (1 - value) is the sigmoid derivative, so node values are taken to be sigmoid
       // outputs.
@@ -24,7 +24,7 @@ public class xMiddleNode extends xOutputNode
       // Error must be computed before weights change, and downstream errors must already be set,
       // so nodes are trained output-first.
       error = computeError();
-      for( xArc arc : (ArrayList<xArc>) input_arcs)
+      for( xArc arc : input_arcs)
         arc.updateWeight(learning_rate * error * arc.getInputValue());
     }
 

@@ -22,7 +22,7 @@ public class xOutputNode extends xAbstractNode
   public void runNode()
     {
       double total = 0;
-      for( xArc arc : (ArrayList<xArc>) input_arcs)
+      for( xArc arc : input_arcs)
         total += arc.getWeightedInputValue();
       value = 1.0 / (1.0 + Math.exp(-total));
     }
@@ -43,7 +43,7 @@ public class xOutputNode extends xAbstractNode
   public void trainNode()
     {
       error = value * (1 - value) * error;
-      for( xArc arc : (ArrayList<xArc>) input_arcs)
+      for( xArc arc : input_arcs)
         arc.updateWeight(learning_rate * error * arc.getInputValue());
     }
 
