@@ -37,7 +37,7 @@ public class xFFTreconstruct3D{
 	//write reconstructed volume file
 	String dir = "./";
 	// 47 is the '/' character, so the output goes to the directory of the input file.
-	if(fileName.indexOf(47) >= 0) dir= fileName.substring(0,(int)fileName.lastIndexOf(47));
+	if(fileName.indexOf(47) >= 0) dir= fileName.substring(0,fileName.lastIndexOf(47));
 	xImageVolIO.writeVol(dir,"xRec",mask,new int[] {nx,ny,nz},new double[] {1.0,1.0,1.0});
     }
 
@@ -308,7 +308,7 @@ public class xFFTreconstruct3D{
 	// Counts values at or below the threshold, not above it; an empty source divides by zero
 	// below.
 	for(int i=0; i<source.length; i++) if(source[i]<=threshold) count++;
-	double[] sorted = (double[]) source3D.clone();
+	double[] sorted = source3D.clone();
 	Arrays.sort(sorted);
 	// Cutoff is the value at rank round(len3D*count/len), where count is the number of inputs at
 	// or below threshold, so the mask keeps about the same fraction above cutoff. Example: 100

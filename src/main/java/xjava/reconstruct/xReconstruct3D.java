@@ -347,7 +347,7 @@ public class xReconstruct3D {
     for (int i = 0; i < im2.length; i++) if (im2[i] <= thresh) N2D++;
 
     // cut-off threshold for volume
-    double[] cutVol = (double[])filteredVol.clone();
+    double[] cutVol = filteredVol.clone();
     Arrays.sort(cutVol);
     // Rank of the cut is the empty fraction of the volume, e.g. 60% empty of 8 voxels gives index
     // round(4.8) = 5; an all-empty image gives index length and throws.
@@ -373,7 +373,7 @@ public class xReconstruct3D {
     int[] currentNegative= (int[])o[2];
     int[] currentCurvature=(int[])o[3];
 
-    boolean[] fill_col = (boolean[])plasma.clone();
+    boolean[] fill_col = plasma.clone();
     // Flips an equal number of points on each side so the filled total stays the same.
     int zerOrNegMax = Math.min(Math.min(surf_curv3D_points, currentZero.length), currentPositive.length);
     for (int i = 0; i < zerOrNegMax; i++) {

@@ -498,7 +498,7 @@ public class xnReconstruct3D
 		{
 			// Cloned because sorting happens in place and the caller's filtered volume must keep
 			// its spatial order for the comparison below.
-			filt = (double[]) filtered.clone();
+			filt = filtered.clone();
 		}
 		else // some of the filtered values were already used
 		{

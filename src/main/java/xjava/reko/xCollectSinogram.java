@@ -654,7 +654,7 @@ class	xCollectSinogram
 					}
 					if(lastIsPi) nproj--;
 					for(int projCount=0; projCount<nproj; projCount++) {
-						float[] ima = (float[])imas[projIDs[projItem[projCount]]].clone();
+						float[] ima = imas[projIDs[projItem[projCount]]].clone();
 						nx = mx;
 						ny = nproj;
 
@@ -715,7 +715,7 @@ class	xCollectSinogram
 						for(int ii=0; ii<proj2; ii++)
 							projItem[ii] = ii;
 					}
-					float[] ima = (float[])imas[projIDs[projItem[z]]].clone();
+					float[] ima = imas[projIDs[projItem[z]]].clone();
 					if((field!=null) || (dark!=null) || isLogarithm || isLambertInversionValue)
 						darkFlatCorrInv( ima, field, dark, isLogarithm,
 							isLambertInversionValue);

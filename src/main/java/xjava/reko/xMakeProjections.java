@@ -197,7 +197,7 @@ public class xMakeProjections{
     float[] nproj = null;
 
       int nd = nx > ny ? nx : ny;
-      float[] bild = (float[])image.clone();
+      float[] bild = image.clone();
       // zero all pixels outside the circle inscribed in the image
       double rc = Math.pow((double)nd / 2., 2.0);
       int ind = 0;

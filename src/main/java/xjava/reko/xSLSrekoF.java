@@ -724,8 +724,8 @@ public class xSLSrekoF {
                                    // A residual of 0 means the centroid moved by exactly the
                                    // rounded shift. The remaining value is the subpixel part plus
                                    // any registration error.
-                                   cogDiff  [i][0] = (double)(cogcoor2[i][0]-cogcoor[i][0])-Math.round(txyNew[i][0]);
-                                   cogDiff  [i][1] = (double)(cogcoor2[i][1]-cogcoor[i][1])-Math.round(txyNew[i][1]);
+                                   cogDiff  [i][0] = (cogcoor2[i][0]-cogcoor[i][0])-Math.round(txyNew[i][0]);
+                                   cogDiff  [i][1] = (cogcoor2[i][1]-cogcoor[i][1])-Math.round(txyNew[i][1]);
                                  }
 
                          System.gc();

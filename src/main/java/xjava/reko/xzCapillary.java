@@ -234,7 +234,7 @@ public class xzCapillary
     );
     // The copy is taken before cropping. The final correction subtracts from these untouched
     // values, not from the cropped ones.
-    float [] original = (float []) volume.clone ();
+    float [] original = volume.clone ();
 
     // display original volume
     if (display)
@@ -350,7 +350,7 @@ public class xzCapillary
         xMorphOps xmorph = new xMorphOps (mx, my, sliceMask);
 
         // remove small islands
-        boolean [] cleaned = (boolean []) xmorph.bwareaopen (minVox, 8);
+        boolean [] cleaned = xmorph.bwareaopen (minVox, 8);
 
         // write back into volume mask
         System.arraycopy (cleaned, 0, capMask, k*mx*my, mx*my);
@@ -390,7 +390,7 @@ public class xzCapillary
       gpt [k] = gravityPoint (mx, my, sliceMask);
 
       // grow region
-      int [] grow = (int []) xRegGrow2D.reggro2D (
+      int [] grow = xRegGrow2D.reggro2D (
         mx, my, 
         (int) Math.round (gpt [k] [0]) + (int) Math.round (gpt [k] [1])*mx,
         8, 
@@ -437,7 +437,7 @@ public class xzCapillary
         xmorph.strelBa (erodeC);
 
         // main erode
-        int [] er = (int []) xmorph.erode ();
+        int [] er = xmorph.erode ();
 
         // put eroded mask into result
         for (int i = 0; i < er.length; i++)
@@ -508,7 +508,7 @@ if (erodeP > 0)
     xmorph.strelBa (erodeP);
 
     // main erode
-    int [] er = (int []) xmorph.erode ();
+    int [] er = xmorph.erode ();
 
     // set eroded pixels to minimal value
     for (int i = 0; i < er.length; i++)
@@ -633,7 +633,7 @@ if (verbose) System.out.println (
       xMorphOps xmorph = new xMorphOps (mx, my, sliceMask);
 
       // remove small islands
-      boolean [] cleaned = (boolean [])
+      boolean [] cleaned =
         xmorph.bwareaopen (minPoreVox, 8);
 
       // write back into particle mask
@@ -782,7 +782,7 @@ if (display)
       }
 
       // extract unique values and indices
-      Object [] uniqueInd = (Object []) xUnique.getUniqueInd (roundDist);
+      Object [] uniqueInd = xUnique.getUniqueInd (roundDist);
       int    [] uniqueVal = (int []) uniqueInd [0],
                 uniqueI   = (int []) uniqueInd [1];
 

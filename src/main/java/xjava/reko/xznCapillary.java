@@ -383,7 +383,7 @@ public class xznCapillary {
 // control points inside the capillary	
 /////////////////////////////////				
 
-			float[] imaDispStaircase = (float[]) image.clone();
+			float[] imaDispStaircase = image.clone();
 			
 			// search point p_11 in first row inside capillary
 			int p11 = 0;
@@ -449,7 +449,7 @@ public class xznCapillary {
 // remove stripes 	
 /////////////////////////////////				
 			
-			float[] remedied = xCapillary22(mx, my, (float[]) image.clone(), bx, top11, top12, bottom21, bottom22, waveletType, decomposS, filterWidth, linearInterpol, 
+			float[] remedied = xCapillary22(mx, my, image.clone(), bx, top11, top12, bottom21, bottom22, waveletType, decomposS, filterWidth, linearInterpol, 
 					display, verbose);
 
 
@@ -494,7 +494,7 @@ public class xznCapillary {
 			}
 			if (verbose) {System.out.println("image: mx = "+mx+", my = "+my+", mz = "+mz+", numBits = "+numbits+", numBands = "+numbands);}
 			
-			float[] imageCapillary = (float[]) image.clone();
+			float[] imageCapillary = image.clone();
 	
 					
 			// check minimal image value
@@ -1069,7 +1069,7 @@ public class xznCapillary {
 		}
 		if (verbose) {System.out.println("image: mx = "+mx+", my = "+my+", mz = "+mz+", numBits = "+numbits+", numBands = "+numbands);}
 		
-		float[] imageCapillary = (float[]) image.clone();
+		float[] imageCapillary = image.clone();
 
 
 /////////////////////////////////
