@@ -690,7 +690,7 @@ public class xClusterData {
 					str += xFormat.sprintf("%8.4f (%s)  ", new xParam().put(clusterMeans[i][j]).put(f90));
 				}
 				info += str;
-				String str2 = new StringBuffer().append("            ").append(clusterSizes[i]).append("\n").toString();
+				String str2 = "            " + clusterSizes[i] + "\n";
 				// Keeping the last 11 characters right-aligns the cluster size in 10 columns, plus
 				// the newline.
 				str2 = str2.substring(str2.length() - 11);
