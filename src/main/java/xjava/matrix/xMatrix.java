@@ -694,8 +694,7 @@ public class xMatrix
             }
         }
 
-        xMatrix returned =  new xMatrix( new_nh, /*nv:*/ new_nv, new_matrix );
-        return  returned;
+        return  new xMatrix( new_nh, /*nv:*/ new_nv, new_matrix );
     }
 
 
@@ -727,8 +726,7 @@ public class xMatrix
             }
         }
 
-        xMatrix returned =  new xMatrix( new_nh, /*nv:*/ new_nv, new_matrix );
-        return  returned;
+        return  new xMatrix( new_nh, /*nv:*/ new_nv, new_matrix );
     }
 
 
@@ -760,8 +758,7 @@ public class xMatrix
             }
         }
 
-        xMatrix returned =  new xMatrix( /*nh:*/ this.nh, /*nv:*/ new_nv, new_matrix );
-        return  returned;
+        return  new xMatrix( /*nh:*/ this.nh, /*nv:*/ new_nv, new_matrix );
     }
 
 

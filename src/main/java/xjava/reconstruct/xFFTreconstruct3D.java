@@ -206,8 +206,7 @@ public class xFFTreconstruct3D{
 	source = (double[]) null;
 
 	// Index 0 holds the sizes {nx3D, ny3D, nz3D}; index 1 holds the mask in x-fastest order.
-	Object[] result = new Object[] {new int[] {nx3D,ny3D,nz3D},mask};
-	return result;
+	return new Object[] {new int[] {nx3D,ny3D,nz3D},mask};
     }
 
     //add 3D to the autocorrelation function of 2D, utility function of "recon3Dfrom2D"

@@ -284,8 +284,7 @@ public class xReconstruct3D {
     double x13 = x[1]+(py-y[1])*(x[3]-x[1])/(y[3]-y[1]);
     double v13 = ref[1]+(py-y[1])*(ref[3]-ref[1])/(y[3]-y[1]);
     // Now interpolate along px,py
-    double v = v02+(px-x02)*(v13-v02)/(x13-x02);
-    return v;
+    return v02+(px-x02)*(v13-v02)/(x13-x02);
   }
 
   // build a volume of gaussian noise
