@@ -239,10 +239,10 @@ public static void main(String[] args) {
                 boolean found = false;
                 // Only the first back link to this cone is removed from each neighbour. Duplicate
                 // links leave further entries behind.
-                for (int j = 0; !found && j < ((xConeStruc) pp.get(i)).ss.size(); j++) {
-                    if (((xConeStruc) pp.get(i)).ss.get(j) == this) {
+                for (int j = 0; !found && j < pp.get(i).ss.size(); j++) {
+                    if (pp.get(i).ss.get(j) == this) {
                         found = true;
-                        ((xConeStruc) pp.get(i)).ss.removeElementAt(j);
+                        pp.get(i).ss.removeElementAt(j);
                     }
                 }
             }
@@ -252,10 +252,10 @@ public static void main(String[] args) {
             for (int i = 0; i < ss.size(); i++) {
                 v.add(ss.get(i));
                 boolean found = false;
-                for (int j = 0; !found && j < ((xConeStruc) ss.get(i)).pp.size(); j++) {
-                    if (((xConeStruc) ss.get(i)).pp.get(j) == this) {
+                for (int j = 0; !found && j < ss.get(i).pp.size(); j++) {
+                    if (ss.get(i).pp.get(j) == this) {
                         found = true;
-                        ((xConeStruc) ss.get(i)).pp.removeElementAt(j);
+                        ss.get(i).pp.removeElementAt(j);
                     }
                 }
             }
@@ -363,12 +363,12 @@ public static void main(String[] args) {
         text = "id: " + id + ", rr: " + rr + ", pos: " + pos + "\r\n";
         text += pp.size() + " " + "pp:";
         for (int i = 0; i < pp.size(); i++) {
-            text += " " + ((xConeStruc) pp.get(i)).id;
+            text += " " + pp.get(i).id;
         }
         text += "\r\n";
         text += ss.size() + " " + "ss:";
         for (int i = 0; i < ss.size(); i++) {
-            text += " " + ((xConeStruc) ss.get(i)).id;
+            text += " " + ss.get(i).id;
         }
         text += "\r\n";
         return text;
@@ -392,12 +392,12 @@ public static void main(String[] args) {
         for (int i = 0; i < cons.length; i++) {
             xConeStruc cc1 = cons[i];
             for (int j = 0; j < cc1.ss.size(); j++) {
-                xConeStruc cc2 = (xConeStruc) cc1.ss.get(j);      // Quelle-->Senke
+                xConeStruc cc2 = cc1.ss.get(j);      // Quelle-->Senke
                 // The index of cc1 in cc2's ss or pp is used to test the back link. It shows "-->"
                 // when cc2's pp slot does not point back to cc1. Because the lower id is printed
                 // first, each mutual link prints once from each side.
                 int idx = cc2.checkForCone1(cc1)[1];
-                if (idx < 0 || ((xConeStruc) cc2.pp.get(idx)).id != cc1.id) {                      // Senke-->Quelle
+                if (idx < 0 || cc2.pp.get(idx).id != cc1.id) {                      // Senke-->Quelle
                     System.out.println(cc1.id + "  -->  " + cc2.id);
                 } else if (cc1.id < cc2.id) {
                     System.out.println(cc1.id + "  <-->  " + cc2.id);
@@ -406,9 +406,9 @@ public static void main(String[] args) {
                 }
             }
             for (int j = 0; j < cc1.pp.size(); j++) {
-                xConeStruc cc2 = (xConeStruc) cc1.pp.get(j);      // Senke-->Quelle
+                xConeStruc cc2 = cc1.pp.get(j);      // Senke-->Quelle
                 int idx = cc2.checkForCone1(cc1)[0];
-                if (((xConeStruc) cc2.ss.get(idx)).id != cc1.id) {                      // Quelle-->Senke
+                if (cc2.ss.get(idx).id != cc1.id) {                      // Quelle-->Senke
                     System.out.println(cc2.id + "  <--  " + cc1.id);
                 }
             }
@@ -431,13 +431,13 @@ public static void main(String[] args) {
         // The pp search runs only when the id is absent from ss, so at most one of the two indices
         // is set. A missing id gives {-1,-1}.
         for (int i = 0; !found && i < this.ss.size(); i++) {
-            if (((xConeStruc) this.ss.get(i)).id == id) {
+            if (this.ss.get(i).id == id) {
                 found = true;
                 indices[0] = i;
             }
         }
         for (int i = 0; !found && i < this.pp.size(); i++) {
-            if (((xConeStruc) this.pp.get(i)).id == id) {
+            if (this.pp.get(i).id == id) {
                 found = true;
                 indices[1] = i;
             }
@@ -457,13 +457,13 @@ public static void main(String[] args) {
         int index = -1;
         boolean found = false;
         for (int i = 0; !found && i < this.ss.size(); i++) {
-            if (((xConeStruc) ss.get(i)).id == id) {
+            if (ss.get(i).id == id) {
                 found = true;
                 index = i;
             }
         }
         for (int i = 0; !found && i < this.pp.size(); i++) {
-            if (((xConeStruc) this.pp.get(i)).id == id) {
+            if (this.pp.get(i).id == id) {
                 found = true;
                 // pp positions are offset by ss.size(). Example: with 2 successors, pp index 1
                 // gives 3. A missing id gives -1.
@@ -488,13 +488,13 @@ public static void main(String[] args) {
         int[] indices = new int[]{-1, -1};
         boolean found = false;
         for (int i = 0; !found && i < this.ss.size(); i++) {
-            if ((xConeStruc) this.ss.get(i) == con) {
+            if (this.ss.get(i) == con) {
                 found = true;
                 indices[0] = i;
             }
         }
         for (int i = 0; !found && i < this.pp.size(); i++) {
-            if (((xConeStruc) this.pp.get(i)) == con) {
+            if (this.pp.get(i) == con) {
                 found = true;
                 indices[1] = i;
             }
@@ -514,13 +514,13 @@ public static void main(String[] args) {
         int index = -1;
         boolean found = false;
         for (int i = 0; !found && i < this.ss.size(); i++) {
-            if ((xConeStruc) this.ss.get(i) == con) {
+            if (this.ss.get(i) == con) {
                 found = true;
                 index = i;
             }
         }
         for (int i = 0; !found && i < this.pp.size(); i++) {
-            if ((xConeStruc) this.pp.get(i) == con) {
+            if (this.pp.get(i) == con) {
                 found = true;
                 index = ss.size() + i;
             }
@@ -602,10 +602,10 @@ public static void main(String[] args) {
         for (int i = 0; i < strucs.length; i++) {
             xConeStruc cone = strucs[i];
             for (int t = 0; t < cone.ss.size(); t++) {
-                ddel += simpPath(cone, (xConeStruc) cone.ss.get(t), checkId, tolerance, cmpValue);
+                ddel += simpPath(cone, cone.ss.get(t), checkId, tolerance, cmpValue);
             }
             for (int t = 0; t < cone.pp.size(); t++) {
-                ddel += simpPath(cone, (xConeStruc) cone.pp.get(t), checkId, tolerance, cmpValue);
+                ddel += simpPath(cone, cone.pp.get(t), checkId, tolerance, cmpValue);
             }
         }
         return ddel;
@@ -650,12 +650,12 @@ public static void main(String[] args) {
             if (strucs[t] == null) continue;
             xConeStruc cc1 = strucs[t];
             for (int j = 0; j < cc1.ss.size(); j++) {
-                xConeStruc cc2 = (xConeStruc) cc1.ss.get(j);      // Quelle-->Senke
+                xConeStruc cc2 = cc1.ss.get(j);      // Quelle-->Senke
                 int[] idx2 = cc2.checkForCone1(cc1);
                 // idx2[1] is only set when cc1 is absent from cc2.ss. If cc1 is in cc2.ss or in
                 // neither list, idx2[1] is -1 and the flag is cleared. The flag is also cleared
                 // when the back link points to another cone.
-                if (idx2[1] < 0 || ((xConeStruc) cc2.pp.get(idx2[1])).id != cc1.id) reciproc = false;
+                if (idx2[1] < 0 || cc2.pp.get(idx2[1]).id != cc1.id) reciproc = false;
                 // Branch radius is the mean of both end radii; radii 2 and 4 give 3.0.
                 double r = (cc2.rr + cc1.rr)/2.0;
                 xNode n1, n2;
@@ -718,9 +718,9 @@ public static void main(String[] args) {
             if (strucs[t] == null) continue;
             xConeStruc cc1 = strucs[t];
             for (int j = 0; j < cc1.ss.size(); j++) {
-                xConeStruc cc2 = (xConeStruc) cc1.ss.get(j);      // Quelle-->Senke
+                xConeStruc cc2 = cc1.ss.get(j);      // Quelle-->Senke
                 int[] idx2 = cc2.checkForCone1(cc1);
-                if (idx2[1] < 0 || ((xConeStruc) cc2.pp.get(idx2[1])).id != cc1.id) reciproc = false;
+                if (idx2[1] < 0 || cc2.pp.get(idx2[1]).id != cc1.id) reciproc = false;
                 double r = (cc2.rr + cc1.rr)/2.0;
                 xNode n1, n2;
                 // the node index equals the id if the ids are dense, otherwise search it
@@ -780,10 +780,10 @@ public static void main(String[] args) {
         for (int i = 0; i < strucs.length; i++) {
             xConeStruc cone = strucs[i];
             for (int t = 0; t < cone.ss.size(); t++) {
-                ddel += simpPathFull(cone, (xConeStruc) cone.ss.get(t), checkId);
+                ddel += simpPathFull(cone, cone.ss.get(t), checkId);
             }
             for (int t = 0; t < cone.pp.size(); t++) {
-                ddel += simpPathFull(cone, (xConeStruc) cone.pp.get(t), checkId);
+                ddel += simpPathFull(cone, cone.pp.get(t), checkId);
             }
         }
         return ddel;
@@ -811,28 +811,28 @@ public static void main(String[] args) {
         // walk after a full turn round a closed ring.
         while ((cStart != c0) && ((c0.pp.size() + c0.ss.size()) == 2)) {      // alle Endkonusse zaehlen
             if (c0.ss.size() == 0) {
-                if (((xConeStruc) c0.pp.get(0)) != c1) {        // Endknoten
+                if (c0.pp.get(0) != c1) {        // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.pp.get(0);
-                } else if (((xConeStruc) c0.pp.get(1)) != c1) {   // Endknoten
+                    c0 = c0.pp.get(0);
+                } else if (c0.pp.get(1) != c1) {   // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.pp.get(1);
+                    c0 = c0.pp.get(1);
                 }
             } else if (c0.ss.size() == 1) {
-                if (((xConeStruc) c0.pp.get(0)) != c1) {        // Endknoten
+                if (c0.pp.get(0) != c1) {        // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.pp.get(0);
-                } else if (((xConeStruc) c0.ss.get(0)) != c1) {   // Endknoten
+                    c0 = c0.pp.get(0);
+                } else if (c0.ss.get(0) != c1) {   // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.ss.get(0);
+                    c0 = c0.ss.get(0);
                 }
             } else if (c0.ss.size() == 2) {
-                if (((xConeStruc) c0.ss.get(0)) != c1) {        // Endknoten
+                if (c0.ss.get(0) != c1) {        // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.ss.get(0);
-                } else if (((xConeStruc) c0.ss.get(1)) != c1) {   // Endknoten
+                    c0 = c0.ss.get(0);
+                } else if (c0.ss.get(1) != c1) {   // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.ss.get(1);
+                    c0 = c0.ss.get(1);
                 }
             }
         }
@@ -855,28 +855,28 @@ public static void main(String[] args) {
         // ends after the final increment.
         while ((cEnd != c1) && ((c1.pp.size() + c1.ss.size()) == 2)) {      // alle Endkonusse zaehlen
             if (c1.ss.size() == 0) {
-                if (((xConeStruc) c1.pp.get(0)) != c0) {        // Endknoten
+                if (c1.pp.get(0) != c0) {        // Endknoten
                     c0 = c1;
-                    c1 = (xConeStruc) c1.pp.get(0);
-                } else if (((xConeStruc) c1.pp.get(1)) != c0) {   // Endknoten
+                    c1 = c1.pp.get(0);
+                } else if (c1.pp.get(1) != c0) {   // Endknoten
                     c0 = c1;
-                    c1 = (xConeStruc) c1.pp.get(1);
+                    c1 = c1.pp.get(1);
                 }
             } else if (c1.ss.size() == 1) {
-                if (((xConeStruc) c1.pp.get(0)) != c0) {        // Endknoten
+                if (c1.pp.get(0) != c0) {        // Endknoten
                     c0 = c1;
-                    c1 = (xConeStruc) c1.pp.get(0);
-                } else if (((xConeStruc) c1.ss.get(0)) != c0) {   // Endknoten
+                    c1 = c1.pp.get(0);
+                } else if (c1.ss.get(0) != c0) {   // Endknoten
                     c0 = c1;
-                    c1 = (xConeStruc) c1.ss.get(0);
+                    c1 = c1.ss.get(0);
                 }
             } else if (c1.ss.size() == 2) {
-                if (((xConeStruc) c1.ss.get(0)) != c0) {        // Endknoten
+                if (c1.ss.get(0) != c0) {        // Endknoten
                     c0 = c1;
-                    c1 = (xConeStruc) c1.ss.get(0);
-                } else if (((xConeStruc) c1.ss.get(1)) != c0) {   // Endknoten
+                    c1 = c1.ss.get(0);
+                } else if (c1.ss.get(1) != c0) {   // Endknoten
                     c0 = c1;
-                    c1 = (xConeStruc) c1.ss.get(1);
+                    c1 = c1.ss.get(1);
                 }
             }
             vorCount++;
@@ -910,28 +910,28 @@ public static void main(String[] args) {
         rs[kk++] = c1.rr;
         while ((cStart != c0) && ((c0.pp.size() + c0.ss.size()) == 2)) {
             if (c0.ss.size() == 0) {
-                if (((xConeStruc) c0.pp.get(0)) != c1) {        // Endknoten
+                if (c0.pp.get(0) != c1) {        // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.pp.get(0);
-                } else if (((xConeStruc) c0.pp.get(1)) != c1) {   // Endknoten
+                    c0 = c0.pp.get(0);
+                } else if (c0.pp.get(1) != c1) {   // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.pp.get(1);
+                    c0 = c0.pp.get(1);
                 }
             } else if (c0.ss.size() == 1) {
-                if (((xConeStruc) c0.pp.get(0)) != c1) {        // Endknoten
+                if (c0.pp.get(0) != c1) {        // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.pp.get(0);
-                } else if (((xConeStruc) c0.ss.get(0)) != c1) {   // Endknoten
+                    c0 = c0.pp.get(0);
+                } else if (c0.ss.get(0) != c1) {   // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.ss.get(0);
+                    c0 = c0.ss.get(0);
                 }
             } else if (c0.ss.size() == 2) {
-                if (((xConeStruc) c0.ss.get(0)) != c1) {        // Endknoten
+                if (c0.ss.get(0) != c1) {        // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.ss.get(0);
-                } else if (((xConeStruc) c0.ss.get(1)) != c1) {   // Endknoten
+                    c0 = c0.ss.get(0);
+                } else if (c0.ss.get(1) != c1) {   // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.ss.get(1);
+                    c0 = c0.ss.get(1);
                 }
             }
             strucs[kk] = c1;
@@ -1013,28 +1013,28 @@ public static void main(String[] args) {
         cStart = c1;
         while ((cStart != c0) && ((c0.pp.size() + c0.ss.size()) == 2)) {      // alle Endkonusse zaehlen
             if (c0.ss.size() == 0) {
-                if (((xConeStruc) c0.pp.get(0)) != c1) {        // Endknoten
+                if (c0.pp.get(0) != c1) {        // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.pp.get(0);
-                } else if (((xConeStruc) c0.pp.get(1)) != c1) {   // Endknoten
+                    c0 = c0.pp.get(0);
+                } else if (c0.pp.get(1) != c1) {   // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.pp.get(1);
+                    c0 = c0.pp.get(1);
                 }
             } else if (c0.ss.size() == 1) {
-                if (((xConeStruc) c0.pp.get(0)) != c1) {        // Endknoten
+                if (c0.pp.get(0) != c1) {        // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.pp.get(0);
-                } else if (((xConeStruc) c0.ss.get(0)) != c1) {   // Endknoten
+                    c0 = c0.pp.get(0);
+                } else if (c0.ss.get(0) != c1) {   // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.ss.get(0);
+                    c0 = c0.ss.get(0);
                 }
             } else if (c0.ss.size() == 2) {
-                if (((xConeStruc) c0.ss.get(0)) != c1) {        // Endknoten
+                if (c0.ss.get(0) != c1) {        // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.ss.get(0);
-                } else if (((xConeStruc) c0.ss.get(1)) != c1) {   // Endknoten
+                    c0 = c0.ss.get(0);
+                } else if (c0.ss.get(1) != c1) {   // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.ss.get(1);
+                    c0 = c0.ss.get(1);
                 }
             }
         }
@@ -1052,28 +1052,28 @@ public static void main(String[] args) {
         int vorCount = 1;
         while ((cEnd != c1) && ((c1.pp.size() + c1.ss.size()) == 2)) {      // alle Endkonusse zaehlen
             if (c1.ss.size() == 0) {
-                if (((xConeStruc) c1.pp.get(0)) != c0) {        // Endknoten
+                if (c1.pp.get(0) != c0) {        // Endknoten
                     c0 = c1;
-                    c1 = (xConeStruc) c1.pp.get(0);
-                } else if (((xConeStruc) c1.pp.get(1)) != c0) {   // Endknoten
+                    c1 = c1.pp.get(0);
+                } else if (c1.pp.get(1) != c0) {   // Endknoten
                     c0 = c1;
-                    c1 = (xConeStruc) c1.pp.get(1);
+                    c1 = c1.pp.get(1);
                 }
             } else if (c1.ss.size() == 1) {
-                if (((xConeStruc) c1.pp.get(0)) != c0) {        // Endknoten
+                if (c1.pp.get(0) != c0) {        // Endknoten
                     c0 = c1;
-                    c1 = (xConeStruc) c1.pp.get(0);
-                } else if (((xConeStruc) c1.ss.get(0)) != c0) {   // Endknoten
+                    c1 = c1.pp.get(0);
+                } else if (c1.ss.get(0) != c0) {   // Endknoten
                     c0 = c1;
-                    c1 = (xConeStruc) c1.ss.get(0);
+                    c1 = c1.ss.get(0);
                 }
             } else if (c1.ss.size() == 2) {
-                if (((xConeStruc) c1.ss.get(0)) != c0) {        // Endknoten
+                if (c1.ss.get(0) != c0) {        // Endknoten
                     c0 = c1;
-                    c1 = (xConeStruc) c1.ss.get(0);
-                } else if (((xConeStruc) c1.ss.get(1)) != c0) {   // Endknoten
+                    c1 = c1.ss.get(0);
+                } else if (c1.ss.get(1) != c0) {   // Endknoten
                     c0 = c1;
-                    c1 = (xConeStruc) c1.ss.get(1);
+                    c1 = c1.ss.get(1);
                 }
             }
             vorCount++;
@@ -1107,28 +1107,28 @@ public static void main(String[] args) {
         rs[kk++] = c1.rr;
         while ((cStart != c0) && ((c0.pp.size() + c0.ss.size()) == 2)) {
             if (c0.ss.size() == 0) {
-                if (((xConeStruc) c0.pp.get(0)) != c1) {        // Endknoten
+                if (c0.pp.get(0) != c1) {        // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.pp.get(0);
-                } else if (((xConeStruc) c0.pp.get(1)) != c1) {   // Endknoten
+                    c0 = c0.pp.get(0);
+                } else if (c0.pp.get(1) != c1) {   // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.pp.get(1);
+                    c0 = c0.pp.get(1);
                 }
             } else if (c0.ss.size() == 1) {
-                if (((xConeStruc) c0.pp.get(0)) != c1) {        // Endknoten
+                if (c0.pp.get(0) != c1) {        // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.pp.get(0);
-                } else if (((xConeStruc) c0.ss.get(0)) != c1) {   // Endknoten
+                    c0 = c0.pp.get(0);
+                } else if (c0.ss.get(0) != c1) {   // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.ss.get(0);
+                    c0 = c0.ss.get(0);
                 }
             } else if (c0.ss.size() == 2) {
-                if (((xConeStruc) c0.ss.get(0)) != c1) {        // Endknoten
+                if (c0.ss.get(0) != c1) {        // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.ss.get(0);
-                } else if (((xConeStruc) c0.ss.get(1)) != c1) {   // Endknoten
+                    c0 = c0.ss.get(0);
+                } else if (c0.ss.get(1) != c1) {   // Endknoten
                     c1 = c0;
-                    c0 = (xConeStruc) c0.ss.get(1);
+                    c0 = c0.ss.get(1);
                 }
             }
             strucs[kk] = c1;

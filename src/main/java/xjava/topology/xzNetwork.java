@@ -920,7 +920,7 @@ public class xzNetwork
 		if ((split != null) && (split.length >= coneMsk.length))
 			System.arraycopy(coneMsk, 0, split, 0, coneMsk.length);
 		else
-			split = (boolean[]) coneMsk.clone();
+			split = coneMsk.clone();
 
 		// Node positions are converted to voxel indices by dividing by the voxel size and
 		// truncating.

@@ -350,7 +350,7 @@ public class x3Dviewer extends Applet
               // default (0.05,0.05,0.2) gives text (0.95,0.95,0.8).
               button.setBackground(new Color(bgColor.x, bgColor.y
             		  , bgColor.z));
-             button.setForeground(new Color((float)1f-bgColor.x
+             button.setForeground(new Color(1f-bgColor.x
             		 , 1f-bgColor.y
             		 , 1f-bgColor.z));
            }

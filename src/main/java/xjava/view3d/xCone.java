@@ -206,7 +206,7 @@ public class xCone {
               }
           // theta is the angle between the two segment directions; rotating by it about pout turns
           // the geometry built along axis onto axis2.
-          float theta = (float)axis.angle(axis2);
+          float theta = axis.angle(axis2);
           Matrix3f mtrx2 = new Matrix3f();
               mtrx2.set(new AxisAngle4f(pout,theta)); // create rot matrix
           //
@@ -406,7 +406,7 @@ public class xCone {
               {
                 pout.set(perpVec(axis));
               }
-          float theta = (float)axis.angle(axis2);
+          float theta = axis.angle(axis2);
           Matrix3f mtrx2 = new Matrix3f();
               mtrx2.set(new AxisAngle4f(pout,theta));
           //

@@ -133,7 +133,7 @@ public class xCones {
             // conesJuncts follows both lists.
             for (int j = 0; j < allnodes[i].ss.size(); j++)
             {
-                xCone thecone = new xCone(allnodes[i].pos, allnodes[i].ss.get(j).pos, allnodes[i].rr, ((xConeStruc) allnodes[i].ss.get(j)).rr, tess, myApp);
+                xCone thecone = new xCone(allnodes[i].pos, allnodes[i].ss.get(j).pos, allnodes[i].rr, allnodes[i].ss.get(j).rr, tess, myApp);
                 group.addChild(thecone.getShape());
             }
         }
@@ -166,7 +166,7 @@ public class xCones {
             {
                 // Here iapp is indexed by position in conel, not by node id. The conesJuncts
                 // overload converts it to an id-indexed array first.
-                xCone thecone = new xCone(conel[i].pos, ((xConeStruc) conel[i].ss.get(j)).pos, conel[i].rr, ((xConeStruc) conel[i].ss.get(j)).rr, tess, app[iapp[i]]);
+                xCone thecone = new xCone(conel[i].pos, conel[i].ss.get(j).pos, conel[i].rr, conel[i].ss.get(j).rr, tess, app[iapp[i]]);
                 group.addChild(thecone.getShape());
             }
         }

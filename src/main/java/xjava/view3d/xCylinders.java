@@ -75,7 +75,7 @@ public class xCylinders {
         // Links kept only in pp are not drawn here, so each edge should appear in some node's ss.
         for (int i=0; i<cylel.length; ++i) {
             for (int j=0; j<cylel[i].ss.size(); ++j) {
-                xCylinder cyl = new xCylinder(cylel[i].pos, ((xConeStruc)cylel[i].ss.get(j)).pos, cylel[i].rr, sides, appearance);
+                xCylinder cyl = new xCylinder(cylel[i].pos, cylel[i].ss.get(j).pos, cylel[i].rr, sides, appearance);
                 group.addChild(cyl.getShape());
             }
         }
@@ -100,7 +100,7 @@ public class xCylinders {
         if (group == null) group = new Group();
         for (int i=0; i<cylel.length; ++i) {
             for (int j=0; j<cylel[i].ss.size(); ++j) {
-                xCylinder cyl = new xCylinder(cylel[i].pos, ((xConeStruc)cylel[i].ss.get(j)).pos, cylel[i].rr, sides, appearances[index[i]]);
+                xCylinder cyl = new xCylinder(cylel[i].pos, cylel[i].ss.get(j).pos, cylel[i].rr, sides, appearances[index[i]]);
                 group.addChild(cyl.getShape());
             }
         }
@@ -185,8 +185,8 @@ public class xCylinders {
         // drawn flags keep the shared geometry from being added again.
         for (int i=0; i<cones.length; ++i) {
             tmp = cones[i];
-            for (int j=0; j<tmp.ss.size(); ++j) followPath(tmp, (xConeStruc)tmp.ss.get(j), appearance, drawn, drawn2, sides, group);
-            for (int j=0; j<tmp.pp.size(); ++j) followPath(tmp, (xConeStruc)tmp.pp.get(j), appearance, drawn, drawn2, sides, group);
+            for (int j=0; j<tmp.ss.size(); ++j) followPath(tmp, tmp.ss.get(j), appearance, drawn, drawn2, sides, group);
+            for (int j=0; j<tmp.pp.size(); ++j) followPath(tmp, tmp.pp.get(j), appearance, drawn, drawn2, sides, group);
         }
         return(group);
     }
@@ -211,8 +211,8 @@ public class xCylinders {
         xConeStruc tmp;
         for (int i=0; i<cones.length; ++i) {
             tmp = cones[i];
-            for (int j=0; j<tmp.ss.size(); ++j) followPath(tmp, (xConeStruc)tmp.ss.get(j), appearances, ind2, drawn, drawn2, sides, group);
-            for (int j=0; j<tmp.pp.size(); ++j) followPath(tmp, (xConeStruc)tmp.pp.get(j), appearances, ind2, drawn, drawn2, sides, group);
+            for (int j=0; j<tmp.ss.size(); ++j) followPath(tmp, tmp.ss.get(j), appearances, ind2, drawn, drawn2, sides, group);
+            for (int j=0; j<tmp.pp.size(); ++j) followPath(tmp, tmp.pp.get(j), appearances, ind2, drawn, drawn2, sides, group);
         }
         return(group);
     }
@@ -227,28 +227,28 @@ public class xCylinders {
         // start.
         while (temp != prv && (prv.pp.size()+prv.ss.size() == 2)) {
             if (prv.ss.size() == 0) {
-                if ((xConeStruc)prv.pp.get(0) != cur) {
+                if (prv.pp.get(0) != cur) {
                     cur = prv;
-                    prv = (xConeStruc)prv.pp.get(0);
-                } else if ((xConeStruc)prv.pp.get(1) != cur) {
+                    prv = prv.pp.get(0);
+                } else if (prv.pp.get(1) != cur) {
                     cur = prv;
-                    prv = (xConeStruc)prv.pp.get(1);
+                    prv = prv.pp.get(1);
                 }
             } else if (prv.ss.size() == 1) {
-                if ((xConeStruc)prv.pp.get(0) != cur) {
+                if (prv.pp.get(0) != cur) {
                     cur = prv;
-                    prv = (xConeStruc)prv.pp.get(0);
-                } else if ((xConeStruc)prv.ss.get(0) != cur) {
+                    prv = prv.pp.get(0);
+                } else if (prv.ss.get(0) != cur) {
                     cur = prv;
-                    prv = (xConeStruc)prv.ss.get(0);
+                    prv = prv.ss.get(0);
                 }
             } else if (prv.ss.size() == 2) {
-                if ((xConeStruc)prv.ss.get(0) != cur) {
+                if (prv.ss.get(0) != cur) {
                     cur = prv;
-                    prv = (xConeStruc)prv.ss.get(0);
-                } else if ((xConeStruc)prv.ss.get(1) != cur) {
+                    prv = prv.ss.get(0);
+                } else if (prv.ss.get(1) != cur) {
                     cur = prv;
-                    prv = (xConeStruc)prv.ss.get(1);
+                    prv = prv.ss.get(1);
                 }
             }
         }
@@ -258,7 +258,7 @@ public class xCylinders {
         if (!drawn[prv.id]) {
             drawn[prv.id] = true;
             if (prv.pp.size()+prv.ss.size() == 1) { // Draw closing circle at the end of the path
-                if (prv.pp.size() == 1) cur = (xConeStruc)prv.pp.get(0); else cur = (xConeStruc)prv.ss.get(0);
+                if (prv.pp.size() == 1) cur = prv.pp.get(0); else cur = prv.ss.get(0);
                 Vector3f dir = new Vector3f();
                 // The disc normal points from the neighbour out towards the end node, so the disc
                 // faces away from the tube.
@@ -298,38 +298,38 @@ public class xCylinders {
             // side will not add a sphere on them.
             drawn[cur.id] = true;
             if (cur.ss.size() == 0) {
-                if ((xConeStruc)cur.pp.get(0) == prv) {
-                    cyl = drawCylinder((xConeStruc)cur.pp.get(0), cur, (xConeStruc)cur.pp.get(1), phi0, appearance, drawn2, sides);
+                if (cur.pp.get(0) == prv) {
+                    cyl = drawCylinder(cur.pp.get(0), cur, cur.pp.get(1), phi0, appearance, drawn2, sides);
                     prv = cur;
-                    cur = (xConeStruc)cur.pp.get(1);
-                } else if ((xConeStruc)cur.pp.get(1) == prv) {
-                    cyl = drawCylinder((xConeStruc)cur.pp.get(1), cur, (xConeStruc)cur.pp.get(0), phi0, appearance, drawn2, sides);
+                    cur = cur.pp.get(1);
+                } else if (cur.pp.get(1) == prv) {
+                    cyl = drawCylinder(cur.pp.get(1), cur, cur.pp.get(0), phi0, appearance, drawn2, sides);
                     prv = cur;
-                    cur = (xConeStruc)cur.pp.get(0);
+                    cur = cur.pp.get(0);
                 } else {
                     System.out.println("there is something wrong in xCylinders, followPath 0");
                 }
             } else if (cur.ss.size() == 1) {
-                if ((xConeStruc)cur.pp.get(0) == prv) {
-                    cyl = drawCylinder((xConeStruc)cur.pp.get(0), cur, (xConeStruc)cur.ss.get(0), phi0, appearance, drawn2, sides);
+                if (cur.pp.get(0) == prv) {
+                    cyl = drawCylinder(cur.pp.get(0), cur, cur.ss.get(0), phi0, appearance, drawn2, sides);
                     prv = cur;
-                    cur = (xConeStruc)cur.ss.get(0);
-                } else if ((xConeStruc)cur.ss.get(0) == prv) {
-                    cyl = drawCylinder((xConeStruc)cur.ss.get(0), cur, (xConeStruc)cur.pp.get(0), phi0, appearance, drawn2, sides);
+                    cur = cur.ss.get(0);
+                } else if (cur.ss.get(0) == prv) {
+                    cyl = drawCylinder(cur.ss.get(0), cur, cur.pp.get(0), phi0, appearance, drawn2, sides);
                     prv = cur;
-                    cur = (xConeStruc)cur.pp.get(0);
+                    cur = cur.pp.get(0);
                 } else {
                     System.out.println("there is something wrong in xCylinders, followPath 1");
                 }
             } else if (cur.ss.size() == 2) {
-                if ((xConeStruc)cur.ss.get(0) == prv) {
-                    cyl = drawCylinder((xConeStruc)cur.ss.get(0), cur, (xConeStruc)cur.ss.get(1), phi0, appearance, drawn2, sides);
+                if (cur.ss.get(0) == prv) {
+                    cyl = drawCylinder(cur.ss.get(0), cur, cur.ss.get(1), phi0, appearance, drawn2, sides);
                     prv = cur;
-                    cur = (xConeStruc)cur.ss.get(1);
-                } else if ((xConeStruc)cur.ss.get(1) == prv) {
-                    cyl = drawCylinder((xConeStruc)cur.ss.get(1), cur, (xConeStruc)cur.ss.get(0), phi0, appearance, drawn2, sides);
+                    cur = cur.ss.get(1);
+                } else if (cur.ss.get(1) == prv) {
+                    cyl = drawCylinder(cur.ss.get(1), cur, cur.ss.get(0), phi0, appearance, drawn2, sides);
                     prv = cur;
-                    cur = (xConeStruc)cur.ss.get(0);
+                    cur = cur.ss.get(0);
                 } else {
                     System.out.println("there is something wrong in xCylinders, followPath 2");
                 }
@@ -347,7 +347,7 @@ public class xCylinders {
             drawn[cur.id] = true;
             if (cur.pp.size()+cur.ss.size() == 1) { // Draw closing circle at the end of the path
                 xConeStruc nxt;
-                if (cur.pp.size() == 1) nxt = (xConeStruc)cur.pp.get(0); else nxt = (xConeStruc)cur.ss.get(0);
+                if (cur.pp.size() == 1) nxt = cur.pp.get(0); else nxt = cur.ss.get(0);
                 Vector3f dir = new Vector3f();
                 dir.sub(cur.pos, nxt.pos);
                 group.addChild(new xCircle(cur.pos, dir, cur.rr, sides, appearance, phi0).getShape());
@@ -363,28 +363,28 @@ public class xCylinders {
         xConeStruc temp = cur;
         while (temp != prv && (prv.pp.size()+prv.ss.size() == 2)) {
             if (prv.ss.size() == 0) {
-                if ((xConeStruc)prv.pp.get(0) != cur) {
+                if (prv.pp.get(0) != cur) {
                     cur = prv;
-                    prv = (xConeStruc)prv.pp.get(0);
-                } else if ((xConeStruc)prv.pp.get(1) != cur) {
+                    prv = prv.pp.get(0);
+                } else if (prv.pp.get(1) != cur) {
                     cur = prv;
-                    prv = (xConeStruc)prv.pp.get(1);
+                    prv = prv.pp.get(1);
                 }
             } else if (prv.ss.size() == 1) {
-                if ((xConeStruc)prv.pp.get(0) != cur) {
+                if (prv.pp.get(0) != cur) {
                     cur = prv;
-                    prv = (xConeStruc)prv.pp.get(0);
-                } else if ((xConeStruc)prv.ss.get(0) != cur) {
+                    prv = prv.pp.get(0);
+                } else if (prv.ss.get(0) != cur) {
                     cur = prv;
-                    prv = (xConeStruc)prv.ss.get(0);
+                    prv = prv.ss.get(0);
                 }
             } else if (prv.ss.size() == 2) {
-                if ((xConeStruc)prv.ss.get(0) != cur) {
+                if (prv.ss.get(0) != cur) {
                     cur = prv;
-                    prv = (xConeStruc)prv.ss.get(0);
-                } else if ((xConeStruc)prv.ss.get(1) != cur) {
+                    prv = prv.ss.get(0);
+                } else if (prv.ss.get(1) != cur) {
                     cur = prv;
-                    prv = (xConeStruc)prv.ss.get(1);
+                    prv = prv.ss.get(1);
                 }
             }
         }
@@ -392,7 +392,7 @@ public class xCylinders {
         if (!drawn[prv.id]) {
             drawn[prv.id] = true;
             if (prv.pp.size()+prv.ss.size() == 1) { // Draw closing circle at the end of the path
-                if (prv.pp.size() == 1) cur = (xConeStruc)prv.pp.get(0); else cur = (xConeStruc)prv.ss.get(0);
+                if (prv.pp.size() == 1) cur = prv.pp.get(0); else cur = prv.ss.get(0);
                 Vector3f dir = new Vector3f();
                 dir.sub(prv.pos, cur.pos);
                 group.addChild(new xCircle(prv.pos, dir, prv.rr, sides, appearances[index[prv.id]]).getShape());
@@ -419,38 +419,38 @@ public class xCylinders {
         while (cur != temp && (cur.pp.size()+cur.ss.size() == 2)) {
             drawn[cur.id] = true;
             if (cur.ss.size() == 0) {
-                if ((xConeStruc)cur.pp.get(0) == prv) {
-                    cyl = drawCylinder((xConeStruc)cur.pp.get(0), cur, (xConeStruc)cur.pp.get(1), phi0, appearances[index[cur.id]], drawn2, sides);
+                if (cur.pp.get(0) == prv) {
+                    cyl = drawCylinder(cur.pp.get(0), cur, cur.pp.get(1), phi0, appearances[index[cur.id]], drawn2, sides);
                     prv = cur;
-                    cur = (xConeStruc)cur.pp.get(1);
-                } else if ((xConeStruc)cur.pp.get(1) == prv) {
-                    cyl = drawCylinder((xConeStruc)cur.pp.get(1), cur, (xConeStruc)cur.pp.get(0), phi0, appearances[index[cur.id]], drawn2, sides);
+                    cur = cur.pp.get(1);
+                } else if (cur.pp.get(1) == prv) {
+                    cyl = drawCylinder(cur.pp.get(1), cur, cur.pp.get(0), phi0, appearances[index[cur.id]], drawn2, sides);
                     prv = cur;
-                    cur = (xConeStruc)cur.pp.get(0);
+                    cur = cur.pp.get(0);
                 } else {
                     System.out.println("there is something wrong in xCylinders, followPath 0");
                 }
             } else if (cur.ss.size() == 1) {
-                if ((xConeStruc)cur.pp.get(0) == prv) {
-                    cyl = drawCylinder((xConeStruc)cur.pp.get(0), cur, (xConeStruc)cur.ss.get(0), phi0, appearances[index[cur.id]], drawn2, sides);
+                if (cur.pp.get(0) == prv) {
+                    cyl = drawCylinder(cur.pp.get(0), cur, cur.ss.get(0), phi0, appearances[index[cur.id]], drawn2, sides);
                     prv = cur;
-                    cur = (xConeStruc)cur.ss.get(0);
-                } else if ((xConeStruc)cur.ss.get(0) == prv) {
-                    cyl = drawCylinder((xConeStruc)cur.ss.get(0), cur, (xConeStruc)cur.pp.get(0), phi0, appearances[index[cur.id]], drawn2, sides);
+                    cur = cur.ss.get(0);
+                } else if (cur.ss.get(0) == prv) {
+                    cyl = drawCylinder(cur.ss.get(0), cur, cur.pp.get(0), phi0, appearances[index[cur.id]], drawn2, sides);
                     prv = cur;
-                    cur = (xConeStruc)cur.pp.get(0);
+                    cur = cur.pp.get(0);
                 } else {
                     System.out.println("there is something wrong in xCylinders, followPath 1");
                 }
             } else if (cur.ss.size() == 2) {
-                if ((xConeStruc)cur.ss.get(0) == prv) {
-                    cyl = drawCylinder((xConeStruc)cur.ss.get(0), cur, (xConeStruc)cur.ss.get(1), phi0, appearances[index[cur.id]], drawn2, sides);
+                if (cur.ss.get(0) == prv) {
+                    cyl = drawCylinder(cur.ss.get(0), cur, cur.ss.get(1), phi0, appearances[index[cur.id]], drawn2, sides);
                     prv = cur;
-                    cur = (xConeStruc)cur.ss.get(1);
-                } else if ((xConeStruc)cur.ss.get(1) == prv) {
-                    cyl = drawCylinder((xConeStruc)cur.ss.get(1), cur, (xConeStruc)cur.ss.get(0), phi0, appearances[index[cur.id]], drawn2, sides);
+                    cur = cur.ss.get(1);
+                } else if (cur.ss.get(1) == prv) {
+                    cyl = drawCylinder(cur.ss.get(1), cur, cur.ss.get(0), phi0, appearances[index[cur.id]], drawn2, sides);
                     prv = cur;
-                    cur = (xConeStruc)cur.ss.get(0);
+                    cur = cur.ss.get(0);
                 } else {
                     System.out.println("there is something wrong in xCylinders, followPath 2");
                 }
@@ -464,7 +464,7 @@ public class xCylinders {
             drawn[cur.id] = true;
             if (cur.pp.size()+cur.ss.size() == 1) { // Draw closing circle at the end of the path
                 xConeStruc nxt;
-                if (cur.pp.size() == 1) nxt = (xConeStruc)cur.pp.get(0); else nxt = (xConeStruc)cur.ss.get(0);
+                if (cur.pp.size() == 1) nxt = cur.pp.get(0); else nxt = cur.ss.get(0);
                 Vector3f dir = new Vector3f();
                 dir.sub(cur.pos, nxt.pos);
                 group.addChild(new xCircle(cur.pos, dir, cur.rr, sides, appearances[index[cur.id]], phi0).getShape());
