@@ -122,7 +122,7 @@ public class xArtzy2D {
       if(!(b%_width!=0 && pixels[b-1]) && pixels[b] && !bchecked[b]){
         x=b%_width;
         // Every trace begins with orientation 3.
-        int ptsArt[][]=artzy2D(_width,_height,pixels,x,(int)b/_width,dir,art);
+        int ptsArt[][]=artzy2D(_width,_height,pixels,x,b/_width,dir,art);
         vec.add(ptsArt);
         for(int i=0;i<ptsArt.length;i++){
           // Only points reached with orientation 3 are marked. This matches the orientation a
@@ -181,7 +181,7 @@ public static int[][] artzy2D(int width, int height, boolean pixels[], int curX,
     }
 
       int[][] ar=new int[i][];
-      for(int n=0;n<i;n++) ar[n]=(int[])art[n].clone();
+      for(int n=0;n<i;n++) ar[n]=art[n].clone();
   return ar;
     
 }

@@ -2197,7 +2197,7 @@ public boolean[][] maske;
       bc2 = rgb.getBlue();
       aF = rgb.getAlpha() / 255.;
 
-      imaNew = (int[]) ima.clone();
+      imaNew = ima.clone();
       if (onlyCont) {
         // The mask is traced into contours, and only the contour pixels are tinted. The index is x
         // + y * mx.
@@ -2242,7 +2242,7 @@ public boolean[][] maske;
         int r, g, b;
         int rc2, gc2, bc2;
         int rF, gF, bF;
-        int[] imaNew = (int[]) ima.clone();
+        int[] imaNew = ima.clone();
         int i;
         // Two pixels are different if their mask values differ. A pixel with any of its 8
         // neighbours different is a border pixel. The neighbour offsets are used only when the
@@ -2298,7 +2298,7 @@ public boolean[][] maske;
       int r, g, b;
       int rc2, gc2, bc2;
       int rF, gF, bF;
-      int[] imaNew = (int[]) ima.clone();
+      int[] imaNew = ima.clone();
       int i;
 
       for (i = 0 ; i < mx * my ; i++) {

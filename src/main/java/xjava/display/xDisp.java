@@ -283,7 +283,7 @@ public class xDisp  extends JFrame {
 			} else if (norm==2) {
 				for (int ii=0;ii<niba.length;ii++)
 					ima[ii]=(int)Math.round(
-				        255.0*(double)(niba[ii]-min)/(max-min));
+				        255.0*(niba[ii]-min)/(max-min));
 			}
 		}
 

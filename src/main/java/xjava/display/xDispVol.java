@@ -224,8 +224,8 @@ public class xDispVol {
         mainFrame.setTitle(title);
         this.jContentPane = (Container)mainFrame;
         
-        mx = (int)srcXY[0].getWidth(this.mainFrame);
-        my = (int)srcXY[0].getHeight(this.mainFrame);
+        mx = srcXY[0].getWidth(this.mainFrame);
+        my = srcXY[0].getHeight(this.mainFrame);
         mz = srcXY.length;
         dmx = (double)mx;
         dmy = (double)my;

@@ -1122,7 +1122,7 @@ public class xImaEditor {
       // The original mask is cloned, so editing the result never changes mskOri. A null original
       // counts as empty.
       if (mskOri==null) msks=new boolean[mx*my];
-      else msks=(boolean[])mskOri.clone();
+      else msks=mskOri.clone();
       for (int i=0;i<msks.length;i++)
         {
           // Added pixels take precedence over removed ones. Both mskAdd and mskRem must already

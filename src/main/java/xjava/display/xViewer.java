@@ -175,7 +175,7 @@ public class xViewer extends JFrame {
 	}
 
 	public void loadAndDisplay(String[] argu) {
-		Cursor curCurs = (Cursor) this.cp.getCursor();
+		Cursor curCurs = this.cp.getCursor();
 		Cursor waitCursor = new Cursor(Cursor.WAIT_CURSOR);
 		this.cp.setCursor(waitCursor);
 		BufferedImage[] bufImgs = new BufferedImage[argu.length];
@@ -220,7 +220,7 @@ public class xViewer extends JFrame {
 		for (int i = 0; i < propertyNames.length; i++)
 			properties.put(propertyNames[i], rOp.getProperty(propertyNames[i]));
 		ColorModel colorModel = rOp.getColorModel();
-		WritableRaster raster = (WritableRaster) rOp.copyData();
+		WritableRaster raster = rOp.copyData();
 		BufferedImage bufimg = null;
 
 		FileSeekableStream s = null;
@@ -290,13 +290,13 @@ public class xViewer extends JFrame {
 					sRGB = sRGB.XYZ2sRGB();
 					if (bitDepth > 8) {
 						// For 16-bit output, each 8-bit sRGB channel is multiplied by 256.
-						pixels[numBands*p+0] = 256*(int)(double) sRGB.get(0);
-						pixels[numBands*p+1] = 256*(int)(double) sRGB.get(1);
-						pixels[numBands*p+2] = 256*(int)(double) sRGB.get(2);
+						pixels[numBands*p+0] = 256*(int) sRGB.get(0);
+						pixels[numBands*p+1] = 256*(int) sRGB.get(1);
+						pixels[numBands*p+2] = 256*(int) sRGB.get(2);
 					} else {
-						pixels[numBands*p+0] = (int)(double) sRGB.get(0);
-						pixels[numBands*p+1] = (int)(double) sRGB.get(1);
-						pixels[numBands*p+2] = (int)(double) sRGB.get(2);
+						pixels[numBands*p+0] = (int) sRGB.get(0);
+						pixels[numBands*p+1] = (int) sRGB.get(1);
+						pixels[numBands*p+2] = (int) sRGB.get(2);
 					}
 				}
 				raster.setPixels(0,0,rOp.getWidth(),rOp.getHeight(),pixels);

@@ -159,11 +159,11 @@ public class xGaussNoise {
          if (numBands==1) {
          if (numBits==8) {
             int[][] pixels=new int[mz][mx*my];
-            for (int k=0; k<mz; k++) for (int p=0; p<mx*my; p++) pixels[k][p]=(int)Math.round(((int[][])filtered)[k][p]);
+            for (int k=0; k<mz; k++) for (int p=0; p<mx*my; p++) pixels[k][p]=Math.round(((int[][])filtered)[k][p]);
             xImageVolIO.writeVol(out,preamble,pixels,new int[]{mx,my,mz},null);
          } else if (numBits==16) {
             int[][] pixels=new int[mz][mx*my];
-            for (int k=0; k<mz; k++) for (int p=0; p<mx*my; p++) pixels[k][p]=(int)Math.round(((int[][])filtered)[k][p]);
+            for (int k=0; k<mz; k++) for (int p=0; p<mx*my; p++) pixels[k][p]=Math.round(((int[][])filtered)[k][p]);
             xImageVolIO.writeVol16(out,preamble,pixels,new int[]{mx,my,mz},null);
          } else if (numBits==32) {
             // This cast only succeeds when the noise result is float data, which requires 32-bit
@@ -173,7 +173,7 @@ public class xGaussNoise {
          } else if (numBands==3) {
             if (numBits==8) {
                int[][] pixels=new int[mz][mx*my];
-               for (int k=0; k<mz; k++) for (int p=0; p<mx*my; p++) pixels[k][p]=(int)Math.round(((int[][])filtered)[k][p]);
+               for (int k=0; k<mz; k++) for (int p=0; p<mx*my; p++) pixels[k][p]=Math.round(((int[][])filtered)[k][p]);
                xImageVolIO.writeVolRGB(out,preamble,pixels,new int[]{mx,my,mz},null);
             } else System.out.println("unknown image format!");
          }
@@ -245,11 +245,11 @@ public class xGaussNoise {
          if (numBands==1) {
             if (numBits==8) {
                int[] pixels=new int[mx*my];
-               for (int p=0; p<mx*my; p++) pixels[p]=(int)Math.round(((int[])filtered)[p]);
+               for (int p=0; p<mx*my; p++) pixels[p]=Math.round(((int[])filtered)[p]);
                xImageVolIO.writeIma(out,pixels,mx,my);
             } else if (numBits==16) {
                int[] pixels=new int[mx*my];
-               for (int p=0; p<mx*my; p++) pixels[p]=(int)Math.round(((int[])filtered)[p]);
+               for (int p=0; p<mx*my; p++) pixels[p]=Math.round(((int[])filtered)[p]);
                xImageVolIO.writeIma16(out,pixels,mx,my);
             } else if (numBits==32) {
                xImageVolIO.writeIma32(out,(float[])filtered,mx,my);
@@ -257,7 +257,7 @@ public class xGaussNoise {
          } else if (numBands==3) {
             if (numBits==8) {
                int[] pixels=new int[mx*my];
-               for (int p=0; p<mx*my; p++) pixels[p]=(int)Math.round(((int[])filtered)[p]);
+               for (int p=0; p<mx*my; p++) pixels[p]=Math.round(((int[])filtered)[p]);
                xImageVolIO.writeRgbIma(out,pixels,mx,my);
             } else System.out.println("unknown image format!");
          }

@@ -185,7 +185,7 @@ public class xQuickHull
     int[][] imgd = new int [depth][];
 
     for (int z = 0; z < depth; z++)
-      imgd[z] = (int[]) img[z].clone();
+      imgd[z] = img[z].clone();
 
     if (argD) xDisplay.DispVol(width, height, 1024, 1024, 2, imgd, "original volume", false, 2);
 
@@ -198,7 +198,7 @@ public class xQuickHull
 
     // filter original image by mask
     for (int z = 0; z < depth; z++)
-      imgf[z] = (int[]) img[z].clone();
+      imgf[z] = img[z].clone();
     // Voxels outside the hull mask are zeroed in a fresh copy of the original.
     for (int z = 0; z < mask.length; z++)
       for (int p = 0; p < mask[z].length; p++)

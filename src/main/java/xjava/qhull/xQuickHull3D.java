@@ -106,7 +106,7 @@ public class xQuickHull3D {
       // whole for masking.
       int[][] thrimg = new int[is][];
       for (int i = 0; i < is; ++i) {
-        thrimg[i] = (int[]) img[i].clone();
+        thrimg[i] = img[i].clone();
       }
       if (disp) {
         xDisplay.DispVol(iw, ih, 1024, 1024, 2, thrimg, "original volume", true, 2);
@@ -120,7 +120,7 @@ public class xQuickHull3D {
       }
       int[][] masked = new int[is][];
       for (int i = 0; i < is; ++i) {
-        masked[i] = (int[]) img[i].clone();
+        masked[i] = img[i].clone();
       }
       for (int i = 0; i < mask.length; ++i) {
         for (int i2 = 0; i2 < mask[i].length; ++i2) {

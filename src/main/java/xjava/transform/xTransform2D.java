@@ -1606,8 +1606,8 @@ public class xTransform2D {
 	    for (int r = 0; r < nr; r++) {
 		double[] b = xMath.pol2Cart(((r + 0.5) / (double) nr) * polaris,
 					    ((double) phi / (double) na) * 2.0 * Math.PI );
-		double xpos = b[0] + (double) xc - 0.5;
-		double ypos = b[1] + (double) yc - 0.5;
+		double xpos = b[0] + xc - 0.5;
+		double ypos = b[1] + yc - 0.5;
 		int x0 = (int) Math.floor(xpos);	
 		int x1 = (int) Math.ceil(xpos);	
 		int y0 = (int) Math.floor(ypos);	
