@@ -17,8 +17,7 @@ public class xGeom {
     // s is the line parameter of the foot point, with 0 at p and 1 at q. Example: p=(0,0),
     // q=(2,0), r=(1,5) gives s=0.5, so the result is (1,0).
     double s = ((r[0] - p[0]) * (q[0] - p[0]) + (r[1] - p[1]) * (q[1] - p[1])) / u;
-    double[] result = new double[] { p[0] + s * (q[0] - p[0]), p[1] + s * (q[1] - p[1]) };
-    return result;
+    return new double[] { p[0] + s * (q[0] - p[0]), p[1] + s * (q[1] - p[1]) };
   }
 
   /**

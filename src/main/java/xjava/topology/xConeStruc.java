@@ -754,8 +754,7 @@ public static void main(String[] args) {
         for (i = 0; i < v.size(); i++) {
             bs[i] = (xBranch) v.get(i);
         }
-        xNodeBranch nb = new xNodeBranch(ns, bs);
-        return nb;
+        return new xNodeBranch(ns, bs);
     }
 
     /**
