@@ -631,8 +631,8 @@ public class xDmpImages
     {
 		// Builds an unsigned little-endian 16-bit value, byte 0 low and byte 1 high, and then
 		// casts it to short. Sizes of 32768 or more therefore come back negative.
-		return (short)((int)(buf[offset + 0] & 0x7F) + (int)(buf[offset + 0] < 0 ? 128 : 0)
-					   + ((int)(buf[offset + 1] & 0x7F) + (int)(buf[offset + 1] < 0 ? 128 : 0) << 8));
+		return (short)((buf[offset + 0] & 0x7F) + (buf[offset + 0] < 0 ? 128 : 0)
+					   + ((buf[offset + 1] & 0x7F) + (buf[offset + 1] < 0 ? 128 : 0) << 8));
     } 
     
     public static void short2byte(short d, byte[] buf, int offset) 
@@ -648,7 +648,7 @@ public class xDmpImages
     {
     	// Little-endian 32-bit read: each byte is taken as 0..255 and shifted by 0, 8, 16 or 24
     	// bits, and the long sum is cut back to int.
-    	return (int)((long)((long)(buf[offset + 0] & 0x7F) + (long)(buf[offset + 0] < 0 ? 128 : 0)
+    	return (int)(((long)(buf[offset + 0] & 0x7F) + (long)(buf[offset + 0] < 0 ? 128 : 0)
 					  			 						   + ((long)(buf[offset + 1] & 0x7F) + (long)(buf[offset + 1] < 0 ? 128 : 0) << 8)
 					  			 						   + ((long)(buf[offset + 2] & 0x7F) + (long)(buf[offset + 2] < 0 ? 128 : 0) << 16)
 					  			 						   + ((long)(buf[offset + 3] & 0x7F) + (long)(buf[offset + 3] < 0 ? 128 : 0) << 24)));

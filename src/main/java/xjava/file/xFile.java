@@ -244,7 +244,7 @@ public class xFile {
     // Beispiele: "d:/","gaggi0","gaggi1","gaggi2"
     //            "./","gaggi0"
     for( i=verzeichnis.size()-1; i>=0; i-- ){
-      dir = dir + "/" + ((String)verzeichnis.get(i));
+      dir = dir + "/" + verzeichnis.get(i);
       f = new File(dir);
       f.mkdir();
     }

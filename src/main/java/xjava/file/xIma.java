@@ -1091,7 +1091,7 @@ public class xIma implements WindowListener, ComponentListener {
 				int [] newArray = new int [array.length];
 				for (int i = 0; i < array.length; i++) {
 					// For RGB, true becomes opaque white and false opaque black.
-					int v = (int) ((array[i]) ? 255 : 0);
+					int v = ((array[i]) ? 255 : 0);
 					newArray[i] = (new Color(v, v, v)).getRGB();
 				}
 				return newArray;
@@ -1128,7 +1128,7 @@ public class xIma implements WindowListener, ComponentListener {
 				for (int idx = 0; idx < array.length; idx++) {
 					newArray[idx] = new int [array[idx].length];
 					for (int i = 0; i < array[idx].length; i++) {
-						int v = (int) ((array[idx][i]) ? 255 : 0);
+						int v = ((array[idx][i]) ? 255 : 0);
 						newArray[idx][i] = (new Color(v, v, v)).getRGB();
 					}
 				}
@@ -1169,7 +1169,7 @@ public class xIma implements WindowListener, ComponentListener {
 			} else if (dataType.equals("24")) {
 				int [] newArray = new int [array.length];
 				for (int i = 0; i < array.length; i++) {
-					int v = (int) ((array[i] >= 0) ? array[i] : 256 + array[i]);
+					int v = ((array[i] >= 0) ? array[i] : 256 + array[i]);
 					newArray[i] = (new Color(v, v, v)).getRGB();
 				}
 				return newArray;
@@ -1206,7 +1206,7 @@ public class xIma implements WindowListener, ComponentListener {
 				for (int idx = 0; idx < array.length; idx++) {
 					newArray[idx] = new int [array[idx].length];
 					for (int i = 0; i < array[idx].length; i++) {
-						int v = (int) ((array[idx][i] >= 0) ? array[idx][i] : 256 + array[idx][i]);
+						int v = ((array[idx][i] >= 0) ? array[idx][i] : 256 + array[idx][i]);
 						newArray[idx][i] = (new Color(v, v, v)).getRGB();
 					}
 				}
@@ -1433,7 +1433,7 @@ public class xIma implements WindowListener, ComponentListener {
 			} else if (dataType.equals("24")) {
 				int [] newArray = new int [array.length];
 				for (int i = 0; i < array.length; i++) {
-					int v = (int) Math.round(array[i]);
+					int v = Math.round(array[i]);
 					v = (v < 0) ? 0 : v;  v = (v > 255) ? 255 : v;
 					newArray[i] = (new Color(v, v, v)).getRGB();
 				}
@@ -1474,7 +1474,7 @@ public class xIma implements WindowListener, ComponentListener {
 				for (int idx = 0; idx < array.length; idx++) {
 					newArray[idx] = new int [array[idx].length];
 					for (int i = 0; i < array[idx].length; i++) {
-						int v = (int) Math.round(array[idx][i]);
+						int v = Math.round(array[idx][i]);
 						v = (v < 0) ? 0 : v;  v = (v > 255) ? 255 : v;
 						newArray[idx][i] = (new Color(v, v, v)).getRGB();
 					}

@@ -160,7 +160,7 @@ public class xRandomAccessFile
       FileInputStream fis = new FileInputStream(fil);
       long nbytes = fis.read(pb);
       fis.close();
-      System.out.println((int)(pb[0]&127)+", "+(int)(pb[1]&127)+", "+(int)(pb[2]&127)+", "+(int)(pb[3]&127));
+      System.out.println((pb[0]&127)+", "+(pb[1]&127)+", "+(pb[2]&127)+", "+(pb[3]&127));
       p1 = xDmpImages.byte2short(pb,0);
       p2 = xDmpImages.byte2short(pb,2);
     }

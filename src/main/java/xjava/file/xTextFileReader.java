@@ -959,10 +959,10 @@ public class xTextFileReader {
 					index = new int[temp.length+iio.length];
 					int count = 0;
 					for (int k = 0; k < temp.length; k++) {
-						((int[]) index)[count++] = temp[k];
+						index[count++] = temp[k];
 					}
 					for (int k = 0; k < iio.length; k++) {
-						((int[]) index)[count++] = iio[k];
+						index[count++] = iio[k];
 					}
 				} else {
 					throw (new IllegalArgumentException("entry [" + i + "][" + (ooi.length-1) + "] is not int[]"));
@@ -1426,10 +1426,10 @@ public class xTextFileReader {
 					index = new int[temp.length+iio.length];
 					int count = 0;
 					for (int k = 0; k < temp.length; k++) {
-						((int[]) index)[count++] = temp[k];
+						index[count++] = temp[k];
 					}
 					for (int k = 0; k < iio.length; k++) {
-						((int[]) index)[count++] = iio[k];
+						index[count++] = iio[k];
 					}
 				} else {
 					throw (new IllegalArgumentException("entry [" + i + "][" + (ooi.length-1) + "] is not int[]"));

@@ -983,7 +983,7 @@ public class xVol
         else { minval= -Float.MAX_VALUE; maxval= Float.MAX_VALUE; }
       }
     }
-    return (double)((currSlD[xy]-upsclOff)/upsclFkt);
+    return ((currSlD[xy]-upsclOff)/upsclFkt);
   }
   public short gets(int xy, int z)
   {
@@ -1150,7 +1150,7 @@ public class xVol
     }
     double[] retval= new double[currSlD.length];
     for (int i= 0; i < retval.length; i++)
-      retval[i]= (double) ((currSlD[i]-upsclOff)/upsclFkt);
+      retval[i]= ((currSlD[i]-upsclOff)/upsclFkt);
     return retval;
   }
   public short[] gets(int z)
@@ -1468,7 +1468,7 @@ public class xVol
               ((int[])imageData)[i]= (int)currSlS[i]; break;
           default:
             for (int i= 0; i < ((int[])imageData).length; i++)
-              ((int[])imageData)[i]= (int)currSlI[i]; break;
+              ((int[])imageData)[i]= currSlI[i]; break;
         }
       }
       else
@@ -1481,7 +1481,7 @@ public class xVol
               ((float[])imageData)[i]= (float)currSlD[i]; break;
           case 'f':
             for (int i= 0; i < ((float[])imageData).length; i++)
-              ((float[])imageData)[i]= (float)currSlF[i]; break;
+              ((float[])imageData)[i]= currSlF[i]; break;
           case 's':
             for (int i= 0; i < ((float[])imageData).length; i++)
               ((float[])imageData)[i]= (float)currSlS[i]; break;

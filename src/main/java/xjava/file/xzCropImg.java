@@ -811,10 +811,10 @@ public class xzCropImg
 			// normalize values
 					if (normMode > 1)
 						for (int i = 0; i < nmx*nmy; ++i)
-							((int[])result)[i] = (int) Math.round((double)newmax * (((int[])result)[i] - minval) / (maxval - minval));
+							((int[])result)[i] = (int) Math.round(newmax * (((int[])result)[i] - minval) / (maxval - minval));
 					else
 						for (int i = 0; i < nmx*nmy; ++i)
-							((int[])result)[i] = (int) Math.round((double)newmax * (((int[])result)[i]) / maxval);
+							((int[])result)[i] = (int) Math.round(newmax * (((int[])result)[i]) / maxval);
 				}
 			}
 

@@ -221,17 +221,17 @@ public class xParticleMainAxis{
 
             int[] labeled = null;
             // An image with no accepted particles gives no labeled image.
-            if(results.length > 0 && ((Object[])(Object[])results[0])[5] != null){
+            if(results.length > 0 && ((Object[])results[0])[5] != null){
                if(verbose) System.out.println("construct labeled image");
                labeled = new int[mx*my];
             }
             for(int particle = 0; particle < results.length; particle++){
-               double[] cgrav = (double[])((Object[])(Object[])results[particle])[0];
-               double[][] inmat = (double[][])((Object[])(Object[])results[particle])[1];
-               double[] inmom = (double[])((Object[])(Object[])results[particle])[2];
-               double[][] maxis = (double[][])((Object[])(Object[])results[particle])[3];
-               double[] size = (double[])((Object[])(Object[])results[particle])[4];
-               int[] labels = (int[])((Object[])(Object[])results[particle])[5];
+               double[] cgrav = (double[])((Object[])results[particle])[0];
+               double[][] inmat = (double[][])((Object[])results[particle])[1];
+               double[] inmom = (double[])((Object[])results[particle])[2];
+               double[][] maxis = (double[][])((Object[])results[particle])[3];
+               double[] size = (double[])((Object[])results[particle])[4];
+               int[] labels = (int[])((Object[])results[particle])[5];
                // Particles get labels 1..n; 0 stays background for colouring.
                if(labels != null) for(int k = 0; k < labels.length; k++) labeled[labels[k]] = particle + 1;
             }
@@ -344,17 +344,17 @@ public class xParticleMainAxis{
          }
 
          int[] labeled = null;
-         if(results.length > 0 && ((Object[])(Object[])results[0])[5] != null){
+         if(results.length > 0 && ((Object[])results[0])[5] != null){
             if(verbose) System.out.println("construct labeled volume");
             labeled = new int[mx*my*mz];
          }
          for(int particle = 0; particle < results.length; particle++){
-            double[] cgrav = (double[])((Object[])(Object[])results[particle])[0];
-            double[][] inmat = (double[][])((Object[])(Object[])results[particle])[1];
-            double[] inmom = (double[])((Object[])(Object[])results[particle])[2];
-            double[][] maxis = (double[][])((Object[])(Object[])results[particle])[3];
-            double[] size = (double[])((Object[])(Object[])results[particle])[4];
-            int[] labels = (int[])((Object[])(Object[])results[particle])[5];
+            double[] cgrav = (double[])((Object[])results[particle])[0];
+            double[][] inmat = (double[][])((Object[])results[particle])[1];
+            double[] inmom = (double[])((Object[])results[particle])[2];
+            double[][] maxis = (double[][])((Object[])results[particle])[3];
+            double[] size = (double[])((Object[])results[particle])[4];
+            int[] labels = (int[])((Object[])results[particle])[5];
             if(labels != null) for(int k = 0; k < labels.length; k++) labeled[labels[k]] = particle + 1;
          }
          if(labeled != null){
@@ -374,7 +374,7 @@ public class xParticleMainAxis{
          // sign.
          double[][] angles = new double[2*results.length][2];
          for(int particle = 0; particle < results.length; particle++){
-            double[][] maxis = (double[][])((Object[])(Object[])results[particle])[3];
+            double[][] maxis = (double[][])((Object[])results[particle])[3];
 
             double[] unitVec = new double[3];
             // The first column of the main axis system is the first eigenvector, taken as the axis
@@ -489,9 +489,9 @@ public class xParticleMainAxis{
          double[] sumScaled = new double[3];
 
          for(int particle = 0; particle < results.length; particle++){
-            double[] cgrav = (double[])((Object[])(Object[])results[particle])[0];
-            double[][] maxis = (double[][])((Object[])(Object[])results[particle])[3];
-            double[] size = (double[])((Object[])(Object[])results[particle])[4];
+            double[] cgrav = (double[])((Object[])results[particle])[0];
+            double[][] maxis = (double[][])((Object[])results[particle])[3];
+            double[] size = (double[])((Object[])results[particle])[4];
 
             for(int k = 0; k < cgrav.length; k++) sumCentre[k] += cgrav[k];
             for(int k = 0; k < size.length; k++) sumSize[k] += size[k];
@@ -665,7 +665,7 @@ public class xParticleMainAxis{
             }
 
             // sizes in descending order
-            double[] sorted = (double[])size.clone();
+            double[] sorted = size.clone();
             Arrays.sort(sorted);
             for(int h = 0; h < sorted.length/2; h++){
                double tmp = sorted[sorted.length-1-h];
@@ -887,7 +887,7 @@ public class xParticleMainAxis{
             }
 
             // sizes in descending order
-            double[] sorted = (double[])size.clone();
+            double[] sorted = size.clone();
             Arrays.sort(sorted);
 
             for(int h = 0; h < sorted.length/2; h++){

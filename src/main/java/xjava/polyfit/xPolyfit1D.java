@@ -31,7 +31,7 @@ public class xPolyfit1D {
     xPolyfit1D poly = new xPolyfit1D( npoints, degree );
     double yout[] = new double[x.length];
     for(int i=0; i<yout.length; i++){
-      yout[i] = poly.funcVal(y,(double)x[x.length-1] * (double)i/(double)(x.length-1));
+      yout[i] = poly.funcVal(y,x[x.length-1] * (double)i/(double)(x.length-1));
     }
     //-------------------------------------------------------------------------
     if( poly.frame == null ){

@@ -194,7 +194,7 @@ public class xPolyfit2D {
     else {  // color image
       // Colour input is read again as packed int pixels, and the output written is an all-zero
       // image of the new size.
-      int[] ima0 = (int[])xImageVolIO.readIma(inpath)[0];
+      int[] ima0 = xImageVolIO.readIma(inpath)[0];
       if(disp) xDisplay.DispRgbIma(mx, my, ima0, "original image", true);
       int[] ima1 = new int[mx2 * my2];
       // color images are not fitted, an empty image is written

@@ -145,7 +145,7 @@ public class xPolyfit2Df {
       throw new IllegalArgumentException ("number of coefficients must not exceed "
         + (CC.length - 1));
 
-    faltungsmsk = (float[][][][]) faltungsmsk2d (anzpnt, anzkoeff, maxgrad);
+    faltungsmsk = faltungsmsk2d (anzpnt, anzkoeff, maxgrad);
   } // constructor
 
 

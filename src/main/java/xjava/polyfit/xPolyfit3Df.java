@@ -178,7 +178,7 @@ public class xPolyfit3Df {
     z0 = (int)Math.round(z)-anzpnt/2;
     if (z0 < 0) z0 = 0;
     // The Z extent is derived from the array length, since only the X and Y sizes are passed in.
-    if (z0+anzpnt > data.length/(size1*size2)) z0=(int)data.length/(size1*size2)-anzpnt;
+    if (z0+anzpnt > data.length/(size1*size2)) z0=data.length/(size1*size2)-anzpnt;
     ddz = z-z0-anzpnt/2;
 
     // do fit

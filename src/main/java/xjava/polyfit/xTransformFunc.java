@@ -351,7 +351,7 @@ public class xTransformFunc {
 			else if ( bands == 3 ) {
 				if ( tx != 0. || ty != 0. ) {
 					if ( doVerb ) System.out.println ( "translate..." );
-					image = (int[]) translateRGB (
+					image = translateRGB (
 						nx, ny, ((int[])image), tx, ty, null, d2
 					);
 					if ( doDisp ) xDisplay.DispRgbIma (
@@ -381,7 +381,7 @@ public class xTransformFunc {
 			else if ( bands == 3 ) {
 				if ( rx != 0. || ry != 0. ) {
 					if ( doVerb ) System.out.println ( "rotate..." );
-					image = (int[]) rotateRGB (
+					image = rotateRGB (
 						nx, ny, ((int[])image), rx, centerX, centerY, null, d2
 					);
 					if ( doDisp ) xDisplay.DispRgbIma (
@@ -411,7 +411,7 @@ public class xTransformFunc {
 			else if ( bands == 3 ) {
 				if ( sx != 1. || sy != 1. ) {
 					if ( doVerb ) System.out.println ( "scale..." );
-					image = (int[]) scaleRGB (
+					image = scaleRGB (
 						nx, ny, ((int[])image), sx, sy, centerX, centerY, null, d2
 					);
 					if ( doDisp ) xDisplay.DispRgbIma (
@@ -449,7 +449,7 @@ public class xTransformFunc {
 					if ( doVerb ) System.out.println (
 						"translation, rotation, scaling operations..."
 					);
-					image = (int[]) matmulRGB (
+					image = matmulRGB (
 						nx, ny, ((int[])image), matop, centerX, centerY, null, d2
 					);
 					if ( doDisp ) xDisplay.DispRgbIma (
@@ -471,7 +471,7 @@ public class xTransformFunc {
 				}
 				else if ( bands == 3 ) {
 					if ( doVerb ) System.out.println ( "matrix multiplication..." );
-					image = (int[]) matmulRGB (
+					image = matmulRGB (
 						nx, ny, ((int[])image), mat, centerX, centerY, null, d2
 					);
 					if ( doDisp ) xDisplay.DispRgbIma (
@@ -507,7 +507,7 @@ public class xTransformFunc {
 				}
 				else if ( bands == 3 ) {
 					if ( doVerb ) System.out.println ( "cartesian to polar..." );
-					image = (int[]) cart2polRGB (
+					image = cart2polRGB (
 						nx, ny, wp, hp, centerX, centerY, ((int[])image), null, d2
 					);
 					nx = wp;
@@ -550,7 +550,7 @@ public class xTransformFunc {
 				}
 				else if ( bands == 3 ) {
 					if ( doVerb ) System.out.println ( "polar to cartesian..." );
-					image = (int[]) pol2cartRGB (
+					image = pol2cartRGB (
 						wp, hp, nx, ny, centerX, centerY, ((int[])image), null, d2
 					);
 					if ( doDisp ) xDisplay.DispRgbIma (
@@ -581,7 +581,7 @@ public class xTransformFunc {
 					);
 				}
 				else if ( bands == 3 ) {
-					image = (int[]) resampleRGB (
+					image = resampleRGB (
 						nx, ny, ((int[])image), nmx, nmy, d2
 					);
 					nx = nmx;
@@ -1017,9 +1017,9 @@ public class xTransformFunc {
 
 			// The channel mean is rounded before use, so the border of each channel is a whole
 			// number from 0 to 255.
-			red_border = (int)Math.round( (double)red_border / (double)(2.*(width+height)) );
-			green_border = (int)Math.round( (double)green_border / (double)(2.*(width+height)) );
-			blue_border = (int)Math.round( (double)blue_border / (double)(2.*(width+height)) );
+			red_border = (int)Math.round( (double)red_border / (2.*(width+height)) );
+			green_border = (int)Math.round( (double)green_border / (2.*(width+height)) );
+			blue_border = (int)Math.round( (double)blue_border / (2.*(width+height)) );
 		}
 
 		// set red, green, blue transformation to each corresponding channel
@@ -1225,7 +1225,7 @@ public class xTransformFunc {
 					border_value_double[c] = (double)((float[])border_value)[c];
 				}
 			}
-			return translate(n1,n2,(double[])data_in_double,vector_out_0,vector_out_1,(double[])border_value_double,func);
+			return translate(n1,n2,data_in_double,vector_out_0,vector_out_1,border_value_double,func);
 		}
 		// error //
 		throw new IllegalArgumentException( "invalid data type "+data_in.getClass()+" for \"translate\"" );
@@ -1387,9 +1387,9 @@ public class xTransformFunc {
 				+ (new Color( data_in[(width-1)+k2*width] ) ).getBlue();
 			}
 
-			red_border = (int)Math.round( (double)red_border / (double)(2.*(width+height)) );
-			green_border = (int)Math.round( (double)green_border / (double)(2.*(width+height)) );
-			blue_border = (int)Math.round( (double)blue_border / (double)(2.*(width+height)) );
+			red_border = (int)Math.round( (double)red_border / (2.*(width+height)) );
+			green_border = (int)Math.round( (double)green_border / (2.*(width+height)) );
+			blue_border = (int)Math.round( (double)blue_border / (2.*(width+height)) );
 		}
 
 		// set red, green, blue transformation to each corresponding channel
@@ -1558,9 +1558,9 @@ public class xTransformFunc {
 
 	    return
 		rotate(w,h,
-		       (double[])dob,
+		       dob,
 		       alpha, beta, gamma,
-		       (double[])dbb,
+		       dbb,
 		       ipf
 		       );
 	} else {
@@ -1957,9 +1957,9 @@ public class xTransformFunc {
 	     
 	     return
 		 scale(w,h,
-		       (double[])dob,
+		       dob,
 		       sx,sy, 
-                       shiftX, shiftY, (double[])dbb,ipf);
+                       shiftX, shiftY, dbb,ipf);
 	 } else {
 	     throw new IllegalArgumentException("invalid data type "
 						+ data.getClass()
@@ -2171,12 +2171,12 @@ public class xTransformFunc {
         if (i == 0) zcd = new double[]{(double)rc};
         else if (i == 1) zcd = new double[]{(double)gc};
         else if (i == 2) zcd = new double[]{(double)bc};
-        res[i] = (double[])matmul(w, h, res[i], matrix, px, py, zcd, polyfit);
+        res[i] = matmul(w, h, res[i], matrix, px, py, zcd, polyfit);
       } else {
         if (i == 0) zcd = new double[]{new java.awt.Color(zc[0]).getRed()};
         else if (i == 1) zcd = new double[]{new java.awt.Color(zc[0]).getGreen()};
         else if (i == 2) zcd = new double[]{new java.awt.Color(zc[0]).getBlue()};
-        res[i] = (double[])matmul(w, h, res[i], matrix, px, py, zcd, polyfit);
+        res[i] = matmul(w, h, res[i], matrix, px, py, zcd, polyfit);
       }
     }
     // Interpolation such as cubic can overshoot, so each channel is rounded and clamped to 0..255
@@ -2244,7 +2244,7 @@ public class xTransformFunc {
                           // The upper bounds are exclusive. A source point at exactly x1==w takes
                           // the fill value instead of being interpolated.
                           if (0. <= x1 && x1 < (double)w && 0. <= y1 && y1 < (double)h)
-              res[ind] = (double)polyfit.funcVal(data, w, x1, y1);
+              res[ind] = polyfit.funcVal(data, w, x1, y1);
             else
               res[ind] = zc[0];
             ind++;
@@ -2258,7 +2258,7 @@ public class xTransformFunc {
             double x1 = matrix.get(0, 0)*(x-xc) + matrix.get(1, 0)*(y-yc) + matrix.get(2, 0) + px;
             double y1 = matrix.get(0, 1)*(x-xc) + matrix.get(1, 1)*(y-yc) + matrix.get(2, 1) + py;
             if (0. <= x1 && x1 < (double)w && 0. <= y1 && y1 < (double)h)
-              res[ind] = (double)polyfit.funcVal(data, w, x1, y1);
+              res[ind] = polyfit.funcVal(data, w, x1, y1);
             else
               res[ind] = zc[0];
             ind++;
@@ -2275,7 +2275,7 @@ public class xTransformFunc {
             int yc = (int)Math.round(py);
             double x1 = matrix.get(0, 0)*(x-xc) + matrix.get(1, 0)*(y-yc) + px;
             double y1 = matrix.get(0, 1)*(x-xc) + matrix.get(1, 1)*(y-yc) + py;
-            res[ind] = (double)polyfit.funcVal(data, w, x1, y1);
+            res[ind] = polyfit.funcVal(data, w, x1, y1);
             ind++;
           }
         }
@@ -2286,7 +2286,7 @@ public class xTransformFunc {
             int yc = (int)Math.round(py);
             double x1 = matrix.get(0, 0)*(x-xc) + matrix.get(1, 0)*(y-yc) + matrix.get(2, 0) + px;
             double y1 = matrix.get(0, 1)*(x-xc) + matrix.get(1, 1)*(y-yc) + matrix.get(2, 1) + py;
-            res[ind] = (double)polyfit.funcVal(data, w, x1, y1);
+            res[ind] = polyfit.funcVal(data, w, x1, y1);
             ind++;
           }
         }
@@ -2324,7 +2324,7 @@ public class xTransformFunc {
         dzc = new double[((float[])zc).length];
         for (int i=0; i<((float[])zc).length; i++) dzc[i] = (double)((float[])zc)[i];
       }
-      return matmul(w, h, (double[])ddata, matrix, px, py, (double[])dzc, polyfit);
+      return matmul(w, h, ddata, matrix, px, py, dzc, polyfit);
     }
     // A null data array reaches this line and fails on data.getClass() with a
     // NullPointerException.
@@ -2389,7 +2389,7 @@ public class xTransformFunc {
               double z1 = matrix.get(0, 2)*(x-xc) + matrix.get(1, 2)*(y-yc) + matrix.get(2, 2)*(k-zci) + pz;
               // x1, y1 and z1 are all range-tested here.
               if (0. <= x1 && x1 < (double)w && 0. <= y1 && y1 < (double)h && 0. <= z1 && z1 < (double)z)
-                res[ind] = (double)polyfit.funcVal(data, w, h, x1, y1, z1);
+                res[ind] = polyfit.funcVal(data, w, h, x1, y1, z1);
               else
                 res[ind] = zc[0];
               ind++;
@@ -2407,7 +2407,7 @@ public class xTransformFunc {
               double y1 = matrix.get(0, 1)*(x-xc) + matrix.get(1, 1)*(y-yc) + matrix.get(2, 1)*(k-zci) + py + matrix.get(3, 1);
               double z1 = matrix.get(0, 2)*(x-xc) + matrix.get(1, 2)*(y-yc) + matrix.get(2, 2)*(k-zci) + pz + matrix.get(3, 2);
               if (0. <= x1 && x1 < (double)w && 0. <= y1 && y1 < (double)h && 0. <= z1 && z1 < (double)z)
-                res[ind] = (double)polyfit.funcVal(data, w, h, x1, y1, z1);
+                res[ind] = polyfit.funcVal(data, w, h, x1, y1, z1);
               else
                 res[ind] = zc[0];
               ind++;
@@ -2427,7 +2427,7 @@ public class xTransformFunc {
               double x1 = matrix.get(0, 0)*(x-xc) + matrix.get(1, 0)*(y-yc) + matrix.get(2, 0)*(k-zci) + px;
               double y1 = matrix.get(0, 1)*(x-xc) + matrix.get(1, 1)*(y-yc) +  matrix.get(2, 1)*(k-zci) + py;
               double z1 = matrix.get(0, 2)*(x-xc) + matrix.get(1, 2)*(y-yc) +  matrix.get(2, 2)*(k-zci) + pz;
-              res[ind] = (double)polyfit.funcVal(data, w, h, x1, y1, z1);
+              res[ind] = polyfit.funcVal(data, w, h, x1, y1, z1);
               ind++;
             }
           }
@@ -2442,7 +2442,7 @@ public class xTransformFunc {
               double x1 = matrix.get(0, 0)*(x-xc) + matrix.get(1, 0)*(y-yc) + matrix.get(2, 0)*(k-zci) + px + matrix.get(3, 0);
               double y1 = matrix.get(0, 1)*(x-xc) + matrix.get(1, 1)*(y-yc) + matrix.get(2, 1)*(k-zci) + py + matrix.get(3, 1);
               double z1 = matrix.get(0, 2)*(x-xc) + matrix.get(1, 2)*(y-yc) + matrix.get(2, 2)*(k-zci) + pz + matrix.get(3, 2);
-              res[ind] = (double)polyfit.funcVal(data, w, h, x1, y1, z1);
+              res[ind] = polyfit.funcVal(data, w, h, x1, y1, z1);
               ind++;
             }
           }
@@ -2529,7 +2529,7 @@ public class xTransformFunc {
     // Output sample j is read at source position j*size/h. For example, with size=4 and h=8, j=1
     // reads at 0.5 and the last sample reads at 3.5, never at 4.0. h=0 gives an empty result.
     for (int j=0; j<h; j++)
-      res[j] = (double)polyfit.funcVal(data, (double)j*(double)size/(double)h);
+      res[j] = polyfit.funcVal(data, (double)j*(double)size/(double)h);
     return res;
   }
 
@@ -2555,7 +2555,7 @@ public class xTransformFunc {
         // Each target pixel maps to source position (i*w/w2, j*h/h2). For example, going from w=4
         // to w2=8, i=3 reads at x=1.5. The scale keeps the top-left corner fixed, so the far edge
         // is never sampled at exactly w.
-        res[i+j*w2] = (double)polyfit.funcVal(data, w, (double)i*(double)w/(double)w2, (double)j*(double)h/(double)h2);
+        res[i+j*w2] = polyfit.funcVal(data, w, (double)i*(double)w/(double)w2, (double)j*(double)h/(double)h2);
       }
     }
     return res;
@@ -2582,7 +2582,7 @@ public class xTransformFunc {
       for (int i = 0; i < ((float []) data).length; i++)
         vec[i] = ((float  []) data)[i];
 
-      return resample(w, h, (double []) vec, wn, hn, itp);
+      return resample(w, h, vec, wn, hn, itp);
     }
     else
       throw new IllegalArgumentException("invalid data type "
@@ -2681,10 +2681,10 @@ public class xTransformFunc {
         if (0L <= Math.round(xneu[i]) && Math.round(xneu[i]) < yalt.length)
           erg[i]=itp.funcVal(yalt, xneu[i]);
         else
-          erg[i] = (double) fill[0];
+          erg[i] = fill[0];
     else
       for (int i = 0; i < xneu.length; i++)
-        erg[i] = (double) itp.funcVal(yalt, xneu[i]);
+        erg[i] = itp.funcVal(yalt, xneu[i]);
 
     return erg;
   }
@@ -2893,7 +2893,7 @@ public class xTransformFunc {
         for (int i = 0; i < ((float[]) fill).length; i++)
           vecf[i] = ((float[]) fill)[i];
       }
-      return cart2pol(w, h, wn, hn, cx, cy, (double[]) vec, (double[]) vecf,
+      return cart2pol(w, h, wn, hn, cx, cy, vec, vecf,
                       it);
     }
     else
@@ -3291,7 +3291,7 @@ public class xTransformFunc {
 				}
 			}
 			
-			return pol2cart(nx, ny, outW, outH, cx, cy, (double[])dd, (double[])fd, poly);
+			return pol2cart(nx, ny, outW, outH, cx, cy, dd, fd, poly);
 		} else {
 			// A null data reaches this branch and fails on getClass() with a NullPointerException
 			// rather than this message.

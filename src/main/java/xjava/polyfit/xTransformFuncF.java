@@ -1413,7 +1413,7 @@ public static Object rotate(int NX, int NY, Object image, double deg, double Xc,
     int resultint[] = new int[xsize * ysize];
     // Math.round rounds half up, so 2.5 becomes 3 and −2.5 becomes −2. Values are not clamped to
     // any range.
-    for (int i = 0; i < xsize * ysize; i++) resultint[i] = (int)Math.round(result[i]);
+    for (int i = 0; i < xsize * ysize; i++) resultint[i] = Math.round(result[i]);
     return resultint;
   }
   
@@ -1782,7 +1782,7 @@ public static Object rotate(int NX, int NY, Object image, double deg, double Xc,
 	  
 	  int resultint[] = new int[xsize * ysize];
 	  // Results are rounded but not clamped.
-	  for (int i = 0; i < xsize * ysize; i++) resultint[i] = (int)Math.round(result[i]);
+	  for (int i = 0; i < xsize * ysize; i++) resultint[i] = Math.round(result[i]);
 	  return resultint;
 	  }
   
@@ -2072,11 +2072,11 @@ public static Object rotate(int NX, int NY, Object image, double deg, double Xc,
 
       result = matmul(width, 
                                 height, 
-                                (float []) sf, 
+                                sf, 
 				muir, 
 				dx, 
 				dy, 
-				(float []) seff,
+				seff,
 			    	funcx
                        	      );
     } else {
@@ -2273,7 +2273,7 @@ public static Object rotate(int NX, int NY, Object image, double deg, double Xc,
     for(int x=0; x<(w*h); x++)
       result[x]=(float)source[x];
 
-    result = resample(w, h, (float[]) result, rw, rh, (xPolyfit2Df)funcx);
+    result = resample(w, h, result, rw, rh, funcx);
 
     int res[] = new int[rw*rh];
 
@@ -2300,7 +2300,7 @@ public static Object rotate(int NX, int NY, Object image, double deg, double Xc,
 	
     for(int i=0; i<3; i++)
 	{
-      result[i] = resample(w, h, (float[]) result[i], rw, rh, (xPolyfit2Df)funcx);
+      result[i] = resample(w, h, result[i], rw, rh, funcx);
 	}
 
     int res[] = new int[rw*rh];
@@ -2393,7 +2393,7 @@ else if (source instanceof double [])
  	{float [] sf = new float[((double []) source).length];
      for(int x=0; x<((double []) source).length; x++)
        sf[x] = (float) ((double []) source)[x];
-     result = resample(w,h,(float []) sf,rw,rh,funcx);
+     result = resample(w,h,sf,rw,rh,funcx);
   }
 else
 	{throw new IllegalArgumentException(
@@ -2488,7 +2488,7 @@ return(result);
              "input vector dimension must be greater than 2");
 	       
     // The output has one value per requested position in xneu, whatever the length of yalt.
-    float [] ynew = new float[(int)xneu.length];
+    float [] ynew = new float[xneu.length];
 	
     if (fill != null && fill.length > 0) {
        for(int x=0; x<xneu.length; x++) {
@@ -2500,7 +2500,7 @@ return(result);
        }
     }
     else {
-      for(int x=0; x<(int)xneu.length; x++)
+      for(int x=0; x<xneu.length; x++)
         ynew[x] = funcx.funcVal(yalt,xneu[x]);	
     }
 
@@ -2535,7 +2535,7 @@ if ( fill == null )
 	}
 else
 	result = cart2pol(w, h, rw, rh, dx, dy, result, 
-	                  (float[])(new float[]{(float)fill[0]}), funcx);
+	                  (new float[]{(float)fill[0]}), funcx);
 int res[] = new int[rw*rh];
 
 for(int x=0; x<rw*rh; x++)
@@ -2649,7 +2649,7 @@ return(res);
 			if (dstPix!=null) { dstPixF=new float[((double[])dstPix).length];
 				for (int i=0;i<((double[])dstPix).length;++i) dstPixF[i]=(float)((double[])dstPix)[i];
 			}
-			return cart2pol(srcWidth,srcHeight,dstWidth,dstHeight,x0,y0,(float[])srcPixF,(float[])dstPixF,func);
+			return cart2pol(srcWidth,srcHeight,dstWidth,dstHeight,x0,y0,srcPixF,dstPixF,func);
 		}
 		// Any other source type, or a mismatched second array, ends here. A null srcPix throws
 		// NullPointerException here instead.
@@ -2745,7 +2745,7 @@ return(res);
 		// Unlike cart2pol, the fill here averages only the last column. In polar layout that
 		// column is the largest radius. srcHeight=0 gives NaN.
 		if (defaultVal==null) { float[] defV=new float[]{0}; // compute default value according to pixels of (width-1)-th column of source image
-			for (int j=0;j<srcHeight;++j) defV[0]+=(float)srcPix2[srcWidth-1+j*srcWidth];
+			for (int j=0;j<srcHeight;++j) defV[0]+=srcPix2[srcWidth-1+j*srcWidth];
 			defV[0]/=srcHeight;
 			dstPix2=pol2cart(srcWidth,srcHeight,dstWidth,dstHeight,x0,y0,srcPix2,defV,func);
 		}
@@ -2799,7 +2799,7 @@ return(res);
 			if (dstPix!=null) { dstPixF=new float[((double[])dstPix).length];
 				for (int i=0;i<((double[])dstPix).length;++i) dstPixF[i]=(float)((double[])dstPix)[i];
 			}
-			return pol2cart(srcWidth,srcHeight,dstWidth,dstHeight,x0,y0,(float[])srcPixF,(float[])dstPixF,func);
+			return pol2cart(srcWidth,srcHeight,dstWidth,dstHeight,x0,y0,srcPixF,dstPixF,func);
 		}
 		throw new IllegalArgumentException("invalid data type "+srcPix.getClass()+" for \"cart2pol\"");
 	}
@@ -3140,7 +3140,7 @@ return(res);
 					ys = height/(2*Math.PI)*alpha;
 					id=j+i*outWidth+k*outWidth*outHeight; 
 					if (0 <= xs && xs < width && 0 <= ys && ys < height)
-						newFrames[id] = (float)polyfit.funcVal(frame, width, xs, ys);
+						newFrames[id] = polyfit.funcVal(frame, width, xs, ys);
 					else
 						newFrames[id] = outOfRange;
 				}
@@ -3166,7 +3166,7 @@ return(res);
 					double radius = polar[0]/maxDistance*width;
 					double angle = height/(2*Math.PI)*polar[1];
 					
-					transformed[i+j*outWidth+d*outWidth*outHeight] = (float) polyfit.funcVal(data, width, height, radius-0.5, angle, d);
+					transformed[i+j*outWidth+d*outWidth*outHeight] = polyfit.funcVal(data, width, height, radius-0.5, angle, d);
 				}
 			}
 		}
@@ -3232,7 +3232,7 @@ return(res);
 					// After folding, the angle lies in 0..π, which spans rows 0..height.
 					ys = height/Math.PI*alpha;
 					id=j+i*outWidth+k*outWidth*outHeight;
-					newFrames[id] = (float)polyfit.funcVal(frame, width, height, xs, ys, useBounds, clamp);
+					newFrames[id] = polyfit.funcVal(frame, width, height, xs, ys, useBounds, clamp);
 				}
 			}
 		}
@@ -3271,7 +3271,7 @@ return(res);
 					ys = height/Math.PI*alpha;
 					id=j+i*outWidth+k*outWidth*outHeight;
 					if (0 <= xs && xs < width && 0 <= ys && ys < height)
-						newFrames[id] = (float)polyfit.funcVal(frame, width, height, xs, ys, useBounds, clamp);
+						newFrames[id] = polyfit.funcVal(frame, width, height, xs, ys, useBounds, clamp);
 					else
 						newFrames[id] = outOfRange;
 				}
@@ -3306,7 +3306,7 @@ return(res);
 					ys = cent[1]+y-0.5;
 					id=j+k*outWidth+i*outWidth*depth; 
 					if (0 <= xs && xs < width && 0 <= ys && ys < height)
-						newFrames[id] = (float)polyfit.funcVal(frame, width, xs, ys);
+						newFrames[id] = polyfit.funcVal(frame, width, xs, ys);
 					else
 						newFrames[id] = outOfRange;
 				}
@@ -3366,7 +3366,7 @@ return(res);
 					ys /= 1.5;
 					id=j+i*outWidth+k*outWidth*outHeight;
 					if (0 <= xs && xs < width && 0 <= ys && ys < height)
-						newFrames[id] = (float)polyfit.funcVal(frame, width, xs, ys);
+						newFrames[id] = polyfit.funcVal(frame, width, xs, ys);
 					else
 						newFrames[id] = outOfRange;
 				}
@@ -4120,7 +4120,7 @@ return(res);
 							// This relies on xSort.sort returning indices in ascending order of
 							// power3, so index 2 is the largest.
 							sorted = xSort.sort(power3);
-							data[num++]=(float)(answer3[sorted[2]]);
+							data[num++]=answer3[sorted[2]];
 						}
 				break;
 			//average of the three planar projections

@@ -126,7 +126,7 @@ public class xWeibullFit {
 			yvls = (double[])ret[1];
 			// calculate cumulative distribution (optionally)
 			if (doCumu) {
-				double[] yh = (double[])yvls.clone();
+				double[] yh = yvls.clone();
 				// Accumulation runs from the end, so each entry becomes the sum of itself and all
 				// later entries.
 				for (int i=yvls.length-1; i>0; i--) yh[i-1] += yh[i];

@@ -403,7 +403,7 @@ public class xzPrintPhaseDiagram {
           int j2 = (int) (Math.round(ii*Math.sin(Math.PI/3.)));
           // Rows and columns are mirrored so the image origin matches the postscript coordinates
           // before colorimage draws it.
-          imag[(isiz-1-i2) + (hlp-1-j2)*isiz] = (Color) lut[(int) pacu[ii+jj*isiz]];
+          imag[(isiz-1-i2) + (hlp-1-j2)*isiz] = lut[(int) pacu[ii+jj*isiz]];
         }
       }
     }

@@ -178,7 +178,7 @@ public class xReadMatlab {
               // The array fetched by getVariable is reused here because its length already equals
               // rows times cols of a vector.
               case 1  :  ooDat[i] = (double[])ooDatSingle              ; break;     // 1-d array
-              case 2  :  ooDat[i] = (double[][])matone.getRealArray2D(); break;     // 2-d array
+              case 2  :  ooDat[i] = matone.getRealArray2D(); break;     // 2-d array
               case 3  :  {
                            double matonedatim[][][] = matone.getRealArray3D(); // Is supposed to return dimensions #rows,#col,#obs
                            // Move the last dimension to the front
@@ -194,7 +194,7 @@ public class xReadMatlab {
                          }              break;              // 3-d array : # obs, * # rows, # cols
             }
           } else           {
-            ooDat[i] = (Object)        proxy.getVariable("varsOut{"+(i+1)+"}");
+            ooDat[i] = proxy.getVariable("varsOut{"+(i+1)+"}");
           }
         }
     

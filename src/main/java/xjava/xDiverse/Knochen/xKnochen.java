@@ -1127,7 +1127,7 @@ public class xKnochen
             while (scanned && bu_str.length() > 0) {
                 if (Character.isDigit(bu_str.charAt(0)) && Character.isDigit(bu_str.charAt(1)) ) {
                 }
-                else if ((int) bu_str.indexOf(indic) >= 0) { 
+                else if (bu_str.indexOf(indic) >= 0) { 
                     state = 't'; 
                 } // end if
                 scanned = false;
@@ -1151,7 +1151,7 @@ public class xKnochen
                           } // end for ii
                       } // end for i
                   } // end if
-                  if ((int) bu_str.indexOf(indic) >= 0) { 
+                  if (bu_str.indexOf(indic) >= 0) { 
                     String e_str = bu_str.substring(bu_str.indexOf(indic)+indic.length()).trim();
                     String e_str1 = e_str;
                     // Only the first word after "TIME:" is taken as the time. Whatever follows on
@@ -1208,7 +1208,7 @@ public class xKnochen
                   String e_str1 = bu_str.substring(index1).trim(); // unit:
                   // Interior blanks are removed so that a value like "- 0.123" parses as one
                   // number.
-                  while ((int) e_str.indexOf(" ") > 0) {
+                  while (e_str.indexOf(" ") > 0) {
                      e_str = e_str.substring(0,e_str.indexOf(" ")) + e_str.substring(e_str.indexOf(" ")+1);
                   } // end while
                   // sync last time entries to other matrices (add while size > mat.size)
@@ -1455,7 +1455,7 @@ public class xKnochen
         // n grows by a factor of 10 until value*n is whole within 1e-10. Example: 3.14 gives n=100
         // (2 digits). Int overflow of n is not guarded, so values with many decimals may never
         // terminate cleanly.
-        while ((double) Math.abs(Math.round( value*n ) - value*n) > 1e-10) { n = n*10; sF++; }
+        while (Math.abs(Math.round( value*n ) - value*n) > 1e-10) { n = n*10; sF++; }
         if (exact) return n; else return sF;
     } // end anzDigits
 

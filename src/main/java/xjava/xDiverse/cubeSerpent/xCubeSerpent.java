@@ -412,7 +412,7 @@ public class xCubeSerpent {
            }
         }
        if (inside)
-        { msk = (boolean[])this.msk.clone();
+        { msk = this.msk.clone();
           // Starts at 0 so the very first cell at the origin is also marked.
           for (int loop2 = 0; loop2 < serpAnz[this.segpos]; loop2++)
            { int posx2 = this.posx + dirx * loop2;

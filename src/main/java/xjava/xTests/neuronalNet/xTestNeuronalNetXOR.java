@@ -143,7 +143,7 @@ public class xTestNeuronalNetXOR {
         		   outV=new double[1]; 
         		   // The SVM returns one value per pattern, copied into a one-element array so
         		   // printing works as for the networks.
-        		   outV[0]=(double)data.getData(0);
+        		   outV[0]=data.getData(0);
         	   }
  	           // print output
         	   ps.print(inp[patNo][0]);
