@@ -55,8 +55,8 @@ public class xParticleMainAxis{
       }
 
       Object[] args = xArgs.getArgs(cmdArgs, "xjava.particle.xParticleMainAxis", "Calculate main axis of particles in an image or image volume.", 
-         (new xArgs()).put("-i  <inputPath>", 's', new StringBuffer().append("Input path for image(s).  (Default: ").append(inPath).append(")").toString()).put("-o  <inputPath>", 's', new StringBuffer().append("Output path for image(s).  (Default: ").append(outPath).append(")").toString()).put("-p  <preamble>", 's', new StringBuffer().append("Preamble for the output image name.  (Default: '").append(preamble).append("')").toString()).put("-h  <inPropPath>", 's', new StringBuffer().append("Input path for reading property file(s).  (Default: ").append(inPropPath).append(")").toString()).put("-k  <outPropPath>", 's', new StringBuffer().append("Output path for writing property file(s).  (Default: ").append(outPropPath).append(")").toString()).put("-g  <propname>", 's', new StringBuffer().append("Name of property file(s).  (Default: '").append(propName).append("')").toString()).put("-n", 'i', new StringBuffer().append("Maximal number of digits for property names (in case it needs to be larger than the range of the available particle numbers). Valid for reading and writing properties.  (Default: ").append(numDigits).append(")").toString()).put("-z", 'b', new StringBuffer().append("Volumetric 3D labeling?  (Default: '").append(volumetric).append("')").toString()).put("-b  <backgroundVal>", 'i', new StringBuffer().append("Background value for image (if -1: take image value at (0, 0)).  (Default: ").append(background).append(")").toString()).put("-d  <dx dy>", 'd', new StringBuffer().append("Pixel size.  (Default: ").append(pixelSize[0]).append(", ").append(pixelSize[1]).append(", ").append(pixelSize[2]).append(")").toString(), 2).put("-m  <weight>", 'd', new StringBuffer().append("Weight per pixel.  (Default: ").append(weight).append(")").toString()).put("-f  <format>", 's', new StringBuffer().append("Output format for moments.  (Default: ").append(format).append(")").toString()).put("-e  <unit>", 's', new StringBuffer().append("Unit for moments.  (Default: ").append(unit).append(")").toString()).put("-t  <npactrmev>", 's', new StringBuffer().append("Output types ('n': object id,     'p': number of pixels / voxels, 'a': area / volume, 'c': centre of gravity, 't': inertia matrix, 'r': inertia moments, 'm': main axis system, 'e': ellipsoid abc, 'v': label value).  (Default: ").append(outTypes).append(")").toString()).put("-y  <objectType>", 's', new StringBuffer().append("Object types ('cub': rectangle / cuboid, 'ell': ellipse / ellipsoid).  (Default: ").append(objType).append(")").toString()).put("-l", 'b', new StringBuffer().append("Label images (or assume that they are already labeled)?  (Default: ").append(labelImages).append(")").toString()).put("-c  <minsiz minell1 minell2 minell12>", 'i', new StringBuffer().append("Conditions for the acceptance of a particle: 1. Minimal number of voxels, 2. Minimal size of the largest edge of the cuboid analog, 3. Minimal size of the smallest edge of the cuboid analog, 4. Minimal ratio of the size of the largest relative to the smallest edge of the cuboid analog.  (Default: ").append(minCond).append(")").toString(), 4).put("-r", 'i', new StringBuffer().append("Number of directions if random directions are requested?  (Default: ").append(numDirs).append(")").toString()).put("-j", 'b', new StringBuffer().append("Display images?  (Default: ").append(display).append(")").toString()).put("-jj", 'b', new StringBuffer().append("Display angle plot?  (Default: ").append(displayAngle).append(")").toString())
-         .put("-q  <plotFilepath>", 's', new StringBuffer().append("Plot angle plot to file instead of displaying it.  (Default: ").append(plotPath).append(")").toString()).put("-w  <widx [widy]>", 'i', new StringBuffer().append("Plot size in x and y.  (Default: ").append(plotSize[0]).append(", ").append(plotSize[1]).append(")").toString(), 2).put("-s  <size>", 'i', new StringBuffer().append("Size of plotted points.  (Default: ").append(plotPointSize).append(")").toString()).put("-v", 'b', new StringBuffer().append("Verbose?  (Default: ").append(verbose).append(")").toString()));
+         (new xArgs()).put("-i  <inputPath>", 's', "Input path for image(s).  (Default: " + inPath + ")").put("-o  <inputPath>", 's', "Output path for image(s).  (Default: " + outPath + ")").put("-p  <preamble>", 's', "Preamble for the output image name.  (Default: '" + preamble + "')").put("-h  <inPropPath>", 's', "Input path for reading property file(s).  (Default: " + inPropPath + ")").put("-k  <outPropPath>", 's', "Output path for writing property file(s).  (Default: " + outPropPath + ")").put("-g  <propname>", 's', "Name of property file(s).  (Default: '" + propName + "')").put("-n", 'i', "Maximal number of digits for property names (in case it needs to be larger than the range of the available particle numbers). Valid for reading and writing properties.  (Default: " + numDigits + ")").put("-z", 'b', "Volumetric 3D labeling?  (Default: '" + volumetric + "')").put("-b  <backgroundVal>", 'i', "Background value for image (if -1: take image value at (0, 0)).  (Default: " + background + ")").put("-d  <dx dy>", 'd', "Pixel size.  (Default: " + pixelSize[0] + ", " + pixelSize[1] + ", " + pixelSize[2] + ")", 2).put("-m  <weight>", 'd', "Weight per pixel.  (Default: " + weight + ")").put("-f  <format>", 's', "Output format for moments.  (Default: " + format + ")").put("-e  <unit>", 's', "Unit for moments.  (Default: " + unit + ")").put("-t  <npactrmev>", 's', "Output types ('n': object id,     'p': number of pixels / voxels, 'a': area / volume, 'c': centre of gravity, 't': inertia matrix, 'r': inertia moments, 'm': main axis system, 'e': ellipsoid abc, 'v': label value).  (Default: " + outTypes + ")").put("-y  <objectType>", 's', "Object types ('cub': rectangle / cuboid, 'ell': ellipse / ellipsoid).  (Default: " + objType + ")").put("-l", 'b', "Label images (or assume that they are already labeled)?  (Default: " + labelImages + ")").put("-c  <minsiz minell1 minell2 minell12>", 'i', "Conditions for the acceptance of a particle: 1. Minimal number of voxels, 2. Minimal size of the largest edge of the cuboid analog, 3. Minimal size of the smallest edge of the cuboid analog, 4. Minimal ratio of the size of the largest relative to the smallest edge of the cuboid analog.  (Default: " + minCond + ")", 4).put("-r", 'i', "Number of directions if random directions are requested?  (Default: " + numDirs + ")").put("-j", 'b', "Display images?  (Default: " + display + ")").put("-jj", 'b', "Display angle plot?  (Default: " + displayAngle + ")")
+         .put("-q  <plotFilepath>", 's', "Plot angle plot to file instead of displaying it.  (Default: " + plotPath + ")").put("-w  <widx [widy]>", 'i', "Plot size in x and y.  (Default: " + plotSize[0] + ", " + plotSize[1] + ")", 2).put("-s  <size>", 'i', "Size of plotted points.  (Default: " + plotPointSize + ")").put("-v", 'b', "Verbose?  (Default: " + verbose + ")"));
       // The parsed values arrive in the order the options were registered; every read below must
       // keep that order.
       int argIndex = 0;
@@ -64,9 +64,9 @@ public class xParticleMainAxis{
       if(args[argIndex++] != null) outPath = ((String)args[argIndex-1]).replace('\\', '/');
       if(args[argIndex++] != null) preamble = (String)args[argIndex-1];
       if(args[argIndex++] != null) inPropPath = ((String)args[argIndex-1]).replace('\\', '/').trim();
-      if(inPropPath != null && !inPropPath.endsWith("/")) inPropPath = new StringBuffer().append(inPropPath).append("/").toString();
+      if(inPropPath != null && !inPropPath.endsWith("/")) inPropPath = inPropPath + "/";
       if(args[argIndex++] != null) outPropPath = ((String)args[argIndex-1]).replace('\\', '/').trim();
-      if(outPropPath != null && !outPropPath.endsWith("/")) outPropPath = new StringBuffer().append(outPropPath).append("/").toString();
+      if(outPropPath != null && !outPropPath.endsWith("/")) outPropPath = outPropPath + "/";
 
       if(args[argIndex++] != null) propName = (String)args[argIndex-1];
       if(args[argIndex++] != null) numDigits = ((Integer)args[argIndex-1]).intValue();
@@ -101,9 +101,9 @@ public class xParticleMainAxis{
 
       String cmdLine = "java xjava.particle.xParticleMainAxis";
       for(int i = 0; i < cmdArgs.length; i++){
-         cmdLine = new StringBuffer().append(cmdLine).append(" ").append(cmdArgs[i]).toString();
+         cmdLine = cmdLine + " " + cmdArgs[i];
       }
-      if(verbose) System.out.println(new StringBuffer().append("Call: ").append(cmdLine).toString());
+      if(verbose) System.out.println("Call: " + cmdLine);
 
       int mx;
       int my;
@@ -153,11 +153,11 @@ public class xParticleMainAxis{
                   if(baseName.indexOf("/") > 0) baseName = baseName.substring(baseName.lastIndexOf("/") + 1);
                }
                if(baseName != null)
-                  propOutFile = new StringBuffer().append(outPropPath).append(propName).append("_").append(baseName).append(".txt").toString();
+                  propOutFile = outPropPath + propName + "_" + baseName + ".txt";
                else if(numImages > 1)
-                  propOutFile = new StringBuffer().append(outPropPath).append(propName).append(imgIdx).append(".txt").toString();
+                  propOutFile = outPropPath + propName + imgIdx + ".txt";
                else
-                  propOutFile = new StringBuffer().append(outPropPath).append(propName).append(".txt").toString();
+                  propOutFile = outPropPath + propName + ".txt";
                propss = new xProps[1];
             }
             else{
@@ -187,7 +187,7 @@ public class xParticleMainAxis{
             else if(propss != null && propss.length > 0 && propss[0] != null){
                xProps props = propss[0];
                int intProp = props.getIntProp("ndim");
-               if(intProp != 2) System.out.println(new StringBuffer().append("******** error xParticleMainAxis: ").append(intProp).append(" D instead of 2D properties!").toString());
+               if(intProp != 2) System.out.println("******** error xParticleMainAxis: " + intProp + " D instead of 2D properties!");
                int[] intArr1Prop = props.getIntArr1Prop("mxy");
                mx = intArr1Prop[0];
                my = intArr1Prop[1];
@@ -198,14 +198,14 @@ public class xParticleMainAxis{
 
             int[] imageSize = new int[]{mx, my};
             if(verbose && imageName != null){
-               System.out.println(new StringBuffer().append("File: ").append(imageName).toString());
-               System.out.println(new StringBuffer().append("numBits: ").append(numBits).append(", numBands: ").append(numBands).toString());
+               System.out.println("File: " + imageName);
+               System.out.println("numBits: " + numBits + ", numBands: " + numBands);
             }
-            if(verbose) System.out.println(new StringBuffer().append("mx: ").append(mx).append(", my: ").append(my).append(", dx: ").append(pixelX).append(", dy: ").append(pixelY).toString());
+            if(verbose) System.out.println("mx: " + mx + ", my: " + my + ", dx: " + pixelX + ", dy: " + pixelY);
 
             if(display && labelsImage != null)
-               if(numBands == 3) xDisplay.DispRgbIma(mx, my, labelsImage, new StringBuffer().append("original image ").append(imageName).toString(), false);
-               else xDisplay.DispIma(mx, my, labelsImage, new StringBuffer().append("original image ").append(imageName).toString(), false, 2);
+               if(numBands == 3) xDisplay.DispRgbIma(mx, my, labelsImage, "original image " + imageName, false);
+               else xDisplay.DispIma(mx, my, labelsImage, "original image " + imageName, false, 2);
 
             if(verbose) System.out.println("calculate main axis of all particles");
             // The background is taken from the first image only; later images keep that value
@@ -215,7 +215,7 @@ public class xParticleMainAxis{
             results = printParticleMainAxis2D(labelsImage, imageSize, new double[]{pixelX, pixelY}, outTypes, labelImages, background, weight, objType, minCond, propss, numDigits);
 
             if(outPropPath != null){
-               if(verbose) System.out.println(new StringBuffer().append("write properties to ").append(propOutFile).toString());
+               if(verbose) System.out.println("write properties to " + propOutFile);
                propss[0].writePropFile(propOutFile, cmdLine);
             }
 
@@ -242,9 +242,9 @@ public class xParticleMainAxis{
             if(outPath != null && labeled != null){
                if(verbose) System.out.println("write labeled 2D image...");
                if(imageName.indexOf('/') >= 0) imageName = imageName.substring(imageName.lastIndexOf('/') + 1);
-               String outImage = new StringBuffer().append(outPath).append("/").append(preamble).append(imageName).toString();
+               String outImage = outPath + "/" + preamble + imageName;
                if(!(new File(outPath)).isDirectory()) (new File(outPath)).mkdir();
-               if(verbose) System.out.println(new StringBuffer().append("write image to ").append(outImage).toString());
+               if(verbose) System.out.println("write image to " + outImage);
                xImageVolIO.writeRgbIma(outImage, labeled, mx, my);
             }
             if(display && labeled != null) xDisplay.DispRgbIma(mx, my, labeled, "new image", true);
@@ -255,9 +255,9 @@ public class xParticleMainAxis{
          if(inPropPath != null && (new File(inPropPath)).exists()){
             if(!(new File(inPropPath)).isFile()){
                // A folder given as input property path is resolved to <propName>.txt in it.
-               if((new File(inPropPath)).isDirectory() && propName != null && (new File(new StringBuffer().append(inPropPath).append(propName).append(".txt").toString())).exists()) inPropPath = new StringBuffer().append(inPropPath).append(propName).append(".txt").toString();
+               if((new File(inPropPath)).isDirectory() && propName != null && (new File(inPropPath + propName + ".txt")).exists()) inPropPath = inPropPath + propName + ".txt";
                else{
-                  System.out.println(new StringBuffer().append("******** error xParticleMainAxis: file ").append(inPropPath).append(" or ").append(inPropPath).append(propName).append(".txt").append(" does not exist as input properties file!").toString());
+                  System.out.println("******** error xParticleMainAxis: file " + inPropPath + " or " + inPropPath + propName + ".txt" + " does not exist as input properties file!");
                   inPropPath = null;
                }
             }
@@ -269,7 +269,7 @@ public class xParticleMainAxis{
             }
          }
          if(propss == null && outPropPath != null){
-            if((new File(outPropPath)).exists() && (new File(outPropPath)).isDirectory() && propName != null) outPropPath = new StringBuffer().append(outPropPath).append(propName).append(".txt").toString();
+            if((new File(outPropPath)).exists() && (new File(outPropPath)).isDirectory() && propName != null) outPropPath = outPropPath + propName + ".txt";
             xProps[] newProps = new xProps[1];
             propss = newProps;
          }
@@ -285,7 +285,7 @@ public class xParticleMainAxis{
 
          int[] labelsVol = null;
          if(inPath != null){
-            if(verbose) System.out.println(new StringBuffer().append("read volume ").append(inPath).toString());
+            if(verbose) System.out.println("read volume " + inPath);
             Object[] volData = xImageVolIO.readVol(inPath, 'i', false);
             mx = ((Integer)volData[0]).intValue();
             my = ((Integer)volData[1]).intValue();
@@ -311,7 +311,7 @@ public class xParticleMainAxis{
          else if(propss != null && propss.length > 0 && propss[0] != null){
             xProps props = propss[0];
             int intProp = props.getIntProp("ndim");
-            if(intProp != 3) System.out.println(new StringBuffer().append("******** error xParticleMainAxis: ").append(intProp).append(" D instead of 3D properties!").toString());
+            if(intProp != 3) System.out.println("******** error xParticleMainAxis: " + intProp + " D instead of 3D properties!");
             int[] intArr1Prop = props.getIntArr1Prop("mxyz");
             mx = intArr1Prop[0];
             my = intArr1Prop[1];
@@ -324,10 +324,10 @@ public class xParticleMainAxis{
 
          int[] volSize = new int[]{mx, my, mz};
          if(verbose && labelsVol != null){
-            System.out.println(new StringBuffer().append("Folder: ").append(inPath).toString());
-            System.out.println(new StringBuffer().append("numBits: ").append(numBits).append(", numBands: ").append(numBands).toString());
+            System.out.println("Folder: " + inPath);
+            System.out.println("numBits: " + numBits + ", numBands: " + numBands);
          }
-         if(verbose) System.out.println(new StringBuffer().append("mx: ").append(mx).append(", my: ").append(my).append(", mz: ").append(mz).append(", dx: ").append(pixelX).append(", dy: ").append(pixelY).append(", dz: ").append(pixelZ).toString());
+         if(verbose) System.out.println("mx: " + mx + ", my: " + my + ", mz: " + mz + ", dx: " + pixelX + ", dy: " + pixelY + ", dz: " + pixelZ);
 
          if(display && labelsVol != null)
             if(numBands == 3) xDisplay.DispRgbVol(mx, my, mz, 1024, 1024, 2, labelsVol, "original volume", false);
@@ -339,7 +339,7 @@ public class xParticleMainAxis{
          results = printParticleMainAxis3D(labelsVol, volSize, new double[]{pixelX, pixelY, pixelZ}, outTypes, labelImages, background, weight, objType, minCond, propss, numDigits);
 
          if(outPropPath != null){
-            if(verbose) System.out.println(new StringBuffer().append("write properties to ").append(outPropPath).toString());
+            if(verbose) System.out.println("write properties to " + outPropPath);
             propss[0].writePropFile(outPropPath, cmdLine);
          }
 
@@ -362,7 +362,7 @@ public class xParticleMainAxis{
             labeled = xRandomRGB.colorizeLabels(labeled, results.length+1, 0L, verbose, 0.0D, 0.0D);
          }
          if(outPath != null && labeled != null){
-            if(verbose) System.out.println(new StringBuffer().append("write image volume to ").append(outPath).toString());
+            if(verbose) System.out.println("write image volume to " + outPath);
             if(!(new File(outPath)).isDirectory()) (new File(outPath)).mkdir();
             xImageVolIO.writeVolRGB(outPath, preamble, labeled, new int[]{mx, my, mz}, null);
          }
@@ -475,10 +475,10 @@ public class xParticleMainAxis{
          if(verbose){
             System.out.println();
             System.out.println("angles of spherical coordinate system phi, theta:");
-            System.out.println(new StringBuffer().append("meanx: ").append(meanX).append(", meany: ").append(meanY).toString());
-            System.out.println(new StringBuffer().append("sigmax: ").append(sigmaX).append(", sigmay: ").append(sigmaY).append(", sigmaxy: ").append(sigmaXY).toString());
-            System.out.println(new StringBuffer().append("correlation coefficient rr: ").append(corr).toString());
-            System.out.println(new StringBuffer().append("ellipse aa: ").append(ellAa).append(", bb: ").append(ellBb).append(", phi: ").append(180.0D*ellPhi/3.141592653589793D).toString());
+            System.out.println("meanx: " + meanX + ", meany: " + meanY);
+            System.out.println("sigmax: " + sigmaX + ", sigmay: " + sigmaY + ", sigmaxy: " + sigmaXY);
+            System.out.println("correlation coefficient rr: " + corr);
+            System.out.println("ellipse aa: " + ellAa + ", bb: " + ellBb + ", phi: " + 180.0D*ellPhi/3.141592653589793D);
          }
       }
 
@@ -513,16 +513,16 @@ public class xParticleMainAxis{
          System.out.println();
          System.out.println("mean values:");
          String centreLine = "mean centre of gravity:";
-         for(int k = 0; k < sumCentre.length; k++) centreLine = new StringBuffer().append(centreLine).append(xFormat.sprintf(" %11.4f", (new xParam()).put(sumCentre[k]))).toString();
+         for(int k = 0; k < sumCentre.length; k++) centreLine = centreLine + xFormat.sprintf(" %11.4f", (new xParam()).put(sumCentre[k]));
          System.out.println(centreLine);
          String lengthLine = "mean cuboid length:";
-         for(int k = 0; k < sumSize.length; k++) lengthLine = new StringBuffer().append(lengthLine).append(xFormat.sprintf(" %11.4f", (new xParam()).put(sumSize[k]))).toString();
+         for(int k = 0; k < sumSize.length; k++) lengthLine = lengthLine + xFormat.sprintf(" %11.4f", (new xParam()).put(sumSize[k]));
          System.out.println(lengthLine);
          String unityLine = "mean unity vector:";
-         for(int k = 0; k < sumAxes.length; k++) unityLine = new StringBuffer().append(unityLine).append(xFormat.sprintf(" %11.4f", (new xParam()).put(sumAxes[k]))).toString();
+         for(int k = 0; k < sumAxes.length; k++) unityLine = unityLine + xFormat.sprintf(" %11.4f", (new xParam()).put(sumAxes[k]));
          System.out.println(unityLine);
          String scaledLine = "mean scaled unity vector:";
-         for(int k = 0; k < sumScaled.length; k++) scaledLine = new StringBuffer().append(scaledLine).append(xFormat.sprintf(" %11.4f", (new xParam()).put(sumScaled[k]))).toString();
+         for(int k = 0; k < sumScaled.length; k++) scaledLine = scaledLine + xFormat.sprintf(" %11.4f", (new xParam()).put(sumScaled[k]));
          System.out.println(scaledLine);
       }
    }
@@ -560,7 +560,7 @@ public class xParticleMainAxis{
             props = propss[0];
             hasProps = true;
             int ndim = props.getIntProp("ndim");
-            if(ndim != 2) System.out.println(new StringBuffer().append("******** error xParticleMainAxis: ").append(ndim).append(" D instead of 2D properties!").toString());
+            if(ndim != 2) System.out.println("******** error xParticleMainAxis: " + ndim + " D instead of 2D properties!");
             int[] intArr1Prop = props.getIntArr1Prop("mxy");
             mx = intArr1Prop[0];
             my = intArr1Prop[1];
@@ -606,7 +606,7 @@ public class xParticleMainAxis{
             int unusedVal = -1;
             // counter advances here and in the search below, so prefixes follow the label numbers
             // stored in the file, not the loop index obj.
-            String prefix = xFormat.sprintf(new StringBuffer().append("%0").append(digits).append("d").toString(), (new xParam()).put(counter++));
+            String prefix = xFormat.sprintf("%0" + digits + "d", (new xParam()).put(counter++));
             Object unusedO = null;
             Object unusedO1 = null;
             double[][] unusedD2 = (double[][])null;
@@ -620,21 +620,21 @@ public class xParticleMainAxis{
                   try{
                      // A missing key throws IllegalArgumentException, which moves on to the next
                      // prefix; gaps in numbering are skipped this way.
-                     foundCount = props.getIntProp(new StringBuffer().append(prefix).append("pix").toString());
+                     foundCount = props.getIntProp(prefix + "pix");
                   }
                   catch(IllegalArgumentException e){
-                     if(counter == 2147483647) System.out.println(new StringBuffer().append("******** error xParticleMainAxis: less than").append(numObjects).append(" labels found!").toString());
-                     prefix = xFormat.sprintf(new StringBuffer().append("%0").append(digits).append("d").toString(), (new xParam()).put(counter++));
+                     if(counter == 2147483647) System.out.println("******** error xParticleMainAxis: less than" + numObjects + " labels found!");
+                     prefix = xFormat.sprintf("%0" + digits + "d", (new xParam()).put(counter++));
                   }
-               numPixels = props.getIntProp(new StringBuffer().append(prefix).append("pix").toString());
-               area = props.getDouProp(new StringBuffer().append(prefix).append("are").toString());
-               value = props.getIntProp(new StringBuffer().append(prefix).append("val").toString());
-               cgrav = props.getDouArr1Prop(new StringBuffer().append(prefix).append("cgrav").toString());
-               inmat = props.getDouArr2Prop(new StringBuffer().append(prefix).append("inmat").toString());
-               inmom = props.getDouArr1Prop(new StringBuffer().append(prefix).append("inmom").toString());
-               maxis = props.getDouArr2Prop(new StringBuffer().append(prefix).append("maxis").toString());
-               if(objType.equals("ell")) size = props.getDouArr1Prop(new StringBuffer().append(prefix).append("ellsz").toString());
-               else if(objType.equals("cub")) size = props.getDouArr1Prop(new StringBuffer().append(prefix).append("cubsz").toString());
+               numPixels = props.getIntProp(prefix + "pix");
+               area = props.getDouProp(prefix + "are");
+               value = props.getIntProp(prefix + "val");
+               cgrav = props.getDouArr1Prop(prefix + "cgrav");
+               inmat = props.getDouArr2Prop(prefix + "inmat");
+               inmom = props.getDouArr1Prop(prefix + "inmom");
+               maxis = props.getDouArr2Prop(prefix + "maxis");
+               if(objType.equals("ell")) size = props.getDouArr1Prop(prefix + "ellsz");
+               else if(objType.equals("cub")) size = props.getDouArr1Prop(prefix + "cubsz");
                parts = new Object[]{cgrav, inmat, inmom, maxis, size};
             }
             else{
@@ -650,15 +650,15 @@ public class xParticleMainAxis{
                maxis = (double[][])parts[3];
                size = (double[])parts[4];
                if(props != null){
-                  props.setIntProp(new StringBuffer().append(prefix).append("pix").toString(), numPixels);
-                  props.setDouProp(new StringBuffer().append(prefix).append("are").toString(), area);
-                  props.setIntProp(new StringBuffer().append(prefix).append("val").toString(), value);
-                  props.setDouProp(new StringBuffer().append(prefix).append("cgrav").toString(), cgrav);
-                  props.setDouProp(new StringBuffer().append(prefix).append("inmat").toString(), inmat);
-                  props.setDouProp(new StringBuffer().append(prefix).append("inmom").toString(), inmom);
-                  props.setDouProp(new StringBuffer().append(prefix).append("maxis").toString(), maxis);
-                  if(objType.equals("ell")) props.setDouProp(new StringBuffer().append(prefix).append("ellsz").toString(), size);
-                  else if(objType.equals("cub")) props.setDouProp(new StringBuffer().append(prefix).append("cubsz").toString(), size);
+                  props.setIntProp(prefix + "pix", numPixels);
+                  props.setDouProp(prefix + "are", area);
+                  props.setIntProp(prefix + "val", value);
+                  props.setDouProp(prefix + "cgrav", cgrav);
+                  props.setDouProp(prefix + "inmat", inmat);
+                  props.setDouProp(prefix + "inmom", inmom);
+                  props.setDouProp(prefix + "maxis", maxis);
+                  if(objType.equals("ell")) props.setDouProp(prefix + "ellsz", size);
+                  else if(objType.equals("cub")) props.setDouProp(prefix + "cubsz", size);
 
                }
 
@@ -697,43 +697,43 @@ public class xParticleMainAxis{
                      part = xFormat.sprintf("No. %4d,  ", (new xParam()).put(count-1));
                      // Line 2 is padded to the width of line 1 so that the second matrix rows of
                      // 't' and 'm' line up under their first rows.
-                     for(int k = 0; k < part.length(); k++) line2 = new StringBuffer().append(line2).append(" ").toString();
+                     for(int k = 0; k < part.length(); k++) line2 = line2 + " ";
                      break;
                   case 'p':
-                     part = new StringBuffer().append(part).append(xFormat.sprintf("# Pixels %8d,  ", (new xParam()).put(numPixels))).toString();
-                     for(int k = 0; k < part.length(); k++) line2 = new StringBuffer().append(line2).append(" ").toString();
+                     part = part + xFormat.sprintf("# Pixels %8d,  ", (new xParam()).put(numPixels));
+                     for(int k = 0; k < part.length(); k++) line2 = line2 + " ";
                      break;
                   case 'a':
-                     part = new StringBuffer().append(part).append(xFormat.sprintf("Area %11.2f,  ", (new xParam()).put(area))).toString();
-                     for(int k = 0; k < part.length(); k++) line2 = new StringBuffer().append(line2).append(" ").toString();
+                     part = part + xFormat.sprintf("Area %11.2f,  ", (new xParam()).put(area));
+                     for(int k = 0; k < part.length(); k++) line2 = line2 + " ";
                      break;
                   case 'c':
-                     part = new StringBuffer().append(part).append("Centre of gravity").append(new xVector(cgrav).toString("%11.4f")).append(",  ").toString();
-                     for(int k = 0; k < part.length(); k++) line2 = new StringBuffer().append(line2).append(" ").toString();
+                     part = part + "Centre of gravity" + new xVector(cgrav).toString("%11.4f") + ",  ";
+                     for(int k = 0; k < part.length(); k++) line2 = line2 + " ";
                      break;
                   case 't':
-                     part = new StringBuffer().append(part).append("Inertia matrix").append(new xMatrix(inmat).getrow(0).toString("%15.2f")).append(",  ").toString();
-                     line2 = new StringBuffer().append(line2).append("              ").append(new xMatrix(inmat).getrow(1).toString("%15.2f")).append("   ").toString();
+                     part = part + "Inertia matrix" + new xMatrix(inmat).getrow(0).toString("%15.2f") + ",  ";
+                     line2 = line2 + "              " + new xMatrix(inmat).getrow(1).toString("%15.2f") + "   ";
                      break;
                   case 'r':
-                     part = new StringBuffer().append(part).append("Inertia moments").append(new xVector(inmom).toString("%12.2f")).append(",  ").toString();
-                     for(int k = 0; k < part.length(); k++) line2 = new StringBuffer().append(line2).append(" ").toString();
+                     part = part + "Inertia moments" + new xVector(inmom).toString("%12.2f") + ",  ";
+                     for(int k = 0; k < part.length(); k++) line2 = line2 + " ";
                      break;
                   case 'm':
-                     part = new StringBuffer().append(part).append("Main axis system").append(new xMatrix(maxis).getrow(0).toString("%12.8f")).append(",  ").toString();
-                     line2 = new StringBuffer().append(line2).append("                ").append(new xMatrix(maxis).getrow(1).toString("%12.8f")).append("   ").toString();
+                     part = part + "Main axis system" + new xMatrix(maxis).getrow(0).toString("%12.8f") + ",  ";
+                     line2 = line2 + "                " + new xMatrix(maxis).getrow(1).toString("%12.8f") + "   ";
                      break;
                   case 'e':
-                     if(objType.equals("ell")) part = new StringBuffer().append(part).append("Ellipse").append(new xVector(size).toString("%12.4f")).append(",  ").toString();
-                     else if(objType.equals("cub")) part = new StringBuffer().append(part).append("Rectangle").append(new xVector(size).toString("%12.4f")).append(",  ").toString();
-                     for(int k = 0; k < part.length(); k++) line2 = new StringBuffer().append(line2).append(" ").toString();
+                     if(objType.equals("ell")) part = part + "Ellipse" + new xVector(size).toString("%12.4f") + ",  ";
+                     else if(objType.equals("cub")) part = part + "Rectangle" + new xVector(size).toString("%12.4f") + ",  ";
+                     for(int k = 0; k < part.length(); k++) line2 = line2 + " ";
                      break;
                   case 'v':
-                     part = new StringBuffer().append(part).append(xFormat.sprintf("Value %10d,  ", (new xParam()).put(value))).toString();
-                     for(int k = 0; k < part.length(); k++) line2 = new StringBuffer().append(line2).append(" ").toString();
+                     part = part + xFormat.sprintf("Value %10d,  ", (new xParam()).put(value));
+                     for(int k = 0; k < part.length(); k++) line2 = line2 + " ";
                   }
 
-                  line1 = new StringBuffer().append(line1).append(part).toString();
+                  line1 = line1 + part;
                }
                // Strips the trailing ",  " of the last part; an empty outTypes makes line1 empty
                // and substring throws.
@@ -794,7 +794,7 @@ public class xParticleMainAxis{
             props = propss[0];
             hasProps = true;
             int ndim = props.getIntProp("ndim");
-            if(ndim != 3) System.out.println(new StringBuffer().append("******** error xParticleMainAxis: ").append(ndim).append(" D instead of 3D properties!").toString());
+            if(ndim != 3) System.out.println("******** error xParticleMainAxis: " + ndim + " D instead of 3D properties!");
             int[] intArr1Prop = props.getIntArr1Prop("mxyz");
             mx = intArr1Prop[0];
             my = intArr1Prop[1];
@@ -833,7 +833,7 @@ public class xParticleMainAxis{
             int foundCount = -1;
             double unusedVol = -1.0D;
             int unusedVal = -1;
-            String prefix = xFormat.sprintf(new StringBuffer().append("%0").append(digits).append("d").toString(), (new xParam()).put(counter++));
+            String prefix = xFormat.sprintf("%0" + digits + "d", (new xParam()).put(counter++));
             Object unusedO = null;
             Object unusedO1 = null;
             double[][] unusedD2 = (double[][])null;
@@ -845,21 +845,21 @@ public class xParticleMainAxis{
                // skip label numbers missing from the properties
                while((foundCount < 0) && (counter < 2147483647))
                   try{
-                     foundCount = props.getIntProp(new StringBuffer().append(prefix).append("vox").toString());
+                     foundCount = props.getIntProp(prefix + "vox");
                   }
                   catch(IllegalArgumentException e){
-                     if(counter == 2147483647) System.out.println(new StringBuffer().append("******** error xParticleMainAxis: less than").append(numObjects).append(" labels found!").toString());
-                     prefix = xFormat.sprintf(new StringBuffer().append("%0").append(digits).append("d").toString(), (new xParam()).put(counter++));
+                     if(counter == 2147483647) System.out.println("******** error xParticleMainAxis: less than" + numObjects + " labels found!");
+                     prefix = xFormat.sprintf("%0" + digits + "d", (new xParam()).put(counter++));
                   }
-               numVoxels = props.getIntProp(new StringBuffer().append(prefix).append("vox").toString());
-               volume = props.getDouProp(new StringBuffer().append(prefix).append("vol").toString());
-               value = props.getIntProp(new StringBuffer().append(prefix).append("val").toString());
-               cgrav = props.getDouArr1Prop(new StringBuffer().append(prefix).append("cgrav").toString());
-               inmat = props.getDouArr2Prop(new StringBuffer().append(prefix).append("inmat").toString());
-               inmom = props.getDouArr1Prop(new StringBuffer().append(prefix).append("inmom").toString());
-               maxis = props.getDouArr2Prop(new StringBuffer().append(prefix).append("maxis").toString());
-               if(objType.equals("ell")) size = props.getDouArr1Prop(new StringBuffer().append(prefix).append("ellsz").toString());
-               else if(objType.equals("cub")) size = props.getDouArr1Prop(new StringBuffer().append(prefix).append("cubsz").toString());
+               numVoxels = props.getIntProp(prefix + "vox");
+               volume = props.getDouProp(prefix + "vol");
+               value = props.getIntProp(prefix + "val");
+               cgrav = props.getDouArr1Prop(prefix + "cgrav");
+               inmat = props.getDouArr2Prop(prefix + "inmat");
+               inmom = props.getDouArr1Prop(prefix + "inmom");
+               maxis = props.getDouArr2Prop(prefix + "maxis");
+               if(objType.equals("ell")) size = props.getDouArr1Prop(prefix + "ellsz");
+               else if(objType.equals("cub")) size = props.getDouArr1Prop(prefix + "cubsz");
                parts = new Object[]{cgrav, inmat, inmom, maxis, size};
             }
             else{
@@ -873,15 +873,15 @@ public class xParticleMainAxis{
                maxis = (double[][])parts[3];
                size = (double[])parts[4];
                if(props != null){
-                  props.setIntProp(new StringBuffer().append(prefix).append("vox").toString(), numVoxels);
-                  props.setDouProp(new StringBuffer().append(prefix).append("vol").toString(), volume);
-                  props.setIntProp(new StringBuffer().append(prefix).append("val").toString(), value);
-                  props.setDouProp(new StringBuffer().append(prefix).append("cgrav").toString(), cgrav);
-                  props.setDouProp(new StringBuffer().append(prefix).append("inmat").toString(), inmat);
-                  props.setDouProp(new StringBuffer().append(prefix).append("inmom").toString(), inmom);
-                  props.setDouProp(new StringBuffer().append(prefix).append("maxis").toString(), maxis);
-                  if(objType.equals("ell")) props.setDouProp(new StringBuffer().append(prefix).append("ellsz").toString(), size);
-                  else if(objType.equals("cub")) props.setDouProp(new StringBuffer().append(prefix).append("cubsz").toString(), size);
+                  props.setIntProp(prefix + "vox", numVoxels);
+                  props.setDouProp(prefix + "vol", volume);
+                  props.setIntProp(prefix + "val", value);
+                  props.setDouProp(prefix + "cgrav", cgrav);
+                  props.setDouProp(prefix + "inmat", inmat);
+                  props.setDouProp(prefix + "inmom", inmom);
+                  props.setDouProp(prefix + "maxis", maxis);
+                  if(objType.equals("ell")) props.setDouProp(prefix + "ellsz", size);
+                  else if(objType.equals("cub")) props.setDouProp(prefix + "cubsz", size);
                }
 
             }
@@ -915,52 +915,52 @@ public class xParticleMainAxis{
                   switch(outTypes.charAt(c)){
                   case 'n':
                      part = xFormat.sprintf("No. %4d,  ", (new xParam()).put(count-1));
-                     for(int k = 0; k < part.length(); k++) line2 = new StringBuffer().append(line2).append(" ").toString();
-                     for(int k = 0; k < part.length(); k++) line3 = new StringBuffer().append(line3).append(" ").toString();
+                     for(int k = 0; k < part.length(); k++) line2 = line2 + " ";
+                     for(int k = 0; k < part.length(); k++) line3 = line3 + " ";
                      break;
                   case 'p':
-                     part = new StringBuffer().append(part).append(xFormat.sprintf("# Voxels %8d,  ", (new xParam()).put(numVoxels))).toString();
-                     for(int k = 0; k < part.length(); k++) line2 = new StringBuffer().append(line2).append(" ").toString();
-                     for(int k = 0; k < part.length(); k++) line3 = new StringBuffer().append(line3).append(" ").toString();
+                     part = part + xFormat.sprintf("# Voxels %8d,  ", (new xParam()).put(numVoxels));
+                     for(int k = 0; k < part.length(); k++) line2 = line2 + " ";
+                     for(int k = 0; k < part.length(); k++) line3 = line3 + " ";
                      break;
                   case 'a':
-                     part = new StringBuffer().append(part).append(xFormat.sprintf("Volume %11.2f,  ", (new xParam()).put(volume))).toString();
-                     for(int k = 0; k < part.length(); k++) line2 = new StringBuffer().append(line2).append(" ").toString();
-                     for(int k = 0; k < part.length(); k++) line3 = new StringBuffer().append(line3).append(" ").toString();
+                     part = part + xFormat.sprintf("Volume %11.2f,  ", (new xParam()).put(volume));
+                     for(int k = 0; k < part.length(); k++) line2 = line2 + " ";
+                     for(int k = 0; k < part.length(); k++) line3 = line3 + " ";
                      break;
                   case 'c':
-                     part = new StringBuffer().append(part).append("Centre of gravity").append(new xVector(cgrav).toString("%11.4f")).append(",  ").toString();
-                     for(int k = 0; k < part.length(); k++) line2 = new StringBuffer().append(line2).append(" ").toString();
-                     for(int k = 0; k < part.length(); k++) line3 = new StringBuffer().append(line3).append(" ").toString();
+                     part = part + "Centre of gravity" + new xVector(cgrav).toString("%11.4f") + ",  ";
+                     for(int k = 0; k < part.length(); k++) line2 = line2 + " ";
+                     for(int k = 0; k < part.length(); k++) line3 = line3 + " ";
                      break;
                   case 't':
-                     part = new StringBuffer().append(part).append("Inertia matrix").append(new xMatrix(inmat).getrow(0).toString("%16.2f")).append(",  ").toString();
-                     line2 = new StringBuffer().append(line2).append("              ").append(new xMatrix(inmat).getrow(1).toString("%16.2f")).append("   ").toString();
-                     line3 = new StringBuffer().append(line3).append("              ").append(new xMatrix(inmat).getrow(2).toString("%16.2f")).append("   ").toString();
+                     part = part + "Inertia matrix" + new xMatrix(inmat).getrow(0).toString("%16.2f") + ",  ";
+                     line2 = line2 + "              " + new xMatrix(inmat).getrow(1).toString("%16.2f") + "   ";
+                     line3 = line3 + "              " + new xMatrix(inmat).getrow(2).toString("%16.2f") + "   ";
                      break;
                   case 'r':
-                     part = new StringBuffer().append(part).append("Inertia moments").append(new xVector(inmom).toString("%14.2f")).append(",  ").toString();
-                     for(int k = 0; k < part.length(); k++) line2 = new StringBuffer().append(line2).append(" ").toString();
-                     for(int k = 0; k < part.length(); k++) line3 = new StringBuffer().append(line3).append(" ").toString();
+                     part = part + "Inertia moments" + new xVector(inmom).toString("%14.2f") + ",  ";
+                     for(int k = 0; k < part.length(); k++) line2 = line2 + " ";
+                     for(int k = 0; k < part.length(); k++) line3 = line3 + " ";
                      break;
                   case 'm':
-                     part = new StringBuffer().append(part).append("Main axis system").append(new xMatrix(maxis).getrow(0).toString("%12.8f")).append(",  ").toString();
-                     line2 = new StringBuffer().append(line2).append("                ").append(new xMatrix(maxis).getrow(1).toString("%12.8f")).append("   ").toString();
-                     line3 = new StringBuffer().append(line3).append("                ").append(new xMatrix(maxis).getrow(2).toString("%12.8f")).append("   ").toString();
+                     part = part + "Main axis system" + new xMatrix(maxis).getrow(0).toString("%12.8f") + ",  ";
+                     line2 = line2 + "                " + new xMatrix(maxis).getrow(1).toString("%12.8f") + "   ";
+                     line3 = line3 + "                " + new xMatrix(maxis).getrow(2).toString("%12.8f") + "   ";
                      break;
                   case 'e':
-                     if(objType.equals("ell")) part = new StringBuffer().append(part).append("Ellipsoid").append(new xVector(size).toString("%12.4f")).append(",  ").toString();
-                     else if(objType.equals("cub")) part = new StringBuffer().append(part).append("Cube").append(new xVector(size).toString("%12.4f")).append(",  ").toString();
-                     for(int k = 0; k < part.length(); k++) line2 = new StringBuffer().append(line2).append(" ").toString();
-                     for(int k = 0; k < part.length(); k++) line3 = new StringBuffer().append(line3).append(" ").toString();
+                     if(objType.equals("ell")) part = part + "Ellipsoid" + new xVector(size).toString("%12.4f") + ",  ";
+                     else if(objType.equals("cub")) part = part + "Cube" + new xVector(size).toString("%12.4f") + ",  ";
+                     for(int k = 0; k < part.length(); k++) line2 = line2 + " ";
+                     for(int k = 0; k < part.length(); k++) line3 = line3 + " ";
                      break;
                   case 'v':
-                     part = new StringBuffer().append(part).append(xFormat.sprintf("Value %10d,  ", (new xParam()).put(value))).toString();
-                     for(int k = 0; k < part.length(); k++) line2 = new StringBuffer().append(line2).append(" ").toString();
-                     for(int k = 0; k < part.length(); k++) line3 = new StringBuffer().append(line3).append(" ").toString();
+                     part = part + xFormat.sprintf("Value %10d,  ", (new xParam()).put(value));
+                     for(int k = 0; k < part.length(); k++) line2 = line2 + " ";
+                     for(int k = 0; k < part.length(); k++) line3 = line3 + " ";
                   }
 
-                  line1 = new StringBuffer().append(line1).append(part).toString();
+                  line1 = line1 + part;
                }
                String shown1 = line1.substring(0, line1.length()-3);
                if(line2.length() > 3) line2 = line2.substring(0, line2.length()-3);
@@ -1016,7 +1016,7 @@ public class xParticleMainAxis{
             result[0] = (Math.sqrt(2.0D)*Math.pow(3.0D, 0.25D)*Math.pow(d2, 0.375D)/Math.pow(d1, 0.125D));
             result[1] = (Math.sqrt(2.0D)*Math.pow(3.0D, 0.25D)*Math.pow(d1, 0.375D)/Math.pow(d2, 0.125D));
          }
-         else System.out.println(new StringBuffer().append("error xParticleMainAxis: wrong object type '").append(objType).append("'!").toString());
+         else System.out.println("error xParticleMainAxis: wrong object type '" + objType + "'!");
       }
       else{
          result = new double[3];
@@ -1131,15 +1131,15 @@ public class xParticleMainAxis{
    }
 
    public static void plot(String label, double[] values){
-      System.out.print(new StringBuffer().append(label).append(":").toString());
-      for(int i = 0; i < values.length; i++) System.out.print(new StringBuffer().append("\t").append(values[i]).toString());
+      System.out.print(label + ":");
+      for(int i = 0; i < values.length; i++) System.out.print("\t" + values[i]);
       System.out.println();
    }
 
    public static void plot(String label, double[][] values){
-      System.out.print(new StringBuffer().append(label).append(":").toString());
+      System.out.print(label + ":");
       for(int i = 0; i < values.length; i++){
-         for(int j = 0; j < values[i].length; j++) System.out.print(new StringBuffer().append("\t").append(values[i][j]).toString());
+         for(int j = 0; j < values[i].length; j++) System.out.print("\t" + values[i][j]);
          System.out.println();
       }
    }
