@@ -386,15 +386,15 @@ public class xParticleMainAxis{
             if(unitVec[0] > 0.0D) theta = Math.atan(unitVec[1]/unitVec[0]);
             else if((unitVec[0] == 0.0D) && (unitVec[1] >= 0.0D)) theta = 1.5707963267948966D;
             else if((unitVec[0] == 0.0D) && (unitVec[1] < 0.0D)) theta = -1.5707963267948966D;
-            else if(unitVec[1] >= 0.0D) theta = Math.atan(unitVec[1]/unitVec[0]) + 3.141592653589793D;
-            else     theta = Math.atan(unitVec[1]/unitVec[0]) - 3.141592653589793D;
+            else if(unitVec[1] >= 0.0D) theta = Math.atan(unitVec[1]/unitVec[0]) + Math.PI;
+            else     theta = Math.atan(unitVec[1]/unitVec[0]) - Math.PI;
 
             double phi = Math.asin(unitVec[2]);
 
             // Folding by pi maps opposite directions onto one half-plane, giving theta within
             // [-pi/2, pi/2].
-            if(theta > 1.5707963267948966D) theta -= 3.141592653589793D;
-            else if(theta < -1.5707963267948966D) theta += 3.141592653589793D;
+            if(theta > 1.5707963267948966D) theta -= Math.PI;
+            else if(theta < -1.5707963267948966D) theta += Math.PI;
 
             angles[particle][0] = theta;
             angles[particle][1] = phi;
@@ -423,13 +423,13 @@ public class xParticleMainAxis{
                if(ux > 0.0D) theta = Math.atan(uy/ux);
                else if((ux == 0.0D) && (uy >= 0.0D)) theta = 1.5707963267948966D;
                else if((ux == 0.0D) && (uy < 0.0D)) theta = -1.5707963267948966D;
-               else if(uy >= 0.0D) theta = Math.atan(uy/ux) + 3.141592653589793D;
-               else     theta = Math.atan(uy/ux) - 3.141592653589793D;
+               else if(uy >= 0.0D) theta = Math.atan(uy/ux) + Math.PI;
+               else     theta = Math.atan(uy/ux) - Math.PI;
 
                double phi = Math.asin(uz);
 
-               if(theta > 1.5707963267948966D) theta -= 3.141592653589793D;
-               else if(theta < -1.5707963267948966D) theta += 3.141592653589793D;
+               if(theta > 1.5707963267948966D) theta -= Math.PI;
+               else if(theta < -1.5707963267948966D) theta += Math.PI;
 
                angles[dir][0] = theta;
                angles[dir][1] = phi;
@@ -478,7 +478,7 @@ public class xParticleMainAxis{
             System.out.println("meanx: " + meanX + ", meany: " + meanY);
             System.out.println("sigmax: " + sigmaX + ", sigmay: " + sigmaY + ", sigmaxy: " + sigmaXY);
             System.out.println("correlation coefficient rr: " + corr);
-            System.out.println("ellipse aa: " + ellAa + ", bb: " + ellBb + ", phi: " + 180.0D*ellPhi/3.141592653589793D);
+            System.out.println("ellipse aa: " + ellAa + ", bb: " + ellBb + ", phi: " + 180.0D*ellPhi/Math.PI);
          }
       }
 
@@ -1004,8 +1004,8 @@ public class xParticleMainAxis{
          if(objType.equals("ell")){
             // Ellipse semi-axes come from the two principal moments; the exponents 3/8 and 1/8
             // follow from solving both moment equations for a and b together.
-            result[0] = (Math.sqrt(2.0D)*Math.pow(d2, 0.375D)/(Math.pow(d1, 0.125D)*Math.pow(3.141592653589793D, 0.25D)));
-            result[1] = (Math.sqrt(2.0D)*Math.pow(d1, 0.375D)/(Math.pow(d2, 0.125D)*Math.pow(3.141592653589793D, 0.25D)));
+            result[0] = (Math.sqrt(2.0D)*Math.pow(d2, 0.375D)/(Math.pow(d1, 0.125D)*Math.pow(Math.PI, 0.25D)));
+            result[1] = (Math.sqrt(2.0D)*Math.pow(d1, 0.375D)/(Math.pow(d2, 0.125D)*Math.pow(Math.PI, 0.25D)));
 
             // Doubling turns semi-axes into full axis lengths, so they compare directly with the
             // rectangle edges.
@@ -1027,9 +1027,9 @@ public class xParticleMainAxis{
          if(objType.equals("ell")){
             // Each semi-axis uses d2+d3-d1 and its cyclic variants, which are twice the second
             // moment along that axis; a negative term makes pow return NaN.
-            result[0] = Math.pow(15.0D, 0.2D)*Math.pow(d2 + d3 - d1, 0.4D)/(Math.pow(2.0D, 0.6D)*Math.pow(-Math.pow(d2 - d3, 2.0D) + Math.pow(d1, 2.0D), 0.1D)*Math.pow(3.141592653589793D, 0.2D));
-            result[1] = Math.pow(15.0D, 0.2D)*Math.pow(d3 + d1 - d2, 0.4D)/(Math.pow(2.0D, 0.6D)*Math.pow(-Math.pow(d3 - d1, 2.0D) + Math.pow(d2, 2.0D), 0.1D)*Math.pow(3.141592653589793D, 0.2D));
-            result[2] = Math.pow(15.0D, 0.2D)*Math.pow(d1 + d2 - d3, 0.4D)/(Math.pow(2.0D, 0.6D)*Math.pow(-Math.pow(d1 - d2, 2.0D) + Math.pow(d3, 2.0D), 0.1D)*Math.pow(3.141592653589793D, 0.2D));
+            result[0] = Math.pow(15.0D, 0.2D)*Math.pow(d2 + d3 - d1, 0.4D)/(Math.pow(2.0D, 0.6D)*Math.pow(-Math.pow(d2 - d3, 2.0D) + Math.pow(d1, 2.0D), 0.1D)*Math.pow(Math.PI, 0.2D));
+            result[1] = Math.pow(15.0D, 0.2D)*Math.pow(d3 + d1 - d2, 0.4D)/(Math.pow(2.0D, 0.6D)*Math.pow(-Math.pow(d3 - d1, 2.0D) + Math.pow(d2, 2.0D), 0.1D)*Math.pow(Math.PI, 0.2D));
+            result[2] = Math.pow(15.0D, 0.2D)*Math.pow(d1 + d2 - d3, 0.4D)/(Math.pow(2.0D, 0.6D)*Math.pow(-Math.pow(d1 - d2, 2.0D) + Math.pow(d3, 2.0D), 0.1D)*Math.pow(Math.PI, 0.2D));
 
             // Full axis lengths, as in the 2D branch.
             result[0] *= 2.0D;

@@ -4088,12 +4088,12 @@ public class xTransformFunc {
 					// Angles past pi are folded back into the upper half-plane and the radius is
 					// mirrored about the row centre, so a full diameter maps onto one source row:
 					// sw = 8 puts the centre at s = 3.5, and s = 5 becomes 3.
-					if(in[1] > 3.1415926535897931D)
+					if(in[1] > Math.PI)
 					{
-						in[1] -= 3.1415926535897931D;
+						in[1] -= Math.PI;
 						s = (double)sw - s;
 					}
-					double t = (double)sh / 3.1415926535897931D * in[1];
+					double t = (double)sh / Math.PI * in[1];
 					// Every pixel is sampled, even outside the source grid. Range handling is left
 					// to func2 and the lf and lf2 flags.
 					out2[i + j * outw + f * outw * outh] = func2.funcVal(tmp, sw, sh, s, t, lf, lf2);
@@ -4128,12 +4128,12 @@ public class xTransformFunc {
 				{
 					in = xMath.cart2Pol((double)i - xc + 0.5D, (double)j - yc + 0.5D);
 					double s = in[0] / c * (double)sw + (double)(sw / 2) - 0.5D;
-					if(in[1] > 3.1415926535897931D)
+					if(in[1] > Math.PI)
 					{
-						in[1] -= 3.1415926535897931D;
+						in[1] -= Math.PI;
 						s = (double)sw - s;
 					}
-					double t = (double)sh / 3.1415926535897931D * in[1];
+					double t = (double)sh / Math.PI * in[1];
 					// Pixels whose source position lies outside the grid, including the negative
 					// radius near the centre, take the constant fX2.
 					if(0.0D <= s && s < (double)sw && 0.0D <= t && t < (double)sh)
@@ -4165,7 +4165,7 @@ public class xTransformFunc {
 			{
 				for(int j = 0; j < outx; j++)
 				{
-					in = xMath.pol2Cart(((double)(j - outx / 2) + 0.5D) * c / (double)outx, 1.5D * (double)i * 3.1415926535897931D / (double)outy);
+					in = xMath.pol2Cart(((double)(j - outx / 2) + 0.5D) * c / (double)outx, 1.5D * (double)i * Math.PI / (double)outy);
 					double s = in[0] + xc - 0.5D;
 					double t = in[1] + yc - 0.5D;
 					// s is checked against ysize and t against xsize, matching the order of tmp.
@@ -4227,14 +4227,14 @@ public class xTransformFunc {
 				{
 					in = xMath.cart2Pol((double)i - centxx + 0.5D, (double)j - centxy + 0.5D);
 					double s = in[0] / c * (double)sw + (double)(sw / 2) - 0.5D;
-					if(in[1] > 3.1415926535897931D)
+					if(in[1] > Math.PI)
 					{
-						in[1] -= 3.1415926535897931D;
+						in[1] -= Math.PI;
 						s = (double)sw - s;
 					}
 					// Dividing by 1.5 means only two thirds of the source rows are reached; these
 					// pair with the 1.5 * pi angular span used by xcart2cyl2.
-					double t = (double)sh / 3.1415926535897931D * in[1] / 1.5D;
+					double t = (double)sh / Math.PI * in[1] / 1.5D;
 					if(0.0D <= s && s < (double)sw && 0.0D <= t && t < (double)sh)
 						out2[i + j * outw + f * outw * outh] = func2.funcVal(tmp, sw, s, t);
 					else
@@ -4322,7 +4322,7 @@ public class xTransformFunc {
 				{
 					// Azimuth runs over 2 * pi across outy and the polar angle over pi across
 					// outz. The radius is taken at bin centres, (i + 0.5) * c / outx.
-					double cart[] = xMath.spher2Cart(((double)i + 0.5D) * c / (double)outx, ((double)j * 6.2831853071795862D) / (double)outy, ((double)k * 3.1415926535897931D) / (double)outz);
+					double cart[] = xMath.spher2Cart(((double)i + 0.5D) * c / (double)outx, ((double)j * 6.2831853071795862D) / (double)outy, ((double)k * Math.PI) / (double)outz);
 					// The 0.5 shift turns the geometric position into a sample index, since pixel
 					// centres sit at index + 0.5.
 					fY[i + j * outx + k * outx * outy] = func3.funcVal(fX, sx, sy, cart[0] + centx - 0.5D, cart[1] + centy - 0.5D, cart[2] + centz - 0.5D);
@@ -4345,7 +4345,7 @@ public class xTransformFunc {
 			{
 				for(int i = 0; i < outx; i++)
 				{
-					double cart[] = xMath.spher2Cart(((double)i + 0.5D) * c / (double)outx, ((double)j * 6.2831853071795862D) / (double)outy, ((double)k * 3.1415926535897931D) / (double)outz);
+					double cart[] = xMath.spher2Cart(((double)i + 0.5D) * c / (double)outx, ((double)j * 6.2831853071795862D) / (double)outy, ((double)k * Math.PI) / (double)outz);
 					double s = cart[0] + centx - 0.5D;
 					double t = cart[1] + centy - 0.5D;
 					double u = cart[2] + centz - 0.5D;
@@ -4400,7 +4400,7 @@ public class xTransformFunc {
 				for(int i = 0; i < outx; i++)
 				{
 					double cart[] = xMath.cart2Spher((double)i - centx + 0.5D, (double)j - centy + 0.5D, (double)k - centz + 0.5D);
-					fY[i + j * outx + k * outx * outy] = func3.funcVal(fX, sx, sy, (cart[0] / c) * (double)sx - 0.5D, ((double)sy / 6.2831853071795862D) * cart[1], ((double)sz / 3.1415926535897931D) * cart[2]);
+					fY[i + j * outx + k * outx * outy] = func3.funcVal(fX, sx, sy, (cart[0] / c) * (double)sx - 0.5D, ((double)sy / 6.2831853071795862D) * cart[1], ((double)sz / Math.PI) * cart[2]);
 				}
 
 			}
@@ -4423,7 +4423,7 @@ public class xTransformFunc {
 					double cart[] = xMath.cart2Spher((double)i - centx + 0.5D, (double)j - centy + 0.5D, (double)k - centz + 0.5D);
 					double s = (cart[0] / c) * (double)sx - 0.5D;
 					double t = ((double)sy / 6.2831853071795862D) * cart[1];
-					double u = ((double)sz / 3.1415926535897931D) * cart[2];
+					double u = ((double)sz / Math.PI) * cart[2];
 					// All three spherical coordinates must fall inside the source; otherwise the
 					// constant fX2 is written.
 					if(0.0D <= s && s < (double)sx && 0.0D <= t && t < (double)sy && 0.0D <= u && u < (double)sz)
