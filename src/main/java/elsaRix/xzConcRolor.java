@@ -237,16 +237,16 @@ public class xzConcRolor {
                // The layout is null, so every widget that should stretch is sized by hand here. A
                // 15 px right margin is left, and 115 px is reserved for the value fields beside
                // the sliders.
-               jTextFieldFile.setSize((int)(jFrame.getWidth()-jTextFieldFile.getX()-15),20);
-               jTextFieldParam.setSize((int)(jFrame.getWidth()-jTextFieldParam.getX()-15),20);
-               jSliderGaussHigh.setSize((int)(jFrame.getWidth()-jSliderGaussHigh.getX()-115),jSliderGaussHigh.getHeight());
-               jSliderGaussLow.setSize((int)(jFrame.getWidth()-jSliderGaussLow.getX()-115),jSliderGaussLow.getHeight());
-               jTextFieldGaussHigh.setLocation((int)(jFrame.getWidth()-115),jTextFieldGaussHigh.getY());
-               jTextFieldGaussLow.setLocation((int)(jFrame.getWidth()-115),jTextFieldGaussLow.getY());
-               jComboBoxLookAndFeel.setSize((int)(jFrame.getWidth()-jComboBoxLookAndFeel.getX()-15),20);
+               jTextFieldFile.setSize((jFrame.getWidth()-jTextFieldFile.getX()-15),20);
+               jTextFieldParam.setSize((jFrame.getWidth()-jTextFieldParam.getX()-15),20);
+               jSliderGaussHigh.setSize((jFrame.getWidth()-jSliderGaussHigh.getX()-115),jSliderGaussHigh.getHeight());
+               jSliderGaussLow.setSize((jFrame.getWidth()-jSliderGaussLow.getX()-115),jSliderGaussLow.getHeight());
+               jTextFieldGaussHigh.setLocation((jFrame.getWidth()-115),jTextFieldGaussHigh.getY());
+               jTextFieldGaussLow.setLocation((jFrame.getWidth()-115),jTextFieldGaussLow.getY());
+               jComboBoxLookAndFeel.setSize((jFrame.getWidth()-jComboBoxLookAndFeel.getX()-15),20);
                // 42 px at the bottom leaves room for the frame decorations below the log area.
-               jScrollPaneLogInfo.setSize((int)(jFrame.getWidth()-jScrollPaneLogInfo.getX()-15),(int)(jFrame.getHeight()-jScrollPaneLogInfo.getY()-42));
-               jTextAreaLogInfo.setSize((int)(jFrame.getWidth()-jTextAreaLogInfo.getX()-15),(int)(jFrame.getHeight()-jTextAreaLogInfo.getY()-42));
+               jScrollPaneLogInfo.setSize((jFrame.getWidth()-jScrollPaneLogInfo.getX()-15),(jFrame.getHeight()-jScrollPaneLogInfo.getY()-42));
+               jTextAreaLogInfo.setSize((jFrame.getWidth()-jTextAreaLogInfo.getX()-15),(jFrame.getHeight()-jTextAreaLogInfo.getY()-42));
                SwingUtilities.updateComponentTreeUI(jFrame);
             }
          });
