@@ -35,22 +35,22 @@ class XzBubbleTracerClosure extends ComponentAdapter {
 
     // Height left for the parameter pane after the 130 pixels kept below it; it is clamped to the
     // selected panel's height plus 2 so the pane never grows past its content.
-    int on=tracer.jFrame.getHeight()-tracer.jScrollPaneThres.getY()-130;
+    int raumY=tracer.jFrame.getHeight()-tracer.jScrollPaneThres.getY()-130;
     switch(tracer.jComboBoxEditor.getSelectedIndex()) {
       case 0:
-        if(on>tracer.jPanelThres.getHeight()+2) {
-          on=tracer.jPanelThres.getHeight()+2;
+        if(raumY>tracer.jPanelThres.getHeight()+2) {
+          raumY=tracer.jPanelThres.getHeight()+2;
         }
         
-        tracer.jScrollPaneThres.setSize(tracer.jScrollPaneThres.getWidth(),on);
+        tracer.jScrollPaneThres.setSize(tracer.jScrollPaneThres.getWidth(),raumY);
 
         break;
       case 1:
-        if(on>tracer.jPanelCanny.getHeight()+2) {
-          on=tracer.jPanelCanny.getHeight()+2;
+        if(raumY>tracer.jPanelCanny.getHeight()+2) {
+          raumY=tracer.jPanelCanny.getHeight()+2;
         }
         
-        tracer.jScrollPaneCanny.setSize(tracer.jScrollPaneCanny.getWidth(),on);
+        tracer.jScrollPaneCanny.setSize(tracer.jScrollPaneCanny.getWidth(),raumY);
         
         break;
       default:
@@ -58,23 +58,23 @@ class XzBubbleTracerClosure extends ComponentAdapter {
 
     // The log pane starts 4 pixels below the parameter pane; the Thres pane's y is used for both
     // editors, so both panes are taken to share that y.
-    int lo=tracer.jScrollPaneThres.getY()+on+4;
+    int scrollEckY=tracer.jScrollPaneThres.getY()+raumY+4;
     
-    tracer.jScrollPaneLogInfo.setLocation(3,lo);
+    tracer.jScrollPaneLogInfo.setLocation(3,scrollEckY);
 
-    int ion=tracer.jFrame.getHeight()-lo-36;
+    int logSizY=tracer.jFrame.getHeight()-scrollEckY-36;
     // The log pane keeps at least 90 pixels even when the frame is too short for it.
-    if(ion<90) {
-      ion=90;
+    if(logSizY<90) {
+      logSizY=90;
     }
     
-    tracer.jScrollPaneLogInfo.setSize(tracer.jFrame.getWidth()-13,ion);
+    tracer.jScrollPaneLogInfo.setSize(tracer.jFrame.getWidth()-13,logSizY);
     
     tracer.jTextAreaLogInfo.setSize(tracer.jFrame.getWidth()-13,90);
     // Setting the same text again makes the area relayout at its new width before the scroll bar
     // is moved to the end.
-    String q=tracer.jTextAreaLogInfo.getText();
-    tracer.jTextAreaLogInfo.setText(q);
+    String str=tracer.jTextAreaLogInfo.getText();
+    tracer.jTextAreaLogInfo.setText(str);
     JScrollBar bar=tracer.jScrollPaneLogInfo.getVerticalScrollBar();
     bar.setValue(bar.getMaximum());
 
