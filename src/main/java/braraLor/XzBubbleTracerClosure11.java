@@ -79,12 +79,12 @@ class XzBubbleTracerClosure11 implements ActionListener {
       tracer.imageEditorMask.getViewer().setTitle(tracer.filnamImaPoreRoi);
       tracer.imageEditorMask.getViewer().addWindowListener(new WindowAdapter() {
         public void windowClosing(final WindowEvent e) {
-          int[][][] cont=tracer.imageEditorMask.getCont(1);
-          int[][][] cont2=tracer.imageEditorMask.getCont(2);
+          int[][][] ncontAdd=tracer.imageEditorMask.getCont(1);
+          int[][][] ncontRem=tracer.imageEditorMask.getCont(2);
           // The parameters are only marked changed when either contour set differs.
-          if(!xImaEditor.isEqual(tracer.contAdd,cont) || !xImaEditor.isEqual(tracer.contRem,cont2)) {
-            tracer.contAdd=cont;
-            tracer.contRem=cont2;
+          if(!xImaEditor.isEqual(tracer.contAdd,ncontAdd) || !xImaEditor.isEqual(tracer.contRem,ncontRem)) {
+            tracer.contAdd=ncontAdd;
+            tracer.contRem=ncontRem;
             tracer.changed=true;
           }
           tracer.imageEditorMask.getViewer().dispose();
