@@ -1231,8 +1231,7 @@ public class xzConcRolor {
    }
 
    private int writeParams() {
-     int success = xConcRolorParamsRW.writeParams(paramFilnam,filnamImaRoi,filnamImaWhite,filnamImaPore,dx,dy,typeRGB,illum,gaussFilterHigh,gaussFilterLow,rectsRoi,rectsWhite,rectsPore);
-     return success;
+     return xConcRolorParamsRW.writeParams(paramFilnam,filnamImaRoi,filnamImaWhite,filnamImaPore,dx,dy,typeRGB,illum,gaussFilterHigh,gaussFilterLow,rectsRoi,rectsWhite,rectsPore);
    }
 
    private class xActionParam extends xAct {
