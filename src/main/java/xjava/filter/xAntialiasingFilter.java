@@ -92,8 +92,8 @@ public class xAntialiasingFilter
 			// image.
 			int[][] ima		= xImageVolIO.readIma(inpath);
 			int[] BildT		= ima[0];
-			int endx		= (ima[1])[0];
-			int endy		= (ima[1])[1];
+			int endx		= ima[1][0];
+			int endy		= ima[1][1];
 
 			// und Darstellung  - - - - - - - - - - - - - - - - - - - - -
 

@@ -86,10 +86,10 @@ public class xLineFilter
 			// As in the listing loop, inpath itself is read on every pass rather than ppn[t].
 			int[][] Vol     = xImageVolIO.readIma(inpath);
 			int[] BildT     = Vol[0];
-			int endx        = (Vol[1])[0];
-			int endy        = (Vol[1])[1];
-			int depth       = (Vol[2])[0];
-			int color       = (Vol[2])[1];
+			int endx        = Vol[1][0];
+			int endy        = Vol[1][1];
+			int depth       = Vol[2][0];
+			int color       = Vol[2][1];
 
 			// und Darstellung  - - - - - - - - - - - - - - - - - - - - -
 

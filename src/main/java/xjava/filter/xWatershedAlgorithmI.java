@@ -123,8 +123,8 @@ public class xWatershedAlgorithmI {
 		System.out.println("read image");
 	    int data[][] = xImageVolIO.readIma(files[i]);
 	    int idata[] = data[0];
-	    int dimx = (data[1])[0];
-	    int dimy = (data[1])[1];
+	    int dimx = data[1][0];
+	    int dimy = data[1][1];
 
 	    if (displayImages) {
 		// display original image

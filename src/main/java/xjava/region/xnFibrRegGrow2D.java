@@ -652,10 +652,10 @@ private static Object[] createFilterTabOLD(double len, double wid) {
 		int[][] dat=xImageVolIO.readIma(inpImage);
 		
 		int[] va=dat[0]; // image data
-		int dx=(dat[1])[0]; // dimension x
-		int dy=(dat[1])[1]; // dimension y
-		int d=(dat[2])[0];
-		int nc=(dat[2])[1];  // 3 for color images
+		int dx=dat[1][0]; // dimension x
+		int dy=dat[1][1]; // dimension y
+		int d=dat[2][0];
+		int nc=dat[2][1];  // 3 for color images
 		
 		if (gray<0) {
 			// background is opaque black for color images

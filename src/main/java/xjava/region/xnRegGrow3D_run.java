@@ -37,8 +37,8 @@ public class xnRegGrow3D_run implements Runnable
     	
 		int[][] dat=xImageVolIO.readIma("E:/Data/Sample/Bilder/tif/imgGray.tif");
       	
-      	int mx=(dat[1])[0];
-      	int my=(dat[1])[1];
+      	int mx=dat[1][0];
+      	int my=dat[1][1];
       	int mz=1;
       	int[] val=dat[0];
       	boolean[] vol=new boolean[mx*my*mz];
