@@ -616,14 +616,14 @@ public class xParticleMainAxis{
             size = null;
             if(hasProps){
                // skip label numbers missing from the properties
-               while((foundCount < 0) && (counter < 2147483647))
+               while((foundCount < 0) && (counter < Integer.MAX_VALUE))
                   try{
                      // A missing key throws IllegalArgumentException, which moves on to the next
                      // prefix; gaps in numbering are skipped this way.
                      foundCount = props.getIntProp(prefix + "pix");
                   }
                   catch(IllegalArgumentException e){
-                     if(counter == 2147483647) System.out.println("******** error xParticleMainAxis: less than" + numObjects + " labels found!");
+                     if(counter == Integer.MAX_VALUE) System.out.println("******** error xParticleMainAxis: less than" + numObjects + " labels found!");
                      prefix = xFormat.sprintf("%0" + digits + "d", (new xParam()).put(counter++));
                   }
                numPixels = props.getIntProp(prefix + "pix");
@@ -843,12 +843,12 @@ public class xParticleMainAxis{
             double[] size = null;
             if(hasProps){
                // skip label numbers missing from the properties
-               while((foundCount < 0) && (counter < 2147483647))
+               while((foundCount < 0) && (counter < Integer.MAX_VALUE))
                   try{
                      foundCount = props.getIntProp(prefix + "vox");
                   }
                   catch(IllegalArgumentException e){
-                     if(counter == 2147483647) System.out.println("******** error xParticleMainAxis: less than" + numObjects + " labels found!");
+                     if(counter == Integer.MAX_VALUE) System.out.println("******** error xParticleMainAxis: less than" + numObjects + " labels found!");
                      prefix = xFormat.sprintf("%0" + digits + "d", (new xParam()).put(counter++));
                   }
                numVoxels = props.getIntProp(prefix + "vox");
