@@ -53,7 +53,7 @@ class xMeanShiftTest {
     String out = dir.resolve("plain.tif").toString(), outFB = dir.resolve("big.tif").toString();
     xMeanShift.main(new String[] {"-i", in, "-o", out, "-b", "40"});
     xMeanShiftFB.main(new String[] {"-i", in, "-o", outFB, "-b", "40"});
-    assertArrayEquals((int[]) xImageVolIO.readIma(out)[0], (int[]) xImageVolIO.readIma(outFB)[0]);
+    assertArrayEquals(xImageVolIO.readIma(out)[0], xImageVolIO.readIma(outFB)[0]);
   }
 
   /** Verbose output: each centre stands beside the pixel count of its own cluster. */

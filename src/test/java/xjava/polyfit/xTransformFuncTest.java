@@ -136,9 +136,9 @@ class xTransformFuncTest {
 		float[] f = new float[MX * MY];
 		for (int i = 0; i < d.length; i++) f[i] = (float)(d[i] = blob(i % MX, i / MX));
 		xPolyfit2D p = new xPolyfit2D(3, 3, false);
-		assertArrayEquals((double[])xTransformFunc.cart2pol(MX, MY, 16, 12, 9, 8, d, null, p),
+		assertArrayEquals(xTransformFunc.cart2pol(MX, MY, 16, 12, 9, 8, d, null, p),
 				(double[])xTransformFunc.cart2pol(MX, MY, 16, 12, 9, 8, f, null, p), 1e-9);
-		assertArrayEquals((double[])xTransformFunc.pol2cart(MX, MY, 16, 12, 9, 8, d, null, p),
+		assertArrayEquals(xTransformFunc.pol2cart(MX, MY, 16, 12, 9, 8, d, null, p),
 				(double[])xTransformFunc.pol2cart(MX, MY, 16, 12, 9, 8, f, null, p), 1e-9);
 	}
 
