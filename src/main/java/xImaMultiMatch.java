@@ -1019,12 +1019,12 @@ public class xImaMultiMatch extends xViewer  {
          jButtonPanel.add(jCantAdjustButton);
          getContentPane().add(jReductPanel);
          getContentPane().add(jButtonPanel);
-         addWindowListener(new XImaMultiMatchClosure(match.reductSlider));
-         jExitButton.addActionListener(new XImaMultiMatchClosure2(match.reductSlider));
-         jContinueButton.addActionListener(new XImaMultiMatchClosure3(match.reductSlider));
-         jCantAdjustButton.addActionListener(new XImaMultiMatchClosure4(match.reductSlider));
-         jReductSlider.addMouseListener(new XImaMultiMatchClosure5(match.reductSlider));
-         jReductSlider.addChangeListener(new XImaMultiMatchClosure6(match.reductSlider));
+         addWindowListener(new XImaMultiMatchSliderPanelWindowListener(match.reductSlider));
+         jExitButton.addActionListener(new XImaMultiMatchExitButtonListener(match.reductSlider));
+         jContinueButton.addActionListener(new XImaMultiMatchSaveExitButtonListener(match.reductSlider));
+         jCantAdjustButton.addActionListener(new XImaMultiMatchContinueButtonListener(match.reductSlider));
+         jReductSlider.addMouseListener(new XImaMultiMatchSliderMouseListener(match.reductSlider));
+         jReductSlider.addChangeListener(new XImaMultiMatchSliderChangeListener(match.reductSlider));
       }
 
       /**
@@ -1147,12 +1147,12 @@ public class xImaMultiMatch extends xViewer  {
          getContentPane().add(jReductPanel);
          getContentPane().add(jLabelPanel);
          getContentPane().add(jButtonPanel);
-         addWindowListener(new XImaMultiMatchClosure(this));
-         jExitButton.addActionListener(new XImaMultiMatchClosure2(this));
-         jSaveExitButton.addActionListener(new XImaMultiMatchClosure3(this));
-         jContinueButton.addActionListener(new XImaMultiMatchClosure4(this));
-         jReductSlider.addMouseListener(new XImaMultiMatchClosure5(this));
-         jReductSlider.addChangeListener(new XImaMultiMatchClosure6(this));
+         addWindowListener(new XImaMultiMatchSliderPanelWindowListener(this));
+         jExitButton.addActionListener(new XImaMultiMatchExitButtonListener(this));
+         jSaveExitButton.addActionListener(new XImaMultiMatchSaveExitButtonListener(this));
+         jContinueButton.addActionListener(new XImaMultiMatchContinueButtonListener(this));
+         jReductSlider.addMouseListener(new XImaMultiMatchSliderMouseListener(this));
+         jReductSlider.addChangeListener(new XImaMultiMatchSliderChangeListener(this));
       }
       
       public void setReductSliderValue(final int val) {

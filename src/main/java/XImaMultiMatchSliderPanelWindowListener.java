@@ -1,10 +1,10 @@
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class XImaMultiMatchClosure extends WindowAdapter {
+class XImaMultiMatchSliderPanelWindowListener extends WindowAdapter {
 	private final xImaMultiMatch.xSliderButtonPanel panel;
 
-	XImaMultiMatchClosure(xImaMultiMatch.xSliderButtonPanel panel) {
+	XImaMultiMatchSliderPanelWindowListener(xImaMultiMatch.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class XImaMultiMatchClosure4 implements ActionListener {
+class XImaMultiMatchContinueButtonListener implements ActionListener {
 	private final xImaMultiMatch.xSliderButtonPanel panel;
 
-	XImaMultiMatchClosure4(xImaMultiMatch.xSliderButtonPanel panel) {
+	XImaMultiMatchContinueButtonListener(xImaMultiMatch.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

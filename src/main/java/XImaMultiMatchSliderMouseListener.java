@@ -1,10 +1,10 @@
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class XImaMultiMatchClosure5 extends MouseAdapter {
+class XImaMultiMatchSliderMouseListener extends MouseAdapter {
 	private final xImaMultiMatch.xSliderButtonPanel panel;
 
-	XImaMultiMatchClosure5(xImaMultiMatch.xSliderButtonPanel panel) {
+	XImaMultiMatchSliderMouseListener(xImaMultiMatch.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

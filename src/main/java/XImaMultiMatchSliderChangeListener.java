@@ -1,10 +1,10 @@
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class XImaMultiMatchClosure6 implements ChangeListener {
+class XImaMultiMatchSliderChangeListener implements ChangeListener {
 	private final xImaMultiMatch.xSliderButtonPanel panel;
 
-	XImaMultiMatchClosure6(xImaMultiMatch.xSliderButtonPanel panel) {
+	XImaMultiMatchSliderChangeListener(xImaMultiMatch.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

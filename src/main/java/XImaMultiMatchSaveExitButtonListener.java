@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class XImaMultiMatchClosure3 implements ActionListener {
+class XImaMultiMatchSaveExitButtonListener implements ActionListener {
 	private final xImaMultiMatch.xSliderButtonPanel panel;
 
-	XImaMultiMatchClosure3(xImaMultiMatch.xSliderButtonPanel panel) {
+	XImaMultiMatchSaveExitButtonListener(xImaMultiMatch.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class XImaMultiMatchClosure2 implements ActionListener {
+class XImaMultiMatchExitButtonListener implements ActionListener {
 	private final xImaMultiMatch.xSliderButtonPanel panel;
 
-	XImaMultiMatchClosure2(xImaMultiMatch.xSliderButtonPanel panel) {
+	XImaMultiMatchExitButtonListener(xImaMultiMatch.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 
