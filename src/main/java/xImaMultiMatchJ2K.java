@@ -1207,12 +1207,12 @@ public class xImaMultiMatchJ2K extends x2Viewer {
     this.getContentPane().add(jReductPanel);
     this.getContentPane().add(jLabelPanel);
     this.getContentPane().add(jButtonPanel);
-    addWindowListener(new XImaMultiMatchJ2KClosure(this));
-    jExitButton.addActionListener(new XImaMultiMatchJ2KClosure2(this));
-    jSaveExitButton.addActionListener(new XImaMultiMatchJ2KClosure3(this));
-    jContinueButton.addActionListener(new XImaMultiMatchJ2KClosure4(this));
-    jReductSlider.addMouseListener(new XImaMultiMatchJ2KClosure5(this));
-    jReductSlider.addChangeListener(new XImaMultiMatchJ2KClosure6(this));
+    addWindowListener(new XImaMultiMatchJ2KSliderPanelWindowListener(this));
+    jExitButton.addActionListener(new XImaMultiMatchJ2KExitButtonListener(this));
+    jSaveExitButton.addActionListener(new XImaMultiMatchJ2KSaveExitButtonListener(this));
+    jContinueButton.addActionListener(new XImaMultiMatchJ2KContinueButtonListener(this));
+    jReductSlider.addMouseListener(new XImaMultiMatchJ2KSliderMouseListener(this));
+    jReductSlider.addChangeListener(new XImaMultiMatchJ2KSliderChangeListener(this));
   }
 
   /**

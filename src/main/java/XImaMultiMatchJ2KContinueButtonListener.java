@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class XImaMultiMatchJ2KClosure4 implements ActionListener {
+class XImaMultiMatchJ2KContinueButtonListener implements ActionListener {
 	private final xImaMultiMatchJ2K.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2KClosure4(xImaMultiMatchJ2K.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2KContinueButtonListener(xImaMultiMatchJ2K.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

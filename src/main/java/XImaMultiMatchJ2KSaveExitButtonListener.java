@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class XImaMultiMatchJ2KClosure3 implements ActionListener {
+class XImaMultiMatchJ2KSaveExitButtonListener implements ActionListener {
 	private final xImaMultiMatchJ2K.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2KClosure3(xImaMultiMatchJ2K.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2KSaveExitButtonListener(xImaMultiMatchJ2K.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class XImaMultiMatchJ2KClosure2 implements ActionListener {
+class XImaMultiMatchJ2KExitButtonListener implements ActionListener {
 	private final xImaMultiMatchJ2K.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2KClosure2(xImaMultiMatchJ2K.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2KExitButtonListener(xImaMultiMatchJ2K.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

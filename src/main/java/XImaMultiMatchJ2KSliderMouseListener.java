@@ -1,10 +1,10 @@
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class XImaMultiMatchJ2KClosure5 extends MouseAdapter {
+class XImaMultiMatchJ2KSliderMouseListener extends MouseAdapter {
 	private final xImaMultiMatchJ2K.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2KClosure5(xImaMultiMatchJ2K.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2KSliderMouseListener(xImaMultiMatchJ2K.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

@@ -1,10 +1,10 @@
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class XImaMultiMatchJ2KClosure6 implements ChangeListener {
+class XImaMultiMatchJ2KSliderChangeListener implements ChangeListener {
 	private final xImaMultiMatchJ2K.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2KClosure6(xImaMultiMatchJ2K.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2KSliderChangeListener(xImaMultiMatchJ2K.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 
