@@ -975,11 +975,11 @@ public class xImaMultiMatchJ2K1 extends x2Viewer {
 			this.getContentPane().add(jReductPanel);
 			this.getContentPane().add(jLabelPanel);
 			this.getContentPane().add(jButtonPanel);
-			this.addWindowListener(new XImaMultiMatchJ2K1Closure(this));
-			jExitButton.addActionListener(new XImaMultiMatchJ2K1Closure2(this));
-			jContinueButton.addActionListener(new XImaMultiMatchJ2K1Closure3(this));
-			jReductSlider.addMouseListener(new XImaMultiMatchJ2K1Closure4(this));
-			jReductSlider.addChangeListener(new XImaMultiMatchJ2K1Closure5(this));
+			this.addWindowListener(new XImaMultiMatchJ2K1SliderPanelWindowListener(this));
+			jExitButton.addActionListener(new XImaMultiMatchJ2K1ExitButtonListener(this));
+			jContinueButton.addActionListener(new XImaMultiMatchJ2K1ContinueButtonListener(this));
+			jReductSlider.addMouseListener(new XImaMultiMatchJ2K1SliderMouseListener(this));
+			jReductSlider.addChangeListener(new XImaMultiMatchJ2K1SliderChangeListener(this));
 
 		}
 		public void setRateLabels() {

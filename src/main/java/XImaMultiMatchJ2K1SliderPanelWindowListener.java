@@ -1,10 +1,10 @@
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class XImaMultiMatchJ2K1Closure extends WindowAdapter {
+class XImaMultiMatchJ2K1SliderPanelWindowListener extends WindowAdapter {
 	private final xImaMultiMatchJ2K1.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2K1Closure(xImaMultiMatchJ2K1.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2K1SliderPanelWindowListener(xImaMultiMatchJ2K1.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

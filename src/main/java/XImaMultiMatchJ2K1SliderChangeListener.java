@@ -1,10 +1,10 @@
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class XImaMultiMatchJ2K1Closure5 implements ChangeListener {
+class XImaMultiMatchJ2K1SliderChangeListener implements ChangeListener {
 	private final xImaMultiMatchJ2K1.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2K1Closure5(xImaMultiMatchJ2K1.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2K1SliderChangeListener(xImaMultiMatchJ2K1.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

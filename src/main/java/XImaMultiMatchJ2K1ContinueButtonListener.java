@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class XImaMultiMatchJ2K1Closure3 implements ActionListener {
+class XImaMultiMatchJ2K1ContinueButtonListener implements ActionListener {
 	private final xImaMultiMatchJ2K1.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2K1Closure3(xImaMultiMatchJ2K1.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2K1ContinueButtonListener(xImaMultiMatchJ2K1.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class XImaMultiMatchJ2K1Closure2 implements ActionListener {
+class XImaMultiMatchJ2K1ExitButtonListener implements ActionListener {
 	private final xImaMultiMatchJ2K1.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2K1Closure2(xImaMultiMatchJ2K1.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2K1ExitButtonListener(xImaMultiMatchJ2K1.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

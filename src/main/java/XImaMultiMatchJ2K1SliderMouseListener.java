@@ -1,10 +1,10 @@
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class XImaMultiMatchJ2K1Closure4 extends MouseAdapter {
+class XImaMultiMatchJ2K1SliderMouseListener extends MouseAdapter {
 	private final xImaMultiMatchJ2K1.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2K1Closure4(xImaMultiMatchJ2K1.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2K1SliderMouseListener(xImaMultiMatchJ2K1.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 
