@@ -1404,12 +1404,12 @@ public class xImaMultiMatchJ2Klist extends x2Viewer {
       getContentPane().add (jLabelPanel);
       getContentPane().add (jButtonPanel);
 
-      addWindowListener (new XImaMultiMatchJ2KlistClosure(this));
-      jExitButton.addActionListener (new XImaMultiMatchJ2KlistClosure2(this));
-      jSaveExitButton.addActionListener (new XImaMultiMatchJ2KlistClosure3(this));
-      jContinueButton.addActionListener (new XImaMultiMatchJ2KlistClosure4(this));
-      jReductSlider.addMouseListener (new XImaMultiMatchJ2KlistClosure5(this));
-      jReductSlider.addChangeListener (new XImaMultiMatchJ2KlistClosure6(this));
+      addWindowListener (new XImaMultiMatchJ2KlistSliderPanelWindowListener(this));
+      jExitButton.addActionListener (new XImaMultiMatchJ2KlistExitButtonListener(this));
+      jSaveExitButton.addActionListener (new XImaMultiMatchJ2KlistSaveExitButtonListener(this));
+      jContinueButton.addActionListener (new XImaMultiMatchJ2KlistContinueButtonListener(this));
+      jReductSlider.addMouseListener (new XImaMultiMatchJ2KlistSliderMouseListener(this));
+      jReductSlider.addChangeListener (new XImaMultiMatchJ2KlistSliderChangeListener(this));
     } //initComponents
 
     public void setReductSliderValue (int val) {

@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class XImaMultiMatchJ2KlistClosure4 implements ActionListener {
+class XImaMultiMatchJ2KlistContinueButtonListener implements ActionListener {
 	private final xImaMultiMatchJ2Klist.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2KlistClosure4(xImaMultiMatchJ2Klist.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2KlistContinueButtonListener(xImaMultiMatchJ2Klist.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

@@ -1,10 +1,10 @@
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class XImaMultiMatchJ2KlistClosure6 implements ChangeListener {
+class XImaMultiMatchJ2KlistSliderChangeListener implements ChangeListener {
 	private final xImaMultiMatchJ2Klist.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2KlistClosure6(xImaMultiMatchJ2Klist.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2KlistSliderChangeListener(xImaMultiMatchJ2Klist.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

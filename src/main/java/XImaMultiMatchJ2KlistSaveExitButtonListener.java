@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class XImaMultiMatchJ2KlistClosure3 implements ActionListener {
+class XImaMultiMatchJ2KlistSaveExitButtonListener implements ActionListener {
 	private final xImaMultiMatchJ2Klist.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2KlistClosure3(xImaMultiMatchJ2Klist.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2KlistSaveExitButtonListener(xImaMultiMatchJ2Klist.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

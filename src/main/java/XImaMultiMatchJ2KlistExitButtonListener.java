@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class XImaMultiMatchJ2KlistClosure2 implements ActionListener {
+class XImaMultiMatchJ2KlistExitButtonListener implements ActionListener {
 	private final xImaMultiMatchJ2Klist.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2KlistClosure2(xImaMultiMatchJ2Klist.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2KlistExitButtonListener(xImaMultiMatchJ2Klist.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

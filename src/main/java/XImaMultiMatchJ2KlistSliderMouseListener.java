@@ -1,10 +1,10 @@
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class XImaMultiMatchJ2KlistClosure5 extends MouseAdapter {
+class XImaMultiMatchJ2KlistSliderMouseListener extends MouseAdapter {
 	private final xImaMultiMatchJ2Klist.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2KlistClosure5(xImaMultiMatchJ2Klist.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2KlistSliderMouseListener(xImaMultiMatchJ2Klist.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 
