@@ -1499,12 +1499,12 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
         getContentPane().add(jLabelPanel);
         getContentPane().add(jButtonPanel);
 
-        addWindowListener(new XImaMultiMatchJ2Klist1Closure(this));
-        jExitButton.addActionListener(new XImaMultiMatchJ2Klist1Closure2(this));
-        jSaveExitButton.addActionListener(new XImaMultiMatchJ2Klist1Closure3(this));
-        jContinueButton.addActionListener(new XImaMultiMatchJ2Klist1Closure4(this));
-        jReductSlider.addMouseListener(new XImaMultiMatchJ2Klist1Closure5(this));
-        jReductSlider.addChangeListener(new XImaMultiMatchJ2Klist1Closure6(this));
+        addWindowListener(new XImaMultiMatchJ2Klist1SliderPanelWindowListener(this));
+        jExitButton.addActionListener(new XImaMultiMatchJ2Klist1ExitButtonListener(this));
+        jSaveExitButton.addActionListener(new XImaMultiMatchJ2Klist1SaveExitButtonListener(this));
+        jContinueButton.addActionListener(new XImaMultiMatchJ2Klist1ContinueButtonListener(this));
+        jReductSlider.addMouseListener(new XImaMultiMatchJ2Klist1SliderMouseListener(this));
+        jReductSlider.addChangeListener(new XImaMultiMatchJ2Klist1SliderChangeListener(this));
       }
 
       public void setReductSliderValue(int val)

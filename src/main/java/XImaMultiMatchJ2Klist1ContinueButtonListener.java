@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class XImaMultiMatchJ2Klist1Closure4 implements ActionListener {
+class XImaMultiMatchJ2Klist1ContinueButtonListener implements ActionListener {
 	private final xImaMultiMatchJ2Klist1.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2Klist1Closure4(xImaMultiMatchJ2Klist1.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2Klist1ContinueButtonListener(xImaMultiMatchJ2Klist1.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

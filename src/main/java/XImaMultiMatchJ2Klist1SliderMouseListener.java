@@ -1,10 +1,10 @@
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class XImaMultiMatchJ2Klist1Closure5 extends MouseAdapter {
+class XImaMultiMatchJ2Klist1SliderMouseListener extends MouseAdapter {
 	private final xImaMultiMatchJ2Klist1.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2Klist1Closure5(xImaMultiMatchJ2Klist1.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2Klist1SliderMouseListener(xImaMultiMatchJ2Klist1.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

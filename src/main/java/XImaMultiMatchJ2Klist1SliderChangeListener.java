@@ -1,10 +1,10 @@
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class XImaMultiMatchJ2Klist1Closure6 implements ChangeListener {
+class XImaMultiMatchJ2Klist1SliderChangeListener implements ChangeListener {
 	private final xImaMultiMatchJ2Klist1.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2Klist1Closure6(xImaMultiMatchJ2Klist1.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2Klist1SliderChangeListener(xImaMultiMatchJ2Klist1.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class XImaMultiMatchJ2Klist1Closure3 implements ActionListener {
+class XImaMultiMatchJ2Klist1SaveExitButtonListener implements ActionListener {
 	private final xImaMultiMatchJ2Klist1.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2Klist1Closure3(xImaMultiMatchJ2Klist1.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2Klist1SaveExitButtonListener(xImaMultiMatchJ2Klist1.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 

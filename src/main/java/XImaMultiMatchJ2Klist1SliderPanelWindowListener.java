@@ -1,10 +1,10 @@
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class XImaMultiMatchJ2Klist1Closure extends WindowAdapter {
+class XImaMultiMatchJ2Klist1SliderPanelWindowListener extends WindowAdapter {
 	private final xImaMultiMatchJ2Klist1.xSliderButtonPanel panel;
 
-	XImaMultiMatchJ2Klist1Closure(xImaMultiMatchJ2Klist1.xSliderButtonPanel panel) {
+	XImaMultiMatchJ2Klist1SliderPanelWindowListener(xImaMultiMatchJ2Klist1.xSliderButtonPanel panel) {
 		this.panel = panel;
 	}
 
