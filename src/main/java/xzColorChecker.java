@@ -518,10 +518,10 @@ public class xzColorChecker extends JFrame
 								    					 }
 								    					);
 
-			    addWindowListener(new XzColorCheckerClosure14(this));
-			    addComponentListener(new XzColorCheckerClosure15(this));
-			    jButton0.addMouseListener(new XzColorCheckerClosure16(this));
-			    addMouseListener(new XzColorCheckerClosure17(this));
+			    addWindowListener(new XzColorCheckerWindowListener(this));
+			    addComponentListener(new XzColorCheckerComponentListener(this));
+			    jButton0.addMouseListener(new XzColorCheckerExitButtonMouseListener(this));
+			    addMouseListener(new XzColorCheckerMouseListener(this));
 	    }
 
 	public void thisWindowClosing()
@@ -531,7 +531,7 @@ public class xzColorChecker extends JFrame
 		 frame.getContentPane().add(img00);
 		 exitt = true;
 		 frame.pack();
-		 frame.addWindowListener(new XzColorCheckerClosure18(this));
+		 frame.addWindowListener(new XzColorCheckerExitWindowListener(this));
 		}
 
 	public void thisComponentResized()

@@ -4,10 +4,10 @@ import java.util.Arrays;
 
 import xjava.file.xFile;
 
-class XzColorCheckerClosure14 extends WindowAdapter {
+class XzColorCheckerWindowListener extends WindowAdapter {
 	private final xzColorChecker checker;
 
-	XzColorCheckerClosure14( xzColorChecker checker) {
+	XzColorCheckerWindowListener( xzColorChecker checker) {
 		this.checker = checker;
 	}
 

@@ -3,10 +3,10 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.ImageIcon;
 
-class XzColorCheckerClosure16 extends MouseAdapter {
+class XzColorCheckerExitButtonMouseListener extends MouseAdapter {
 	private final xzColorChecker checker;
 
-	XzColorCheckerClosure16( xzColorChecker checker) {
+	XzColorCheckerExitButtonMouseListener( xzColorChecker checker) {
 		this.checker = checker;
 	}
 

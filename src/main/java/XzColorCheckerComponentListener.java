@@ -1,10 +1,10 @@
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
-class XzColorCheckerClosure15 extends ComponentAdapter {
+class XzColorCheckerComponentListener extends ComponentAdapter {
 	private final xzColorChecker checker;
 
-	XzColorCheckerClosure15( xzColorChecker checker) {
+	XzColorCheckerComponentListener( xzColorChecker checker) {
 		this.checker = checker;
 	}
 

@@ -1,10 +1,10 @@
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class XzColorCheckerClosure17 extends MouseAdapter {
+class XzColorCheckerMouseListener extends MouseAdapter {
 	private final xzColorChecker checker;
 
-	XzColorCheckerClosure17( xzColorChecker checker) {
+	XzColorCheckerMouseListener( xzColorChecker checker) {
 		this.checker = checker;
 	}
 

@@ -1,10 +1,10 @@
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class XzColorCheckerClosure18 extends WindowAdapter {
+class XzColorCheckerExitWindowListener extends WindowAdapter {
 	private final xzColorChecker checker;
 
-	XzColorCheckerClosure18( xzColorChecker checker) {
+	XzColorCheckerExitWindowListener( xzColorChecker checker) {
 		this.checker = checker;
 	}
 
