@@ -599,7 +599,7 @@ public class xColorChecker extends xDisplay
                                         nur.colY[nur.currItem]+", "+nur.colZ[nur.currItem]);
 				// The main frame stays disabled until the dialog's window listener runs.
 				nur.textField1.setVisible(true); nur.frame.setEnabled(false);
-				nur.textField1.addWindowListener(new XColorCheckerClosure(this));
+				nur.textField1.addWindowListener(new XColorCheckerTextFieldWindowListener(this));
                          } catch (Exception exc){}
                      }
                  }

@@ -7,9 +7,9 @@ import xjava.jcomponents.ModalDialog;
  * Commits the coordinate text typed into the checker's input field once its window closes, and
  * re-enables the main checker frame.
  */
-class XColorCheckerClosure extends WindowAdapter {
+class XColorCheckerTextFieldWindowListener extends WindowAdapter {
    private final xColorChecker.xMouseAdapter mouseAdapter;
-   XColorCheckerClosure(xColorChecker.xMouseAdapter myMouseAdapter){
+   XColorCheckerTextFieldWindowListener(xColorChecker.xMouseAdapter myMouseAdapter){
       this.mouseAdapter = myMouseAdapter;
    }
    public void windowClosing(WindowEvent e) {
