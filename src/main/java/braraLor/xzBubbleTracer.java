@@ -632,7 +632,7 @@ public class xzBubbleTracer
 
              this.setSliderTicks();
 
-             jSliderValue.addChangeListener(new XzBubbleTracerClosure26(this));
+             jSliderValue.addChangeListener(new XzBubbleTracerSliderValueChangeListener(this));
             } 
          catch(Throwable e) 
             {
@@ -1479,9 +1479,9 @@ public class xzBubbleTracer
 
             jFrameRect = jFrame.getBounds();
 
-            jFrame.addComponentListener(new XzBubbleTracerClosure(this));
+            jFrame.addComponentListener(new XzBubbleTracerComponentListener(this));
 
-            jFrame.addWindowListener(new XzBubbleTracerClosure2(this));
+            jFrame.addWindowListener(new XzBubbleTracerWindowListener(this));
 
             MediaTracker tracker = new MediaTracker(jFrame);
 
@@ -2168,7 +2168,7 @@ public class xzBubbleTracer
 
                                  // The editor opens on the image; closing it hands the edited
                                  // rectangles back and rewrites the ROI image.
-                                 new XzBubbleTracerClosure9(xzBubbleTracer.this).actionPerformed(event);
+                                 new XzBubbleTracerEditROIButtonListener(xzBubbleTracer.this).actionPerformed(event);
                                 }
                               }
                             }
@@ -2218,7 +2218,7 @@ public class xzBubbleTracer
                                       // The editor opens on the ROI image with the detected mask; contour
                                       // set 1 holds areas added to the pore mask and set 2 areas removed
                                       // from it. Closing the editor hands them back.
-                                      new XzBubbleTracerClosure11(xzBubbleTracer.this).actionPerformed(event);
+                                      new XzBubbleTracerEditMaskButtonListener(xzBubbleTracer.this).actionPerformed(event);
                                      }
                                  }
                              }

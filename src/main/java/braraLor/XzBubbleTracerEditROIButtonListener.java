@@ -15,9 +15,9 @@ import xjava.display.xImaEditor;
  * Opens the rectangle editor on the pore image.
  * 
  */
-class XzBubbleTracerClosure9 implements ActionListener {
+class XzBubbleTracerEditROIButtonListener implements ActionListener {
   final xzBubbleTracer tracer;
-  XzBubbleTracerClosure9(final xzBubbleTracer tracer) {
+  XzBubbleTracerEditROIButtonListener(final xzBubbleTracer tracer) {
     super();
     this.tracer = tracer;
   }

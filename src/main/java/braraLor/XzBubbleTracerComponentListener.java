@@ -10,10 +10,10 @@ import javax.swing.JScrollBar;
 /**
  *  Resize of Frame
  */
-class XzBubbleTracerClosure extends ComponentAdapter {
+class XzBubbleTracerComponentListener extends ComponentAdapter {
   private final xzBubbleTracer tracer;
   
-  XzBubbleTracerClosure(final xzBubbleTracer tracer) {
+  XzBubbleTracerComponentListener(final xzBubbleTracer tracer) {
     super();
 
     this.tracer = tracer;

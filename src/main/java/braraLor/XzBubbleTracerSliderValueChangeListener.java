@@ -6,10 +6,10 @@ import javax.swing.event.ChangeListener;
 import xjava.printf.xFormat;
 import xjava.printf.xParam;
 
-class XzBubbleTracerClosure26 implements ChangeListener {
+class XzBubbleTracerSliderValueChangeListener implements ChangeListener {
   private final xzBubbleTracer.xSliderCombination combination;
   
-  XzBubbleTracerClosure26(final xzBubbleTracer.xSliderCombination combination) {
+  XzBubbleTracerSliderValueChangeListener(final xzBubbleTracer.xSliderCombination combination) {
     super();
 
     this.combination = combination;

@@ -16,9 +16,9 @@ import xjava.display.xImaEditor;
  * Opens the mask editor on the ROI image.
  * 
  */
-class XzBubbleTracerClosure11 implements ActionListener {
+class XzBubbleTracerEditMaskButtonListener implements ActionListener {
   final xzBubbleTracer tracer;
-  XzBubbleTracerClosure11(final xzBubbleTracer tracer) {
+  XzBubbleTracerEditMaskButtonListener(final xzBubbleTracer tracer) {
     super();
     this.tracer = tracer;
   }

@@ -11,10 +11,10 @@ import xjava.utilities.xRedirectStd;
 /**
  *  Exit-button of Frame application, here really close everything incl. running threads
  */
-class XzBubbleTracerClosure2 extends WindowAdapter {
+class XzBubbleTracerWindowListener extends WindowAdapter {
   private final xzBubbleTracer tracer;
   
-  XzBubbleTracerClosure2(final xzBubbleTracer tracer) {
+  XzBubbleTracerWindowListener(final xzBubbleTracer tracer) {
     super();
 
     this.tracer = tracer;
