@@ -703,11 +703,11 @@ public class xDispVol {
     }
 
     public void addListeners() {
-        mainFrame.addComponentListener(new XDispVolClosure(this));
-        mainFrame.addComponentListener(new XDispVolClosure2(this));
-        canvasXY.addMouseMotionListener(new XDispVolClosure3(this));
-        canvasXZ.addMouseMotionListener(new XDispVolClosure4(this));
-        canvasYZ.addMouseMotionListener(new XDispVolClosure5(this));
+        mainFrame.addComponentListener(new XDispVolMoveComponentListener(this));
+        mainFrame.addComponentListener(new XDispVolResizeComponentListener(this));
+        canvasXY.addMouseMotionListener(new XDispVolXYMouseMotionListener(this));
+        canvasXZ.addMouseMotionListener(new XDispVolXZMouseMotionListener(this));
+        canvasYZ.addMouseMotionListener(new XDispVolYZMouseMotionListener(this));
         
         canvasXY.addMouseWheelListener(new MouseWheelListener() {
             public void mouseWheelMoved(MouseWheelEvent e) {
@@ -760,7 +760,7 @@ public class xDispVol {
             }
         });
         
-        mainFrame.addWindowListener(new XDispVolClosure9(this));
+        mainFrame.addWindowListener(new XDispVolWindowListener(this));
         mainFrame.addFocusListener(new FocusListener() {
             public void focusGained(FocusEvent e) {
                 // Flushing the current images makes them rebuild from their MemoryImageSource on

@@ -6,10 +6,10 @@ import java.awt.event.WindowEvent;
 /**
  * Window listener of the xDispVol frame: closing the window disposes it.
  */
-class XDispVolClosure9 extends WindowAdapter {
+class XDispVolWindowListener extends WindowAdapter {
     private final xDispVol owner;
 
-    XDispVolClosure9(xDispVol owner) {
+    XDispVolWindowListener(xDispVol owner) {
         this.owner = owner;
     }
 

@@ -7,10 +7,10 @@ import java.awt.event.ComponentEvent;
  * Component listener of the xDispVol frame: keeps the frame position, which the resize listener
  * uses when it corrects the frame size.
  */
-class XDispVolClosure extends ComponentAdapter {
+class XDispVolMoveComponentListener extends ComponentAdapter {
     private final xDispVol owner;
 
-    XDispVolClosure(xDispVol owner) {
+    XDispVolMoveComponentListener(xDispVol owner) {
         this.owner = owner;
     }
 

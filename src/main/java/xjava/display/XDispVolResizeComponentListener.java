@@ -9,10 +9,10 @@ import java.awt.event.ComponentEvent;
  * proportions of the scaled volume ((dmx+dmz) x (dmy+dmz)), so that the three slice views keep
  * their aspect ratio.
  */
-class XDispVolClosure2 extends ComponentAdapter {
+class XDispVolResizeComponentListener extends ComponentAdapter {
     private final xDispVol owner;
 
-    XDispVolClosure2(xDispVol owner) {
+    XDispVolResizeComponentListener(xDispVol owner) {
         this.owner = owner;
     }
 

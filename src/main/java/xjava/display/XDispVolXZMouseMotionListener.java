@@ -7,10 +7,10 @@ import java.awt.event.MouseMotionAdapter;
  * Mouse motion listener of the xz view of xDispVol: dragging moves the cursor to the voxel under
  * the mouse (x, z), which selects the yz and xy slices shown.
  */
-class XDispVolClosure4 extends MouseMotionAdapter {
+class XDispVolXZMouseMotionListener extends MouseMotionAdapter {
     private final xDispVol owner;
 
-    XDispVolClosure4(xDispVol owner) {
+    XDispVolXZMouseMotionListener(xDispVol owner) {
         this.owner = owner;
     }
 
