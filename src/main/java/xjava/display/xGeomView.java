@@ -542,12 +542,12 @@ public class xGeomView extends JFrame {
 		if (exitOnClose) {
 			// The window listener is only registered when exitOnClose is set. The mouse and
 			// component listeners are always added.
-			addWindowListener(new XGeomViewClosure(this));
+			addWindowListener(new XGeomViewWindowListener(this));
 		}
-		addMouseListener(new XGeomViewClosure2(this));
-		addMouseListener(new XGeomViewClosure3(this));
-		addMouseMotionListener(new XGeomViewClosure4(this));
-		addComponentListener(new XGeomViewClosure5(this));
+		addMouseListener(new XGeomViewPressMouseListener(this));
+		addMouseListener(new XGeomViewReleaseMouseListener(this));
+		addMouseMotionListener(new XGeomViewMouseMotionListener(this));
+		addComponentListener(new XGeomViewComponentListener(this));
 	}
 
 	/**

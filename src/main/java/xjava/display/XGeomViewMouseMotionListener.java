@@ -10,10 +10,10 @@ import java.awt.event.MouseMotionAdapter;
  * right button it stretches the graph around the start point; only in the directions switched on
  * with setMouseAct.
  */
-class XGeomViewClosure4 extends MouseMotionAdapter {
+class XGeomViewMouseMotionListener extends MouseMotionAdapter {
 	private final xGeomView owner;
 
-	XGeomViewClosure4(xGeomView owner) {
+	XGeomViewMouseMotionListener(xGeomView owner) {
 		this.owner = owner;
 	}
 

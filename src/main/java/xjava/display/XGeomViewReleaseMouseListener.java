@@ -8,10 +8,10 @@ import java.awt.event.MouseEvent;
  * stretch factors go into faktx/fakty and the shift into the ranges minx..maxy, so the view stays
  * as it is and the next drag starts from it.
  */
-class XGeomViewClosure3 extends MouseAdapter {
+class XGeomViewReleaseMouseListener extends MouseAdapter {
 	private final xGeomView owner;
 
-	XGeomViewClosure3(xGeomView owner) {
+	XGeomViewReleaseMouseListener(xGeomView owner) {
 		this.owner = owner;
 	}
 

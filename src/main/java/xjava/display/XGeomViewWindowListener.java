@@ -7,10 +7,10 @@ import java.awt.event.WindowEvent;
  * Window listener of xGeomView: closing the window ends the program while exitOnClose is set
  * (callers may clear it after construction), else only the window is disposed.
  */
-class XGeomViewClosure extends WindowAdapter {
+class XGeomViewWindowListener extends WindowAdapter {
 	private final xGeomView owner;
 
-	XGeomViewClosure(xGeomView owner) {
+	XGeomViewWindowListener(xGeomView owner) {
 		this.owner = owner;
 	}
 

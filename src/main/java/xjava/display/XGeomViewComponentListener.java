@@ -6,10 +6,10 @@ import java.awt.event.ComponentEvent;
 /**
  * Component listener of xGeomView: the graph is painted again at the new window size.
  */
-class XGeomViewClosure5 extends ComponentAdapter {
+class XGeomViewComponentListener extends ComponentAdapter {
 	private final xGeomView owner;
 
-	XGeomViewClosure5(xGeomView owner) {
+	XGeomViewComponentListener(xGeomView owner) {
 		this.owner = owner;
 	}
 

@@ -6,10 +6,10 @@ import java.awt.event.MouseEvent;
 /**
  * Mouse listener of xGeomView: a press stores the start position (xx0, yy0) of a drag.
  */
-class XGeomViewClosure2 extends MouseAdapter {
+class XGeomViewPressMouseListener extends MouseAdapter {
 	private final xGeomView owner;
 
-	XGeomViewClosure2(xGeomView owner) {
+	XGeomViewPressMouseListener(xGeomView owner) {
 		this.owner = owner;
 	}
 
