@@ -168,7 +168,7 @@ public class xImaEditor {
       edt.setMskWritable(!isReadonly);
       edt.getViewer().setTitle("xImaEditor");
       edt.setMskOutFilnam(mskFilnam);
-      edt.getViewer().addWindowListener(new XImaEditorClosure3(edt));
+      edt.getViewer().addWindowListener(new XImaEditorWindowListener(edt));
       edt.setPaintMode(2);
       edt.BACKCOLSPOSADD=new Color(0f,1f,0f,0.05f);
       edt.BACKCOLSNEGADD=new Color(0f,0f,1f,0.05f);

@@ -7,10 +7,10 @@ import java.awt.event.WindowEvent;
  * Window listener of the viewer of the stand-alone xImaEditor: closing the window ends the
  * program (the mask is saved with Ctrl+S before).
  */
-class XImaEditorClosure3 extends WindowAdapter {
+class XImaEditorWindowListener extends WindowAdapter {
   private final xImaEditor owner;
 
-  XImaEditorClosure3(xImaEditor owner) {
+  XImaEditorWindowListener(xImaEditor owner) {
     this.owner = owner;
   }
 
