@@ -4,11 +4,11 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /**************************************************************************************/
-class XImaClosure extends WindowAdapter {
+class XImaWindowListener extends WindowAdapter {
     
     /*******************************************************************************************/
     private final xIma outer;
-    XImaClosure(xIma xIma){outer=xIma;}
+    XImaWindowListener(xIma xIma){outer=xIma;}
     /**
      * Closing the window ends the whole JVM, not just this window.
      */
