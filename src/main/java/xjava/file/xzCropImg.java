@@ -979,7 +979,7 @@ public class xzCropImg
 		if (this.rect != null)
 			editor.setRec(new int[][] { {this.rect[0]}, {this.rect[1]}, {this.rect[2]}, {this.rect[3]} });
 
-		editor.getViewer().addWindowListener(new XzCropImgClosure(this));
+		editor.getViewer().addWindowListener(new XzCropImgEditorWindowListener(this));
 
 		// wait until the editing window has been closed
 		while (editRects)

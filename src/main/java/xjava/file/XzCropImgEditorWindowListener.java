@@ -3,11 +3,11 @@ package xjava.file;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class XzCropImgClosure extends WindowAdapter{
+class XzCropImgEditorWindowListener extends WindowAdapter{
 
 	private final xzCropImg img;
 
-	XzCropImgClosure(xzCropImg img){
+	XzCropImgEditorWindowListener(xzCropImg img){
 		this.img = img;
 	}
 
