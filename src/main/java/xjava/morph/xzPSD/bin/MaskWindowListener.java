@@ -6,8 +6,8 @@ import java.awt.event.WindowEvent;
 import xjava.display.xImaEditor;
 
 class MaskWindowListener extends WindowAdapter {
-    private final XzPSDClosure5 action;
-    MaskWindowListener(XzPSDClosure5 action) {
+    private final XzPSDEditMaskButtonListener action;
+    MaskWindowListener(XzPSDEditMaskButtonListener action) {
         this.action = action;
     }
 

@@ -253,9 +253,9 @@ public class xzPSD
         jFrame.setContentPane( getJContentPane() );
         // Stores the bounds while the frame is still at its initial, unsized state.
         jFrameRect = jFrame.getBounds();
-        jFrame.addComponentListener( new XzPSDClosure( this ) );
+        jFrame.addComponentListener( new XzPSDComponentListener( this ) );
 
-        jFrame.addWindowListener( new XzPSDClosure2( this ) );
+        jFrame.addWindowListener( new XzPSDWindowListener( this ) );
 
         // *** this waits that graphics to built before sizing frame
 
@@ -547,7 +547,7 @@ public class xzPSD
         jButtonEditMask = new JButton();
         jButtonEditMask.setBounds( new Rectangle( 5 , 30 , 141 , 20 ) );
         jButtonEditMask.setText( "Edit mask" );
-        jButtonEditMask.addActionListener( new XzPSDClosure5( this ) );
+        jButtonEditMask.addActionListener( new XzPSDEditMaskButtonListener( this ) );
       }
       catch( Throwable e )
       {

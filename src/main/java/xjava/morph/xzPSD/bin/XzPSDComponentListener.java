@@ -6,10 +6,10 @@ import java.awt.event.ComponentEvent;
 
 import javax.swing.JScrollBar;
 
-class XzPSDClosure extends ComponentAdapter {
+class XzPSDComponentListener extends ComponentAdapter {
     private final xzPSD psd;
 
-    XzPSDClosure(xzPSD psd) {
+    XzPSDComponentListener(xzPSD psd) {
         this.psd = psd;
     }
 

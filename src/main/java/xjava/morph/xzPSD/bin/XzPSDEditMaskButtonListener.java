@@ -8,10 +8,10 @@ import javax.swing.JOptionPane;
 
 import xjava.display.xImaEditor;
 
-class XzPSDClosure5 implements ActionListener {
+class XzPSDEditMaskButtonListener implements ActionListener {
 	final xzPSD psd;
 
-	XzPSDClosure5(xzPSD psd) {
+	XzPSDEditMaskButtonListener(xzPSD psd) {
 		this.psd = psd;
 	}
 

@@ -7,9 +7,9 @@ import javax.swing.WindowConstants;
 
 import xjava.utilities.xRedirectStd;
 
-class XzPSDClosure2 extends WindowAdapter {
+class XzPSDWindowListener extends WindowAdapter {
     private final xzPSD psd;
-    XzPSDClosure2(xzPSD psd) {
+    XzPSDWindowListener(xzPSD psd) {
         this.psd = psd;
     }
 
