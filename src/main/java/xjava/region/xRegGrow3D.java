@@ -381,7 +381,7 @@ public int[][] getPoint(String inPath, int[][] startxyz2)
    if (this.startxyz2 != null) editor.setPnt(this.startxyz2);
 
    // register window listener
-   editor.getViewer().addWindowListener(new XRegGrow3DClosure(this));
+   editor.getViewer().addWindowListener(new XRegGrow3DEditorWindowListener(this));
 
    // wait for end of editing points
    while (editPnts)

@@ -177,7 +177,7 @@ class xRegionGrowTest {
 				Thread.sleep(100);
 				for (Window w : Window.getWindows())
 					for (WindowListener l : w.getWindowListeners())
-						if (l instanceof XRegGrow3DClosure && w.isShowing()) ed = (xViewer) w;
+						if (l instanceof XRegGrow3DEditorWindowListener && w.isShowing()) ed = (xViewer) w;
 			}
 			xViewer e = ed;
 			// click the centre of the drawn cube of slice 2 (the leftmost one: slices go two a row)

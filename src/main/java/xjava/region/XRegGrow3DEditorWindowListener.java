@@ -6,10 +6,10 @@ import java.awt.event.WindowEvent;
 /**
  * Window listener that ends point editing for its xRegGrow3D when the editor window is closed.
  */
-class XRegGrow3DClosure extends WindowAdapter {
+class XRegGrow3DEditorWindowListener extends WindowAdapter {
   private final xRegGrow3D owner;
 
-  XRegGrow3DClosure(xRegGrow3D owner) {
+  XRegGrow3DEditorWindowListener(xRegGrow3D owner) {
     this.owner = owner;
   }
 
