@@ -4,13 +4,13 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /** Clears the help thread's text window reference when the window is closed. */
-class XImageJhelpClosure2 extends WindowAdapter {
+class XImageJhelpHelpTextWindowListener extends WindowAdapter {
 	/**
 	 * Reaches into the help thread so that its window reference can be cleared from outside.
 	 */
 	private final xImageJhelp.xHelpThread helpThread;
 
-	XImageJhelpClosure2(xImageJhelp.xHelpThread helpThread) {
+	XImageJhelpHelpTextWindowListener(xImageJhelp.xHelpThread helpThread) {
 		this.helpThread = helpThread;
 	}
 
