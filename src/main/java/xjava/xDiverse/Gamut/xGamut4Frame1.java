@@ -75,8 +75,8 @@ public class xGamut4Frame1 extends JFrame {
     jTextArea1.setEditable(false);
     jScrollPane1.setBounds(10, 220, 510, 210);
     contentPane.add(jScrollPane1);
-    addWindowListener(new XGamut4Frame1Closure19(this));
-    addComponentListener(new XGamut4Frame1Closure20(this));
+    addWindowListener(new XGamut4Frame1WindowListener(this));
+    addComponentListener(new XGamut4Frame1ComponentListener(this));
     setSize(540, 480);
   }
 

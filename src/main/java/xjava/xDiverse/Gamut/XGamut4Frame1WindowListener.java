@@ -6,11 +6,11 @@ import java.awt.event.WindowEvent;
 /**
  * Forwards the window closing event to the owning frame's handler.
  */
-class XGamut4Frame1Closure19 extends WindowAdapter
+class XGamut4Frame1WindowListener extends WindowAdapter
  {
  	private final xGamut4Frame1 frame;
  
- 	XGamut4Frame1Closure19(xGamut4Frame1 xgamut4frame)
+ 	XGamut4Frame1WindowListener(xGamut4Frame1 xgamut4frame)
  	{
  		this.frame = xgamut4frame;
  		}
