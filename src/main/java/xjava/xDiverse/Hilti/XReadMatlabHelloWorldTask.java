@@ -4,11 +4,11 @@ import matlabcontrol.MatlabInvocationException;
 import matlabcontrol.MatlabProxy;
 import matlabcontrol.MatlabProxyFactory;
 
-final class XReadMatlabClosure implements Runnable
+final class XReadMatlabHelloWorldTask implements Runnable
 {
 	final MatlabProxyFactory matlabProxyFactory;
 
-	XReadMatlabClosure(MatlabProxyFactory matlabProxyFactory)
+	XReadMatlabHelloWorldTask(MatlabProxyFactory matlabProxyFactory)
 	{
 		this.matlabProxyFactory = matlabProxyFactory;
 	}
