@@ -1,7 +1,7 @@
 import ij.gui.GenericDialog;
 
 /**
- * Owner of the listener XClusterImageClosure: the state it reaches. The plug-in itself is not in
+ * Owner of the listener XClusterImageWindowListener: the state it reaches. The plug-in itself is not in
  * the tree.
  */
 class xCluster_Image {

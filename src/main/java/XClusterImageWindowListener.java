@@ -6,7 +6,7 @@ import java.awt.event.WindowEvent;
  *  Window listener that writes the cluster file path back into the dialog
  *
  */
-class XClusterImageClosure extends WindowAdapter {
+class XClusterImageWindowListener extends WindowAdapter {
 
   /**
    * The host plugin whose dialog receives the cluster file path.
@@ -18,7 +18,7 @@ class XClusterImageClosure extends WindowAdapter {
    *
    * @param   host the host class
    */
-  XClusterImageClosure(xCluster_Image host) {
+  XClusterImageWindowListener(xCluster_Image host) {
     this.host = host;
   }
 
