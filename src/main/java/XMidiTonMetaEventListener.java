@@ -1,7 +1,7 @@
 import javax.sound.midi.MetaEventListener;
 import javax.sound.midi.MetaMessage;
 
-class XMidiTonClosure implements MetaEventListener {
+class XMidiTonMetaEventListener implements MetaEventListener {
 	public void meta(MetaMessage msg) {
 		System.out.println("Midi event: " + msg.getType());
 		// Meta type 47 is end of track; the short sleep lets the tail of the sound finish before
