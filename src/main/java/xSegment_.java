@@ -2,7 +2,7 @@ import java.awt.List;
 import java.io.PrintStream;
 
 /**
- * Owner of the listener XSegmentClosure2 and the thread xRunner: the state they reach. The plug-in
+ * Owner of the listener XSegmentWindowListener and the thread xRunner: the state they reach. The plug-in
  * itself is not in the tree.
  */
 class xSegment_ {

@@ -1,5 +1,5 @@
 /**
- * Owner of the listener XSegmentPhasesClosure: the state it reaches. The plug-in itself is not in
+ * Owner of the listener XSegmentPhasesWindowListener: the state it reaches. The plug-in itself is not in
  * the tree.
  */
 class xSegment_Phases {

@@ -1,7 +1,7 @@
 import java.awt.Frame;
 
 /**
- * Owner of the listener XSegmentPhases3DClosure: the member it reaches. The plug-in itself is not
+ * Owner of the listener XSegmentPhases3DComponentListener: the member it reaches. The plug-in itself is not
  * in the tree.
  */
 class xSegment_Phases_3D extends Frame {

@@ -1,10 +1,10 @@
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class XSegmentPhasesClosure extends WindowAdapter {
+class XSegmentPhasesWindowListener extends WindowAdapter {
   private final xSegment_Phases owner;
 
-  XSegmentPhasesClosure(xSegment_Phases owner) {
+  XSegmentPhasesWindowListener(xSegment_Phases owner) {
     this.owner = owner;
   }
 

@@ -1,10 +1,10 @@
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
-class XSegmentPhases3DClosure extends ComponentAdapter {
+class XSegmentPhases3DComponentListener extends ComponentAdapter {
   private final xSegment_Phases_3D owner;
 
-  XSegmentPhases3DClosure(xSegment_Phases_3D owner) {
+  XSegmentPhases3DComponentListener(xSegment_Phases_3D owner) {
     this.owner = owner;
   }
 

@@ -1,13 +1,13 @@
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class XSegmentClosure2 extends WindowAdapter {
+class XSegmentWindowListener extends WindowAdapter {
   /**
    * Holds the owning xSegment_ so the window callbacks can reach its state.
    */
   private final xSegment_ owner;
 
-  XSegmentClosure2(xSegment_ owner) {
+  XSegmentWindowListener(xSegment_ owner) {
     this.owner = owner;
   }
 
