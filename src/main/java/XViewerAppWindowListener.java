@@ -4,10 +4,10 @@ import java.awt.event.WindowEvent;
 /**
  * Window listener that ends the JVM when the window is closed.
  */
-class XViewerAppClosure extends WindowAdapter {
+class XViewerAppWindowListener extends WindowAdapter {
 	private final xViewerApp owner;
 
-	XViewerAppClosure(final xViewerApp owner) {
+	XViewerAppWindowListener(final xViewerApp owner) {
 		this.owner = owner;
 	}
 
