@@ -1759,6 +1759,11 @@ public class xShape {
 			}
 		}
 
+		// no intersection
+		if ( anzpunkte == 0 ) {
+			return null;
+		}
+
 		// plane coordinates: eps1, eps2 and their normal
 		R = new xMatrix( new double[][]
 				   { eps1.getvect(), eps2.getvect(), eps1.vecProd3D( eps2 ).getvect() } ).trn();
@@ -1769,8 +1774,6 @@ public class xShape {
 			temppunkte[i] = new xVector( Rinv.mul( temppunkte[i].trn() ).trn() );
 		}
 
-		// Unlike schnitt, there is no check for an empty cut, so temppunkte[0] is null when
-		// nothing was hit.
 		double cutplaneHeight = temppunkte[0].get(2);
 
 		// fill the convexhull with the projected points

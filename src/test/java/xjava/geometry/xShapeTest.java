@@ -1,0 +1,18 @@
+package xjava.geometry;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.Test;
+
+import xjava.pointxd.xPoint3D;
+
+/** Area of 2D shapes and plane cuts of 3D shapes. */
+class xShapeTest {
+
+	@Test
+	void cutAboveTheShapeIsNull() {
+		xShape tetra = new xShape( new double[][] { {0,0,0}, {1,0,0}, {0,1,0}, {0,0,1} },
+								   new int[][] { {0,1,2}, {0,1,3}, {0,2,3}, {1,2,3} } );
+		assertNull( tetra.schnitt3D( new xPoint3D( 0, 0, 5 ), new xPoint3D( 0, 0, 1 ) ) );
+	}
+}
