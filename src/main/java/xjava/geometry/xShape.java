@@ -566,7 +566,17 @@ public class xShape {
          				    .get( ( cnt+1 ) % spcoll.size() ) ).intValue() ] );
 
 			// Checks if the test step is a convex corner
-			if ( rotDir * v1.vecProd2D( v2 ) >= 0 ) {
+			boolean ear = rotDir * v1.vecProd2D( v2 ) >= 0;
+			// and an ear: its triangle holds none of the other remaining points
+			xVector p0 = vpnts[ ( (Integer)spcoll.get( cnt ) ).intValue() ];
+			for ( int k = 3; ear && k < spcoll.size(); k++ ) {
+				xVector d = vpnts[ ( (Integer)spcoll
+								   .get( ( cnt+k ) % spcoll.size() ) ).intValue() ].sub( p0 );
+				ear = !( rotDir * v1.vecProd2D( d ) > 0 &&
+						 rotDir * ( v2.vecProd2D( d ) + v1.vecProd2D( v2 ) ) > 0 &&
+						 rotDir * d.vecProd2D( v1.add( v2 ) ) > 0 );
+			}
+			if ( ear ) {
 				// Adds the triangle's area
 				a+=rotDir * v1.vecProd2D( v2 ) / 2;
 				// Removes the middle point of the corner

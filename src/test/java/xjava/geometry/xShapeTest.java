@@ -1,6 +1,10 @@
 package xjava.geometry;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -8,6 +12,13 @@ import xjava.pointxd.xPoint3D;
 
 /** Area of 2D shapes and plane cuts of 3D shapes. */
 class xShapeTest {
+
+	@Test
+	void concaveQuadrilateralAreaWhenFirstEarHoldsTheReflexCorner() {
+		// the corner at (2,4) is convex, but its triangle holds the reflex corner (2,1)
+		xShape dart = new xShape( new double[][] { {4,0}, {2,4}, {0,0}, {2,1} }, new int[] { 0, 1, 2, 3 } );
+		assertEquals( 6, assertTimeoutPreemptively( Duration.ofSeconds( 5 ), dart::getVolArea ), 1e-9 );
+	}
 
 	@Test
 	void cutAboveTheShapeIsNull() {
