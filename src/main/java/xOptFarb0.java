@@ -135,7 +135,7 @@ public class xOptFarb0
            xShape shapeAB = new xShape(pointsAB, contab);
            // The ab plot is colored from colsAB itself, so each contour point shows its own color
            // and not the matched one.
-           plotShape(graphAB, new Color(255,255,255), shapeAB, colsAB);
+           plotShape(graphAB, new Color(255,255,255), shapeAB, colsAB, 1, 2);
 
            // Optimal colors plot La:
            xColorimetry[] colsLa = randCols;
@@ -200,7 +200,7 @@ public class xOptFarb0
            xShape shapeLa = new xShape(pointsLa, contLa).switchXY();
            // The La and Lb plots read colors only at contour indices. This matches the entries
            // filled in colsLanew and colsLbnew.
-           plotShape(graphLa, new Color(0,0,0), shapeLa, colsLanew);
+           plotShape(graphLa, new Color(0,0,0), shapeLa, colsLanew, 1, 0);
 
            // Optimal colors plot Lb:
            xColorimetry[] colsLb = randCols;
@@ -262,7 +262,7 @@ public class xOptFarb0
            xGeomView graphLb = new xGeomView("OptFarb Lb plane");
            graphLb.setLocation(0,600);
            xShape shapeLb = new xShape(pointsLb, contLb).switchXY();
-           plotShape(graphLb, new Color(0,0,0), shapeLb, colsLbnew);
+           plotShape(graphLb, new Color(0,0,0), shapeLb, colsLbnew, 2, 0);
         }
     }
 
@@ -486,11 +486,14 @@ public class xOptFarb0
     /**
      * Plot the shape as two colored fans around a neutral center point,
      * followed by its black contour.
+     * hor and ver are the L*a*b* components (0 = L*, 1 = a*, 2 = b*) on the
+     * plane's horizontal and vertical axes; they place the neutral point.
      **/
     private static void plotShape(xGeomView    graph,
                           Color           neutrc,
                           xShape           shape,
-                          xColorimetry[]  cols)
+                          xColorimetry[]  cols,
+                          int hor, int ver)
     {
         if (PLOTCOLORED)
         {
@@ -507,10 +510,9 @@ public class xOptFarb0
             // Neutral grey at 33%:
             xColorimetry xneutr = new xColorimetry(0.33333333,0.33333333,0.33333333,
                                                  "XYZ").XYZ2Lab(null);
-            pnts2[pnts.length] = new double[3];
-            pnts2[pnts.length][0] = xneutr.get1();
-            pnts2[pnts.length][1] = xneutr.get2();
-            pnts2[pnts.length][2] = xneutr.get3();
+            pnts2[pnts.length] = new double[2];
+            pnts2[pnts.length][0] = xneutr.get(hor);
+            pnts2[pnts.length][1] = xneutr.get(ver);
 
             // The first fan holds the neutral point followed by the first half of the contour.
             // With 10 contour indices, conts2 has 6 entries: the neutral point, then conts[0] to
