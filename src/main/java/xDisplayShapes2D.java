@@ -148,8 +148,8 @@ public class xDisplayShapes2D
             xShape gs=new xShape(q[i].getPnts3D(),q[i].getHull());
             for(int j=0;j<numSlices;j++)
             {
-                // The label uses the level before it is advanced; level only grows when the cut is
-                // non-empty, so after an empty cut the next slice repeats the same plane.
+                // The label uses the level before it is advanced; level grows after every cut,
+                // empty or not, so each slice gets its own plane.
                 lev[j]=minZ+level;
                 // The cut plane passes through the lowest hull point shifted by level along the
                 // unit xAchse, so the offset is measured from minPnt, not from the origin.
@@ -166,7 +166,6 @@ public class xDisplayShapes2D
                     // different color sets stay visible through each other.
                     c[0]=new Color(c[0].getRed(),c[0].getGreen(),c[0].getBlue(),alf);
                     s.setColors(c);
-                    level+=deltaZ;
                     // Panel j goes to column j%mx, row j/mx; e.g. j=9 with mx=4 lands at column 1,
                     // row 2.
                     gvf.setPosXY(j%mx,j/mx);
@@ -178,6 +177,7 @@ public class xDisplayShapes2D
                         gvf.addShape(s);
                     }
                 }
+                level+=deltaZ;
             }
         }
 
