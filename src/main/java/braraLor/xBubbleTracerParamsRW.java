@@ -431,6 +431,11 @@ public class xBubbleTracerParamsRW {
 		// it.
 		if( fileName == null || fileName.length() == 0)
 			return -1;
+		// Appends ".txt" when the name has no dot, or when its only dot is the first character. So
+		// "params" becomes "params.txt" and ".cfg" becomes ".cfg.txt". The old values are loaded
+		// from the same file that is written below.
+		if( fileName.indexOf( '.') <= 0)
+			fileName += ".txt";
 		Properties props = new Properties();
 		InputStream is = null;
 		try {
@@ -560,12 +565,6 @@ public class xBubbleTracerParamsRW {
 			max = nextKey.length()>max?nextKey.length():max;
 		}
 		Arrays.sort( entries);
-		// Appends ".txt" when the name has no dot, or when its only dot is the first character. So
-		// "params" becomes "params.txt" and ".cfg" becomes ".cfg.txt". The existing file was
-		// loaded above under the unchanged name, so in that case the merge source and the written
-		// file are different files.
-		if( fileName.indexOf( '.') <= 0)
-			fileName += ".txt";
 		xFile out = new xFile( "W", fileName);
 		out.write( "#xzBubbleTracer data");
 		// The timestamp starts with "#", so load reads it as a comment and ignores it.

@@ -148,6 +148,14 @@ class xzBubbleTracerTest {
   }
 
   @Test
+  void nameWithoutDotKeepsTheKeysOfItsTxtFile(@TempDir Path dir) throws Exception {
+    Path f = Files.writeString(dir.resolve("params.txt"), "myKey = kept\n");
+    assertEquals(0, xBubbleTracerParamsRW.writeParams(dir.resolve("params").toString(), null, 1, 1, 1, null, 0,
+        100, 0, 0, 0, 0, 0, 100, 0.05, 0.15, 10, 3, 5, 1.5, null, null));
+    assertTrue(Files.readString(f).matches("(?s).*\nmyKey += kept\n.*"), Files.readString(f));
+  }
+
+  @Test
   void growsFromEdgePixelsAboveAVoid() {
     // a dark bar one row high; the Canny edge lies in the row above it
     int[] ima = new int[100], canny = new int[100];
