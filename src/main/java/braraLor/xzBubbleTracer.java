@@ -2138,11 +2138,12 @@ public class xzBubbleTracer
                                  xImageGrabber imaPore = new xImageGrabber(filnamImaPore);
                                  // The stored rectangles are clamped into the current image before
                                  // the editor sees them, since they may have been loaded for a
-                                 // different image. rectsPore must already hold rectangles here.
+                                 // different image. Without rectangles (none loaded yet) the
+                                 // editor opens with none.
                                  int widPore = imaPore.getWidth();
                                  int heiPore = imaPore.getHeight();
 
-                                 for(int xx = 0; xx < rectsPore[0].length; xx++)
+                                 for(int xx = 0; rectsPore != null && xx < rectsPore[0].length; xx++)
                                     {
                                      //corner coordinates of rectangles must be inside image with correction of partly corrupted image borders (negative offsets and overlapping coordinates)
 
