@@ -876,12 +876,15 @@ public class xParticle_Size_Distribution implements PlugInFilter, DialogListener
     String str;
     double[] dauxx;
     // Each size field may carry a unit suffix, e.g. "2.5nm" gives 2.5 and units "nm"; the last
-    // suffix found wins. A non-numeric value throws.
+    // suffix found wins. An exponent is part of the number, e.g. "1e-3mm" gives 0.001 and "mm".
+    // A non-numeric value throws.
     for (i = 0; i < 3; i++) {
       str = gd.getNextString().trim();
       int index = 0;
       while (index < str.length() && 
-             !Character.isLetter(str.charAt(index))) {
+             (!Character.isLetter(str.charAt(index)) || 
+              (index > 0 && "eE".indexOf(str.charAt(index)) >= 0 && 
+               index+1 < str.length() && !Character.isLetter(str.charAt(index+1))))) {
         index++;
       }
       if (index < str.length()) {

@@ -60,6 +60,16 @@ class xParticle_Size_DistributionTest {
 		assertTrue(String.valueOf(MacroRun.text("Particle size distribution of sel")).contains("# particles = 3"));
 	}
 
+	// a voxel size in exponent notation is read whole, not cut at the 'e'
+	@Test
+	void pluginReadsAVoxelSizeWithAnExponent() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		MacroRun.filter(new xParticle_Size_Distribution(), "xsize=1e-3 ysize=2.5E-3nm zsize=1 features=irvV border=none "
+			+ "cumulation=[starting from small particles] cluster=none intervals=[] sigma=[] read=none file=[] output=[]", squares("exp", 40, 40));
+		String txt = String.valueOf(MacroRun.text("Particle size distribution of exp"));
+		assertTrue(txt.contains("xsize=0.001 ysize=0.0025 zsize=1.0"), txt);
+	}
+
 	@Test
 	void pluginOmitsTheBorderParticles() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
