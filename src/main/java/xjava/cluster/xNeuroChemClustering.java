@@ -630,36 +630,26 @@ public class xNeuroChemClustering {
             double MaxError = 0.00001;
             int iter = 1000;
 
-            // One SVM per label is trained, each on a two-sample set with target 1 for that label
-            // and 0 for the second sample.
+            // One SVM per label is trained, each with target 1 for that label and 0 for every
+            // other label.
             svm2 = new SVM[trainingIn.length];
             for (int k = 0; k < trainingIn.length; k++) {
-                svm2[k] = new SVM(2, true);
+                svm2[k] = new SVM(pp.length, true);
 
-                // The second sample concatenates the columns of all other labels, so its length is
-                // (labels-1) times the element count.
-                double[][] trainingIn2 = new double[2][];
+                // The first sample is label k; each other label follows as a sample of its own, so
+                // every sample has the element count as its length.
+                double[][] trainingIn2 = new double[trainingIn.length][];
                 int l2 = 0;
-                for (int l1 = 0; l1 < trainingIn.length; l1++) {
-                    if (k != l1) l2 += trainingIn[l1].length;
-                }
                 trainingIn2[0] = trainingIn[k];
-                trainingIn2[1] = new double[l2];
-                if (verbose) ps.println("label No. "+(k)+": "+trainingIn[k].length+" - "+l2);
-                l2 = 0;
+                if (verbose) ps.println("label No. "+(k)+": "+trainingIn[k].length+" - "+(trainingIn.length-1));
                 for (int l1 = 0; l1 < trainingIn.length; l1++) {
-                    if (k != l1) {
-                        for (int l3 = 0; l3 < trainingIn[l1].length; l3++) {
-                            trainingIn2[1][l2++] += trainingIn[l1][l3];
-                        }
-                    }
+                    if (k != l1) trainingIn2[++l2] = trainingIn[l1];
                 }
 
                 for (int i = 0; i < trainingOut.length; i++) trainingOut[i][0] = i;
 
-                double[][] trainingOut2 = new double[2][1];
+                double[][] trainingOut2 = new double[trainingIn.length][1];
                 trainingOut2[0][0] = 1;
-                trainingOut2[1][0] = 0;
 
                 // training data
                 BasicMLDataSet trainingSet = new BasicMLDataSet(trainingIn2, trainingOut2);
