@@ -3,6 +3,8 @@ package xjava.utilities;
 import java.awt.Color;
 import java.awt.Font;
 
+import de.lmu.ifi.dbs.elki.math.statistics.distribution.StudentsTDistribution;
+
 import xjava.display.xGeomView;
 import xjava.display.xPlot;
 import xjava.geometry.xShape;
@@ -581,8 +583,7 @@ public class xStatistics {
   public static double[] confInter(double[] vals, double alfa) {
     double n = vals.length;
     double[] stat = meanStdDev(vals);
-    // A variance, the squared deviation, is passed, and the overload below multiplies t by it
-    // directly instead of by its square root.
+    // A variance, the squared deviation, is passed; the overload below takes its square root.
     return confInter(stat[0], stat[1]*stat[1], n, alfa);
   }
 
@@ -593,10 +594,12 @@ public class xStatistics {
    * @param alfa
    * @return {ci1, ci2} */
   public static double[] confInter(double mean, double var, double n, double alfa) {
-    // student returns the density at 1-alfa/2, not a quantile, so t is a density value with n-1
-    // degrees of freedom.
-    double t = student(1D-alfa/2, n-1D);
-    return new double[] { mean-t*var/Math.sqrt(n), mean+t*var/Math.sqrt(n) };
+    // t is the Student quantile at 1-alfa/2 with n-1 degrees of freedom, found by halving steps
+    // on the distribution function.
+    double t = 0D;
+    for (double step = 1024D; step > 1e-12D; step /= 2D)
+      if (StudentsTDistribution.cdf(t+step, (int)n-1) < 1D-alfa/2) t += step;
+    return new double[] { mean-t*Math.sqrt(var)/Math.sqrt(n), mean+t*Math.sqrt(var)/Math.sqrt(n) };
   }
 
 
