@@ -13,9 +13,9 @@ public class xSortHugeI
         int[][] arr = new int[0x400][0x300000];
         for(int i = 0; i < arr.length; i++) {
             for(int k = 0; k < arr[i].length; k++) {
-                // Fills values in descending order; the product is taken in int arithmetic, so it
-                // must fit in an int.
-                arr[i][k] = arr.length * arr[i].length - 1 - ( k + i * arr[i].length );
+                // Fills values in descending order; the count exceeds the int range, so the values
+                // are taken as longs and shifted down by Integer.MIN_VALUE to fit in an int.
+                arr[i][k] = (int) ((long) arr.length * arr[i].length - 1 - ( k + (long) i * arr[i].length ) + Integer.MIN_VALUE);
             }
         }
 
@@ -29,9 +29,9 @@ public class xSortHugeI
 
         for(int i = 0; i < arr.length; i++) {
             for(int k = 0; k < arr[i].length; k++) {
-                // Each cell must equal its flat index after sorting.
-                if (arr[i][k] != k + ((long) i) * arr[0].length) {
-                    System.out.println("Error at " + k + ", " + i + ": " + arr[i][k] + ", " + (long) k + (long) i * arr[0].length);
+                // Each cell must equal its flat index, shifted by Integer.MIN_VALUE, after sorting.
+                if (arr[i][k] != Integer.MIN_VALUE + k + ((long) i) * arr[0].length) {
+                    System.out.println("Error at " + k + ", " + i + ": " + arr[i][k] + ", " + (Integer.MIN_VALUE + k + (long) i * arr[0].length));
                     System.exit(0);
                 }
             }
