@@ -228,10 +228,14 @@ public class xzRenameFiles {
       if (letterCase == 'l') toFilename = toFilename.toLowerCase();
       if (letterCase == 'u') toFilename = toFilename.toUpperCase();
       if (verbose || simulate) System.out.println(files[ifi].getName() + " --> " + toFilename);
-      // Renaming is skipped when the name is unchanged. The result of renameTo is not checked, so
-      // a failed rename goes unreported.
+      // Renaming is skipped when the name is unchanged, or when another file in the folder already
+      // has the new name (a change of letter case only finds the file itself where case is
+      // ignored), so that file is not overwritten. The result of renameTo is not checked, so a
+      // failed rename goes unreported.
       if (!simulate && !files[ifi].getName().equals(toFilename))
-        files[ifi].renameTo(new File(folderPath+toFilename));
+        if (new File(folderPath+toFilename).exists() && Arrays.asList(new File(folderPath).list()).contains(toFilename))
+          System.out.println("\"" + toFilename + "\" exists already, \"" + files[ifi].getName() + "\" is not renamed");
+        else files[ifi].renameTo(new File(folderPath+toFilename));
     }
   }
 }
