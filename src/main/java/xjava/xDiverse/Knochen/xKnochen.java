@@ -198,8 +198,8 @@ public class xKnochen
         knochen.plotfilnam = plotfilnam;
         knochen.sizx       = sizes[0]; // frame x size
         knochen.sizy       = sizes[1]; // frame y size
-        // Start
-        if (interval == 0) { knochen.parseNow(); }
+        // Start (the periodic display parses by itself, but a print needs the data now)
+        if (interval == 0 || print > 0) { knochen.parseNow(); }
         // Print
         if (print > 0) {
             String[] strList = null;
