@@ -395,16 +395,18 @@ public boolean[][] maske;
   <br>  px - px[i][j]: end of j-th segment of row i
   */
   public void setNxPx(String mode, int my, int[] nxpnt, int[][] nx, int[][] px) {
-    // The orientation is read from the field nxpxmode. The given size goes to my for "y" and to mx
-    // for "x".
+    // The orientation is taken from mode, as in kont2nxpx: "y" tables have one row per y and the
+    // given size goes to my, "x" tables one row per x and the size goes to mx. The field nxpxmode
+    // names the same tables the other way round (transposed), so "y" sets nxpxmode "x".
     type = "nxpx";
-    String nxpxmode = this.nxpxmode; 
-    if (nxpxmode.equals("y")) {
+    if (mode.equals("y")) {
+      this.nxpxmode = "x";
       this.my = my;
-    } else if (nxpxmode.equals("x")) {
+    } else if (mode.equals("x")) {
+      this.nxpxmode = "y";
       this.mx = my;
     } else {
-      throw new IllegalArgumentException("illegal nxpx mode '" + nxpxmode + "'");
+      throw new IllegalArgumentException("illegal nxpx mode '" + mode + "'");
     }
     this.nxpnt = nxpnt;
     this.nx = nx;
@@ -661,10 +663,10 @@ public boolean[][] maske;
   */
   public void printnxpx() {
     int m1 = -1;
-    if (nxpxmode.equals("x")) m1 = mx;
-    else m1 = my;
-    // m1 rows are printed, taken from mx in x mode and from my otherwise, so nxpnt must have at
-    // least that many entries.
+    if (nxpxmode.equals("x")) m1 = my;
+    else m1 = mx;
+    // m1 rows are printed, taken from my in x mode (one row per y) and from mx otherwise, so nxpnt
+    // must have at least that many entries.
     for (int i = 0 ; i < m1 ; i++) {
       System.out.print("nxpnt[" + i + "]: " + nxpnt[i] + "    ");
       for (int k = 0 ; k < nxpnt[i] ; k++) {
@@ -981,7 +983,7 @@ public boolean[][] maske;
     int kontcnt = 0;
     int ktpx, ktpy;
     if (nxpxmode.equals("x")) {
-      m1 = mx;
+      m1 = my;
       for (i = 0 ; i < 4 ; i++) {
         for (m2 = 0 ; m2 < 3 ; m2++) {
           for (p = 0 ; p < 3 ; p++) {
@@ -990,7 +992,7 @@ public boolean[][] maske;
         }
       }
     } else {
-      m1 = my;
+      m1 = mx;
       for (i = 0 ; i < 4 ; i++) {
         for (m2 = 0 ; m2 < 3 ; m2++) {
           for (p = 0 ; p < 3 ; p++) {
@@ -1092,14 +1094,15 @@ public boolean[][] maske;
     int ndx = 0;
 
     // All points are stored in one flat list. ktpnt holds each contour's count, so the list is cut
-    // back into contours in the order they were found.
+    // back into contours in the order they were found. In y mode the table rows are columns, so
+    // the traced position along a row is y and the row index is x.
     kontur = new int[kontcnt][][];
     for (int i1 = 0 ; i1 < kontcnt ; i1++) {
       cntnum = ((Integer) ktpnt.get(i1)).intValue();
       kontur[i1] = new int[cntnum][2];
       for (p = 0 ; p < kontur[i1].length ; p++) {
-        kontur[i1][p][0] = ((Integer) xl.get(ndx)).intValue();
-        kontur[i1][p][1] = ((Integer) yl.get(ndx)).intValue();
+        kontur[i1][p][nxpxmode.equals("x") ? 0 : 1] = ((Integer) xl.get(ndx)).intValue();
+        kontur[i1][p][nxpxmode.equals("x") ? 1 : 0] = ((Integer) yl.get(ndx)).intValue();
         ndx++;
       }
     }

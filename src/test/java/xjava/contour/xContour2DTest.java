@@ -41,4 +41,13 @@ class xContour2DTest {
 		// a one-pixel-wide line traced there and back
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> xContour2D.posneg(new int[][] {{0, 0}, {1, 0}}));
 	}
+
+	@Test
+	void segmentTablesAlongYConvertToMask() {
+		// one table row per y: rows 0 and 1 hold x 1..2, row 2 is empty
+		xContour2D c = new xContour2D("y", 3, new int[] {1, 1, 0}, new int[][] {{1}, {1}, {}}, new int[][] {{2}, {2}, {}});
+		boolean[][] m = c.toMask().maske;
+		assertEquals(3, m.length);
+		assertArrayEquals(new boolean[] {false, true, true}, m[1]);
+	}
 }
