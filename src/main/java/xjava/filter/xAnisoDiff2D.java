@@ -2160,7 +2160,7 @@ public class xAnisoDiff2D {
   }
   
   /**
-   * anisoDiffPm -- Apply the Anisotropic Perona-Malik Filter.  Returns null if the neighborhood is not 4 or 8, or if dx or dy is not positive.
+   * anisoDiffPm -- Apply the Anisotropic Perona-Malik Filter.  Returns null if the neighborhood is not 4, 6, 8 or 26, or if dx or dy is not positive.
    */
   public static float[] anisoDiffPm(int mx, int jy, float[] pixels, double dx, double dy, float pdt,
                                     int niter, float kapa, float nord, int neigh, boolean normalize,
@@ -2171,9 +2171,9 @@ public class xAnisoDiff2D {
     final int len = 1000*2 + 1;
     final double[] lut = new double[len], west = new double[len], south = new double[len], sw = new double[len];
     
-    // Only 4- and 8-neighbourhoods are handled, despite the wider set listed in the help text; any
-    // other value returns null before any work is done.
-    if ((neigh != 4) && (neigh != 8)) {
+    // The neighbourhoods listed in the help text are handled: 6 (faces) acts as 4 and 26 (all) as
+    // 8 in 2D; any other value returns null before any work is done.
+    if ((neigh != 4) && (neigh != 6) && (neigh != 8) && (neigh != 26)) {
       return null;
     }
     
@@ -2275,7 +2275,7 @@ public class xAnisoDiff2D {
             west[cut((show_data[p - 1] - c),max,min) + 1000] +
             south[cut((show_data[p + mx] - c),max,min) + 1000] +
             south[cut((show_data[p - mx] - c),max,min) + 1000];
-          if (neigh > 4) {
+          if (neigh > 6) {
             sum = sum +
               sw[cut((show_data[p + up] - c),max,min) + 1000] +
               sw[cut((show_data[p + right] - c),max,min) + 1000] +

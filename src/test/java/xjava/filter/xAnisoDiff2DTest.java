@@ -1,5 +1,6 @@
 package xjava.filter;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -22,5 +23,13 @@ class xAnisoDiff2DTest {
 		xImageVolIO.writeIma(in, ima, 16, 16);
 		xAnisoDiff2D.main(new String[] {"-i", in, "-o", tmp.toString(), "-mp", "-my", "1", "2", "-mx", "4", "-n", "2"});
 		assertTrue(tmp.resolve("xa.tif").toFile().exists());
+	}
+
+	@Test
+	void peronaMalikTakesNeighbourhood26() {
+		float[] ima = new float[8 * 8];
+		for (int i = 0; i < 4 * 8; i++) ima[i] = 200;
+		float[] out = xAnisoDiff2D.anisoDiffPm(8, 8, ima, 1, 1, 1f / 12f, 2, 10f, 1f, 26, false, false);
+		assertArrayEquals(xAnisoDiff2D.anisoDiffPm(8, 8, ima, 1, 1, 1f / 12f, 2, 10f, 1f, 8, false, false), out);
 	}
 }
