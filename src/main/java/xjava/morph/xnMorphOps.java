@@ -189,8 +189,9 @@ for(j=0; j<offsets.length; j++) msk1[offsets[j][1]][offsets[j][0]]=true;
       // otherwise 4.
       if(conn<26) neighborhood=4;
 
-      int minObjSize=(int)Math.round(Math.pow(minObj, 0));
-      int minHolSize=(int)Math.round(Math.pow(minHol, 0));
+      // The 2D sizes are the face areas of cubes of the given volumes, size^(2/3).
+      int minObjSize=(int)Math.round(Math.pow(minObj, 2./3.));
+      int minHolSize=(int)Math.round(Math.pow(minHol, 2./3.));
 
 //first and last slice are filtered in 2D before the 3D filtering
       if(minObj>0) {
