@@ -69,8 +69,8 @@ public class xWarp3D {
 		int mn = mx * my;
 		int numBits  = ((int[])ret[2])[0];
 		int numBands = ((int[])ret[2])[1];
-		// Multi-band int volumes are kept only in ivol and fvol stays null, so the whole warp
-		// block below is skipped for them.
+		// Multi-band int volumes are kept only in ivol and fvol stays null, so they are warped
+		// band-wise in the RGB branch below (only when the volume size is kept, -c 1).
 		if (ret[0] instanceof int[][]) {
 			if (numBands == 1) {
 				ivol = (int[][])ret[0];
@@ -194,6 +194,26 @@ public class xWarp3D {
 					ofvol[z] = xTransformFuncF.translate(mx2, my2, tfvol, tx, ty, new float[] { meanVal }, pfit2D);
 				}
 			 }
+		} else if (ivol != null && crsiz == 1) {
+			if (log) ps.println("warp stack of RGB images");
+			xPolyfit2Df pfit2D = new xPolyfit2Df(3, 1, true);
+		// background: black for '0', mean of the volume for 'v', else mean of each slice border
+			int[] fill = null;
+			if (bgmode == '0') fill = new int[] { 0 };
+			else if (bgmode == 'v') {
+				long r = 0, g = 0, b = 0, num = (long)mz * mn;
+				for (int z=0; z<mz; z++) {
+					for (int c=0; c<mn; c++) { r += (ivol[z][c] >> 16) & 255; g += (ivol[z][c] >> 8) & 255; b += ivol[z][c] & 255; }
+				}
+				fill = new int[] { (int)(r / num) << 16 | (int)(g / num) << 8 | (int)(b / num) };
+			}
+		// translate each slice band-wise, keeping the volume size
+			ovol = new int[mz][];
+			for (int z=0; z<mz; z++) {
+				double tx = ((double)z - (double)mz/2) / (double)mz * vec[0];
+				double ty = ((double)z - (double)mz/2) / (double)mz * vec[1];
+				ovol[z] = xTransformFuncF.translateRGB(mx, my, ivol[z], tx, ty, fill, pfit2D);
+			}
 		} // end if (fvol != null)
 
 	// write adjusted image volume to disk

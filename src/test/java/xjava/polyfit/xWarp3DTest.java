@@ -57,4 +57,26 @@ class xWarp3DTest {
 		for (int z = 0; z < mz; z++)
 			for (int c = 0; c < mx * my; c++) assertEquals(5, v[z][c], 1e-3, "at " + c + "," + z);
 	}
+
+	/** An RGB stack is warped band-wise and written. */
+	@Test
+	void mainWarpsRgbSlices() throws Exception {
+		int mx = 12, my = 5, mz = 4;
+		Path in = Files.createDirectories(tmp.resolve("in"));
+		for (int z = 0; z < mz; z++) {
+			int[] s = new int[mx * my];
+			for (int c = 0; c < mx * my; c++) s[c] = 0xff000000 | (10 * (c % mx)) << 16 | 50 * z;
+			xImageVolIO.writeRgbIma(in.resolve(String.format("s%02d.tif", z)).toString(), s, mx, my);
+		}
+		String out = tmp.resolve("out").toString();
+
+		xWarp3D.main(new String[] {"-i", in.toString(), "-o", out, "-t", "4", "0"});
+
+		int[][] v = (int[][])xImageVolIO.nreadVolX(out)[0];
+		for (int z = 0; z < mz; z++)
+			for (int x = 3; x < mx - 3; x++) {
+				assertEquals(10 * (x - (z - 2)), (v[z][x + 2 * mx] >> 16) & 255, "at " + x + "," + z);
+				assertEquals(50 * z, v[z][x + 2 * mx] & 255, "at " + x + "," + z);
+			}
+	}
 }
