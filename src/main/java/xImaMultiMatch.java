@@ -304,10 +304,10 @@ public class xImaMultiMatch extends xViewer  {
          minAllowedJ2KBitRate = minMinAllowedJ2KBitRate;
          filnam1 = convImag(imaFilnam[imaInd], "jp2", minAllowedJ2KBitRate);
          // convImag returns null when the converter rejects the rate, so the rate is raised by a
-         // factor of 1.5 until conversion succeeds. A starting rate of exactly 0.0 never grows and
-         // would loop forever if it fails.
+         // factor of 1.5 until conversion succeeds. A start of 0.0 (no MinBitRate), which cannot
+         // grow by a factor, goes on from 0.001 bit per pixel.
          while (filnam1 == null) {
-            minAllowedJ2KBitRate *= 1.5;
+            minAllowedJ2KBitRate = (minAllowedJ2KBitRate > 0.0) ? 1.5 * minAllowedJ2KBitRate : 0.001;
             filnam1 = convImag(imaFilnam[imaInd], "jp2", minAllowedJ2KBitRate);
             System.out.println(minAllowedJ2KBitRate);
          }

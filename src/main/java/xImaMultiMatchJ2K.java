@@ -337,7 +337,7 @@ public class xImaMultiMatchJ2K extends x2Viewer {
       minAllowedJ2KBitRate = minMinAllowedJ2KBitRate;
       filnam1 = convImag(imaFilnam[imaInd], "jp2", minAllowedJ2KBitRate); // j2k converted real img, but minimal bit rate
       while (filnam1 == null) { // conversion failed, rate is too low
-        minAllowedJ2KBitRate = 1.5 * minAllowedJ2KBitRate;
+        minAllowedJ2KBitRate = (minAllowedJ2KBitRate > 0.) ? 1.5 * minAllowedJ2KBitRate : 0.001; // 0. (no MinBitRate) goes on from 0.001
         filnam1 = convImag(imaFilnam[imaInd], "jp2", minAllowedJ2KBitRate);
         System.out.println(minAllowedJ2KBitRate);
       }

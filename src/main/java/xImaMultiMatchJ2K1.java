@@ -293,10 +293,10 @@ public class xImaMultiMatchJ2K1 extends x2Viewer {
 			minAllowedJ2KBitRate = minMinAllowedJ2KBitRate;
 			filnam1 = convImag(imaFilnam[imaInd], "jp2", minAllowedJ2KBitRate);
 			// Starting from the configured minimum, the rate is raised by a factor of 1.5 until
-			// the converter succeeds. A minimum of 0 never grows, so it loops for as long as
-			// conversion at 0 fails.
+			// the converter succeeds. A minimum of 0 (no MinBitRate), which cannot grow by a
+			// factor, goes on from 0.001.
 			while (filnam1 == null) {
-				minAllowedJ2KBitRate *= 1.5;
+				minAllowedJ2KBitRate = (minAllowedJ2KBitRate > 0.0) ? 1.5 * minAllowedJ2KBitRate : 0.001;
 				filnam1 = convImag(imaFilnam[imaInd], "jp2", minAllowedJ2KBitRate);
 				System.out.println(minAllowedJ2KBitRate);
 			}

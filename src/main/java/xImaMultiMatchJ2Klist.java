@@ -319,12 +319,12 @@ public class xImaMultiMatchJ2Klist extends x2Viewer {
       maxK3KCmpTecRate = tmp[1];
 
       // This searches for the smallest rate the converter accepts, growing it by a factor of 1.5
-      // each time. Starting from 0.0 the product stays 0.0, so MinBitRate must be positive or the
-      // loop never ends.
+      // each time. Starting from 0.0 (no MinBitRate) the product would stay 0.0, so it goes on
+      // from 0.001.
       minAllowedJ2KBitRate = minMinAllowedJ2KBitRate;
       filnam1 = convImag (imaFilnam[imaInd],"jp2", minAllowedJ2KBitRate);
       while (filnam1 == null) { //the conversion failed, the minimum bit rate is too small
-        minAllowedJ2KBitRate *= 1.5;
+        minAllowedJ2KBitRate = (minAllowedJ2KBitRate > 0.) ? 1.5 * minAllowedJ2KBitRate : 0.001;
         filnam1 = convImag (imaFilnam[imaInd],"jp2", minAllowedJ2KBitRate);
         System.out.println (minAllowedJ2KBitRate);
       }
@@ -849,7 +849,7 @@ public class xImaMultiMatchJ2Klist extends x2Viewer {
       y = minMinAllowedJ2KBitRate;
       filnam1 = convImag (imaFilnam[i],"jp2", y);
       while (filnam1 == null) {
-        y *= 1.5;
+        y = (y > 0.) ? 1.5 * y : 0.001; // 0. (no MinBitRate) goes on from 0.001
         filnam1 = convImag (imaFilnam[i],"jp2", y);
         System.out.println (y);
       }

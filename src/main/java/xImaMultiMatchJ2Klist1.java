@@ -345,7 +345,7 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
         {
           do
           {
-            minAllowedJ2KBitRate = minAllowedJ2KBitRate * 1.5;
+            minAllowedJ2KBitRate = (minAllowedJ2KBitRate > 0.) ? minAllowedJ2KBitRate * 1.5 : 0.001; // 0. (no MinBitRate) goes on from 0.001
             filnam1 = convImag(imaFilnam[imaInd], "jp2", minAllowedJ2KBitRate);
             System.out.println(minAllowedJ2KBitRate);
           }    // retry with a higher rate
@@ -868,7 +868,7 @@ public class xImaMultiMatchJ2Klist1 extends x2Viewer
         {
           do
           {
-            minAllowedJ2KBitRate = minAllowedJ2KBitRate * 1.5;
+            minAllowedJ2KBitRate = (minAllowedJ2KBitRate > 0.) ? minAllowedJ2KBitRate * 1.5 : 0.001; // 0. (no MinBitRate) goes on from 0.001
             filnam1 = convImag(imaFilnam[ind], "jp2", minAllowedJ2KBitRate);
             System.out.println(minAllowedJ2KBitRate);
           }    // retry with a higher rate

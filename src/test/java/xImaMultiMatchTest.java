@@ -154,6 +154,15 @@ class xImaMultiMatchTest {
   }
 
   @Test
+  void findsTheLowestRateWithoutMinBitRate(@TempDir Path dir) throws Exception {
+    Path param = paramFile(dir, 2);
+    Files.writeString(param, Files.readString(param).replace("MinBitRate=2.0\n", ""));
+    // the encoder refuses rate 0, so the search goes on from 0.001 up to a rate it takes
+    double lo = Double.parseDouble(answerAll(dir, "xImaMultiMatch", param.toString(), dir.toString()).getProperty("LoJ2K000"));
+    assertTrue(lo > 0.001 && lo < 2.0, "" + lo);
+  }
+
+  @Test
   void runsWithoutAResultDirectory(@TempDir Path dir) throws Exception {
     // the result file goes to the working directory
     assertNotNull(answerAll(dir, "xImaMultiMatch", paramFile(dir, 2).toString()).getProperty("Test_000_000"));
