@@ -10,6 +10,7 @@ import java.awt.color.ColorSpace;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
 import java.awt.image.SampleModel;
 import java.awt.image.WritableRaster;
 import java.io.IOException;
@@ -492,9 +493,10 @@ public class xImageGrabber {
 	public boolean setOutPixels (int pix[]) {
 		if (pix == null) return false;
 
-		// A "bmp" target or a gray color type forces a single band before any conversion, so
-		// setImgType and setColorType must be called before setOutPixels to take effect.
-		if (imageType.equalsIgnoreCase ("bmp") || (colType == ColorSpace.TYPE_GRAY)) {
+		// A "bmp" target with a palette or a gray color type forces a single band before any
+		// conversion, so setImgType and setColorType must be called before setOutPixels to take
+		// effect; an RGB bitmap keeps its three bands.
+		if ((imageType.equalsIgnoreCase ("bmp") && (colMod instanceof IndexColorModel)) || (colType == ColorSpace.TYPE_GRAY)) {
 			numBands = 1;
 		}
 
@@ -545,7 +547,7 @@ public class xImageGrabber {
 	public boolean setOutPixels (int pix[], int dataType) {
 		if (pix == null) return false;
 
-		if (imageType.equalsIgnoreCase ("bmp") || (colType == ColorSpace.TYPE_GRAY)) {
+		if ((imageType.equalsIgnoreCase ("bmp") && (colMod instanceof IndexColorModel)) || (colType == ColorSpace.TYPE_GRAY)) {
 			numBands = 1;
 		}
 

@@ -116,6 +116,19 @@ class xImageGrabberTest {
     }
 
     @Test
+    void writesBackALoadedRgbBitmap() throws Exception {
+        int[] pix = rgbTriples();
+        BufferedImage bi = new BufferedImage(W, H, BufferedImage.TYPE_3BYTE_BGR);
+        bi.getRaster().setPixels(0, 0, W, H, pix);
+        File f = dir.resolve("rgb.bmp").toFile();
+        ImageIO.write(bi, "bmp", f);
+
+        xImageGrabber img = new xImageGrabber(f.getPath());
+        assertTrue(img.setOutPixels(img.getInpPixels()));
+        assertArrayEquals(pix, new xImageGrabber(write(img, "bmp", "back.bmp")).getInpPixels());
+    }
+
+    @Test
     void refusesWhatItCannotDo() {
         xImageGrabber img = new xImageGrabber();
         img.setImgType("png");
