@@ -118,28 +118,32 @@ public class xzResampleSameSize {
 				}
 				if (verb) System.out.println("resample " + filename + ", type " + typ);
 				double[] BildKon = new double[BildT.length];
-				for (int k = 0; k < BildT.length; k++) BildKon[k] = (double)BildT[k];
-				// Resampling uses a 2D polynomial fit with the -s, -d and -g settings and
-				// stretches the image from its own size to endx by endy.
-				BildKon = xTransformFunc.resample(endxT,endyT,BildKon,endx,endy,new xPolyfit2D(anz,deg,gsel));
-				int[]	RetVal = new int[BildKon.length];
-				// The fit returns doubles and can overshoot, so values are rounded here and
-				// clamped below.
-				for (int k = 0; k < RetVal.length; k++) RetVal[k] = (int)Math.round(BildKon[k]);
+				int[]	RetVal = new int[endx*endy];
+				// Colour pixels are packed RGB: red, green and blue (shift 16, 8, 0) are resampled
+				// one after the other, each clamped to 0..255, and packed again; grey takes one pass.
+				for (int sh = (typ.equals("r8") ? 16 : 0); sh >= 0; sh -= 8) {
+					for (int k = 0; k < BildT.length; k++) BildKon[k] = (double)(typ.equals("r8") ? (BildT[k] >> sh) & 0xff : BildT[k]);
+					// Resampling uses a 2D polynomial fit with the -s, -d and -g settings and
+					// stretches the image from its own size to endx by endy.
+					double[] BildRes = xTransformFunc.resample(endxT,endyT,BildKon,endx,endy,new xPolyfit2D(anz,deg,gsel));
+					// The fit returns doubles and can overshoot, so values are rounded here and
+					// clamped below, a colour channel here at once.
+					for (int k = 0; k < RetVal.length; k++) RetVal[k] |= (typ.equals("r8") ? Math.min(Math.max((int)Math.round(BildRes[k]), 0), 255) : (int)Math.round(BildRes[k])) << sh;
+				}
 
 				// Boundary Management
-				if (typ.indexOf("8") >= 0) {
+				if (typ.equals("b8")) {
 					// Only the first endx*endy values are clamped, which matches the resampled
 					// size.
 					for (int x = 0; x < endx*endy; x++)
 					{
-						// Values are clamped to 0..255 for the 8-bit types, for example -3 becomes
+						// Values are clamped to 0..255 for 8-bit grey, for example -3 becomes
 						// 0 and 270 becomes 255.
 						if (RetVal[x] < 0) RetVal[x] = 0;
 						if (RetVal[x] > 255) RetVal[x] = 255;
 					}
 				}
-				else {
+				else if (typ.equals("b16")) {
 					for (int x = 0; x < endx*endy; x++)
 					{
 						if (RetVal[x] < 0) RetVal[x] = 0;

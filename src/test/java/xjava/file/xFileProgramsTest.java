@@ -125,6 +125,18 @@ class xFileProgramsTest {
 	}
 
 	@Test
+	void resampleSameSizeKeepsTheColours() {
+		int[] pix = new int[8 * 6];
+		java.util.Arrays.fill(pix, 0xc86432);
+		xImageVolIO.writeRgbIma(path("rs/a.tif"), pix, 8, 6);
+		xImageVolIO.writeRgbIma(path("rs/b.tif"), new int[10 * 8], 10, 8);
+		xzResampleSameSize.main(new String[] {"-f", path("rs")});
+		int[][] a = xImageVolIO.readIma(path("rs/a.tif"));
+		assertArrayEquals(new int[] {10, 8}, a[1]);
+		assertEquals(0xc86432, a[0][35] & 0xffffff);
+	}
+
+	@Test
 	void tifInfoReadsGreyLevelsUnsigned() {
 		xImageVolIO.writeIma(path("g8.tif"), new int[] {0, 50, 200, 50}, 2, 2);
 		xImageVolIO.writeIma16(path("g16.tif"), new int[] {0, 40000, 1500, 0}, 2, 2);
