@@ -232,9 +232,9 @@ public class xStatistics {
         weights[i] *= (weights.length/sumw);
       double tot=0D;
       double min=Double.MAX_VALUE;
-      // max starts at 0, so with all-negative data the reported max stays 0. min starts at
-      // Double.MAX_VALUE, so an empty array returns it unchanged.
-      double max=0D;
+      // min starts at Double.MAX_VALUE and max at -Double.MAX_VALUE, so an empty array returns
+      // them unchanged.
+      double max=-Double.MAX_VALUE;
       for (int y=0; y<vals.length; y++) {
         tot += weights[y]*vals[y];
         min = (vals[y]<min)? vals[y]: min;
@@ -253,7 +253,7 @@ public class xStatistics {
     } else {
       double tot=0D;
       double min=Double.MAX_VALUE;
-      double max=0D;
+      double max=-Double.MAX_VALUE;
       for (int y=0; y<vals.length; y++) {
         tot += vals[y];
         min = (vals[y]<min)? vals[y]: min;
@@ -289,7 +289,7 @@ public class xStatistics {
         weights[i] *= (weights.length/sumw);
       double tot=0D;
       double min=Double.MAX_VALUE;
-      double max=0D;
+      double max=-Double.MAX_VALUE;
       for (int y=0; y<vals.length; y++) {
         tot += weights[y]*vals[y];
         min = (vals[y]<min)? vals[y]: min;
@@ -304,7 +304,7 @@ public class xStatistics {
     } else {
       double tot=0D;
       double min=Double.MAX_VALUE;
-      double max=0D;
+      double max=-Double.MAX_VALUE;
       for (int y=0; y<vals.length; y++) {
         tot += vals[y];
         min = (vals[y]<min)? vals[y]: min;
@@ -342,7 +342,7 @@ public class xStatistics {
         weights[i] *= (weights.length/sumw);
       double tot=0D;
       double min=Double.MAX_VALUE;
-      double max=0D;
+      double max=-Double.MAX_VALUE;
       for (int y=0; y<vals.length; y++) {
         tot += weights[y]*vals[y];
         min = (vals[y]<min)? vals[y]: min;
@@ -357,7 +357,7 @@ public class xStatistics {
     } else {
       double tot=0D;
       double min=Double.MAX_VALUE;
-      double max=0D;
+      double max=-Double.MAX_VALUE;
       for (int y=0; y<vals.length; y++) {
         tot += vals[y];
         min = (vals[y]<min)? vals[y]: min;
@@ -396,9 +396,8 @@ public class xStatistics {
 
       double[] tot={0D,0D};
       double[] min={Double.MAX_VALUE,Double.MAX_VALUE};
-      // max starts at 0 for both axes, so axes with only negative values report a max of 0, and
-      // the plot uses that as the end of its axis.
-      double[] max={0D,0D};
+      // max starts at -Double.MAX_VALUE for both axes, so it is the largest value on each axis.
+      double[] max={-Double.MAX_VALUE,-Double.MAX_VALUE};
       for (int y=0; y<vals.length; y++) {
         // Only columns 0 and 1 exist in tot, min and max, so every row must have exactly two
         // values. A longer row throws ArrayIndexOutOfBoundsException; a shorter one fails at the
@@ -443,7 +442,7 @@ public class xStatistics {
     } else { 
       double[] tot={0D,0D};
       double[] min={Double.MAX_VALUE,Double.MAX_VALUE};
-      double[] max={0D,0D};
+      double[] max={-Double.MAX_VALUE,-Double.MAX_VALUE};
       for (int y=0; y<vals.length; y++) {
         for (int x=0; x<vals[y].length; x++) {
           tot[x] += vals[y][x];
@@ -502,7 +501,7 @@ public class xStatistics {
 
       float[] tot={0F,0F};
       float[] min={Float.MAX_VALUE,Float.MAX_VALUE};
-      float[] max={0F,0F};
+      float[] max={-Float.MAX_VALUE,-Float.MAX_VALUE};
       for (int y=0; y<vals.length; y++) {
         for (int x=0; x<vals[y].length; x++) {
           tot[x] += weights[y][x]*vals[y][x];
@@ -540,7 +539,7 @@ public class xStatistics {
     } else { 
       float[] tot={0F,0F};
       float[] min={Float.MAX_VALUE,Float.MAX_VALUE};
-      float[] max={0F,0F};
+      float[] max={-Float.MAX_VALUE,-Float.MAX_VALUE};
       for (int y=0; y<vals.length; y++) {
         for (int x=0; x<vals[y].length; x++) {
           tot[x] += vals[y][x];

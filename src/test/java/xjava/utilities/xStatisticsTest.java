@@ -13,4 +13,10 @@ class xStatisticsTest {
     assertEquals(1.0368, ci[0], 1e-3);
     assertEquals(4.9632, ci[1], 1e-3);
   }
+
+  @Test
+  void maxOfAllNegativeValuesIsTheLargestValue() {
+    assertEquals(-1, xStatistics.meanStdDev(new double[] {-3, -1, -2})[3]);
+    assertEquals(-1, xStatistics.meanStdDev(new double[][] {{-1, 2}, {-3, 4}})[3][0]);
+  }
 }
