@@ -253,6 +253,9 @@ public class xWildcardMatchStr
         
         // try the combinations of occurances until one matches
         int ndx[] = new int[occurances.length];
+        boolean deep = false;
+        for (int i=1;i<wildcards.length;i++)
+            if (fixedLen[i]==0 && wildcards[i-1]=='*' && wildcards[i]=='*') deep = true;
         boolean done = false;
         while (!done)
         {
@@ -292,8 +295,11 @@ public class xWildcardMatchStr
                         {   filter = parse.substring(sta,sto);
                         }
                     }
+                    // A star as the last wildcard must not span one either, unless a "**"
+                    // comes before it, which lets the rest of the path go deeper.
                     if (filter!=null && filter.indexOf('/')>=0 &&
-                            (i>0 && i<wildcards.length && wildcards[i-1]==wildcards[i]))
+                            (i>0 && i<wildcards.length && wildcards[i-1]==wildcards[i] ||
+                             i==wildcards.length && wildcards[i-1]=='*' && !deep))
                     {
                         match = false;
                     }

@@ -13,4 +13,10 @@ class xWildcardMatchStrTest {
     assertFalse(xWildcardMatchStr.matchPath("*abc*cd", "xabcd"));
     assertTrue(xWildcardMatchStr.matchPath("a/**/b.java", "a/b.java"));
   }
+
+  @Test
+  void lastSingleStarStaysInItsDirectory() {
+    assertFalse(xWildcardMatchStr.matchPath("/g/*/s/*.java", "/g/U/s/a/b.java"));
+    assertTrue(xWildcardMatchStr.matchPath("/g/*/s/*.java", "/g/U/s/b.java"));
+  }
 }
