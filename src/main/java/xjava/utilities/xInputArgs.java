@@ -472,11 +472,10 @@ public class xInputArgs {
 	 
 	 public static void parseNDoubleParamsUdef(String []args, String opt, double [][] dati){
 	 	
-		 // getParam returns null when the option is absent, and parseNvariables then fails on
-		 // trim.
+		 // getParam returns null when the option is absent, which gives an empty array.
 		 String p=xInputArgs.getParam(args, opt);
 		 
-		 double [] a=parseNvariables(p); 	
+		 double [] a=(p==null)? new double[0]: parseNvariables(p); 	
 		
 		 dati[0]=new double[a.length];
 		 System.arraycopy(a, 0, dati[0], 0, a.length);

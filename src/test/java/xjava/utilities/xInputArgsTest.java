@@ -13,4 +13,11 @@ class xInputArgsTest {
     assertEquals(199, xInputArgs.parseNvariablesInt(s.toString())[199]);
     assertEquals(199, xInputArgs.parseNvariables(s.toString())[199]);
   }
+
+  @Test
+  void absentOptionGivesAnEmptyList() {
+    double[][] a = new double[1][];
+    xInputArgs.parseNDoubleParamsUdef(new String[] {"-x", "1"}, "-c", a);
+    assertEquals(0, a[0].length);
+  }
 }
