@@ -347,12 +347,15 @@ public class xImageCalculator {
 		}
 		if (outPath != null) {
 			if (doLog) System.out.println("write images to files "+outPath);
+			// Image-wise code decides by the array it returns whether the output is gray or color;
+			// the byte mode then only picks the gray format.
+			int nbo = (oiima != null)? 3 : Math.min(numbitsOutIndex,2);
 			// Only an output with more than one slice is written as a volume directory; a missing
 			// directory is created first.
 			if (omxyz.length >= 3 && omxyz[2] > 1) {
 				File file = new File(outPath);
 				if (!file.exists()) file.mkdirs();
-				switch (numbitsOutIndex) {
+				switch (nbo) {
 				case 0:
 					xImageVolIO.writeVol(outPath,preamble,false,ogima,omxyz,null);
 					break;
@@ -372,7 +375,7 @@ public class xImageCalculator {
 				// default name is appended.
 				if (outPath.replace('\\','/').endsWith("/")) outPath = outPath+"xImageCalculator.tif";
 				else if (new File(outPath).isDirectory()) outPath = outPath+"/xImageCalculator.tif";
-				switch (numbitsOutIndex) {
+				switch (nbo) {
 				case 0:
 					xImageVolIO.writeIma(outPath,ogima[0],omxyz[0],omxyz[1]);
 					break;

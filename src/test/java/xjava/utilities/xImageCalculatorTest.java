@@ -34,4 +34,14 @@ class xImageCalculatorTest {
 		assertArrayEquals(new int[] {2, 4, 6, 8, 11, 13, 15, 17}, (int[])o[3]);
 		assertEquals(16, o[10]);
 	}
+
+	@Test
+	void imageWiseColorResultIsWrittenInTheDefaultByteMode() {
+		String a = tmp.resolve("a.tif").toString(), out = tmp.resolve("c.tif").toString();
+		xImageVolIO.writeIma(a, new int[] {0, 10, 20, 30, 40, 50}, 3, 2);
+		new xImageCalculator(new String[] {a}, out, "x", 0,
+			"int[] o = new int[i0.length]; java.util.Arrays.fill(o, 0xff0000); return new Object[] { m0, o };",
+			false, true, false, false, false).run();
+		assertEquals(0xff0000, xImageVolIO.readIma(out)[0][0] & 0xffffff);
+	}
 }
