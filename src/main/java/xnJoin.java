@@ -114,13 +114,13 @@ public class xnJoin {
 
 		System.out.println( nx+", "+ny);
 
-		// Cell size in use comes from Dx and Dy below, not from the searched nx and ny.
+		// Cell size in use is the searched nx and ny.
 		int mx0 = 1558;
 		int my0 = 1602;
 		int dx0 = 654;
 		int dy0 = 291;
-		int Dx = 1586;
-		int Dy = 1018;
+		int Dx = nx;
+		int Dy = ny;
 
 		int[] mn = calcNums( grabfiles.length, Dx, Dy, aspectratio);
 		System.out.println("Dx = "+Dx+", Dy = "+Dy);
