@@ -136,6 +136,7 @@ public class xnJoin {
 			System.out.println(grabfiles[f]+": mx = "+mx[f]+", my = "+my[f]);
 			xImageGrabber imggrab = new xImageGrabber( grabfiles[f]);
 			int[] inppixels = imggrab.getInpPixels();
+			int nb = inppixels.length/(mx[f]*my[f]);
 
 			int rx;					// size of border image
 			int ry;
@@ -170,10 +171,11 @@ public class xnJoin {
 				for ( int ir=irya; ir<iryo; ir++) for ( int ix=irxa; ix<irxo; ix++) {
 					// Skips indices past the image edge, which the bump above can produce.
 					if ( ix >= mx[f] || ir >= my[f]) continue;
-					// Input pixels are packed three values per pixel.
-					int_red += inppixels[ 3*(ix+mx[f]*ir)+0];
-					int_green += inppixels[ 3*(ix+mx[f]*ir)+1];
-					int_blue += inppixels[ 3*(ix+mx[f]*ir)+2];
+					// Input pixels hold nb values per pixel: gray (with alpha) fills all three colours, RGB(A)
+					// gives its first three.
+					int_red += inppixels[ nb*(ix+mx[f]*ir)+0];
+					int_green += inppixels[ nb*(ix+mx[f]*ir)+( nb < 3 ? 0 : 1)];
+					int_blue += inppixels[ nb*(ix+mx[f]*ir)+( nb < 3 ? 0 : 2)];
 					++int_count;
 				}
 				Color n = new Color( int_red/int_count, int_green/int_count, int_blue/int_count);

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -38,5 +39,13 @@ class xnJoinTest {
     String[] files = {png(dir, "a.png", BufferedImage.TYPE_INT_RGB, Color.RED), png(dir, "b.png", BufferedImage.TYPE_INT_RGB, Color.BLUE)};
     int[][] out = xnJoin.imagePlane(files, 16, 1D, "");
     assertArrayEquals(new int[] {32, 16}, out[0]);
+  }
+
+  /** A gray image is shown gray, not read as three bands per pixel past its end. */
+  @Test
+  void grayImageJoins(@TempDir Path dir) throws Exception {
+    String[] files = {png(dir, "g.png", BufferedImage.TYPE_BYTE_GRAY, new Color(100, 100, 100))};
+    int[][] out = xnJoin.imagePlane(files, 16, 1D, "");
+    assertEquals(new Color(100, 100, 100).getRGB(), out[1][0]);
   }
 }
