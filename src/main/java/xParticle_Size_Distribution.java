@@ -329,6 +329,7 @@ public class xParticle_Size_Distribution implements PlugInFilter, DialogListener
     // Image information
     if (imp != null) {
       imageTitle = imp.getTitle();
+      ima = imp;
       // The output path defaults to the image directory only when it is null; the static field
       // starts as "", so this takes effect only after it was set to null elsewhere.
       if (ofilnamTxt == null) {
@@ -433,10 +434,11 @@ public class xParticle_Size_Distribution implements PlugInFilter, DialogListener
   
   public Object[] imageInput(ImageProcessor ip) {
     // Image data and their dimensions
-    if (ima == null) {
-      // The first call fixes the image and, when the whole stack is processed, its stack; later
-      // calls reuse both, so each call reads slice stackID of the same image.
-      ima = WindowManager.getCurrentImage();
+    if (stack == null) {
+      // The image given to setup, else the first call's current image, and, when the whole stack
+      // is processed, its stack are kept; later calls reuse both, so each call reads slice
+      // stackID of the same image.
+      if (ima == null) ima = WindowManager.getCurrentImage();
       if (processStack && stack == null) {
         stack = ima.getStack();
       }
@@ -694,7 +696,7 @@ public class xParticle_Size_Distribution implements PlugInFilter, DialogListener
         ImageStack li2 = ima.getStack();
         titleImage = li2.getSliceLabel(ima.getCurrentSlice());
       } else {
-        titleImage = WindowManager.getCurrentImage().getTitle();
+        titleImage = ima.getTitle();
         titleImage = titleImage.replace('\\','/');
         // A title containing a path is replaced by "*", since pathName is prepended to it.
         if (titleImage.indexOf('/') >= 0) {

@@ -40,6 +40,21 @@ class xParticle_Size_DistributionTest {
 		for (String row : rows) assertTrue(squeezed.contains("\n " + row + "\n") || squeezed.contains("\n" + row + "\n"), row + " in " + txt);
 	}
 
+	// another window made active before the dialog is confirmed: the image given to setup is evaluated
+	@Test
+	void pluginReadsTheImageItWasSetUpFor() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		ImagePlus imp = squares("own", 40, 40);
+		xParticle_Size_Distribution psd = new xParticle_Size_Distribution();
+		MacroRun.run("xsize=1 ysize=1 zsize=1 features=irvV border=none cumulation=[starting from small particles] cluster=none "
+			+ "intervals=[] sigma=[] read=none file=[] output=[]", new ImagePlus("other", new ByteProcessor(64, 64)), () -> {
+				psd.setup("", imp);
+				psd.run(imp.getProcessor());
+			});
+		String txt = String.valueOf(MacroRun.text("Particle size distribution of own"));
+		assertTrue(txt.contains("# Single image: own\n") && txt.contains("# particles = 3"), txt);
+	}
+
 	// with no features for printing the table keeps its header
 	@Test
 	void pluginWithoutFeaturesCountsTheParticles() throws Exception {
