@@ -1204,7 +1204,8 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 				else datnam += "/xPoreSizeDistributionDiscrete2D_.txt";
 				break;
 			}
-            neufi = write2Textfile(datp, datnam, false);
+            // The slices of a stack evaluated one by one go on in the file opened with slice 1.
+            neufi = write2Textfile(datp, (stackID > 1 && mz == 1) ? neufi : datnam, false);
         }
 
 		// return pore radius classes
@@ -1300,8 +1301,8 @@ public class xPore_Size_Distribution implements PlugInFilter, DialogListener, Ac
 		// append the results to the textfile and close it
 		if (write2File && ofilnam != null && ofilnam.length() > 0)
 		{
-            // Appends to the file opened by calculatePSD and closes it.
-            write2Textfile(datp, neufi, true);
+            // Appends to the file opened by calculatePSD and closes it after the last slice.
+            write2Textfile(datp, neufi, stackID == mxyz[2]);
         }
 	}
 

@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The pore size plug-in run with macro options on a white image with two round black pores. */
 class xPore_Size_DistributionTest {
@@ -50,6 +54,33 @@ class xPore_Size_DistributionTest {
 		assertEquals(big, vol[5], txt);
 		assertEquals(0, vol[last + 1], txt);
 		assertEquals(8, last, txt);
+	}
+
+	@Test
+	void eachSliceOfAStackIsWrittenToTheFile(@TempDir Path dir) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		ImageStack st = new ImageStack(20, 20);
+		for (String label : new String[] {"s1", "s2"}) {
+			ByteProcessor bp = new ByteProcessor(20, 20);
+			bp.setValue(255);
+			bp.fill();
+			st.addSlice(label, bp);
+		}
+		ImagePlus imp = new ImagePlus("st", st);
+		xPore_Size_Distribution psd = new xPore_Size_Distribution();
+		MacroRun.run("write entire xsize=1 ysize=1 zsize=1 psd=[Continuous PSD] lower=0 upper=127 roi_low=NaN roi_high=NaN "
+			+ "pore=0:2 border=none starting=none ending=none grid=1 directory=[" + dir + "] maximal=0 height=0 processes=1 "
+			+ "evaluation=[2D PSD, each slice separately]", imp, () -> {
+				psd.setup("", imp);
+				for (int z = 1; z <= 2; z++) psd.run(st.getProcessor(z));
+			});
+		// the stack setting is kept for the next run; the other tests run single images
+		java.lang.reflect.Field entire = xPore_Size_Distribution.class.getDeclaredField("processStack");
+		entire.setAccessible(true);
+		entire.set(null, false);
+		MacroRun.text("PSD of st");
+		String txt = Files.readString(dir.resolve("xPoreSizeDistributionContinuous2D_.txt"));
+		assertTrue(txt.contains("# Image: s1\n") && txt.contains("# Image: s2\n"), txt);
 	}
 
 	@Test
