@@ -1240,6 +1240,15 @@ public void calcPSD2D (double[] radv, boolean printInfo, int areaID, int mipPSDi
 	flowRate 				= null;
 	for (int z=0; z<mz; z++)
 		calcPSD2D (z, radv, printInfo, areaID, mipPSDint);
+	// The summed border pixels of all slices become percentages of those reachable at radius 0,
+	// which count as 100%; with none reachable the rates stay 0.
+	if (flowRate != null) {
+		for (int raid = 1; raid < this.rads.length; raid++) {
+			if (flowRate [2][0] > 0)	flowRate [2][raid] = 100.0*(flowRate [2][raid]/flowRate [2][0]);
+			if (flowRate [1][0] > 0)	flowRate [1][raid] = 100.0*(flowRate [1][raid]/flowRate [1][0]);
+			flowRate 	[0][raid] =flowRate [1][raid] - flowRate [2][raid];	}
+		flowRate [2][0] = 100.0;
+		flowRate [1][0] = 100.0;	}
 }
 
 public void calcPSD2D (int ii, double[] radv, boolean printInfo, int areaID, int mipPSDint) {
@@ -1292,10 +1301,10 @@ public void calcPSD2D (int ii, double[] radv, boolean printInfo, int areaID, int
 	if (imsk == null) imsk = new int[mz][mxy];
 	if (anzvox 	== null) anzvox 	= new int   [this.rads.length];
 	if (psd 		== null) psd 			= new double[this.rads.length];
-	// flowRate rows: [1] percent of the entry border reached, [2] percent of the exit border
-	// reached, [0] their difference.
-	if (pxyE != null)	flowRate = new double[3][this.rads.length];
-	else				flowRate = null;
+	// flowRate rows: [1] entry border pixels reached, [2] exit border pixels reached, [0] their
+	// difference, summed over the slices; calcPSD2D of all slices turns them into percentages.
+	if (pxyE != null && flowRate == null)	flowRate = new double[3][this.rads.length];
+	else if (pxyE == null)				flowRate = null;
 
 	boolean	onlyPores = true;
 	for (int vi=0; vi<mxy; vi++)     	if (!poreMsk [vi])							onlyPores = false;
@@ -1326,9 +1335,8 @@ public void calcPSD2D (int ii, double[] radv, boolean printInfo, int areaID, int
 			if (poreMsk [pxy[pi]])		nA++;
 		anzA	  		= nA;
 		anzB	  		= nE;
-		// At radius 0 all reachable border pixels count, so both border rates are 100%.
-		flowRate [2][0] = 100.0;
-		flowRate [1][0] = 100.0;
+		flowRate [2][0] += nE;
+		flowRate [1][0] += nA;
 		flowRate [0][0] = 0.0;
 	}
 
@@ -1394,8 +1402,8 @@ public void calcPSD2D (int ii, double[] radv, boolean printInfo, int areaID, int
 				for (int pi=0; pi<pxyE.length; 		pi++)		if (mask [pxyE[pi]])	koppel++;
 				int invaid		= 0;
 				for (int pi=0; pi<pxy.length; 		pi++)		if (mask [pxy [pi]])	invaid++;
-				flowRate 	[2][raid] = 100.0*(koppel/(double)(anzB));
-				flowRate 	[1][raid] = 100.0*(invaid/(double)(anzA));
+				flowRate 	[2][raid] += koppel;
+				flowRate 	[1][raid] += invaid;
 				flowRate 	[0][raid] =flowRate [1][raid] - flowRate [2][raid];							}
 			// Every mipPSDint-th radius, the PSD of the region not yet intruded is computed.
 			// Example: mipPSDint 5 uses indices 5, 10, 15.

@@ -31,4 +31,20 @@ class xnPoreSizeDistributionTest {
 		assertEquals(4, psd.imsk[c][c + c * n]);
 		assertEquals(-1, psd.imsk[0][0]);
 	}
+
+	/** 2D MIP from the low y border of two 9 x 9 slices: channels of 3 and 1 pixels across, flow rates of both slices. */
+	@Test
+	void sliceMipFlowRatesOfAllSlices() {
+		boolean[][] msk = new boolean[2][81];
+		for (int i = 0; i < 81; i++) {
+			msk[0][i] = i % 9 < 3 || i % 9 > 5;
+			msk[1][i] = i % 9 != 4;
+		}
+		xnPoreSizeDistribution psd = new xnPoreSizeDistribution(9, 9, 2, 1, 1, 1, msk);
+		psd.calcPSD2D(new double[] {1, 2}, false, 0, 0);
+		// radius 2 passes the wide channel only: 3 of the 3 + 1 exit pixels reached
+		assertEquals(100, psd.flowRate[2][1], 1e-9);
+		assertEquals(75, psd.flowRate[2][2], 1e-9);
+		assertEquals(75, psd.flowRate[1][2], 1e-9);
+	}
 }
