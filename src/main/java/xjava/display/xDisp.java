@@ -406,6 +406,8 @@ public class xDisp  extends JFrame {
 					String val="";
 					// Linear index with x varying fastest, then y, then z.
 					int idx=xx+yy*omx+zz*omx*omy;
+					// The big-array types hold volumes past 2^31 voxels, so they are read at a long index.
+					long lidx=xx+(long)yy*omx+(long)zz*omx*omy;
 					if (numbands==1) {
 						if (ovol instanceof boolean[])
 							val+=((boolean[])ovol)[idx];
@@ -419,6 +421,22 @@ public class xDisp  extends JFrame {
 							val+=((float[])ovol)[idx];
 						else if (ovol instanceof double[])
 							val+=((double[])ovol)[idx];
+						else if (ovol instanceof long[])
+							val+=((long[])ovol)[idx];
+						else if (ovol instanceof xBigArrBoolean)
+							val+=((xBigArrBoolean)ovol).get(lidx);
+						else if (ovol instanceof xBigArrByte)
+							val+=((xBigArrByte)ovol).get(lidx);
+						else if (ovol instanceof xBigArrShort)
+							val+=((xBigArrShort)ovol).get(lidx);
+						else if (ovol instanceof xBigArrInt)
+							val+=((xBigArrInt)ovol).get(lidx);
+						else if (ovol instanceof xBigArrLong)
+							val+=((xBigArrLong)ovol).get(lidx);
+						else if (ovol instanceof xBigArrFloat)
+							val+=((xBigArrFloat)ovol).get(lidx);
+						else if (ovol instanceof xBigArrDouble)
+							val+=((xBigArrDouble)ovol).get(lidx);
 						if (omz>1) {
 							System.out.println("xx: "+xx+", yy: "+yy+
 											   	", zz: "+zz+", val: "+val);
@@ -428,8 +446,10 @@ public class xDisp  extends JFrame {
 					} else {
 						// Multi-band data is read as packed RGB ints, and the red, green and blue
 						// parts are printed next to the raw value.
-						Color col=new Color(((int[])ovol)[idx]);
-						val+=""+((int[])ovol)[idx];
+						int rgb=ovol instanceof xBigArrInt ?
+							((xBigArrInt)ovol).get(lidx) : ((int[])ovol)[idx];
+						Color col=new Color(rgb);
+						val+=""+rgb;
 						if (omz>1) {
 							System.out.println("xx: "+xx+", yy: "+yy+", zz: "+zz+
 											   ", val: "+val+
