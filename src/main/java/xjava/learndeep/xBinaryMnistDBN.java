@@ -139,7 +139,7 @@ public class xBinaryMnistDBN
 	 * M-NIST data base.
 	 * @param t The number of test samples from the M-NIST data base.  If "0"
 	 * are selected, a default value of "1000" is taken.  If a negative value
-	 * is given, testing is not limited by a count.
+	 * is given, testing is not limited by a count: every test item is run once.
 	 */
 	public void setAnzTests(int t) { anzTest = t; }
 
@@ -326,8 +326,13 @@ public class xBinaryMnistDBN
 			System.out.println("start testing at " +
 							   Calendar.getInstance().getTime());
 		double correct = 0, wrong = 0, almost = 0;
-		// Zero falls back to 1000. A negative count disables the count limit in the loop below.
+		// Zero falls back to 1000. A negative count runs every test item once: the test items come
+		// round in turn, so one full round counts them.
 		if (anzTest == 0) anzTest = 1000;
+		if (anzTest < 0) {
+			xMnistItem first = dr.getTestItem();
+			for (anzTest = 1; dr.getTestItem() != first; anzTest++);
+		}
 		String msg = null;
 		for (int i = 0; (anzTest < 0 || i < anzTest); i++) {
 			if (doLog == 2) {

@@ -1,5 +1,6 @@
 package xjava.learndeep;
 
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +12,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,6 +84,34 @@ class xDemoTest {
     String loaded = runMain(args);
     assertTrue(loaded.contains("read trained network"), loaded);
     assertTrue(percentCorrect(loaded) > 80, loaded);
+  }
+
+  @Test
+  void negativeTestCountRunsEveryTestItemOnce(@TempDir Path dir) throws IOException {
+    File labels = dir.resolve("labels").toFile(), images = dir.resolve("images").toFile();
+    writeIdx(labels, images, 100, false);
+    xBinaryMnistDBN dbn = new xBinaryMnistDBN(labels, images);
+    dbn.setVerbose(1);
+    dbn.setAnzTrain(0);
+    dbn.setAnzIters(2);
+    dbn.setLayers(new int[] {10, 10, 10});
+    dbn.setAnzTests(-1);
+    String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+      PrintStream old = System.out;
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
+      try {
+        dbn.initialize();
+        dbn.start();
+      } finally {
+        System.setOut(old);
+      }
+      return buf.toString(StandardCharsets.UTF_8);
+    });
+    // the reader reports the size of its test set, and exactly that many are tested
+    Matcher m = Pattern.compile(" (\\d+) test items").matcher(out);
+    assertTrue(m.find(), out);
+    assertTrue(out.contains("# tests: " + m.group(1) + "\n"), out);
   }
 
   @Test
