@@ -363,6 +363,8 @@ public class xzPrintPhaseDiagram {
       boolean prnt, boolean disp) {
 
     Color[] lut = xDisplay.makeColorLutCC (1280);
+    // Power 0, the default, means no stretching: the linear scale of power 1.
+    if (powr == 0) powr = 1;
 
     // Minimum and maximum are taken only over cells with ii+jj < isiz, the lower triangle that can
     // hold valid fractions.
@@ -374,8 +376,8 @@ public class xzPrintPhaseDiagram {
           maxi = pacu[ii+jj*isiz] > maxi ? pacu[ii+jj*isiz] : maxi;
         }
     for (int ii=0; ii<pacu.length; ii++) {
-      // Values are stretched to 0..1279, the index range of the 1280-entry lookup table; powr 0
-      // maps every cell to 1279, and maxi equal to mini gives NaN.
+      // Values are stretched to 0..1279, the index range of the 1280-entry lookup table; maxi
+      // equal to mini gives NaN.
       pacu[ii] = Math.round(1279.*Math.pow((pacu[ii]-mini)/(maxi-mini), powr));
     }
 

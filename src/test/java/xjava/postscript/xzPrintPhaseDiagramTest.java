@@ -1,5 +1,6 @@
 package xjava.postscript;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -23,6 +24,16 @@ class xzPrintPhaseDiagramTest {
 		Path out = tmp.resolve("d.eps");
 		xzPrintPhaseDiagram.main(new String[] {"-i", in.toString(), "-o", out.toString()});
 		assertTrue(Files.readString(out).contains("pm"), "caption of the 13th file");
+	}
+
+	/** The default power 0 does not stretch: the cells keep their spread over the colour table. */
+	@Test
+	void defaultPowerZeroMapsTheHistogramLinearly(@TempDir Path tmp) throws Exception {
+		xPostScript ps = new xPostScript(tmp.resolve("h.eps").toString());
+		double[] pacu = {0, 1, 2, 0};
+		xzPrintPhaseDiagram.plot3PhaseDiag(ps, 2, pacu, 1, 12, 100, 0, true, false);
+		ps.closePS();
+		assertArrayEquals(new double[] {0, 640, 1279, 0}, pacu);
 	}
 
 	/** With -rp and no output name, the name taken from the input lies beside it. */
