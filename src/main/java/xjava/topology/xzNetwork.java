@@ -762,9 +762,9 @@ public class xzNetwork
 				for (int i = 0; i < cc; i++)
 					{
 					brstr[i] = ("                " + i);
-					// Each label keeps only the last round(log10(cc)) characters of the index. For
-					// cc = 250 that is 2 characters.
-					brstr[i] = brstr[i].substring(brstr[i].length() - (int) Math.round(Math.log(cc) / Math.log(10)));
+					// Each label keeps as many characters as the largest index has. For cc = 250
+					// that is 3 characters.
+					brstr[i] = brstr[i].substring(brstr[i].length() - String.valueOf(cc - 1).length());
 					}
 				xStatistics.printStat(brstr,
 					new String[] {"len.", "rad.", "area", "surf.", "vol."},
@@ -774,6 +774,13 @@ public class xzNetwork
 			case 2:
 			case 3:
 				{
+				// A network file holds no pores to split: mask is only read from a volume.
+				if (mask == null)
+					{
+					System.out.println("******** error xzNetwork: modes 2 and 3 split the pores of a volume,"
+						+ " which the network file " + objPaath + " does not hold ********");
+					break;
+					}
 				if (verbose)
 					System.out.println("split original pores into branches, get surfaces and volumes");
 				// spl receives the branch labels placed on the skeleton, and splitPores returns
@@ -810,7 +817,7 @@ public class xzNetwork
 					for (int i = 0; i < volSurf[0].length; i++)
 						{
 						brstr[i] = ("                " + i);
-						brstr[i] = brstr[i].substring(brstr[i].length() - (int) Math.round(Math.log(volSurf[0].length) / Math.log(10)));
+						brstr[i] = brstr[i].substring(brstr[i].length() - String.valueOf(volSurf[0].length - 1).length());
 						}
 					xStatistics.printStat2(brstr,
 						new String[] {"vol.", "surf."},

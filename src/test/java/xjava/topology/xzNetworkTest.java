@@ -82,6 +82,21 @@ class xzNetworkTest {
 	}
 
 	@Test
+	void aSingleBranchIsPrintedWithItsIndex(@TempDir Path dir) throws Exception {
+		// -sl 100 leaves the crossbar of the H alone
+		String out = run("-o", stack(dir), "-m", "1", "-t", "0", "-n", "-sl", "100");
+		assertTrue(Pattern.compile("\\n0 +5\\.0 ").matcher(out).find(), out);
+	}
+
+	@Test
+	void splittingPoresOfANetworkFileIsRefused(@TempDir Path dir) throws Exception {
+		String net = dir.resolve("net.txt").toString();
+		run("-o", stack(dir), "-m", "0", "-t", "0", "-n", "-f", net);
+		String out = run("-o", net, "-m", "2");
+		assertTrue(out.contains("error xzNetwork: modes 2 and 3"), out);
+	}
+
+	@Test
 	void statisticsOfAPlusPrintWholeValues(@TempDir Path dir) throws Exception {
 		// a plus of two 3x3 tubes crossing in the middle of a 21^3 stack: four equal branches
 		int n = 21;
