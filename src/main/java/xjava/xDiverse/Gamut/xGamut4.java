@@ -108,6 +108,7 @@ public class xGamut4
 		//
 		srcGamut       = readPoly( srcGamutFile );
 		xPoly desGamut = readPoly( desGamutFile );
+		if(srcGamut == null || desGamut == null) return;
 
 		//
 		//	read out pixeldata and 
@@ -270,7 +271,7 @@ public class xGamut4
 	//
 	//	convert a gamut, implemented as
 	//	table with 3D-Luv tristimulus values
-	//	into xPoly
+	//	into xPoly; a file that cannot be read gives null
 	//
 	public xPoly readPoly(String file)
 	{
@@ -344,6 +345,7 @@ public class xGamut4
 		catch (IOException e) 
 		{ 
 			jTextArea1.append("File " + file + " not found"); 
+			return null;
 		}
 		//
 		//	catch other exceptions
