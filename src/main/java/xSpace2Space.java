@@ -385,20 +385,24 @@ public class xSpace2Space
       xColorimetry tmesOutSpaceWhitePt = xColorimetry.XYZillumCIE(tmesOutputWhitePt);
 
       int Wo = 0;
-      // There is one iteration per pixel, not per sample; buf holds width*height*3 values.
+      // nb samples per pixel (alpha included); a grey image (one colour band) has step d = 0, so
+      // its grey value is read as R = G = B and the grey result is written back to it.
+      int nb = imageFiddleArounder.getNumBands();
+      int d = (imageFiddleArounder.image.getColorModel().getNumColorComponents() == 1) ? 0 : 1;
+      // There is one iteration per pixel, not per sample; buf holds width*height*nb values.
       for (int i=0; i < miInImageWidth * miInImageHeight; i++)
       {
-         // Samples are interleaved three per pixel, so pixel i sits at 3*i, 3*i+1 and 3*i+2; pixel
-         // 2, for example, uses indices 6, 7 and 8. This assumes the image has exactly three
-         // bands. Wo is a fixed offset added to every index and is zero here.
-         xColorimetry out  = new xColorimetry(buf[3*i+Wo], buf[3*i+1+Wo], buf[3*i+2+Wo], "RGB")
+         // Samples are interleaved nb per pixel, so pixel i sits at nb*i, nb*i+d and nb*i+2*d; an
+         // alpha sample follows the colours and is kept. Wo is a fixed offset added to every index
+         // and is zero here.
+         xColorimetry out  = new xColorimetry(buf[nb*i+Wo], buf[nb*i+d+Wo], buf[nb*i+2*d+Wo], "RGB")
                                .AnyRGB2XYZ(tmesInputRGB)
                                .bradford(tmesInSpaceWhitePt, tmesOutSpaceWhitePt)
                                .XYZ2AnyRGB(tmesOutputRGB,true);
          // The int cast truncates toward zero, so a result of 254.9 is stored as 254.
-         buf[3*i+0+Wo] = (int)out.get(0);
-         buf[3*i+1+Wo] = (int)out.get(1);
-         buf[3*i+2+Wo] = (int)out.get(2);
+         buf[nb*i+0+Wo] = (int)out.get(0);
+         buf[nb*i+d+Wo] = (int)out.get(1);
+         buf[nb*i+2*d+Wo] = (int)out.get(2);
       }// for
 
       System.out.println("write image " + mizOutputPath);

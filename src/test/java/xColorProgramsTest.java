@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -10,6 +11,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -241,6 +244,21 @@ class xColorProgramsTest {
 		String all = String.join("\n", l);
 		assertTrue(all.contains("ECI RGB to Lab:     Lab(50.60"), all);
 		assertTrue(all.contains("...back to ECI RGB: RGB(-2."), all);
+	}
+
+	/** xSpace2Space steps over the alpha band of an RGBA image and converts a grey image as R = G = B. */
+	@Test
+	void space2SpaceConvertsRgbaAndGreyImages(@TempDir Path dir) throws Exception {
+		BufferedImage c = new BufferedImage(2, 1, BufferedImage.TYPE_INT_ARGB);
+		c.setRGB(0, 0, 0xffc86432);
+		c.setRGB(1, 0, 0xffc86432);
+		ImageIO.write(c, "png", dir.resolve("c.png").toFile());
+		ImageIO.write(new BufferedImage(2, 1, BufferedImage.TYPE_BYTE_GRAY), "png", dir.resolve("g.png").toFile());
+		new xSpace2Space(new String[] { "-i", dir + "/c.png", "-si", "sRGB", "-o", dir + "/co.png", "-so", "Adobe98" });
+		new xSpace2Space(new String[] { "-i", dir + "/g.png", "-si", "sRGB", "-o", dir + "/go.png", "-so", "Adobe98" });
+		// sRGB (200, 100, 50) is Adobe RGB (178, 99, 53)
+		assertEquals(0xffb26335, ImageIO.read(dir.resolve("co.png").toFile()).getRGB(1, 0));
+		assertEquals(0, ImageIO.read(dir.resolve("go.png").toFile()).getRaster().getSample(1, 0, 0));
 	}
 
 	@Test
