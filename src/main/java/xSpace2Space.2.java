@@ -346,22 +346,23 @@ public class xSpace2Space {
       int width  = theImage.getWidth();
       int height = theImage.getHeight();
       // The flat array holds samples band-interleaved per pixel, which is why pixel x starts at
-      // 3*x.
+      // nb*x; a grey image (one colour band) has step d = 0, so its grey value is read as
+      // R = G = B and written back to it. An alpha sample follows the colours and is kept.
       int[] theData = theImage.getPixels();
+      int nb = theImage.getNumBands();
+      int d = ( theImage.image.getColorModel().getNumColorComponents() == 1 ) ? 0 : 1;
       int x;
       xColorimetry col;
 
-      // The loop assumes exactly three bands per pixel; a grey or RGBA image would misalign
-      // samples or overrun the array.
       for( x=0; x<width*height; x++ ) {
-         col = new xColorimetry( theData[3*x+0], theData[3*x+1], theData[3*x+2], "RGB" );
+         col = new xColorimetry( theData[nb*x+0], theData[nb*x+d], theData[nb*x+2*d], "RGB" );
          // Every pixel goes through XYZ as the common intermediate; the true flag passed to
          // XYZ2AnyRGB is the only option set for the output side.
          col = col.AnyRGB2XYZ( cRGBin ).XYZ2AnyRGB( cRGBout, true );
          // The cast truncates toward zero, so for example 127.9 is stored as 127.
-         theData[3*x+0] = (int)(col.get( 0 ));
-         theData[3*x+1] = (int)(col.get( 1 ));
-         theData[3*x+2] = (int)(col.get( 2 ));
+         theData[nb*x+0] = (int)(col.get( 0 ));
+         theData[nb*x+d] = (int)(col.get( 1 ));
+         theData[nb*x+2*d] = (int)(col.get( 2 ));
       }
 
       System.out.println( "write image " + outFileName );
