@@ -59,6 +59,7 @@ public class xGamut4
     xPoly desGamut;
     srcGamut = readPoly(srcGamutFile);
     desGamut = readPoly(desGamutFile);
+    if (srcGamut == null || desGamut == null) return;
     xImageGrabber imageGrabber = new xImageGrabber(imageFile);
     imageGrabber.display();
 
@@ -141,7 +142,8 @@ public class xGamut4
 
   /**
    * Each line holds at least three numbers separated by spaces or tabs; the first three become
-   * L/a/b vertices linked in file order. Tokens that are not numbers are skipped.
+   * L/a/b vertices linked in file order. Tokens that are not numbers are skipped. A file that
+   * cannot be read gives null.
    */
   public xPoly readPoly(String fileName)
       { // liest je Zeile einen Punkt und verkettet die Punkte zu einem Polygon
@@ -196,6 +198,7 @@ public class xGamut4
     }
     catch (IOException e2) {
       jTextArea1.append("File " + fileName + " not found");
+      return null;
     }
     catch (Exception e3) {
       e3.printStackTrace();
