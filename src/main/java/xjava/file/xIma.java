@@ -1821,7 +1821,11 @@ public class xIma implements WindowListener, ComponentListener {
 					for (int i = 0; i < plane; i++) ((short []) image)[i] = (short) ((float [][]) data)[slice][i];
 				} else if (dataType.equals("24")) {
 					image = new int [plane];
-					for (int i = 0; i < plane; i++) ((int []) image)[i] = (new Color(((float [][]) data)[slice][i], ((float [][]) data)[slice][i], ((float [][]) data)[slice][i])).getRGB();
+					for (int i = 0; i < plane; i++) {
+						int v = Math.round(((float [][]) data)[slice][i]);
+						v = (v < 0) ? 0 : v;  v = (v > 255) ? 255 : v;
+						((int []) image)[i] = (new Color(v, v, v)).getRGB();
+					}
 				} else if (dataType.equals("32")) {
 					image = ((float [][]) data)[slice];
 				}
@@ -1838,7 +1842,11 @@ public class xIma implements WindowListener, ComponentListener {
 					for (int i = 0; i < plane; i++) ((short []) image)[i] = (short) ((double [][]) data)[slice][i];
 				} else if (dataType.equals("24")) {
 					image = new int [plane];
-					for (int i = 0; i < plane; i++) ((int []) image)[i] = (int) ((double [][]) data)[slice][i];
+					for (int i = 0; i < plane; i++) {
+						int v = (int) Math.round(((double [][]) data)[slice][i]);
+						v = (v < 0) ? 0 : v;  v = (v > 255) ? 255 : v;
+						((int []) image)[i] = (new Color(v, v, v)).getRGB();
+					}
 				} else if (dataType.equals("32")) {
 					image = new float [plane];
 					for (int i = 0; i < plane; i++) ((float []) image)[i] = (float) ((double [][]) data)[slice][i];
@@ -1955,7 +1963,8 @@ public class xIma implements WindowListener, ComponentListener {
 				} else if (dataType.equals("24")) {
 					image = new int [plane];
 					for (int i = 0; i < plane; i++) {
-						float v = ((float []) data)[i + slice * plane];
+						int v = Math.round(((float []) data)[i + slice * plane]);
+						v = (v < 0) ? 0 : v;  v = (v > 255) ? 255 : v;
 						((int []) image)[i] = (new Color(v, v, v)).getRGB();
 					}
 				} else if (dataType.equals("32")) {
@@ -1975,7 +1984,11 @@ public class xIma implements WindowListener, ComponentListener {
 					for (int i = 0; i < plane; i++) ((short []) image)[i] = (short) ((double []) data)[i + slice * plane];
 				} else if (dataType.equals("24")) {
 					image = new int [plane];
-					for (int i = 0; i < plane; i++) ((int []) image)[i] = (int) ((double []) data)[i + slice * plane];
+					for (int i = 0; i < plane; i++) {
+						int v = (int) Math.round(((double []) data)[i + slice * plane]);
+						v = (v < 0) ? 0 : v;  v = (v > 255) ? 255 : v;
+						((int []) image)[i] = (new Color(v, v, v)).getRGB();
+					}
 				} else if (dataType.equals("32")) {
 					image = new float [plane];
 					for (int i = 0; i < plane; i++) ((float []) image)[i] = (float) ((double []) data)[i + slice * plane];

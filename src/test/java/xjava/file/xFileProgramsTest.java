@@ -117,6 +117,15 @@ class xFileProgramsTest {
 		assertEquals(200, new ImagePlus(path("in/out/xg.tif")).getProcessor().get(2));
 	}
 
+	// float grey values go to RGB rounded and held to 0..255, as convert() does
+	@Test
+	void imaWritesFloatDataAsRgbGrey() {
+		xIma.write(path("f24.tif"), "t", "tiff", "24", 2, 1, 1, new float[] {100f, 300f});
+		int[] p = (int[])new ImagePlus(path("f24.tif")).getProcessor().getPixels();
+		assertEquals(0x646464, p[0] & 0xffffff);
+		assertEquals(0xffffff, p[1] & 0xffffff);
+	}
+
 	private void runIma(String... args) throws Exception {
 		String[] cmd = {System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), xIma.class.getName()};
 		String[] all = java.util.Arrays.copyOf(cmd, cmd.length + args.length);
