@@ -285,11 +285,11 @@ public class xzCropImg
 			{	if (verbose) System.out.println("change image values");
 
 				// Pixel data are int[] below 32 bits and float[] at 32 bits; every branch below
-				// depends on this split. Values not found in the change list are set to 0 in the
-				// new array, not copied. Only the first matching pair counts, so duplicate
-				// original values use the earliest new value.
+				// depends on this split. Values not found in the change list are copied unchanged
+				// into the new array. Only the first matching pair counts, so duplicate original
+				// values use the earliest new value.
 				if (numbits < 32)
-				{	result = new int[((int[])pixels).length];
+				{	result = ((int[])pixels).clone();
 
 					for (int i = 0; i < ((int[])pixels).length; ++i)
 					{	boolean done = false;
@@ -304,7 +304,7 @@ public class xzCropImg
 					}
 				}
 				else
-				{	result = new float[((float[])pixels).length];
+				{	result = ((float[])pixels).clone();
 
 					for (int i = 0; i < ((float[])pixels).length; ++i)
 					{	boolean done = false;

@@ -145,6 +145,15 @@ class xFileProgramsTest {
 		assertEquals(0xc86432, a[0][35] & 0xffffff);
 	}
 
+	// -c changes only the listed values, the rest keep theirs
+	@Test
+	void cropImgChangesOnlyTheListedValues() {
+		xImageVolIO.writeIma(path("cc/g.tif"), new int[] {0, 50, 200, 50}, 2, 2);
+		new File(path("cco")).mkdir();
+		xzCropImg.main(new String[] {"-i", path("cc"), "-o", path("cco"), "-c", "50", "60"});
+		assertArrayEquals(new int[] {0, 60, 200, 60}, xImageVolIO.readIma(path("cco/xg.tif"))[0]);
+	}
+
 	@Test
 	void tifInfoReadsGreyLevelsUnsigned() {
 		xImageVolIO.writeIma(path("g8.tif"), new int[] {0, 50, 200, 50}, 2, 2);
