@@ -1,3 +1,5 @@
+import java.io.File;
+
 import xjava.imagegrabber.xImageGrabber;
 import xjava.utilities.xUtil;
 
@@ -8,7 +10,8 @@ public class xImageRW
 {
     static public void main(String args[])
     {
-        String indName = xUtil.getParam(args, "-i");
+        // listFiles gives absolute paths, so the folder is made absolute too (ending in "/").
+        String indName = new File(xUtil.getParam(args, "-i")).getAbsolutePath().replace('\\', '/') + "/";
         String nam = "x";
 
         String outnam = xUtil.getParam(args, "-p", 2);
@@ -23,10 +26,10 @@ public class xImageRW
             tmpDatFiles[ii] = tmpDatFiles[ii].replace('\\', '/');
             // Strips the directory part, assuming each listed path begins with indName.
             tmpDatFiles[ii] = tmpDatFiles[ii].substring( indName.length() );
-            // Keeps only the last 8 characters after the prefix, so "scan_0012.png" with prefix
-            // "x" becomes "x0012.png". Names shorter than 8 characters are kept whole, and the old
-            // extension stays even though the data is written as TIFF.
-            String nams = nam + tmpDatFiles[ii].substring(Math.max(0, tmpDatFiles[ii].length() - 8));
+            // Keeps only the last 8 characters after the prefix, with the extension made ".tif"
+            // for the TIFF data, so "scan_0012.png" with prefix "x" becomes "x0012.tif". Names
+            // shorter than 8 characters are kept whole.
+            String nams = nam + tmpDatFiles[ii].substring(Math.max(0, tmpDatFiles[ii].length() - 8)).replaceFirst("\\.[^./]*$", "") + ".tif";
             System.out.println(tmpDatFiles[ii] + ", " + nams);
 
             xImageRW.newWriter(indName, tmpDatFiles[ii], nams);

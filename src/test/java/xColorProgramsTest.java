@@ -261,6 +261,14 @@ class xColorProgramsTest {
 		assertEquals(0, ImageIO.read(dir.resolve("go.png").toFile()).getRaster().getSample(1, 0, 0));
 	}
 
+	/** xImageRW writes its TIFF files as .tif, also for a folder given relative to the working directory. */
+	@Test
+	void imageRWWritesTifFilesBesideTheSources(@TempDir Path dir) throws Exception {
+		ImageIO.write(new BufferedImage(2, 1, BufferedImage.TYPE_BYTE_GRAY), "png", dir.resolve("scan_0012.png").toFile());
+		xImageRW.main(new String[] { "-i", Path.of("").toAbsolutePath().relativize(dir).toString() });
+		assertTrue(Files.isRegularFile(dir.resolve("x0012.tif")));
+	}
+
 	@Test
 	void hullUtilitiesAny2anyConvertsPointsInPlace() {
 		xPoint3D[] p = { new xPoint3D(255, 0, 0), new xPoint3D(255, 255, 255) };
