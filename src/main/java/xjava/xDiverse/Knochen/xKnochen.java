@@ -1063,16 +1063,16 @@ public class xKnochen
         }
       } //  end if
        // Down-sampling takes every sF-th entry, where sF is the ceiling of length/sampNum, and
-       // sampNum is then recomputed so the arrays fit exactly. Example: 1000 dates and sampNum 300
-       // give sF 4 and 250 samples (indices 0, 4, ..., 996). sampNum is overwritten on the
-       // instance, so later calls work with the reduced count.
+       // the sample count is then recomputed so the arrays fit exactly. Example: 1000 dates and sampNum 300
+       // give sF 4 and 250 samples (indices 0, 4, ..., 996). sampNum itself stays as requested,
+       // so later calls on a grown log start again from it.
        if (sampNum > 0 && dates.length > sampNum) {
            int sF = (int) Math.ceil(((double) dates.length)/sampNum);
            // Recomputing here is required: with sF rounded up, the loop below yields
            // ceil(length/sF) entries, which can be fewer than the requested sampNum.
-           sampNum = (int) Math.ceil(((double) dates.length)/sF);;
-           Date     [] d_points = new Date      [sampNum];
-           double[][] s_points  = new double[sampNum][values[0].length];
+           int sampAct = (int) Math.ceil(((double) dates.length)/sF);
+           Date     [] d_points = new Date      [sampAct];
+           double[][] s_points  = new double[sampAct][values[0].length];
            int i_act = 0;
            for (int i=0; i<dates.length; i+=sF) {
                d_points[i_act] = dates[i];

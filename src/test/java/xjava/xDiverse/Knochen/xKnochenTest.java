@@ -25,4 +25,18 @@ class xKnochenTest {
     assertTrue(Files.exists(out));
     assertEquals(3, Files.readAllLines(out).size());
   }
+
+  @Test
+  void sampleCountStaysWhileTheLogGrows(@TempDir Path dir) throws Exception {
+    Path log = dir.resolve("log.txt");
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < 12; i++) sb.append("TIME: 10.00.").append(10 + i).append("\r\n00 0.5 mV/V\r\n");
+    xKnochen k = new xKnochen(log.toString(), "", xKnochen.convStartDate("2020.1.5"));
+    k.sampNum = 6;
+    Files.writeString(log, sb.substring(0, sb.length() / 6 * 5)); // 10 entries: every 2nd -> 5
+    k.parseNow();
+    Files.writeString(log, sb); // 12 entries: every 2nd -> 6
+    k.parseNow();
+    assertEquals(6, k.dates.length);
+  }
 }
