@@ -1688,8 +1688,8 @@ public class xAuswertPerm {
         out = "Total number of different combinations: " + anzcombi + "\n";
         for (int i = 0; i < anzcombi; i++) {
             // Only combinations whose first type is jpg or jp2 are printed, jpg first; a
-            // combination that never occurs has null type and throws here.
-            if (type[i][0].equals("jpg")) {
+            // combination that never occurs has null type and is skipped.
+            if ("jpg".equals(type[i][0])) {
                 out += xFormat.sprintf("Format1/2: %s, %s,    Rate1/2: %8.2f, %8.2f,    #Trials: %3d, Matches[%%]: %8.4f\n",
                         new xParam().put(type[i][0]).put(type[i][1]).
                         put(cmprate[i][0]).put(cmprate[i][1]).
@@ -1698,7 +1698,7 @@ public class xAuswertPerm {
         }
         out += "\n";
         for (int i = 0; i < anzcombi; i++) {
-            if (type[i][0].equals("jp2")) {
+            if ("jp2".equals(type[i][0])) {
                 out += xFormat.sprintf("Format1/2: %s, %s,    Rate1/2: %8.2f, %8.2f,    #Trials: %3d, Matches[%%]: %8.4f\n",
                         new xParam().put(type[i][0]).put(type[i][1]).
                         put(cmprate[i][0]).put(cmprate[i][1]).

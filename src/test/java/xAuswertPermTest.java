@@ -54,4 +54,12 @@ class xAuswertPermTest {
     assertTrue(out.contains("5, 50, 1, 2.0, 2, 2\n"), out);
     assertTrue(out.contains("5, 50, 2, 2.0, 0, 1\n"), out);
   }
+
+  @Test
+  void listsMatchesWhenSomePairingNeverOccurs(@TempDir Path dir) throws Exception {
+    run(dir, "3"); // jpg/jpg and jp2/jp2 occur, jpg/jp2 and jp2/jpg never
+    xAuswertPerm au = new xAuswertPerm(dir.toString());
+    au.countMatch();
+    assertTrue(au.toString().contains("Format1/2: jp2, jp2"));
+  }
 }
