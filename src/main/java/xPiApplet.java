@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.math.BigDecimal;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -55,6 +56,8 @@ public class xPiApplet extends JFrame {
                                        "Euler C",
                                        "MonteCarlo"};
   private Cursor       currcurs     = Cursor.getDefaultCursor();
+  /** Newest {label, text} of the worker that still waits for the event thread; null when none. */
+  private final AtomicReference<String[]> toShow = new AtomicReference<>();
 
 //-----------------------------------------------------------------------------------------
   public static void main(String[] args) {
@@ -203,10 +206,10 @@ public class xPiApplet extends JFrame {
       }
       
       // Only a run that finished on its own is marked green. After Cancel the last red partial
-      // value stays.
+      // value stays. Like every display update of the worker it is made on the event thread.
       if (applet.running) {
-        applet.jtextarea1.setText(txt);
-        applet.jtextarea1.setForeground(Color.green);
+        final String result = txt;
+        SwingUtilities.invokeLater(() -> { applet.jtextarea1.setText(result); applet.jtextarea1.setForeground(Color.green); });
         applet.running = false;
       }
       
@@ -219,7 +222,7 @@ public class xPiApplet extends JFrame {
   public String calcPiVieta(int stellen, JTextArea txt, JLabel lab, JFrame frm){
 
     System.out.println("Vieta");
-    txt.setText("");
+    SwingUtilities.invokeLater(() -> txt.setText(""));
 
     @SuppressWarnings("unused")
     long starttime = System.currentTimeMillis();
@@ -240,16 +243,14 @@ public class xPiApplet extends JFrame {
       pi    = pi.multiply(new BigDecimal("2")).divide(sqrt, stellen+4, BigDecimal.ROUND_HALF_UP);
       nr++;
 
-      lab.setText("Iteration Nr.: " + nr);
       hpi = "" + round(pi.multiply(new BigDecimal("2")), stellen);
 
       // Gets the length of the prefix shared with the previous display. A space is inserted there
       // so the already stable digits stand apart. On the first pass upi is empty and vg is 0.
       int vg = compareStrings(hpi, upi);
       if (vg >= 0)
-          txt.setText(hpi.substring(0, vg) + " " + hpi.substring(vg));
+          showPartial(lab, "Iteration Nr.: " + nr, txt, hpi.substring(0, vg) + " " + hpi.substring(vg));
       
-      txt.setForeground(Color.red);
       upi = hpi;
     }
 
@@ -260,7 +261,7 @@ public class xPiApplet extends JFrame {
   public String calcPiWallis(int stellen, JTextArea txt, JLabel lab, JFrame frm){
 
     System.out.println("Wallis");
-    txt.setText("");
+    SwingUtilities.invokeLater(() -> txt.setText(""));
 
     @SuppressWarnings("unused")
     long starttime = System.currentTimeMillis();
@@ -286,11 +287,9 @@ public class xPiApplet extends JFrame {
 
       nr++;
 
-      lab.setText("Iteration Nr.: " + nr);
       hpi = "" + round(pi.multiply(new BigDecimal("2")), stellen);
 
-      txt.setText(hpi);
-      txt.setForeground(Color.red);
+      showPartial(lab, "Iteration Nr.: " + nr, txt, hpi);
     }
 
     return hpi;
@@ -300,7 +299,7 @@ public class xPiApplet extends JFrame {
   public String calcPiGregory(int stellen, JTextArea txt, JLabel lab, JFrame frm){
 
     System.out.println("Gregory");
-    txt.setText("");
+    SwingUtilities.invokeLater(() -> txt.setText(""));
 
     @SuppressWarnings("unused")
     long starttime = System.currentTimeMillis();
@@ -323,11 +322,9 @@ public class xPiApplet extends JFrame {
       else                  pi = pi.add(n1);
       nr++;
 
-      lab.setText("Iteration Nr.: " + nr);
       hpi = "" + round(pi.multiply(new BigDecimal("4")), stellen);
 
-      txt.setText(hpi);
-      txt.setForeground(Color.red);
+      showPartial(lab, "Iteration Nr.: " + nr, txt, hpi);
     }
 
     return hpi;
@@ -337,7 +334,7 @@ public class xPiApplet extends JFrame {
   public String calcPiEuler1(int stellen, JTextArea txt, JLabel lab, JFrame frm){
 
     System.out.println("Euler A");
-    txt.setText("");
+    SwingUtilities.invokeLater(() -> txt.setText(""));
 
     @SuppressWarnings("unused")
     long starttime = System.currentTimeMillis();
@@ -359,14 +356,12 @@ public class xPiApplet extends JFrame {
 
       nr++;
 
-      lab.setText("Iteration Nr.: " + nr);
       BigDecimal t1 = s.multiply(new BigDecimal("6"));
       BigDecimal t2 = sqrt(t1, stellen + 6);
 
       sn = "" + round(t2, stellen);
 
-      txt.setText("" + sn);
-      txt.setForeground(Color.red);
+      showPartial(lab, "Iteration Nr.: " + nr, txt, "" + sn);
     }
 
     return sn;
@@ -376,7 +371,7 @@ public class xPiApplet extends JFrame {
   public String calcPiEuler2(int stellen, JTextArea txt, JLabel lab, JFrame frm){
 
     System.out.println("Euler B");
-    txt.setText("");
+    SwingUtilities.invokeLater(() -> txt.setText(""));
 
     @SuppressWarnings("unused")
     long starttime = System.currentTimeMillis();
@@ -400,15 +395,13 @@ public class xPiApplet extends JFrame {
 
       nr++;
 
-      lab.setText("Iteration Nr.: " + nr);
       BigDecimal t1 = s.multiply(new BigDecimal("5.625"));
       BigDecimal t2 = sqrt(t1, stellen + 6);
       BigDecimal t3 = sqrt(t2, stellen + 6);
 
       sn = "" + round(t3.multiply(new BigDecimal("2")), stellen);
 
-      txt.setText("" + sn);
-      txt.setForeground(Color.red);
+      showPartial(lab, "Iteration Nr.: " + nr, txt, "" + sn);
     }
 
     return sn;
@@ -418,7 +411,7 @@ public class xPiApplet extends JFrame {
   public String calcPiEuler3(int stellen, JTextArea txt, JLabel lab, JFrame frm){
 
     System.out.println("Euler C");
-    txt.setText("");
+    SwingUtilities.invokeLater(() -> txt.setText(""));
 
     @SuppressWarnings("unused")
     long starttime = System.currentTimeMillis();
@@ -440,12 +433,10 @@ public class xPiApplet extends JFrame {
       else                  s = s.subtract(i);
       nr++;
 
-      lab.setText("Iteration Nr.: " + nr);
       BigDecimal t1 = s.multiply(new BigDecimal("12"));
       sn = "" + round(sqrt(t1, stellen + 1), stellen);
 
-      txt.setText("" + sn);
-      txt.setForeground(Color.red);
+      showPartial(lab, "Iteration Nr.: " + nr, txt, "" + sn);
     }
 
     return sn;
@@ -455,7 +446,7 @@ public class xPiApplet extends JFrame {
    public String calcMonteCarlo(int stellen, JTextArea txt, JLabel lab, JFrame frm){
 
      System.out.println("MonteCarlo");
-     txt.setText("");
+     SwingUtilities.invokeLater(() -> txt.setText(""));
 
      @SuppressWarnings("unused")
     long starttime = System.currentTimeMillis();
@@ -489,15 +480,26 @@ public class xPiApplet extends JFrame {
 
        // display only every 1000 shots
        if (nShots % 1000 == 0) {
-         lab.setText("Anzahl Schüsse: " + nShots);
          hpi = "" + round(pi, stellen);
-         txt.setText(hpi);
-         txt.setForeground(Color.red);
+         showPartial(lab, "Anzahl Schüsse: " + nShots, txt, hpi);
        }
      }
 
      return hpi;
    }
+
+  //-----------------------------------------------------------------------------------------
+  /**
+   * Hands a red partial result of the worker to the Swing event thread. While one still waits
+   * there, later ones only replace its values, so the display never falls behind the worker.
+   */
+  private void showPartial(JLabel lab, String label, JTextArea txt, String text) {
+    if (toShow.getAndSet(new String[] {label, text}) == null)
+      SwingUtilities.invokeLater(() -> {
+        String[] s = toShow.getAndSet(null);
+        lab.setText(s[0]); txt.setText(s[1]); txt.setForeground(Color.red);
+      });
+  }
 
   //-----------------------------------------------------------------------------------------
   public static int compareStrings(String a, String b) {
