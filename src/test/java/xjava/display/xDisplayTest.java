@@ -123,9 +123,21 @@ class xDisplayTest {
 
 	@Test
 	void volumeMosaicClickPrintsTheVoxel() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
 		short[] vol = new short[40 * 30 * 4];
 		for (int i = 0; i < vol.length; i++) vol[i] = (short) i;
+		assertEquals("xx: 9, yy: 9, zz: 1, val: " + (9 + 9 * 40 + 40 * 30), clickVoxel9x9x1(vol));
+	}
+
+	@Test
+	void bigArrayVolumeClickPrintsTheVoxel() throws Exception {
+		xjava.utilities.xBigArrShort vol = new xjava.utilities.xBigArrShort(40 * 30 * 4);
+		for (int i = 0; i < vol.length; i++) vol.arr[0][i] = (short) i;
+		assertEquals("xx: 9, yy: 9, zz: 1, val: " + (9 + 9 * 40 + 40 * 30), clickVoxel9x9x1(vol));
+	}
+
+	/** Shows a 40 x 30 x 4 volume as a mosaic, clicks voxel (9,9,1) and gives what is printed. */
+	private static String clickVoxel9x9x1(Object vol) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
 		xDisp d = new xDisp(40, 30, 4, vol, 1, 2, "vol");
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -143,31 +155,7 @@ class xDisplayTest {
 			System.setOut(out);
 			d.dispose();
 		}
-		assertEquals("xx: 9, yy: 9, zz: 1, val: " + (9 + 9 * 40 + 40 * 30), buf.toString().trim());
-	}
-
-	@Test
-	void bigArrayVolumeClickPrintsTheVoxel() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
-		xjava.utilities.xBigArrShort vol = new xjava.utilities.xBigArrShort(40 * 30 * 4);
-		for (int i = 0; i < vol.length; i++) vol.arr[0][i] = (short) i;
-		xDisp d = new xDisp(40, 30, 4, vol, 1, 2, "big");
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		try {
-			SwingUtilities.invokeAndWait(() -> {});
-			int[] p = new xVolImag(40, 30, 4, 512, 512, 2).getXY(9 + 2, 9 + 2, 1);
-			Insets in = d.getInsets();
-			int x = in.left + (int) Math.round(p[0] * d.dispWid / 512.0);
-			int y = in.top + (int) Math.round(p[1] * d.dispHei / 512.0);
-			System.setOut(new PrintStream(buf, true));
-			SwingUtilities.invokeAndWait(() -> d.dispatchEvent(
-				new MouseEvent(d, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1)));
-		} finally {
-			System.setOut(out);
-			d.dispose();
-		}
-		assertEquals("xx: 9, yy: 9, zz: 1, val: " + (9 + 9 * 40 + 40 * 30), buf.toString().trim());
+		return buf.toString().trim();
 	}
 
 	@Test
