@@ -334,7 +334,7 @@ public class xBinaryMnistDBN
 			for (anzTest = 1; dr.getTestItem() != first; anzTest++);
 		}
 		String msg = null;
-		for (int i = 0; (anzTest < 0 || i < anzTest); i++) {
+		for (int i = 0; i < anzTest; i++) {
 			if (doLog == 2) {
 				// Every 1000 items the previous percent text is erased with backspaces and
 				// redrawn.
