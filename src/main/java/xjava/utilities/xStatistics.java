@@ -413,8 +413,8 @@ public class xStatistics {
       for (int y=0; y<vals.length; y++) {
         for (int x=0; x<vals[y].length; x++)
           std1[x] += weights[y][x]*Math.pow((vals[y][x]-mean[x]),2D);
-        // The cross term is not weighted, unlike the two variance terms above.
-        std1[2] += (vals[y][0]-mean[0])*(vals[y][1]-mean[1]);
+        // The cross term is weighted by the geometric mean of the point's two weights.
+        std1[2] += Math.sqrt(weights[y][0]*weights[y][1])*(vals[y][0]-mean[0])*(vals[y][1]-mean[1]);
       }
       // All three sums, covariance included, are divided by n-1. After the square root below, the
       // third entry of std1 holds sqrt(covariance), which is NaN when the covariance is negative.
@@ -514,7 +514,7 @@ public class xStatistics {
       for (int y=0; y<vals.length; y++) {
         for (int x=0; x<vals[y].length; x++)
           std1[x] += weights[y][x]*(float)Math.pow((vals[y][x]-mean[x]),2D);
-        std1[2] += (vals[y][0]-mean[0])*(vals[y][1]-mean[1]);
+        std1[2] += (float)Math.sqrt(weights[y][0]*weights[y][1])*(vals[y][0]-mean[0])*(vals[y][1]-mean[1]);
       }
       // The int n-1 is cast to float before dividing; for one row it is 0 and every entry becomes
       // infinite or NaN.

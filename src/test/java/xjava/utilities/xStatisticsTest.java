@@ -19,4 +19,11 @@ class xStatisticsTest {
     assertEquals(-1, xStatistics.meanStdDev(new double[] {-3, -1, -2})[3]);
     assertEquals(-1, xStatistics.meanStdDev(new double[][] {{-1, 2}, {-3, 4}})[3][0]);
   }
+
+  @Test
+  void weightedCorrelationEqualsThatOfRepeatedPoints() {
+    // (2,2) three times and (0,2) twice: correlation 2/sqrt(6*10/3) = 1/sqrt(5)
+    double[][] w = {{1, 1}, {3, 3}, {2, 2}};
+    assertEquals(1/Math.sqrt(5), xStatistics.meanStdDev(new double[][] {{0, 0}, {2, 2}, {0, 2}}, w)[4][0], 1e-9);
+  }
 }
