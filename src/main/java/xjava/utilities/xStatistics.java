@@ -385,14 +385,13 @@ public class xStatistics {
     if (weights != null) {
       if (vals.length!= weights.length)
         throw new IllegalArgumentException("xStatistics.meanStdDev: the 'weights' array needs to have the same number of elements than the 'vals' array");
-      double sumw=0D;
-      int bcount;
-      bcount=0;
-      for (int i=0; i<weights.length; i++) for (int j=0; j<weights[i].length; j++, bcount++) sumw += weights[i][j];
-      // Rescales every weight by bcount/sumw so they add up to the number of weights; the caller's
-      // array is changed in place. Example: weights {{1,3},{2,2}} give sumw 8, bcount 4, so each
-      // is multiplied by 0.5. A zero total gives infinite or NaN weights.
-      for (int i=0; i<weights.length; i++) for (int j=0; j<weights[i].length; j++) weights[i][j] *= (bcount/sumw);
+      double[] sumw={0D,0D};
+      for (int i=0; i<weights.length; i++) for (int j=0; j<weights[i].length; j++) sumw[j] += weights[i][j];
+      // Rescales the weights of each axis by n/sumw so they add up to the number of points; the
+      // caller's array is changed in place. Example: weights {{1,3},{2,2}} give sums 3 and 5, so
+      // the x weights are multiplied by 2/3 and the y weights by 0.4. A zero total gives infinite
+      // or NaN weights.
+      for (int i=0; i<weights.length; i++) for (int j=0; j<weights[i].length; j++) weights[i][j] *= (vals.length/sumw[j]);
 
       double[] tot={0D,0D};
       double[] min={Double.MAX_VALUE,Double.MAX_VALUE};
@@ -491,13 +490,11 @@ public class xStatistics {
     if (weights != null) {
       if (vals.length!= weights.length)
         throw new IllegalArgumentException("xStatistics.meanStdDev: the 'weights' array needs to have the same number of elements than the 'vals' array");
-      float sumw=0F;
-      int bcount;
-      bcount=0;
-      for (int i=0; i<weights.length; i++) for (int j=0; j<weights[i].length; j++, bcount++) sumw += weights[i][j];
-      // In float, bcount/sumw is evaluated in float, so large data sets lose precision in the
+      float[] sumw={0F,0F};
+      for (int i=0; i<weights.length; i++) for (int j=0; j<weights[i].length; j++) sumw[j] += weights[i][j];
+      // In float, n/sumw is evaluated in float, so large data sets lose precision in the
       // weight sum.
-      for (int i=0; i<weights.length; i++) for (int j=0; j<weights[i].length; j++) weights[i][j] *= (bcount/sumw);
+      for (int i=0; i<weights.length; i++) for (int j=0; j<weights[i].length; j++) weights[i][j] *= (vals.length/sumw[j]);
 
       float[] tot={0F,0F};
       float[] min={Float.MAX_VALUE,Float.MAX_VALUE};

@@ -25,5 +25,8 @@ class xStatisticsTest {
     // (2,2) three times and (0,2) twice: correlation 2/sqrt(6*10/3) = 1/sqrt(5)
     double[][] w = {{1, 1}, {3, 3}, {2, 2}};
     assertEquals(1/Math.sqrt(5), xStatistics.meanStdDev(new double[][] {{0, 0}, {2, 2}, {0, 2}}, w)[4][0], 1e-9);
+    // x weighted 1:1, y weighted 1:3
+    double[] mean = xStatistics.meanStdDev(new double[][] {{0, 0}, {2, 2}}, new double[][] {{1, 1}, {1, 3}})[0];
+    assertArrayEquals(new double[] {1, 1.5}, mean, 1e-9);
   }
 }
