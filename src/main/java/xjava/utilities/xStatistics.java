@@ -335,23 +335,21 @@ public class xStatistics {
       double sumw=0D;
       for (int i=0; i<weights.length; i++)
         sumw += weights[i];
-      // The weights are int, so each product n/sumw is truncated when stored back. Example:
-      // weights {1,3} scale by 0.5 and become {0,1}, so the mean and deviation use truncated
-      // weights.
-      for (int i=0; i<weights.length; i++)
-        weights[i] *= (weights.length/sumw);
+      // The weights are int, so they are not rescaled in place; each is multiplied by n/sumw when
+      // used, so they add up to the element count as in the double version.
+      double scale=weights.length/sumw;
       double tot=0D;
       double min=Double.MAX_VALUE;
       double max=-Double.MAX_VALUE;
       for (int y=0; y<vals.length; y++) {
-        tot += weights[y]*vals[y];
+        tot += scale*weights[y]*vals[y];
         min = (vals[y]<min)? vals[y]: min;
         max = (vals[y]>max)? vals[y]: max;
       }
       double mean = tot/(double)vals.length;
       double std1= 0D;
       for (int x=0; x<vals.length; x++)
-        std1 += weights[x]*Math.pow((vals[x]-mean),2D);
+        std1 += scale*weights[x]*Math.pow((vals[x]-mean),2D);
       double std = Math.sqrt(std1/(vals.length-1D));
       return new double[] {mean, std, min, max};
     } else {

@@ -29,4 +29,10 @@ class xStatisticsTest {
     double[] mean = xStatistics.meanStdDev(new double[][] {{0, 0}, {2, 2}}, new double[][] {{1, 1}, {1, 3}})[0];
     assertArrayEquals(new double[] {1, 1.5}, mean, 1e-9);
   }
+
+  @Test
+  void intWeightsGiveTheSameResultAsDoubleWeights() {
+    // weights 1 and 3: mean 7.5, deviation sqrt(37.5)
+    assertArrayEquals(new double[] {7.5, Math.sqrt(37.5), 0, 10}, xStatistics.meanStdDev(new int[] {0, 10}, new int[] {1, 3}), 1e-9);
+  }
 }
