@@ -422,7 +422,7 @@ public class xStatistics {
       for (int y=0; y<std1.length; y++) std1[y] = Math.sqrt(std1[y]);
 
       // Correlation
-      double r = Math.sqrt(covs*covs/(sigma*sigma_));
+      double r = covs/Math.sqrt(sigma*sigma_);
 
       // Eigenvectors and values
       double D=  Math.sqrt(Math.pow(sigma_-sigma,2D)+4D*covs*covs);
@@ -461,7 +461,7 @@ public class xStatistics {
       for (int y=0; y<std1.length; y++) std1[y] = Math.sqrt(std1[y]);
 
       // Correlation
-      double r = Math.sqrt(covs*covs/(sigma*sigma_));
+      double r = covs/Math.sqrt(sigma*sigma_);
 
       // Eigenvectors and values
       double D=  Math.sqrt(Math.pow(sigma_-sigma,2D)+4D*covs*covs);
@@ -520,7 +520,7 @@ public class xStatistics {
       for (int y=0; y<std1.length; y++) std1[y] = (float)Math.sqrt(std1[y]);
 
       // Correlation
-      float r = (float)Math.sqrt(covs*covs/(sigma*sigma_));
+      float r = covs/(float)Math.sqrt(sigma*sigma_);
 
       // Eigenvectors and values
       float D=  (float)Math.sqrt(Math.pow(sigma_-sigma,2D)+4F*covs*covs);
@@ -556,7 +556,7 @@ public class xStatistics {
       for (int y=0; y<std1.length; y++) std1[y] = (float)Math.sqrt(std1[y]);
 
       // Correlation
-      float r = (float)Math.sqrt(covs*covs/(sigma*sigma_));
+      float r = covs/(float)Math.sqrt(sigma*sigma_);
 
       // Eigenvectors and values
       float D=  (float)Math.sqrt(Math.pow(sigma_-sigma,2D)+4F*covs*covs);

@@ -35,4 +35,9 @@ class xStatisticsTest {
     // weights 1 and 3: mean 7.5, deviation sqrt(37.5)
     assertArrayEquals(new double[] {7.5, Math.sqrt(37.5), 0, 10}, xStatistics.meanStdDev(new int[] {0, 10}, new int[] {1, 3}), 1e-9);
   }
+
+  @Test
+  void negativelyCorrelatedPointsGiveANegativeCorrelation() {
+    assertEquals(-1, xStatistics.meanStdDev(new double[][] {{0, 2}, {1, 1}, {2, 0}})[4][0], 1e-9);
+  }
 }
