@@ -430,10 +430,8 @@ public class xStatistics {
       double sig2=(sigma+sigma_-D)/2D;
       double a   =Math.sqrt(sig1);
       double b   =Math.sqrt(sig2);
-      // Half of atan(2cov/(sx²-sy²)), which gives the angle of the ellipse axis. With equal
-      // variances the divisor is 0 and atan of an infinite value gives ±pi/4. atan folds the
-      // result into ±pi/4, so it is not always the axis that goes with a.
-      double ang =Math.atan(2D*covs/(sigma-sigma_))/2D;
+      // Half of atan2(2cov, sx²-sy²), the angle of the major axis, the one that goes with a.
+      double ang =Math.atan2(2D*covs, sigma-sigma_)/2D;
 
       return new double[][] { mean, std1, min, max, { r }, {a,b,ang} };
     } else { 
@@ -469,7 +467,7 @@ public class xStatistics {
       double sig2=(sigma+sigma_-D)/2D;
       double a   =Math.sqrt(sig1);
       double b   =Math.sqrt(sig2);
-      double ang =Math.atan(2D*covs/(sigma-sigma_))/2D;
+      double ang =Math.atan2(2D*covs, sigma-sigma_)/2D;
 
       return new double[][] { mean, std1, min, max, { r }, {a,b,ang} };
     }
@@ -528,7 +526,7 @@ public class xStatistics {
       float sig2=(sigma+sigma_-D)/2F;
       float a   =(float)Math.sqrt(sig1);
       float b   =(float)Math.sqrt(sig2);
-      float ang =(float)Math.atan(2F*covs/(sigma-sigma_))/2F;
+      float ang =(float)Math.atan2(2F*covs, sigma-sigma_)/2F;
 
       return new float[][] { mean, std1, min, max, { r }, {a,b,ang} };
     } else { 
@@ -564,7 +562,7 @@ public class xStatistics {
       float sig2=(sigma+sigma_-D)/2F;
       float a   =(float)Math.sqrt(sig1);
       float b   =(float)Math.sqrt(sig2);
-      float ang =(float)Math.atan(2F*covs/(sigma-sigma_))/2F;
+      float ang =(float)Math.atan2(2F*covs, sigma-sigma_)/2F;
 
       return new float[][] { mean, std1, min, max, { r }, {a,b,ang} };
     }

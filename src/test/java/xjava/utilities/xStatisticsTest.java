@@ -40,4 +40,12 @@ class xStatisticsTest {
   void negativelyCorrelatedPointsGiveANegativeCorrelation() {
     assertEquals(-1, xStatistics.meanStdDev(new double[][] {{0, 2}, {1, 1}, {2, 0}})[4][0], 1e-9);
   }
+
+  @Test
+  void ellipseAngleIsThatOfTheMajorAxis() {
+    // y spread larger than x spread: the major axis a is vertical
+    double[] ell = xStatistics.meanStdDev(new double[][] {{-1, 0}, {1, 0}, {0, -2}, {0, 2}})[5];
+    assertEquals(Math.sqrt(8/3D), ell[0], 1e-9);
+    assertEquals(1, Math.abs(Math.sin(ell[2])), 1e-9);
+  }
 }
