@@ -154,11 +154,13 @@ public static void getNIntParams(String[] p, String s, int[] j) {
       for (int i=1;i<j.length;i++) { j[i]=j[0]; }
     }
     else {
-      // The middle slots are filled from space-separated tokens and the last slot from the
-      // remainder. For example, "1 2 3" with j.length 3 gives {1,2,3}.
-      for (int i=1;i<j.length-1;i++) 
+      // The middle slots are filled from space-separated tokens and the next slot from the
+      // remainder. For example, "1 2 3" with j.length 3 gives {1,2,3}. Fewer numbers, ended by
+      // the next option or the end of the arguments, leave the later slots untouched.
+      int i=1;
+      for (;i<j.length-1 && n.indexOf(' ')>=0 && !n.startsWith("-");i++) 
         { j[i]=Integer.parseInt(n.substring(0, n.indexOf(' '))); n=n.substring(n.indexOf(' ')).trim(); }
-      j[j.length-1]=Integer.parseInt(n);
+      if (!n.startsWith("-")) j[i]=Integer.parseInt(n);
     }
   }
 }
@@ -184,9 +186,10 @@ public static void getNDoubleParams(String[] p, String s, double[] j) {
       for (int i=1;i<j.length;i++) { j[i]=j[0]; }
     }
     else {
-      for (int i=1;i<j.length-1;i++) 
+      int i=1;
+      for (;i<j.length-1 && n.indexOf(' ')>=0 && !n.startsWith("-");i++) 
         { j[i]=Double.parseDouble(n.substring(0, n.indexOf(' '))); n=n.substring(n.indexOf(' ')).trim(); }
-      j[j.length-1]=Double.parseDouble(n);
+      if (!n.startsWith("-")) j[i]=Double.parseDouble(n);
     }
   }
 }

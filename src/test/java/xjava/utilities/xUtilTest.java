@@ -25,4 +25,14 @@ class xUtilTest {
       System.setIn(stdin);
     }
   }
+
+  @Test
+  void fewerNumbersThanSlotsFillOnlyTheSlotsGiven() {
+    int[] j = {7, 7, 7};
+    xUtil.getNIntParams(new String[] {"-d", "1", "2", "-x", "5"}, "-d", j);
+    assertArrayEquals(new int[] {1, 2, 7}, j);
+    double[] d = {7, 7, 7};
+    xUtil.getNDoubleParams(new String[] {"-d", "1", "2"}, "-d", d);
+    assertArrayEquals(new double[] {1, 2, 7}, d);
+  }
 }
