@@ -2081,8 +2081,8 @@ public class xShape {
 			ezverteiler[i] = new xVector( Rinv.mul( vpnts[i].trn() ).trn() );
 		}
 
-		// The new shape is always 2D and reuses edg2D; for a 3D shape edg2D is null.
-		xShape son = new xShape( ezverteiler, edg2D );
+		// The new shape keeps the edges of this shape: triangles for a 3D shape, the outline for a 2D one.
+		xShape son = edg3D != null ? new xShape( ezverteiler, edg3D ) : new xShape( ezverteiler, edg2D );
 
 		return son;
 	}

@@ -1,5 +1,6 @@
 package xjava.geometry;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -25,5 +26,12 @@ class xShapeTest {
 		xShape tetra = new xShape( new double[][] { {0,0,0}, {1,0,0}, {0,1,0}, {0,0,1} },
 								   new int[][] { {0,1,2}, {0,1,3}, {0,2,3}, {1,2,3} } );
 		assertNull( tetra.schnitt3D( new xPoint3D( 0, 0, 5 ), new xPoint3D( 0, 0, 1 ) ) );
+	}
+
+	@Test
+	void projectionOfATriangleShapeKeepsItsTriangles() {
+		int[][] tri = { {0,1,2}, {0,1,3}, {0,2,3}, {1,2,3} };
+		xShape tetra = new xShape( new double[][] { {0,0,0}, {1,0,0}, {0,1,0}, {0,0,1} }, tri );
+		assertArrayEquals( tri, tetra.proj( new xPoint3D( 0, 0, 1 ) ).get3DEdges() );
 	}
 }
