@@ -656,8 +656,8 @@ public class xShape {
 	** scales the shape
 	*/
 	public xShape scale( double s, double t ) {
-		// Passing 0 for u is harmless since u is used only for 3-component points.
-		return scale( s, t, 0 );
+		// z keeps its value (factor 1) for 3-component points.
+		return scale( s, t, 1 );
 	}
 
 	/**

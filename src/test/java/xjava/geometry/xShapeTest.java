@@ -34,4 +34,11 @@ class xShapeTest {
 		xShape tetra = new xShape( new double[][] { {0,0,0}, {1,0,0}, {0,1,0}, {0,0,1} }, tri );
 		assertArrayEquals( tri, tetra.proj( new xPoint3D( 0, 0, 1 ) ).get3DEdges() );
 	}
+
+	@Test
+	void scalingInXAndYKeepsZ() {
+		xShape tetra = new xShape( new double[][] { {0,0,0}, {1,0,0}, {0,1,0}, {0,0,1} },
+								   new int[][] { {0,1,2}, {0,1,3}, {0,2,3}, {1,2,3} } );
+		assertArrayEquals( new double[] {0,0,1}, tetra.scale( 2, 3 ).getPnts()[3] );
+	}
 }
