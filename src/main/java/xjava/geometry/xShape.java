@@ -791,12 +791,12 @@ public class xShape {
 			// The matrix does not depend on the point, so the result is the same if it is built
 			// once before the loop.
 			mat = new xMatrix( s11, s12, s13, s21, s22, s23, s31, s32, s33, erslih );
-			// Points get a fourth component 0, so erslih goes into an xMatrix that multiplies
-			// 4-component vectors; only the first three result components are kept.
+			// Points get a fourth component 1, so the 4x4 matrix also applies its translation;
+			// only the first three result components are kept.
 			vec = new xVector( new double[] { scalepoints[i].get(0),
 											  scalepoints[i].get(1),
 											  scalepoints[i].get(2),
-											  0
+											  1
 										} );
 			ges = null;
 			ges = new xVector( mat.mul( vec.trn() ) );

@@ -41,4 +41,11 @@ class xShapeTest {
 								   new int[][] { {0,1,2}, {0,1,3}, {0,2,3}, {1,2,3} } );
 		assertArrayEquals( new double[] {0,0,1}, tetra.scale( 2, 3 ).getPnts()[3] );
 	}
+
+	@Test
+	void scaRotTraMovesThePoints() {
+		xShape tetra = new xShape( new double[][] { {0,0,0}, {1,0,0}, {0,1,0}, {0,0,1} },
+								   new int[][] { {0,1,2}, {0,1,3}, {0,2,3}, {1,2,3} } );
+		assertArrayEquals( new double[] {1,2,3}, tetra.scaRotTra( 1,1,1, 0,0,0, 1,2,3, 1 ).getPnts()[0] );
+	}
 }
