@@ -336,10 +336,9 @@ public class xShape {
 		if ( dim == 2 ) s.setEdges( edg2D );
 		else if ( dim == 3 ) s.setEdges( edg3D );
 
-		// The second call resets col2D, so only the 3D colors survive on a 3D shape and both are
-		// null on a 2D one.
-		s.setColors( col2D );
-		s.setColors( col3D );
+		// Each setColors resets the other kind, so only the kind this shape holds is set.
+		if ( col2D != null ) s.setColors( col2D );
+		else s.setColors( col3D );
 
 		s.volArea = volArea;
 

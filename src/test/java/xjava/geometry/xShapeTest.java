@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.awt.Color;
 import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
@@ -47,5 +48,12 @@ class xShapeTest {
 		xShape tetra = new xShape( new double[][] { {0,0,0}, {1,0,0}, {0,1,0}, {0,0,1} },
 								   new int[][] { {0,1,2}, {0,1,3}, {0,2,3}, {1,2,3} } );
 		assertArrayEquals( new double[] {1,2,3}, tetra.scaRotTra( 1,1,1, 0,0,0, 1,2,3, 1 ).getPnts()[0] );
+	}
+
+	@Test
+	void cloneKeepsTheColorsOfA2DShape() {
+		Color[] red = { Color.red };
+		xShape tri = new xShape( new double[][] { {0,0}, {1,0}, {1,1} }, new int[] { 0, 1, 2 }, red );
+		assertArrayEquals( red, ( (xShape) tri.clone() ).get2DColors() );
 	}
 }
