@@ -24,5 +24,6 @@ public class ModalDialog extends JDialog {
         JPanel south = new JPanel();
         south.add(button);
         getContentPane().add(south, BorderLayout.SOUTH);
+        pack();
     }
 }
