@@ -410,17 +410,21 @@ public class xLchCalc extends Thread {
 		double meanL = 0.;
 		double meanA = 0.;
 		double meanB = 0.;
+		// The hue is an angle: its mean is the direction of the summed unit vectors, so hues on
+		// both sides of 0/360 degrees average near 0 and not near 180.
+		double sinB = 0., cosB = 0.;
 		for( int ii = 0; ii < cols.length; ii++ ) {
 			if( cols[ii] != null ) {
 				sum ++;
 				meanL += cols[ii].get(0);
 				meanA += cols[ii].get(1);
-				meanB += cols[ii].get(2);
+				sinB += Math.sin( Math.toRadians( cols[ii].get(2) ) );
+				cosB += Math.cos( Math.toRadians( cols[ii].get(2) ) );
 			}
 		}
 		meanL = sum > 0 ? meanL / sum : -1.;
 		meanA = sum > 0 ? meanA / sum : -1.;
-		meanB = sum > 0 ? meanB / sum : -1.;
+		meanB = sum > 0 ? ( Math.toDegrees( Math.atan2( sinB, cosB ) ) + 360. ) % 360. : -1.;
 	
 		int ii = 0;
 		// The loop stops at the first non-null entry.
@@ -435,7 +439,7 @@ public class xLchCalc extends Thread {
 			if( cols[ii] != null ) {
 				stdevL += Math.pow( cols[ii].get(0) - meanL, 2. );
 				stdevA += Math.pow( cols[ii].get(1) - meanA, 2. );
-				stdevB += Math.pow( cols[ii].get(2) - meanB, 2. );
+				stdevB += Math.pow( Math.IEEEremainder( cols[ii].get(2) - meanB, 360. ), 2. );
 			}
 		}
 		stdevL = sum > 1 ? Math.sqrt(stdevL / (sum  - 1)) : -1.;
@@ -452,17 +456,20 @@ public class xLchCalc extends Thread {
 		double meanL = 0.;
 		double meanA = 0.;
 		double meanB = 0.;
+		// the hue is averaged as an angle, as in meanStdDev
+		double sinB = 0., cosB = 0.;
 		for( int ii = 0; ii < cols.length; ii++ ) {
 			if( cols[ii] != null ) {
 				sum ++;
 				meanL += cols[ii].get(0);
 				meanA += cols[ii].get(1);
-				meanB += cols[ii].get(2);
+				sinB += Math.sin( Math.toRadians( cols[ii].get(2) ) );
+				cosB += Math.cos( Math.toRadians( cols[ii].get(2) ) );
 			}
 		}
 		meanL = sum > 0 ? meanL / sum : -1.;
 		meanA = sum > 0 ? meanA / sum : -1.;
-		meanB = sum > 0 ? meanB / sum : -1.;
+		meanB = sum > 0 ? ( Math.toDegrees( Math.atan2( sinB, cosB ) ) + 360. ) % 360. : -1.;
 	
 		int ii = 0;
 		for( ; ii < cols.length && cols[ii] == null; ii++ );

@@ -89,6 +89,23 @@ class xzConcRolorTest {
     assertEquals(-1.0, ((double[][]) none[1])[0][0]);
   }
 
+  /** Red pixels with hues on both sides of 0/360 degrees (355 and 5): their mean hue is near 0. */
+  @Test
+  void averagesHuesAcrossZeroAsAngles(@TempDir Path dir) throws Exception {
+    BufferedImage img = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < 20; y++)
+      for (int x = 0; x < 40; x++) img.setRGB(x, y, x < 20 ? 0xc82878 : 0xc82864);
+    File ima = dir.resolve("red.png").toFile();
+    ImageIO.write(img, "png", ima);
+    xLchCalc calc = new xLchCalc(ima.getPath(), null, dir.resolve("redStat.txt").toString(),
+        null, "sRGB", "D65", -1, -1, null, null, null);
+    Object[] res = calc.calcLchEval(ima.getPath(), null, new int[][] {{2}, {2}, {37}, {17}}, "sRGB", "D65", -1, -1);
+    xColorimetry[] meanStd = (xColorimetry[]) res[0];
+    assertEquals(0.0, Math.IEEEremainder(meanStd[0].get(2), 360.), 1.);
+    assertEquals(5.0, meanStd[1].get(2), 0.5);
+    assertTrue(((double[][]) res[1])[0][0] < 10);
+  }
+
   @Test
   void parameterFileRoundTripAndRules(@TempDir Path dir) throws Exception {
     String param = dir.resolve("p.txt").toString();
