@@ -207,7 +207,7 @@ public class xLchCalc extends Thread {
 			nimaC = xGauss.ngauss2D( imaC, mx, my, gaussFilterHigh, gaussFilterHigh, gaussSize, gaussSize ); 
 			if( getCanceled() ) { outfi.close(); return null; }
 	
-			nimaH = xGauss.ngauss2D( imaH, mx, my, gaussFilterHigh, gaussFilterHigh, gaussSize, gaussSize ); 
+			nimaH = ngauss2DHue( imaH, mx, my, gaussFilterHigh, gaussSize );
 			if( getCanceled() ) { outfi.close(); return null; }
 		} else {
 			// With the high filter off, these names alias the unfiltered arrays rather than
@@ -230,27 +230,33 @@ public class xLchCalc extends Thread {
 			if( getCanceled() ) { outfi.close(); return null; }
 			double[] bimaC = xGauss.ngauss2D( imaC, mx, my, gaussFilterLow, gaussFilterLow, gaussSize, gaussSize ) ;
 			if( getCanceled() ) { outfi.close(); return null; }
-			double[] bimaH = xGauss.ngauss2D( imaH, mx, my, gaussFilterLow, gaussFilterLow, gaussSize, gaussSize ) ;
+			double[] bimaH = ngauss2DHue( imaH, mx, my, gaussFilterLow, gaussSize );
 			if( getCanceled() ) { outfi.close(); return null; }
 	
 			double meanbL = 0.0;
 			double meanbC = 0.0;
 			double meanbH = 0.0;
+			double sinbH = 0.0, cosbH = 0.0;
+			int numb = 0;
 			for( int ii = 0; ii < nimaL.length; ii++ ) {
+				// Pixels outside the mask are NaN and are left out of the means.
+				if( Double.isNaN( bimaL[ii] ) ) continue;
+				numb++;
 				meanbL += bimaL[ii];
 				meanbC += bimaC[ii];
-				meanbH += bimaH[ii];
+				sinbH += Math.sin( Math.toRadians( bimaH[ii] ) );
+				cosbH += Math.cos( Math.toRadians( bimaH[ii] ) );
 			}
-			// Means run over every pixel of the crop, including those outside the mask.
-			meanbL /= nimaL.length;
-			meanbC /= nimaC.length;
-			meanbH /= nimaH.length;
+			meanbL /= numb;
+			meanbC /= numb;
+			// the hue mean is taken as an angle, as in meanStdDev
+			meanbH = Math.toDegrees( Math.atan2( sinbH, cosbH ) );
 	
 			// remove the low frequency background, keep its mean level
 			for( int ii = 0; ii < nimaL.length; ii++ ) {
 				imaL[ii] = nimaL[ii] - bimaL[ii] + meanbL;
 				imaC[ii] = nimaC[ii] - bimaC[ii] + meanbC;
-				imaH[ii] = nimaH[ii] - bimaH[ii] + meanbH;
+				imaH[ii] = ( nimaH[ii] - bimaH[ii] + meanbH + 720. ) % 360.;
 			}
 	
 		} else {
@@ -402,6 +408,24 @@ public class xLchCalc extends Thread {
 		cola = xColorimetry.any2any( cola, lightSrc, rgbType, "Lch", 0., 0. );
 
 		return cola;
+	}
+
+	/* Gauss filter of hue angles in degrees: sine and cosine are filtered, so hues on both
+	   sides of 0/360 are not blurred towards 180; NaN stays NaN */
+	private static double[] ngauss2DHue( double[] imaH, int mx, int my, double sigma, int size ) {
+		double[] sinH = new double[imaH.length];
+		double[] cosH = new double[imaH.length];
+		for( int ii = 0; ii < imaH.length; ii++ ) {
+			sinH[ii] = Math.sin( Math.toRadians( imaH[ii] ) );
+			cosH[ii] = Math.cos( Math.toRadians( imaH[ii] ) );
+		}
+		sinH = xGauss.ngauss2D( sinH, mx, my, sigma, sigma, size, size );
+		cosH = xGauss.ngauss2D( cosH, mx, my, sigma, sigma, size, size );
+		double[] nimaH = new double[imaH.length];
+		for( int ii = 0; ii < imaH.length; ii++ ) {
+			nimaH[ii] = ( Math.toDegrees( Math.atan2( sinH[ii], cosH[ii] ) ) + 360. ) % 360.;
+		}
+		return nimaH;
 	}
 
 	/* ignoring null colors  */

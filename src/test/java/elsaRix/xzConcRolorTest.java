@@ -79,6 +79,10 @@ class xzConcRolorTest {
     assertEquals(63.70, mean.get(1), 0.01);
     assertEquals(64.24, mean.get(2), 0.01);
     assertEquals(30.05, ((double[][]) res[1])[0][0], 0.01);
+    // the low filter's background means leave out the gap
+    Object[] low = calc.calcLchEval(ima.getPath(), null, new int[][] {{5, 55}, {5, 5}, {25, 75}, {30, 30}},
+        "sRGB", "D65", -1, 2);
+    assertEquals(54.80, ((xColorimetry[]) low[0])[0].get(0), 0.5);
 
     // a rectangle over black pixels only: no colour to average
     BufferedImage black = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
@@ -104,6 +108,11 @@ class xzConcRolorTest {
     assertEquals(0.0, Math.IEEEremainder(meanStd[0].get(2), 360.), 1.);
     assertEquals(5.0, meanStd[1].get(2), 0.5);
     assertTrue(((double[][]) res[1])[0][0] < 10);
+    // the Gauss filters take the hue as an angle too
+    Object[] high = calc.calcLchEval(ima.getPath(), null, new int[][] {{2}, {2}, {37}, {17}}, "sRGB", "D65", 1, -1);
+    assertTrue(((xColorimetry[]) high[0])[1].get(2) < 10);
+    Object[] low = calc.calcLchEval(ima.getPath(), null, new int[][] {{2}, {2}, {37}, {17}}, "sRGB", "D65", -1, 2);
+    assertEquals(0.0, Math.IEEEremainder(((xColorimetry[]) low[0])[0].get(2), 360.), 1.);
   }
 
   @Test
