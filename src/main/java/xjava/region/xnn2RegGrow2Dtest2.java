@@ -469,7 +469,7 @@ public class xnn2RegGrow2Dtest2{
 
 	if(di == 1){
 	    bw[center] = true;
-	    for(int j = 0; j < 4; j++){
+	    for(int j = 0; j < sxy.length; j++){
 		s = center+sxy[j];
 		// Neighbour indices here and below are not bounds-checked. They rely on ima2 being false
 		// along the image edges, as the do2 padding provides.
@@ -502,6 +502,12 @@ public class xnn2RegGrow2Dtest2{
 	    s = center+di2+r*mx;
 	    if(ima2[s+sxy[3]] && !bw[s+sxy[3]] && !bw[s])
 		v1.add(new int[]{s, 3});
+	}
+	// With 8 neighbours each corner is also queued with the diagonal pointing out of it.
+	for(int j = 4; j < sxy.length; j++){
+	    s = center+sxy[j]*di2;
+	    if(ima2[s+sxy[j]] && !bw[s+sxy[j]] && !bw[s])
+		v1.add(new int[]{s, j});
 	}
 
 	for(int i = -di2; i <= di2; i++)
@@ -573,7 +579,7 @@ public class xnn2RegGrow2Dtest2{
 
 	bw[center] = true;
 
-	for(int j = 0; j < 4; j++){
+	for(int j = 0; j < sxy.length; j++){
 	    v1.add(new int[]{center, j});
 	}
 	vbuf.add(new Integer(center));
@@ -583,7 +589,7 @@ public class xnn2RegGrow2Dtest2{
 
 	bw[center] = true;
 
-	for(int j = 0; j < 4; j++){
+	for(int j = 0; j < sxy.length; j++){
 	    if(ima2[center+sxy[j]] && !bw[center+sxy[j]])
 		v1.add(new int[]{center, j});
 	}
@@ -817,14 +823,17 @@ public class xnn2RegGrow2Dtest2{
 	// fill never leaves the seed.
 	if(neighbours == 1) return;
 
+	// The steps along the axes (betrag 1) are collected first and the diagonals (betrag 2) after
+	// them, so that directions 0..3 are the axis steps with 4 and with 8 neighbours.
 	int anz = 0;
+	for(int betrag = 1; betrag <= 2; betrag++)
 	for(int ny = -1; ny <= 1; ny++)
 	    for(int nx = -1; nx <= 1; nx++){
 
 		int winkelBetrag = Math.abs(nx)+Math.abs(ny);
 
-		if((winkelBetrag == 1) ||
-		   ((winkelBetrag == 2) && (neighbours >= 8))){
+		if((winkelBetrag == betrag) &&
+		   ((winkelBetrag == 1) || (neighbours >= 8))){
 
 		    sx[anz] = nx;
 		    sy[anz] = ny;
@@ -832,14 +841,13 @@ public class xnn2RegGrow2Dtest2{
 		    anz++;
 		}
 	    }
-	// second half holds the opposite directions of the first half
-	for(int i = 0; i < anz/2; i++){
-	    // With 4 neighbours the scan finds (0,-1), (-1,0), (1,0), (0,1), and this loop turns the
-	    // order into up, left, down, right. Direction j and j+anz/2 are then opposite. With 8
-	    // neighbours the second half becomes (1,1), (0,1), (-1,1), (1,0), so all eight offsets are
-	    // still present.
-	    sx[anz/2+i] = -sx[i];
-	    sy[anz/2+i] = -sy[i];
+	// directions 2 and 3 are the opposites of directions 0 and 1
+	for(int i = 0; i < 2; i++){
+	    // The scan finds the axis steps as (0,-1), (-1,0), (1,0), (0,1), and this loop turns their
+	    // order into up, left, down, right, as addBoxBorderElements expects. With 8 neighbours
+	    // directions 4..7 are the diagonals (-1,-1), (1,-1), (-1,1), (1,1).
+	    sx[2+i] = -sx[i];
+	    sy[2+i] = -sy[i];
 	}
 
 	// Linear offsets depend on the current mx, so they must be built after the do2 border has

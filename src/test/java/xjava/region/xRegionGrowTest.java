@@ -282,6 +282,24 @@ class xRegionGrowTest {
 	}
 
 	@Test
+	void eightNeighbourBoxGrowsFollowDiagonals() {
+		// 5x5: the diagonal (1,1)..(3,3); a 3x3 block at (0..2,0..2) with (3,3) touching its corner
+		boolean[] d = new boolean[25], b = new boolean[25];
+		for (int i = 1; i <= 3; i++) d[i * 6] = true;
+		for (int y = 0; y < 3; y++) for (int x = 0; x < 3; x++) b[x + 5 * y] = true;
+		b[18] = true;
+		PrintStream out = System.out;
+		try {
+			System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+			assertArrayEquals(new int[] {6, 12, 18}, new xnn2RegGrow2Dtest2(5, 5, 8, false).reggro2Db(6, d, null));
+			assertArrayEquals(new int[] {6, 12, 18}, new xnn2RegGrow2Dtest2(5, 5, 8, true).reggro2Dc(6, d, null));
+			assertArrayEquals(new int[] {0, 1, 2, 5, 6, 7, 10, 11, 12, 18}, new xnn2RegGrow2Dtest2(5, 5, 8, true).reggro2Dc(6, b, null));
+		} finally {
+			System.setOut(out);
+		}
+	}
+
+	@Test
 	void pyramidGrowReadsTheFullResolutionImage() {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		// a set 4x4 image: every pyramid level is set at (0,0)
