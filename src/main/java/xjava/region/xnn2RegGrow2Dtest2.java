@@ -589,8 +589,11 @@ public class xnn2RegGrow2Dtest2{
 
 	bw[center] = true;
 
+	// A step off the top or bottom row leaves the array and is not queued. A step off a side
+	// wraps onto a neighbouring row and is dropped by the bounds test in reggro2Db.
 	for(int j = 0; j < sxy.length; j++){
-	    if(ima2[center+sxy[j]] && !bw[center+sxy[j]])
+	    if((0 <= center+sxy[j]) && (center+sxy[j] < ima2.length) &&
+	       ima2[center+sxy[j]] && !bw[center+sxy[j]])
 		v1.add(new int[]{center, j});
 	}
 	vbuf.add(new Integer(center));

@@ -293,6 +293,9 @@ class xRegionGrowTest {
 			System.setOut(new PrintStream(OutputStream.nullOutputStream()));
 			assertArrayEquals(new int[] {6, 12, 18}, new xnn2RegGrow2Dtest2(5, 5, 8, false).reggro2Db(6, d, null));
 			assertArrayEquals(new int[] {6, 12, 18}, new xnn2RegGrow2Dtest2(5, 5, 8, true).reggro2Dc(6, d, null));
+			// the diagonal from the top row down to the bottom one
+			for (int i = 0; i < 5; i += 4) d[i * 6] = true;
+			assertArrayEquals(new int[] {0, 6, 12, 18, 24}, new xnn2RegGrow2Dtest2(5, 5, 8, false).reggro2Db(12, d, null));
 			assertArrayEquals(new int[] {0, 1, 2, 5, 6, 7, 10, 11, 12, 18}, new xnn2RegGrow2Dtest2(5, 5, 8, true).reggro2Dc(6, b, null));
 		} finally {
 			System.setOut(out);
