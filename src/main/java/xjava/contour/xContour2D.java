@@ -239,6 +239,13 @@ public boolean[][] maske;
       } else {
         Object[] masar = xImageVolIO.readImaX(maskPath);
         maskObj = masar[0];
+        // imaCont takes no float mask: a 32-bit image is rounded to int values, as other grey
+        // images are read.
+        if (maskObj instanceof float[]) {
+          int[] mskf = new int[((float[])maskObj).length];
+          for (s = 0 ; s < mskf.length ; s++) mskf[s] = Math.round(((float[])maskObj)[s]);
+          maskObj = mskf;
+        }
         int mmx = ((int[])masar[1])[0];
         int mmy = ((int[])masar[1])[1];
         if (display) {

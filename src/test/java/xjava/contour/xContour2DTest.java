@@ -2,13 +2,17 @@ package xjava.contour;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import xjava.file.xImageVolIO;
 
 /** Masks, segment tables, contour files and contour orientation. */
 class xContour2DTest {
@@ -34,6 +38,22 @@ class xContour2DTest {
 		xContour2D[] r = xContour2D.readContourSet(f, null);
 		assertEquals(1, r.length);
 		assertArrayEquals(new int[] {3, 4}, r[0].kontur[0][1]);
+	}
+
+	@Test
+	void floatImageAsMaskIsDrawn(@TempDir Path tmp) {
+		// a grey 6x6 image and a 32-bit mask image with a 2x2 square of ones, given with -n
+		int[] ima = new int[36];
+		Arrays.fill(ima, 0xff808080);
+		float[] m = new float[36];
+		m[14] = m[15] = m[20] = m[21] = 1f;
+		xImageVolIO.writeRgbIma(tmp.resolve("ima.tif").toString(), ima, 6, 6);
+		xImageVolIO.writeIma32(tmp.resolve("msk.tif").toString(), m, 6, 6);
+		xContour2D.main(new String[] {"-i", tmp.resolve("ima.tif").toString(), "-m", tmp.resolve("msk.tif").toString(),
+			"-n", "-o", tmp.toString(), "-p", "c"});
+		int[] out = (int[]) xImageVolIO.readIma(tmp.resolve("cima.tif").toString())[0];
+		assertEquals(0xff808080, out[0]);
+		assertNotEquals(0xff808080, out[14]);
 	}
 
 	@Test
