@@ -236,9 +236,9 @@ public class xGaussNoise {
       if (outputPath!=null) {
          String name=in; if (in.indexOf('/')>=0) name=in.substring(in.lastIndexOf('/')+1,in.length());
          String out=outputPath+"/"+preamble+name;
-         // If the output path is not an existing directory, it is used as the file name itself.
-         // Each image in a loop then writes to the same path.
-         if (!(new File(outputPath)).isDirectory()) out=outputPath;
+         // A lone image is written to the output path itself unless that is an existing
+         // directory; several images go into the output path as a directory.
+         if (files.length==1 && !(new File(outputPath)).isDirectory()) out=outputPath;
          outputPath=outputPath.replace('\\','/');
          if (verbose) ps.println("write image to "+outputPath);
          xFile.mkdir(new File(out).getAbsoluteFile().getParent());

@@ -32,6 +32,20 @@ class xGaussNoiseTest {
 		for (int v : res[0]) assertEquals(1000, v, 5);
 	}
 
+	/** Two images and an output path that does not exist yet: each result is kept, under the preamble and its own name in that new folder. */
+	@Test
+	void mainWritesEachOfSeveralImages() {
+		int[] ima = new int[16];
+		tmp.resolve("in").toFile().mkdir();
+		for (String n : new String[] {"a.tif", "b.tif"}) xImageVolIO.writeIma(tmp.resolve("in/" + n).toString(), ima, 4, 4);
+
+		xGaussNoise.main(new String[] {"-i", tmp.resolve("in").toString(), "-o", tmp.resolve("out").toString(), "-n", "5"});
+
+		String[] outs = tmp.resolve("out").toFile().list();
+		Arrays.sort(outs);
+		assertArrayEquals(new String[] {"xa.tif", "xb.tif"}, outs);
+	}
+
 	/** An RGB volume (-z) is shown before and after the noise (-d) and written. */
 	@Test
 	void mainShowsRgbVolume() {
