@@ -687,10 +687,10 @@ public class xRepos2D {
     double crossSum = 0.;
 
     for (int c=0; c<anzComp; c++)
-      crossSum += xMatch2D.crossMatch(refAutoPol[c], autoPolMat[c], refMx, refMy, polyfit)[0];
+      crossSum += xMatch2D.crossMatch(refAutoPol[c], autoPolMat[c], refMr, refMphi, polyfit)[1];
 
-    // The rotation is the mean of the per-band cross-match results.
-    double rotAngle = crossSum/anzComp;  
+    // The rotation is the mean of the per-band shifts along the angle axis, in radians.
+    double rotAngle = crossSum/anzComp * 2.*Math.PI/refMphi;  
 
     for (int c=0; c<anzComp; c++) {
       // The rotation is undone before the translation search so that the shift match sees only a

@@ -1,5 +1,6 @@
 package xjava.transform;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -24,5 +25,21 @@ class xRepos2DTest {
 		xImageVolIO.writeIma(in, im, 32, 32);
 		xRepos2D.main(new String[] {"-i", in, "-t", "0", "0", "0", "-o", tmp.resolve("a/b").toString()});
 		assertTrue(Files.exists(tmp.resolve("a/b/xin.dmp")));
+	}
+
+	/** An n x n L: a bar of 200 over a leg of 100. */
+	private static int[] lShape(int n) {
+		int[] im = new int[n * n];
+		for (int y = n / 4; y < 3 * n / 4; y++)
+			for (int x = n / 4; x < (y < n / 2 ? 3 * n / 4 : 3 * n / 8); x++) im[x + y * n] = y < n / 2 ? 200 : 100;
+		return im;
+	}
+
+	/** A turn of 10 degrees is estimated as such: the polar maps are matched on their own grid and the angle shift is taken in radians. */
+	@Test
+	void turnIsEstimatedInRadians() {
+		int[] im = lShape(64);
+		int[] turned = xTransform2D.transRot(0, 0, Math.toRadians(10), 64, 64, im, 1, 0, true);
+		assertEquals(-10, Math.toDegrees(new xRepos2D(64, 64, im, false, false).matchOnce(64, 64, turned)[0]), 2);
 	}
 }
