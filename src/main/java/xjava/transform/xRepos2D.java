@@ -584,8 +584,8 @@ public class xRepos2D {
     for (int c=0; c<anzComp; c++)
       curImage[c] = bands[c];
 
-    // Iterate until the correction of a step drops below the threshold
-    while (go) {
+    // Iterate until the correction of a step drops below the threshold, for at most 100 steps
+    while (go && step < 100) {
       double[] newParams = matchOnce(w, h, curImage);
       
       if (Math.abs(newParams[0]) > 0.001 || Math.abs(newParams[1]) > .001 

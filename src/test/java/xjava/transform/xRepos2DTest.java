@@ -1,10 +1,12 @@
 package xjava.transform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,5 +43,13 @@ class xRepos2DTest {
 		int[] im = lShape(64);
 		int[] turned = xTransform2D.transRot(0, 0, Math.toRadians(10), 64, 64, im, 1, 0, true);
 		assertEquals(-10, Math.toDegrees(new xRepos2D(64, 64, im, false, false).matchOnce(64, 64, turned)[0]), 2);
+	}
+
+	/** On a 32 x 32 image the sub-pixel fits keep the corrections of a turn above the threshold; the steps still come to an end. */
+	@Test
+	void matchingOfSmallImageEnds() {
+		int[] im = lShape(32);
+		int[] moved = xTransform2D.transRot(1, 1, Math.toRadians(10), 32, 32, im, 1, 0, true);
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new xRepos2D(32, 32, im, false, false).matchMulti(32, 32, moved, false));
 	}
 }
