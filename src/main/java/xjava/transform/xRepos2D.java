@@ -626,7 +626,7 @@ public class xRepos2D {
                                   +", tx: "+ params[1] +", ty: "+ params[2]);
           }
           
-          dispFunction("", w, h, curImage);      
+          if (DEBUG) dispFunction("", w, h, curImage);      
         } else
           go = false;
     } 

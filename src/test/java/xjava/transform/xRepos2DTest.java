@@ -45,11 +45,13 @@ class xRepos2DTest {
 		assertEquals(-10, Math.toDegrees(new xRepos2D(64, 64, im, false, false).matchOnce(64, 64, turned)[0]), 2);
 	}
 
-	/** On a 32 x 32 image the sub-pixel fits keep the corrections of a turn above the threshold; the steps still come to an end. */
+	/** On a 32 x 32 image the sub-pixel fits keep the corrections of a turn above the threshold; the steps still come to an end, and they open no window (which would keep the program from ending). */
 	@Test
 	void matchingOfSmallImageEnds() {
 		int[] im = lShape(32);
 		int[] moved = xTransform2D.transRot(1, 1, Math.toRadians(10), 32, 32, im, 1, 0, true);
+		int frames = java.awt.Frame.getFrames().length;
 		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new xRepos2D(32, 32, im, false, false).matchMulti(32, 32, moved, false));
+		assertEquals(frames, java.awt.Frame.getFrames().length);
 	}
 }
