@@ -186,11 +186,9 @@ public class xRepos2D {
     // stays 0.
     if (isRgb) {
       if (fillOpt) {
-        int[] sums = new int[3];
+        long[] sums = new long[3];
         for (int k=0; k<3; k++)
           sums[k] = 0;
-        // The per-channel sums are ints. Each channel is at most 255 per pixel, so the sum
-        // overflows beyond about 8.4 million pixels.
         for (int p=0; p < mx1*my1; p++) {
             Color pixel = new Color(img1[p]);
             sums[0] += pixel.getRed();
@@ -199,7 +197,7 @@ public class xRepos2D {
         }
         for (int k=0; k<3; k++) 
           sums[k] = (int)Math.rint((double)sums[k]/(mx1*my1));
-        bgValue = new Color(sums[0], sums[1], sums[2]).getRGB();
+        bgValue = new Color((int)sums[0], (int)sums[1], (int)sums[2]).getRGB();
       }
     } else {
       if (fillOpt) {  
